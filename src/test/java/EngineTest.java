@@ -1,0 +1,13 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class EngineTest {
+    @Test
+    public void levelLoadsItsTileMap() {
+        Engine.loadLevel(0);
+        assertEquals(80 * 20, Engine.mapWidth());
+        assertEquals(9, Engine.tileAt(5 << 8, 205 << 8));
+        assertEquals(0, Engine.tileAtCell(5, 5));
+    }
+}
