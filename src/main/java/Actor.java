@@ -1,4 +1,8 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
 public class Actor extends Entity {
+
     int kind;
     int action;
     // previous kind (high 16 bits) and action (low 16 bits)
@@ -26,7 +30,7 @@ public class Actor extends Entity {
     static int[] scratchC;
     static int cameraX;
     static int cameraY;
-    static int perspectiveZ;
+    static int cameraX2;
     static int perspectiveX;
     private static int perspectiveY;
     static int frameIndex = 0;
@@ -54,7 +58,7 @@ public class Actor extends Entity {
 
     public final void tick() {
         this.phase = this.phase + 1;
-        this.timer = this.timer + Engine.deltaTime;
+        this.timer = this.timer + Engine.frameTime;
     }
 
     final int getCellX() {
@@ -246,7 +250,7 @@ public class Actor extends Entity {
 
     public final void strafeTo(boolean topHalf, boolean strict) {
         this.setMode(-1);
-        this.moveTo((topHalf ? this.spriteBox[0] + this.spriteBox[2] >> 1 : this.posX), strict ? this.spriteBox[3] : this.posY);
+        this.moveTo((topHalf ? this.hitBox[0] + this.hitBox[2] >> 1 : this.posX), strict ? this.hitBox[3] : this.posY);
     }
 
     public static int alignToTile(int x) {
@@ -276,7 +280,7 @@ public class Actor extends Entity {
     }
 
     public static int tileAt(int x, int y) {
-        return Engine.tileAtPixel(x, y);
+        return Engine.tileAt(x, y);
     }
 
     static boolean isFlagA(int code) {
@@ -292,15 +296,15 @@ public class Actor extends Entity {
     }
 
     private boolean isBoxEmpty() {
-        return Entity.testBox(this.bounds);
+        return Entity.isOnScreen(this.bounds);
     }
 
     final boolean hasTarget(int code) {
-        return Entity.testBox(this.spriteBox);
+        return Entity.isOnScreen(this.hitBox);
     }
 
     public static boolean isSolidAt(int x, int y) {
-        int cell = Engine.tileAtPixel(x, y);
+        int cell = Engine.tileAt(x, y);
 
         return cell >= 9;
     }
@@ -323,8 +327,8 @@ public class Actor extends Entity {
     private void alignSlope(int x, int y) {
         int c1;
         // When the cell just below is empty, the tile one tile lower is used instead.
-        if ((c1 = Engine.tileAtPixel(x, y + 256)) == 0) {
-            c1 = Engine.tileAtPixel(x, y + 5120 + 256);
+        if ((c1 = Engine.tileAt(x, y + 256)) == 0) {
+            c1 = Engine.tileAt(x, y + 5120 + 256);
         }
         int i4 = x % 2560;
         int i5 = alignToTile(y);
@@ -358,7 +362,7 @@ public class Actor extends Entity {
         int offsetX = 0;
         // When the next horizontal step would leave solid ground, that step is taken first. This
         // does not apply to the player with status 33554432.
-        if ((Stage.player != this || !Stage.player.hasStatus(33554432)) && this.velX != 0) {
+        if ((OpcodeRewriter.instance2 != this || !OpcodeRewriter.instance2.hasFlag(33554432)) && this.velX != 0) {
             int cellX = this.posX + this.velX >> 8;
             int cellY = (this.bounds[3] >> 8) + 1;
             if (!isSolidCode(Engine.tileAtCell(cellX, cellY))) {
@@ -381,8 +385,8 @@ public class Actor extends Entity {
         int floorRow = footOffset + cellY / 20 * 20 - 1;
         int floorX = this.posX + offsetX;
         int floorY = floorRow << 8;
-        int c1 = Engine.tileAtPixel(floorX, floorY);
-        int c2 = Engine.tileAtPixel(floorX, floorY + 256);
+        int c1 = Engine.tileAt(floorX, floorY);
+        int c2 = Engine.tileAt(floorX, floorY + 256);
         if (isHazard(c1)) {
             this.alignSlope(floorX, floorY);
         } else if (isHazard(c2)) {
@@ -436,9 +440,9 @@ public class Actor extends Entity {
 
     private static int computeDrag(int velocity, int position) {
         int i;
-        // Depth is counted in 256-unit cells relative to perspectiveZ. Zero returns early to avoid
+        // Depth is counted in 256-unit cells relative to cameraX2. Zero returns early to avoid
         // dividing by zero.
-        if ((i = position - perspectiveZ >> 8) == 0) {
+        if ((i = position - cameraX2 >> 8) == 0) {
             return 0;
         }
         int i2;
@@ -456,7 +460,7 @@ public class Actor extends Entity {
             i = this.hasFlag(524288) ? -256 : 256;
         }
         int i1;
-        if ((i1 = i + this.posZ - perspectiveZ >> 8) == 0) {
+        if ((i1 = i + this.posZ - cameraX2 >> 8) == 0) {
             // At depth zero, screenX and screenY keep their previous values.
             return 0;
         }
@@ -505,7 +509,7 @@ public class Actor extends Entity {
                 this.setState(0);
                 // setState has just zeroed timer, so this must come after it. Starting at 1000
                 // lets the first overlap trigger at once. After a later return to state 0 the
-                // timer restarts from zero and needs 1000 of deltaTime before it triggers again.
+                // timer restarts from zero and needs 1000 of frameTime before it triggers again.
                 this.timer = 1000;
                 this.dispatchEvent(5, first, second);
                 break;
@@ -514,7 +518,7 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (Stage.player.kind != 14 && Entity.boxesOverlap(self.bounds, Stage.player.bounds) && self.timer >= 1000) {
+                        if (OpcodeRewriter.instance2.kind != 14 && Entity.boxesOverlap(self.bounds, OpcodeRewriter.instance2.bounds) && self.timer >= 1000) {
                             self.setState(1);
                         }
                         break;
@@ -523,20 +527,20 @@ public class Actor extends Entity {
                         // Leaving the box always returns to state 0. Movement keys post 2007 and
                         // leave the state only when inputMode is 1. Fire posts 2008 and always
                         // leaves.
-                        if (!(Stage.player.kind == 14 || Stage.player.action == 58 || Stage.player.action == 120 || Stage.player.action == 121 || Stage.player.action == 121 || Stage.player.action == 121 || Stage.player.action == 121)) {
-                            if (Entity.keyLeft || Entity.keyRight || Entity.keyUp || Entity.keyDown || Entity.keyUpLeft || Entity.keyUpRight || Entity.keyDownLeft || Entity.keyDownRight) {
-                                Stage.player.postEvent(2007, -1, self);
+                        if (!(OpcodeRewriter.instance2.kind == 14 || OpcodeRewriter.instance2.action == 58 || OpcodeRewriter.instance2.action == 120 || OpcodeRewriter.instance2.action == 121 || OpcodeRewriter.instance2.action == 121 || OpcodeRewriter.instance2.action == 121 || OpcodeRewriter.instance2.action == 121)) {
+                            if (Entity.leftHeld || Entity.rightHeld || Entity.upHeld || Entity.downHeld || Entity.upLeftHeld || Entity.upRightHeld || Entity.downLeftHeld || Entity.downRightHeld) {
+                                OpcodeRewriter.instance2.sendEvent(2007, -1, self);
                                 if (Entity.inputMode == 1) {
                                     self.setState(0);
                                     break;
                                 }
-                            } else if (Entity.keyFire) {
-                                Stage.player.postEvent(2008, -1, self);
+                            } else if (Entity.fireHeld) {
+                                OpcodeRewriter.instance2.sendEvent(2008, -1, self);
                                 self.setState(0);
                                 break;
                             }
                         }
-                        if (!Entity.boxesOverlap(self.bounds, Stage.player.bounds)) {
+                        if (!Entity.boxesOverlap(self.bounds, OpcodeRewriter.instance2.bounds)) {
                             self.setState(0);
                         }
                         break;
@@ -545,7 +549,7 @@ public class Actor extends Entity {
                 break;
             }
             case 2: {
-                this.release();
+                this.draw();
                 break;
             }
             case 4: {
@@ -556,8 +560,8 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        Stage.player.setPosition(9, 52);
-                        Stage.player.moveTo(self.posX, self.posY);
+                        OpcodeRewriter.instance2.setPosition(9, 52);
+                        OpcodeRewriter.instance2.moveTo(self.posX, self.posY);
                         self.setAnimation(self.params[5], -1);
                         break;
                     }
@@ -571,7 +575,7 @@ public class Actor extends Entity {
                 this.bounds[1] = -10;
                 this.bounds[2] = 10;
                 this.bounds[3] = 10;
-                this.setCollisionBox(this.bounds);
+                this.updateBounds(this.bounds);
                 break;
             }
             default: {
@@ -596,9 +600,9 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (Entity.containsPoint(Stage.player.posX, Stage.player.posY, self.spriteBox)) {
+                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.hitBox)) {
                             self.setState(1);
-                            Stage.player.moveTo(self.posX, self.posY);
+                            OpcodeRewriter.instance2.moveTo(self.posX, self.posY);
                         }
                         break;
                     }
@@ -610,7 +614,7 @@ public class Actor extends Entity {
                 break;
             }
             case 2: {
-                this.release();
+                this.draw();
                 break;
             }
             case 4: {
@@ -621,7 +625,7 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        Stage.player.postEvent(2032, -1, self);
+                        OpcodeRewriter.instance2.sendEvent(2032, -1, self);
                         self.setTarget(self.params[5] + 1, 0);
                         break;
                     }
@@ -645,7 +649,7 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (!Entity.containsPoint(Stage.player.posX, Stage.player.posY, self.spriteBox)) break;
+                        if (!Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.hitBox)) break;
                         self.setState(1);
                         break;
                     }
@@ -665,7 +669,7 @@ public class Actor extends Entity {
                         if (!isSolidAt(self.posX, self.posY + 10240)) break;
                         self.setState(3);
                         self.moveByOffset(0, 0);
-                        if (Entity.boxesOverlap(self.links[0].spriteBox, self.spriteBox)) {
+                        if (Entity.boxesOverlap(self.links[0].hitBox, self.hitBox)) {
                             self.links[1].activate();
                             break;
                         }
@@ -676,7 +680,7 @@ public class Actor extends Entity {
                 break;
             }
             case 2: {
-                this.release();
+                this.draw();
                 break;
             }
             case 4: {
@@ -687,10 +691,10 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        Entity linked = Stage.player.links[4];
-                        linked.addFlag(2);
+                        Entity linked = OpcodeRewriter.instance2.links[4];
+                        linked.setFlag(2);
                         linked.setPhase(1);
-                        linked.values[9] = 40;
+                        linked.vars[9] = 40;
                         break;
                     }
                     case 2: {
@@ -699,13 +703,13 @@ public class Actor extends Entity {
                         // links[0] keeps its previous value.
                         for (int i3 = 0; i3 < Entity.entityCount; ++i3) {
                             if (Entity.entities[i3].typeId != 11 || !Entity.entities[i3].hasFlag(1)) continue;
-                            self.links[0] = Entity.entities[i3];
+                            self.links[0] = (Actor) Entity.entities[i3];
                             ((Actor) self.links[0]).clearEffects();
                         }
                         break;
                     }
                     case 3: {
-                        Stage.player.postEvent(2044, -1, self);
+                        OpcodeRewriter.instance2.sendEvent(2044, -1, self);
                         break;
                     }
                 }
@@ -740,14 +744,14 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (!Entity.boxesOverlap(Stage.player.bounds, self.bounds)) break;
-                        Stage.player.postEvent(2005, 0, self);
+                        if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, self.bounds)) break;
+                        OpcodeRewriter.instance2.sendEvent(2005, 0, self);
                         self.setState(1);
                         break;
                     }
                     case 1: {
                         self.handleEventD(5, -1, -1);
-                        Stage.player.moveTo(self.getCenterX(), self.getCenterY());
+                        OpcodeRewriter.instance2.moveTo(self.getCenterX(), self.getCenterY());
                     }
                     case 2: {
                         self.flushPending();
@@ -757,7 +761,7 @@ public class Actor extends Entity {
                 break;
             }
             case 2: {
-                this.release();
+                this.draw();
                 break;
             }
             case 4: {
@@ -770,32 +774,32 @@ public class Actor extends Entity {
                     }
                     case 1: {
                         self.setTarget(self.params[5] + 1, 2);
-                        Stage.player.moveTo(self.getCenterX(), self.getCenterY());
+                        OpcodeRewriter.instance2.moveTo(self.getCenterX(), self.getCenterY());
                         break;
                     }
                     case 2: {
                         self.setTarget(self.params[5] + 2, 0);
-                        Stage.player.postEvent(2006, 0, self);
+                        OpcodeRewriter.instance2.sendEvent(2006, 0, self);
                     }
                 }
                 break;
             }
             case 5:
-                computeBox(this.bounds, 0);
+                fillAttackBox(this.bounds, 0);
         }
     }
 
     private void initState(int i) {
         this.setMode(0);
-        this.setMaxLife(this.params[15]);
-        this.setLife(this.params[15]);
-        this.values[1] = 0;
-        this.values[11] = 0;
+        this.setMaxHealth(this.params[15]);
+        this.setHealth(this.params[15]);
+        this.vars[1] = 0;
+        this.vars[11] = 0;
         // i == -2 keeps facing, flag 2097152, the pending move and the current state. It also
         // skips choosing a state.
         if (i != -2) {
             this.setFacing(0);
-            this.removeFlag(2097152);
+            this.clearFlag(2097152);
             this.marker = -86065491;
             // With kind and action set to -86065491, the setPosition below always differs from the
             // current state, so its entry events always fire.
@@ -803,7 +807,7 @@ public class Actor extends Entity {
             this.action = -86065491;
             this.flags = 0;
         }
-        if (!this.hasAttribute(64) && !this.hasAttribute(32)) {
+        if (!this.hasOption(64) && !this.hasOption(32)) {
             this.settleOnFloor();
         }
         if (this.typeId == 3) {
@@ -815,13 +819,13 @@ public class Actor extends Entity {
         }
         // Flag 2097152 is set only when the link exists and has typeId 50.
         if (this.links[1] != null && this.links[1].typeId == 50) {
-            this.addFlag(2097152);
+            this.setFlag(2097152);
         }
         if (i == -2) {
             return;
         }
         if (this.hasFlag(4096)) {
-            this.setPosition(1, Engine.random(0, 100) < 50 ? 3 : 5);
+            this.setPosition(1, Engine.randomRange(0, 100) < 50 ? 3 : 5);
             return;
         }
         if (this.hasFlag(65536)) {
@@ -831,11 +835,11984 @@ public class Actor extends Entity {
         } else if (this.params[16] == 4) {
             this.setPosition(6, 0);
             // This comes after setPosition, which zeroes the timer.
-            this.timer = 100 * Engine.random(0, 20);
+            this.timer = 100 * Engine.randomRange(0, 20);
         } else {
             this.setPosition(0, 0);
             // This comes after setPosition, so it overrides any animation set by the entry event.
             this.setAnimation(this.params[5], -1);
         }
     }
+
+
+    // Dispatches on code: 0 updates, 2 draws, 4 enters the current action; codes from 2000 on are events.
+    public final void handleCommand3(int code, int arg1, int arg2) {
+        // Negative codes -1 and -2 pass themselves to initState.
+        switch (code) {
+            case -2:
+            case -1:
+                initState(code);
+                return;
+
+            case 0:
+                tick();
+                switch (kind) {
+                    case 4: {
+                        tickTargeting();
+                        break;
+                    }
+                    case 6: {
+                        if (action != 0) {
+                            OpcodeRewriter.instance2.initState(16);
+                        }
+                        setMode(0);
+                        switch (action) {
+                            case 0: {
+                                if (timer > 2000) {
+                                    setState(3);
+                                }
+                                break;
+                            }
+                            case 10:
+                            case 20:
+                            case 3:
+                            case 5: {
+                                flushPending();
+                                break;
+                            }
+                            case 4: {
+                                if (phase > 20) {
+                                    setState(3);
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        switch (action) {
+                            case 7:
+                            case 18: {
+                                flushPending();
+                                break;
+                            }
+                            case 0: {
+                                if (canAttackPlayer()) {
+                                    setPosition(1, 2);
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2: {
+                        // The position is recorded before patrolHorizontally and updatePhysics
+                        // move the actor, so the moveTo(anchorX, anchorY) in actions 17 and 35
+                        // undoes only this tick's movement. Action 6 also compares anchorX with
+                        // OpcodeRewriter.instance2.posX.
+                        anchorX = posX;
+                        anchorY = posY;
+                        setMode(0);
+                        patrolHorizontally();
+                        updatePhysics();
+                        clampToBounds();
+                        // The push from the hit box is skipped while dead, in action 35, for kind
+                        // 2, when OpcodeRewriter.instance2.clearAccel() holds, or when params[16]
+                        // is 5. Otherwise the stance of OpcodeRewriter.instance2 decides the
+                        // argument.
+                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.instance2.clearAccel() && params[16] != 5) {
+                            if (OpcodeRewriter.instance2.aimSector()) {
+                                pushFromHitBox(true);
+                            } else {
+                                pushFromHitBox(false);
+                            }
+                        }
+                        // break leaves only the kind switch; updateAction at the end of the tick
+                        // still runs.
+                        if ((kind == 2 || kind == 1) && params[16] == 5 && isAnimDone()) {
+                            Engine.endFrame();
+                            break;
+                        }
+                        if (kind == 1 && OpcodeRewriter.instance2.action != 97 && getHealth() > 0) {
+                            resolveCollision(OpcodeRewriter.instance2);
+                            OpcodeRewriter.instance2.initState(16);
+                        }
+                        // On contact with OpcodeRewriter.instance2 while it is kind 1, a kind-0
+                        // actor calls setPosition(1, 2) and skips its per-action logic for this
+                        // tick. updateAction still runs.
+                        if (kind == 0 && action != 20 && getHealth() > 0 && OpcodeRewriter.instance2.kind != 14 && OpcodeRewriter.instance2.kind == 1 && params[16] != 5 && !OpcodeRewriter.instance2.clearAccel() && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                            setPosition(1, 2);
+                            break;
+                        }
+                        switch (action) {
+                            case 0: {
+                                if (kind == 1) {
+                                    if (OpcodeRewriter.instance2.kind == 14) {
+                                        setPosition(0, 0);
+                                    } else if (!isPlayerReachable()) {
+                                        if (timer >= 1000) {
+                                            setState(6);
+                                        }
+                                    } else {
+                                        setState(4);
+                                    }
+                                } else if (!canAttackPlayer()) {
+                                    if (timer >= (isFacingRight() ? params[17] : params[18]) && !hasFlag(1024) && !hasFlag(2048)) {
+                                        // params[2] + params[9] and params[2] + params[10] are the
+                                        // same limits that are shifted left by 8 for
+                                        // bounceOffWall, so here posX is shifted right by 8 to
+                                        // compare in their units. For example, params[2] = 100 and
+                                        // params[9] = -40 compare posX >> 8 against 60.
+                                        if (getCellY() != 0 && getCellY() != 48813
+                                                || isFacingRight() && posX >> 8 <= params[2] + params[9]
+                                                || isFacingLeft() && posX >> 8 >= params[2] + params[10]) {
+                                            toggleFlag();
+                                        }
+                                        setState(1);
+                                    } else if (hasFlag(2048) && Entity.isOnScreen(bounds)) {
+                                        setState(1);
+                                        clearFlag(1024);
+                                        setFlag(2048);
+                                    } else if (getCellY() == 1 && timer >= (isFacingRight() ? params[17] : params[18]) && hasFlag(8192) && Entity.isOnScreen(bounds)) {
+                                        toggleFlag();
+                                        setFlag(8192);
+                                    }
+                                } else if (animId == 91) {
+                                    setPosition(1, 3);
+                                } else {
+                                    setPosition(1, 2);
+                                }
+                                break;
+                            }
+                            case 1: {
+                                boolean hit;
+                                if (getCellY() == 50) {
+                                    if (bounceOffWall(-86065491, 86065491)) {
+                                        hit = true;
+                                    } else if (timer > 2000) {
+                                        hit = true;
+                                    } else {
+                                        hit = false;
+                                    }
+                                } else {
+                                    // Shifting by 8 puts the limits in posX units. For example,
+                                    // (100 + -40) << 8 = 15360.
+                                    hit = bounceOffWall((params[2] + params[9]) << 8, (params[2] + params[10]) << 8);
+                                }
+                                if (canAttackPlayer()) {
+                                    setPosition(1, 2);
+                                } else if (hit) {
+                                    clearAllMotion();
+                                    // vars[11] accumulates timer values. Action 50 adds to the
+                                    // same slot and compares it against 10000.
+                                    vars[11] = vars[11] + timer;
+                                    // The value of getCellY() becomes the next action directly.
+                                    // For example, 50 leads into the action-50 branch.
+                                    setState(getCellY());
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (getAnimKind() == 2 || getAnimKind() == 1) {
+                                    if (isAnimDone()) {
+                                        // The outer test already limits the anim kind to 1 or 2,
+                                        // so anim kind 2 always leads to state 45. Anim kind 1
+                                        // leads there only within 12800 horizontally and 10240
+                                        // vertically (50 and 40 after >> 8).
+                                        if (Math.abs(posX - OpcodeRewriter.instance2.posX) <= 12800 && Math.abs(posY - OpcodeRewriter.instance2.posY) <= 10240 || getAnimKind() != 1) {
+                                            setState(45);
+                                            break;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 3: {
+                                if (!hasFlag(4096)) {
+                                    // vars[0] holds the animation length stored when action 3 was
+                                    // entered, so this fires only on the last phase. The phase !=
+                                    // 0 test keeps a one-phase animation from firing on its first
+                                    // tick.
+                                    if (phase == vars[0] - 1 && phase != 0 && Entity.hasGlobalFlag(2) && OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.overlaps(this)) {
+                                        Engine.setTransition(1037, 1037, isFacingLeft() ? 128 : 512);
+                                        OpcodeRewriter.instance2.sendEvent(2038, -1, this);
+                                    }
+                                    // Entity.tmpBox is a shared static scratch box. It must be
+                                    // filled by fillAttackBox directly before isEmptyBox and centerYOf
+                                    // read it, because any other fillAttackBox call overwrites it.
+                                    fillAttackBox(Entity.tmpBox, 1);
+                                    if (Engine.menuTimer == 0 && animId == 9 && frame == 2) {
+                                        Engine.playSound(15);
+                                    }
+                                    if ((animId != 9 || OpcodeRewriter.instance2.bounds[1] <= centerYOf(Entity.tmpBox)) && !Entity.isEmptyBox(Entity.tmpBox)) {
+                                        Engine.playSound(15);
+                                        // The horizontal distance is absolute, so the angle is
+                                        // taken as if facing right. The facing is passed
+                                        // separately to createUnit as orientation & 1. The aim point is
+                                        // 1280 below the top of OpcodeRewriter.instance2's bounds.
+                                        int angle = Engine.angleOf(Math.abs(OpcodeRewriter.instance2.getCenterX() - getCenterX()), (OpcodeRewriter.instance2.bounds[1] + 1280) - centerYOf(Entity.tmpBox));
+                                        // Both velocity components are scaled by 7680 and shifted
+                                        // right by 8, which multiplies the Engine.sin result by
+                                        // 30.
+                                        int sin = (Engine.sin(angle) * 7680) >> 8;
+                                        int cos = (Engine.sin(Engine.rightAngle - angle) * 7680) >> 8;
+                                        int direction = orientation & 1;
+                                        createUnit(getCenterX(), centerYOf(Entity.tmpBox), sin, cos, 0, 2, direction, 1, true, this);
+                                    }
+                                } else {
+                                    fillAttackBox(Entity.tmpBox, 1);
+                                    if (!Entity.isEmptyBox(Entity.tmpBox) && (!hasFlag(4096) || Entity.isOnScreen(bounds))) {
+                                        Engine.playSound(15);
+                                    }
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 4:
+                            case 18:
+                            case 20:
+                            case 21:
+                            case 24:
+                            case 27:
+                            case 29:
+                            case 30:
+                            case 33:
+                            case 34:
+                            case 9: {
+                                flushPending();
+                                break;
+                            }
+                            case 5: {
+                                if (!hasFlag(4096)) {
+                                    if (isPlayerOutOfSight()) {
+                                        setPosition(0, 0);
+                                    } else if (!isPlayerReachable()) {
+                                        setState(6);
+                                    }
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 6: {
+                                if (getAnimKind() != 1) {
+                                    if (isPlayerOutOfSight()) {
+                                        setPosition(0, 0);
+                                    } else if ((!isFacingRight() || velX <= 0) && (!isFacingLeft() || velX >= 0)) {
+                                        // With cell Y 2, when OpcodeRewriter.instance2 is more
+                                        // than 40960 from anchorX but within 40960 of posX, the
+                                        // actor goes straight to state 4 without the reachability
+                                        // test.
+                                        if (getCellY() != 2 || Math.abs(anchorX - OpcodeRewriter.instance2.posX) <= 40960 || Math.abs(posX - OpcodeRewriter.instance2.posX) > 40960) {
+                                            if (!isPlayerReachable()) {
+                                                if (isPlayerInRangeNear()) {
+                                                    setState(7);
+                                                }
+                                            } else {
+                                                setState(4);
+                                            }
+                                        } else {
+                                            setState(4);
+                                        }
+                                    } else {
+                                        action = -86065491;
+                                        setState(6);
+                                    }
+                                } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) > 5120 || OpcodeRewriter.instance2.posY <= posY + (params[12] << 8) || OpcodeRewriter.instance2.posY >= (params[12] << 8) + posY + (params[14] << 8)) {
+                                    if (Math.abs(posX - OpcodeRewriter.instance2.posX) <= 5120) {
+                                        setState(3);
+                                    }
+                                } else {
+                                    setState(45);
+                                }
+                                break;
+                            }
+                            case 7: {
+                                fillAttackBox(Entity.tmpBox, 1);
+                                if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
+                                    if (OpcodeRewriter.instance2.action == 94 && OpcodeRewriter.instance2.overlaps(this)) {
+                                        OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                                        setState(9);
+                                    } else {
+                                        OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                                    }
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 15: {
+                                // Actions 13 and 15 play their sound at phase 10, and action 14 at
+                                // phase 2. Actions 10 to 12 play none.
+                                if (action == 13) {
+                                    if (phase == 10) {
+                                        Engine.playSound(10);
+                                    }
+                                } else if (action != 14) {
+                                    if (action == 15 && phase == 10) {
+                                        Engine.playSound(10);
+                                    }
+                                } else if (phase == 2) {
+                                    Engine.playSound(10);
+                                }
+                                applyJumpVelocity();
+                                flushPending();
+                                break;
+                            }
+                            case 16: {
+                                if (phase < 8) {
+                                    // For phases 0 to 7 the actor advances 512 per tick along its
+                                    // own facing, then checks for a fall.
+                                    setPosX(posX + (isFacingRight() ? 512 : -512));
+                                }
+                                checkGroundFall();
+                                flushPending();
+                                break;
+                            }
+                            case 32: {
+                                fillAttackBox(Entity.tmpBox, 2);
+                                if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                    setLayer(OpcodeRewriter.instance2.depth - 1);
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 17:
+                            case 35: {
+                                checkGroundFall();
+                                // Landing inside a solid cell, or with a non-empty box, counts as
+                                // blocked.
+                                if (isSolidAt(posX, posY) || !isBoxEmpty()) {
+                                    // This returns the actor to where it was before this tick's
+                                    // movement, then goes to state 22. It relies on anchorX and
+                                    // anchorY having been set earlier in the same tick.
+                                    moveTo(anchorX, anchorY);
+                                    setState(22);
+                                }
+                                break;
+                            }
+                            case 19: {
+                                if (hasFlag(32768)) {
+                                    if (frame == 8) {
+                                        Engine.playSound(12);
+                                    } else if (frame == 16) {
+                                        Engine.playSound(12);
+                                    } else if (frame == 23) {
+                                        Engine.playSound(10);
+                                    }
+                                    if (isAnimDone()) {
+                                        applyView(true, false);
+                                    }
+                                } else {
+                                    fillAttackBox(Entity.tmpBox, 2);
+                                    if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                        Engine.playSound(10);
+                                    }
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 23: {
+                                // OpcodeRewriter.instance2 is kept on top of this actor, raised by
+                                // the height of the actor's bounds. Entering action 23 does the
+                                // same.
+                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                break;
+                            }
+                            case 25: {
+                                fillAttackBox(Entity.tmpBox, 2);
+                                if (phase > 16) {
+                                    // After phase 16 the actor slides 1600 per tick in the
+                                    // direction OpcodeRewriter.instance2 faces, not its own
+                                    // direction.
+                                    setPosX(posX + (OpcodeRewriter.instance2.isFacingRight() ? 1600 : -1600));
+                                    checkGroundFall();
+                                }
+                                if (animId == 65 && frame == 10) {
+                                    Engine.playSound(16);
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 26:
+                            case 43: {
+                                if (OpcodeRewriter.instance2.hasFlag(4)) {
+                                    // The vars of OpcodeRewriter.instance2 are shifted left by 8
+                                    // into position units, and the y is offset by this actor's own
+                                    // height.
+                                    moveTo(OpcodeRewriter.instance2.vars[18] << 8, (OpcodeRewriter.instance2.vars[19] << 8) + (bounds[3] - bounds[1]));
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 28: {
+                                if (OpcodeRewriter.instance2.action == 11 && OpcodeRewriter.instance2.kind == 1) {
+                                    setPosition(1, 18);
+                                }
+                                if (isAnimDone()) {
+                                    wakeNearbyMobs();
+                                    break;
+                                }
+                                break;
+                            }
+                            case 31: {
+                                if (frame == 13) {
+                                    clearVelocityX();
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 44: {
+                                // Hard mode waits 7000 timer units before state 22 instead of
+                                // 1000.
+                                if (timer >= (Engine.hardMode ? 7000 : 1000)) {
+                                    setState(22);
+                                }
+                                break;
+                            }
+                            case 48: {
+                                if (OpcodeRewriter.instance2.kind != 14) {
+                                    if (OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.action != 98 && OpcodeRewriter.instance2.action != 97) {
+                                        OpcodeRewriter.instance2.ensureChild(131072);
+                                    }
+                                    fillAttackBox(Entity.tmpBox, 1);
+                                    if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
+                                        OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                                    }
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 49: {
+                                alertNeighbors(this);
+                                flushPending();
+                                break;
+                            }
+                            case 50: {
+                                if (canAttackPlayer()) {
+                                    setPosition(1, 2);
+                                } else if (isAnimDone()) {
+                                    vars[11] = vars[11] + timer;
+                                    // Past 10000 accumulated, a sprite is spawned 25600 above posY
+                                    // (20480 + 5120, which is 100 after >> 8).
+                                    if (vars[11] > 10000) {
+                                        spawnSprite(posX, (posY - 20480) - 5120, 72);
+                                        setPosition(1, 2);
+                                    } else {
+                                        if (getCellY() == 1) {
+                                            toggleFlag();
+                                        }
+                                        vars[11] = vars[11] + timer;
+                                        setPosition(0, 1);
+                                    }
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        updatePhysics();
+                        switch (action) {
+                            case 45: {
+                                fillAttackBox(Entity.tmpBox, 1);
+                                if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                    OpcodeRewriter.instance2.setPosition(14, 231);
+                                }
+                                break;
+                            }
+                            case 38: {
+                                if (phase == 3) {
+                                    Engine.playSound(22);
+                                }
+                                flushPending();
+                                break;
+                            }
+                            case 40: {
+                                flushPending();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                updateAction();
+                return;
+
+            case 2:
+                // Visibility is turned off for the draw and back on afterwards, so the flag tests
+                // here and at the end of the draw step must agree. Otherwise the actor stays
+                // hidden.
+                if (hasFlag(1048576)) {
+                    setBlend(false);
+                }
+                if (action == 44) {
+                    drawSecondaryGauge();
+                }
+                if (action == 19 && hasFlag(32768)) {
+                    // In action 19 with flag 32768, the draw x follows the centre of hitBox
+                    // instead of screenX.
+                    updatePosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
+                } else {
+                    updatePosition(screenX, screenY);
+                }
+                if (hasFlag(1048576)) {
+                    // orientation & 3 limits the frame to 0..3 when the flag selects the Engine.sheet path
+                    // instead of draw().
+                    frameIndex = orientation & 3;
+                    Engine.drawSprite(Engine.sheet, this, Engine.viewOffsetX, -872415232, Engine.viewOffsetY, Engine.scaleX, Engine.scaleY);
+                } else {
+                    draw();
+                }
+                if (action == 44) {
+                    drawHealthGauge();
+                }
+                if (hasFlag(1048576)) {
+                    setBlend(true);
+                }
+                // The health bar is drawn only for kind 1, or for kind 6 outside actions 0, 20 and
+                // 22, and never while dead.
+                if ((kind != 1 && (kind != 6 || action == 0 || action == 20 || action == 22)) || isDead()) {
+                    break;
+                }
+                drawHealthBar();
+                return;
+
+            case 3:
+                onStateChanged(arg1, arg2);
+                return;
+
+            case 4: {
+                switch (kind) {
+                    case 3: {
+                        switch (action) {
+                            case 45: {
+                                Engine.playSound(13);
+                                setHold(110);
+                                break;
+                            }
+                            case 38: {
+                                clearAllMotion();
+                                applyAnimTimer(32, 0, 20);
+                                break;
+                            }
+                            case 39: {
+                                clearAllMotion();
+                                // The starting speed is never below 3072, even when
+                                // OpcodeRewriter.instance2 moves slower.
+                                moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                                setTarget(33, 37);
+                                break;
+                            }
+                            case 40: {
+                                clearAllMotion();
+                                setTarget(42, 36);
+                                break;
+                            }
+                            case 37: {
+                                clearAllMotion();
+                                setAnim(31);
+                                setFlag(2097152);
+                                break;
+                            }
+                            case 36: {
+                                setAnim(41);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 5: {
+                        switch (action) {
+                            case 7: {
+                                setTarget(20, 0);
+                                break;
+                            }
+                            case 0: {
+                                setAnim(25);
+                                break;
+                            }
+                            case 18: {
+                                setTarget(26, 0);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 6: {
+                        switch (action) {
+                            case 4: {
+                                setAnim(115);
+                                // The unit falls from a random x within params[11]..params[11] +
+                                // params[13] to the bottom of the box, posY + (params[12] +
+                                // params[14] << 8). vars[0..3] keep its start and end points.
+                                int offsetX = Engine.randomRange(params[11], params[11] + params[13]) << 8;
+                                Entity unit = createUnit(posX + offsetX, posY + (params[12] + params[14] << 8), 0, 15360, 0, 7, orientation & 1, 1, true, this);
+                                unit.vars[0] = posX + offsetX;
+                                unit.vars[1] = bounds[1];
+                                unit.vars[2] = posX + offsetX;
+                                unit.vars[3] = posY + (params[12] + params[14] << 8);
+                                // links[0] holds the spawned unit so that entering action 10
+                                // can remove it. Entering action 5 drops the reference without
+                                // removing the unit.
+                                links[0] = (Actor) unit;
+                                break;
+                            }
+                            case 5: {
+                                links[0] = null;
+                                setTarget(14, 4);
+                                break;
+                            }
+                            case 3: {
+                                setTarget(10, 5);
+                                Engine.playSound(15);
+                                break;
+                            }
+                            case 10: {
+                                // The reference can be null after action 5, and removal is skipped
+                                // for a unit that is already removed.
+                                if (links[0] != null && !links[0].isRemoved()) {
+                                    links[0].remove();
+                                }
+                                if (getCellY() == 3) {
+                                    // A cell Y of 3 maps to next state 4; any other cell Y is
+                                    // passed through as the next state.
+                                    setTarget(16, 4);
+                                    break;
+                                } else {
+                                    setTarget(16, getCellY());
+                                    break;
+                                }
+                            }
+                            case 20: {
+                                setFlag(2097152);
+                                setTarget(17, 22);
+                                applyEffect(Engine.randomRange(1, 3));
+                                break;
+                            }
+                            case 0: {
+                                setAnim(22);
+                                break;
+                            }
+                            case 22: {
+                                remove();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 4:
+                        updateActionState();
+                        break;
+                    case 0:
+                    case 1:
+                    case 2: {
+                        switch (action) {
+                            case 1: {
+                                moveByOffset(1024, 0);
+                                if (getCellY() == 50) {
+                                    setAnim(34);
+                                    break;
+                                } else {
+                                    setAnim(1);
+                                    break;
+                                }
+                            }
+                            case 0: {
+                                if (kind == 1) {
+                                    setAnim(35);
+                                    moveByOffset(-512, 0);
+                                    break;
+                                } else if (hasFlag(65536)) {
+                                    setTarget(4, 52);
+                                    break;
+                                } else {
+                                    clearAllMotion();
+                                    // Only 22 and 23 are accepted from params[5]; any other value
+                                    // falls back to 23.
+                                    if (params[5] == 22 || params[5] == 23) {
+                                        setAnim(params[5]);
+                                        break;
+                                    } else {
+                                        setAnim(23);
+                                        break;
+                                    }
+                                }
+                            }
+                            case 49: {
+                                clearAllMotion();
+                                int value = 88;
+                                if (OpcodeRewriter.instance2.overlaps(this)) {
+                                    value = 87;
+                                }
+                                Engine.playSound(12);
+                                setTarget(value, 22);
+                                setHitTimer(0);
+                                break;
+                            }
+                            case 50: {
+                                clearAllMotion();
+                                setAnimation(93, Engine.randomRange(4, 6));
+                                break;
+                            }
+                            case 57: {
+                                clearAllMotion();
+                                setFlag(131072);
+                                break;
+                            }
+                            case 51: {
+                                // Entering 51 forwards to 50, so both share the action-50 entry
+                                // and tick.
+                                setState(50);
+                                break;
+                            }
+                            case 5: {
+                                if (hasFlag(4096)) {
+                                    if (canAttackPlayer() && getAnimKind() == 1) {
+                                        setPosition(1, 6);
+                                        break;
+                                    } else {
+                                        setTarget(14, 4);
+                                        break;
+                                    }
+                                } else {
+                                    clearAllMotion();
+                                    if (isPlayerOutOfSight()) {
+                                        setPosition(0, 0);
+                                    } else if (isPlayerReachable()) {
+                                        setTarget(14, 4);
+                                    } else {
+                                        setState(6);
+                                    }
+                                    break;
+                                }
+                            }
+                            case 2: {
+                                clearAllMotion();
+                                if (OpcodeRewriter.instance2.hasFlag(131072)) {
+                                    spawnSprite(posX, (posY - 20480) - 5120, 112);
+                                }
+                                if (getAnimKind() == 2) {
+                                    setHold(4);
+                                } else if (!isPlayerReachable()) {
+                                    if (isPlayerInRangeNear()) {
+                                        // When OpcodeRewriter.instance2 is not reachable, near
+                                        // range gives state 7. A distance of 25600 or less, anim
+                                        // kind 1, or a distance of 40960 or more gives state 6.
+                                        // Only the band between 25600 and 40960 gives state 4.
+                                        setState(7);
+                                    } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) <= 25600 || getAnimKind() == 1
+                                            || Math.abs(posX - OpcodeRewriter.instance2.posX) >= 40960) {
+                                        setState(6);
+                                    } else {
+                                        setState(4);
+                                    }
+                                } else {
+                                    setState(4);
+                                }
+                                resolveCollision(OpcodeRewriter.instance2);
+                                break;
+                            }
+                            case 3: {
+                                clearAllMotion();
+                                if (hasFlag(4096)) {
+                                    // vars[12] is used as an offset into the attack animation, 9 +
+                                    // vars[12], and reset to 0 once it is used. Action 4 stores
+                                    // the sector when it is entered. Action 3 reads it only on the
+                                    // reachable path and recomputes it when flag 4096 is set.
+                                    vars[12] = aimSector();
+                                    setTarget(9 + vars[12], 5);
+                                    vars[12] = 0;
+                                } else if (getAnimKind() == 2) {
+                                    setState(45);
+                                    vars[12] = 0;
+                                } else if (isPlayerReachable()) {
+                                    setTarget(9 + vars[12], 5);
+                                    vars[12] = 0;
+                                } else {
+                                    setTarget(9, 6);
+                                    vars[12] = 0;
+                                }
+                                // The tick branch of action 3 reads this length to find the last
+                                // phase. It is stored after setTarget, on every path through this
+                                // branch.
+                                vars[0] = getAnimLength(animId);
+                                break;
+                            }
+                            case 4: {
+                                if (hasFlag(4096)) {
+                                    if (canAttackPlayer() && getAnimKind() == 1) {
+                                        setPosition(1, 6);
+                                        break;
+                                    } else {
+                                        setState(3);
+                                        break;
+                                    }
+                                } else {
+                                    clearAllMotion();
+                                    // The sector is kept in vars[12] so the action-3 entry that
+                                    // follows can reuse it for its 9 + vars[12] animation.
+                                    vars[12] = aimSector();
+                                    setTarget(4 + vars[12], 3);
+                                    break;
+                                }
+                            }
+                            case 6: {
+                                if (params[16] == 1) {
+                                    setAnim(2);
+                                    moveByOffset(1536, 0);
+                                    break;
+                                } else if (isPlayerOutOfSight()) {
+                                    setPosition(0, 0);
+                                    break;
+                                } else if (isPlayerReachable()) {
+                                    setState(4);
+                                    break;
+                                } else if (isPlayerInRangeNear()) {
+                                    setState(7);
+                                    break;
+                                } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) < 23040) {
+                                    resolveCollision(OpcodeRewriter.instance2);
+                                    setAnim(34);
+                                    moveByOffset(1024, 0);
+                                    break;
+                                } else {
+                                    resolveCollision(OpcodeRewriter.instance2);
+                                    setAnim(2);
+                                    moveByOffset(1536, 0);
+                                    break;
+                                }
+                            }
+                            case 7: {
+                                clearAllMotion();
+                                // The branch into state 48 needs all four conditions: overlap with
+                                // OpcodeRewriter.instance2, health at most getMaxHealth() / 2,
+                                // OpcodeRewriter.instance2 not busy, and a roll below 40. The
+                                // division is integer, so a max of 7 gives a threshold of 3.
+                                if (!OpcodeRewriter.instance2.overlaps(this) || getHealth() > getMaxHealth() / 2 || OpcodeRewriter.instance2.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
+                                    if (OpcodeRewriter.instance2.isBoxEmpty()) {
+                                        setState(45);
+                                    } else {
+                                        setTarget(20, 0);
+                                    }
+                                    // Both this path and the state-48 path return without further
+                                    // steps. Global flag 1024 only adds event 2068 to
+                                    // OpcodeRewriter.instance2.
+                                    if (Entity.hasGlobalFlag(1024)) {
+                                        OpcodeRewriter.instance2.sendEvent(2068, -1, this);
+                                        break;
+                                    } else {
+                                        return;
+                                    }
+                                } else {
+                                    setState(48);
+                                    return;
+                                }
+                            }
+                            case 9: {
+                                clearAllMotion();
+                                setTarget(38, 0);
+                                break;
+                            }
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 15: {
+                                // Target animations by action: 10→68, 11→69, 12→70, 13→71, 14→17,
+                                // 15→123. Actions 13 to 15 continue to state 22 and take an idle
+                                // slot; the others continue to 6.
+                                int value = 68;
+                                if (action == 11) {
+                                    value = 69;
+                                } else if (action == 12) {
+                                    value = 70;
+                                } else if (action == 13) {
+                                    value = 71;
+                                } else if (action == 14) {
+                                    value = 17;
+                                } else if (action == 15) {
+                                    // Action 15 first snaps the actor 20480 (80 after >> 8) in
+                                    // front of OpcodeRewriter.instance2, on the side given by its
+                                    // own facing.
+                                    setPosX(isFacingRight() ? OpcodeRewriter.instance2.posX + 20480 : OpcodeRewriter.instance2.posX - 20480);
+                                    value = 123;
+                                }
+                                clearAllMotion();
+                                if (action != 13 && action != 14 && action != 15) {
+                                    setTarget(value, 6);
+                                } else {
+                                    setTarget(value, 22);
+                                }
+                                if (action == 13 || action == 14 || action == 15) {
+                                    setLayer(OpcodeRewriter.instance2.depth - 1);
+                                }
+                                applyJumpVelocity();
+                                break;
+                            }
+                            case 16: {
+                                clearAllMotion();
+                                setTarget(37, 17);
+                                break;
+                            }
+                            case 17: {
+                                applyEffect(Engine.randomRange(1, 3));
+                                setAnim(39);
+                                break;
+                            }
+                            case 18: {
+                                clearAllMotion();
+                                if (params[16] == 6) {
+                                    setTarget(26, 48);
+                                    break;
+                                } else {
+                                    setTarget(26, 7);
+                                    break;
+                                }
+                            }
+                            case 19: {
+                                clearAllMotion();
+                                // The actor is placed 15360 (60 after >> 8) from
+                                // OpcodeRewriter.instance2 on the side given by its own facing.
+                                // Flag 32768 takes precedence over 16384 in choosing the
+                                // animation.
+                                setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 15360 : -15360));
+                                if (hasFlag(32768)) {
+                                    setTarget(122, 20);
+                                    break;
+                                } else if (hasFlag(16384)) {
+                                    setTarget(117, 20);
+                                    break;
+                                } else {
+                                    setTarget(62, 20);
+                                    break;
+                                }
+                            }
+                            case 20: {
+                                clearAllMotion();
+                                setFlag(2097152);
+                                setHitTimer(0);
+                                if (getCellY() == 23) {
+                                    setTarget(30, 22);
+                                } else if (getCellY() == 19) {
+                                    if (hasFlag(32768)) {
+                                        setTarget(124, 22);
+                                    } else if (hasFlag(16384)) {
+                                        setTarget(18, 22);
+                                    } else {
+                                        setTarget(63, 22);
+                                    }
+                                } else {
+                                    setTarget(17, 22);
+                                }
+                                // Cell Y 38 skips the random effect that every other cell Y
+                                // receives.
+                                if (getCellY() == 38) {
+                                    return;
+                                }
+                                applyEffect(Engine.randomRange(3, 5));
+                                return;
+                            }
+                            case 21: {
+                                clearAllMotion();
+                                setFlag(2097152);
+                                setHitTimer(0);
+                                if (isFacingRight()) {
+                                    setTarget(125, 22);
+                                } else {
+                                    setTarget(126, 22);
+                                }
+                                applyEffect(Engine.randomRange(3, 5));
+                                break;
+                            }
+                            case 22: {
+                                finishTurn();
+                                break;
+                            }
+                            case 23: {
+                                clearAllMotion();
+                                setAnim(36);
+                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                break;
+                            }
+                            case 24: {
+                                clearAllMotion();
+                                // Here the side comes from the facing of OpcodeRewriter.instance2,
+                                // not from this actor. The cast requires OpcodeRewriter.instance2
+                                // to be an Actor.
+                                setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
+                                setTarget(18, 22);
+                                ((Actor) OpcodeRewriter.instance2).resolveCollision(this);
+                                applyEffect(Engine.randomRange(4, 7));
+                                setHitTimer(0);
+                                break;
+                            }
+                            case 25: {
+                                clearAllMotion();
+                                // Opposite facings select animation 65; the same facing selects
+                                // 28. Action 35 makes the same choice between 67 and 39.
+                                if ((OpcodeRewriter.instance2.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.instance2.isFacingRight() && isFacingLeft())) {
+                                    setTarget(65, 35);
+                                    break;
+                                } else {
+                                    setTarget(28, 35);
+                                    break;
+                                }
+                            }
+                            case 26: {
+                                setTarget(83, 43);
+                                break;
+                            }
+                            case 27: {
+                                clearAllMotion();
+                                applyEffect(Engine.randomRange(4, 7));
+                                setTarget(45, 22);
+                                Entity self = this;
+                                Actor target;
+                                // Every other-group mob whose box covers the player is alerted.
+                                for (int i = 0; (target = (Actor) Entity.entities[i]) != null; i++) {
+                                    if (target.groupId != self.groupId) {
+                                        // Entity.tmpBox is shared scratch and is rebuilt here for
+                                        // each target, so nothing may rely on it keeping a value
+                                        // across this loop. The box is posX + params[11] and posY +
+                                        // params[12], sized params[13] by params[14], all shifted
+                                        // left by 8.
+                                        Entity.tmpBox[0] = target.posX + (target.params[11] << 8);
+                                        Entity.tmpBox[1] = target.posY + (target.params[12] << 8);
+                                        Entity.tmpBox[2] = Entity.tmpBox[0] + (target.params[13] << 8);
+                                        Entity.tmpBox[3] = Entity.tmpBox[1] + (target.params[14] << 8);
+                                        if (!target.isDead() && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && target.overlaps(OpcodeRewriter.instance2) && !target.isWaiting()) {
+                                            target.setPosition(1, 2);
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 28: {
+                                clearAllMotion();
+                                setFlag(2097152);
+                                // With opposite facings neither call is made; only the position
+                                // snap and the hold follow.
+                                if (OpcodeRewriter.instance2.isFacingLeft() && isFacingLeft()) {
+                                    faceRight();
+                                } else if (OpcodeRewriter.instance2.isFacingRight() && isFacingRight()) {
+                                    faceLeft();
+                                }
+                                setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 10240 : -10240));
+                                setHold(43);
+                                break;
+                            }
+                            case 29: {
+                                applyEffect(Engine.randomRange(4, 7));
+                                setTarget(44, 22);
+                                break;
+                            }
+                            case 44: {
+                                setHold(85);
+                                applyEffect(Engine.randomRange(4, 7));
+                                break;
+                            }
+                            case 30: {
+                                setTarget(95, 22);
+                                moveByOffset(OpcodeRewriter.instance2.velX, OpcodeRewriter.instance2.velY);
+                                applyEffect(Engine.randomRange(4, 7));
+                                break;
+                            }
+                            case 31: {
+                                clearAllMotion();
+                                if (isAbove(OpcodeRewriter.instance2)) {
+                                    setSpeedX(-1280);
+                                } else {
+                                    setSpeedX(1280);
+                                }
+                                setTarget(96, 22);
+                                applyEffect(Engine.randomRange(4, 7));
+                                break;
+                            }
+                            case 32: {
+                                clearAllMotion();
+                                setHitTimer(0);
+                                if (isFacingRight()) {
+                                    setTarget(118, 22);
+                                } else {
+                                    setTarget(130, 22);
+                                }
+                                applyEffect(Engine.randomRange(4, 7));
+                                break;
+                            }
+                            case 33: {
+                                clearAllMotion();
+                                if (overlaps(OpcodeRewriter.instance2)) {
+                                    setTarget(120, 22);
+                                } else {
+                                    setTarget(128, 22);
+                                }
+                                applyEffect(Engine.randomRange(4, 7));
+                                break;
+                            }
+                            case 34: {
+                                clearAllMotion();
+                                if (overlaps(OpcodeRewriter.instance2)) {
+                                    setTarget(116, 22);
+                                } else {
+                                    setTarget(127, 22);
+                                }
+                                applyEffect(Engine.randomRange(4, 7));
+                                break;
+                            }
+                            case 35: {
+                                setFlag(2097152);
+                                applyEffect(Engine.randomRange(4, 7));
+                                if ((OpcodeRewriter.instance2.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.instance2.isFacingRight() && isFacingLeft())) {
+                                    setAnim(67);
+                                    break;
+                                } else {
+                                    setAnim(39);
+                                    break;
+                                }
+                            }
+                            case 41: {
+                                clearAllMotion();
+                                setAnim(23);
+                                break;
+                            }
+                            case 42: {
+                                clearAllMotion();
+                                setAnim(22);
+                                break;
+                            }
+                            case 43: {
+                                setAnim(84);
+                                break;
+                            }
+                            case 45: {
+                                Engine.endFrame();
+                                break;
+                            }
+                            case 48: {
+                                setTarget(114, 0);
+                                // vars[0] holds a frame time of animation 114 for use during
+                                // action 48.
+                                vars[0] = getFrameTime(114, 2);
+                                if (OpcodeRewriter.instance2.kind != 3) {
+                                    // OpcodeRewriter.instance2 is moved 15360 behind this actor's
+                                    // facing side unless its kind is 3.
+                                    OpcodeRewriter.instance2.setPosX(isFacingRight() ? posX - 15360 : posX + 15360);
+                                }
+                                if (Entity.hasGlobalFlag(1024)) {
+                                    OpcodeRewriter.instance2.sendEvent(2068, -1, this);
+                                }
+                                break;
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+
+            case 5:
+                initHitBox();
+                return;
+
+            default:
+                // Codes from 2000 upward go to handleEvent. Other codes not listed, such as 1 or 6
+                // to 1999, are ignored.
+                if (code >= 2000) {
+                    handleEvent(code);
+                    break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Базовый игровой объект с физикой, AI и рендерингом.
+     */
+
+    /**
+     * Сектор направления на игрока по углу (0..255): 0 — вне секторов, 1..4 — по диапазонам угла.
+     */
+    private int aimSector()
+    {
+        // Angle to the player on a 0..255 circle. Sectors: 16..47 and 80..111 give 1, 48..79 gives
+        // 2, 144..175 and 208..239 give 3, 176..207 gives 4. Below 16, 112..143 and 240 or more
+        // all give 0.
+        int dist = Engine.angleOf(OpcodeRewriter.instance2.getCenterX() - getCenterX(), OpcodeRewriter.instance2.getCenterY() - getCenterY());
+        if (dist >= 16)
+        {
+            if (dist < 48)
+            {
+                return 1;
+            }
+            if (dist < 80)
+            {
+                return 2;
+            }
+            if (dist < 112)
+            {
+                return 1;
+            }
+            // Angles 112..143 fall through to the final return 0.
+            if (dist < 144)
+            {
+            }
+            else
+            {
+                if (dist < 176)
+                {
+                    return 3;
+                }
+                if (dist < 208)
+                {
+                    return 4;
+                }
+                if (dist < 240)
+                {
+                    return 3;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Обработка текущего действия: запуск анимации или связь с объектом links[0].
+     */
+    private void updateActionState()
+    {
+        switch (action)
+        {
+            case 0:
+                int state = typeId == 3 ? 25 : 1;
+                setAnimation(state, -1);
+                break;
+            case 7:
+                clearAllMotion();
+                setTarget(typeId == 3 ? 97 : 51, 0);
+                links[0].sendEvent(2002, -1, this);
+                resolveCollision((Actor) links[0]);
+                break;
+            case 52:
+                resolveCollision((Actor) links[0]);
+                int targetState = typeId == 3 ? 2 : 3;
+                setAnimation(targetState, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Проверка контакта с игроком и переходы по текущему действию.
+     */
+    private void tickTargeting()
+    {
+        setMode(0);
+        // World hitbox from frame data: offsets and sizes are in whole units and are shifted into
+        // 8.8. For example, params[11] = -4 puts the left edge 1024 left of posX. The rect is
+        // left, top, right, bottom.
+        Entity.tmpBox[0] = posX + (params[11] << 8);
+        Entity.tmpBox[1] = posY + (params[12] << 8);
+        Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
+        Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
+        // This reads as: not dead AND ((front box hit AND (engaged or within 0x1400 = 20 units)
+        // AND player faces us) OR body bounds hit). A dead actor never reacts.
+        if (!isDead()
+            && (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)
+                && (OpcodeRewriter.instance2.initHitBox() ||
+                    Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, posX, posY) <= 0x1400)
+            && OpcodeRewriter.instance2.isInFrontOf(this)
+            || Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)))
+        {
+            setPosition(1, 6);
+        }
+        switch (action)
+        {
+            case 0:
+                if (timer > 1000 && ((Actor) links[0]).action != 3)
+                {
+                    setState(7);
+                }
+                break;
+            case 7:
+                flushPending();
+                break;
+            case 52:
+                // Goal X is 2 * 0x1400 = 10240 (40 units) left of links[0] on even steps and right
+                // of it on odd steps, at speed 1536. On arrival the actor switches to action 7.
+                if (moveToward(links[0].posX + (links[0].getStep() % 2 == 0 ? -2 : 2) * 0x1400, posY, 1536))
+                {
+                    setState(7);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Сброс состояния при смене kind/action на новые значения.
+     */
+    private void onStateChanged(int newKind, int newAction)
+    {
+        // When kind is unchanged, the sentinel matches no case, so no exit handler runs. Line 150
+        // does the same for action.
+        int prevKind = kind != newKind ? kind : -86065491;
+        int prevBehavior = action != newAction ? action : -86065491;
+        switch (prevKind)
+        {
+            case 4:
+                links[0].sendEvent(2001, -1, this);
+                break;
+            default:
+                break;
+        }
+        switch (prevBehavior)
+        {
+            // Actions 1 and 50 share vars[11]: it survives a switch between them and is zeroed on
+            // leaving either for anything else.
+            case 1:
+                if (newAction != 50)
+                {
+                    vars[11] = 0;
+                }
+                break;
+            case 13:
+                setLayer(0);
+                break;
+            case 50:
+                if (newAction != 1)
+                {
+                    vars[11] = 0;
+                }
+                break;
+            case 57:
+                clearFlag(131072);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Создаёт актёра по шаблону с хитбоксом (-320, -120, 640, 120) и связывает его с игроком.
+     */
+    static Actor spawnMob(int typeId, int x, int y, int mobType)
+    {
+        Actor spawner = createFromTemplate(typeId, x, y, 0, -320, -120, 640, 120);
+        spawner.dispatchEvent(-1, -1, -1);
+        spawner.resolveCollision(OpcodeRewriter.instance2);
+        return spawner;
+    }
+
+    /**
+     * Собирает шаблон из 21 значения (заполняется для типов 3, 26 и 30) и создаёт по нему актёра.
+     * extraFlags добавляются к creationFlags.
+     */
+    private static Actor createFromTemplate(int typeId, int x, int y, int extraFlags, int boxX, int boxY, int boxWidth, int boxHeight)
+    {
+        // Types other than 3, 26 and 30 get only slots 0..3 filled; every other slot keeps Java's
+        // default 0.
+        short[] template = new short[21];
+        template[0] = (short) typeId;
+        template[1] = -1;
+        // Positions arrive in 8.8 and are stored as whole units. For example, x = 0x1400 becomes
+        // 20.
+        template[2] = (short) (x >> 8);
+        template[3] = (short) (y >> 8);
+        if (typeId == 3)
+        {
+            template[4] = 2;
+            template[5] = 23;
+            template[6] = 4;
+            template[7] = 199;
+            template[8] = 1039;
+            template[9] = 0;
+            template[10] = 0;
+            template[11] = (short) boxX;
+            template[12] = (short) boxY;
+            template[13] = (short) boxWidth;
+            template[14] = (short) boxHeight;
+            template[15] = 500;
+            template[16] = 0;
+            template[17] = 0;
+            template[18] = 0;
+        }
+        else if (typeId == 26)
+        {
+            template[4] = 25;
+            template[5] = 0;
+            template[6] = 4;
+            template[7] = 199;
+            template[8] = 1039;
+            template[9] = 0;
+            template[10] = 0;
+            template[11] = (short) boxX;
+            template[12] = (short) boxY;
+            template[13] = (short) boxWidth;
+            template[14] = (short) boxHeight;
+            template[15] = 500;
+            template[18] = 0;
+            template[16] = 0;
+            template[17] = 0;
+        }
+        else if (typeId == 30)
+        {
+            template[4] = 32;
+            template[5] = 13;
+            template[6] = 4;
+            template[7] = 199;
+            template[8] = 1039;
+            template[9] = 0;
+            template[10] = 0;
+            template[11] = (short) boxX;
+            template[12] = (short) boxY;
+            template[13] = (short) boxWidth;
+            template[14] = (short) boxHeight;
+            template[15] = 500;
+            template[18] = 0;
+            template[16] = 0;
+            template[17] = 0;
+        }
+        Actor newActor = (Actor) Entity.create(typeId, template);
+        // OR keeps whatever creation flags the template already set.
+        newActor.creationFlags = newActor.creationFlags | extraFlags;
+        return newActor;
+    }
+
+    /**
+     * Мобы с kind==0 (кроме связанного с игроком, типа 35, мёртвых и ждущих), чей хитбокс
+     * пересекается с bounds игрока, переводятся в setPosition(1, 2).
+     */
+    static void wakeNearbyMobs()
+    {
+        // No waking while the player is engaged.
+        if (OpcodeRewriter.instance2.initHitBox())
+        {
+            return;
+        }
+        Actor mob;
+        // The actor list ends at the first null slot; actors after it are never visited.
+        for (int index = 0; (mob = (Actor) Entity.enemies[index]) != null; index++)
+        {
+            if (OpcodeRewriter.instance2.links[0] != mob && mob.typeId != 35
+                && mob.kind == 0
+                && OpcodeRewriter.instance2.links[0] != mob && !mob.isDead() && !mob.isWaiting())
+            {
+                Entity.tmpBox[0] = mob.posX + (mob.params[11] << 8);
+                Entity.tmpBox[1] = mob.posY + (mob.params[12] << 8);
+                Entity.tmpBox[2] = Entity.tmpBox[0] + (mob.params[13] << 8);
+                Entity.tmpBox[3] = Entity.tmpBox[1] + (mob.params[14] << 8);
+                if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox))
+                {
+                    mob.setPosition(1, 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Поднимает тревогу у мобов (kind==0, не в действии 50, не тип 30), которых видит alerter
+     * и чей хитбокс пересекается с его bounds: setPosition(0, 50) и спрайт над головой.
+     */
+    private static void alertNeighbors(Actor alerter)
+    {
+        if (OpcodeRewriter.instance2.initHitBox())
+        {
+            return;
+        }
+        Actor other;
+        for (int index = 0; (other = (Actor) Entity.enemies[index]) != null; index++)
+        {
+            // tmpBox is rebuilt for every actor before the filter on the next line is applied.
+            Entity.tmpBox[0] = other.posX + (other.params[11] << 8);
+            Entity.tmpBox[1] = other.posY + (other.params[12] << 8);
+            Entity.tmpBox[2] = Entity.tmpBox[0] + (other.params[13] << 8);
+            Entity.tmpBox[3] = Entity.tmpBox[1] + (other.params[14] << 8);
+            // Mobs holding 50 either as their action or in the low 16 bits of flags are excluded,
+            // so they are not alerted again.
+            if (other.kind == 0 && other.action != 50 && (other.flags & 0xffff) != 50 && other.typeId != 30 && alerter.isInFrontOf(other) && !other.isDead() && !other.isWaiting()
+            && Entity.boxesOverlap(alerter.bounds, Entity.tmpBox))
+            {
+                other.setPosition(0, 50);
+                // The sprite sits 20480 + 5120 = 25600 (100 units) above the mob's position.
+                other.spawnSprite(other.posX, other.posY - 20480 - 5120, 77);
+            }
+        }
+    }
+
+    /**
+     * Задаёт bounds по типу актёра.
+     */
+    private void initHitBox()
+    {
+        // Types other than 3, 26 and 30 keep an empty rect. Because of that, isPlayerOutOfSight
+        // returns false and canAttackPlayer takes the action-78 path for them.
+        Entity.clearBox(bounds);
+        if (typeId == 3)
+        {
+            bounds[0] = -9;
+            bounds[1] = -58;
+            bounds[2] = 9;
+            bounds[3] = 0;
+        }
+        else if (typeId == 26)
+        {
+            bounds[0] = -14;
+            bounds[1] = -58;
+            bounds[2] = 8;
+            bounds[3] = 0;
+        }
+        else if (typeId == 30)
+        {
+            bounds[0] = -9;
+            bounds[1] = -58;
+            bounds[2] = 9;
+            bounds[3] = 0;
+        }
+        updateBounds(bounds);
+    }
+
+    /**
+     * При флаге 0x200000 держит позицию в пределах limits объекта links[1]
+     * (каждая из четырёх сторон включается своим флагом).
+     */
+    private void clampToBounds()
+    {
+        // limits order is left, top, right, bottom. Parent flags 1, 2, 4 and 8 enable each side
+        // separately.
+        if (hasFlag(2097152))
+        {
+            Entity parent = links[1];
+            if (parent.hasFlag(1) && posX < parent.limits[0])
+            {
+                setPosX(parent.limits[0]);
+            }
+            if (parent.hasFlag(2) && posY < parent.limits[1])
+            {
+                setPosY(parent.limits[1]);
+            }
+            if (parent.hasFlag(4) && posX > parent.limits[2])
+            {
+                setPosX(parent.limits[2]);
+            }
+            if (parent.hasFlag(8) && posY > parent.limits[3])
+            {
+                setPosY(parent.limits[3]);
+            }
+        }
+    }
+
+    /**
+     * true, если актёр дошёл до границы left/right по направлению скорости, либо впереди
+     * нет опоры — тогда позиция откатывается на deltaX.
+     */
+    private boolean bounceOffWall(int left, int right)
+    {
+        // Edges only count in the direction of travel, so an actor standing on an edge can still
+        // move away from it.
+        if (velX > 0 && posX >= right)
+        {
+            return true;
+        }
+        if (velX < 0 && posX <= left)
+        {
+            return true;
+        }
+        // The step is kept only if the tile ahead is passable (below 9, or 28) and there is ground
+        // one unit (256) below it. Otherwise the move is undone and true is returned.
+        int tileType = Engine.tileAt(posX + deltaX, posY);
+        if (isSolidAt(posX + deltaX, posY + 256)
+            && (tileType < 9
+            || tileType == 28))
+        {
+            return false;
+        }
+        setPosX(posX - deltaX);
+        return true;
+    }
+
+    /**
+     * Возвращает params[16] — вид анимации.
+     */
+    private int getAnimKind()
+    {
+        return params[16];
+    }
+
+    /**
+     * false, если игрок совсем рядом, либо при шаге к нему (на 5120) впереди свободно, а под ногами нет опоры.
+     */
+    private boolean isPlayerReachable()
+    {
+        if (Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, posX, posY) > 20)
+        {
+            // The step-ahead test only runs when the player is on the same row or outside every
+            // aim sector, and flag 0x80000 is clear. In all other cases the player counts as
+            // reachable beyond distance 20.
+            if ((OpcodeRewriter.instance2.posY == posY || aimSector() == 0) && !hasFlag(524288))
+            {
+                if (hasFlag(131072))
+                {
+                    return false;
+                }
+                int nextX = posX + (OpcodeRewriter.instance2.posX > posX ? 5120 : -5120);
+                if (Engine.tileAt(nextX, posY) < 9)
+                {
+                    nextX = posX + (OpcodeRewriter.instance2.posX > posX ? 5120 : -5120);
+                    int aboveZ = posY + 256;
+                    if (Engine.tileAt(nextX, aboveZ) >= 9)
+                    {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Верх хитбокса игрока ниже низа хитбокса актёра.
+     */
+    private boolean isPlayerAbove()
+    {
+        if (OpcodeRewriter.instance2.bounds[1] > bounds[3])
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Игрок по горизонтали в пределах 50 клеток с разбросом ±8.
+     */
+    private boolean isPlayerInRangeNear()
+    {
+        int dx;
+        // Threshold is 50 * 256 = 12800, plus a random offset in whole units. With ±8 that gives
+        // 10752..14848, so at the edge the answer can change from call to call.
+        if (Math.abs(dx = posX - OpcodeRewriter.instance2.posX) <= 50 * 0x100 + (Engine.randomRange(-8, 9) << 8))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Игрок по горизонтали в пределах 55 клеток с разбросом ±8.
+     */
+    private boolean isPlayerInRangeFar()
+    {
+        int dx = posX - OpcodeRewriter.instance2.posX;
+        // 55 * 256 = 14080; with ±8 units the threshold is 12032..16128.
+        if (Math.abs(dx) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Игрок по горизонтали в пределах 55 клеток с разбросом ±8.
+     */
+    private boolean isPlayerInRangeWide()
+    {
+        int dx = posX - OpcodeRewriter.instance2.posX;
+        if (Math.abs(dx) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * true, если игрок не ближе дальности обзора и при этом не касается хитбокса актёра лицом к нему.
+     */
+    private boolean isPlayerOutOfSight()
+    {
+        // An empty hitbox or a player closer than sightRange always gives false.
+        if (!Entity.isEmptyBox(bounds)
+            && Entity.distance(posX, posY, OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY) >= Engine.sightRange)
+        {
+            Entity.tmpBox[0] = posX + (params[11] << 8);
+            Entity.tmpBox[1] = posY + (params[12] << 8);
+            Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
+            Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
+            if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && OpcodeRewriter.instance2.isInFrontOf(this))
+            {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Может ли актёр атаковать игрока: пересечение хитбоксов при нужной высоте,
+     * либо игрок в действии 78 рядом по вертикали.
+     */
+    private boolean canAttackPlayer()
+    {
+        if (!isDead()
+            && OpcodeRewriter.instance2.kind != 14
+            && action != 41
+            && !OpcodeRewriter.instance2.isPlayerOutOfSight()
+            && !isWaiting()
+            && !hasFlag(262144))
+        {
+            Entity.tmpBox[0] = posX + (params[11] << 8);
+            Entity.tmpBox[1] = posY + (params[12] << 8);
+            Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
+            Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
+            if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox))
+            {
+                if (OpcodeRewriter.instance2.initHitBox()
+                        || (OpcodeRewriter.instance2.bounds[3] > (this.bounds[1] - 5120)
+                        && OpcodeRewriter.instance2.isInFrontOf(this)))
+                {
+                    return true;
+                }
+            }
+            else if (Entity.isEmptyBox(bounds) && OpcodeRewriter.instance2.action == 78
+                    && OpcodeRewriter.instance2.isInFrontOf(this))
+            {
+                int zDist;
+                // Fallback for actors without a hitbox: the player must be in action 78 and within
+                // 15360 (60 units) vertically.
+                if ((Math.abs(zDist = OpcodeRewriter.instance2.posY - this.posY)) < 15360)
+                {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Игрок с флагом 16 в состоянии kind==8 касается хитбокса актёра лицом к нему.
+     */
+    private boolean canBePushedByPlayer()
+    {
+        if (!isDead() && OpcodeRewriter.instance2.hasFlag(16) && OpcodeRewriter.instance2.kind == 8
+                && !OpcodeRewriter.instance2.initHitBox())
+        {
+            Entity.tmpBox[0] = posX + (params[11] << 8);
+            Entity.tmpBox[1] = posY + (params[12] << 8);
+            Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
+            Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
+            if (Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)
+                    && OpcodeRewriter.instance2.isInFrontOf(this))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Проверка тайлов по ходу движения: стена впереди на уровне ног или головы,
+     * обрыв впереди — останавливает горизонтальную скорость.
+     */
+    private void patrolHorizontally()
+    {
+        // In action 6, or action 0 in phase 1, losing the floor makes the actor settle and skips
+        // the wall checks.
+        if (action == 6 || (action == 0 && phase == 1))
+        {
+            int tile = Engine.tileAt(posX, posY + 256);
+            if (tile < 9)
+            {
+                settleOnFloor();
+                return;
+            }
+        }
+        if (!hasFlag(131072) && velX != 0 && kind != 3 && action != 1 && kind != 16)
+        {
+            // Probe 5120 (20 units) ahead. A tile of 9 or more blocks unless it is 28. This probe
+            // is at foot level; the one at line 601 is at head level (bounds[1]).
+            int checkX = posX + (velX > 0 ? 5120 : -5120);
+            int tile = Engine.tileAt(checkX, posY);
+            if (tile >= 9 && tile != 28)
+            {
+                clearVelocityX();
+                if (action == 6)
+                {
+                    setPosition(0, 0);
+                }
+            }
+            checkX = posX + (velX > 0 ? 5120 : -5120);
+            int tile2 = Engine.tileAt(checkX, bounds[1]);
+            if (tile2 >= 9 && tile2 != 28)
+            {
+                clearVelocityX();
+                if (action == 6)
+                {
+                    if (isPlayerReachable())
+                    {
+                        setPosition(0, 0);
+                    }
+                    else
+                    {
+                        // Blocked at head height by an unreachable player, the actor goes to
+                        // action 41, which canAttackPlayer excludes.
+                        setPosition(0, 41);
+                    }
+                }
+            }
+            // The ledge probe is half as far ahead (2560) and one unit below the feet. An empty
+            // tile there stops the actor before it walks off.
+            checkX = posX + (velX > 0 ? 2560 : -2560);
+            tile = Engine.tileAt(checkX, posY + 256);
+            if (tile < 9)
+            {
+                clearVelocityX();
+                if (action == 6)
+                {
+                    setPosition(0, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Скорость по X из таблицы кадров текущего действия (0 за концом таблицы),
+     * с учётом отражения, в формате 8.8.
+     */
+    private void applyJumpVelocity()
+    {
+        int jumpY = 0;
+        if (frame < frameSequences[action - 10].length)
+        {
+            jumpY = frameSequences[action - 10][frame];
+        }
+        if (isFacingLeft())
+        {
+            jumpY = -jumpY;
+        }
+        // Converts to 8.8 after the mirror flip. For example, 14 becomes 3584, and -2 mirrored
+        // becomes 512.
+        jumpY = jumpY << 8;
+        velX = jumpY;
+    }
+
+    /**
+     * Без опоры под актёром включает ускорение вниз, иначе сбрасывает ускорение.
+     */
+    private void checkGroundFall()
+    {
+        boolean onSolid;
+        if (!(onSolid = isSolidAt(posX, posY)))
+        {
+            // 1024 is 4.0 in 8.8.
+            setAccel(0, 1024);
+            return;
+        }
+        clearAccel();
+    }
+
+    /**
+     * Рисует полоску здоровья шириной до 30: красная, при здоровье ниже половины мигает белым.
+     */
+    private void drawHealthBar()
+    {
+        if ((!hasFlag(0x1000)) && kind != 10 && action != 19 && action != 22)
+        {
+            int maxHealth = getMaxHealth();
+            int health = getHealth();
+            int barX;
+            int barY;
+
+            // Layers with flag 0x10000 are positioned in screen space. Other layers convert world
+            // 8.8 to pixels and subtract the camera.
+            if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0)
+            {
+                barX = screenX - 15;
+                barY = (getAnchorPoint()[1] >> 8) - 50;
+            }
+            else
+            {
+                barX = (posX >> 8) - 15 - cameraX;
+                // Animation kind 4 puts the bar 7 px above the top instead of 50.
+                barY = (bounds[1] >> 8) - (params[16] == 4 ? 7 : 50) - cameraY;
+            }
+
+            // 0xFF0000 is red and 0xFFFFFF is white. Blinking needs health below half, an even
+            // frame, and fadeLevel 15.
+            int c = 16711680;
+            if (health << 1 < maxHealth && (Engine.frameCounter & 1) == 0 && Engine.fadeLevel == 15)
+            {
+                c = 16777215;
+            }
+            // Bar length scales to 30. For example, health 7 of 100 gives 2. Health 3 of 100 gives
+            // 0, which is raised to 2 so living actors always show a bar.
+            int len = health * 30 / maxHealth;
+            if (len < 2 && health > 0)
+            {
+                len = 2;
+            }
+            Engine.graphics.setColor(c);
+            Engine.fillRect(Engine.graphics, barX, barY, len, 5);
+            Engine.graphics.setColor(0);
+            Engine.drawRect(Engine.graphics, barX, barY, 30, 5);
+        }
+    }
+
+    /**
+     * Разводит игрока и актёра по собственному хитбоксу.
+     */
+    private void pushFromHitBox(boolean b)
+    {
+        resolveBlockCollision(b, bounds);
+    }
+
+    /**
+     * Выталкивание при пересечении хитбокса игрока с прямоугольником b. При !a сдвигается
+     * игрок (по направлению его движения) и пересчитывается камера; при a сдвигается сам
+     * актёр, если на новом месте есть опора и нет стены.
+     */
+    private void resolveBlockCollision(boolean a, int[] b)
+    {
+        // tmpBox starts as a copy of the player's bounds.
+        Entity.tmpBox[0] = OpcodeRewriter.instance2.bounds[0];
+        Entity.tmpBox[2] = OpcodeRewriter.instance2.bounds[2];
+        Entity.tmpBox[1] = OpcodeRewriter.instance2.bounds[1];
+        Entity.tmpBox[3] = OpcodeRewriter.instance2.bounds[3];
+        int boxCenter = centerXOf(b);
+        int playerCenter = (OpcodeRewriter.instance2.bounds[0] + OpcodeRewriter.instance2.bounds[2]) >> 1;
+        // A zero-width box never pushes anything.
+        if (b[0] != b[2])
+        {
+            int dx = OpcodeRewriter.instance2.anchorX - OpcodeRewriter.instance2.posX;
+            // If the player moved farther since anchorX than the box is wide, tmpBox is stretched
+            // back to anchorX so the move cannot skip over the box.
+            if (Math.abs(dx) > (b[2] - b[0]))
+            {
+                if (OpcodeRewriter.instance2.isFacingLeft())
+                {
+                    Entity.tmpBox[2] = OpcodeRewriter.instance2.anchorX;
+                }
+                else
+                {
+                    Entity.tmpBox[0] = OpcodeRewriter.instance2.anchorX;
+                }
+            }
+            if (Entity.boxesOverlap(b, Entity.tmpBox))
+            {
+                if (!a)
+                {
+                    // Player moving right on the left half, or coming from the left edge. If its
+                    // anchor is already past the right edge, it is placed right of the box.
+                    // Otherwise it gets an impulse, is pushed back left of the box and stopped.
+                    if ((playerCenter <= boxCenter || (OpcodeRewriter.instance2.anchorX != OpcodeRewriter.instance2.posX && OpcodeRewriter.instance2.anchorX <= b[0] + 1))
+                        && OpcodeRewriter.instance2.deltaX > 0)
+                    {
+                        if (OpcodeRewriter.instance2.anchorX >= b[2] - 1)
+                        {
+                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX + (b[2] - OpcodeRewriter.instance2.bounds[0]));
+                        }
+                        else
+                        {
+                            OpcodeRewriter.instance2.countHit(256);
+                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX - (OpcodeRewriter.instance2.bounds[2] - b[0]));
+                            OpcodeRewriter.instance2.clearVelocityX();
+                        }
+                        // The camera target must be recomputed after the player is moved.
+                        instance.computeCameraTarget(0);
+                        return;
+                    }
+                    else if ((playerCenter >= boxCenter || (OpcodeRewriter.instance2.anchorX != OpcodeRewriter.instance2.posX && OpcodeRewriter.instance2.anchorX >= b[2] - 1))
+                        && OpcodeRewriter.instance2.deltaX < 0)
+                    {
+                        if (OpcodeRewriter.instance2.anchorX <= b[0] + 1)
+                        {
+                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX - (OpcodeRewriter.instance2.bounds[2] - b[0]));
+                        }
+                        else
+                        {
+                            OpcodeRewriter.instance2.countHit(256);
+                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX + (b[2] - OpcodeRewriter.instance2.bounds[0]));
+                            OpcodeRewriter.instance2.clearVelocityX();
+                        }
+                        instance.computeCameraTarget(0);
+                        return;
+                    }
+                }
+                else if (a)
+                {
+                    // In push-the-actor mode the actor moves by the overlap. The probe point is
+                    // 2560 farther, so there is margin before a wall or ledge.
+                    int checkX = playerCenter <= boxCenter
+                        ? posX + (OpcodeRewriter.instance2.bounds[2] - b[0]) + 2560
+                        : posX - (b[2] - OpcodeRewriter.instance2.bounds[0]) - 2560;
+                    // The actor moves only if feet and head height are free and there is ground
+                    // below; otherwise nothing changes.
+                    if (Engine.tileAt(checkX, posY) < 9
+                        && Engine.tileAt(checkX, posY + 256) >= 9
+                        && Engine.tileAt(checkX, bounds[1]) < 9)
+                    {
+                        if (playerCenter <= boxCenter)
+                        {
+                            setPosX(posX + (OpcodeRewriter.instance2.bounds[2] - b[0]));
+                            return;
+                        }
+                        else
+                        {
+                            setPosX(posX - (b[2] - OpcodeRewriter.instance2.bounds[0]));
+                            return;
+                        }
+                    }
+                    else
+                    {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Вызывает Engine.drawBox с параметрами vars[2..5]. */
+    private void drawHealthGauge()
+    {
+        Engine.drawBox(vars[2], vars[3], vars[4], vars[5]);
+    }
+
+    /** Вызывает Engine.drawBox с параметрами vars[6..9]. */
+    private void drawSecondaryGauge()
+    {
+        Engine.drawBox(vars[6], vars[7], vars[8], vars[9]);
+    }
+
+    /**
+     * Actor drives one creature through numbered events. Each tick's behaviour is picked first by kind
+     * and then by action.
+     */
+
+    // Event 0 runs one update tick, 2 draws, 4 chooses the follow-up state; ids from 2000 up go to handleEvent.
+    public final void handleEvent3(int eventId, int eventData, int extra) {
+        switch (eventId) {
+            // Both negative ids are passed to initState unchanged.
+            case -2:
+            case -1:
+                initState(eventId);
+                break;
+            case 0:
+                tick();
+                // Every break update below lands after this switch, so updateAction runs once at the
+                // end of each update tick, whatever the kind or action.
+                update:
+                switch (kind) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        // The anchor records the position before this tick's movement. Action 6
+                        // compares it with the moved posX to see whether this tick crossed the
+                        // 40960 distance mark.
+                        anchorX = posX;
+                        anchorY = posY;
+                        setMode(0);
+                        patrolHorizontally();
+                        updatePhysics();
+                        clampToBounds();
+                        // The push is skipped for dead actors, during action 35, for kind 2, and
+                        // whenever the player's clearAccel returns true. The player's aimSector
+                        // result picks which push variant is used.
+                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.instance2.clearAccel()) {
+                            if (OpcodeRewriter.instance2.aimSector()) {
+                                pushFromHitBox(true);
+                            } else {
+                                pushFromHitBox(false);
+                            }
+                        }
+                        // For kind 1 this runs every tick: collision is resolved and the player is
+                        // put into state 16 unless the player's action is 97.
+                        if (kind == 1 && !isDead() && OpcodeRewriter.instance2.action != 97) {
+                            resolveCollision(OpcodeRewriter.instance2);
+                            OpcodeRewriter.instance2.initState(16);
+                        }
+                        // Touching a kind 0 actor ends the tick at once through setPosition(1, 2).
+                        // The action switch is skipped for that tick.
+                        if (kind == 0
+                                && action != 20
+                                && !isDead()
+                                && OpcodeRewriter.instance2.kind != 14
+                                && OpcodeRewriter.instance2.kind == 1
+                                && !OpcodeRewriter.instance2.clearAccel()
+                                && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                            setPosition(1, 2);
+                            break update;
+                        }
+                        switch (action) {
+                            case 0:
+                                if (kind == 1) {
+                                    if (OpcodeRewriter.instance2.kind == 14) {
+                                        setPosition(0, 0);
+                                    } else if (isPlayerAbove()) {
+                                        setState(46);
+                                    } else if (isPlayerReachable()) {
+                                        setState(4);
+                                    } else if (timer >= 1000
+                                            || Math.abs(posX - OpcodeRewriter.instance2.posX) > 24832) {
+                                        setState(6);
+                                    }
+                                    break update;
+                                }
+                                if (canAttackPlayer()) {
+                                    setPosition(1, 2);
+                                    break update;
+                                }
+                                // The idle wait is params[16] when facing right and params[17]
+                                // when facing left. Bits 1024 and 2048 hold the actor idle
+                                // regardless of the timer.
+                                if (timer >= (isFacingRight() ? params[16] : params[17])
+                                        && !hasFlag(1024) && !hasFlag(2048)) {
+                                    // The low 16 bits of flags name a follow-up state (see action
+                                    // 1). Toggling is only done when one is set.
+                                    if ((flags & 0xFFFF) != 0) {
+                                        toggleFlag();
+                                    }
+                                    setState(1);
+                                    break update;
+                                }
+                                // Bit 2048 defers the start until the actor is on screen. It is
+                                // then swapped for 1024 so this branch fires only once.
+                                if (hasFlag(2048) && Entity.isOnScreen(bounds)) {
+                                    setState(1);
+                                    setFlag(1024);
+                                    clearFlag(2048);
+                                    break update;
+                                }
+                                if ((flags & 0xFFFF) == 1
+                                        && timer >= (isFacingRight() ? params[16] : params[17])
+                                        && hasFlag(8192) && Entity.isOnScreen(bounds)) {
+                                    toggleFlag();
+                                    clearFlag(8192);
+                                }
+                                break update;
+                            case 1:
+                                // With a follow-up state of 50, the fixed wide range is used or
+                                // the check passes after 2000 timer units. Otherwise the range is
+                                // (params[2] + params[9]) << 8 to (params[2] + params[10]) << 8.
+                                // For example, params 10, -5 and 30 give 1280 to 10240.
+                                boolean flag = ((flags & 0xFFFF) == 50)
+                                        ? (bounceOffWall(-86065491, 86065491) || timer > 2000)
+                                        : bounceOffWall((params[2] + params[9]) << 8, (params[2] + params[10]) << 8);
+                                if (canAttackPlayer()) {
+                                    setPosition(1, 2);
+                                    break update;
+                                }
+                                if (flag) {
+                                    clearAllMotion();
+                                    // vars[11] accumulates time spent in this state. Action 50
+                                    // adds to the same total and acts on it once it passes 10000.
+                                    vars[11] += timer;
+                                    // The low 16 bits of flags are used directly as the next state
+                                    // id.
+                                    setState(flags & 0xFFFF);
+                                    break update;
+                                }
+                                break update;
+                            case 2:
+                            case 4:
+                            case 9:
+                            case 18:
+                            case 20:
+                            case 21:
+                            case 24:
+                            case 29:
+                            case 33:
+                            case 34:
+                                flushPending();
+                                break update;
+                            case 3:
+                                fillAttackBox(Entity.tmpBox, 1);
+                                // For animId 9 the shot is fired only while the player's
+                                // bounds[1] is at or above the attack box's centre line. Other
+                                // animations always fire.
+                                if (animId != 9 || OpcodeRewriter.instance2.bounds[1] <= centerYOf(Entity.tmpBox)) {
+                                    if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                        Engine.playSound(15);
+                                        // dist is the angle of (vertical gap plus 1280, horizontal
+                                        // gap), so sin(dist) is the horizontal share.
+                                        int dist = Engine.angleOf(
+                                                1280 + OpcodeRewriter.instance2.bounds[1] - centerYOf(Entity.tmpBox),
+                                                Math.abs(OpcodeRewriter.instance2.getCenterX() - getCenterX()));
+                                        // The y component uses sin(rightAngle - dist), the cosine,
+                                        // so the two components split one speed of 7680 along the
+                                        // aimed direction. Both are shifted right by 8 after
+                                        // scaling.
+                                        createUnit(getCenterX(),
+                                                centerYOf(Entity.tmpBox),
+                                                (7680 * Engine.sin(dist)) >> 8,
+                                                (7680 * Engine.sin(Engine.rightAngle - dist)) >> 8,
+                                                0,
+                                                2,
+                                                orientation & 1,
+                                                1,
+                                                true,
+                                                this);
+                                    }
+                                }
+                                flushPending();
+                                break update;
+                            case 5:
+                                if (isPlayerReachable() || isPlayerAbove()) {
+                                    if (isPlayerAbove()) {
+                                        setState(46);
+                                    }
+                                } else {
+                                    setState(6);
+                                }
+                                flushPending();
+                                break update;
+                            case 6:
+                                if (isPlayerOutOfSight()) {
+                                    setPosition(0, 0);
+                                    break update;
+                                }
+                                if ((isFacingRight() && velX > 0) || (isFacingLeft() && velX < 0)) {
+                                    action = -86065491;
+                                    setState(6);
+                                    break update;
+                                }
+                                // This is true only for a follow-up state of 2 when the pre-move
+                                // gap was over 40960 and the post-move gap is 40960 or less,
+                                // meaning this tick's move just closed in.
+                                if ((flags & 0xFFFF) == 2
+                                        && Math.abs(anchorX - OpcodeRewriter.instance2.posX) > 40960
+                                        && Math.abs(posX - OpcodeRewriter.instance2.posX) <= 40960) {
+                                    if (isPlayerAbove()) {
+                                        setState(46);
+                                        break update;
+                                    } else {
+                                        if (Engine.randomRange(0, 100) < 50
+                                                && !isPlayerReachable()) {
+                                            setState(47);
+                                            break update;
+                                        } else {
+                                            setState(4);
+                                            break update;
+                                        }
+                                    }
+                                }
+                                if (isPlayerAbove()) {
+                                    setState(46);
+                                    break update;
+                                }
+                                if (isPlayerReachable()) {
+                                    setState(4);
+                                    break update;
+                                }
+                                if (isPlayerInRangeFar()) {
+                                    setState(7);
+                                    break update;
+                                }
+                                break update;
+                            case 7:
+                                fillAttackBox(Entity.tmpBox, 1);
+                                if (!Entity.isEmptyBox(Entity.tmpBox)
+                                        && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
+                                    // If the player is in action 94 and this actor faces them, the
+                                    // player receives hit 2012 with no push. Frame 11 of that
+                                    // exchange sends the actor to state 9. Any other contact is
+                                    // hit 2001 with 64.
+                                    if (OpcodeRewriter.instance2.action == 94 && isInFrontOf(OpcodeRewriter.instance2)) {
+                                        OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                                        if (frame == 11) {
+                                            setState(9);
+                                        }
+                                    } else {
+                                        OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                                    }
+                                }
+                                // A plain break only leaves the action switch. Action 7 therefore
+                                // reaches the shared flushPending below, while every other action
+                                // calls it itself or skips it.
+                                break;
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 14:
+                            case 15:
+                                if (action == 14) {
+                                    if (phase == 2) {
+                                        Engine.playSound(10);
+                                    }
+                                } else if (action == 15 && phase == 10) {
+                                    Engine.playSound(10);
+                                }
+                                int dmgIdx = frame;
+                                int dmgRow = action - 10;
+                                int dmg = 0;
+                                // Frames past the end of the row give zero speed. Only row 0 has
+                                // non-zero entries, so only action 10 actually moves.
+                                if (dmgIdx < comboDamage[dmgRow].length) {
+                                    dmg = comboDamage[dmgRow][dmgIdx];
+                                }
+                                if (isFacingLeft()) {
+                                    dmg = -dmg;
+                                }
+                                // For row 0, frame 1 gives 8 << 8 = 2048, which becomes -2048 when
+                                // facing left.
+                                this.velX = dmg << 8;
+                                flushPending();
+                                break update;
+                            case 19:
+                                if (hasFlag(32768)) {
+                                    // With bit 32768 set, sounds are tied to frames 8, 16 and 23,
+                                    // and the view is applied once the animation ends. Without it,
+                                    // one sound plays at the end.
+                                    if (frame == 8 || frame == 16) {
+                                        Engine.playSound(12);
+                                    } else if (frame == 23) {
+                                        Engine.playSound(10);
+                                    }
+                                    if (isAnimDone()) {
+                                        applyView(true, false);
+                                    }
+                                } else if (isAnimDone()) {
+                                    Engine.playSound(10);
+                                }
+                                flushPending();
+                                break update;
+                            case 23:
+                                // The player is kept on top of this actor, one actor height above
+                                // posY.
+                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                break update;
+                            case 25:
+                                if (phase > 16) {
+                                    // After phase 16 the actor slides 1600 per tick in the
+                                    // direction the player faces.
+                                    setPosX(posX + (OpcodeRewriter.instance2.isFacingRight() ? 1600 : -1600));
+                                    checkGroundFall();
+                                }
+                                break update;
+                            case 26:
+                            case 43:
+                                if (OpcodeRewriter.instance2.hasFlag(4)) {
+                                    // The player's vars[18] and vars[19] are shifted by 8 into
+                                    // position units. The actor is placed one height below that
+                                    // point.
+                                    moveTo(OpcodeRewriter.instance2.vars[18] << 8,
+                                            (OpcodeRewriter.instance2.vars[19] << 8) + (bounds[3] - bounds[1]));
+                                }
+                                flushPending();
+                                break update;
+                            case 28:
+                                // Kind 1 players in action 11 send this actor to setPosition(1,
+                                // 18) when the animation ends. Nearby mobs are woken on that same
+                                // tick in every case.
+                                if (isAnimDone()
+                                        && OpcodeRewriter.instance2.action == 11
+                                        && OpcodeRewriter.instance2.kind == 1) {
+                                    setPosition(1, 18);
+                                }
+                                if (isAnimDone()) {
+                                    wakeNearbyMobs();
+                                }
+                                break update;
+                            case 31:
+                                if (frame == 13) {
+                                    clearVelocityX();
+                                }
+                                flushPending();
+                                break update;
+                            case 32:
+                                fillAttackBox(Entity.tmpBox, 2);
+                                if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                    setLayer(OpcodeRewriter.instance2.depth - 1);
+                                }
+                                flushPending();
+                                break update;
+                            case 35:
+                                checkGroundFall();
+                                if (isOnGround() || !Entity.isOnScreen(bounds)) {
+                                    finishTurn();
+                                }
+                                break update;
+                            case 44:
+                                // The wait before state 22 is 7000 timer units in slow mode and
+                                // 1000 otherwise.
+                                if (timer
+                                        >= (Engine.hardMode
+                                                ? 7000
+                                                : 1000)) {
+                                    setState(22);
+                                    break update;
+                                }
+                                break update;
+                            case 45:
+                                Engine.endFrame();
+                                break update;
+                            case 46:
+                                if (!isPlayerAbove()) {
+                                    setState(6);
+                                }
+                                flushPending();
+                                break update;
+                            case 47:
+                                fillAttackBox(Entity.tmpBox, 1);
+                                if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                    // Lob a projectile from the attack box toward the player
+                                    int count = Math.abs(OpcodeRewriter.instance2.getCenterX() - centerXOf(Entity.tmpBox)) / 2560;
+                                    if (count == 0) {
+                                        count = 1;
+                                    }
+                                    createUnit((Entity.tmpBox[0] + Entity.tmpBox[2]) >> 1,
+                                            (Entity.tmpBox[1] + Entity.tmpBox[3]) >> 1,
+                                            1280 * 2,
+                                            (Math.abs(OpcodeRewriter.instance2.getCenterY() - centerYOf(Entity.tmpBox)) - (count * (count - 1) / 2 << 8)) / count,
+                                            256,
+                                            3,
+                                            orientation & 1,
+                                            1,
+                                            true,
+                                            this);
+                                }
+                                flushPending();
+                                break update;
+                            case 48:
+                                if (OpcodeRewriter.instance2.kind != 14) {
+                                    // The child with flag 131072 is only ensured on kind 1 players
+                                    // outside actions 97 and 98. The hit check still runs for any
+                                    // player kind other than 14.
+                                    if (OpcodeRewriter.instance2.kind == 1
+                                            && OpcodeRewriter.instance2.action != 98
+                                            && OpcodeRewriter.instance2.action != 97) {
+                                        OpcodeRewriter.instance2.ensureChild(131072);
+                                    }
+                                    fillAttackBox(Entity.tmpBox, 1);
+                                    if (!Entity.isEmptyBox(Entity.tmpBox)
+                                            && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
+                                        OpcodeRewriter.instance2.sendEvent(2039, 128, this);
+                                    }
+                                }
+                                flushPending();
+                                break update;
+                            case 49:
+                                alertNeighbors(this);
+                                flushPending();
+                                break update;
+                            case 50:
+                                if (canAttackPlayer()) {
+                                    setPosition(1, 2);
+                                    break update;
+                                }
+                                if (isAnimDone()) {
+                                    vars[11] += timer;
+                                    // Once the summed time passes 10000, sprite 72 appears 25600
+                                    // above posY (20480 + 5120) and the actor goes to
+                                    // setPosition(1, 2). Below that, it returns to setPosition(0,
+                                    // 1).
+                                    if (vars[11] > 10000) {
+                                        spawnSprite(posX, posY - 20480 - 5120, 72);
+                                        setPosition(1, 2);
+                                    } else {
+                                        if ((flags & 0xFFFF) == 1) {
+                                            toggleFlag();
+                                        }
+                                        setPosition(0, 1);
+                                    }
+                                }
+                                break update;
+                            default:
+                                break update;
+                        }
+                        flushPending();
+                        break update;
+                    case 4:
+                        tickTargeting();
+                        break update;
+                    default:
+                        break update;
+                }
+                updateAction();
+                return;
+            case 2:
+                // Blending is switched off only for this draw and restored afterwards. The begin
+                // and end calls for action 44 likewise wrap the whole draw, so their order must be
+                // kept.
+                if (hasFlag(1048576)) {
+                    setBlend(false);
+                }
+                if (action == 44) {
+                    drawSecondaryGauge();
+                }
+                // In action 19 with bit 32768 set, the sprite is drawn at the centre of hitBox
+                // instead of screenX.
+                if (action == 19 && hasFlag(32768)) {
+                    updatePosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
+                } else {
+                    updatePosition(screenX, screenY);
+                }
+                draw();
+                if (hasFlag(1048576)) {
+                    setBlend(true);
+                }
+                if (action == 44) {
+                    drawHealthGauge();
+                }
+                // The status display is drawn only for living kind 1 actors.
+                if (kind == 1 && !isDead()) {
+                    drawHealthBar();
+                }
+                return;
+            case 3:
+                onStateChanged(eventData, extra);
+                return;
+            case 4:
+                // Every action branch below returns. A new branch that does not return would fall
+                // into kind 4's updateActionState.
+                switch (kind) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        switch (action) {
+                            case 0:
+                                if (kind == 1) {
+                                    setAnimation(27, -1);
+                                    moveByOffset(-512, 0);
+                                } else {
+                                    // Bit 65536 sends a non-kind-1 actor straight to
+                                    // setPosition(4, 52) instead of idling.
+                                    if (hasFlag(65536)) {
+                                        setPosition(4, 52);
+                                        return;
+                                    }
+                                    clearAllMotion();
+                                    setAnimation(params[5], -1);
+                                }
+                                return;
+                            case 1:
+                                moveByOffset(1024, 0);
+                                setAnimation(2, -1);
+                                return;
+                            case 2:
+                                clearAllMotion();
+                                // Every branch ends with collision against the player resolved.
+                                if (isPlayerAbove()) {
+                                    setTarget(1, 47);
+                                } else if (!isPlayerReachable()) {
+                                    if (isPlayerInRangeFar()) {
+                                        setState(7);
+                                    } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) > 30720
+                                            && Math.abs(posX - OpcodeRewriter.instance2.posX) < 40960) {
+                                        if (Engine.randomRange(0, 100) < 100) {
+                                            setTarget(1, 47);
+                                        } else {
+                                            setTarget(1, 4);
+                                        }
+                                    } else {
+                                        setState(6);
+                                    }
+                                } else {
+                                    setTarget(1, 4);
+                                }
+                                resolveCollision(OpcodeRewriter.instance2);
+                                return;
+                            case 3:
+                                if (isPlayerReachable()) {
+                                    // vars[12] holds the aimSector result chosen in action 4. It
+                                    // offsets the animation here, then is cleared so it is used
+                                    // only once.
+                                    setTarget(9 + vars[12], 5);
+                                    vars[12] = 0;
+                                } else {
+                                    setTarget(9, 6);
+                                }
+                                return;
+                            case 4:
+                                clearAllMotion();
+                                if (isPlayerAbove()) {
+                                    setState(46);
+                                    return;
+                                } else {
+                                    // The aimSector index selects one of the animations counted
+                                    // from 4. It is kept in vars[12] for action 3.
+                                    int idx = aimSector();
+                                    vars[12] = idx;
+                                    setTarget(4 + idx, 3);
+                                    return;
+                                }
+                            case 5:
+                                clearAllMotion();
+                                if (isPlayerOutOfSight()) {
+                                    setPosition(0, 0);
+                                    return;
+                                }
+                                if (isPlayerAbove()) {
+                                    setState(46);
+                                    return;
+                                }
+                                if (isPlayerReachable()) {
+                                    setTarget(46, 4);
+                                    return;
+                                } else {
+                                    setState(6);
+                                    return;
+                                }
+                            case 6:
+                                if (isPlayerOutOfSight()) {
+                                    setPosition(0, 0);
+                                    return;
+                                }
+                                if (isPlayerAbove()) {
+                                    setState(46);
+                                    return;
+                                }
+                                if (isPlayerReachable()) {
+                                    setState(4);
+                                    return;
+                                }
+                                if (isPlayerInRangeFar()) {
+                                    setState(7);
+                                    return;
+                                }
+                                // At a gap of 24320 or more, the chase uses animation 3 at speed
+                                // 1536. Closer in, it uses animation 2 at speed 1024.
+                                if (Math.abs(posX - OpcodeRewriter.instance2.posX) >= 24320) {
+                                    resolveCollision(OpcodeRewriter.instance2);
+                                    setAnimation(3, -1);
+                                    moveByOffset(1536, 0);
+                                } else {
+                                    resolveCollision(OpcodeRewriter.instance2);
+                                    setAnimation(2, -1);
+                                    moveByOffset(1024, 0);
+                                }
+                                return;
+                            case 7:
+                                clearAllMotion();
+                                // The grab (state 48) needs all of these: facing the player,
+                                // health at or below half of the maximum, a false result from the
+                                // player's tickTargeting, and a 40 percent roll. Otherwise
+                                // setTarget(14, 0) is used.
+                                if (isInFrontOf(OpcodeRewriter.instance2)
+                                        && getHealth() <= getMaxHealth() / 2
+                                        && !OpcodeRewriter.instance2.tickTargeting()
+                                        && Engine.randomRange(0, 100) < 40) {
+                                    setState(48);
+                                    return;
+                                }
+                                setTarget(14, 0);
+                                return;
+                            case 9:
+                                clearAllMotion();
+                                setTarget(26, 0);
+                                return;
+                            case 10:
+                            case 11:
+                            case 12:
+                                clearAllMotion();
+                                setTarget(15, 6);
+                                return;
+                            case 14:
+                                clearAllMotion();
+                                setTarget(50, 22);
+                                setLayer(OpcodeRewriter.instance2.depth - 1);
+                                return;
+                            case 15:
+                                clearAllMotion();
+                                // The actor is placed 10240 ahead of the player on the side it
+                                // faces, and drawn just in front of the player's depth.
+                                setPosX(isFacingRight() ? (OpcodeRewriter.instance2.posX + 10240) : (OpcodeRewriter.instance2.posX - 10240));
+                                setTarget(56, 22);
+                                setLayer(OpcodeRewriter.instance2.depth - 1);
+                                return;
+                            case 18:
+                                clearAllMotion();
+                                setTarget(25, 7);
+                                return;
+                            case 19:
+                                if (hasFlag(32768)) {
+                                    setTarget(57, 20);
+                                    return;
+                                } else {
+                                    setTarget(48, 20);
+                                    return;
+                                }
+                            case 20:
+                                clearAllMotion();
+                                setFlag(2097152);
+                                setHitTimer(0);
+                                // The follow-up state in the low 16 bits picks the reaction
+                                // animation. State 19 further splits on bit 32768.
+                                if ((flags & 0xFFFF) == 19) {
+                                    if (hasFlag(32768)) {
+                                        setTarget(58, 22);
+                                    } else {
+                                        setTarget(49, 22);
+                                    }
+                                } else if ((flags & 0xFFFF) == 24) {
+                                    setTarget(17, 22);
+                                } else {
+                                    setTarget(16, 22);
+                                }
+                                // The particle count is random in the Engine.randomRange(3, 5)
+                                // range. The similar calls below use (4, 7).
+                                spawnParticles(Engine.randomRange(3, 5), this);
+                                return;
+                            case 21:
+                                clearAllMotion();
+                                setFlag(2097152);
+                                setHitTimer(0);
+                                if (isFacingRight()) {
+                                    setTarget(60, 22);
+                                } else {
+                                    setTarget(59, 22);
+                                }
+                                spawnParticles(Engine.randomRange(3, 5), this);
+                                return;
+                            case 22:
+                                finishTurn();
+                                return;
+                            case 23:
+                                clearAllMotion();
+                                setAnimation(28, -1);
+                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                return;
+                            case 24:
+                                clearAllMotion();
+                                // The actor is placed 10240 on the side opposite the player's
+                                // facing, then the player resolves collision against it.
+                                setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
+                                setTarget(53, 20);
+                                ((Actor) OpcodeRewriter.instance2).resolveCollision(this);
+                                spawnParticles(Engine.randomRange(4, 7), this);
+                                return;
+                            case 26:
+                                setTarget(35, 43);
+                                return;
+                            case 28:
+                                clearAllMotion();
+                                setFlag(2097152);
+                                // If both face the same way, the actor turns around. It then
+                                // stands 10240 from the player on the side it now faces.
+                                if (OpcodeRewriter.instance2.isFacingLeft() && isFacingLeft()) {
+                                    faceRight();
+                                } else if (OpcodeRewriter.instance2.isFacingRight() && isFacingRight()) {
+                                    faceLeft();
+                                }
+                                setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 10240 : -10240));
+                                setHold(32);
+                                return;
+                            case 29:
+                                spawnParticles(Engine.randomRange(4, 7), this);
+                                setTarget(33, 22);
+                                return;
+                            case 31:
+                                clearAllMotion();
+                                // The actor is pushed 1280 away from the player's side.
+                                velX = isAbove(OpcodeRewriter.instance2) ? -1280 : 1280;
+                                setTarget(34, 22);
+                                spawnParticles(Engine.randomRange(4, 7), this);
+                                return;
+                            case 32:
+                                clearAllMotion();
+                                setHitTimer(0);
+                                if (isFacingRight()) {
+                                    setTarget(40, 22);
+                                } else {
+                                    setTarget(63, 22);
+                                }
+                                spawnParticles(Engine.randomRange(4, 7), this);
+                                return;
+                            case 33:
+                                clearAllMotion();
+                                if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                                    setTarget(55, 22);
+                                } else {
+                                    setTarget(62, 22);
+                                }
+                                spawnParticles(Engine.randomRange(4, 7), this);
+                                return;
+                            case 34:
+                                clearAllMotion();
+                                if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                                    setTarget(54, 22);
+                                } else {
+                                    setTarget(61, 22);
+                                }
+                                spawnParticles(Engine.randomRange(4, 7), this);
+                                return;
+                            case 42:
+                                clearAllMotion();
+                                setAnimation(0, -1);
+                                return;
+                            case 43:
+                                setAnimation(36, -1);
+                                return;
+                            case 44:
+                                setHold(37);
+                                spawnParticles(Engine.randomRange(4, 7), this);
+                                return;
+                            case 46:
+                                clearAllMotion();
+                                setTarget(1, 47);
+                                return;
+                            case 47:
+                                clearAllMotion();
+                                setTarget(38, 6);
+                                return;
+                            case 48:
+                                setTarget(39, 6);
+                                // vars[0] stores the duration of animation 39 for the grab. The
+                                // player is moved 15360 to the side opposite this actor's facing.
+                                vars[0] = getFrameTime(39, 2);
+                                OpcodeRewriter.instance2.setPosX(isFacingRight() ? (posX - 15360) : (posX + 15360));
+                                return;
+                            case 49:
+                                clearAllMotion();
+                                int s = 43;
+                                if (isInFrontOf(OpcodeRewriter.instance2)) {
+                                    s = 44;
+                                }
+                                setTarget(s, 22);
+                                Engine.playSound(12);
+                                setHitTimer(0);
+                                return;
+                            case 50:
+                                clearAllMotion();
+                                setAnimation(52, Engine.randomRange(4, 6));
+                                return;
+                            case 51:
+                                // Action 51 reuses state 50.
+                                setState(50);
+                                return;
+                            case 57:
+                                clearAllMotion();
+                                setFlag(131072);
+                                return;
+                            default:
+                                return;
+                        }
+                    case 4:
+                        updateActionState();
+                        return;
+                    default:
+                        return;
+                }
+            case 5:
+                initHitBox();
+                return;
+            default:
+                // Ids from 6 to 1999 and ids below -2 are ignored.
+                if (eventId >= 2000) {
+                    handleEvent(eventId);
+                    return;
+                }
+                return;
+        }
+    }
+
+
+    /**
+     * Single entry point for actor events. -2 and -1 initialise, 0 is the per-tick update, 2
+     * draws, 3 reports a state change, 4 runs setup for the current action, 5 builds the hit box,
+     * and 2000 or above goes to handleEvent. Other codes do nothing.
+     */
+    final void runEvent(int event, int arg1, int arg2) {
+        int dx;
+        boolean blocked;
+
+        switch (event) {
+            case -2:
+            case -1:
+                initState(event);
+                break;
+            case 0: // tick normal
+                tick();
+                // The anchor takes the position before this tick's patrol and physics move it, so
+                // this order must stay ahead of patrolHorizontally and updatePhysics.
+                anchorX = posX;
+                anchorY = posY;
+                setMode(0);
+                patrolHorizontally();
+                updatePhysics();
+                clampToBounds();
+                // The push is skipped for dead actors, action 35, kind 2, and while the player's
+                // clearAccel is true. aimSector chooses the push mode.
+                if (!isDead()
+                        && action != 35
+                        && kind != 2
+                        && !OpcodeRewriter.instance2.clearAccel()) {
+                    if (OpcodeRewriter.instance2.aimSector()) {
+                        pushFromHitBox(true);
+                    } else {
+                        pushFromHitBox(false);
+                    }
+                }
+                // A kind-1 actor re-resolves collision with the player and puts the player into
+                // state 16 on every tick, unless the player is in action 97.
+                if (kind == 1
+                        && !isDead()
+                        && OpcodeRewriter.instance2.action != 97) {
+                    resolveCollision(OpcodeRewriter.instance2);
+                    OpcodeRewriter.instance2.initState(16);
+                }
+                // Contact with a kind-1 target while overlapping forces position (1, 2) and skips
+                // the per-action switch for this tick; updateAction still runs below.
+                if (kind == 0 && action != 20
+                        && !isDead()
+                        && OpcodeRewriter.instance2.kind != 14
+                        && OpcodeRewriter.instance2.kind == 1
+                        && !OpcodeRewriter.instance2.clearAccel()
+                        && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                    setPosition(1, 2);
+                } else {
+                    switch (action) {
+                        case 0:
+                            if (kind == 1) {
+                                if (OpcodeRewriter.instance2.kind == 14) {
+                                    setPosition(0, 0);
+                                } else if (!(timer >= 1000 || Math.abs(dx = posX - OpcodeRewriter.instance2.posX) > 24832)) {
+                                    break;
+                                } else {
+                                    setState(6);
+                                }
+                                break;
+                            }
+                            if (canBePushedByPlayer()) {
+                                setPosition(0, 55);
+                            } else if (canAttackPlayer()) {
+                                setPosition(1, 2);
+                                break;
+                            }
+                            // Only the low 16 bits of flags are compared. The timer limit is
+                            // params[16] when facing right and params[17] when facing left.
+                            if (((flags & 0xFFFF) == 1 && timer < (isFacingRight() ? params[16] : params[17]) || hasFlag(1024) || hasFlag(2048))) {
+                                if (hasFlag(2048) && Entity.isOnScreen(bounds)) {
+                                    setState(1);
+                                    setFlag(1024);
+                                    clearFlag(2048);
+                                } else if ((flags & 0xFFFF) == 1 && timer >= (isFacingRight() ? params[16] : params[17]) && hasFlag(8192) && Entity.isOnScreen(bounds)) {
+                                    toggleFlag();
+                                    clearFlag(8192);
+                                }
+                            } else {
+                                if ((flags & 0xFFFF) != 0) {
+                                    toggleFlag();
+                                }
+                                setState(1);
+                            }
+                            break;
+                        case 1:
+                            // Shift binds looser than addition, so each bound is (params[2] +
+                            // params[9]) << 8. For example 3 + 2 becomes 5 << 8 = 1280, in the
+                            // same 256-scaled units as posX.
+                            blocked = bounceOffWall(params[2] + params[9] << 8, params[2] + params[10] << 8);
+                            if (canBePushedByPlayer()) {
+                                setPosition(0, 55);
+                                break;
+                            }
+                            if (canAttackPlayer()) {
+                                setPosition(1, 2);
+                                break;
+                            }
+                            // blocked is computed before the push and attack checks but acts only
+                            // if neither of them took over.
+                            if (blocked) {
+                                clearAllMotion();
+                                setState(0);
+                            }
+                            break;
+                        case 6:
+                            if (isPlayerOutOfSight()) {
+                                setPosition(0, 0);
+                            } else if (isFacingRight() && velX > 0 || isFacingLeft() && velX < 0) {
+                                action = -86065491;
+                                setState(6);
+                            } else if (isPlayerInRangeWide()) {
+                                setState(7);
+                            }
+                            break;
+                        case 7:
+                        case 8:
+                        case 48:
+                            if (OpcodeRewriter.instance2.kind != 14) {
+                                if (action == 48 && OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.action != 98 && OpcodeRewriter.instance2.action != 97) {
+                                    // This runs before the hit-box test, so the player receives
+                                    // child 131072 on every tick of action 48 whatever the
+                                    // overlap.
+                                    OpcodeRewriter.instance2.ensureChild(131072);
+                                }
+                                fillAttackBox(Entity.tmpBox, 1);
+                                if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                    if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
+                                        // A player in action 94 that this actor is facing gets
+                                        // event 2012 instead of damage.
+                                        if (OpcodeRewriter.instance2.action == 94 && isInFrontOf(OpcodeRewriter.instance2)) {
+                                            OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                                        } else {
+                                            // Base damage is 64; action 48 deals 8.
+                                            int damage = 64; // dano base
+                                            if (action == 48) damage = 8;
+                                            OpcodeRewriter.instance2.sendEvent(2001, damage, this);
+                                        }
+                                    }
+                                }
+                            }
+                            flushPending();
+                            break;
+                        case 10: case 11: case 12:
+                        case 14: case 15:
+                            if (action == 14) {
+                                if (phase == 2) {
+                                    Engine.playSound(10);
+                                }
+                            } else if (action == 15) {
+                                if (phase == 10) {
+                                    Engine.playSound(10);
+                                }
+                            }
+                            int offset = 0;
+                            // The row is chosen by action - 10, so only actions 10 to 15 may reach
+                            // here. Frames past the end of a row drift by 0. Action 10 at frame 1
+                            // gives 1 << 8 = 256, or -256 when facing left.
+                            if (frame < offsetTable[action - 10].length) {
+                                offset = offsetTable[action - 10][frame] << 8;
+                            }
+                            if (isFacingLeft()) {
+                                offset = -offset;
+                            }
+                            velX = offset;
+                            flushPending();
+                            break;
+                        case 19:
+                            if (!hasFlag(16384)) {
+                                // Frames 8 and 16 play sound 12 and frame 23 plays sound 10; the
+                                // attack is released when the animation ends.
+                                if (frame == 8 || frame == 16) {
+                                    Engine.playSound(12);
+                                } else if (frame == 23) {
+                                    Engine.playSound(10);
+                                }
+                                if (isAnimDone()) {
+                                    applyView(true, false);
+                                }
+                            } else if (isAnimDone()) Engine.playSound(12);
+                            flushPending();
+                            break;
+                        case 25:
+                            if (phase > 16) {
+                                // After phase 16 the actor slides 1600 per tick in the direction
+                                // the player faces.
+                                setPosX(posX + (OpcodeRewriter.instance2.isFacingRight() ? 1600 : -1600));
+                                checkGroundFall();
+                            }
+                            break;
+                        case 26:
+                        case 43:
+                            if (OpcodeRewriter.instance2.hasFlag(4)) {
+                                // Attaches to the point held in the player's vars[18] and
+                                // vars[19], scaled by 256 and lowered by this actor's own height.
+                                moveTo(OpcodeRewriter.instance2.vars[18] << 8, (OpcodeRewriter.instance2.vars[19] << 8) + (bounds[3] - bounds[1]));
+                            }
+                            flushPending();
+                            break;
+                        case 2:
+                        case 20:
+                        case 21:
+                        case 24:
+                        case 29:
+                        case 33:
+                        case 34:
+                        case 54:
+                            flushPending();
+                            break;
+                        case 31:
+                            if (frame == 13) {
+                                clearVelocityX();
+                            }
+                            flushPending();
+                            break;
+                        case 32:
+                            fillAttackBox(Entity.tmpBox, 2);
+                            if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                // Keeps the actor drawn one layer behind the player while the grab
+                                // box is active.
+                                setLayer(OpcodeRewriter.instance2.depth - 1);
+                            }
+                            flushPending();
+                            break;
+                        case 49:
+                            alertNeighbors(this);
+                            flushPending();
+                            break;
+                        case 23: // segue o jogador
+                            // Keeps the player stacked on top of this actor, raised by the actor's
+                            // box height.
+                            OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                            break;
+                        case 45:
+                            Engine.endFrame();
+                            break;
+                        case 44:
+                            // In hard mode the wait before state 22 is 7000 instead of 1000.
+                            if (timer >= (Engine.hardMode ? 7000 : 1000)) {
+                                setState(22);
+                            }
+                            break;
+                        case 56:
+                            if (isAnimDone() && OpcodeRewriter.instance2.kind == 8) {
+                                OpcodeRewriter.instance2.setState(202);
+                            }
+                            flushPending();
+                            break;
+                        case 28:
+                            if (OpcodeRewriter.instance2.action == 11 && OpcodeRewriter.instance2.kind == 1) {
+                                setPosition(1, 0);
+                            }
+                            if (isAnimDone()) wakeNearbyMobs();
+                            break;
+                        case 35:
+                            checkGroundFall();
+                            // The fall ends once the actor lands or leaves the screen, and
+                            // finishTurn then removes it.
+                            if (isOnGround() || !Entity.isOnScreen(bounds)) {
+                                finishTurn();
+                            }
+                            break;
+                        case 55: // espera o jogador na faixa → 56, senão 0
+                            if (canAttackPlayer()) {
+                                setPosition(1, 2);
+                                break;
+                            }
+                            // The zone is params[11..14] scaled by 256 and relative to the actor,
+                            // with params[13] and params[14] as width and height. It is written
+                            // into the shared Entity.tmpBox, so any earlier contents are
+                            // overwritten.
+                            Entity.tmpBox[0] = posX + (params[11] << 8);
+                            Entity.tmpBox[1] = posY + (params[12] << 8);
+                            Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
+                            Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
+                            // The player must be inside the zone and also in front of this actor;
+                            // otherwise it falls back to position (0, 0).
+                            if (!(Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && OpcodeRewriter.instance2.isInFrontOf(this))) {
+                                setPosition(0, 0);
+                            } else if (Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, posX, posY) < 40) {
+                                setPosition(0, 56);
+                            }
+                            break;
+                    }
+                }
+                updateAction();
+                break;
+            case 2: // desenha
+                // The highlight is switched off for the sprite and overlay and restored
+                // afterwards. The back effect is drawn before the sprite and the front effect
+                // after it.
+                if (hasFlag(1048576)) {
+                    setBlend(false);
+                }
+                if (action == 44) {
+                    drawSecondaryGauge();
+                }
+                if (action == 19 && !hasFlag(16384)) {
+                    // With flag 16384 unset, action 19 draws at the centre of hitBox
+                    // instead of screenX.
+                    updatePosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
+                } else {
+                    updatePosition(screenX, screenY);
+                }
+                draw();
+                if (hasFlag(1048576)) {
+                    setBlend(true);
+                }
+                if (action == 44) {
+                    drawHealthGauge();
+                }
+                if (kind == 1 && !isDead()) {
+                    drawHealthBar();
+                }
+                break;
+            case 3:
+                onStateChanged(arg1, arg2);
+                break;
+            case 4:
+                switch (action) {
+                    case 0:
+                        if (kind == 1) {
+                            setAnimation(22, -1);
+                            moveByOffset(-512, 0);
+                            break;
+                        }
+                        clearAllMotion();
+                        setAnimation(params[5], -1);
+                        break;
+                    case 1:
+                        moveByOffset(1024, 0);
+                        setAnimation(6, -1);
+                        break;
+                    case 2:
+                        clearAllMotion();
+                        // Within 14080 (55 << 8) of the player it takes target (1, 7); farther
+                        // away it takes (1, 6).
+                        if (Math.abs(posX - OpcodeRewriter.instance2.posX) < 14080) {
+                            setTarget(1, 7);
+                        } else {
+                            setTarget(1, 6);
+                        }
+                        break;
+                    case 6:
+                        if (isPlayerOutOfSight()) {
+                            setPosition(0, 0);
+                            break;
+                        }
+
+                        if (isPlayerInRangeWide()) {
+                            setState(7);
+                            break;
+                        }
+
+                        // At 24320 (95 << 8) or more it uses the fast chase, animation 24 with
+                        // offset 1536; closer in it uses animation 0 with offset 1024.
+                        if (Math.abs(posX - OpcodeRewriter.instance2.posX) >= 24320) {
+                            resolveCollision(OpcodeRewriter.instance2);
+                            setAnimation(24, -1);
+                            moveByOffset(1536, 0);
+                        } else {
+                            resolveCollision(OpcodeRewriter.instance2);
+                            setAnimation(0, -1);
+                            moveByOffset(1024, 0);
+                        }
+                        break;
+                    case 7:
+                        clearAllMotion();
+                        setTarget(4, 8);
+                        break;
+                    case 8:
+                        setTarget(5, 0);
+                        break;
+                    case 10: case 11: case 12:
+                        moveByOffset(-512, 0);
+                        // State 48 is chosen only when all four hold: the actor is in front of the
+                        // player, health is at most half, the player is not targeting, and the
+                        // roll is below 40. Otherwise it recovers through target (8, 6).
+                        if (!isInFrontOf(OpcodeRewriter.instance2) || getHealth() > getMaxHealth() / 2
+                                || OpcodeRewriter.instance2.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
+                            setTarget(8, 6);
+                        } else {
+                            setState(48);
+                        }
+                        break;
+                    case 14:
+                        clearAllMotion();
+                        setTarget(9, 22);
+                        setLayer(OpcodeRewriter.instance2.depth - 1);
+                        break;
+                    case 15:
+                        clearAllMotion();
+                        // Placed 20480 (80 << 8) from the player, on the side this actor faces.
+                        setPosX(isFacingRight() ? OpcodeRewriter.instance2.posX + 20480 : OpcodeRewriter.instance2.posX - 20480);
+                        setTarget(38, 22);
+                        setLayer(OpcodeRewriter.instance2.depth - 1);
+                        break;
+                    case 19:
+                        clearAllMotion();
+                        if (hasFlag(16384)) {
+                            setTarget(10, 20);
+                        } else {
+                            setTarget(39, 20);
+                        }
+                        break;
+
+                    case 32:
+                        clearAllMotion();
+                        setHitTimer(0);
+                        if (isFacingRight()) {
+                            setTarget(35, 22);
+                        } else {
+                            setTarget(45, 22);
+                        }
+                        applyEffect(Engine.randomRange(4, 7));
+                        break;
+                    case 33:
+                        clearAllMotion();
+                        if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                            setTarget(37, 22);
+                        } else {
+                            setTarget(44, 22);
+                        }
+                        applyEffect(Engine.randomRange(4, 7));
+                        break;
+                    case 34:
+                        clearAllMotion();
+                        if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                            setTarget(36, 22);
+                        } else {
+                            setTarget(43, 22);
+                        }
+                        applyEffect(Engine.randomRange(4, 7));
+                        break;
+                    case 20:
+                        clearAllMotion();
+                        if ((flags & 0xFFFF) == 19) {
+                            if (hasFlag(16384)) {
+                                setTarget(11, 22);
+                            } else {
+                                setTarget(40, 22);
+                            }
+                        } else if ((flags & 0xFFFF) == 23) {
+                            setTarget(16, 22);
+                        } else {
+                            setTarget(9, 22);
+                        }
+                        setHitTimer(0);
+                        spawnParticles(Engine.randomRange(4, 6), this);
+                        break;
+                    case 21:
+                        clearAllMotion();
+                        setFlag(2097152);
+                        setHitTimer(0);
+                        if (isFacingRight()) {
+                            setTarget(41, 22);
+                        } else {
+                            setTarget(42, 22);
+                        }
+                        spawnParticles(Engine.randomRange(4, 6), this);
+                        break;
+                    case 22:
+                        remove();
+                        break;
+                    case 24: // posiciona-se atrás do jogador
+                        clearAllMotion();
+                        // Places the actor 10240 (40 << 8) on the side opposite the player's
+                        // facing.
+                        setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
+                        setTarget(31, 22);
+                        ((Actor) OpcodeRewriter.instance2).resolveCollision(this);
+                        applyEffect(Engine.randomRange(5, 8));
+                        setHitTimer(0);
+                        break;
+                    case 54:
+                        moveByOffset(-256, 0);
+                        setTarget(2, 6);
+                        break;
+                    case 23:
+                        clearAllMotion();
+                        setAnimation(17, -1);
+                        OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                        break;
+                    case 26:
+                        setTarget(27, 43);
+                        break;
+                    case 28:
+                        clearAllMotion();
+                        setFlag(2097152);
+                        // If both face the same way, the actor turns around, then it is placed
+                        // 10240 on the side it now faces.
+                        if (OpcodeRewriter.instance2.isFacingLeft() && isFacingLeft()) {
+                            faceRight();
+                        } else if (OpcodeRewriter.instance2.isFacingRight() && isFacingRight()) {
+                            faceLeft();
+                        }
+                        setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 10240 : -10240));
+                        setHold(32);
+                        break;
+                    case 29:
+                        applyEffect(Engine.randomRange(5, 8));
+                        setTarget(33, 22);
+                        break;
+                    case 31:
+                        clearAllMotion();
+                        // Pushes the actor away from the player: it moves left when it is to the
+                        // player's right.
+                        velX = isAbove(OpcodeRewriter.instance2) ? -1280 : 1280;
+                        setTarget(9, 22);
+                        applyEffect(Engine.randomRange(5, 8));
+                        break;
+                    case 42:
+                        clearAllMotion();
+                        setAnimation(13, -1);
+                        break;
+                    case 43:
+                        setAnimation(28, -1);
+                        break;
+                    case 44:
+                        setHold(29);
+                        applyEffect(Engine.randomRange(5, 8));
+                        break;
+                    case 48:
+                        clearAllMotion();
+                        setTarget(3, 0);
+                        // vars[0] holds the roll taken on entering state 48.
+                        vars[0] = getFrameTime(3, 2);
+                        break;
+                    case 49:
+                        clearAllMotion();
+                        int next = 21;
+                        if (isInFrontOf(OpcodeRewriter.instance2)) {
+                            next = 20;
+                        }
+                        setTarget(next, 22);
+                        Engine.playSound(12);
+                        setHitTimer(0);
+                        break;
+                    case 55:
+                        clearAllMotion();
+                        setAnimation(6, -1);
+                        moveByOffset(1024, 0);
+                        break;
+                    case 56:
+                        clearAllMotion();
+                        setTarget(4, 0);
+                        break;
+                    case 57:
+                        clearAllMotion();
+                        setFlag(0x20000);
+                        break;
+                }
+                break;
+            case 5:
+                initHitBox();
+                break;
+            default:
+                if (event >= 2000) {
+                    handleEvent(event);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Reads its argument from Entity.param, and for query events writes the answer to
+     * Entity.reply.
+     */
+    private void handleEvent(int event) {
+        switch (event) {
+            case 2001: // recebe dano
+                if (isDead() || checkSpecialState()) {
+                    return;
+                }
+                if (action == 48 && !OpcodeRewriter.instance2.tickTargeting()) {
+                    return;
+                }
+                if (typeId == 30 && action != 48 && !OpcodeRewriter.instance2.tickTargeting() && Engine.randomRange(0, 100) < 40) {
+                    setState(54);
+                    return;
+                }
+                // The retreat state 18 fires on the first hit below half health, while vars[1] is
+                // still 0, and after that only on rolls below 5. Integer division means a max
+                // health of 7 needs health of 2 or less. Entity.reply 2015 tells the sender the hit
+                // was turned into a retreat.
+                if (typeId != 30 && kind == 1 && !OpcodeRewriter.instance2.tickTargeting() && getHealth() < getMaxHealth() / 2 && (
+                        vars[1] == 0 || Engine.randomRange(0, 100) < 5)) {
+                    setState(18);
+                    Entity.reply = 2015;
+                    vars[1]++;
+                    return;
+                }
+                if (action != 18) {
+                    if (!OpcodeRewriter.instance2.tickTargeting()) {
+                        Engine.playSound(12);
+                        adjustHealth((short) -Entity.param);
+
+                        if (getHealth() <= 0) {
+                            setState(20);
+                            break;
+                        }
+                    } else {
+                        setHitTimer(0);
+                    }
+                    if (typeId == 3) {
+                        int tile = Engine.tileAt(posX + (isFacingRight() ? 2560 : -2560), posY + 256);
+                        // For typeId 3, a tile value below 9 just behind the hit point switches to
+                        // state 16 and skips the knock-back below.
+                        if (tile < 0x9) {
+                            setState(16);
+                            setHitTimer(0);
+                            break;
+                        }
+                    }
+                    if (typeId == 3 && ((flags & 0xFFFF) != 18 || action != 7) || typeId == 26 || typeId == 30) {
+                        if (action != 65 && action != 66) {
+                            // Maps the player's action onto a reaction position relative to 67;
+                            // for example player action 68 gives 11. Actions 65 and 66 would give
+                            // 8 and 9, so they are pinned to 10 instead.
+                            setPosition(1, 10 + OpcodeRewriter.instance2.action - 67);
+                        } else {
+                            setPosition(1, 10);
+                        }
+                    }
+                    if (action == 10 || action == 11 || action == 12) {
+                        spawnAt(3, 10, 4).links[0] = this;
+                        // Action 10 gives child 1, 11 gives 2, and 12 gives 3.
+                        ensureChild(1 + (action - 10));
+                    }
+                }
+                break;
+            case 2002: 
+                if (!isDead()) {
+                    // The sprite appears 25600 (100 << 8) above the actor.
+                    spawnSprite(posX, posY - 20480 - 5120, 77);
+                    setPosition(1, 2);
+                }
+                break;
+            case 2003:
+                setPosition(1, 19);
+                setLayer(OpcodeRewriter.instance2.depth + 1);
+                break;
+            case 2004: 
+                setPosition(2, 26);
+                break;
+            case 2005: 
+                setPosition(2, 24);
+                Engine.playSound(12);
+                break;
+            case 2006: 
+                setPosition(2, 27);
+                Engine.playSound(12);
+                break;
+            case 2007: 
+                setPosition(2, 25);
+                break;
+            case 2008: 
+                setPosition(2, 23);
+                break;
+            case 2009:
+                // Falls through on purpose: 2009 plays sound 10 and then does everything 2010
+                // does.
+                Engine.playSound(10);
+            case 2010:
+                setState(20);
+                break;
+            case 2011:
+                setPosition(3, 38);
+                break;
+            case 2012:
+                setPosition(2, 28);
+                Engine.playSound(9);
+                break;
+            case 2013:
+                setPosition(2, 29);
+                Engine.playSound(10);
+                break;
+            case 2014:
+                if (isDead()) {
+                    Entity.reply = 1;
+                }
+                break;
+            case 2016:
+                setState(42);
+                setFlag(2097152);
+                break;
+            case 2017:
+                setState(44);
+                // Copies the player's vars 2 to 5 and 16 to 19 into this actor's vars 2 to 9, in
+                // that order.
+                vars[2] = OpcodeRewriter.instance2.vars[2];
+                vars[3] = OpcodeRewriter.instance2.vars[3];
+                vars[4] = OpcodeRewriter.instance2.vars[4];
+                vars[5] = OpcodeRewriter.instance2.vars[5];
+                vars[6] = OpcodeRewriter.instance2.vars[16];
+                vars[7] = OpcodeRewriter.instance2.vars[17];
+                vars[8] = OpcodeRewriter.instance2.vars[18];
+                vars[9] = OpcodeRewriter.instance2.vars[19];
+                break;
+            case 2018: 
+                setPosition(2, 30);
+                Engine.playSound(12);
+                break;
+            case 2019: 
+                setPosition(2, 31);
+                Engine.playSound(10);
+                break;
+            case 2020: 
+                setPosition(2, 32);
+                Engine.playSound(12);
+                break;
+            case 2021: 
+                // Only the value 1 sets the flag; any other value clears it.
+                if (Entity.param == 1) {
+                    setFlag(0x40000);
+                } else {
+                    clearFlag(0x40000);
+                }
+                break;
+            case 2022: 
+                // This is a query: reply is 1 when the attack box for mode 1 is non-empty,
+                // otherwise 0.
+                fillAttackBox(Entity.tmpBox, 1);
+                if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                    Entity.reply = 1;
+                } else {
+                    Entity.reply = 0;
+                }
+                break;
+            case 2024: 
+                setPosition(2, 33);
+                setLayer(OpcodeRewriter.instance2.depth + 1);
+                Engine.playSound(10);
+                break;
+            case 2025: 
+                Engine.playSound(15);
+                setState(20);
+                break;
+            case 2026: 
+                setPosition(0, 57);
+                break;
+            case 2027: 
+                setPosition(0, 21);
+                break;
+            case 5001: 
+                if (isDead() || checkSpecialState()) {
+                    break;
+                }
+                if (typeId == 30) {
+                    // For typeId 30, a negative vars[10] lets the first such hit turn into the
+                    // dodge position 54 instead of damage, unless the player is in action 74. Both
+                    // the dodge and any damaging hit set vars[10] back to 16.
+                    if (vars[10] < 0 && OpcodeRewriter.instance2.action != 74) {
+                        setPosition(1, 54);
+                        vars[10] = 16;
+                        return;
+                    }
+                }
+                adjustHealth((short) -Entity.param);
+                if (getHealth() <= 0) {
+                    Engine.playSound(12);
+                    setState(20);
+                    return;
+                } else {
+                    if (typeId == 30) {
+                        vars[10] = 16;
+                    }
+                    if (kind == 0) {
+                        setPosition(1, 10);
+                    } else if (kind == 6) {
+                        setPosition(6, 10);
+                    } else if (kind == 5) {
+                        setPosition(1, 10);
+                    }
+                    Engine.playSound(12);
+                }
+                break;
+            case 5009:
+                // Forces depth 0x104 (260) and marks the actor with 0x100000; event 5010 restores
+                // depth params[7] and clears the mark.
+                setLayer(0x104);
+                setFlag(0x100000);
+                break;
+            case 5010: 
+                setLayer(params[7]);
+                clearFlag(0x100000);
+                break;
+            case 5018: 
+                setPosition(2, 34);
+                setLayer(OpcodeRewriter.instance2.depth + 1);
+                Engine.playSound(10);
+                break;
+        }
+        // Runs after the switch, so the paths above that return instead of break (the 5001 and
+        // 2001 early exits) skip it. Kind-2 actors get their hit timer reset on every other event
+        // unless they are in one of the listed actions; 2014 is only a query and 2001 already
+        // handles the timer itself.
+        if (
+                (event != 2014 && event != 2001 && kind == 2 && action != 42 && action != 23 && action != 26 &&
+                        action != 42 && action != 28 && action != 24)
+        ) {
+            setHitTimer(0);
+        }
+    }
+
+    final boolean isWaiting() {
+        // True only for typeId 3 whose params[16] is 5.
+        return typeId == 3 && params[16] == 5;
+    }
+
+    /**
+     * This has a side effect: for typeId 3 with params[16] == 2 it switches to state 2, and
+     * callers then ignore the incoming hit.
+     */
+    private boolean checkSpecialState() {
+        if (typeId == 3 && params[16] == 2) {
+            setState(2);
+            return true;
+        }
+        return false;
+    }
+
+    private void applyEffect(int effect) {
+        spawnParticles(effect, this);
+    }
+
+    private static void countHit(int value) {
+        OpcodeRewriter.instance2.vars[0]++;
+    }
+
+    private void finishTurn() {
+        // The counter is bumped before remove, so each finished fall is counted once.
+        Engine.counters[0]++;
+        remove();
+    }
+
+    public final boolean isDead() {
+        // True only at exactly zero. The damage paths in handleEvent test getHealth() <= 0
+        // themselves before entering state 20.
+        return getHealth() == 0;
+    }
+
+
+    private void updateAction() {
+        // vars[13] counts down once per update, and the hazard checks below are skipped while it
+        // is above 0. After the 16 set by the 150 hit, checks resume on the 16th update.
+        if (vars[13] > 0) {
+            vars[13]--;
+        }
+        // Counts down to -1 and then stops.
+        if (typeId == 30 && vars[10] >= 0) {
+            vars[10]--;
+        }
+
+        // These two flags are cleared on every update, so each lasts only until the next call.
+        if (hasFlag(131072)) {
+            clearFlag(131072);
+        }
+        if (hasFlag(524288)) {
+            clearFlag(524288);
+        }
+        if (!isDead()) {
+            Actor actor = this;
+            if (OpcodeRewriter.instance2.kind != 14 && !isDead() && actor.vars[13] <= 0 && !OpcodeRewriter.instance2.tickTargeting() && actor.action != 13 && actor.action != 14 && actor.action != 15) {
+                if (OpcodeRewriter.instance2.action != 97) {
+                    // A nonzero result under mask 786432 (bits 262144 and 524288) marks a hit.
+                    // This check runs independently of the chain below. The chain applies at most
+                    // one hazard per update, the first that matches.
+                    if (actor.typeId == 3 && (actor.action == 0 || actor.action == 1) && (actor.findInArea(1048578, actor.bounds, actor) & 786432) != 0) {
+                        actor.setPosition(1, 2);
+                    }
+
+                    int hit;
+                    if ((hit = actor.findInArea(1048577, actor.bounds, actor) & 786432) != 0) {
+                        // Kinds 0 and 5 hit with bit 524288 set take no damage and go to (2, 49)
+                        // instead.
+                        if ((actor.kind == 0 || actor.kind == 5) && (hit & 524288) != 0) {
+                            actor.setPosition(2, 49);
+                            Engine.playSound(12);
+                        } else {
+                            actor.adjustHealth(-64);
+                            if (actor.getHealth() <= 0) {
+                                Engine.playSound(12);
+                                actor.setPosition(1, 20);
+                            } else {
+                                actor.setPosition(1, 10);
+                            }
+                        }
+                    } else if ((actor.findInArea(1048592, actor.bounds, actor) & 786432) != 0) {
+                        actor.adjustHealth(-250);
+                        if (actor.getHealth() <= 0) {
+                            Engine.playSound(12);
+                            actor.setPosition(1, 20);
+                        } else {
+                            actor.setPosition(1, 10);
+                        }
+                    } else if ((actor.findInArea(1048640, actor.bounds, actor) & 786432) != 0) {
+                        actor.adjustHealth(-150);
+                        if (actor.getHealth() <= 0) {
+                            Engine.playSound(12);
+                            actor.setPosition(1, 20);
+                        } else {
+                            actor.setPosition(1, 10);
+                        }
+
+                        actor.vars[13] = 16;
+                    } else if ((actor.findInArea(32, actor.bounds, actor) & 786432) != 0) {
+                        Engine.playSound(12);
+                        actor.setState(20);
+                    }
+                }
+            }
+        }
+
+        if (OpcodeRewriter.instance2.kind != 14 && (OpcodeRewriter.instance2.kind != 10 || OpcodeRewriter.instance2.action == 107) && !isWaiting()) {
+            // && binds tighter than ||, so the last term needs both action 124 and this actor's
+            // action 23.
+            if (OpcodeRewriter.instance2.alertNeighbors(this) || OpcodeRewriter.instance2.resolveCollision(this) || OpcodeRewriter.instance2.spawnChild(this) || OpcodeRewriter.instance2.canRepair(this) || OpcodeRewriter.instance2.canPush(this) || OpcodeRewriter.instance2.isAbove(this) || OpcodeRewriter.instance2.action == 124 && action == 23) {
+                if (OpcodeRewriter.instance2.action == 124 && action == 23) {
+                    // Offsets are in 1/256 units: 30720 is 120 and 20480 is 80 above the actor.
+                    showCursor(posX, posY - 30720, 4);
+                } else if (OpcodeRewriter.instance2.resolveCollision(this)) {
+                    showCursor(posX, posY - 20480, 4);
+                } else {
+                    showCenter(4);
+                }
+            } else {
+                hideCursor();
+            }
+        } else {
+            hideCursor();
+        }
+
+        if (kind == 0 && !isDead() && links[0] != null) {
+            setPosition(4, 52);
+        }
+    }
+
+    public static void setCamera(int x, int y) {
+        cameraX = x;
+        cameraY = y;
+    }
+
+    private static void saveCameraTarget() {
+        cameraTarget[0] = cameraX;
+        cameraTarget[1] = cameraY;
+        cameraTarget[2] = 10;
+        cameraTarget[3] = 0;
+    }
+
+    public static void resetCamera() {
+        cameraY = 0;
+        cameraX = 0;
+        pathY = 0;
+        pathX = 0;
+        tileSizeB = 0;
+        tileSizeA = 0;
+        pathZ = 0;
+        Engine.viewOffsetY = 0;
+        Engine.viewOffsetX = 0;
+        saveCameraTarget();
+    }
+
+    private static int clamp(int value, int limit) {
+        if (value > limit) {
+            value = limit;
+        } else if (value < -limit) {
+            value = -limit;
+        }
+
+        return value;
+    }
+
+    public final void computeCameraTarget(int priority) {
+        OpcodeRewriter rewriter = OpcodeRewriter.instance2;
+        if (instance != null) {
+            boolean flipped = rewriter.isFacingLeft();
+            switch (rewriter.action) {
+                case 61:
+                    if ((rewriter.flags & 0xffff) == 180 || (rewriter.flags & 0xffff) == 144) {
+                        flipped = !flipped;
+                    }
+                    break;
+                case 144:
+                case 145:
+                case 180:
+                case 181:
+                case 182:
+                case 183:
+                case 184:
+                case 185:
+                    flipped = !flipped;
+                    break;
+                case 146:
+                    if ((rewriter.flags & 0xffff) == 145) {
+                        flipped = !flipped;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // Positions are shifted right by 8 so the camera works in whole units.
+            int targetX = rewriter.posX >> 8;
+            int targetY = rewriter.posY >> 8;
+            switch (rewriter.action) {
+                case 9:
+                case 10:
+                    targetX = centerXOf(rewriter.hitBox) >> 8;
+                    break;
+                default:
+                    break;
+            }
+
+            // The camera's left edge sits 128 left of the target, or 192 when flipped. The top
+            // edge sits 170 above it.
+            int destX = targetX - (flipped ? 192 : 128);
+            int destY = targetY - 180 + 10;
+            int speed;
+            // While the target keeps moving horizontally, the speed ramps up by 1 per call, or by
+            // 3 above 2560 after the shift, capped at 28. A target that did not move gets speed
+            // 10. The ramp lives in pathZ, which applyCamera reloads from the applied target
+            // speed.
+            if (lastTargetX != targetX) {
+                int step = 1;
+                if (Math.abs(rewriter.velX >> 8) > 2560) {
+                    step = 3;
+                }
+
+                if (pathZ < 28) {
+                    speed = pathZ += step;
+                } else {
+                    speed = 28;
+                }
+            } else {
+                speed = 10;
+            }
+
+            switch (rewriter.action) {
+                case 2:
+                    speed = 28;
+                    break;
+                case 9:
+                    destY = cameraY;
+                    break;
+                case 44:
+                case 45:
+                    speed = 28;
+                    destY = targetY - 96;
+                    break;
+                case 52:
+                case 53:
+                case 136:
+                case 137:
+                case 138:
+                    destY = targetY - 144;
+                    break;
+                case 58:
+                case 116:
+                case 117:
+                case 118:
+                    destX = targetX - (flipped ? 200 : 120);
+                    destY = targetY - 96 + 40;
+                    break;
+                case 61:
+                    if ((rewriter.flags & 0xffff) == 52 || (rewriter.flags & 0xffff) == 53 || (rewriter.flags & 0xffff) == 147) {
+                        if (phase <= 2) {
+                            lockCameraTarget();
+                        }
+                    }
+                    break;
+                case 63:
+                    destY = cameraTarget[1];
+                    break;
+                case 97:
+                    if (rewriter.animId == 201) {
+                        targetX = centerXOf(rewriter.hitBox) >> 8;
+                    }
+                // Case 97 falls through here, so it also gets this horizontal offset and speed 10,
+                // using the hitbox centre when animId is 201.
+                case 88:
+                case 92:
+                    destX = targetX - (flipped ? 180 : 140);
+                    speed = 10;
+                    break;
+                case 100:
+                case 102:
+                    if (rewriter.action == 100 && rewriter.animId == 115 || rewriter.action == 102) {
+                        targetX = centerXOf(rewriter.hitBox) >> 8;
+                        destX = targetX - (flipped ? 240 : 80);
+                    }
+                    break;
+                case 114:
+                    if (rewriter.animId == 202) {
+                        targetX = rewriter.getTargetX() >> 8;
+                    }
+                    destX = targetX - (flipped ? 100 : 220);
+                    speed = 10;
+                    break;
+                case 156:
+                case 157:
+                    destY = targetY - 144 + 40;
+                    break;
+                case 166:
+                    speed = 112;
+                    if (rewriter.phase <= 0) {
+                        lockCameraTarget();
+                    }
+                    break;
+                case 179:
+                    if (rewriter.phase <= 4) {
+                        lockCameraTarget();
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            switch (rewriter.kind) {
+                case 4:
+                    if (rewriter.action != 152) {
+                        destY = targetY - 96;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (rewriter.handleEvent(16) || rewriter.handleEvent(4096)) {
+                destY = targetY - 120 + 10;
+            }
+
+            lastTargetX = targetX;
+            int frameTime;
+            if ((frameTime = Engine.frameTime) > 248) {
+                frameTime = 248;
+            }
+
+            // Speed scales with frame time against 62, capped at 248, so at most four times.
+            // Shorter frames keep the base speed. With speed 28 and frameTime 124 the step is 56.
+            int baseSpeed = speed;
+            int scaledSpeed = speed * frameTime / 62;
+            if (frameTime < 62) {
+                scaledSpeed = baseSpeed;
+            }
+
+            if (!rewriter.hasFlag(8)) {
+                if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
+                    setCameraTarget(destX, destY, scaledSpeed, 7);
+                    return;
+                }
+
+                // A lock taken in the action switch above has priority 4, so it still wins over
+                // this target unless priority is 4 or more.
+                setCameraTarget(destX, destY, scaledSpeed, priority);
+                return;
+            }
+
+            lockCameraTarget();
+        }
+    }
+
+    public static void setCameraTarget(int x, int y, int z, int priority) {
+        // A stored target is replaced only by an equal or higher priority. saveCameraTarget drops
+        // the stored priority back to 0, so within one frame the highest priority set wins.
+        if (priority >= cameraTarget[3]) {
+            cameraTarget[0] = x;
+            cameraTarget[1] = y;
+            cameraTarget[2] = z;
+            cameraTarget[3] = priority;
+        }
+    }
+
+    /**
+     * Priority 4 with the current position as the target. applyCamera snaps to it, so the view
+     * stays put, and lower-priority targets set later in the same frame are ignored.
+     */
+    public static void lockCameraTarget() {
+        setCameraTarget(cameraX, cameraY, 0, 4);
+    }
+
+    /**
+     * A new shake is taken only once the current one has run out, so a running shake is never
+     * restarted or replaced.
+     */
+    public static void shakeCamera(int offsetX, int offsetY, int duration) {
+        if (hitCountA <= 0) {
+            hitCountB = offsetX;
+            hitCountC = offsetY;
+            hitCountA = duration;
+        }
+
+    }
+
+    public static void stopShake() {
+        hitCountA = 0;
+        hitCountB = 0;
+        hitCountC = 0;
+    }
+
+    public static boolean isShaking() {
+        return hitCountA > 0;
+    }
+
+    public final void applyCamera(int mode) {
+        if (mode != -1 && mode != -2) {
+            if (mode == 0) {
+                // While paused the target is not followed, but clamping, shake and the view
+                // rectangles below still update.
+                if (!paused) {
+                    pathX = cameraTarget[0];
+                    pathY = cameraTarget[1];
+                    pathZ = cameraTarget[2];
+                    int targetMode;
+                    switch (targetMode = cameraTarget[3]) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 5:
+                        case 6:
+                            int rate = 62;
+                            if (Engine.slowMotion) {
+                                rate = 62 * Engine.slowMotionPercent / 100;
+                            }
+
+                            // At slowMotionPercent 50 the rate is 31, so an X speed of 28 becomes 14
+                            // and the Y limit is 31 * 28 / 62 = 14.
+                            pathZ = pathZ * rate / 62;
+                            int limitY = rate * 28 / 62;
+                            // X moves at most pathZ per frame and Y at most limitY. Mode 6 keeps Y
+                            // fixed. After the step, mode 1 snaps X to the target and mode 2 snaps
+                            // Y.
+                            tileSizeA = clamp(pathX - cameraX, pathZ);
+                            tileSizeB = clamp(pathY - cameraY, limitY);
+                            cameraX += tileSizeA;
+                            if (targetMode == 6) {
+                                cameraY = cameraY;
+                            } else {
+                                cameraY += tileSizeB;
+                            }
+
+                            if (targetMode == 1) {
+                                cameraX = pathX;
+                                break;
+                            }
+                            if (targetMode == 2) {
+                                cameraY = pathY;
+                            }
+                            break;
+                        // Modes 3 and 4 jump straight to the target. Mode 4 is the one
+                        // lockCameraTarget sets.
+                        case 3:
+                        case 4:
+                            cameraX = pathX;
+                            cameraY = pathY;
+                            break;
+                        case 7:
+                            if (!Engine.isBlocked(0)) {
+                                cameraX2 += frameIndex;
+                                cameraY = 0;
+                                cameraX = 0;
+                                perspectiveX = (0 >> 8) + Engine.originX;
+                                perspectiveY = (cameraY >> 8) + 75;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                // With stage flag 0x10000 set, the map clamp, shake and view rectangles are
+                // skipped, and the stored target and its priority are kept because
+                // saveCameraTarget is not reached.
+                if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
+                    return;
+                }
+
+                int mapWidth = Engine.mapWidth();
+                int mapHeight = Engine.rowCount();
+                // Clamping at an edge also zeroes the last step, so the step records no movement
+                // there.
+                if (cameraX < 0) {
+                    cameraX = 0;
+                    tileSizeA = 0;
+                } else if (cameraX > mapWidth - Engine.width) {
+                    cameraX = mapWidth - Engine.width;
+                    tileSizeA = 0;
+                }
+
+                if (cameraY < 0) {
+                    cameraY = 0;
+                    tileSizeB = 0;
+                } else if (cameraY > mapHeight - Engine.height) {
+                    cameraY = mapHeight - Engine.height;
+                    tileSizeB = 0;
+                }
+
+                // the shake offset flips direction every frame until the duration runs out
+                if (hitCountB != 0 || hitCountC != 0) {
+                    if (hitCountA > 0) {
+                        hitCountB = -hitCountB;
+                        hitCountC = -hitCountC;
+                    } else {
+                        hitCountB = 0;
+                        hitCountC = 0;
+                    }
+
+                    --hitCountA;
+                }
+
+                // The shake offset is added after the map-edge clamp, so a shake can push the view
+                // past the map edge. Each frame flips the sign before adding, so shakeCamera(3, 0,
+                // 4) adds -3, +3, -3, +3 and then 0; with an even duration the offsets cancel out.
+                cameraX += hitCountB;
+                cameraY += hitCountC;
+                scratchB[0] = cameraX;
+                scratchB[1] = cameraY;
+                scratchB[2] = cameraX + Engine.width;
+                scratchB[3] = cameraY + Engine.height;
+                // The same view rectangle in 1/256 units.
+                scratchA[0] = scratchB[0] << 8;
+                scratchA[1] = scratchB[1] << 8;
+                scratchA[2] = scratchB[2] << 8;
+                scratchA[3] = scratchB[3] << 8;
+                // Shift binds looser than + and -, so each bound is the whole sum shifted by 8.
+                // This rectangle extends a fixed 320 by 240 extent by 224 horizontally and 168
+                // vertically, independent of Engine.width and Engine.height.
+                rowCache[1] = cameraY - 168 << 8;
+                rowCache[0] = cameraX - 224 << 8;
+                rowCache[3] = cameraY + 240 + 168 << 8;
+                rowCache[2] = cameraX + 320 + 224 << 8;
+                posX = cameraX;
+                posY = cameraY;
+                saveCameraTarget();
+                return;
+            }
+
+            if (mode == -2) {
+                Entity.unregister(this);
+            }
+        } else {
+            // Modes -1 and -2 only clear paused. Under stage flag 0x10000 they also recompute
+            // perspectiveX and perspectiveY from the camera. Other nonzero modes besides 0 do nothing.
+            paused = false;
+            if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
+                perspectiveX = (cameraX >> 8) + Engine.originX;
+                perspectiveY = (cameraY >> 8) + 75;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * A trigger zone whose type, from getType(), decides how it reacts each call to the actor held in
+     * OpcodeRewriter.instance2, to currentActor, to focusEntity or to its own links. Positions are
+     * fixed point with 8 fractional bits, as the shifts by 8 in states 5 and 88 show.
+     */
+
+    /**
+     * State 5 builds hitBox from position and params, -1 and -2 initialise the zone, 0 runs one
+     * update, and 6 tears type 55 down. Any other state does nothing.
+     */
+    public final void dispatchZone(int state) {
+        switch (state) {
+            case 0:
+                // the trigger type decides what happens when an actor enters or leaves this zone
+                int eventType = getType();
+                // Types test either a single point against hitBox (containsPoint) or a whole box
+                // (boxesOverlap with bounds or hitBox), so the same zone can fire at different moments
+                // depending on its type. A type with no case here only reaches tick().
+                switch (eventType) {
+                    case 0:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            Engine.startSequence();
+                        }
+                        break;
+                    case 1:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            Engine.stopSequence();
+                        }
+                        break;
+                    case 2:
+                        // Types 2 and 3 cast links[0] to Actor, so the link set at initialisation
+                        // must be an Actor.
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            ((Actor) links[0]).activate();
+                        }
+                        break;
+                    case 3:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            ((Actor) links[0]).deactivate();
+                        }
+                        break;
+                    case 4:
+                        // Once the player is in action 44 or 45 the zone does nothing. This keeps
+                        // the sound and the move from repeating on every call while the player
+                        // stays inside.
+                        if (!boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox) || OpcodeRewriter.instance2.action == 44 || OpcodeRewriter.instance2.action == 45) {
+                            break;
+                        }
+                        Engine.playSound(37);
+                        OpcodeRewriter.instance2.setPosX(hitBox[0]);
+                        OpcodeRewriter.instance2.setPosition(2, 44);
+                        break;
+                    case 5:
+                        // overlapA tests the whole body against the zone, while overlapB tests
+                        // only the position point. Flag 16 is set only when the point is inside,
+                        // so a body touching the edge links the zone but does not set the flag.
+                        boolean overlapA = boxesOverlap(OpcodeRewriter.instance2.hitBox, hitBox);
+                        boolean overlapB = containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox);
+                        if (overlapA) {
+                            if (OpcodeRewriter.instance2.links[1] == null && OpcodeRewriter.instance2.hasFlag(16)) {
+                                OpcodeRewriter.instance2.links[1] = this;
+                                OpcodeRewriter.instance2.setLayer(160);
+                            } else if (OpcodeRewriter.instance2.hasFlag(33554432)) {
+                                OpcodeRewriter.instance2.setLayer(160);
+                            } else if (!OpcodeRewriter.instance2.hasFlag(16)) {
+                                if (overlapB) {
+                                    OpcodeRewriter.instance2.setFlag(16);
+                                }
+
+                                OpcodeRewriter.instance2.links[1] = this;
+                                // Actions 19, 20, 21 and 23 are shifted by 179 into the 198 range,
+                                // so 20 becomes 199. On leaving, the else branch maps only 198 to
+                                // 200 back, and only when kind is 8.
+                                if ((OpcodeRewriter.instance2.action == 19 || OpcodeRewriter.instance2.action == 20 || OpcodeRewriter.instance2.action == 21 || OpcodeRewriter.instance2.action == 23)
+                                        && !OpcodeRewriter.instance2.initHitBox()) {
+                                    OpcodeRewriter.instance2.setLayer(160);
+                                    if (overlapB) {
+                                        OpcodeRewriter.instance2.setPosition(8, 198 + (OpcodeRewriter.instance2.action - 19));
+                                    }
+                                }
+                            }
+                        } else if (OpcodeRewriter.instance2.links[1] == this) {
+                            if (OpcodeRewriter.instance2.kind == 8 && (OpcodeRewriter.instance2.action == 198 || OpcodeRewriter.instance2.action == 199 || OpcodeRewriter.instance2.action == 200)) {
+                                OpcodeRewriter.instance2.setPosition(1, 19 + (OpcodeRewriter.instance2.action - 198));
+                            }
+
+                            OpcodeRewriter.instance2.clearFlag(16);
+                            OpcodeRewriter.instance2.links[1] = null;
+                            OpcodeRewriter.instance2.setLayer(200);
+                        }
+                        break;
+                    case 6:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            if (OpcodeRewriter.instance2.kind == 1) {
+                                OpcodeRewriter.instance2.setPosition(1, 23);
+                                OpcodeRewriter.instance2.setFlag(131072);
+                                remove();
+                            }
+                        }
+                        break;
+                    case 7:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            if (OpcodeRewriter.instance2.action == 19 || OpcodeRewriter.instance2.action == 20 || OpcodeRewriter.instance2.action == 21 || OpcodeRewriter.instance2.action == 22) {
+                                OpcodeRewriter.instance2.setPosition(1, 0);
+                                OpcodeRewriter.instance2.clearFlag(131072);
+                                OpcodeRewriter.instance2.setLayer(200);
+                                remove();
+                            }
+                        }
+                        break;
+                    case 8:
+                        Actor other;
+                        // The scan stops at the first null entry, so activeActors must hold a null
+                        // after its last actor. The x test is strict, so an actor exactly on
+                        // hitBox[0] or hitBox[2] is skipped. Only x is checked; y is ignored.
+                        for (int idx = 0; (other = (Actor) activeActors[idx]) != null; idx++) {
+                            if (other.action == 1 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
+                                other.setState(2);
+                                ((Actor) other.links[0]).setPosition(3, 39);
+                            }
+                        }
+                        break;
+                    case 9:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            if (OpcodeRewriter.instance2.links[1] != this && OpcodeRewriter.instance2.kind == 1) {
+                                OpcodeRewriter.instance2.sendEvent(2016, 1, this);
+                            }
+                        } else if (OpcodeRewriter.instance2.links[1] == this) {
+                            OpcodeRewriter.instance2.sendEvent(2016, 0, this);
+                        }
+                        break;
+                    case 10:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            if (OpcodeRewriter.instance2.posX == OpcodeRewriter.instance2.anchorX && OpcodeRewriter.instance2.posY == OpcodeRewriter.instance2.anchorY) {
+                                // The message needs phase to reach 16 while the player stands
+                                // exactly on its anchor. Any movement inside the zone resets the
+                                // count to 0.
+                                if (phase >= 16) {
+                                    OpcodeRewriter.instance2.sendEvent(2002, 32, this);
+                                }
+                            } else {
+                                phase = 0;
+                            }
+                        }
+                        break;
+                    case 11:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            Actor head = (Actor) links[0];
+                            head.setState(1);
+                            Actor next;
+
+                            // walk the linked chain until it comes back to the same group
+                            if ((next = (Actor) head.links[0]) != null) {
+                                // The walk ends only when it meets a node with the head's groupId.
+                                // The links[0] chain must lead back to that group, or next becomes
+                                // null and the cast or field access fails. Only nodes in action 0
+                                // are switched.
+                                for (; next.groupId != head.groupId; next = (Actor) next.links[0]) {
+                                    if (next.action == 0) {
+                                        next.setState(1);
+                                    }
+                                }
+                                Engine.playSound(32);
+                            }
+                            // The zone is destroyed whether or not the head had a successor. The
+                            // sound plays only if it had one.
+                            remove();
+                        }
+                        break;
+                    case 14:
+                        for (int idx = 0; (other = (Actor) activeActors[idx]) != null; idx++) {
+                            if (other.action == 1 && ((Actor) other.links[0]).action != 45 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
+                                other.setState(5);
+                                ((Actor) other.links[0]).setPosition(3, 40);
+                            }
+                        }
+                        break;
+                    case 15:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            // Flag 8192 marks that the player is inside, so the entry offset or
+                            // message is applied once per visit. The exit offset of 2560 is
+                            // applied once, when the link to this zone is dropped.
+                            if (!OpcodeRewriter.instance2.hasFlag(8192)) {
+                                OpcodeRewriter.instance2.setFlag(8192);
+                                OpcodeRewriter.instance2.links[1] = this;
+                                if (OpcodeRewriter.instance2.action == 1) {
+                                    OpcodeRewriter.instance2.moveByOffset(1280, 0);
+                                } else if (OpcodeRewriter.instance2.action == 2 || OpcodeRewriter.instance2.action == 17 || OpcodeRewriter.instance2.action == 18) {
+                                    OpcodeRewriter.instance2.sendEvent(2019, 0, this);
+                                }
+                            }
+
+                            // vars[28] is zeroed on every call while the player is inside and in
+                            // action 1, not just on entry.
+                            if (OpcodeRewriter.instance2.action == 1) {
+                                OpcodeRewriter.instance2.vars[28] = 0;
+                            }
+                        } else if (OpcodeRewriter.instance2.links[1] == this) {
+                            OpcodeRewriter.instance2.clearFlag(8192);
+                            OpcodeRewriter.instance2.links[1] = null;
+                            if (OpcodeRewriter.instance2.action == 1) {
+                                OpcodeRewriter.instance2.moveByOffset(2560, 0);
+                            }
+                        }
+                        break;
+                    case 16:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.setFlag(16384);
+                        } else {
+                            OpcodeRewriter.instance2.clearFlag(16384);
+                        }
+                        break;
+                    case 17:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.setFlag(32768);
+                            OpcodeRewriter.instance2.links[1] = this;
+                        } else {
+                            OpcodeRewriter.instance2.clearFlag(32768);
+                            OpcodeRewriter.instance2.links[1] = null;
+                        }
+                        break;
+                    case 18:
+                        if (OpcodeRewriter.instance2.action == 163 && boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.setFlag(65536);
+                        }
+                        break;
+                    case 19:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.sendEvent(2020, 0, this);
+                        }
+                        break;
+                    case 20:
+                        // Each call takes the next queued actor and advances the shared index.
+                        // There is no bound check, so the queue must hold an entry for every call
+                        // that reaches this type.
+                        Engine.placeAt(hitBox, primaryQueue[primaryIndex]);
+                        register(primaryQueue[primaryIndex]);
+                        primaryIndex++;
+                        break;
+                    case 21:
+                        Engine.placeAt(hitBox, secondaryQueue[secondaryIndex]);
+                        register(secondaryQueue[secondaryIndex]);
+                        secondaryIndex++;
+                        break;
+                    case 27:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.setFlag(1048576);
+                            OpcodeRewriter.instance2.setFlag(524288);
+                            remove();
+                        }
+                        break;
+                    case 28:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox) && OpcodeRewriter.instance2.kind == 1) {
+                            OpcodeRewriter.instance2.sendEvent(2023, 64, this);
+                        }
+                        break;
+                    case 29:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox) && OpcodeRewriter.instance2.kind == 1) {
+                            OpcodeRewriter.instance2.setPosition(1, 23);
+                            remove();
+                        }
+                        break;
+                    case 30:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(16);
+                        }
+                        break;
+                    case 31:
+                        if (!boxesOverlap(currentActor.bounds, hitBox)) {
+                            if (action == 2) {
+                                removeStateBit(16);
+                                currentActor.links[2] = null;
+                            }
+                        } else {
+                            // Bit 16 records that currentActor is already inside. The capture
+                            // below runs once per entry, and the bit is cleared on leaving only
+                            // while this zone's action is 2.
+                            if (!hasStateBit(16)) {
+                                // The capture is skipped in three cases. The first is when
+                                // currentActor already has a link further right and the player is
+                                // in sight. The second is when the player is out of sight, more
+                                // than 15360 (60 whole units) to the right, and bit 1 is clear.
+                                // The third is when this zone has a link and the player is in
+                                // sight.
+                                if (currentActor.links[1] != null && !OpcodeRewriter.instance2.isPlayerOutOfSight() && currentActor.links[1].posX > posX
+                                        || OpcodeRewriter.instance2.isPlayerOutOfSight() && OpcodeRewriter.instance2.posX - currentActor.posX > 15360 && !hasStateBit(1)
+                                        || links[0] != null && !OpcodeRewriter.instance2.isPlayerOutOfSight()) {
+                                    break;
+                                }
+                                currentActor.links[2] = this;
+                                currentActor.action = -86065491;
+                                currentActor.sendEvent(2051, -1, this);
+                                currentActor.links[1] = null;
+                            }
+
+                            // Bit 16 is set even when nothing was captured on this call, so a
+                            // skipped entry is not retried until currentActor leaves and comes
+                            // back.
+                            addStateBit(16);
+                        }
+                        break;
+                    case 32:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            currentActor.sendEvent(2050, -1, this);
+                            currentActor.links[1] = this;
+                            remove();
+                        }
+                        break;
+                    case 33:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(32);
+                        }
+                        break;
+                    case 34:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            if (!OpcodeRewriter.instance2.hasFlag(4194304)) {
+                                OpcodeRewriter.instance2.links[1] = this;
+                                OpcodeRewriter.instance2.setLayer(200);
+                                OpcodeRewriter.instance2.setFlag(4194304);
+                            }
+                        } else if (OpcodeRewriter.instance2.hasFlag(4194304) && OpcodeRewriter.instance2.links[1] == this) {
+                            OpcodeRewriter.instance2.clearFlag(4194304);
+                            OpcodeRewriter.instance2.links[1] = null;
+                        }
+                        break;
+                    case 35:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            // Message 2029 is sent when the player is inside but its anchor is
+                            // outside and flag 8388608 is clear. Otherwise handleEvent(64) decides
+                            // whether 2031 is sent.
+                            if (!containsPoint(OpcodeRewriter.instance2.anchorX, OpcodeRewriter.instance2.anchorY, hitBox) && !OpcodeRewriter.instance2.hasFlag(8388608)) {
+                                OpcodeRewriter.instance2.sendEvent(2029, -1, this);
+                            } else {
+                                if (OpcodeRewriter.instance2.handleEvent(64)) {
+                                    OpcodeRewriter.instance2.sendEvent(2031, -1, this);
+                                }
+                            }
+                        } else if (OpcodeRewriter.instance2.links[1] == this) {
+                            OpcodeRewriter.instance2.sendEvent(2030, -1, this);
+                        }
+                        break;
+                    case 36:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(64);
+                        }
+                        break;
+                    case 37:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(128);
+                        }
+                        break;
+                    case 38:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(256);
+                        }
+                        break;
+                    case 39:
+                        Actor ent;
+                        // As with activeActors, the scan relies on a null after the last entry of
+                        // entityList.
+                        for (int idx = 0; (ent = (Actor) entityList[idx]) != null; idx++) {
+                            if (containsPoint(ent.posX, ent.posY, hitBox) && ent.action == 6) {
+                                ent.setPosition(0, 41);
+                            }
+                        }
+                        break;
+                    case 40:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            if (!OpcodeRewriter.instance2.clampToBounds()) {
+                                OpcodeRewriter.instance2.countHit(512);
+                            }
+                        }
+                        break;
+                    case 41:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            markers[1].setFlag(1);
+                        }
+                        break;
+                    case 42:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            markers[1].setFlag(1);
+                            markers[2].clearFlag(1);
+                            markers[0].clearFlag(1);
+                            raiseEvent(32);
+                        }
+                        break;
+                    case 43:
+                        // Bits 4 and 64 are enforced on every call, whether or not the player is
+                        // inside. setState(1) and remove() happen only on contact.
+                        if (!focusEntity.hasStateBit(4)) {
+                            focusEntity.addStateBit(4);
+                        }
+                        if (focusEntity.hasStateBit(64)) {
+                            focusEntity.removeStateBit(64);
+                        }
+
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            focusEntity.setState(1);
+                            remove();
+                        }
+                        break;
+                    case 44:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            if (!focusEntity.hasStateBit(4)) {
+                                focusEntity.addStateBit(4);
+                            }
+                            if (focusEntity.hasStateBit(64)) {
+                                focusEntity.removeStateBit(64);
+                            }
+
+                            focusEntity.setState(2);
+                            remove();
+                        }
+                        break;
+                    case 45:
+                        // This type tests focusEntity's position, not the player's. The player's
+                        // action changes only if it is 127 at that moment.
+                        if (containsPoint(focusEntity.posX, focusEntity.posY, hitBox)) {
+                            focusEntity.setState(3);
+                            if (OpcodeRewriter.instance2.action == 127) {
+                                OpcodeRewriter.instance2.setPosition(9, 128);
+                            }
+
+                            if (focusEntity.hasStateBit(4)) {
+                                focusEntity.removeStateBit(4);
+                            }
+
+                            if (!focusEntity.hasStateBit(64)) {
+                                focusEntity.addStateBit(64);
+                            }
+
+                            remove();
+                        }
+                        break;
+                    case 46:
+                        // The zone waits until globalSwitch is set and a link exists. It then
+                        // fires once and destroys itself.
+                        if (globalSwitch && links[0] != null) {
+                            links[0].activate();
+                            remove();
+                        }
+                        break;
+                    case 47:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(1024);
+                        }
+                        break;
+                    case 50:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(2048);
+                        }
+                        break;
+                    case 51:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(4096);
+                        }
+                        break;
+                    case 53:
+                        if (boxesOverlap(currentActor.bounds, hitBox)) {
+                            currentActor.sendEvent(2053, -1, this);
+                            currentActor.removeStateBit(4);
+                            currentActor.links[2] = null;
+                            currentActor.links[1] = null;
+                        }
+                        break;
+                    case 54:
+                        // Bit 16 simply mirrors initHitBox(): it is set when that returns true and
+                        // cleared otherwise. The block below therefore runs only on calls where
+                        // initHitBox() returned false.
+                        if (!OpcodeRewriter.instance2.initHitBox()) {
+                            removeStateBit(16);
+                        } else {
+                            if (!hasStateBit(16) && !OpcodeRewriter.instance2.isPlayerReachable() && containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                                OpcodeRewriter.instance2.hideCursor();
+                            }
+
+                            addStateBit(16);
+                        }
+
+                        if (!hasStateBit(16)) {
+                            if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                                if (!OpcodeRewriter.instance2.isPlayerReachable()) {
+                                    OpcodeRewriter.instance2.showCursor(centerXOf(hitBox), hitBox[1], 46);
+                                } else {
+                                    OpcodeRewriter.instance2.hideCursor();
+                                    OpcodeRewriter.instance2.setPosX(centerXOf(hitBox));
+                                }
+
+                                OpcodeRewriter.instance2.countHit(8192);
+                                // countHit runs on every call that reaches here. links[0] is only
+                                // activated while the player is in action 107.
+                                if (links[0] != null && OpcodeRewriter.instance2.action == 107) {
+                                    links[0].activate();
+                                }
+                            } else if (containsPoint(OpcodeRewriter.instance2.anchorX, OpcodeRewriter.instance2.anchorY, hitBox)) {
+                                OpcodeRewriter.instance2.hideCursor();
+                            }
+                        }
+                        break;
+                    case 55:
+                        OpcodeRewriter.instance2.links[1] = this;
+                        raiseEvent(64);
+                        break;
+                    case 56:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            links[0].addStateBit(12);
+                        }
+                        break;
+                    case 57:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            links[0].removeStateBit(12);
+                        }
+                        break;
+                    case 58:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(32768);
+                            int curAction = OpcodeRewriter.instance2.action;
+                            // The hit is counted on every overlapping call. The reset and effect
+                            // need phase above 16, strictly, and one of the listed actions.
+                            if (phase > 16 && (curAction == 15 || curAction == 1 || curAction == 41 || curAction == 42 || curAction == 20)) {
+                                reset();
+                                OpcodeRewriter.instance2.spawnAt(13, 16, 12);
+                            }
+                        }
+                        break;
+                    case 59:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(65536);
+                        }
+                        break;
+                    case 60:
+                        if (!isBoxBlocked(OpcodeRewriter.instance2.bounds) && boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.sendEvent(2045, 64, this);
+                        }
+                        break;
+                    case 61:
+                        for (int idx = 0; (ent = (Actor) entityList[idx]) != null; idx++) {
+                            if (containsPoint(ent.posX, ent.posY, hitBox)) {
+                                ent.setFlag(131072);
+                            }
+                        }
+                        break;
+                    case 62:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.sendEvent(2049, 64, this);
+                        }
+                        break;
+                    case 63:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox) && OpcodeRewriter.instance2.action != 58) {
+                            OpcodeRewriter.instance2.setFlag(33554432);
+                            remove();
+                        }
+                        break;
+                    case 64:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(131072);
+                        }
+                        break;
+                    case 65:
+                    case 66:
+                    case 67:
+                    case 68:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            if (OpcodeRewriter.instance2.links[1] != this) {
+                                // Types 65 to 68 map to slots 0 to 3. The links[1] guard sets the
+                                // slot once per entry and not on every call.
+                                OpcodeRewriter.instance2.selectSlot(0 + (eventType - 65), true);
+                                OpcodeRewriter.instance2.links[1] = this;
+                            }
+                        } else if (OpcodeRewriter.instance2.links[1] == this) {
+                            OpcodeRewriter.instance2.links[1] = null;
+                        }
+                        break;
+                    case 69:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.vars[27] = -76544;
+                        }
+                        break;
+                    case 70:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            if (!OpcodeRewriter.instance2.initHitBox() && OpcodeRewriter.instance2.kind == 1) {
+                                OpcodeRewriter.instance2.countHit(8192);
+                                // Bit 16 is set after the first overlap, so the position change
+                                // and the move to the centre happen once per zone life. countHit
+                                // and the link activation still repeat on each overlapping call.
+                                if (!hasStateBit(16)) {
+                                    OpcodeRewriter.instance2.setPosition(10, 106);
+                                    OpcodeRewriter.instance2.setPosX(centerXOf(hitBox));
+                                }
+                            }
+
+                            if (links[0] != null && OpcodeRewriter.instance2.action == 107) {
+                                links[0].activate();
+                            }
+                            addStateBit(16);
+                        }
+                        break;
+                    case 71:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.canFire = true;
+                        }
+                        break;
+                    case 72:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.canFire = false;
+                        }
+                        break;
+                    case 73:
+                        if (Engine.isKeyPressed(32) || Engine.isKeyPressed(16384)) {
+                            // A popup may not exist, so it is closed only when present. The zone
+                            // is destroyed either way once a key is down.
+                            if (Engine.popup != null) {
+                                Engine.popup.close();
+                            }
+                            remove();
+                        }
+                        break;
+                    case 74:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.fallen = true;
+                        }
+                        break;
+                    case 75:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.fallen = false;
+                        }
+                        break;
+                    case 76:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            world.sendEvent(5007, -1, this);
+                        }
+                        break;
+                    case 77:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            world.sendEvent(5008, -1, this);
+                        }
+                        break;
+                    case 78:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            raiseEvent(128);
+                        }
+                        break;
+                    case 79:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(524288);
+                        }
+                        break;
+                    case 80:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            world.setMode(3);
+                        }
+                        break;
+                    case 81:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            world.setMode(2);
+                        }
+                        break;
+                    case 82:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            world.setMode(4);
+                        }
+                        break;
+                    case 83:
+                        if (Engine.isKeyPressed(1)) {
+                            if (Engine.popup != null) {
+                                Engine.popup.close();
+                            }
+                            remove();
+                        }
+                        break;
+                    case 84:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(1048576);
+                        }
+                        break;
+                    case 85:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.sendEvent(2065, params[8], this);
+                        }
+                        break;
+                    case 86:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(4194304);
+                        }
+                        break;
+                    case 87:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(8388608);
+                        }
+                        break;
+                    case 88:
+                        // A currentActor in action 4 is first moved to state 2, so the checks
+                        // below treat actions 2 and 4 alike.
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox) && (currentActor.action == 2 || currentActor.action == 4)) {
+                            if (currentActor.action == 4) {
+                                currentActor.setState(2);
+                            }
+
+                            // If currentActor's box is off screen, it is moved to the camera's
+                            // left edge when the player is to its right. Otherwise it goes to the
+                            // edge 320 units to the right. cameraX is in whole units, hence the
+                            // shift by 8.
+                            if (!isOnScreen(currentActor.bounds)) {
+                                if (OpcodeRewriter.instance2.posX >= currentActor.posX) {
+                                    currentActor.setPosX(cameraX << 8);
+                                } else {
+                                    currentActor.setPosX((cameraX + 320) << 8);
+                                }
+                            }
+
+                            if (OpcodeRewriter.instance2.posX >= currentActor.posX) {
+                                // The offset is applied only when it differs from the current one,
+                                // so a movement already under way is not restarted on every call.
+                                if (currentActor.velX != 3360) {
+                                    currentActor.moveByOffset(3360, 0);
+                                }
+                            } else {
+                                if (currentActor.velX != 5376) {
+                                    currentActor.moveByOffset(5376, 0);
+                                }
+                            }
+                        }
+                        break;
+                    case 89:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            raiseEvent(16);
+                        }
+                        break;
+                    case 90:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            raiseEvent(512);
+                        }
+                        break;
+                    case 91:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            if (OpcodeRewriter.instance2.action == 131 || OpcodeRewriter.instance2.action == 130 || OpcodeRewriter.instance2.action == 132
+                                    || OpcodeRewriter.instance2.action == 133 || OpcodeRewriter.instance2.action == 134 || OpcodeRewriter.instance2.kind == 2) {
+                                // dx is the link's horizontal distance from this zone, in whole
+                                // units.
+                                int dx = (links[0].posX - posX) >> 8;
+                                int speed = links[0].vars[3] * links[0].params[9];
+                                // The argument stays non-negative only while the absolute value of
+                                // dx is at most speed. With an exact square root, speed 5 and dx 3
+                                // give 4.
+                                int sq = Engine.sqrt(speed * speed - dx * dx);
+                                int clamped = Engine.angle(sq, dx);
+
+                                // vars[8] is capped at 16 inside the zone and reset to exactly 16
+                                // when the player is outside.
+                                links[0].vars[8] = Math.min(clamped, 16);
+                            }
+                        } else {
+                            links[0].vars[8] = 16;
+                        }
+                        break;
+                    case 92:
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                            OpcodeRewriter.instance2.countHit(16777216);
+                        }
+                        break;
+                    case 100:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.sendEvent(2009, 0, this);
+                        }
+                        break;
+                    case 101:
+                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                            OpcodeRewriter.instance2.sendEvent(2066, 0, this);
+                        }
+                        break;
+                }
+
+                // This runs once per update for every type, after the type's handler. It also runs
+                // after a handler has called remove() in the same call.
+                tick();
+                break;
+
+            case 5:
+                loadParams();
+                hitBox[0] = posX;
+                hitBox[1] = posY;
+                // Layout is left, top, right, bottom. Width and height come from params[6] and
+                // params[7] in whole units. With posX 2560 and params[6] 10, hitBox[2] is 2560 +
+                // 2560 = 5120.
+                hitBox[2] = posX + (params[6] << 8);
+                hitBox[3] = posY + (params[7] << 8);
+                break;
+
+            case -2:
+            case -1:
+                // Bounds are filled in before reset() and before the link lookup, so anything
+                // those calls do can already use the zone's rectangle.
+                dispatchZone(5);
+                if (params[5] == 55) {
+                    reset();
+                }
+
+                // A params[8] of -1 means no link, and links[0] is left as it was. Types 2, 3, 11,
+                // 56, 57 and 91 use links[0] without a null check, so they need a real id here.
+                if (params[8] != -1) {
+                    links[0] = findById(params[8]);
+                }
+                break;
+
+            case 6:
+                // This undoes type 55. That type sets the player's links[1] to this zone and
+                // raises event 64; here both are cleared. links[1] is cleared without checking
+                // which zone it points to.
+                if (params[5] == 55) {
+                    OpcodeRewriter.instance2.links[1] = null;
+                    clearEvent(64);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Game object with per-type behaviour handlers, camera control
+     * and child object management.
+     */
+	public final void onEvent(int event, int value, int option)
+	{
+		switch(event) {
+		case -2:
+		case -1:
+			setState(0);
+			onEvent(5, -1, -1);
+			break;
+		case 5:
+			clearBox(this.hitBox);
+
+			this.hitBox[0]=-10;
+			this.hitBox[1]=-10;
+			this.hitBox[2]=10;
+			this.hitBox[3] = 10;
+			updateBounds(this.hitBox);
+			break;
+		case 0:
+			int st=getWaitState();
+			if (st != 0)
+				break;
+			int hp;
+			
+				if (this.action == 0)
+				{
+				if (boxesOverlap(OpcodeRewriter.instance2.bounds, this.hitBox))
+				{
+					setState(1);
+				}
+			}
+			else if (this.action == 1)
+			{
+				if ((blockedBelow) || (blockedLeft) || blockedRight)
+				{
+					setState(2);
+				}
+				else if (fellOut)
+				{
+					setState(3);
+				}
+			}
+			else if ((this.action == 2) || (this.action == 3))
+			{
+				// With no wait state, countdown 8 returns to state 0 on the ninth tick and
+				// countdown 32 on the thirty-third.
+				if ((hp = getCountdown()) <= 0)
+				{
+				setState(0);
+				}
+				else
+				{
+				setCountdown(hp - 1);
+				}
+				
+			}
+			break;
+		case 4: {
+			int st2=getWaitState();
+			if (st2 != 0)
+				break;
+			if (this.action == 1)
+			{
+				OpcodeRewriter.instance2.sendEvent(2004, 0, this);
+				OpcodeRewriter.instance2.impactAt(this.posX, this.posY);
+			}
+			else if (this.action == 2)
+			{
+				// These set the countdowns that actions 2 and 3 consume in event 0.
+				setCountdown(8);
+			}
+			else if (this.action ==3)
+			{
+				setCountdown(32);
+			}
+			
+			break;
+		}
+		default:
+			break;
+		}
+	}
+	
+	public final void onLayout(int event) {
+		switch(event) {
+		case -2:
+		case -1:
+			onLayout(5);
+			setState(0);
+			// These are the camera flag bits read in event 0. 16 and 32 centre on the box, 64 and
+			// 128 look ahead, and 1, 4, 2 and 8 clamp to the left, right, top and bottom edges.
+			vars[0] = params[5];
+			
+			reset();
+			break;
+		case 5:
+			clearBox(this.hitBox);
+			this.hitBox[0]=this.posX;
+			// params[6] and params[7] are width and height in whole units. The box is in 8-bit
+			// fixed point like posX.
+			this.hitBox[2] =  this.posX + (this.params[6] << 8);
+			this.hitBox[1] =  this.posY;
+			this.hitBox[3] =  this.posY + (this.params[7] << 8);
+			break;
+		case 0:
+			int center_x, center_y;
+			tick();
+			int mode=cameraTarget[3];
+			int mode_x=mode;
+			int mode_y=mode;
+
+			if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.hitBox))
+			{
+				if (this.action == 0)
+				{
+					setState(1);
+				}
+
+				center_x=cameraTarget[0];
+				center_y=cameraTarget[1];
+				Engine.copyRect(this.hitBox, Entity.tmpBox);
+				int [] nodeBnd=Entity.tmpBox;
+				// This is a whole-unit copy in the shared tmpBox. this.hitBox itself stays in 8-bit
+				// fixed point.
+				for(int index=0;index<4;index++){
+					nodeBnd[index]>>=8;
+				}
+				if ((this.vars[0] & 16) != 0)
+				{
+					center_x = ((nodeBnd[0] + nodeBnd[2]) >> 1) - Engine.halfWidth;
+					if (cameraX < nodeBnd[0])
+					{
+						mode_x=1;
+					}
+				}
+				if ((this.vars[0] & 32) != 0)
+				{
+					center_y = ((nodeBnd[1] + nodeBnd[3]) >> 1) - Engine.halfHeight;
+					if (cameraY < nodeBnd[1])
+					{
+						mode_y=2;
+					}
+				}
+				if ((this.vars[0] & 64) != 0)
+				{
+					int xpos=OpcodeRewriter.instance2.posX>>8;
+					int flip=OpcodeRewriter.instance2.isFacingRight()?1:-1;
+					// This is the look-ahead. params[8] is a percentage of 320 placed in the
+					// direction the player faces; params[8] of 25 facing right puts the target 80
+					// units right of centring on the player.
+					center_x = xpos - Engine.halfWidth + ((flip * this.params[8] * 320) / 100);
+					if (cameraX < nodeBnd[0])
+					{
+						mode_x=1;
+					}
+				}
+				if ((this.vars[0] & 128) != 0)
+				{
+					int ypos=OpcodeRewriter.instance2.posY>>8;
+					int flip=OpcodeRewriter.instance2.isFacingRight()?1:-1;
+					center_y = ypos - Engine.halfHeight + ((flip * this.params[9] * 240) / 100);
+					if (cameraY < nodeBnd[1])
+					{
+						mode_y=2;
+					}
+				}
+				// The edge clamps come after the centring and look-ahead bits, so they override
+				// them. Bit 1 starts from cameraTarget[0], not from the value computed above.
+				if ((this.vars[0] & 1) != 0)
+				{
+					center_x = Math.max(cameraTarget[0], nodeBnd[0]);
+				
+					if (cameraX < nodeBnd[0])
+					{
+					mode_x=1;
+					}
+				}
+				if ((this.vars[0] & 4) != 0)
+				{
+					center_x = Math.min(center_x, nodeBnd[2] - Engine.width);
+					if (cameraX > (nodeBnd[2] - Engine.width))
+					{
+						mode_x=1;
+					}
+				}
+				if ((this.vars[0] & 2) != 0)
+				{
+					center_y = Math.max(cameraTarget[1], nodeBnd[1]);
+					if (cameraY < nodeBnd[1])
+					{
+						mode_y=2;
+					}
+				}
+				if ((this.vars[0] & 8) != 0)
+				{
+					center_y = Math.min(center_y, nodeBnd[3] - Engine.height);
+					if (cameraY > (nodeBnd[3] - Engine.height))
+					{
+						mode_y=2;
+					}
+				}
+
+				// combine the horizontal (1) and vertical (2) snap flags into the camera mode
+				if (mode_x != 3)
+				{
+					// mode_x and mode_y start as the stored mode, so a new snap on one axis joins
+					// a snap already held on the other to give 3. A stored mode of 3 skips this
+					// block and stays 3.
+					if (mode_x==1 && mode_y == 2)
+					{
+					mode=3;
+					}
+					else if (mode==1 && mode_y == 2)
+					{
+					mode=3;
+					}
+					else if ((mode == 2) && (mode_x == 1))
+					{
+					mode = 3;
+					}
+					else if (mode_x == 1)
+					{
+					mode = 1;
+					}
+					else if (mode_y == 2)
+					{
+					mode = 2;
+					}
+				}
+				if (this.action == 1)
+				{
+					if (this.phase > 16)
+					{
+					setState(2);
+					}
+					else
+					{
+					// This eases from the current camera to the target over 16 phases. With
+					// cameraX 100, a target of 180 and phase 8, the result is 140. Past phase 16
+					// the blend stops and state 2 takes over.
+					center_x = cameraX + (((center_x - cameraX) * this.phase) / 16);
+					center_y = cameraY + (((center_y - cameraY) * this.phase) / 16);
+					}
+				}
+				setCameraTarget(center_x, center_y, cameraTarget[2], mode);
+				
+				
+				
+			}
+			else
+			{
+				if (this.action != 0)
+				{
+				setState(0);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	// Container management -- indexed access to child slots
+	
+	public final Actor getChild() {
+		return (Actor)this.links[getAttribute(this.attributes, 5)];
+	}
+
+	public final void setChild(Entity child) {
+		this.links[getAttribute(this.attributes, 5)] = (Actor) child;
+	}
+
+	private void clearChild() {
+		this.links[getAttribute(this.attributes, 5)] = null;
+	}
+	
+	
+
+	public final void dismissChild()
+	{
+		Actor obj;
+
+		obj = getChild();
+		if (obj != null)
+		{
+			if (obj.action == 0)
+			{
+				if (!obj.isDisabled())
+				{
+				obj.setState(1);
+				}
+			}
+		}
+		// The slot is cleared even when the child was busy or disabled and got no state change.
+		clearChild();
+	}
+
+	public final void destroyChild()
+	{
+		Actor obj;
+		
+		obj = getChild();
+		if (obj != null)
+		{
+			if (obj.action == 0)
+			{
+				if (!obj.isDisabled())
+				{
+				obj.setState(2);
+				}
+			}
+		}
+		clearChild();
+	}
+
+	public final Actor spawn(int variant, int kind)
+	{
+		// 10240 is 40 << 8, so the sprite spawns 40 units above the top of bounds.
+		return createSprite(variant, kind, this.posX, this.bounds[1] - 10240);
+	}
+
+	public final Actor createSprite(int variant, int kind, int x, int zoneY) {
+		int scale;
+		int anim;
+		scale = 128;
+		// Variants are three animation ids apart; variant 2 gives 46.
+		anim = 3 * variant + 40;
+		Entity c=this;
+		// Coordinates go in as whole units truncated to short, and depth is one more than this
+		// object's.
+		Animation creatCamera = Entity.create(61, new short[]{61, -1, (short) (x >> 8), (short) (zoneY >> 8), (short) (c.depth + 1), (short) scale});
+		creatCamera.setFrames(Engine.frames[4]);
+		creatCamera.setAnimation(anim,-1);
+		//Set kind value
+		Actor cameraObject = (Actor)creatCamera;
+		cameraObject.kind=kind;
+		
+		// The previous occupant of the child slot is overwritten without a state change.
+		this.links[getAttribute(this.attributes, 5)] = cameraObject;
+		cameraObject.setDuration(220);
+
+		return cameraObject;
+	}
+
+
+	public final void onFrame(int event) {
+		switch(event) {
+		case 0:
+			tick();
+			switch (this.action)
+			{
+				case 1:
+				case 2:
+					flushPending();
+					break;
+			}
+			break;
+		case 2:
+		{
+			boolean bEnable;
+			int timer;				
+			int radius;
+
+			timer = this.kind;
+			bEnable = true;
+			if (this.action != 0)
+			{
+				bEnable = false;
+			}
+			
+			if ((bEnable) && (timer != -1))
+			{
+				// This value is used as a diameter. With kind 40 and phase 10, 56*30/40+18 gives
+				// 60; the value falls to 18 once phase passes kind, and nothing is drawn at 29 or
+				// below. A kind of -1 turns the ring off.
+				radius = ((56 * (this.kind - this.phase)) / this.kind) + 18;
+				if (this.phase > timer)
+				{
+					radius = 18;
+				}
+				int x=(this.posX>>8)-Actor.cameraX;
+				int y=(this.posY>>8)-Actor.cameraY;
+				int y_pos=radius;
+				if(y_pos>29){
+					DirectGraphics directGraphics = DirectUtils.getDirectGraphics(Engine.graphics);
+					// The fill is translucent and the outline opaque, and the colour is then set
+					// back to opaque black for later drawing.
+					directGraphics.setARGBColor(0x5F0000FF);
+					Engine.fillArc(Engine.graphics,x - y_pos/2,y - y_pos/2,y_pos,y_pos,0,360);
+					directGraphics.setARGBColor(0xFF0000FF);
+					Engine.drawArc(Engine.graphics,x - y_pos/2,y - y_pos/2,y_pos-1,y_pos-1,0,360);
+					directGraphics.setARGBColor(0xFF000000);
+				}
+			}
+			draw();
+			break;
+		}
+		case 4:
+			switch (this.action)
+			{
+				case 1:
+					setTarget(this.animId+1, 3);
+					break;
+				case 2:
+					setTarget(this.animId+2, 3);
+					break;
+				case 3:
+					remove();
+					break;
+			}
+			break;
+		}
+	}
+	
+	public final void onInteract(int event, int value, int option) {
+		switch (event)
+		{
+		case -2:
+		case -1:
+			setState(0);
+			onInteract(5, -1, -1);
+			break;
+		case 5:
+			clearBox(this.bounds);
+			// Before updateBounds the box spans -25..25 across and -25..10 vertically.
+			this.bounds[0]=-100/4;
+			this.bounds[1]=-100/4;
+			this.bounds[2]=100/4;
+			this.bounds[3]=100/10;
+			updateBounds(this.bounds);
+			break;
+			
+		case 0:
+			tick();
+			switch (this.action)
+			{
+			case 0:
+				if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds))
+				{
+					if (!(OpcodeRewriter.instance2.kind == 14))
+					{
+						// With flag 4, the object enters state 4 only once timer reaches 1000, and
+						// it never takes state 1.
+						if (hasFlag(4))
+						{
+							if (this.timer >= 1000)
+							{
+							setState(4);
+							}
+						}
+						else
+						{
+						setState(1);
+						}
+					}
+				}
+				break;
+			case 1:
+				if (OpcodeRewriter.instance2.action != 139)
+				{
+					setState(2);
+					if ((!hasFlag(8)) && (this.phase < 7))
+					{
+						Engine.playSound(11);
+					}
+				}
+				// Sound 11 plays on leaving before phase 7 or when phase is 7; flag 8 silences
+				// both.
+				if ((!hasFlag(8)) && (this.phase == 7))
+				{
+					Engine.playSound(11);
+				}
+				
+				flushPending();
+				break;
+			case 2:
+				flushPending();
+				break;
+			case 3:
+				if (hasFlag(8))
+				{
+					if (((this.flags & 65535) == 2) && 
+						(this.phase == 1))
+					{
+						Engine.playSound(21);
+					}
+				}
+				break;
+			case 4:
+				if ((OpcodeRewriter.instance2.action != 140) &&
+					(OpcodeRewriter.instance2.action != 120))
+				{
+					setState(0);
+				}
+				
+				break;
+			}
+			break;
+			
+		case 2:
+			draw();
+			break;
+			
+		case 4:
+			switch (this.action)
+			{
+			case 0:
+				
+				setAnimation(this.params[5],-1);
+				break;
+			case 1:
+				if (OpcodeRewriter.instance2.kind != 14)
+				{
+					OpcodeRewriter.instance2.sendEvent(2017, -1, this);
+				}
+				// Flag 1 goes straight to state 2.
+				if (hasFlag(1))
+				{
+					setState(2);
+				}
+				else
+				{
+					setTarget(this.params[5]+1, 2);
+				}
+				
+				break;
+			case 2:
+				if (OpcodeRewriter.instance2.action == 139)
+				{
+					OpcodeRewriter.instance2.sendEvent(2018, -1, this);
+				}
+				
+				setTarget(this.params[5]+2, 3);
+				break;
+			case 3:
+				setAnimation(this.params[5]+3,-1);
+				break;
+			case 4:
+				if (OpcodeRewriter.instance2.kind != 14)
+				{
+					OpcodeRewriter.instance2.sendEvent(2017, -1, this);
+				}
+				
+				break;
+			}
+			break;
+		}
+	}
+	
+	public final void onCollide(int event, int value, int option) {
+		switch(event) {
+		// -2 rebuilds the box without resetting the state; -1 does both.
+		case -2:
+			onCollide(5, -1, -1);
+			break;
+		case -1:
+			setState(0);
+			onCollide(5, -1, -1);
+			break;
+		case 0:
+		{
+			Actor unit;
+			switch (this.action)
+			{
+			case 0:
+				
+				computeBox(false,this.hitBox);
+							
+				if ((OpcodeRewriter.instance2.kind == 1) && 
+					OpcodeRewriter.instance2.isAttacking())
+				{
+					OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
+					if (boxesOverlap(this.hitBox, Entity.tmpBox))
+					{
+						Engine.playSound(11);
+						this.setState(1);
+					}
+				}
+				break;
+			case 1:
+				// Entity.enemies is null-terminated. Per tick, only the first active unit whose bounds
+				// overlap gets event 2010.
+				for (int index=0;(unit =(Actor)Entity.enemies[index])!=null;index++){
+					if(unit.isInactive()){
+						continue;
+					}
+					updateHitBox();
+					if (boxesOverlap(unit.bounds, this.hitBox))
+					{
+						unit.sendEvent(2010, -1, this);
+						Engine.playSound(9);
+						break;
+					}
+				}
+				this.flushPending();
+				break;
+			}
+			break;
+		}
+		case 2:
+			draw();
+			break;
+		case 4:
+			switch (this.action)
+			{
+			case 1:
+				if (this.params[9] > 0)
+				{
+					Entity linked=findById(this.params[9]);
+					// params[9] is the id of a linked object. params[8] of 1 activates it, 2
+					// deactivates it, and any other value leaves it alone.
+					if (this.params[8] == 1)
+					{
+						linked.activate();
+					}
+					else if (this.params[8] == 2)
+					{
+						linked.deactivate();
+					}
+				}
+
+				setTarget(this.params[5]+1, 2);
+				break;
+			case 2:
+				setAnimation(this.params[5] + 2,-1);
+				break;
+			}
+			break;
+		case 5:
+			this.updateBox(-1);
+			break;
+		}
+	}
+	
+	public final void onRender(int event, int value, int option) {
+		switch(event) {
+		case -2:
+		case -1:
+			onRender(5, -1, -1);
+			Engine.copyRect(this.hitBox, this.bounds);
+			setState(0);
+			// params[12] is the id of the linked object told about each extension; -1 means none.
+			this.links[0] = findById(this.params[12]);
+			break;
+		case 5:
+			clearBox(this.hitBox);
+			this.hitBox[0]=this.posX;
+			this.hitBox[1] = this.posY;
+			this.hitBox[2] =  this.posX + (this.params[4] << 8);
+			this.hitBox[3] =  this.posY + (this.params[5] << 8);
+			break;
+		case 0:
+			
+			switch (this.action)
+			{
+				case 0:
+					if (!OpcodeRewriter.instance2.isBusy())
+					{
+						OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
+						if ((boxesOverlap(this.bounds, OpcodeRewriter.instance2.bounds)))
+						{
+							if((OpcodeRewriter.instance2.kind == 1)
+									|| (OpcodeRewriter.instance2.kind == 5)
+									|| (OpcodeRewriter.instance2.action == 127))
+							{
+								showHint(8);
+								showCursor(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY - (120 << 8), 52 + 29);
+								if ((Engine.isKeyPressed(32)||(Engine.isKeyPressed(16384))))
+								{
+									OpcodeRewriter.instance2.sendEvent(2034, -1, this);
+									OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
+								}
+								if(boxesOverlap(this.bounds, Entity.tmpBox))
+								{
+									// State 1 needs the cursor to exist as well as the attack box
+									// overlapping bounds.
+									if(cursor != null)
+										setState(1);
+								}
+							}
+							else
+							{
+								hideCursor();
+							}
+						}
+						else
+						{
+							hideCursor();
+						}
+					}
+				
+					break;
+				case 1:
+					hideCursor();
+					// This keeps extending while the bottom, less half the player's box height, is
+					// still past the anchor y. Each tick bounds[3] grows by params[9] whole units,
+					// and the linked child is sent the same fixed-point amount.
+					if (this.vars[3] - ((OpcodeRewriter.instance2.hitBox[3] - OpcodeRewriter.instance2.hitBox[1]) >> 1) > this.vars[1])
+					{
+						this.bounds[3] += (this.params[9] << 8);
+						if (this.params[12] != -1)
+						{
+							this.links[0].sendEvent(2009, (this.params[9] << 8), this);
+						}
+
+						OpcodeRewriter.instance2.sendEvent(2033, -1, this);
+					}
+					else
+					{
+						setState(2);
+					}
+					
+					break;
+			}
+			// These are refreshed after the action switch, so the action 1 test reads the previous
+			// tick's values. vars[0] and vars[2] are the anchor x (left edge plus params[6]
+			// units), vars[1] is the anchor y (top plus params[7] units), and vars[3] is the
+			// current bottom of bounds.
+			this.vars[2] =  this.bounds[0] + (this.params[6] << 8);
+			this.vars[3] =  this.bounds[3];
+			this.vars[0] =  this.bounds[0] + (this.params[6] << 8);
+			this.vars[1] =  this.bounds[1] + (this.params[7] << 8);
+			break;
+			
+		case 2:
+			Engine.graphics.setColor(0x6D4D1D);
+
+            // Three one-pixel lines at offsets +1, 0 and +2 in three shades form one thick line
+            // from the bottom anchor to the top of hitBox.
+            Engine.drawLine(Engine.graphics, toDrawX(this.vars[2]) + 1, toDrawY(this.vars[3]), toDrawX(this.vars[0]) + 1, toDrawY(this.hitBox[1]));
+
+            Engine.graphics.setColor(0xB08031);
+
+            Engine.drawLine(Engine.graphics, toDrawX(this.vars[2]), toDrawY(this.vars[3]), toDrawX(this.vars[0]), toDrawY(this.hitBox[1]));
+
+            Engine.graphics.setColor(0x3C2300);
+
+            Engine.drawLine(Engine.graphics, toDrawX(this.vars[2]) + 2, toDrawY(this.vars[3]), toDrawX(this.vars[0]) + 2, toDrawY(this.hitBox[1]));
+			break;
+			
+		case 4:
+			switch (this.action)
+			{
+			case 2:
+				OpcodeRewriter.instance2.sendEvent(2035, -1, this);
+				remove();
+				break;
+			}
+			break;
+		}
+	}
+	
+	static void spawnParticles(int count, Entity src) {
+		Actor particle;
+		
+		for (int i = count; --i >= 0; )
+		{
+			Entity ent =src ;
+			
+			// & binds tighter than |, so this keeps bit 256 of the source's draw flags and always
+			// sets bit 4. A count of zero or less spawns nothing.
+			particle = (Actor)Entity.create(8, new short[] {8, -1, (short)(ent.posX >> 8), (short)(ent.posY >> 8), 4, 0, (short)(ent.drawFlags & 256 | 4)});
+			particle.depth=239;
+			particle.setPosition(0, 1);
+
+			particle.vars[0] = Engine.randomRange(0, 360);
+			particle.vars[1] = Engine.randomRange(70, 90);
+			particle.vars[7] = 0;
+			particle.vars[4] = 2;
+			particle.vars[2] = ent.posX >> 8;
+			particle.vars[3] = ent.posY >> 8;
+		}
+	}
+	public final void onChase(int event, int value, int option) {
+		switch(event) {
+		case -1:
+			onChase(5, -1, -1);
+			setState(0);
+			break;
+		case 0:
+		{
+			int distX;
+			int distY;
+			int step;
+			int deltaX;
+			int deltaY;
+			int temp;
+			int range;
+			int playerDistance;
+			switch (this.action)
+			{
+			case 0:
+				range = 20;
+				// This triggers on box overlap or when within 20 units of the player's centre.
+				playerDistance = distance(this.posX - OpcodeRewriter.instance2.getCenterX() >> 8,this.posY - OpcodeRewriter.instance2.getCenterY() >> 8);
+				if ((boxesOverlap(OpcodeRewriter.instance2.hitBox, this.hitBox)) || (playerDistance <= range))
+				{
+					this.vars[0] = Engine.angle((this.posX - OpcodeRewriter.instance2.posX) >> 8,Math.abs(((this.posY - OpcodeRewriter.instance2.posY) >> 8) - 30));
+					this.vars[1] = Math.abs(this.posX - OpcodeRewriter.instance2.posX) >> 8;
+					if (this.vars[1] <= 0)
+					{
+						this.vars[1] = Math.abs(((this.posY - OpcodeRewriter.instance2.posY) >> 8) - -30);
+					}
+					
+					this.setPosition(1, 1);
+					this.vars[6] = 5;
+					this.vars[4] = 0;
+					this.vars[2] = OpcodeRewriter.instance2.posX >> 8;
+					this.vars[3] = (OpcodeRewriter.instance2.posY >> 8) - 30;
+				}
+				break;
+				
+			case 1:
+				switch (this.kind)
+				{
+				case 0:
+					// spiral outwards around the start point
+					if (this.vars[7] < this.vars[1])
+					{
+						// The radius grows 15 per tick and can overshoot vars[1]. Once it reaches
+						// vars[1], vars[4] counts the ticks spent there before the mode switch.
+						this.vars[7] += 15;
+					}
+					else
+					{
+					this.vars[4]--;
+					}
+					// This converts degrees to the 256-step angle passed to sin, so 90 becomes 64.
+					// rightAngle minus the angle gives the cosine for y.
+					this.vars[8] = (this.vars[0] << 8) / 360;
+					this.posX = (this.vars[2] << 8) + (Engine.sin(this.vars[8]) * this.vars[7]);
+					temp = Engine.rightAngle;
+					this.posY = (this.vars[3] << 8) + (Engine.sin(temp-this.vars[8]) * this.vars[7]);
+					if ((this.vars[7] >= this.vars[1]) &&
+						(this.vars[4] <= 0))
+					{
+						this.setPosition(1, 1);
+						this.vars[4] = 0;
+						this.vars[1] = this.vars[7];
+						this.vars[7] = 0;
+					}
+					
+					break;
+
+					
+				case 1:
+					// circle around the player while closing in
+					distX = 0;
+					distY = 0;
+					step = 5;
+					// The angle steps back 10 degrees a tick and wraps to stay within 1..360.
+					this.vars[0] -= 10;
+					if (this.vars[0] <= 0)
+					{
+					this.vars[0] += 360;
+					}
+					deltaX = (OpcodeRewriter.instance2.posX >> 8) - this.vars[2];
+					deltaY = ((OpcodeRewriter.instance2.posY >> 8) - 30) - this.vars[3];
+					// The centre chases a point 30 units above the player at 5 units per axis per
+					// tick, snapping once within 5.
+					if (Math.abs(deltaX) < step)
+					{
+						this.vars[2] = OpcodeRewriter.instance2.posX >> 8;
+						distX = 0;
+					}
+					else if (deltaX < 0)
+					{
+						this.vars[2] -= step;
+						distX = -deltaX;
+					}
+					else
+					{
+					this.vars[2] += step;
+					distX = deltaX;
+					}
+					if (Math.abs(deltaY) < step)
+					{
+						this.vars[3] = (OpcodeRewriter.instance2.posY >> 8) - 30;
+						distY = 0;
+					}
+					else if (deltaY < 0)
+					{
+						this.vars[3] -= step;
+						distY = -deltaY;
+					}
+					else
+					{
+					this.vars[3] += step;
+					distY = deltaY;
+					}
+					this.vars[5] = 0;
+					if (distX <= 0)
+					{
+					this.vars[5] = distY;
+					}
+					else if (distY <= 0)
+					{
+					this.vars[5] = distX;
+					}
+					else
+					{
+					this.vars[5] = Engine.angle(distX, distY);
+					temp = this.vars[5];
+					this.vars[8] = (temp << 8) / 360;
+					this.vars[5] = Math.abs((distX << 8) / Engine.sin(this.vars[8]));
+					}
+					temp = this.vars[0];
+					this.vars[8] = (temp << 8) / 360;
+					// The radius eases toward the distance in vars[5], with a step that starts at
+					// 5 and grows by one each tick. It never drops below 20.
+					if (this.vars[1] < this.vars[5])
+					{
+						this.vars[1] += this.vars[6];
+						if (this.vars[1] > this.vars[5])
+						{
+						this.vars[1] = this.vars[5];
+						}
+					}
+					else if (this.vars[1] > this.vars[5])
+					{
+						this.vars[1] -= this.vars[6];
+						if (this.vars[1] < this.vars[5])
+						{
+						this.vars[1] = this.vars[5];
+						}
+					}
+					this.vars[6]++;
+					if (this.vars[1] < 20)
+					{
+					this.vars[1] = 20;
+					}
+					this.posX = (this.vars[2] << 8) + (Engine.sin(this.vars[8]) * this.vars[1]);
+					int angle=Engine.rightAngle-this.vars[8];
+					this.posY = (this.vars[3] << 8) + (Engine.sin(angle) * this.vars[1]);
+					distX = Math.abs(OpcodeRewriter.instance2.posX - this.posX) >> 8;
+					distY = Math.abs(((OpcodeRewriter.instance2.posY >> 8) - 30) - (this.posY >> 8));
+					if ((distX < 20) && (distY < 20))
+					{
+						this.setState(2);
+					}
+					// 700*4/5 is 560, so the object is removed at 560 units from the player.
+					if (distance(
+							(OpcodeRewriter.instance2.posX - this.posX) >> 8, 
+							(OpcodeRewriter.instance2.posY - this.posY) >> 8) >= 700*4/5)
+					{
+					this.remove();
+					}
+					break;
+				}
+				break;
+			case 2:
+				this.posX = OpcodeRewriter.instance2.posX;
+				this.posY = OpcodeRewriter.instance2.posY - (30 << 8);
+				if (this.isAnimDone())
+				{
+					this.countHit(1);
+					Engine.playSound(6);
+					this.remove();
+				}
+				break;
+				
+			}
+			break;
+		}
+		
+		case 2:
+			this.draw();
+			break;
+		case 4:
+			switch (this.action)
+			{
+			case 0:
+				break;
+			case 1:
+				this.setAnimation(this.params[5] + 1,-1);
+				break;
+			case 2:
+				this.setAnimation(this.params[5] + 2,1);
+				// This sets bit 24 of the player's status.
+				OpcodeRewriter.instance2.setFlag(16777216);
+				break;
+			}
+			break;
+		case 5:
+			this.updateBox(-1);
+			break;
+		}
+	}
+
+
+  // Spawns two entities of different random types at random positions inside the playfield margins.
+  public static void spawnRandomPair(boolean flag) {
+    int[] types = new int[2];
+    for (int i = 0; i < 2; i++) {
+      types[i] = 0;
+    }
+    for (int i = 0; i < 2; i++) {
+      int type = 0;
+      // Keeps the spawn point inside the margins, e.g. marginX 20 gives an offset of 20 plus
+      // random(0, 280).
+      int x = Engine.marginX + Engine.randomRange(0, 320 - (Engine.marginX << 1));
+      int y = Engine.marginY + Engine.randomRange(0, 320 - (Engine.marginY << 1));
+      // For i == 0, types[0] is still 0, so this rejects only 0; for i == 1 it also rejects the
+      // first type, so the pair always differs and neither type is 0.
+      while (type == 0 || type == types[0]) {
+        type = Engine.randomRange(0, 5);
+      }
+      types[i] = type;
+      short[] params = new short[11];
+      params[0] = 16;
+      params[1] = -1;
+      params[2] = (short)x;
+      params[3] = (short)y;
+      params[6] = 128;
+      params[7] = 101;
+      params[4] = 13;
+      params[8] = 261;
+      params[5] = (short)type;
+      params[9] = -1;
+      Entity spawned = (Actor)Entity.create(16, params);
+      spawned.dispatchEvent(-1, 0, 0);
+      // Positions are 8.8 fixed point, so the camera offset is shifted by 8 before it is added.
+      spawned.setPosX((cameraX << 8) + spawned.posX);
+      spawned.setPosY((cameraY << 8) + spawned.posY);
+    }
+  }
+
+  private void ensureChild(int targetGroup) {
+    if (!Engine.childrenEnabled) {
+      return;
+    }
+
+    Entity child = getChild();
+    if (child == null) {
+      Entity created = spawnAt(100, 10, targetGroup);
+      created.dispatchEvent(-1, 0, 0);
+      created.links[0] = this;
+      setChild(created);
+    } else {
+      // An existing child is reused and restarted rather than spawning a second one.
+      child.clearFlag(16);
+      ((Actor)child).startLoop(targetGroup);
+    }
+  }
+
+  public final void clearEffects() {
+    Entity child = getEffect();
+    if (child != null) {
+      // The effect is only flagged, not detached, so event 5009 can revive it by clearing the same
+      // two flags.
+      child.setFlag(64);
+      child.setFlag(16);
+    }
+  }
+
+  public final void initMarker(int animId) {
+    if (game == null)
+      game = new Animation(Engine.frames[19], 0, 0);
+    game.setAnimation(0, -1);
+  }
+
+  public final void drawMarker(int x, int y) {
+    if (!hasFlag(2097152)) {
+      return;
+    }
+
+    if ((Engine.reducedDetail) && (!hasFlag(67108864)) && (Engine.hideUnflagged)) {
+      return;
+    }
+
+    // game is created only by initMarker, so it must have run before flag 2097152 is set.
+    game.screenX = x;
+game.screenY = y;
+    game.draw();
+  }
+
+  public final void onTargetEvent(int type, int groups, int parameter) {
+    switch (type) {
+    case -2:
+    case -1:
+      onTargetEvent(5, -1, -1);
+      setState(0);
+      break;
+    case 0:
+      switch (action) {
+      case 0:
+        resolveBlockCollision(false, hitBox);
+        OpcodeRewriter player = OpcodeRewriter.instance2;
+        if ((player.kind == 1) && (player.isAttacking())) {
+          player.fillAttackBox(Entity.tmpBox, 1);
+          if (Entity.boxesOverlap(hitBox, Entity.tmpBox)) {
+            setState(1);
+          }
+        } else if ((player.kind == 2) && (Entity.containsPoint(player.posX, player.posY, hitBox)) && (player.getHealth() > 0)) {
+          setState(1);
+        }
+        break;
+      case 1:
+        flushPending();
+      }
+      break;
+    case 2:
+      draw();
+      break;
+    case 4:
+      switch (action) {
+      case 1:
+        setTarget(params[5] + 1, 2);
+        spawnParticles(Engine.randomRange(7, 15), this);
+        Engine.playSound(11);
+        break;
+      case 2:
+        remove();
+      }
+      break;
+    }
+  }
+
+  public final void showCenter(int animId) {
+    // Horizontal centre of the hitBox, 5120 units (20 pixels) above its top.
+    showCursor(hitBox[0] + hitBox[2] >> 1, hitBox[1] - 5120, animId);
+  }
+
+  public final void showCursor(int groups, int cost, int animId) {
+    // One cursor is shared by every Actor and is created only on first use.
+    if (cursor == null) {
+      cursor = createCursor(groups, cost, animId);
+    }
+
+    // Flag 32 marks the cursor as released by hideCursor; it is attached only if this actor has no
+    // attachment yet.
+    if (cursor.hasFlag(32)) {
+      Actor attachment = getAttachment();
+      if (attachment == null) {
+        setAttachment(cursor);
+        cursor.clearFlag(32);
+        cursor.clearFlag(16);
+      }
+    }
+
+    cursor.moveTo(groups, cost);
+    cursor.setAnimation(animId, -1);
+  }
+
+  public static void moveCursor(int groups, int x) {
+    if (cursor != null) {
+      cursor.moveTo(groups, x);
+    }
+  }
+
+  public final void hideCursor()
+  {
+    Actor attachment = getAttachment();
+    if (attachment != null) {
+      // Setting 32 and 16 lets a later showCursor on any actor claim the cursor again.
+      attachment.setFlag(32);
+      attachment.setFlag(16);
+      setAttachment((Actor)null);
+    }
+  }
+
+  public static Actor createCursor(int groups, int cost, int animId) {
+    short[] params = new short[14];
+    params[0] = 10;
+    params[1] = -1;
+    // createCursor takes fixed-point coordinates, but params hold whole pixels.
+    params[2] = (short)(groups >> 8);
+    params[3] = (short)(cost >> 8);
+    params[4] = 5;
+    params[5] = (short)animId;
+    params[6] = 56;
+    params[7] = 0;
+    params[8] = 0;
+    params[9] = 0;
+    params[10] = 0;
+    params[12] = 0;
+    params[13] = 0;
+    params[11] = 220;
+    Actor result = (Actor)Entity.create(10, params);
+    result.setFlag(134217728);
+    result.setState(3);
+
+    return result;
+  }
+
+  public final void onTriggerEvent(int actor) {
+    switch (actor) {
+    case -2:
+    case -1:
+      onTriggerEvent(5);
+      if (Engine.isAltLayout()) {
+        posY = 0;
+        posZ = params[3] << 8;
+        setState(2);
+      } else {
+        setState(0);
+      }
+      break;
+    case 0:
+      // Option 4 tracks the partner; every other mode tracks instance2.
+      Actor cn = params[12] == 4 ? Entity.partner : OpcodeRewriter.instance2;
+      switch (action) {
+      case 0:
+        boolean newCell = Entity.containsPoint(cn.posX, cn.posY, bounds);
+        if (params[12] == 2)
+          newCell &= (cn.kind == 4);
+        else if (params[12] == 3)
+          newCell &= (cn.kind != 4);
+        else if (params[12] == 4)
+          newCell &= (OpcodeRewriter.instance2.action != 127);
+        if (!newCell) {
+          setFlag(16);
+          break;
+        }
+        clearFlag(16);
+        if (hasOption(31))
+          setState(1);
+        break;
+      case 1:
+        if (!Entity.containsPoint(cn.posX, cn.posY, bounds)) {
+          if (hasOption(1))
+            remove();
+          else
+            setState(0);
+        }
+        // Options 8, 2, 4 and 16 kill only on leaving past the top, left, right or bottom edge
+        // respectively.
+        if ((hasOption(8)) && (cn.posY < bounds[1])) {
+          remove();
+        }
+        if ((hasOption(2)) && (cn.posX < bounds[0])) {
+          remove();
+        }
+        if ((hasOption(4)) && (cn.posX > bounds[2])) {
+          remove();
+        }
+        if ((hasOption(16)) && (cn.posY > bounds[3])) {
+          remove();
+        }
+        break;
+      case 2:
+        // Divides before shifting: params[10] of 12 gives 2 << 8, which is 512.
+        if (posZ - (params[10] / 5 << 8) < OpcodeRewriter.instance2.posZ) {
+          clearFlag(16);
+        }
+        break;
+      case 3:
+        break;
+      }
+      break;
+    case 2:
+      if (params[12] == 1) {
+        screenY = (params[3] - cameraY);
+screenX = (OpcodeRewriter.instance2.screenX - params[7]);
+      } else if (params[12] == 4)
+      {
+        // In the alternate layout screenY is fixed at 120 and screenX is left unchanged.
+        if (Engine.isAltLayout()) {
+          screenY = 120;
+        } else {
+          screenY = (params[3] - cameraY);
+screenX = (Entity.partner.screenX - params[7]);
+        }
+      }
+      draw();
+      break;
+    case 4:
+      if (action == 0) {
+        setFlag(16);
+      } else if (action == 3) {
+        clearFlag(4194304);
+      }
+      break;
+    case 5:
+      Entity.clearBox(bounds);
+      // Offsets in params are whole pixels and are shifted into posX units, e.g. params[7] = -10
+      // and params[9] = 20 span 5120 units.
+      bounds[0] = (posX + (params[7] << 8));
+      bounds[2] = (bounds[0] + (params[9] << 8));
+      bounds[1] = (posY + (params[8] << 8));
+      bounds[3] = (bounds[1] + (params[10] << 8));
+    }
+  }
+
+  public final void onWalkerEvent(int actor, int groups, int cost)
+  {
+    switch (actor) {
+    case -2:
+    case -1:
+      if (hasOption(4)) {
+        reset();
+        setState(7);
+      } else
+        setState(0);
+      onWalkerEvent(5, -1, -1);
+      initMarker(0);
+      if (hasOption(2)) {
+        vars[0] = params[9];
+        Coord c = Entity.getWaypoint(vars[0]);
+        vars[1] = c.x;
+        vars[2] = c.y;
+        // Multiplying before dividing keeps small delays: delay 500 gives 8 ticks, and 999 gives
+        // 15 rather than 0.
+        vars[3] = (16 * c.duration / 1000);
+      }
+      break;
+    case 0:
+      updateBox(0);
+      switch (action) {
+      case 0:
+        if ((hasOption(2)) && (vars[0] != -1)) {
+          if (vars[3] > 0) {
+            vars[3]--;
+          } else {
+            // A next of -1 ends the path, and the walker then stays in state 0.
+            vars[0] = Entity.getWaypoint(vars[0]).next;
+            if (vars[0] != -1) {
+              Coord c = Entity.getWaypoint(vars[0]);
+              vars[1] = c.x;
+              vars[2] = c.y;
+              vars[3] = (16 * c.duration / 1000);
+              setState(1);
+            }
+          }
+        }
+        break;
+      case 1:
+        if (moveToward(vars[1], vars[2], 1024))
+          setState(0);
+        else
+          onWalkerEvent(5, -1, -1);
+        break;
+      case 3:
+        flushPending();
+        break;
+      case 7:
+        if ((findInArea(1048577, bounds, this) & 0xC0000) != 0)
+          setState(8);
+        else if (moveToward(vars[1], vars[2], 192))
+          setState(9);
+        else
+          onWalkerEvent(5, -1, -1);
+        break;
+      case 9:
+        if ((findInArea(1048577, bounds, this) & 0xC0000) != 0)
+          setState(8);
+        break;
+      }
+      break;
+    case 2:
+      if (hasFlag(1048576))
+        setBlend(false);
+      // The palette is reset to -1 after drawing so the change does not reach later draws.
+      if (params[10] != -1) {
+        palette.select(params[10]);
+      }
+      drawMarker(screenX, screenY);
+      if (hasOption(65536)) {
+        direction = (orientation & 0x3);
+        Engine.drawSprite(Engine.sheet, this, Engine.viewOffsetX, 0xCC000000, Engine.viewOffsetY, Engine.scaleX, Engine.scaleY);
+      }
+      else {
+        draw();
+      }
+      // The sprite above the actor is skipped while drawing as a silhouette.
+      if ((hasOption(131072)) && (!hasOption(65536))) {
+        Engine.drawImage(Engine.sprites[7], 14, screenX, screenY - 75, 0);
+      }
+      if (params[10] != -1) {
+        palette.select(-1);
+      }
+      if (hasFlag(524288)) {
+        flashTime = 0;
+      }
+      if (hasFlag(1048576)) {
+        setBlend(true);
+      }
+
+      break;
+    case 4:
+      switch (action) {
+      case 0:
+        setAnimation(params[5], -1);
+        onWalkerEvent(5, -1, -1);
+        initMarker(0);
+
+        setFlag(2097152);
+        break;
+      case 1:
+        if (vars[1] < posX) {
+          faceLeft();
+        } else if (vars[1] > posX) {
+          faceRight();
+        }
+        setAnimation(1, -1);
+        break;
+      case 2:
+        setHold(43);
+        break;
+      case 3:
+        setTarget(44, 4);
+        break;
+      case 4:
+        remove();
+        break;
+      case 5:
+        setHold(4);
+        break;
+      case 7:
+        setAnimation(1, -1);
+
+        Coord c = Entity.getWaypoint(params[9]);
+        vars[1] = c.x;
+        vars[2] = c.y;
+        break;
+      case 8:
+
+        break;
+      case 9:
+        setHold(6);
+      }
+      break;
+    case 5:
+      Entity.clearBox(bounds);
+      bounds[0] = -9;
+      bounds[1] = -58;
+      bounds[2] = 9;
+      bounds[3] = 0;
+      updateBounds(bounds);
+      break;
+    default:
+      // Event codes below 2000 are ignored here.
+      if (actor < 2000)
+        break;
+      switch (actor) {
+      case 5009:
+        setLayer(260);
+        setOption(65536);
+        setOption(131072);
+
+        Entity w = getEffect();
+        if (w == null) {
+          w = spawnAt(7, 17, 0);
+          w.links[0] = this;
+          // Inherit the owner's 0x100 flag.
+          w.setFlag(w.links[0].stateBits & 0x100);
+          setEffect(w);
+        } else {
+          w.clearFlag(16);
+          w.clearFlag(64);
+        }
+        break;
+      case 5010:
+        setLayer(params[7]);
+        clearOption(65536);
+        clearEffects();
+        break;
+      case 5011:
+        clearOption(2);
+        setState(2);
+        break;
+      case 5013:
+        setState(3);
+        break;
+      case 5015:
+        follow((Actor)Entity.sender);
+
+        setState(5);
+        break;
+      case 5014:
+        break;
+      case 5016:
+        clearOption(1);
+        break;
+      case 5017:
+        clearOption(131072);
+        break;
+      }
+    }
+  }
+
+  private boolean tryAttackNearby()
+  {
+    int i = 0;
+    Actor actor;
+    // The scan depends on enemies ending with a null entry.
+    while ((actor = (Actor)Entity.enemies[i]) != null) {
+      // Only actors in action 1 or 2 that are more than 2560 units (10 pixels at 8 fixed bits) to
+      // our right qualify; only the first one found is handled.
+      if ((actor.action != 1) && (actor.action != 2) || (actor.posX <= posX + 2560)) {
+        i++;
+        continue;
+      }
+      // Walk the link chain, resetting each member until one of our own group is reached.
+      Actor rt = (Actor)links[0];
+      if (rt != null) {
+        rt.setState(3);
+        while (rt.groupId != groupId) {
+          rt = (Actor)rt.links[0];
+          rt.setState(3);
+        }
+      }
+
+      actor.links[0].sendEvent(2011, -1, this);
+      actor.sendEvent(5012, -1, this);
+      if (actor.params[9] == 1) {
+        Engine.shakeScreen(10);
+        Engine.vibrate(20);
+      }
+
+      return true;
+    }
+    return false;
+  }
+
+    /**
+     * Actor carries three behaviours, each a switch on an event code: -2 and -1 set up, 0 runs one
+     * update, 2 renders, 4 prepares animation and speed for the current action, and 5 rebuilds bounds.
+     * Each handler reads params differently. The guard uses params[9] as its variant, while the block
+     * uses it as a box offset.
+     */
+
+    public final void handleGuard(int event, int arg1, int arg2) {
+        switch (event) {
+            case -2:
+            case -1:
+                clearAllMotion();
+                setState(0);
+                // A params[8] of -1 leaves links[0] unchanged.
+                if (params[8] != -1) {
+                    links[0] = Entity.findById(params[8]);
+                }
+                // Variant 0 returns after setMode. Other variants break out of the switch instead.
+                if (params[9] == 0) {
+                    setMode(2);
+                    return;
+                }
+                break;
+            case 0:
+                if (params[9] == 0) {
+                    if (velX == 0) {
+                        moveByOffset(0, 0);
+                    } else {
+                        int tile;
+                        if (velX > 0) {
+                            tile = Engine.tileAt(bounds[2], footY());
+                        } else {
+                            tile = Engine.tileAt(bounds[0], footY());
+                        }
+                        // tiles of 9 and up block the way
+                        if (tile >= 9) {
+                            clearAllMotion();
+                        }
+                    }
+                    tick();
+                    updateBox(0);
+                    // Every update spent in an action other than 0, 5 or 8 sets the player's flag
+                    // 16 again.
+                    if (action != 0 && action != 5 && action != 8) {
+                        OpcodeRewriter.instance2.setFlag(16);
+                    }
+                    switch (action) {
+                        case 0: {
+                            // This is the sight box: params[10] and params[11] give the offset and
+                            // params[12] and params[13] the size, shifted left by 8 to fixed
+                            // point. For example, an offset of -100 becomes -25600.
+                            Entity.tmpBox[0] = posX + (params[10] << 8);
+                            Entity.tmpBox[1] = posY + (params[11] << 8);
+                            Entity.tmpBox[2] = Entity.tmpBox[0] + (params[12] << 8);
+                            Entity.tmpBox[3] = Entity.tmpBox[1] + (params[13] << 8);
+                            // A player already overlapping the guard skips the sight test entirely
+                            // and goes straight to choosing action 3 or 1.
+                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                                // the player is only noticed inside the sight box with a clear path
+                                if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)
+                                        || Math.abs(OpcodeRewriter.instance2.posY - posY) >= 15360) {
+                                    break;
+                                }
+                                // The guard looks 2560 past its own edge on the player's side. A
+                                // wall there hides the player.
+                                if (OpcodeRewriter.instance2.posX < posX) {
+                                    if (Engine.tileAt(bounds[0] - 2560, footY()) >= 9) {
+                                        break;
+                                    }
+                                } else if (OpcodeRewriter.instance2.posX > posX) {
+                                    if (Engine.tileAt(bounds[2] + 2560, footY()) >= 9) {
+                                        break;
+                                    }
+                                } else {
+                                    // If the player is at the same posX there is no side to look
+                                    // toward, so the player goes unnoticed.
+                                    break;
+                                }
+                            }
+                            // 20480 is 80 << 8. Closer than that, an active player draws action 3
+                            // at once instead of action 1.
+                            if (Math.abs(OpcodeRewriter.instance2.posX - posX) <= 20480 && OpcodeRewriter.instance2.isActive()) {
+                                setState(3);
+                                break;
+                            }
+                            setState(1);
+                            break;
+                        }
+                        case 1: {
+                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                                boolean blocked;
+                                if (OpcodeRewriter.instance2.posX < posX) {
+                                    blocked = Engine.tileAt(bounds[0], footY()) >= 9;
+                                } else {
+                                    // Equal posX never counts as blocked.
+                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], footY()) >= 9;
+                                }
+                                if (blocked) {
+                                    // A blocked guard keeps its action while the player is within
+                                    // 15360. Past that, it returns to action 0.
+                                    if (Math.abs(OpcodeRewriter.instance2.posX - posX) > 15360) {
+                                        setState(0);
+                                    }
+                                    break;
+                                }
+                            }
+                            if (Math.abs(OpcodeRewriter.instance2.posY - posY) > 15360) {
+                                setState(0);
+                                break;
+                            }
+                            // Java's && binds tighter than ||, so this reads (low flags nonzero
+                            // and phase below 14 and more than 20480 away) or player inactive. An
+                            // inactive player always holds the guard in action 1.
+                            if ((flags & 0xffff) != 0 && phase < 14 && Math.abs(OpcodeRewriter.instance2.posX - posX) > 20480
+                                    || !OpcodeRewriter.instance2.isActive()) {
+                                break;
+                            }
+                            setState(2);
+                            break;
+                        }
+                        case 2: {
+                            // With low flags 4 the guard never reaches action 3 from here. It only
+                            // switches to action 4 once the player is 20480 or more away.
+                            if ((flags & 0xffff) == 4) {
+                                if (Math.abs(OpcodeRewriter.instance2.posX - posX) >= 20480) {
+                                    setState(4);
+                                }
+                                break;
+                            }
+                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                                boolean blocked;
+                                if (OpcodeRewriter.instance2.posX < posX) {
+                                    blocked = Engine.tileAt(bounds[0], footY()) >= 9;
+                                } else {
+                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], footY()) >= 9;
+                                }
+                                if (blocked) {
+                                    if (Math.abs(OpcodeRewriter.instance2.posX - posX) > 15360) {
+                                        setState(0);
+                                        break;
+                                    }
+                                    setState(3);
+                                    break;
+                                }
+                            }
+                            if (Math.abs(OpcodeRewriter.instance2.posX - posX) <= 20480 && Math.abs(OpcodeRewriter.instance2.posY - posY) < 25600) {
+                                setState(3);
+                            }
+                            break;
+                        }
+                        case 3:
+                            if (OpcodeRewriter.instance2.kind != 14) {
+                                fillAttackBox(Entity.tmpBox, 1);
+                                // The grab needs a horizontal gap strictly between 5120 and 15360,
+                                // both sides facing each other, an active player, and the player
+                                // not already in action 110, 111 or 11. The player is then linked
+                                // back to this guard.
+                                if (OpcodeRewriter.instance2.action != 110 && OpcodeRewriter.instance2.action != 111 && OpcodeRewriter.instance2.action != 11
+                                        && Math.abs(OpcodeRewriter.instance2.posX - posX) < 15360
+                                        && Math.abs(OpcodeRewriter.instance2.posX - posX) > 5120 && isInFrontOf(OpcodeRewriter.instance2)
+                                        && OpcodeRewriter.instance2.isInFrontOf(this) && OpcodeRewriter.instance2.isActive()) {
+                                    OpcodeRewriter.instance2.setPosition(1, 110);
+                                    OpcodeRewriter.instance2.links[0] = this;
+                                } else if (!isInFrontOf(OpcodeRewriter.instance2) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
+                                    OpcodeRewriter.instance2.sendEvent(2010, 64, this);
+                                }
+                            }
+                            flushPending();
+                            break;
+                        case 4:
+                        case 5:
+                            // Only tile values above 9 under the feet start a fall here, so tile 9
+                            // itself does not.
+                            if (Engine.tileAt(posX, bounds[3] + 2560) > 9) {
+                                startFalling();
+                            }
+                            // The guard turns when its facing disagrees with the sign of velX. A
+                            // velX of 0 counts as a disagreement for either facing.
+                            if (isFacingLeft() && velX >= 0 || isFacingRight() && velX <= 0) {
+                                toggleFlag();
+                            }
+                            flushPending();
+                            break;
+                        case 7: {
+                            // Tile 0 just below the feet means no ground, so action 8 takes over.
+                            if (Engine.tileAt(posX, posY + 5120) == 0) {
+                                setState(8);
+                                break;
+                            }
+                            if (isFacingLeft() && velX >= 0 || isFacingRight() && velX <= 0) {
+                                int tile;
+                                if (isFacingRight()) {
+                                    tile = Engine.tileAt(bounds[2], footY());
+                                } else {
+                                    tile = Engine.tileAt(bounds[0], footY());
+                                }
+                                if (tile < 9 && (isFacingLeft() && OpcodeRewriter.instance2.posX < posX
+                                        || isFacingRight() && OpcodeRewriter.instance2.posX > posX)) {
+                                    setState(1);
+                                    break;
+                                }
+                                setState(4);
+                            }
+                            break;
+                        }
+                        case 8:
+                            // Action 8 ends in remove once the guard leaves the area or its
+                            // bounds are off screen.
+                            if (!isOutOfBounds(posX, posY)) {
+                                if (Entity.isOnScreen(bounds)) {
+                                    break;
+                                }
+                            }
+                            remove();
+                            break;
+                        default:
+                            break;
+                    }
+                    // Either of the bits 0x40000 and 0x80000 in the collision result forces action
+                    // 5.
+                    if ((findInArea(1048577, bounds, null) & 0xc0000) != 0) {
+                        setState(5);
+                    }
+                    updatePhysics();
+                    break;
+                }
+                if (params[9] == 1) {
+                    tick();
+                    switch (action) {
+                        case 0:
+                            break;
+                        case 1: {
+                            updatePhysics();
+                            int limit = 6;
+                            // A linked entity with a higher id extends the wait before action 2
+                            // from phase 6 to phase 9.
+                            if (links[0] != null && links[0].id > id) {
+                                limit = 9;
+                            }
+                            if (phase > limit && isReady()) {
+                                setState(2);
+                            }
+                            if (isAnimDone()) {
+                                setState(3);
+                            }
+                            break;
+                        }
+                        case 2:
+                            // Engine.endFrame is called on every update while the player stays in range.
+                            // While it is sent, the switch to action 3 is not checked.
+                            if (phase > 3 && posX > OpcodeRewriter.instance2.posX - 5120 && Math.abs(posY - OpcodeRewriter.instance2.posY) < 5120) {
+                                Engine.endFrame();
+                                break;
+                            }
+                            if (isAnimDone()) {
+                                setState(3);
+                            }
+                            break;
+                        case 3:
+                            flushPending();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 2:
+                draw();
+                return;
+            case 4:
+                if (params[9] == 0) {
+                    switch (action) {
+                        case 0:
+                            clearAllMotion();
+                            setAnimation(params[5], -1);
+                            break;
+                        case 1:
+                            clearAllMotion();
+                            faceToward(OpcodeRewriter.instance2);
+                            setAnimation(2, -1);
+                            break;
+                        case 2:
+                            setAnimation(0, -1);
+                            if ((flags & 0xffff) == 4) {
+                                resetMode();
+                            }
+                            moveByOffset(3072, 0);
+                            break;
+                        case 3:
+                            clearAllMotion();
+                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                                if (OpcodeRewriter.instance2.posX < posX && Engine.tileAt(bounds[0] - 2560, footY()) >= 9) {
+                                    setState(1);
+                                    break;
+                                }
+                                if (OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2] + 2560, footY()) >= 9) {
+                                    setState(1);
+                                    break;
+                                }
+                            }
+                            moveByOffset(3072, 0);
+                            setTarget(8, 7);
+                            Engine.playSound(32);
+                            break;
+                        case 4: {
+                            moveBy(-256, 0);
+                            moveByOffset(1024, 0);
+                            int tile;
+                            if (isFacingRight()) {
+                                tile = Engine.tileAt(bounds[2], footY());
+                            } else {
+                                tile = Engine.tileAt(bounds[0], footY());
+                            }
+                            // The second animation argument is 2 only against a wall with the
+                            // player overlapping, or behind within 10240. Otherwise it is 1.
+                            if (tile >= 9 && (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)
+                                    || isFacingRight() && OpcodeRewriter.instance2.posX <= posX && Math.abs(OpcodeRewriter.instance2.posX - posX) <= 10240
+                                    || isFacingLeft() && OpcodeRewriter.instance2.posX >= posX && Math.abs(OpcodeRewriter.instance2.posX - posX) <= 10240)) {
+                                setTarget(6, 2);
+                                break;
+                            }
+                            setTarget(6, 1);
+                            break;
+                        }
+                        case 5:
+                            setMode(0);
+                            // The guard is snapped to its bottom edge before the knock-back is
+                            // applied.
+                            setPosY(bounds[3]);
+                            moveBy(-1024, 256);
+                            setTarget(7, 6);
+                            Engine.playSound(31);
+                            break;
+                        case 6:
+                            remove();
+                            break;
+                        case 7:
+                            if (Engine.tileAt(posX, posY + 5120) == 0) {
+                                setState(8);
+                                break;
+                            }
+                            moveBy(-512, 0);
+                            setAnimation(2, -1);
+                            break;
+                        case 8:
+                            setAnimation(9, -1);
+                            moveBy(-512, 1024);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (params[9] == 1) {
+                    switch (action) {
+                        case 0:
+                            setAnimation(params[5], -1);
+                            break;
+                        case 1:
+                            tickTimer(2);
+                            if (timerDone(1)) {
+                                resetTimer(1);
+                            }
+                            break;
+                        case 2:
+                            clearAllMotion();
+                            setAnimation(0, -1);
+                            moveByOffset(2816, 0);
+                            break;
+                        case 3:
+                            clearAllMotion();
+                            moveByOffset(2816, 0);
+                            setTarget(1, 9);
+                            Engine.playSound(32);
+                            break;
+                        case 9:
+                            clearAllMotion();
+                            setAnimation(0, -1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 5:
+                // The old rectangle is cleared before bounds changes. Action 3 fills the box
+                // instead of using the fixed -30..30 by -26..0 frame.
+                Entity.clearBox(this.bounds);
+                if (params[9] == 0) {
+                    if (action == 3) {
+                        fillAttackBox(this.bounds, 0);
+                        return;
+                    }
+                    this.bounds[1] = -26;
+                    this.bounds[3] = 0;
+                    this.bounds[0] = -30;
+                    this.bounds[2] = 30;
+                    updateBounds(this.bounds);
+                    return;
+                }
+                break;
+            case 5001: {
+                adjustHealth(-1);
+                Actor other;
+                // The list ends at the first null entry. Every entry is cast to Actor, so a
+                // non-Actor entry would throw ClassCastException.
+                for (int idx = 0; (other = (Actor) Entity.entities[idx]) != null; idx++) {
+                    // Only idle neighbours (action 0) overlapping scratchA are alerted. Neighbours
+                    // already in another action are left alone.
+                    if (other.action == 0 && Entity.boxesOverlap(other.bounds, scratchA)) {
+                        other.setState(1);
+                    }
+                }
+                if (getHealth() > 0) {
+                    flinch(1);
+                    Engine.playSound(31);
+                    return;
+                }
+                // falls through when no hit points remain
+            }
+            case 2001:
+                setState(5);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleRunner(int event, int arg1, int arg2) {
+        switch (event) {
+            case -2:
+            case -1:
+                clearAllMotion();
+                // Unlike the guard, this lookup is unconditional, and links[0] must be an Actor
+                // because it is cast below.
+                links[0] = Entity.findById(params[8]);
+                flags = 0;
+                setState(0);
+                return;
+            case 0:
+                updatePhysics();
+                updateBox(0);
+                switch (action) {
+                    case 0:
+                        // Any low-flag value other than 5 starts the run on the first update.
+                        // Value 5 waits and only signals while the player is within range.
+                        if ((flags & 0xffff) != 5) {
+                            setState(1);
+                            ((Actor) links[0]).setPosition(3, 37);
+                            break;
+                        }
+                        if (OpcodeRewriter.instance2.posX <= posX + 10240 && Math.abs(OpcodeRewriter.instance2.posY - posY) <= 25600) {
+                            Engine.endFrame();
+                        }
+                        break;
+                    case 1: {
+                        if (Engine.isFlagSet(1)) {
+                            OpcodeRewriter.instance2.countHit(33554432);
+                        }
+                        // in front when no other runner with a lower rank is still running
+                        boolean inFront = false;
+                        if (action == 1 || action == 2) {
+                            inFront = true;
+                            Actor other;
+                            for (int idx = 0; (other = (Actor) Entity.enemies[idx]) != null; idx++) {
+                                if (other.id != id && other.action != 4 && other.action != 3 && other.params[9] < params[9]) {
+                                    inFront = false;
+                                    break;
+                                }
+                            }
+                        }
+                        if (inFront) {
+                            // The leader keeps 256 ahead of the player's velX with a floor of
+                            // 3072. A player velX of 4000 gives 4256, and 2000 gives 3072.
+                            moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 256 : 3072, 0);
+                        } else {
+                            int ahead;
+                            if (action != 1 && action != 2) {
+                                ahead = -1;
+                            } else {
+                                ahead = 0;
+                                Actor other;
+                                for (int idx = 0; (other = (Actor) Entity.enemies[idx]) != null; idx++) {
+                                    if (other.id != id && (other.action == 1 || other.action == 2) && other.params[9] < params[9]) {
+                                        ahead++;
+                                    }
+                                }
+                            }
+                            // The gap the runner tolerates grows 20 units per runner ahead before
+                            // the shift to fixed point. For example, ahead 0 gives 140 << 8 =
+                            // 35840 and ahead 2 gives 180 << 8 = 46080. If the player is further
+                            // ahead than that, the runner speeds up.
+                            if (posX + (((ahead - 1) * 20 + 160) << 8) < OpcodeRewriter.instance2.posX) {
+                                moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 512 : 3584, 0);
+                            } else {
+                                moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                            }
+                        }
+                        // This fires when the 10240 boundary was crossed inward during the last
+                        // update. Either the player was at least 10240 ahead and now is less, or
+                        // was at least 10240 behind and now is less. It compares the two anchorX
+                        // values as the earlier positions, so both must come from the same update.
+                        if ((posX + 10240 > OpcodeRewriter.instance2.posX && anchorX + 10240 <= OpcodeRewriter.instance2.anchorX
+                                || posX - 10240 < OpcodeRewriter.instance2.posX && anchorX - 10240 >= OpcodeRewriter.instance2.anchorX)
+                                && Math.abs(OpcodeRewriter.instance2.posY - posY) <= 25600) {
+                            ((Actor) links[0]).setState(45);
+                        }
+                        break;
+                    }
+                    case 2:
+                        // The linked actor is forced only once isReady holds. Action 2 then
+                        // animates like actions 3 and 5.
+                        if (isReady()) {
+                            ((Actor) links[0]).setPosition(3, 37);
+                        }
+                        // falls through
+                    case 3:
+                    case 5:
+                        flushPending();
+                        break;
+                    default:
+                        break;
+                }
+                // The anchors are stored only after the test above, so on the next update they
+                // still hold this update's position.
+                anchorX = posX;
+                anchorY = posY;
+                tick();
+                // The linked actor is pulled to this position on every update except in action 4,
+                // where it stays behind.
+                if (action != 4) {
+                    links[0].moveTo(posX, posY);
+                }
+                return;
+            case 2:
+                draw();
+                return;
+            case 4:
+                switch (action) {
+                    case 0:
+                        clearAllMotion();
+                        setAnimation(0, -1);
+                        break;
+                    case 1:
+                        clearAllMotion();
+                        moveByOffset(3072, 0);
+                        setAnimation(1, -1);
+                        break;
+                    case 2:
+                        clearAllMotion();
+                        setTarget(3, 1);
+                        moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                        break;
+                    case 3:
+                        clearAllMotion();
+                        moveByOffset(3584, 0);
+                        setTarget(2, 4);
+                        break;
+                    case 4:
+                        clearAllMotion();
+                        setAnimation(5, -1);
+                        break;
+                    case 5:
+                        clearAllMotion();
+                        setTarget(4, 0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                bounds[0] = this.posX - 5120;
+                bounds[2] = this.posX + 7680;
+                bounds[1] = posY - 15360;
+                bounds[3] = posY;
+                break;
+            case 5012: {
+                // The turn applies only while running (action 1 or 2). Other actions ignore the
+                // event.
+                if (action != 1 && action != 2) {
+                    break;
+                }
+                toggleFlag();
+                // walks the list without acting on it
+                Actor other;
+                for (int idx = 0; (other = (Actor) Entity.enemies[idx]) != null; idx++) {
+                }
+                setState(3);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void handleBlock(int event, int arg1, int arg2) {
+        switch (event) {
+            case -1:
+                setState(0);
+                // Event 5 is run directly so bounds is built from params before the first update
+                // uses it.
+                handleBlock(5, -1, -1);
+                if (hasFlag(4)) {
+                    vars[0] = 0;
+                    return;
+                }
+                break;
+            case 0:
+                switch (action) {
+                    case 0: {
+                        OpcodeRewriter player = OpcodeRewriter.instance2;
+                        if (hasFlag(4)) {
+                            resolveBlockCollision(false, bounds);
+                            Actor other;
+                            for (int idx = 0; (other = (Actor) Entity.props[idx]) != null; idx++) {
+                                if (Entity.boxesOverlap(other.bounds, hitBox)) {
+                                    int distance = Math.abs(OpcodeRewriter.instance2.posX - other.posX);
+                                    // The prop is cleared only when it is farther from the player
+                                    // than both the player-to-block and block-to-prop distances,
+                                    // which is roughly when the block sits between them. With
+                                    // player 0, block 10 and prop 20, it clears (20 > 10). With a
+                                    // prop at 5, it does not.
+                                    if (distance > Math.max(Math.abs(OpcodeRewriter.instance2.posX - posX), Math.abs(posX - other.posX))) {
+                                        other.clearFlag(524288);
+                                    }
+                                }
+                            }
+                            if (player.kind == 1 && OpcodeRewriter.instance2.isAttacking()) {
+                                player.fillAttackBox(Entity.tmpBox, 1);
+                                if (Entity.boxesOverlap(bounds, Entity.tmpBox)) {
+                                    // vars[0] counts hits before this one, so the third
+                                    // overlapping update sets action 1 and triggers. Earlier hits
+                                    // set action 3. A hit is counted on every update the attack
+                                    // box overlaps.
+                                    if (vars[0] >= 2) {
+                                        setState(1);
+                                        trigger(2, this);
+                                    } else {
+                                        setState(3);
+                                    }
+                                    Engine.playSound(11);
+                                    vars[0]++;
+                                }
+                            }
+                            if ((findInArea(1048592, bounds, null) & 0xc0000) != 0) {
+                                setState(4);
+                                Engine.playSound(11);
+                            }
+                            break;
+                        }
+                        // Only the player's position point is tested, not their box. A player in
+                        // action 17 passes through untouched.
+                        if (Entity.containsPoint(player.posX, player.posY, bounds)) {
+                            if (player.action == 2) {
+                                player.sendEvent(2021, 0, this);
+                                player.sendEvent(2056, 128, this);
+                            } else if (player.action != 17) {
+                                setState(1);
+                                Engine.playSound(11);
+                                player.clearFlag(67108864);
+                                player.sendEvent(2056, 128, this);
+                            }
+                        }
+                        Actor other;
+                        for (int idx = 0; (other = (Actor) Entity.enemies[idx]) != null; idx++) {
+                            // Each overlapping enemy not in action 3 or 4 repeats setState and
+                            // the sound, so several enemies can play it more than once in one
+                            // update.
+                            if (Entity.boxesOverlap(other.bounds, bounds) && other.action != 3 && other.action != 4) {
+                                setState(1);
+                                Engine.playSound(11);
+                            }
+                        }
+                        break;
+                    }
+                    case 2:
+                        break;
+                    case 3:
+                        flushPending();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+                draw();
+                return;
+            case 4:
+                switch (action) {
+                    case 0:
+                        setAnimation(params[5], -1);
+                        break;
+                    case 1:
+                        setTarget(params[5] + 1, 2);
+                        break;
+                    case 2:
+                        break;
+                    case 3:
+                        setTarget(params[5] + 2, 0);
+                        break;
+                    case 4:
+                        setTarget(params[5] + 3, 2);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                // params[9] and params[10] are the offset and params[11] and params[12] the size,
+                // all shifted left by 8 into fixed point.
+                bounds[0] = posX + (params[9] << 8);
+                bounds[2] = bounds[0] + (params[11] << 8);
+                bounds[1] = posY + (params[10] << 8);
+                bounds[3] = bounds[1] + (params[12] << 8);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private Actor spawnLinked(Entity source, Entity owner, int kind, int sprite, int layer, boolean randomOffset) {
+        Actor spawned = spawnAt(kind, sprite, layer);
+        // The frame rect is read after spawnAt, so nothing the spawn does with the shared
+        // Entity.tmpBox can overwrite it before use.
+        fillAttackBox(Entity.tmpBox, 2);
+        if (source != null) {
+            // Only the half of the frame rect on one side of its middle is kept, chosen by
+            // comparing with source, and the spawn is turned to match.
+            if (this.posX > source.posX) {
+                Entity.tmpBox[2] = centerXOf(Entity.tmpBox);
+                spawned.faceLeft();
+            } else {
+                Entity.tmpBox[0] = centerXOf(Entity.tmpBox);
+                spawned.faceRight();
+            }
+        }
+        if (randomOffset) {
+            // The horizontal offset is scaled by << 6 and the vertical by << 8. Without
+            // randomOffset the spawn keeps whatever offset it already has.
+            spawned.offset[0] = (Engine.randomRange(Entity.tmpBox[0], Entity.tmpBox[2] + 1) << 6);
+            spawned.offset[1] = (Engine.randomRange(10, Entity.tmpBox[3] - Entity.tmpBox[1]) << 8);
+        }
+        spawned.links[0] = (Actor) owner;
+        spawned.moveTo(spawned.posX + spawned.offset[0], spawned.posY + spawned.offset[1], posZ);
+        spawned.setOption(65536);
+        return spawned;
+    }
+
+    /**
+     * The new actor is owned by this actor.
+     */
+    public final Actor chainActor(Entity source, int kind, int sprite, int layer, boolean randomOffset) {
+        return spawnLinked(source, this, kind, sprite, layer, randomOffset);
+    }
+
+    public final Actor createEntity(int kind, int sprite, int layer, int x, int y, int flags) {
+        short[] ss;
+        (ss = new short[11])[0] = 16;
+        ss[1] = -1;
+        ss[2] = (short) (x >> 8);
+        ss[3] = (short) (y >> 8);
+        ss[6] = (short) flags;
+        ss[7] = (short) kind;
+        ss[4] = (short) sprite;
+        // The created entity is ordered one step after this actor.
+        ss[8] = (short) (depth + 1);
+        ss[5] = (short) layer;
+        ss[9] = -1;
+        int mode;
+        // Option 8 takes precedence: with it, sprites 3 and 8 get mode 1. Only without it does
+        // option 2 give sprite 3 mode 2.
+        if (Engine.isOptionOn(8)) {
+            if (sprite == 3 || sprite == 8) {
+                mode = 1;
+            } else {
+                mode = 0;
+            }
+        } else if (Engine.isOptionOn(2) && sprite == 3) {
+            mode = 2;
+        } else {
+            mode = 0;
+        }
+        ss[10] = (short) mode;
+        Actor created;
+        (created = (Actor) Entity.create(16, ss)).dispatchEvent(-1, 0, 0);
+        created.links[0] = this;
+        return created;
+    }
+
+    public final Actor spawnAt(int kind, int sprite, int layer) {
+        return createEntity(kind, sprite, layer, posX, posY, 0);
+    }
+
+    public final void spawnAtHero() {
+        Entity effect;
+        (effect = spawnAt(14, 6, 10)).params[2] = (short) (OpcodeRewriter.instance2.posX >> 8);
+        effect.params[3] = (short) (OpcodeRewriter.instance2.posY >> 8);
+        effect.posX = OpcodeRewriter.instance2.posX;
+        effect.posY = OpcodeRewriter.instance2.posY;
+        Engine.playSound(35);
+    }
+
+    private void spawnAtPosition(int x, int y, int layer) {
+        Entity effect;
+        (effect = spawnAt(6, 5, layer)).params[2] = (short) (x >> 8);
+        effect.params[3] = (short) (y >> 8);
+        effect.posX = x;
+        effect.posY = y;
+    }
+
+    public final Actor spawnOverlay() {
+        Actor overlay;
+        (overlay = spawnAt(103, 15, 31)).links[0] = null;
+        overlay.setLayer(225);
+        overlay.setAnim(31);
+        overlay.setFlag(268435456);
+        return overlay;
+    }
+
+    final void handleAction(int code, int arg1, int arg2) {
+        switch (code) {
+            case -2:
+            case -1: {
+                setFrame(-1);
+                drawMode = params[10];
+                // Only code -1 sets marker; -2 runs the same setup without it.
+                if (code == -1) {
+                    marker = -86065491;
+                }
+                if (isMirrored()) {
+                    setFlag(1048576);
+                }
+                // hitBox and bounds are built before the first state is set.
+                handleAction(5, -1, -1);
+                setState(1);
+                if (params[7] == 15) {
+                    // Kind 15 starts with either a short countdown of 1000 on a low roll or one of
+                    // 10000 to 15000.
+                    if (Engine.randomRange(0, 10) < 4) {
+                        setCountdown(1000);
+                    } else {
+                        setCountdown(Engine.randomRange(10000, 15000));
+                    }
+                } else if (params[7] == 103) {
+                    Actor other;
+                    // Entity.enemies is scanned up to the first null, so it must stay
+                    // null-terminated with no gaps. An actor after a null slot gets no event.
+                    for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
+                        if (!other.isDead() && other.hasTarget(-1)) {
+                            other.sendEvent(2026, -1, this);
+                        }
+                    }
+                } else if (params[7] == 23) {
+                    setFlag(2097152);
+                    setVariant(0);
+                } else if (params[7] == 22) {
+                    applySetting(Engine.settings[19]);
+                    setAnimation(1, -1);
+                    drawMode = 0;
+                    moveTo(currentActor.posX, currentActor.posY);
+                }
+                // Setup always ends with no target.
+                links[0] = null;
+                return;
+            }
+            case 0: {
+                tick();
+                switch (this.params[7]) {
+                    case 0:
+                        switch (this.action) {
+                            case 1:
+                                if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.hitBox)
+                                        && (OpcodeRewriter.instance2.action == 51 || OpcodeRewriter.instance2.action == 202 || OpcodeRewriter.instance2.action == 203)) {
+                                    setState(2);
+                                }
+                                break;
+                            case 2:
+                                flushPending();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                        switch (this.action) {
+                            case 1:
+                                if (Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.posX, this.posY) <= 80) {
+                                    setState(2);
+                                }
+                                break;
+                            case 2:
+                                if (this.params[7] == 1) {
+                                    flushPending();
+                                } else if (this.params[7] == 2 && isAnimDone()) {
+                                    remove();
+                                }
+                                break;
+                            case 3:
+                                flushPending();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    // Kind 14 follows the anchor of OpcodeRewriter.instance2 and is removed once
+                    // its animation ends.
+                    case 14:
+                        moveTo(OpcodeRewriter.instance2.getAnchor().posX, OpcodeRewriter.instance2.getAnchor().posY);
+                        // fall through
+                    case 3:
+                    case 13:
+                    case 101:
+                        if (isAnimDone()) {
+                            remove();
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                    case 100:
+                        if (this.links[0] != null) {
+                            setFlag(this.links[0].orientation & 3);
+                        }
+                        if (!Engine.isPlaying()) {
+                            moveTo(this.links[0].posX, this.links[0].posY);
+                        } else if (this.links[0] != null) {
+                            if (hasOption(524288)) {
+                                moveTo(this.links[0].posX + this.offset[0], this.links[0].posY + this.offset[1], this.links[0].posZ + 256);
+                            } else {
+                                moveTo(this.links[0].posX + this.offset[0], this.links[0].posY + this.offset[1], this.links[0].posZ - 256);
+                            }
+                        } else {
+                            direction = OpcodeRewriter.instance2.direction;
+                            applyDirection();
+                        }
+                        // While its animation runs, the actor is kept unless its depth drops below
+                        // cameraX2 or play stops. After that it is hidden, or removed if it
+                        // carries option 65536, which spawnLinked always adds.
+                        if (!isAnimDone() && (posZ >= cameraX2 || !Engine.isPlaying())) {
+                            break;
+                        }
+                        if (!hasOption(65536)) {
+                            setFlag(16);
+                            break;
+                        }
+                        remove();
+                        break;
+                    case 6:
+                        // Kind 6 is removed once phase exceeds 10.
+                        if (this.phase > 10) {
+                            remove();
+                        }
+                        break;
+                    case 7:
+                        setFlag(this.links[0].orientation & 3);
+                        this.posX = this.links[0].posX;
+                        // 5120 + 2560 = 7680, which is 30 whole units above the target.
+                        this.posY = this.links[0].posY - 5120 - 2560;
+                        break;
+                    case 8:
+                        if (!OpcodeRewriter.instance2.hasOption(32)) {
+                            setFlag(16);
+                            break;
+                        }
+                        // blink while the hero has option 32
+                        if (Engine.ticks % 1000 > 500) {
+                            setFlag(16);
+                        } else {
+                            clearFlag(16);
+                        }
+                        setLayer(259);
+                        break;
+                    case 9:
+                        switch (this.action) {
+                            case 1:
+                                // Action 1 switches when either bit of 0xc0000 is set in
+                                // findInArea's result.
+                                if ((findInArea(2, this.bounds, null) & 0xc0000) != 0) {
+                                    setState(2);
+                                }
+                                break;
+                            case 2:
+                                flushPending();
+                                break;
+                            case 3:
+                                updatePhysics();
+                                if (Entity.boxesOverlap(Actor.currentActor.hitBox, this.hitBox)) {
+                                    setState(4);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 10:
+                        switch (this.action) {
+                            case 1:
+                                // currentActor is claimed when its bounds overlap this hitBox and it
+                                // has no target still overlapping. If a different overlapping
+                                // target holds it, this actor becomes that target's target
+                                // instead.
+                                if (Entity.boxesOverlap(Actor.currentActor.bounds, this.hitBox)) {
+                                    if (Actor.currentActor.links[0] == null || !Entity.boxesOverlap(Actor.currentActor.links[0].hitBox, this.hitBox)) {
+                                        Actor.currentActor.links[0] = this;
+                                    } else if (Actor.currentActor.links[0] != this) {
+                                        Actor.currentActor.links[0].links[0] = this;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                flushPending();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 11:
+                        switch (this.action) {
+                            case 1:
+                                if ((findInArea(2, this.bounds, null) & 0xc0000) != 0) {
+                                    setState(2);
+                                }
+                                break;
+                            case 2:
+                                flushPending();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 12:
+                        break;
+                    case 15:
+                        if (this.action == 1) {
+                            // In action 1, each tick the roll passes with a chance of about timer
+                            // in 1000.
+                            if (Engine.randomRange(0, 1000) < this.timer) {
+                                setState(2);
+                            }
+                        } else if (this.action == 2) {
+                            // A dead helper is forgotten and timer restarts at 0, so a new helper
+                            // can spawn only once timer again exceeds spawnThreshold().
+                            if (this.links[0] != null && ((Actor) this.links[0]).isDead()) {
+                                this.links[0] = null;
+                                this.timer = 0;
+                            }
+                            // A helper spawns only in hard mode and only while none is linked.
+                            // Spawning also sets a countdown of 25000 to 30000.
+                            if (this.timer > spawnThreshold() && this.links[0] == null && Engine.hardMode) {
+                                setCountdown(Engine.randomRange(25000, 30000));
+                                int helperType = Engine.randomRange(0, 10) < 3 ? 26 : 3;
+                                // The helper starts one screen width to the side of
+                                // OpcodeRewriter.instance2, on the side chosen by isAbove.
+                                int spawnX = OpcodeRewriter.instance2.posX + (isAbove(OpcodeRewriter.instance2) ? -1 : 1) * (Engine.width << 8);
+                                int spawnY = this.posY - 40;
+                                Entity helper;
+                                (helper = createFromTemplate(helperType, spawnX, spawnY, 65536, -80, -60, 160, 60)).links[0] = this;
+                                helper.dispatchEvent(-1, -1, -1);
+                                this.links[0] = (Actor) helper;
+                            }
+                            fillAttackBox(Entity.tmpBox, 0);
+                            if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                                if (this.depth >= OpcodeRewriter.instance2.depth) {
+                                    createEntity(13, 28, 39, this.posX, this.posY, 128).setLayer(221);
+                                }
+                                // alertLevel grows by one on each tick the attack rect is
+                                // non-empty, capped at 200.
+                                if (Engine.hardMode && Engine.alertLevel < 200) {
+                                    Engine.alertLevel++;
+                                }
+                            }
+                        }
+                        break;
+                    case 16: {
+                        boolean rightIsDead = false;
+                        boolean leftIsDead = false;
+                        Actor other;
+                        // Any live actor on screen clears both flags and ends the scan. Otherwise
+                        // a flag is set by a live off-screen actor with option 65536 that lies
+                        // on the same side of OpcodeRewriter.instance2 as params[2].
+                        for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
+                            if (!other.isDead()) {
+                                if (Entity.isOnScreen(other.bounds)) {
+                                    rightIsDead = false;
+                                    leftIsDead = false;
+                                    break;
+                                }
+                                if (this.params[2] < OpcodeRewriter.instance2.posX >> 8 && !rightIsDead
+                                        && other.posX < OpcodeRewriter.instance2.posX && other.hasOption(65536)) {
+                                    rightIsDead = true;
+                                } else if (this.params[2] > OpcodeRewriter.instance2.posX >> 8 && !leftIsDead
+                                        && other.posX > OpcodeRewriter.instance2.posX && other.hasOption(65536)) {
+                                    leftIsDead = true;
+                                }
+                            }
+                        }
+                        // The actor is shown 40 units inside the screen edge on the matching side,
+                        // and hidden otherwise.
+                        if ((rightIsDead && this.params[2] < OpcodeRewriter.instance2.posX >> 8)
+                                || (leftIsDead && this.params[2] > OpcodeRewriter.instance2.posX >> 8)) {
+                            // The shift applies to the whole sum because + binds tighter than <<.
+                            // cameraX is in whole units, so cameraX 100 on the first side gives
+                            // (100 + 40) << 8 = 35840.
+                            moveTo(cameraX + (rightIsDead ? 40 : Engine.width - 40) << 8, this.posY);
+                            clearFlag(16);
+                        } else {
+                            setFlag(16);
+                        }
+                        break;
+                    }
+                    case 19:
+                        switch (this.action) {
+                            case 1:
+                                if ((findInArea(32, this.bounds, null) & 0xc0000) != 0) {
+                                    setState(2);
+                                }
+                                break;
+                            case 2:
+                                remove();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 21:
+                        // Kind 21 does nothing while tileSizeB is 1.
+                        if (((Actor) OpcodeRewriter.instance2).tileSizeB != 1) {
+                            if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds)) {
+                                if (OpcodeRewriter.instance2.updateActionState()) {
+                                    OpcodeRewriter.instance2.showCursor(this.posX, this.posY - 20480, 81);
+                                    Entity.showHint(8);
+                                    if (Engine.isKeyPressed(32) || Engine.isKeyPressed(16384)) {
+                                        // Event 2054 is sent only when OpcodeRewriter.instance2 is
+                                        // of kind 1.
+                                        if (OpcodeRewriter.instance2.kind == 1) {
+                                            OpcodeRewriter.instance2.sendEvent(2054, -1, this);
+                                            OpcodeRewriter.instance2.hideCursor();
+                                        }
+                                    }
+                                }
+                            } else if (Entity.containsPoint(OpcodeRewriter.instance2.anchorX, OpcodeRewriter.instance2.anchorY, this.bounds)) {
+                                if (!Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds)) {
+                                    OpcodeRewriter.instance2.hideCursor();
+                                }
+                            }
+                        }
+                        break;
+                    case 22:
+                        moveTo(Actor.currentActor.posX, this.posY);
+                        break;
+                    case 102:
+                        if (this.links[0] != null) {
+                            Actor target = (Actor) this.links[0];
+                            // The >> 2 applies to the height difference, so the point sits a
+                            // quarter of the target's height above its centre. A height of 4096
+                            // gives 1024.
+                            moveTo(target.getCenterX(), target.getCenterY() - (target.bounds[3] - target.bounds[1] >> 2));
+                        }
+                        break;
+                    case 103: {
+                        // Kind 103 follows target 0. On every tick the attack rect is non-empty,
+                        // it sends event 2027 to each live actor with hasTarget(-1).
+                        moveTo(Entity.targetX(0), Entity.targetY(0));
+                        OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox, 2);
+                        if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                            Actor other;
+                            for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
+                                if (!other.isDead() && other.hasTarget(-1)) {
+                                    other.sendEvent(2027, -1, this);
+                                }
+                            }
+                        }
+                        if (isAnimDone()) {
+                            remove();
+                        }
+                        break;
+                    }
+                    case 104:
+                        // Kind 104 lives only while OpcodeRewriter.instance2 is in action 99.
+                        if (OpcodeRewriter.instance2.action != 99) {
+                            remove();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 2:
+                // Kinds 100 and 101 are drawn only when Engine.showHidden is set.
+                if (!Engine.showHidden && (this.params[7] == 100 || this.params[7] == 101)) {
+                    break;
+                }
+                if (Engine.isPlaying()) {
+                    // With option 262144 the animation advances but the displayed frame is left
+                    // unchanged.
+                    if (hasOption(262144)) {
+                        advanceFrame();
+                    } else {
+                        setFrame(advanceFrame());
+                    }
+                }
+                if (this.params[7] != 17 && this.params[7] != 18) {
+                    if (this.params[7] != 12) {
+                        // The palette slot from params[9] is active only around drawing and is
+                        // released with -1 afterwards.
+                        palette.select(this.params[9]);
+                        drawMode = this.params[7] == 101 && hasFlag(524288) ? 1 : this.params[10];
+                        // Flag 1048576, set at setup for mirrored actors, turns blend off only for
+                        // this draw; it is turned back on below.
+                        if (hasFlag(1048576)) {
+                            setBlend(false);
+                        }
+                        int countdown = getCountdown();
+                        if ((countdown > 0 || countdown != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6)) {
+                            this.shownValue = countdown;
+                        }
+                        updatePosition(screenX, screenY);
+                        draw();
+                        // Reset after rendering so the countdown shows only on this draw.
+                        this.shownValue = -1;
+                        if (this.params[7] == 101 && hasFlag(524288)) {
+                            drawMode = 0;
+                        }
+                        if (hasFlag(1048576)) {
+                            setBlend(true);
+                        }
+                        palette.select(-1);
+                        return;
+                    }
+                    if (!OpcodeRewriter.instance2.hasOption(32)) {
+                        return;
+                    }
+                    break;
+                }
+                // Kind 17 draws a line to its target when it has one; kind 18 never does.
+                if (this.params[7] != 18 && this.links[0] != null) {
+                    Engine.drawLine(this.posX >> 8, this.posY >> 8, this.links[0].posX >> 8, this.links[0].posY >> 8);
+                    return;
+                }
+                break;
+            case 4:
+                switch (this.params[7]) {
+                    case 0:
+                        switch (this.action) {
+                            case 1:
+                                // Animations are offsets from the base in params[5]: later states
+                                // use params[5] + 1 and params[5] + 2.
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                setTarget(this.params[5] + 1, 1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (this.action) {
+                            case 1:
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                setAnimation(this.params[5] + 1, -1);
+                                break;
+                            case 3:
+                                setAnimation(this.params[5] + 2, -1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (this.action) {
+                            case 1:
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                setHold(this.params[5] + 1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                    case 13:
+                    case 14:
+                    case 100:
+                    case 101:
+                        setAnim(this.params[5]);
+                        break;
+                    case 6:
+                        break;
+                    case 8:
+                        setFlag(16);
+                        break;
+                    case 9:
+                        switch (this.action) {
+                            case 1:
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                setTarget(this.params[5] + 1, 3);
+                                break;
+                            case 3:
+                                moveByOffset(0, 1024);
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 4:
+                                // In action 4, kind 9 reports event 2052 to currentActor and
+                                // removes itself.
+                                clearAllMotion();
+                                Actor.currentActor.sendEvent(2052, -1, this);
+                                remove();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 10:
+                        switch (this.action) {
+                            case 1:
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                setTarget(this.params[5] + 1, 3);
+                                break;
+                            case 3:
+                                if (this.links[0] == this) {
+                                    Actor.currentActor.links[0] = null;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 11:
+                        switch (this.action) {
+                            case 1:
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                setTarget(this.params[5], 3);
+                                break;
+                            case 3:
+                                setAnimation(this.params[5] + 2, -1);
+                                setFlag(32);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 15:
+                        switch (this.action) {
+                            case 1:
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                setAnimation(this.params[5] + 1, -1);
+                                break;
+                            case 3:
+                                setAnimation(this.params[5] + 2, -1);
+                                break;
+                            case 4:
+                                setAnimation(19, -1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 19:
+                        switch (this.action) {
+                            case 1:
+                                setAnimation(this.params[5], -1);
+                                break;
+                            case 2:
+                                createUnit(this.posX, this.posY, 0, 0, 0, 5, this.orientation & 1, 7, true, this);
+                                Engine.playSound(28);
+                                triggerEffect(2, 4, 5);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                updateHitBox();
+                Engine.copyRect(hitBox, bounds);
+                if (this.params[7] == 21) {
+                    // Kind 21 stretches its trigger box beyond the hitBox by 15360 (60 units) on the
+                    // low-posY side and 10240 (40 units) on the high-posY side.
+                    bounds[1] -= 15360;
+                    bounds[3] += 10240;
+                    return;
+                }
+                break;
+            default:
+                // codes from 2000 up are messages sent by other actors
+                if (code >= 2000) {
+                    switch (code) {
+                        case 2001:
+                            setState(2);
+                            return;
+                        case 2002:
+                            setState(3);
+                            return;
+                        case 2003:
+                            setState(4);
+                            return;
+                        case 2004:
+                            setState(1);
+                            return;
+                        case 2005:
+                            // Events 2005 and 2006 take Entity.sender as the new target.
+                            this.links[0] = (Actor) Entity.sender;
+                            return;
+                        case 2006:
+                            setAnimation(23, -1);
+                            this.links[0] = (Actor) Entity.sender;
+                            return;
+                        case 2009:
+                            if (!hasFlag(64)) {
+                                moveBy(0, Entity.gravity);
+                                // A falling actor that passes scratchA[3] while off screen snaps
+                                // to the floor and stops. Flag 64 ends the fall, and it is also
+                                // set on reaching a solid tile.
+                                if (this.posY > Actor.scratchA[3]) {
+                                    updateHitBox();
+                                    if (!Entity.isOnScreen(this.hitBox)) {
+                                        Engine.copyRect(this.hitBox, this.bounds);
+                                        settleOnFloor();
+                                        setFlag(64);
+                                        return;
+                                    }
+                                }
+                                if (isSolidCode(Engine.tileAt(this.posX, this.posY))) {
+                                    setFlag(64);
+                                }
+                            }
+                            break;
+                        case 5001:
+                            setState(2);
+                            return;
+                        default:
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    final void handleDoor(int code, int arg1, int arg2) {
+        switch (code) {
+            case -2:
+            case -1:
+                // The door area is computed before entering idle state 0.
+                handleDoor(5, -1, -1);
+                setState(0);
+                return;
+            case 0:
+                switch (this.action) {
+                    case 0: {
+                        boolean heroInside;
+                        // Doors with option 1 show a hint and open only on key 1028. Without
+                        // that option, entering the area is enough.
+                        if ((heroInside = Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.hitBox)) && hasOption(1)) {
+                            Entity.showHint(16);
+                        }
+                        if (heroInside && (Engine.isKeyPressed(1028) || !hasOption(1))) {
+                            setState(1);
+                            return;
+                        }
+                        break;
+                    }
+                    case 1:
+                        // State 1 waits until the fade-out started under code 4 is done.
+                        if (Engine.isFadeDone()) {
+                            setState(2);
+                            return;
+                        }
+                        break;
+                    case 2:
+                        // State 2 unfreezes the world and returns to idle.
+                        Entity.frozen = false;
+                        setState(0);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 4:
+                switch (this.action) {
+                    case 0:
+                        clearFlag(4);
+                        return;
+                    case 1:
+                        // The world stays frozen from here until the next tick in state 2.
+                        Entity.frozen = true;
+                        Engine.startFadeOut();
+                        return;
+                    case 2: {
+                        // move the hero to the linked spawn point and recentre the camera
+                        Coord spawn = Entity.getWaypoint(this.params[7]);
+                        OpcodeRewriter.instance2.posX = spawn.x;
+                        OpcodeRewriter.instance2.posY = spawn.y;
+                        // The camera target and the camera are set while the screen is still faded
+                        // out, before startFadeIn.
+                        Actor.instance.computeCameraTarget(3);
+                        setCamera(Actor.cameraTarget[0], Actor.cameraTarget[1]);
+                        OpcodeRewriter.instance2.sendEvent(2015, 0, this);
+                        Engine.startFadeIn();
+                        setFlag(4);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                resetHitBox();
+                this.hitBox[0] = posX;
+                // Width comes from params[5] and height from params[6], both in whole units, so
+                // params[5] 32 gives a width of 8192.
+                hitBox[2] = posX + (this.params[5] << 8);
+                this.hitBox[1] = posY;
+                this.hitBox[3] = posY + (this.params[6] << 8);
+                break;
+            default:
+                break;
+        }
+    }
+
+	
+	/**
+	 * Factory method to create a simple actor.
+	 */
+	public static Actor spawnSimple (int target, int targetOffset, int unitType, int owner, int owner2)
+	{
+		// Coordinates are fixed point with 8 fraction bits. The shift by 8 stores whole units, so
+		// 2560 becomes 10.
+		Coord worldPos = Entity.getWaypoint (unitType);
+		Actor actor = (Actor) Entity.create (18, new short[] {
+				18, -1, (short) (worldPos.x >> 8), (short) (worldPos.y >> 8),
+				8, 11, 0, 180,
+				(short) owner2, (short) owner });
+		actor.dispatchEvent (-1, 0, 0);
+		return actor;
+	}
+	
+	/**
+	 * Update and event handler for actors following a waypoint path.
+	 */
+	public final void onTick (int param)
+	{
+		switch (param)
+		{
+		case -2:
+		case -1:
+			vars[0] = params[9];
+			Coord worldPos = getWaypoint (vars[0]);
+			vars[1] = worldPos.x;
+			vars[2] = worldPos.y;
+			vars[3] = worldPos.z;
+			// Converts the waypoint duration to a tick count at 16 per 1000. A duration of 500
+			// gives 8 ticks of waiting before the actor moves on.
+			vars[4] = 16 * worldPos.duration / 1000;
+			initMotion ();
+			setState (0);
+			break;
+		case 0:
+			anchorX = posX;
+			anchorY = posY;
+			switch (action)
+			{
+			case 0:
+				// While waiting out the duration, flag 2 reports the outcome every tick and skips
+				// movement.
+				if (vars[4] > 0)
+				{
+					--vars[4];
+					if (hasFlag (2))
+					{
+						reportOutcome (false);
+						return;
+					}
+					break;
+				}
+				else if (moveToward (vars[1], vars[2], vars[3]))
+				{
+					// A next of -1 marks the end of the path.
+					vars[0] = getWaypoint (vars[0]).next;
+					if (vars[0] != -1)
+					{
+						Coord worldPos2 = getWaypoint (vars[0]);
+						vars[1] = worldPos2.x;
+						vars[2] = worldPos2.y;
+						vars[3] = worldPos2.z;
+						vars[4] = 16 * worldPos2.duration / 1000;
+					}
+					else if (hasFlag (2))
+					{
+						if (hasFlag (4))
+						{
+							clearAllMotion ();
+							setState (1);
+						}
+						else
+						{
+							OpcodeRewriter.instance2.sendEvent (2025, -1, this);
+							remove ();
+						}
+					}
+					else
+					{
+						remove ();
+					}
+				}
+				if (hasFlag (1))
+				{
+					if (vars[1] > posX && canMoveRight ())
+					{
+						faceRight ();
+					}
+					else if (vars[1] < posX && canMoveLeft ())
+					{
+						faceLeft ();
+					}
+				}
+				// This skips reporting when the path end has just switched the actor to state 1 at
+				// line 83.
+				if (hasFlag (2) && action != 1)
+				{
+					reportOutcome (true);
+				}
+				break;
+			}
+			break;
+		case 2:
+			draw();
+			break;
+		case 5:
+			fillAttackBox (bounds, 0);
+			break;
+		}
+	}
+	
+	private void reportOutcome (boolean auto) {
+		// Recomputes bounds through case 5 first, so the overlap test uses this tick's box.
+		if (auto) {
+			this.onTick (5);
+		}
+		// Event 2024 fires only when the boxes overlap and instance2 is neither kind 14 nor in
+		// action 62. Otherwise 2025 fires.
+		if (Entity.boxesOverlap (bounds, OpcodeRewriter.instance2.bounds) && OpcodeRewriter.instance2.kind != 14
+				&& OpcodeRewriter.instance2.action != 62) {
+			OpcodeRewriter.instance2.sendEvent (2024, -1, this);
+		} else {
+			OpcodeRewriter.instance2.sendEvent (2025, -1, this);
+		}
+	}
+	/**
+	 * Handle state-specific action.
+	 */
+	final void handleAction2 (int state, int target, int param)
+	{
+		switch (state)
+		{
+		case -2:
+		case -1:
+			setState (0);
+			setAnimation (params[5], -1);
+			dispatchEvent (5, -1, -1);
+			break;
+		case 0:
+			tick ();
+			updateBox (0);
+			if (action != 9 && action != 3 && (action != 4 || OpcodeRewriter.instance2.posX <= posX)
+					&& action != 7 && action != 8) {
+				int v = OpcodeRewriter.instance2.posY - posY;
+				if (Math.abs (v) <= 40 << 8 && !OpcodeRewriter.instance2.isPlayerOutOfSight ())
+					setState (2);
+			}
+			
+			if (OpcodeRewriter.instance2.action == 147) {
+				OpcodeRewriter.instance2.updateBox (0);
+			}
+			
+			// This triggers on overlap, or when instance2 is within 80 units vertically and
+			// crossed this actor's x from the right during this tick.
+			if (action != 7 && !OpcodeRewriter.instance2.isPlayerOutOfSight () && (Entity.boxesOverlap (OpcodeRewriter.instance2.bounds, bounds) || (Math.abs (OpcodeRewriter.instance2.posY - posY) < 80 << 8 && (OpcodeRewriter.instance2.anchorX > posX && OpcodeRewriter.instance2.posX <= posX)))) {
+				resolveCollision (OpcodeRewriter.instance2);
+				// Places this actor 40 units (2 * 20 << 8) from instance2, on the side it came
+				// from.
+				moveTo (OpcodeRewriter.instance2.posX + ((OpcodeRewriter.instance2.posX < posX) ? 2
+						: -2) * (20 << 8), posY);
+				Engine.refresh ();
+			}
+			switch (action)
+			{
+			case 0:
+				break;
+			case 1:
+				flushPending ();
+				break;
+			case 2:
+				updatePhysics ();
+				break;
+			case 3:
+			case 4:
+			case 5:
+			case 9:
+				flushPending ();
+				break;
+			case 6:
+				if (phase >= 48 && OpcodeRewriter.instance2.kind != 2) {
+					OpcodeRewriter.instance2.sendEvent (2028, -1, this);
+					return;
+				}
+				break;
+			case 7:
+				if (OpcodeRewriter.instance2.posX < posX) {
+					phase = 0;
+				}
+				if (phase > 32) {
+					if (OpcodeRewriter.instance2.posX < posX)
+						setState (4);
+					else {
+						setState (2);
+					}
+					return;
+				}
+				break;
+			case 8:
+				if (isAnimDone ()) {
+					if (((Actor) links[0]).action == 1) {
+						((Actor) links[0].links[0]).setState (2);
+						((Actor) links[0]).setState (2);
+						Engine.playSound (11);
+					}
+					if (OpcodeRewriter.instance2.isPlayerOutOfSight ()
+							&& Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.instance2.bounds)) {
+						if (((Actor) links[0]).action == 3) {
+							
+							Engine.refresh ();
+							return;
+						}
+					} else {
+						setState (2);
+						return;
+					}
+				} else if (animTimer > 0) {
+					// Acts only once the last frame of the current animation has been reached.
+					if (frame >= frames.frameCount (animId) - 1) {
+						Engine.playSound (11);
+						if (!(OpcodeRewriter.instance2.isPlayerOutOfSight ()
+								&& (Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.instance2.bounds)
+								|| (links[0].links[0] != null && Entity.boxesOverlap (
+										links[0].links[0].hitBox, OpcodeRewriter.instance2.bounds))))) {
+							setState (2);
+						}
+					}
+				}
+				break;
+			}
+			break;
+		case 2:
+			draw ();
+			break;
+		case 3:
+			// stopShake runs only when the current action is 6 and param differs from it. When
+			// param equals action, the substituted value is never 6.
+			if (((param != action) ? action : -86065491) == 6) {
+				stopShake();
+			}
+			break;
+		case 4:
+			switch (action)
+			{
+			case 0:
+				clearAllMotion ();
+				setAnimation (0, -1);
+				break;
+			case 1:
+				setTarget (1, 2);
+				break;
+			case 2:
+				if (!OpcodeRewriter.instance2.isInFrontOf (this)) {
+					toggleFlag ();
+				}
+				moveByOffset (2688, 0);
+				setAnimation (2, -1);
+				break;
+			case 6:
+				shakeCamera (1, 1, 53);
+				setAnimation (4, -1);
+				Engine.playSound (24);
+				break;
+			case 7:
+				Engine.playSound (24);
+				setAnimation (6, -1);
+				break;
+			case 8:
+				Engine.playSound (24);
+				setAnimation (7, 2);
+				break;
+			case 3:
+				clearAllMotion ();
+				int v;
+				if (currentActor.links[2] != null && currentActor.links[2].hasFlagB (1)) {
+					setTarget (5, 9);
+				} else if (OpcodeRewriter.instance2.kind != 9
+						&& Math.abs (v = OpcodeRewriter.instance2.posY - posY) <= 80 << 8
+						&& Engine.tileAt (OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY) != 7) {
+					setTarget (5, 4);
+				} else {
+					setState (5);
+				}
+				break;
+			case 5:
+				// Only the low 16 bits of flags are compared.
+				if ((flags & 0xFFFF) == 9) {
+					toggleFlag ();
+				}
+				setTarget (3, 6);
+				break;
+			case 4:
+				if ((flags & 0xFFFF) == 9) {
+					toggleFlag ();
+				}
+				if (OpcodeRewriter.instance2.isPlayerAbove () && links[0] != null && Entity.boxesOverlap (bounds, ((Actor) links[0]).bounds)) {
+					setState (8);
+				} else {
+					if (OpcodeRewriter.instance2.posX > currentActor.posX) {
+						setTarget (1, 2);
+					} else {
+						setAnimation (1, -1);
+					}
+					Engine.playSound (24);
+				}
+				break;
+			case 9:
+				if (Math.abs(v = OpcodeRewriter.instance2.posY - posY) > 80 << 8 && currentActor.links[2].hasFlagB (1)) {
+					setTarget (8, 5);
+				} else
+					setTarget (8, 4);
+				break;
+			}
+			break;
+		case 5:
+			if (action == 0 || action == 6 || action == 8)
+			{
+				// Offsets are left, top, right, bottom relative to the position. Negative y is
+				// above, so the bottom edge is at the actor's own y.
+				bounds[0] = -20;
+				bounds[1] = -90;
+				bounds[2] = 25;
+				bounds[3] = 0;
+			}
+			else
+			{
+				bounds[0] = -20;
+				bounds[1] = -70;
+				bounds[2] = 40;
+				bounds[3] = 0;
+			}
+			updateBounds (bounds);
+			break;
+		case 0x802:
+			setState (2);
+			break;
+		case 0x803:
+			setState (3);
+			break;
+		case 0x804:
+			setState (7);
+			break;
+		case 0x805:
+			clearAllMotion ();
+			setTarget (5, 4);
+			break;
+		}
+	}
+	
+	/**
+	 * Factory method to create a new actor with position, velocity and target.
+	 */
+	public static Actor createUnit (int ownerId, int param2, int param3,
+			int param4, int param5, int param6, int param7, int param8,
+			boolean delayed, Entity shooter)
+	{
+		// The arguments shift by one slot: 0 fills param5, and the caller's param5 to param8 land
+		// in param6, param7, param8 and actorId.
+		return createUnit (ownerId, param2, param3, param4, 0, param5, param6,
+				param7, param8, delayed, shooter);
+	}
+	public static Actor createUnit (int ownerId, int param2, int param3,
+			int param4, int param5, int param6, int param7, int param8,
+			int actorId, boolean delayed, Entity shooter)
+	{
+		short[] data = new short[10];
+		data[0] = 62;
+		data[1] = -1;
+		data[2] = (short) (ownerId >> 8);
+		data[3] = (short) (param2 >> 8);
+		data[7] = (short) (shooter.getIndex () + 1);
+		switch (param7) {
+		case 0:
+			data[4] = 15;
+			data[5] = 5;
+			break;
+		case 1:
+			data[4] = 15;
+			data[5] = 5;
+			break;
+		case 2:
+			data[4] = 15;
+			data[5] = 5;
+			break;
+		case 3:
+			data[4] = 15;
+			data[5] = 1;
+			break;
+		case 9:
+			data[4] = shooter.params[4];
+			data[5] = shooter.params[5];
+			data[7] = 220;
+			break;
+		case 4:
+			data[4] = 15;
+			data[5] = 17;
+			break;
+		case 5:
+			data[4] = 15;
+			data[5] = 22;
+			break;
+		case 6:
+			data[4] = 15;
+			data[5] = 35;
+			data[7] = 220;
+			break;
+		case 7:
+			data[4] = 15;
+			data[5] = 5;
+			break;
+		}
+		data[6] = (short) param7;
+		data[8] = (short) param8;
+		data[9] = (short) actorId;
+		Actor actor = (Actor) Entity.create (62, data);
+		actor.ownerId = actorId;
+		actor.setFlag (actorId);
+		if (delayed)
+		{
+			actor.moveByOffset (param3, param4);
+		}
+		else
+		{
+			actor.setVelocity (param3, param4);
+		}
+		actor.setAccel (0, param6);
+		actor.sendEvent (-1, 0, shooter);
+		return actor;
+	}
+	
+	/**
+	 * Handle state-specific command.
+	 */
+	final void handleCommand2 (int command, int target, int param)
+	{
+		switch (command)
+		{
+		case -2:
+		case -1:
+			handleCommand2 (5, -1, -1);
+			// Kinds 4 to 7 and 9 get 0x20000 (box test in findInArea). Every other kind gets
+			// 0x10000 (segment test).
+			if (params[6] == 4) {
+				setFlag (131072);
+				setState (3);
+			} else if (params[6] == 5) {
+				setFlag (131072);
+				setHold (params[5]);
+				setState (1);
+				updateBox (0);
+			} else if (params[6] == 6) {
+				setFlag (131072);
+				setState (1);
+			} else if (params[6] == 7) {
+				setFlag (131072);
+				storeOrigin ();
+				setState (0);
+			} else if (params[6] == 9) {
+				setFlag (131072);
+				storeOrigin ();
+				setState (6);
+			} else {
+				setFlag (65536);
+				setState (1);
+			}
+			anchorX = posX;
+			anchorY = posY;
+			break;
+		case 0:
+			// The anchor must be taken before updatePhysics, so that anchor-to-position spans
+			// exactly this tick's movement for the swept test.
+			anchorX = posX;
+			anchorY = posY;
+			if (action != 3 && action != 0)
+			{
+				updatePhysics ();
+			}
+			if (params[6] == 6 || params[6] == 7 || params[6] == 9)
+			{
+				updateBox (0);
+			}
+			switch (action)
+			{
+			case 0:
+				if (params[6] == 7) {
+					tick ();
+					if (phase > 20) {
+						posX = vars[0];
+						posY = vars[1];
+						updateBox (0);
+						setState (1);
+						return;
+					}
+				}
+				break;
+			case 1:
+				if (params[6] == 5) {
+					if (isAnimDone ()) {
+						remove ();
+					}
+				}
+				else if (Entity.isOnScreen (hitBox)) {
+					if (params[6] == 0) {
+						int n = Engine.angle (velX, velY);
+						// The cell index is wrapped modulo the 25 table entries, so any cell
+						// selects a valid animation.
+						n = toIndex (n) % waveTable.length;
+						setAnimation (waveTable[n], -1);
+					} else if (params[6] == 3) {
+						if (Engine.tileAt (posX, posY) >= 9) {
+							handleCommand2 (2002, -1, -1);
+							return;
+						}
+					} else if (params[6] == 6) {
+						// Removes the actor once it has moved more than 140 units in +y past its
+						// spawn row params[3], which is stored in whole units and shifted to match
+						// posY.
+						if (posY - (params[3] << 8) > 140 << 8) {
+							handleCommand2 (2002, -1, -1);
+							return;
+						}
+					}
+				} else {
+					remove ();
+				}
+				break;
+			case 2:
+				if (isAnimDone ()) {
+					remove ();
+				}
+				break;
+			case 3:
+				flushPending ();
+				break;
+			case 4:
+				updateBox (0);
+				if (posY >= vars[3])
+				{
+					setState (5);
+					return;
+				}
+				break;
+			case 5:
+				if (isAnimDone ())
+				{
+					remove ();
+				}
+				break;
+			case 6:
+				// Clamps velY to at most 20 << 8, which is 5120.
+				if (velY > 20 << 8) {
+					velY = 20 << 8;
+				}
+			if (hitBox[1] > scratchA[3]) {
+				remove ();
+			}
+			break;
+			default:
+				break;
+		}
+		break;
+		case 2:
+			if (params[6] == 2 || (params[6] == 7 && action == 1))
+				break;
+			draw();
+			break;
+		case 4:
+			switch (action)
+			{
+			case 2:
+				clearAllMotion ();
+				Engine.playSound (28);
+				setHold (0);
+				break;
+			case 0:
+				if (params[6] == 7) {
+					setAnimation (33, -1);
+					clearFlag (131072);
+				}
+				break;
+			case 1:
+				if (params[6] == 7) {
+					setAnimation (params[5], -1);
+					setFlag (131072);
+				}
+				break;
+			case 3:
+				setTarget (params[5] + 1, 4);
+				clearFlag (131072);
+				break;
+			case 4:
+				setAnimation (params[5], -1);
+				moveTo (vars[0], vars[1]);
+				setFlag (131072);
+				updateBox (0);
+				break;
+			case 5:
+				setHold (params[5] + 2);
+				moveTo (vars[2], vars[3]);
+				clearAllMotion ();
+				clearFlag (131072);
+				shakeCamera (1, 1, 4);
+				Engine.playSound (28);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 5:
+			if (params[6] == 4) {
+				// Kind 4 stores absolute coordinates: a box 20 units wide and 40 units tall,
+				// ending at posY. The other kinds pass offsets to updateBounds.
+				bounds[0] = posX - 10 * 256;
+				bounds[2] = posX + 10 * 256;
+				bounds[1] = posY - 40 * 256;
+				bounds[3] = posY;
+			} else if (params[6] == 5) {
+				updateHitBox ();
+				Engine.copyRect (hitBox, bounds);
+			} else if (params[6] == 6) {
+				Entity.clearBox (bounds);
+				bounds[0] = -20;
+				bounds[1] = -20;
+				bounds[2] = 20;
+				bounds[3] = 0;
+				updateBounds (bounds);
+				break;
+			} else if (params[6] == 7) {
+				Entity.clearBox (bounds);
+				bounds[0] = -10;
+				bounds[1] = -20;
+				bounds[2] = 10;
+				bounds[3] = 0;
+				updateBounds (bounds);
+				break;
+			} else if (params[6] == 9) {
+				Entity.clearBox (bounds);
+				bounds[0] = -10;
+				bounds[1] = -20;
+				bounds[2] = 20;
+				bounds[3] = 0;
+				updateBounds (bounds);
+			}
+			break;
+		default:
+			if (command < 2000)
+				break;
+			// The && binds tighter than ||, so this branch runs for any 2001 and for 5001 only
+			// when params[6] is 6.
+			if (command == 2001 || command == 5001 && params[6] == 6) {
+				if (params[6] == 1) {
+					Entity s = spawnAt (13, 15, 6);
+					if (velX < 0) {
+						s.faceLeft ();
+					}
+					Engine.playSound (18);
+					remove ();
+				} else if (params[6] == 2 || params[6] == 7) {
+					remove ();
+				} else if (params[6] == 3) {
+					setState (2);
+					return;
+				} else if (params[6] == 6) {
+					setState (2);
+					return;
+				} else if (params[6] == 0) {
+					remove ();
+				}
+			} else {
+				switch (command)
+				{
+				case 2002:
+					Engine.playSound (28);
+					if (params[6] == 3) {
+						spawnAt (13, 15, 0);
+					} else if (params[6] == 6) {
+						spawnAt (13, 15, 0);
+					}
+					remove ();
+					break;
+				}
+			}
+			break;
+		}
+	}
+	
+	/**
+	 * Check area for collidable actors.
+	 */
+	static int findInArea (int type, int[] box)
+	{
+		return findInArea(type, box, null);
+	}
+	static int findInArea (int type, int[] box, Entity checkRef)
+	{
+		for (int index = 0; index < Entity.entityCount; ++index)
+		{
+			Actor actor = (Actor) Entity.entities[index];
+			// type is a bit mask with one bit per kind. For example, params[6] of 3 matches only
+			// when bit 8 is set in type.
+			boolean valid = ((1 << actor.params[6]) & type) != 0;
+			if (valid) {
+				Entity ref = checkRef;
+				Actor candidate = actor;
+				if (ref != null) {
+					if (!((Actor) ref).isDead()) {
+						switch (ref.typeId) {
+						case 0:
+							valid = candidate.hasFlag (0x1);
+							break;
+						case 3:
+						case 26:
+						case 30:
+							valid = candidate.hasFlag (0x2);
+							break;
+						default:
+							break;
+						}
+					} else {
+						valid = false;
+					}
+				}
+			}
+			boolean checkHit = false;
+			// Actors flagged 0x20000 are tested by box overlap. Those flagged 0x10000 are tested
+			// along the segment from the anchor to the current position, so fast movers cannot
+			// skip past a thin box within one tick.
+			if (actor.hasFlag (0x20000)) {
+				checkHit = (valid && Entity.boxesOverlap (box, actor.bounds));
+			} else if (actor.hasFlag (0x10000)) {
+				checkHit = valid && Entity.segmentHitsRect (actor.anchorX,
+						actor.anchorY, actor.posX, actor.posY, box[0],
+						box[1], box[2] - box[0], box[3] - box[1]);
+			}
+			if (checkHit)
+			{
+				int state = actor.action;
+				if ((type & 0x100000) != 0) {
+					for (int id = 20; id <= 20; id++) {
+						if ((type & 0x100000) == 0x100000) {
+							actor.sendEvent (2001, -1, (Entity) null);
+						}
+					}
+				}
+				// For kinds 6 and 3, a hit outside action 2 returns 0 at once, so the scan stops
+				// without checking the actors after it.
+				if (actor.params[6] == 6 || actor.params[6] == 3) {
+					if (state != 2) {
+						return 0;
+					}
+				}
+				// A hit yields 0x40000, plus bit 0x80000 when ownerId carries it, so callers can
+				// test for any nonzero value. A miss yields 0.
+				return (actor.ownerId & 0x80000) | 0x40000;
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * Handle state-specific event.
+	 */
+	final void handleIdle (int action, int param1, int param2)
+	{
+		switch (action)
+		{
+		case -2:
+			handleIdle (5, -1, -1);
+			break;
+		case -1:
+			setState (0);
+			handleIdle (5, -1, -1);
+			break;
+		case 0:
+			tick ();
+			switch (this.action)
+			{
+			case 0:
+				// Requires phase above 4 as well as reach before switching to state 1 and sending
+				// 2026.
+				if (canReachBox () && phase > 4) {
+					setState (1);
+					OpcodeRewriter.instance2.sendEvent (2026, -1, this);
+					break;
+				}
+				break;
+			case 1:
+				if (hasFlag (1)) {
+					if (isAnimDone ()) {
+						Engine.playSound (11);
+					}
+					flushPending ();
+					return;
+				}
+				if (!canReachBox ()) {
+					setState (0);
+					return;
+				}
+				break;
+			case 2:
+				flushPending ();
+				break;
+			}
+			break;
+		case 2:
+			draw ();
+			break;
+		case 4:
+			switch (this.action)
+			{
+			case 0:
+				setAnimation (params[5], -1);
+				break;
+			case 1:
+				if (hasFlag (1)) {
+					setTarget (params[5] + 1, 2);
+				}
+				break;
+			case 2:
+				setTarget (params[5] + 2, 3);
+				OpcodeRewriter.instance2.sendEvent (2027, -1, this);
+				break;
+			case 3:
+				setAnimation (params[5] + 3, -1);
+				break;
+			}
+			break;
+		case 5:
+			Entity.clearBox (bounds);
+			bounds[0] = -10;
+			bounds[1] = -10;
+			bounds[2] = 10;
+			bounds[3] = 10;
+			updateBounds (bounds);
+		}
+	}
+	private boolean canReachBox () {
+		Engine.copyRect (OpcodeRewriter.instance2.bounds, tmpBox);
+		// The copy of instance2's box is cut at its vertical center, so only its upper half can
+		// reach this actor.
+		tmpBox[3] = centerYOf (OpcodeRewriter.instance2.bounds);
+		return Entity.boxesOverlap (tmpBox, bounds);
+	}
+
+
+    final void runAction(int event, int p1, int p2) {
+        switch (event) {
+            case -2:
+            case -1:
+                setState(0);
+                dispatchEvent(5, -1, -1);
+                // params[8] names the carried entity. Event 0 uses links[0] without a null check,
+                // so this lookup must resolve.
+                links[0] = Entity.findById(params[8]);
+                return;
+
+            case 0:
+                // The linked entity is carried along with this one
+                links[0].moveTo(posX, posY);
+                switch (action) {
+                    case 0:
+                        return;
+                    case 1:
+                    case 2:
+                        updatePhysics();
+                        updateBox(0);
+                        // 131072 is bit 17. While it is set, the stage ends once hitBox[0] passes
+                        // scratchA[2].
+                        if (Engine.isFlagSet(131072)) {
+                            updateBox(-1);
+                            if (hitBox[0] > scratchA[2]) {
+                                Engine.endStage();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 2:
+                draw();
+                return;
+
+            case 4:
+                switch (action) {
+                    case 0:
+                    case 3:
+                        clearAllMotion();
+                        setAnimation(params[5], -1);
+                        return;
+                    case 1:
+                        setAnimation(params[5] + 2, -1);
+                        // This equals params[9] * 128 for either sign, which is half a pixel per
+                        // unit in 1/256 units. For example, 5 gives 640 and -3 gives -384.
+                        moveByOffset((params[9] % 2 == 0 ? 0 : 128) + (params[9] >> 1 << 8), 0);
+                        break;
+                    case 2: {
+                        // Uses the same half-pixel scaling as action 1, taken from params[10].
+                        int speed = (params[10] % 2 == 0 ? 0 : 128) + (params[10] >> 1 << 8);
+                        setAnimation(params[5] + 1, -1);
+                        moveByOffset(speed, 0);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                return;
+
+            case 5:
+                // The hitbox is rebuilt only while bit 17 is clear, and flag 1 selects the higher
+                // box.
+                if (!Engine.isFlagSet(131072)) {
+                    Entity.clearBox(bounds);
+                    if (hasFlag(1)) {
+                        bounds[0] = -90;
+                        bounds[1] = -70;
+                        bounds[2] = -30;
+                        bounds[3] = -30;
+                        updateBounds(bounds);
+                        return;
+                    }
+                    bounds[0] = -80;
+                    bounds[1] = -50;
+                    bounds[2] = 0;
+                    bounds[3] = -20;
+                    updateBounds(bounds);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // Rope stretched horizontally between posX and posX + params[4]
+    final void runRope(int event, int p1, int p2) {
+        // This is read once, before the switch, so event 5 rewriting bounds has no effect on this
+        // call.
+        int ropeY = bounds[1];
+        rope: switch (event) {
+            case -2:
+            case -1:
+                setState(0);
+                dispatchEvent(5, p1, p2);
+                return;
+
+            case 0:
+                tick();
+                switch (action) {
+                    case 0: {
+                        OpcodeRewriter player = OpcodeRewriter.instance2;
+                        // params[4] is a signed length in pixels, and left/right are ordered
+                        // whichever way it points. For example, -40 gives left = posX - 10240 and
+                        // right = posX.
+                        int left = params[4] > 0 ? posX : posX + (params[4] << 8);
+                        int right = params[4] < 0 ? posX : posX + (params[4] << 8);
+                        // The rope is grabbed when the vertical segment swept by the player's top
+                        // edge this tick crosses the rope line. Kind 2 additionally needs this
+                        // rope's phase above 5.
+                        if ((player.kind == 2 && phase > 5 || player.kind == 6)
+                                && Engine.segmentsIntersect(left, ropeY, right, ropeY, player.posX,
+                                        player.anchorY + (player.bounds[1] - player.posY), player.posX, player.bounds[1]) == 1) {
+                            setState(1);
+                            // 5120 is 20 pixels, and the player is kept at least that far inside
+                            // each end.
+                            if (player.posX < left + 5120) {
+                                player.setPosX(left + 5120);
+                            } else if (player.posX > right - 5120) {
+                                player.setPosX(right - 5120);
+                            }
+                        }
+                        break rope;
+                    }
+
+                    case 1: {
+                        OpcodeRewriter player = OpcodeRewriter.instance2;
+                        // The rope drops back to action 0 as soon as the player's kind is not 11.
+                        if (player.kind != 11) {
+                            setState(0);
+                            break rope;
+                        }
+                        int left = params[4] > 0 ? posX : posX + (params[4] << 8);
+                        int right = params[4] < 0 ? posX : posX + (params[4] << 8);
+                        left += 5120;
+                        right -= 5120;
+                        int x = player.posX;
+                        // A rope shorter than about 40 pixels leaves left past right after
+                        // trimming. min/max keep the range test valid in that case.
+                        int low = Math.min(left + 1, right - 1);
+                        int high = Math.max(left + 1, right - 1);
+                        // Stop the player at either end of the rope
+                        if (!(x >= low && x <= high)) {
+                            // Only the end the player is moving toward is clamped, so the player
+                            // can still move away from it.
+                            if (player.velX < 0) {
+                                if (player.posX <= left) {
+                                    player.setPosX(left);
+                                    player.velX = 0;
+                                    if (player.action == 222) {
+                                        player.setAnimation(60, -1);
+                                    } else {
+                                        player.setAnimation(12, -1);
+                                    }
+                                }
+                            } else if (player.velX > 0 && player.posX >= right) {
+                                player.setPosX(right);
+                                player.velX = 0;
+                                if (player.action == 222) {
+                                    player.setAnimation(60, -1);
+                                } else {
+                                    player.setAnimation(12, -1);
+                                }
+                            }
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 2:
+                switch (action) {
+                    case 0:
+                        // Three 1-pixel lines in different colours, stacked downward, give the
+                        // rope its thickness.
+                        Engine.graphics.setColor(11567153);
+                        Engine.drawLine(Engine.graphics, (posX >> 8) - cameraX, (posY >> 8) - cameraY,
+                                (posX >> 8) + params[4] - cameraX, (posY >> 8) - cameraY);
+
+                        Engine.graphics.setColor(7163165);
+                        Engine.drawLine(Engine.graphics, (posX >> 8) - cameraX, (posY >> 8) - cameraY + 1,
+                                (posX >> 8) + params[4] - cameraX, (posY >> 8) - cameraY + 1);
+
+                        Engine.graphics.setColor(3941120);
+                        Engine.drawLine(Engine.graphics, (posX >> 8) - cameraX, (posY >> 8) - cameraY + 2,
+                                (posX >> 8) + params[4] - cameraX, (posY >> 8) - cameraY + 2);
+                        break;
+
+                    case 1: {
+                        // Rope sags down to where the player hangs
+                        int sagX = centerXOf(OpcodeRewriter.instance2.bounds);
+                        int sagY = bounds[1] + 2560;
+
+                        int line = 0;
+                        for (int i = 0; i < 3; i++) {
+                            if (i == 0) {
+                                Engine.graphics.setColor(7163165);
+                            } else if (i == 1) {
+                                Engine.graphics.setColor(11567153);
+                            } else {
+                                Engine.graphics.setColor(3941120);
+                            }
+
+                            Engine.drawLine(Engine.graphics, (posX >> 8) - cameraX, (ropeY >> 8) - cameraY + line,
+                                    (sagX >> 8) - cameraX, (sagY >> 8) - cameraY + line);
+                            Engine.drawLine(Engine.graphics, (sagX >> 8) - cameraX, (sagY >> 8) - cameraY + line,
+                                    (posX >> 8) + params[4] - cameraX, (ropeY >> 8) - cameraY + line);
+                            line++;
+                        }
+                        return;
+                    }
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (action) {
+                    case 1: {
+                        OpcodeRewriter.instance2.setPosition(11, 221);
+                        OpcodeRewriter.instance2.setAnimation(60, -1);
+                        int centerY = centerYOf(OpcodeRewriter.instance2.updateBox(-1));
+                        // 12800 is 50 pixels right of viewOriginX. Y is the centre of the player's
+                        // collision box.
+                        OpcodeRewriter.instance2.moveTo(Engine.viewOriginX + 12800, centerY);
+                        OpcodeRewriter.instance2.clearAllMotion();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+
+            case 5:
+                // bounds is local and in pixels, while hitBox is absolute and in 1/256 units.
+                // Facing left mirrors only bounds.
+                bounds[0] = 0;
+                bounds[1] = 0;
+                bounds[2] = params[4];
+                bounds[3] = params[5];
+
+                if (isFacingLeft()) {
+                    bounds[0] = -params[4];
+                    bounds[2] = 0;
+                }
+
+                updateBounds(bounds);
+
+                updateHitBox();
+
+                hitBox[0] = posX;
+                hitBox[1] = posY;
+                hitBox[2] = posX + (params[4] << 8);
+                hitBox[3] = posY + (params[5] << 8);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Rock-fall zone. Batches of rocks are thrown while the player overlaps the area.
+     */
+    final void runMove(int event, int p1, int p2) {
+        switch (event) {
+            case -2:
+            case -1:
+                // The area is built first because action 0 tests overlap against it.
+                runMove(5, -1, -1);
+                setState(0);
+
+                vars[0] = params[10];
+                vars[1] = params[11];
+                return;
+
+            case 0:
+                switch (action) {
+                    case 0:
+                        if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                            setState(1);
+                            return;
+                        }
+                        break;
+
+                    case 1:
+                        // vars[2] counts ticks and vars[1] is the interval, so a batch is thrown
+                        // every vars[1] ticks. vars[0] is reused as the batch size.
+                        if (vars[2] >= vars[1]) {
+                            vars[0] = Engine.randomRange(1, params[10] + 1);
+
+                            if (OpcodeRewriter.instance2.rockProbe == null) {
+                                // A single probe is made once, kept on the player, and reused for
+                                // every trajectory.
+                                OpcodeRewriter.instance2.rockProbe = createUnit(0, 0, 0, 0, 0, 0, 0, 0x30 | orientation & 1, 0, true, this);
+                            }
+
+                            Actor probe = OpcodeRewriter.instance2.rockProbe;
+
+                            for (int i = 0; i < vars[0]; i++) {
+                                // `+` binds tighter than `<<`, so the camera position and the
+                                // random pixel offset are added first and then shifted into 1/256
+                                // units together.
+                                int startX = cameraX + Engine.randomRange(Engine.leftEdge, 320) << 8;
+                                int startY = cameraY << 8;
+                                probe.moveTo(startX, startY);
+                                probe.setVelocity(-1792, 3840);
+                                probe.setAccel(0, 512);
+
+                                // Advance the probe until it passes the bottom of the area
+                                while (probe.posY <= bounds[3]) {
+                                    probe.anchorX = probe.posX;
+                                    probe.anchorY = probe.posY;
+                                    probe.updatePhysics();
+                                }
+
+                                int hitY = bounds[3];
+                                // Interpolating linearly between the anchor and the probe gives
+                                // the X where the path crosses bounds[3].
+                                int hitX = (hitY - probe.anchorY) * (probe.posX - probe.anchorX) / (probe.posY - probe.anchorY) + probe.anchorX;
+
+                                // The rock starts at that crossing with the probe's velocity and
+                                // acceleration. Its vars[0..3] record the start point and the
+                                // crossing point.
+                                Entity rock = createUnit(hitX, hitY, -1792, 3840, 0, 512, 4, 12, 3, true, this);
+                                rock.vars[0] = startX;
+                                rock.vars[1] = startY;
+                                rock.vars[2] = hitX;
+                                rock.vars[3] = hitY;
+                            }
+                            vars[2] = 0;
+                        }
+
+                        vars[2]++;
+
+                        if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                            setState(0);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 4:
+                return;
+
+            case 5:
+                Entity.clearBox(bounds);
+                bounds[0] = posX;
+                // The area is absolute, in 1/256 units, and spans params[6] by params[7] pixels
+                // from the position.
+                bounds[2] = bounds[0] + (params[6] << 8);
+                bounds[1] = posY;
+                bounds[3] = bounds[1] + (params[7] << 8);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // Swinging chain; vars[1] holds the angle, vars[0] its angular speed
+    final void runAi(int type, int p1, int p2) {
+        switch (type) {
+            case -2:
+            case -1:
+                // vars[4] is the link count, vars[3] is the last link of the swing, vars[9] counts
+                // the rigid links above the swing, and vars[8] is the angle limit before shifting
+                // by 8.
+                vars[4] = params[8];
+                vars[0] = 0;
+                vars[1] = 0;
+                vars[9] = 0;
+
+                links[0] = Entity.findById(params[10]);
+                initLinks();
+
+                runAi(5, -1, -1);
+
+                vars[5] = 5;
+                vars[6] = 2;
+                vars[8] = 32;
+                vars[7] = 1;
+
+                // A chain linked to a type 24 entity is one of a pair. It starts tilted ±16384
+                // toward its partner and enters action 2. Any other link gives a single chain with
+                // a narrower limit. With no link, no state is set here.
+                if (links[0] != null) {
+                    if (links[0].typeId == 24) {
+                        if (links[0].posX - posX > 0) {
+                            vars[1] = 16384;
+                        } else {
+                            vars[1] = -16384;
+                        }
+                        setState(2);
+                        return;
+                    }
+                    vars[7] = 2;
+                    vars[5] = 1;
+                    vars[6] = 1;
+                    vars[8] = 16;
+                    setState(0);
+                    return;
+                }
+                break;
+
+            case 0:
+                tick();
+
+                switch (action) {
+                    case 0:
+                        applyDrag();
+
+                        if (OpcodeRewriter.instance2.kind == 2 && OpcodeRewriter.instance2.links[4] != this && phase >= 8) {
+                            Entity player = OpcodeRewriter.instance2;
+                            int targetStep;
+
+                            // The player cannot grab while above the pivot.
+                            if (player.posY < posY) {
+                                targetStep = -1;
+                            } else {
+                                int[] playerBox = player.updateBox(0);
+                                if (Entity.boxesOverlap(hitBox, playerBox) && bounds[3] > 1) {
+                                    int angle = vars[1] >> 8;
+                                    Engine.sin(Engine.rightAngle - angle);
+                                    Engine.sin(angle);
+
+                                    // Chain link nearest to the player
+                                    int stepIndex = (player.posY - posY - (params[9] << 8)) / (params[9] << 8);
+                                    if (stepIndex < 0) {
+                                        stepIndex = 0;
+                                    }
+
+                                    if (stepIndex > vars[4] - 2) {
+                                        stepIndex = vars[4] - 2;
+                                    }
+
+                                    // The index is rounded down to an even link. If vars[4] < 2,
+                                    // the clamp goes negative and no grab happens.
+                                    targetStep = stepIndex < 0 ? -1 : stepIndex & 0xfffe;
+                                } else {
+                                    targetStep = -1;
+                                }
+                            }
+
+                            if (targetStep >= 0) {
+                                vars[3] = targetStep;
+                                setState(1);
+                            }
+                        }
+                        clampSpeed();
+                        return;
+
+                    case 1:
+                        if (OpcodeRewriter.instance2.kind == 14) {
+                            setState(0);
+                            return;
+                        }
+                        applyDrag();
+
+                        if (OpcodeRewriter.instance2.links[4] == this) {
+                            OpcodeRewriter.instance2.sendEvent(2036, -1, this);
+                        }
+
+                        if (OpcodeRewriter.instance2.links[4] == this) {
+                            followTarget(OpcodeRewriter.instance2);
+                        }
+
+                        // A type 25 weight hangs at the chain's end. Its position adds the rigid
+                        // part, then the swing along the angle, then the remaining vars[4] -
+                        // vars[3] links straight down.
+                        if (links[0] != null && links[0].typeId == 25) {
+                            Actor weight = (Actor) links[0];
+                            weight.anchorX = weight.posX;
+                            weight.anchorY = weight.posY;
+                            int rigidLength = vars[9] * params[9] << 8;
+                            int swingLength = (vars[3] - vars[9]) * params[9];
+                            int angle = vars[1] >> 8;
+                            int offsetX = swingLength * Engine.sin(Engine.rightAngle - angle);
+                            int offsetY = swingLength * Engine.sin(angle);
+
+                            weight.moveTo(posX + offsetX, posY + offsetY + rigidLength + ((vars[4] - vars[3]) * params[9] << 8));
+                        }
+                        clampSpeed();
+                        break;
+
+                    case 2: {
+                        vars[3] = params[8];
+
+                        int leftLine = (links[0].posX + posX >> 1) - 5120;
+                        int rightLine = (links[0].posX + posX >> 1) + 5120;
+                        Actor blocker = null;
+
+                        // Every entry in Entity.entities must be an Actor, or the cast throws.
+                        for (int i = 0; i < Entity.entityCount; i++) {
+                            Actor other = (Actor) Entity.entities[i];
+                            // (1 << p) & 1 is nonzero only when params[6] % 32 == 0, because Java
+                            // masks shift counts to five bits.
+                            if ((1 << other.params[6] & 1) != 0
+                                    && Entity.segmentHitsRect(other.anchorX, other.anchorY, other.posX, other.posY, leftLine, posY, rightLine - leftLine, 4)) {
+                                blocker = other;
+                                break;
+                            }
+                        }
+
+                        if (blocker != null) {
+                            setState(0);
+                            // Cutting drops both chains to action 0 and lengthens them by half, so
+                            // 10 links become 15.
+                            vars[4] = vars[4] * 3 / 2;
+                            vars[3] = vars[4];
+                            ((Actor) links[0]).setState(0);
+                            links[0].vars[4] = links[0].vars[4] * 3 / 2;
+                            links[0].vars[3] = links[0].vars[4];
+                            return;
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 2: {
+                int angle = vars[1] >> 8;
+                int deltaX = params[9] * Engine.sin(Engine.rightAngle - angle);
+                int deltaY = params[9] * Engine.sin(angle);
+                int normalLength = vars[3];
+                int fixedLength = vars[4];
+                int curr = vars[9];
+
+                int startX = screenX << 8;
+                int startY = screenY << 8;
+
+                // With no horizontal step, the angled run is skipped, except at index 1 when there
+                // are no rigid links.
+                if (deltaX == 0) {
+                    normalLength = 1;
+                }
+
+                frames.drawFrame(Engine.graphics, params[5], 0, screenX, screenY, orientation & 3, 0, 0);
+
+                startY += params[9];
+
+                // Links hanging straight down
+                int lineIndex;
+                for (lineIndex = 1; lineIndex <= curr; lineIndex++) {
+                    frames.drawFrame(Engine.graphics, params[5], 0, startX >> 8, startY >> 8, orientation & 3, 0, 0);
+                    startY += params[9] << 8;
+                }
+
+                // Links following the swing angle
+                for (; lineIndex <= normalLength; lineIndex++) {
+                    frames.drawFrame(Engine.graphics, params[5], 0, startX >> 8, startY >> 8, orientation & 3, 0, 0);
+                    startX += deltaX;
+                    startY += deltaY;
+                }
+
+                // Single or unlinked chains outside action 2 draw four extra links.
+                if (action != 2 && (links[0] == null || links[0].typeId == 24)) {
+                    fixedLength += 4;
+                }
+
+                // Remaining links hanging straight down
+                for (; lineIndex <= fixedLength; lineIndex++) {
+                    frames.drawFrame(Engine.graphics, params[5], 0, startX >> 8, startY >> 8, orientation & 3, 0, 0);
+                    startY += params[9] << 8;
+                }
+                return;
+            }
+
+            case 4:
+                switch (action) {
+                    case 0:
+                        runAi(5, -1, -1);
+                        return;
+
+                    case 1:
+                        // On grab, the swing is pushed toward the player's facing by 256 in angle
+                        // and 512 in speed.
+                        if (OpcodeRewriter.instance2.isFacingLeft()) {
+                            vars[1] -= 256;
+                            vars[0] -= 512;
+                        } else {
+                            vars[1] += 256;
+                            vars[0] += 512;
+                        }
+
+                        followTarget(OpcodeRewriter.instance2);
+                        OpcodeRewriter.instance2.sendEvent(2037, -1, this);
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 5:
+                Engine.copyRect(hitBox, bounds);
+                // This raises the bottom edge by four link lengths. For example, params[9] = 8
+                // gives 8192.
+                bounds[3] -= params[9] << 8 << 2;
+                return;
+
+            default:
+                // Event 2001 sets Entity.signal only while in action 2.
+                if (type == 2001 && action == 2) {
+                    Entity.signal = 1;
+                }
+                break;
+        }
+    }
+
+    /**
+     * One pendulum step: the angle vars[1] advances by twice the speed vars[0], and the speed
+     * drops by twice sin(rightAngle - angle). A chain at rest, with both values zero, is left
+     * untouched.
+     */
+    private void applyDrag() {
+        if (vars[0] != 0 || vars[1] != 0) {
+            vars[1] += vars[0] << 1;
+            // vars[1] / 256 truncates toward zero, whereas >> 8 elsewhere rounds down. For
+            // example, -300 gives -1 here and -2 there.
+            vars[0] -= Engine.sin(Engine.rightAngle - vars[1] / 256) << 1;
+
+            int oldSign = vars[2];
+            vars[2] = vars[1] > 0 ? -1 : 1;
+
+            // Each time the angle changes side, vars[2] flips and the speed loses an eighth, so
+            // 800 becomes 700.
+            if (oldSign != vars[2]) {
+                vars[0] -= vars[0] / 8;
+            }
+        }
+    }
+
+    /**
+     * Places the target at the end of the swinging part. Unlike the weight, the links below
+     * vars[3] are not added.
+     */
+    private void followTarget(Entity target) {
+        int rigidLength = vars[9] * params[9] << 8;
+        int swingLength = (vars[3] - vars[9]) * params[9];
+        int angle = vars[1] >> 8;
+        int deltaX = swingLength * Engine.sin(Engine.rightAngle - angle);
+        int deltaY = swingLength * Engine.sin(angle);
+
+        target.posX = posX + deltaX;
+        target.posY = posY + deltaY + rigidLength;
+    }
+
+    /**
+     * Limits the angle vars[1] to ±(vars[8] << 8) and stops the swing at the limit. For example,
+     * vars[8] = 32 gives ±8192.
+     */
+    private void clampSpeed() {
+        if (vars[1] < -(vars[8] << 8)) {
+            vars[1] = -(vars[8] << 8);
+            vars[0] = 0;
+        }
+
+        if (vars[1] > vars[8] << 8) {
+            vars[1] = vars[8] << 8;
+            vars[0] = 0;
+        }
+
+        // When both angle and speed are within 64, they snap to rest, which also makes applyDrag
+        // skip the chain.
+        if (vars[1] < 64 && vars[1] > -64 && vars[0] < 64 && vars[0] > -64) {
+            vars[0] = 0;
+            vars[1] = 0;
+        }
+    }
+
+    /**
+     * Trap: action 0 waits for overlap with the player, 1 plays the next animation, 2 strikes, and
+     * 3 keeps hurting while overlapped.
+     */
+    final void runCollision(int event, int p1, int p2) {
+        switch (event) {
+            case -2:
+            case -1:
+                setState(0);
+                updateBox(0);
+                return;
+
+            case 0:
+                switch (action) {
+                    case 0:
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                            setState(1);
+                        }
+                        break;
+
+                    case 1:
+                        flushPending();
+                        break;
+
+                    case 2:
+                        flushPending();
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                            OpcodeRewriter.instance2.countHit(16384);
+                        }
+                        break;
+
+                    case 3:
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                            OpcodeRewriter.instance2.countHit(16384);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 2:
+                draw();
+                break;
+
+            case 4:
+                switch (action) {
+                    case 0:
+                        setAnimation(params[5], -1);
+                        break;
+
+                    case 1:
+                        setTarget(params[5] + 1, 2);
+                        break;
+
+                    case 2:
+                        // The strike hits an already-overlapping player once on entry. Action 2's
+                        // update then repeats the hit on every tick of overlap.
+                        setTarget(params[5] + 2, 3);
+                        Engine.playSound(11);
+
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                            OpcodeRewriter.instance2.sendEvent(2040, -1, this);
+                            OpcodeRewriter.instance2.countHit(16384);
+                        }
+                        break;
+
+                    case 3:
+                        setAnimation(params[5] + 3, -1);
+
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                            OpcodeRewriter.instance2.countHit(16384);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    // State handlers for actors, plus the helpers that spawn, link and clear their child actors.
+    private static int scratchValue;
+
+    /**
+     * Dispatches on phase: -2 and -1 set up, 0 runs one tick, 2 draws, 4 enters the current
+     * action, and 5 sets the hit box.
+     */
+    final void applyStateDefaults(int phase, int offsetX, int offsetY) {
+        switch (phase) {
+            case -2:
+                clearVelocityX();
+                // links[0] is looked up from the id in params[8]; state 1 needs a linked Actor
+                // that is present, not removed and not dead, otherwise state 0.
+                this.links[0] = Entity.findById(this.params[8]);
+                if (this.links[0] != null && !this.links[0].isRemoved() && !((Actor) this.links[0]).isDead()) {
+                    setState(1);
+                    return;
+                }
+                setState(0);
+                return;
+            case -1:
+                clearVelocityX();
+                resetTimers();
+                setPhase(0);
+                setFlag(2097152);
+                setState(1);
+                this.links[0] = Entity.findById(this.params[8]);
+                return;
+            case 0: {
+                if (this.velX != 0) {
+                    // look ahead at head height
+                    int aheadY = this.posX + (this.velX > 0 ? 5120 : -5120);
+                    int aheadZ = this.posY - 5120;
+                    // A trace value of 9 or more at head height counts as blocked. Both look-ahead
+                    // checks run on the same tick, and each picks state 0 only when the low 16
+                    // bits of flags are zero and action is not 6.
+                    if (Engine.tileAt(aheadY, aheadZ) >= 9) {
+                        if ((this.flags & 0xffff) == 0 && this.action != 6) {
+                            setState(0);
+                        } else {
+                            setState(3);
+                        }
+                    }
+                    // look ahead below the feet
+                    int belowY = this.posX + (this.velX > 0 ? 2560 : -2560);
+                    int belowZ = this.posY + 2560;
+                    // Below the feet the test is reversed: a value under 9 means no footing ahead.
+                    if (Engine.tileAt(belowY, belowZ) < 9) {
+                        if ((this.flags & 0xffff) == 0 && this.action != 6) {
+                            setState(0);
+                        } else {
+                            setState(3);
+                        }
+                    }
+                }
+                this.updatePhysics();
+                this.updateBox(0);
+
+                // From here on, links[0] must hold an Actor, because it is dereferenced with no
+                // null check.
+                Actor enemy = (Actor) this.links[0];
+
+                if (enemy.isDead() && this.action != 0 && this.action != 5) {
+                    setState(0);
+                }
+
+                int dx;
+                // when the two drift too far apart, put both back on their spawn points
+                if (OpcodeRewriter.instance2.kind != 14 && !enemy.isDead() && enemy.kind == 0 && Math.abs(dx = enemy.posX - this.posX) > 15360) {
+                    enemy.posX = enemy.params[2] << 8;
+                    enemy.posY = enemy.params[3] << 8;
+                    enemy.attributes = enemy.params[6] | 0x20000;
+                    this.posX = this.params[2] << 8;
+                    this.posY = this.params[3] << 8;
+                    this.attributes = this.params[6] | 0x20000;
+                    setState(1);
+                }
+
+                switch (this.action) {
+                    case 0:
+                        if (enemy.isDead()) {
+                            // When the event is not handled, state 5 is entered unless the low 16
+                            // bits of flags already equal 5. In that case the flag is toggled and
+                            // 5 is re-entered only once timer reaches 1000.
+                            if (!this.tryHandleEvent(1)) {
+                                if ((this.flags & 0xffff) != 5) {
+                                    setState(5);
+                                    break;
+                                }
+                                if (this.timer >= 1000) {
+                                    this.toggleFlag();
+                                    setState(5);
+                                }
+                            }
+                            break;
+                        }
+                        if (enemy.kind == 1) {
+                            setState(6);
+                            this.toggleFlag();
+                            break;
+                        }
+                        if (this.timer >= 1000) {
+                            if (enemy.typeId == 3) {
+                                // The check at 111 runs on the same tick, after this branch may
+                                // have changed enemy.action.
+                                if (enemy.action != 7 && enemy.kind == 5) {
+                                    if (Engine.randomRange(0, 2) <= 0) {
+                                        enemy.setPosition(5, 7);
+                                    } else {
+                                        setState(1);
+                                    }
+                                }
+
+                                if (enemy.action == 7 && enemy.kind == 5) {
+                                    enemy.collectNear(Entity.sharedBuffer, 1);
+                                    if (!Entity.hasHit(Entity.sharedBuffer)) {
+                                        setState(2);
+                                    }
+                                }
+                                break;
+                            }
+                            // Draws below 50 pick state 2 and all others pick state 1.
+                            if (Engine.randomRange(0, 100) < 50) {
+                                setState(2);
+                                break;
+                            }
+                            setState(1);
+                        }
+                        break;
+                    case 1:
+                        if (enemy.typeId != 26 && enemy.kind == 5) {
+                            this.collectNear(Entity.sharedBuffer, 1);
+                            if (!Entity.hasHit(Entity.sharedBuffer)) {
+                                ((Actor) this.links[0]).setPosition(5, 18);
+                            }
+                        }
+
+                        this.flushPending();
+                        break;
+                    case 2:
+                    case 7:
+                        this.flushPending();
+                        break;
+                    case 4:
+                        // Case 4 deliberately falls through so that flushPending runs in both
+                        // actions 4 and 3.
+                        if (Math.abs(dx = enemy.posX - this.posX) < 20480) {
+                            setState(6);
+                            this.toggleFlag();
+                        }
+                        // falls through
+                    case 3:
+                        this.flushPending();
+                        break;
+                    case 5:
+                        if (this.timer >= 3000) {
+                            setState(0);
+                        }
+                        break;
+                    case 6:
+                        // State 6 is entered under 20480 apart and left only beyond 35840. The gap
+                        // keeps it from flipping on every tick.
+                        if (Math.abs(dx = enemy.posX - this.posX) > 35840) {
+                            setState(3);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // A hit with bit 0x40000 or 0x80000 set forces action 7. The action test stops it
+                // from re-entering every tick.
+                if (this.action != 7 && (findInArea(1048592, this.bounds, (Entity) null) & 0xc0000) != 0) {
+                    setState(7);
+                }
+
+                this.tick();
+                return;
+            }
+            case 2:
+                this.updatePosition(this.screenX, this.screenY);
+                // Draw mode is turned off only for this draw and is always set back to true
+                // afterwards.
+                this.setBlend(false);
+                this.draw();
+                this.setBlend(true);
+                return;
+            case 4:
+                // entering a new action
+                switch (this.action) {
+                    case 0:
+                        clearVelocityX();
+                        if (this.links[0] != null && !this.links[0].isRemoved() && !((Actor) this.links[0]).isDead()) {
+                            this.setAnimation(25, -1);
+                            break;
+                        }
+                        this.setAnimation(23, -1);
+                        break;
+                    case 1:
+                        clearVelocityX();
+                        this.setTarget(this.params[5], 0);
+                        break;
+                    case 2:
+                        clearVelocityX();
+                        this.setTarget(26, 0);
+                        break;
+                    case 3:
+                        clearVelocityX();
+                        this.resolveCollision((Actor) this.links[0]);
+                        this.setTarget(9, 4);
+                        // Each entry into action 3 costs the target 32 health, and the target is
+                        // sent to state 20 once its health is at or below zero.
+                        this.links[0].adjustHealth(-32);
+                        if (this.links[0].getHealth() <= 0) {
+                            ((Actor) this.links[0]).setState(20);
+                        }
+                        break;
+                    case 4:
+                        this.setTarget(14, 3);
+                        break;
+                    case 5:
+                        this.setAnimation(1, -1);
+                        this.moveByOffset(1024, 0);
+                        break;
+                    case 6:
+                        this.setAnimation(2, -1);
+                        this.moveByOffset(-1536, 0);
+                        break;
+                    case 7:
+                        this.clearAllMotion();
+                        this.setTarget(17, 8);
+                        break;
+                    case 8:
+                        this.remove();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                Entity.clearBox(this.bounds);
+                // The box spans -9..9 horizontally, 18 wide, and 58 tall with its bottom edge at
+                // the origin.
+                this.bounds[0] = -9;
+                this.bounds[1] = -58;
+                this.bounds[2] = 9;
+                this.bounds[3] = 0;
+                this.updateBounds(this.bounds);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Refreshes ent's hit box first. Depths must differ by less than 1024 (exclusive), and the
+     * boxes must overlap.
+     */
+    private boolean overlapsBox(int[] area, int unusedFlag, Entity ent) {
+        ent.updateHitBox();
+        return Math.abs(this.posZ - ent.posZ) < 1024 && Entity.boxesOverlap(area, ent.hitBox);
+    }
+
+    /**
+     * Unlike overlapsBox, the depth test here is inclusive (<= 1024), while x must lie strictly
+     * between hitBox[0] and hitBox[2].
+     */
+    private static boolean insideBounds(int x, int z, Entity ent) {
+        ent.updateHitBox();
+        return Math.abs(ent.posZ - z) <= 1024 && x > ent.hitBox[0] && x < ent.hitBox[2];
+    }
+
+    /**
+     * Builds a 21-entry parameter array with untouched entries left at zero. spawnZ is stored
+     * unscaled, so 51200 becomes 203's neighbour entry value 200.
+     */
+    public static Actor createShip(int spawnX, int spawnY, int spawnZ,
+                                   int extra1, int extra2, int extra3) {
+        short[] data = new short[21];
+        data[0] = 32;
+        data[1] = -1;
+        data[2] = 203;
+        data[3] = (short) (spawnZ >> 8);
+        data[4] = 33;
+        data[5] = 0;
+        data[6] = 1;
+        data[7] = 4;
+        data[8] = 50;
+        data[9] = 100;
+        data[10] = 1;
+        data[11] = 0;
+        data[12] = 0;
+        Actor act = (Actor) Entity.create(32,
+                data);
+        act.dispatchEvent(-1, -1, -1);
+        return act;
+    }
+
+    public final void stepBehavior(int behaviorKind, int offsetX, int offsetY) {
+        switch (behaviorKind) {
+            case -2:
+            case -1:
+                // Setup copies params[12], [3] and [11] into posY, posZ and velZ, each shifted
+                // left by 8.
+                this.animId = this.params[5];
+                this.setScale(this.params[9]);
+                this.posY = this.params[12] << 8;
+                this.posZ = this.params[3] << 8;
+                this.velZ = this.params[11] << 8;
+                this.setState(1);
+                return;
+            case 0:
+                switch (this.action) {
+                    case 1:
+                        // params[10] picks the variant: 0 pushes carried items and
+                        // OpcodeRewriter.instance2 away, 2 and 3 home in on a fixed point, and 1
+                        // only offsets velZ.
+                        if (this.params[10] == 0) {
+                            for (int i = 0; i < OpcodeRewriter.carriedItems.length; ++i) {
+                                Entity e = OpcodeRewriter.carriedItems[i];
+                                if (e != null && this.overlapsBox(this.updateHitBox(), 0, e)) {
+                                    e.sendEvent(2005, -1, (Entity) null);
+                                }
+                            }
+
+                            if (this.overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.instance2)) {
+                                if (OpcodeRewriter.instance2.screenX >= this.screenX && !OpcodeRewriter.paused2) {
+                                    OpcodeRewriter.instance2.velX = OpcodeRewriter.instance2.vars[53];
+                                }
+
+                                // Both comparisons are inclusive. At equal screenX both run, and
+                                // the negative push set second wins.
+                                if (OpcodeRewriter.instance2.screenX <= this.screenX && !OpcodeRewriter.paused2) {
+                                    OpcodeRewriter.instance2.velX = -OpcodeRewriter.instance2.vars[53];
+                                }
+                                // The event is sent on every overlap, even while paused2.
+                                OpcodeRewriter.instance2.sendEvent(2047, 64, this);
+                            }
+
+                            this.separateFrom(this);
+                        }
+
+                        if ((this.params[10] == 2 || this.params[10] == 3) && this.overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.instance2)) {
+                            this.setState(2);
+                        }
+                        break;
+                    case 2:
+                        if (this.params[10] == 2 || this.params[10] == 3) {
+                            this.velZ = 0;
+                            this.posZ = cameraX2 + 5120;
+                            // home in on the fixed target point
+                            int angle = Engine.angle(76800 - this.posX, 48128 - this.posY);
+                            this.velX = Engine.sin(angle) * 7680 >> 8;
+                            this.velY = Engine.sin(Engine.rightAngle - angle) * 7680 >> 8;
+                            if (Entity.distance(this.posX, this.posY, 76800, 48128) <= 30) {
+                                this.setState(3);
+                            }
+                        }
+                        break;
+                    case 3:
+                        // Only variant 2 counts a hit and plays a sound; variant 3 just stops.
+                        if (this.params[10] == 2) {
+                            countHit(1);
+                            Engine.playSound(6);
+                        }
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.remove();
+                        break;
+                    default:
+                        break;
+                }
+
+                // After remove() the rest of this tick still runs, including moveByVelocity.
+                if (this.isOffscreen() || this.parentId == -1 && this.posZ < cameraX2) {
+                    this.remove();
+                }
+
+                // Variant 1 sits 256 below the other variants' velZ, and followerRef keeps
+                // its own velZ.
+                if (this.params[10] == 1) {
+                    this.velZ = OpcodeRewriter.instance2.velZ - OpcodeRewriter.instance2.vars[54] - 256;
+                } else if (this != followerRef) {
+                    this.velZ = OpcodeRewriter.instance2.velZ - OpcodeRewriter.instance2.vars[54];
+                }
+
+                this.moveByVelocity();
+                return;
+            case 2: {
+                this.setScale(this.computeSlope());
+                int tintValue = this.getCountdown();
+                // shownValue is used only in modes 3 and 6. It is reset to -1 after drawing so it
+                // does not carry into the next draw.
+                if ((Engine.gameMode == 3 || Engine.gameMode == 6) && (tintValue > 0 || tintValue != 100)) {
+                    this.shownValue = tintValue;
+                }
+
+                this.draw();
+                this.shownValue = -1;
+                break;
+            }
+            case 4:
+                switch (this.action) {
+                    case 0:
+                        return;
+                    case 1:
+                        if (this.params[10] == 2 || this.params[10] == 3) {
+                            this.velX = 0;
+                            this.velY = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static void processDrops() {
+        // frameIndices holds pairs. computeDrag of a pair, shifted by 8, gives the x tested
+        // against each carried item, and the second entry gives the depth.
+        for (int i = 0; i < OpcodeRewriter.frameIndices.length; i += 2) {
+            for (int i2 = 0; i2 < OpcodeRewriter.carriedItems.length; i2++) {
+                if (OpcodeRewriter.carriedItems[i2] != null
+                        && insideBounds(computeDrag(OpcodeRewriter.frameIndices[i], OpcodeRewriter.frameIndices[i + 1]) << 8, OpcodeRewriter.frameIndices[i + 1], OpcodeRewriter.carriedItems[i2])
+                        && !OpcodeRewriter.paused2) {
+                    // Only items with params[14] of 0 or 2 get event 2004, but the slot is
+                    // released for every overlapping item.
+                    if (OpcodeRewriter.carriedItems[i2].params[14] == 0 || OpcodeRewriter.carriedItems[i2].params[14] == 2) {
+                        OpcodeRewriter.carriedItems[i2].sendEvent(2004, -1, (Entity) null);
+                    }
+
+                    OpcodeRewriter.releaseProjectileSlot(OpcodeRewriter.frameIndices[i]);
+                }
+            }
+        }
+
+        for (int i = 0; i < OpcodeRewriter.frameIndices.length; i++) {
+            // Any pair with both entries still nonzero spawns scaled entity 4/33 there, plays
+            // sound 21 and releases the slot.
+            if (OpcodeRewriter.frameIndices[i] != 0 && OpcodeRewriter.frameIndices[i + 1] != 0) {
+                Entity ln = OpcodeRewriter.instance2.spawnAt(4, 33, 0);
+                ln.dispatchEvent(-1, 0, 0);
+                ln.moveTo(OpcodeRewriter.frameIndices[i], 0, OpcodeRewriter.frameIndices[i + 1]);
+                ln.setScale(65536);
+                Engine.playSound(21);
+                OpcodeRewriter.releaseProjectileSlot(OpcodeRewriter.frameIndices[i]);
+            }
+        }
+    }
+
+    /**
+     * Works on parent's slots, not this. It creates links[5] only when empty, placing it at
+     * links[4] when present, and returns whether a new child was made.
+     */
+    private boolean spawnChild(Actor parent) {
+        if (parent.links[5] == null) {
+            parent.links[5] = spawnLinked(parent.links[6], (Entity) null, 5, 15, 30, false);
+            parent.links[5].setScale(262144);
+            if (parent.links[4] != null) {
+                parent.links[5].moveTo(parent.links[4].posX, parent.links[4].posY, parent.links[4].posZ);
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void clearChild2() {
+        // The slot is nulled after remove(), so repeated calls do nothing.
+        if (this.links[5] != null) {
+            this.links[5].remove();
+            this.links[5] = null;
+        }
+    }
+
+    private void clearPrimary() {
+        if (this.links[4] != null) {
+            this.links[4].remove();
+            this.links[4] = null;
+        }
+    }
+
+    private void fadeChildren() {
+        // Sets flag 16 on each child that exists; empty slots are skipped.
+        if (this.links[4] != null) {
+            this.links[4].setFlag(16);
+        }
+
+        if (this.links[5] != null) {
+            this.links[5].setFlag(16);
+        }
+    }
+
+    public static boolean clampToLeft(Actor actor) {
+        if (actor.posX <= OpcodeRewriter.cameraMinX) {
+            // The edge plus the current velX is applied before velX is zeroed. Swapping the two
+            // lines would drop the offset.
+            actor.posX = OpcodeRewriter.cameraMinX + actor.velX;
+            actor.velX = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean clampToRight(Actor actor) {
+        if (actor.posX >= OpcodeRewriter.cameraMaxX) {
+            actor.posX = OpcodeRewriter.cameraMaxX + actor.velX;
+            actor.velX = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Handlers dispatch on event: -2 and -1 initialise, 0 ticks, 2 draws, 4 runs setup for the current
+     * action, 5 rebuilds bounds, and 2001 and above handle messages. Positions and speeds are fixed
+     * point with 8 fractional bits.
+     */
+
+    public final void handlePursuer(int event, int param, int extra) {
+        switch (event) {
+        case -2:
+        case -1:
+            // initialise from the spawn parameters
+            this.handlePursuer(5, -1, -1);
+            this.setMode(-1);
+            this.vars[2] = -1;
+            this.animId = this.params[5];
+            this.setScale(this.params[9]);
+            // Spawn parameters are whole units, while positions and speeds keep 8 fractional bits,
+            // so a params[3] of 10 gives a posZ of 2560.
+            this.posY = this.params[18] << 8;
+            this.posZ = this.params[3] << 8;
+            this.velZ = this.params[17] << 8;
+            this.velX = 0;
+            this.setHealth(this.params[19]);
+            this.setMaxHealth(this.params[19]);
+            this.setState(0);
+            // Later ticks dereference links[6] without a null check, so it starts at
+            // OpcodeRewriter.instance2.
+            this.links[6] = OpcodeRewriter.instance2;
+            return;
+        case 0:
+            switch (this.action) {
+            case 0:
+                // params[11] is divided before the shift, so the remainder is lost: a params[11]
+                // of 12 gives 2 << 8 = 512.
+                if ((this.params[14] == 0 || this.params[14] == 2) && this.posZ + ((this.params[11] / 5) << 8) < this.links[6].posZ)
+                {
+                    this.setState(1);
+                    this.velX = (this.params[15]) << 8;
+                }
+                if (this.params[14] == 1) {
+                    if (this.hasFlag(8))
+                    {
+                        this.velZ = OpcodeRewriter.instance2.velZ - OpcodeRewriter.instance2.vars[54];
+                    } else {
+                        if (this.posZ + (((this.params[11]) / 5) << 8) < this.links[6].posZ)
+                        {
+                            this.velZ = this.params[16] << 8;
+                            this.velX = this.params[15] << 8;
+                        }
+                    }
+                }
+                break;
+            case 1:
+                // State 1 speeds up by a twentieth of instance2's velZ until it is within 64
+                // of the target's speed. It is forced to -64 when the target is not moving
+                // forward, and it switches to state 3 once it is more than 512 behind.
+                if (this.velZ < this.links[6].velZ - 64)
+                {
+                    this.velZ += OpcodeRewriter.instance2.velZ / 20;
+                }
+                if (this.links[6].velZ <= 0)
+                {
+                    this.velZ = -64;
+                }
+                if (this.posZ < this.links[6].posZ - 512)
+                {
+                    this.velZ = 0;
+                    this.setState(3);
+                }
+                break;
+            case 2:
+                this.links[0].fillAttackBox(Entity.tmpBox, 1);
+                // A shot is resolved only on ticks where links[0] reports a box of nonzero width.
+                if (Entity.tmpBox[0] - Entity.tmpBox[2] != 0)
+                {
+                    int targetX = this.links[5].posX;
+
+                    if (this.links[6] == lead && this.links[6].hasFlag(65536))
+                    {
+                        this.links[6] = OpcodeRewriter.instance2;
+                        targetX = OpcodeRewriter.instance2.posX;
+                        this.links[5].setPosX(targetX);
+                    }
+                    for (int k = 0; k < OpcodeRewriter.carriedItems.length; k++)
+                    {
+                        // The actor retargets to a carried item only while its current target is
+                        // more than 512 away in Z. Once a chosen item is close enough, later items
+                        // in the array are not taken.
+                        if (OpcodeRewriter.carriedItems[k] != null && OpcodeRewriter.carriedItems[k] != this && Math.abs(this.posZ - this.links[6].posZ) > 512)
+                        {
+                            this.links[6] = OpcodeRewriter.carriedItems[k];
+                            targetX = this.links[6].posX;
+                            this.links[5].setPosX(targetX);
+                        }
+                    }
+                    // Each shot lands further back along Z by params[10] << 6 for every earlier
+                    // shot. With posZ 5120, params[9] 4, params[10] 2 and vars[1] 3: 5120 + 256 -
+                    // 3 * 128 = 4992.
+                    int shotZ = (this.posZ + (OpcodeRewriter.instance2.links[6].params[9] << 6)) - this.vars[1] * (OpcodeRewriter.instance2.links[6].params[10] << 6);
+                    if (Math.abs(this.posZ - this.links[6].posZ) <= 512 && insideBounds(computeDrag(targetX, shotZ) << 8, shotZ, this.links[6]))
+                    {
+                        if (this.links[6] == OpcodeRewriter.instance2)
+                        {
+                            this.links[6].sendEvent(2046, 64, this);
+                        } else if (this.links[6].typeId == 33)
+                        {
+                            this.links[6].sendEvent(2004, -1, this);
+                        } else if (this.links[6].typeId == 37)
+                        {
+                            this.links[6].sendEvent(2001, 64, this);
+                        }
+                    } else {
+                        Entity effect = this.spawnAt(4, 33, 0);
+                        effect.dispatchEvent(-1, 0, 0);
+                        effect.moveTo(targetX, 0, shotZ);
+                        effect.setFlag(65536);
+
+                        Engine.playSound(21);
+                    }
+                    // This is incremented after use, so the first shot of a burst uses the offset
+                    // for zero earlier shots. Event 4 for action 2 resets it to 0.
+                    ++this.vars[1];
+                }
+                if (this.links[0].isAnimDone())
+                {
+                    this.setState(3);
+                    this.clearChild2();
+                    this.clearPrimary();
+                }
+                break;
+            case 3:
+                // Below cameraX2 + 8448 the Z speed is zeroed, though the branches below may set
+                // it again this tick.
+                if (this.posZ < cameraX2 + 8448)
+                {
+                    this.velZ = 0;
+                }
+                if (this.posZ < this.links[6].posZ - 256)
+                {
+                    // vars[4] counts ticks spent more than 256 from the target in Z. Up to 15, the
+                    // actor engages when the count equals vars[5], which is drawn at random on
+                    // state 1 setup. Beyond 15, it drifts toward the target at 64 per tick.
+                    if (this.vars[4] > 15) {
+                        this.velZ = 64;
+                    } else {
+                        if (this.vars[4] == this.vars[5] && !OpcodeRewriter.paused2) {
+                            // Flag 131072 is set on state 1 setup and cleared only once the actor
+                            // is in range with no links[4], so until then it does not engage from
+                            // here.
+                            if (!this.hasFlag(131072)) {
+                                this.setState(2);
+                                ((Actor) this.links[6]).spawnChild(this);
+                            }
+                        }
+                        this.fadeChildren();
+                        ++this.vars[4];
+                    }
+                } else if (this.posZ > this.links[6].posZ + 256) {
+                    if (this.vars[4] > 15) {
+                        this.velZ = -64;
+                    } else {
+                        if (this.vars[4] == this.vars[5] && !OpcodeRewriter.paused2) {
+                            if (!this.hasFlag(131072)) {
+                                this.setState(2);
+                                ((Actor) this.links[6]).spawnChild(this);
+                            }
+                        }
+                        this.fadeChildren();
+                        ++this.vars[4];
+                    }
+                } else {
+                    this.velZ = 0;
+                    this.vars[4] = 0;
+                    if (this.links[4] == null)
+                    {
+                        Actor target = (Actor) this.links[6];
+                        if (this.action == 3)
+                        {
+                            if (Math.abs(this.posZ - this.links[6].posZ) > 256 || OpcodeRewriter.paused2)
+                            {
+                                this.clearPrimary();
+                            } else if (this.links[4] == null) {
+                                this.links[4] = target.spawnLinked(this, target, 4, 15, 29, false);
+                                this.links[4].setFlag(262144);
+                            }
+                        }
+                        this.clearFlag(131072);
+                    }
+                }
+                if (Math.abs(this.posZ - this.links[6].posZ) <= 256)
+                {
+                    if (OpcodeRewriter.paused2)
+                    {
+                        this.setState(7);
+                    }
+                    if (this.links[4] != null && this.links[4].isAnimDone())
+                    {
+                        if (((Actor) this.links[6]).spawnChild(this) && this.links[6] == lead)
+                        {
+                            Engine.randomRange(0, 1000);
+                        }
+
+                        // Only these two exact Z offsets of instance2 from cameraX2 set a cursor
+                        // target; any other Z hides the cursor.
+                        if (OpcodeRewriter.instance2.posZ == cameraX2 + 10240) {
+                            this.showCursor(Engine.centerX << 8, Engine.centerX << 8, 7);
+                            cursor.setPosZ(this.posZ);
+                        } else if (OpcodeRewriter.instance2.posZ == cameraX2 + 8448) {
+                            this.showCursor(Engine.centerX << 8, Engine.centerX << 8, 1);
+                            cursor.setPosZ(this.posZ);
+                        } else {
+                            this.hideCursor();
+                        }
+                    }
+                    // vars[0] counts in-range ticks while links[5] is present. More than 20 of
+                    // them switches the actor to state 2 to fire, and leaving the range resets the
+                    // count.
+                    if (this.vars[0] > 20) {
+                        this.setState(2);
+                        this.vars[0] = 0;
+                        this.fadeChildren();
+                    }
+                    if (this.links[5] != null)
+                    {
+                        ++this.vars[0];
+                    }
+                } else {
+                    this.vars[0] = 0;
+                }
+                break;
+            case 4:
+                this.links[1].moveTo(this.posX, this.posY, this.posZ + 768);
+                break;
+            case 5:
+                this.velZ = OpcodeRewriter.instance2.velZ - 64;
+                this.setLayer(4);
+                if (this.posZ < cameraX2 && this.params[14] != 1) {
+                    this.finishTurn();
+                }
+                break;
+            case 7:
+                if (this.screenX > OpcodeRewriter.instance2.screenX && Math.abs(OpcodeRewriter.instance2.posX - this.posX) >= 10240) {
+                    this.velX = -256;
+                } else if (this.screenX < OpcodeRewriter.instance2.screenX && Math.abs(OpcodeRewriter.instance2.posX - this.posX) >= 10240) {
+                    this.velX = 256;
+                }
+                if (Math.abs(OpcodeRewriter.instance2.posX - this.posX) < 10240)
+                {
+                    this.velX = 0;
+                    this.setState(4);
+                }
+                break;
+            case 8:
+            case 9:
+                this.velZ = OpcodeRewriter.instance2.velZ >> 1;
+                break;
+            default:
+                break;
+            }
+            // The contact push is skipped while paused, while instance2 has kind 14 or action 251
+            // or 252, and while this actor is in state 5.
+            if (overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.instance2) && !OpcodeRewriter.paused2 && OpcodeRewriter.instance2.kind != 14 && OpcodeRewriter.instance2.action != 252 && OpcodeRewriter.instance2.action != 251 && this.action != 5)
+            {
+                // When both screenX values are equal, both branches run and the negative push wins.
+                if (OpcodeRewriter.instance2.screenX >= this.screenX)
+                {
+                    OpcodeRewriter.instance2.velX = OpcodeRewriter.instance2.vars[53];
+                }
+                if (OpcodeRewriter.instance2.screenX <= this.screenX)
+                {
+                    OpcodeRewriter.instance2.velX = -OpcodeRewriter.instance2.vars[53];
+                }
+                // An actor with params[14] of 1 sends 192 instead of 64 with the contact message.
+                if (this.params[14] == 1)
+                {
+                    OpcodeRewriter.instance2.sendEvent(2047, 192, this);
+                } else {
+                    OpcodeRewriter.instance2.sendEvent(2047, 64, this);
+                }
+
+                this.sendEvent(2005, -1, (Entity) null);
+            }
+            this.separateFrom(this);
+            this.moveByVelocity();
+            this.flushPending();
+            // Only actors with id -1 (run-time spawns) are removed once they fall behind cameraX2.
+            if (this.posZ < cameraX2 && this.id == -1)
+            {
+                this.remove();
+            }
+            // links[2] and links[3] are created on the first tick they are missing. Flag 1
+            // suppresses links[2], and params[14] of 1 suppresses links[3].
+            if (this.links[2] == null && !this.hasFlag(1))
+            {
+                int slot = this.params[14] != 1 ? 2 : 16;
+                this.links[2] = this.chainActor(this, 5, 33, slot, false);
+                this.links[2].setFlag(524288);
+            }
+            if (this.links[3] == null && this.params[14] != 1)
+            {
+                this.links[3] = this.chainActor(this, 5, 33, 3, false);
+                this.links[3].setFlag(524288);
+            }
+            // The companions follow this actor only while they are not paused.
+            if (this.links != null && this.links[2] != null && !this.links[2].isPaused())
+            {
+                this.links[2].moveTo(this.posX, this.posY, this.posZ);
+            }
+            if (this.links != null && this.links[3] != null && !this.links[3].isPaused())
+            {
+                this.links[3].moveTo(this.posX, this.posY, this.posZ);
+            }
+            // vars[6] of zero moves the actor to state 5 only once, because the decrement below
+            // keeps it falling past zero while health stays at or under zero. With vars[6] set to
+            // 5 by the killing hit, state 5 starts on the sixth tick.
+            if (this.getHealth() <= 0 && this.vars[6] == 0) {
+                this.setState(5);
+            }
+            if (this.getHealth() <= 0)
+            {
+                --this.vars[6];
+            }
+            // At half health or less, palette 0 is used for drawing. The value -1 means no palette
+            // override.
+            if (this.getHealth() << 1 <= this.getMaxHealth() && this.params[14] != 1)
+            {
+                this.vars[2] = 0;
+            }
+            if (this.vars[3] > 0)
+            {
+                --this.vars[3];
+            }
+
+            this.tick();
+            return;
+        case 2: {
+            this.setScale(this.computeSlope());
+            int frame;
+            if (((frame = this.getCountdown()) > 0 || frame != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6))
+            {
+                this.shownValue = frame;
+            }
+            if (this.vars[2] != -1)
+            {
+                this.palette.select(this.vars[2]);
+            }
+            this.draw();
+
+            // The palette and shownValue are reset after drawing so the next drawn entity does
+            // not inherit them.
+            this.palette.select(-1);
+            this.shownValue = -1;
+            // The health bar is drawn only while the actor is damaged and still alive.
+            if (this.getHealth() < this.getMaxHealth() && this.getHealth() > 0)
+            {
+                this.drawHealthBar();
+                return;
+            }
+            break;
+        }
+        case 4:
+            switch (this.action) {
+            case 0:
+            case 6:
+                break;
+            case 1:
+                OpcodeRewriter.instance2.sendEvent(2048, this.screenX, this);
+                this.vars[5] = Engine.randomRange(7, 15);
+                this.setFlag(131072);
+                break;
+            case 2:
+                this.links[0] = this.chainActor(OpcodeRewriter.instance2, 4, 31, 4, false);
+                this.vars[1] = 0;
+                Engine.playSound(28);
+                this.hideCursor();
+                break;
+            case 3:
+                this.links[6] = OpcodeRewriter.instance2;
+                if (this.params[14] != 0 && this.params[14] != 2) {
+                    break;
+                }
+                // Only the low 16 bits of flags are compared.
+                if ((this.flags & 0xffff) != 2) {
+                    this.velZ = -64;
+                }
+                OpcodeRewriter.patrolHorizontally();
+                this.vars[0] = 0;
+                break;
+            case 4:
+                OpcodeRewriter.instance2.setState(255);
+                if (this.links[1] == null)
+                {
+                    this.links[1] = this.spawnAt(150, 31, 9);
+                    this.links[1].setLayer(12);
+                }
+                if (this.screenX < OpcodeRewriter.instance2.screenX) {
+                    ((Actor) this.links[1]).startLoop(10);
+                } else {
+                    ((Actor) this.links[1]).startLoop(9);
+                }
+                Engine.playSound(25);
+                break;
+            case 5:
+                this.hideCursor();
+                if (OpcodeRewriter.paused2)
+                {
+                    OpcodeRewriter.paused2 = false;
+                }
+                if (this.params[14] != 1)
+                {
+                    this.chainActor(OpcodeRewriter.instance2, 5, 26, 7, false);
+                    OpcodeRewriter.removeLockedTarget(this);
+                }
+                if (this.params[14] == 1) {
+                    this.spawnLinked(OpcodeRewriter.instance2, null, 4, 15, 4, false);
+                    for (int k = 0; k < 75; k++) {
+                        // This is a chain reaction: every other type 33 actor with params[14] of 1
+                        // and flag 2, whose bounds overlap this one and which is not already in
+                        // state 5, receives a 2005 hit. Only the first 75 entity slots are
+                        // scanned.
+                        if (Entity.entities[k] != null && Entity.entities[k].typeId == 33 && Entity.entities[k] != this
+                                && Entity.entities[k].params[14] == 1 && Entity.entities[k].hasFlag(2)
+                                && Entity.boxesOverlap(this.bounds, ((Actor) Entity.entities[k]).bounds)
+                                && ((Actor) Entity.entities[k]).action != 5)
+                        {
+                            Entity.entities[k].sendEvent(2005, -1, this);
+                        }
+                    }
+                    // links[2] is spawned only while flag 1 is clear, so the same test guards its
+                    // removal.
+                    if (!this.hasFlag(1))
+                    {
+                        this.links[2].remove();
+                    }
+                    this.remove();
+                }
+                if (this.links[1] != null)
+                {
+                    this.links[1].remove();
+                }
+                this.clearPrimary();
+                this.clearChild2();
+                break;
+            case 7:
+                this.velZ = OpcodeRewriter.instance2.velZ;
+                break;
+            case 8:
+                this.setTarget(18, 8);
+                Engine.playSound(21);
+                this.velZ = OpcodeRewriter.instance2.velZ >> 1;
+                break;
+            case 9:
+                this.setAnimation(19, -1);
+                break;
+            default:
+                break;
+            }
+            return;
+        case 5:
+            // rebuild the collision box from the spawn parameters
+            Entity.clearBox(this.bounds);
+            // Offsets and sizes come from params[10] to params[13] in whole units. With posX 5120,
+            // params[10] -2 and params[12] 4, the X range is 4608 to 5632.
+            this.bounds[0] = this.posX + (this.params[10] << 8);
+            this.bounds[2] = this.bounds[0] + (this.params[12] << 8);
+            this.bounds[1] = this.posZ + (this.params[11] << 8);
+            this.bounds[3] = this.bounds[1] + (this.params[13] << 8);
+            this.updateBounds(this.bounds, this.getCountdown());
+            return;
+        case 2001:
+            this.velX = Entity.param;
+            return;
+        case 2002:
+            this.velZ = Entity.param;
+            return;
+        case 2003:
+            return;
+        case 2004:
+        case 2005:
+            // Hits are ignored while vars[3] is above zero; each tick counts it down by one.
+            if (this.vars[3] > 0)
+            {
+                return;
+            }
+            if (event == 2004) {
+                if (this.getHealth() <= this.getMaxHealth() >> 1)
+                {
+                    this.chainActor(OpcodeRewriter.instance2, 5, 26, 1, true);
+                }
+                this.chainActor(OpcodeRewriter.instance2, 4, 15, 4, false);
+            } else if (this.params[14] != 1) {
+                this.chainActor(OpcodeRewriter.instance2, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
+            }
+            Engine.playSound(29);
+            // An actor with params[14] of 1 dies to any single hit. Others lose
+            // instance2.links[6].params[11] health.
+            if (this.params[14] == 1)
+            {
+                this.adjustHealth(-this.getHealth());
+            } else {
+                this.adjustHealth(-OpcodeRewriter.instance2.links[6].params[11]);
+            }
+            // With flag 4, the move to state 5 waits for the vars[6] countdown.
+            if (this.getHealth() <= 0 && this.hasFlag(4))
+            {
+                this.vars[6] = 5;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void handleStrike(int event, int param, int extra) {
+        switch (event) {
+        case -2:
+        case -1:
+            this.posY = 0;
+            this.velZ = 0;
+            this.posZ = this.params[3] << 8;
+            this.setState(0);
+            this.vars[0] = 0;
+            return;
+
+        case 0:
+            switch (this.action) {
+            case 1:
+                // vars[0] counts ticks in state 1 from the 0 set at initialisation. The shot
+                // resolves once the count exceeds params[8], so a params[8] of 10 resolves on the
+                // twelfth tick.
+                if (this.vars[0] > this.params[8]) {
+                    // instance2 is checked first, then lead; a miss spawns the ground effect
+                    // instead.
+                    if (insideBounds(this.screenX << 8, this.posZ, OpcodeRewriter.instance2)) {
+                        OpcodeRewriter.instance2.sendEvent(2046, 64, this);
+                    } else if (lead != null && insideBounds(this.screenX << 8, this.posZ, lead)) {
+                        lead.sendEvent(2001, 64, this);
+                    } else {
+                        Entity effect = this.spawnAt(4, 33, 0);
+                        effect.dispatchEvent(-1, 0, 0);
+                        effect.moveTo(this.posX, 0, this.posZ);
+                        effect.setFlag(65536);
+                        Engine.playSound(21);
+                    }
+                    this.remove();
+                    if (this.links[0] != null)
+                    {
+                        this.links[0].remove();
+                    }
+                } else {
+                    this.velZ = OpcodeRewriter.instance2.velZ;
+                    this.links[0].moveTo(this.posX, this.posY, this.posZ);
+                }
+                ++this.vars[0];
+                break;
+            default:
+                break;
+            }
+            this.moveByVelocity();
+            return;
+
+        case 2:
+            if (this.action == 1) {
+                this.computeSlope();
+                return;
+            }
+            break;
+
+        case 4:
+            switch (this.action) {
+            case 1:
+                this.links[0] = this.spawnAt(150, 15, 33);
+                this.links[0].setLayer(12);
+                this.links[0].setFlag(262144);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 5:
+            return;
+
+        case 2001:
+            // The 2001 message starts the countdown and takes velZ from frameIndex, not from
+            // the message value.
+            this.velZ = Actor.frameIndex;
+            this.setState(1);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void applyEffects(int event) {
+        switch (event) {
+        case -2:
+        case -1:
+            this.posY = 0;
+            this.velZ = 0;
+            this.posZ = this.params[3] << 8;
+            if (this.params[9] != -1)
+            {
+                this.links[0] = Entity.findById(this.params[9]);
+                return;
+            }
+            break;
+        case 0:
+            // The trigger fires when instance2 passes it in Z and then removes itself. Modes 0, 1
+            // and 3 return early without removal while links[0] is null, so they retry every tick.
+            if (this.posZ < OpcodeRewriter.instance2.posZ)
+            {
+                if (this.params[5] == 2) {
+                    // Mode 2 sends 2001 to every id in params[9] to params[13], and links[0] is
+                    // left holding the last lookup.
+                    for (int k = 9; k <= 13; k++) {
+                        this.links[0] = Entity.findById(this.params[k]);
+                        if (this.links[0] != null) {
+                            this.links[0].sendEvent(2001, -1, this);
+                        }
+                    }
+                }
+                if (this.params[5] == 0) {
+                    if (this.links[0] == null) {
+                        return;
+                    }
+                    this.links[0].sendEvent(2001, this.params[8] << 8, this);
+                }
+                if (this.params[5] == 1) {
+                    if (this.links[0] == null) {
+                        return;
+                    }
+                    this.links[0].sendEvent(2002, this.params[8] << 8, this);
+                }
+                if (this.params[5] == 3) {
+                    if (this.links[0] == null) {
+                        return;
+                    }
+                    int targetX = this.links[0].posX;
+                    int targetZ = this.links[0].posZ;
+                    short[] spawnSpec = new short[21];
+                    spawnSpec[0] = 33;
+                    spawnSpec[1] = -1;
+                    // The spec holds whole units, so fixed-point positions are shifted back down
+                    // by 8.
+                    spawnSpec[2] = (short) (targetX >> 8);
+                    spawnSpec[3] = (short) (targetZ >> 8);
+                    spawnSpec[4] = 33;
+                    spawnSpec[6] = 17;
+                    spawnSpec[7] = 4;
+                    spawnSpec[8] = 199;
+                    spawnSpec[9] = 100;
+                    spawnSpec[10] = -50;
+                    spawnSpec[11] = -50;
+                    spawnSpec[12] = 100;
+                    spawnSpec[13] = 100;
+                    spawnSpec[14] = 1;
+                    spawnSpec[15] = 0;
+                    spawnSpec[16] = 0;
+                    spawnSpec[17] = 0;
+                    spawnSpec[18] = 0;
+                    spawnSpec[19] = 100;
+                    Actor spawned = (Actor) Entity.create(33, spawnSpec);
+                    spawned.dispatchEvent(-1, -1, -1);
+                    spawned.setTarget(17, 8);
+                    spawned.setFlag(1);
+                    spawned.velZ = OpcodeRewriter.instance2.velZ;
+                }
+                if (this.params[5] == 4)
+                {
+                    OpcodeRewriter.paused2 = true;
+                    followerRef = (Actor) Entity.findById(this.params[10]);
+                    Entity.findById(this.params[11]).setKind(32);
+                }
+                if (this.params[5] == 5)
+                {
+                    OpcodeRewriter.muted = true;
+                }
+                if (this.params[5] == 6)
+                {
+                    OpcodeRewriter.instance2.setFlag(134217728);
+                }
+                if (this.params[5] == 7)
+                {
+                    OpcodeRewriter.instance2.clearFlag(134217728);
+                }
+                Entity linked;
+                if (this.params[5] == 6 && (linked = Entity.findById(this.params[10])) != null)
+                {
+                    linked.clearFlag(1);
+                }
+
+                this.remove();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void handleRender(int event, int param, int extra) {
+        switch (event) {
+        case -2:
+        case -1:
+            if (this.params[10] == 2) {
+                this.vars[0] = 0;
+                // The actor faces left when params[2] exceeds Engine.level and right otherwise.
+                if (this.params[2] > Engine.level) {
+                    this.faceLeft();
+                } else {
+                    this.faceRight();
+                }
+                this.setState(0);
+                this.setScale(this.params[11]);
+                return;
+            }
+            break;
+
+        case 0:
+            switch (this.action) {
+            case 0:
+                if (this.params[10] == 1) {
+                    this.posY -= 64;
+                    // Rising actors move up 64 per tick and wrap to topY plus 10 units once they
+                    // pass 10 units (2560) above cameraY.
+                    if (this.posY < cameraY - 2560) {
+                        this.fillAttackBox(Entity.tmpBox, 2);
+                        this.posY = (Engine.topY << 8) + 2560;
+                    }
+                }
+                if (this.params[10] == 2) {
+                    // The switch happens on the tick where vars[0] first exceeds params[13], so a
+                    // params[13] of 3 switches on the fifth tick.
+                    if (this.vars[0] > this.params[13]) {
+                        this.setState(1);
+                    }
+                    ++this.vars[0];
+                    return;
+                }
+                break;
+            case 1:
+                this.flushPending();
+                return;
+            case 2:
+                if (this.isFacingRight()) {
+                    this.posX += 256;
+                } else {
+                    this.posX -= 256;
+                }
+                if (Math.abs(this.posX - cameraX) > Engine.viewWidth + Engine.viewMargin)
+                {
+                    this.remove();
+                }
+                break;
+            default:
+                break;
+            }
+            return;
+
+        case 2:
+        case 5:
+            if (this.params[10] == 1) {
+                // The clip narrows to 320x155 for params[10] of 1 and is restored to the full
+                // 320x240 after every draw.
+                Engine.setClip(Engine.graphics, 0, 0, 320, 155);
+            }
+            if (this.params[10] == 2) {
+                this.getCountdown();
+            }
+            this.draw();
+
+            Engine.setClip(Engine.graphics, 0, 0, 320, 240);
+            break;
+
+        case 4:
+            switch (this.action) {
+            case 0:
+                this.vars[0] = 0;
+                return;
+            case 1:
+                this.setTarget(this.params[6] + 1, 2);
+                return;
+            case 2:
+                this.setAnimation(this.params[6] + 2, -1);
+                break;
+            default:
+                break;
+            }
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    public final void separateFrom(Actor other) {
+        // This is skipped when lead is in action 3 and the other actor is instance2.
+        if (lead != null && (lead.action != 3 || other != OpcodeRewriter.instance2)) {
+            if (overlapsBox(other.updateHitBox(), 0, lead)) {
+                if (lead.screenX >= other.screenX && other.typeId != 32) {
+                    other.velX = -OpcodeRewriter.instance2.vars[53];
+                }
+                // When screenX values are equal, both branches run and the positive push wins.
+                if (lead.screenX <= other.screenX && other.typeId != 32) {
+                    other.velX = OpcodeRewriter.instance2.vars[53];
+                }
+                // Type 32 is never pushed, but it still triggers the messages below. Others move
+                // 56 away from lead in Z.
+                if (lead.posZ < other.posZ && other.typeId != 32) {
+                    other.posZ += 56;
+                }
+                if (lead.posZ > other.posZ && other.typeId != 32) {
+                    other.posZ -= 56;
+                }
+                lead.sendEvent(2002, 64, this);
+                if (other == OpcodeRewriter.instance2) {
+                    OpcodeRewriter.instance2.sendEvent(2047, 64, this);
+                    return;
+                }
+                if (other.typeId == 33) {
+                    other.sendEvent(2005, -1, (Entity) null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each handler dispatches on an event code. -1 initialises, 0 runs once per tick, 2 draws, 4 does
+     * setup for the current action, 5 sets bounds, and codes from 2000 come from other actors.
+     * Positions are fixed point with 8 fraction bits (<< 8), so 256 is one unit.
+     */
+
+    final void onStep(int event, int slot, int param) {
+        switch (event) {
+            case -2:
+                // The break leaves the outer switch, so event -2 runs only the pose reset at the
+                // end of the method. Event -1 reaches that reset too, after its own setup.
+                break;
+            case -1:
+                this.posZ = this.params[3] << 8;
+                this.velZ = this.params[16] << 8;
+                setMaxHealth(this.params[18]);
+                setHealth(this.params[18]);
+                this.vars[5] = -1;
+                break;
+            case 0:
+                switch (action) {
+                    case 0:
+                        // The / binds before <<, so params[11] = 50 adds 10 << 8 = 2560. 10240 is
+                        // 40 units past cameraX2.
+                        if (this.posZ + (this.params[11] / 5 << 8) < cameraX2 + 10240) {
+                            velX = this.params[14] << 8;
+                            // 1280 + 10240 is 45 units past cameraX2.
+                            if (this.posZ < cameraX2 + 1280 + 10240 && !hasFlag(1)) {
+                                setState(1);
+                            }
+                        }
+                        break;
+                    case 1:
+                        this.velZ = OpcodeRewriter.instance2.velZ;
+                        // 512 is 2 units.
+                        if (Math.abs(this.posZ - OpcodeRewriter.instance2.posZ) < 512) {
+                            setFlag(65536);
+                            for (int i = 0; i < OpcodeRewriter.carriedItems.length; i++) {
+                                if (OpcodeRewriter.carriedItems[i] != null && OpcodeRewriter.carriedItems[i].posX < OpcodeRewriter.instance2.posX) {
+                                    clearFlag(65536);
+                                }
+                            }
+                            if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) < 10240 && OpcodeRewriter.muted) {
+                                showCursor(Engine.centerX << 8, Engine.centerX << 8, 40);
+                                cursor.setPosZ(this.posZ);
+                                // This break skips the muted check below and also the
+                                // unconditional clearFlag at the end of this case. Within 2 units,
+                                // flag 65536 is cleared again when a carried item is left of the player.
+                                break;
+                            }
+                            if (OpcodeRewriter.muted) {
+                                showCursor(Engine.centerX << 8, Engine.centerX << 8, 53);
+                                cursor.setPosZ(this.posZ);
+                            }
+                            break;
+                        }
+                        if (this.posZ > OpcodeRewriter.instance2.posZ && OpcodeRewriter.muted) {
+                            showCursor(Engine.centerX << 8, Engine.centerX << 8, 47);
+                            cursor.setPosZ(this.posZ);
+                        } else if (this.posZ < OpcodeRewriter.instance2.posZ && OpcodeRewriter.muted) {
+                            showCursor(Engine.centerX << 8, Engine.centerX << 8, 65);
+                            cursor.setPosZ(this.posZ);
+                        } else {
+                            hideCursor();
+                        }
+                        clearFlag(65536);
+                        break;
+                    case 3:
+                        setPosX(this.vars[2] - this.vars[1] + OpcodeRewriter.instance2.posX);
+                        break;
+                    case 4:
+                        // 64 is a quarter unit behind the target of OpcodeRewriter.instance2.
+                        this.velZ = OpcodeRewriter.instance2.velZ - 64;
+                        if (this.posZ < cameraX2) {
+                            remove();
+                        }
+                        break;
+                    case 5:
+                        // 8448 is 33 units.
+                        if (this.posZ < cameraX2 + 8448) {
+                            setState(6);
+                        }
+                        break;
+                    case 6:
+                        // 10240 - 768 is 37 units.
+                        if (this.posZ > cameraX2 + 10240 - 768) {
+                            setState(1);
+                        }
+                        break;
+                    case 7:
+                    case 8:
+                        this.velZ = OpcodeRewriter.instance2.velZ;
+                        this.links[2].moveTo(this.posX, this.posY, this.posZ);
+                        // When it arrives, the child is removed and its slot nulled, so the next
+                        // entry into state 7 or 8 spawns a fresh one.
+                        if (this.links[2].isAnimDone()) {
+                            this.links[2].remove();
+                            this.links[2] = null;
+                            setState(0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                moveByVelocity();
+                if (this.vars[0] > 0) {
+                    this.vars[0]--;
+                }
+                // The low 16 bits of flags are compared with 4, so setState(4) is not repeated
+                // every tick while they already hold 4.
+                if (getHealth() <= 0 && (this.flags & 0xffff) != 4) {
+                    setState(4);
+                }
+                // The two child slots are refilled whenever they are null. Both children get bit
+                // 19 (524288), which falls inside the 0xc0000 mask tested in onUpdate.
+                if (this.links[0] == null) {
+                    this.links[0] = chainActor(this, 5, 33, 2, false);
+                    this.links[0].setFlag(524288);
+                }
+                if (this.links[1] == null) {
+                    this.links[1] = chainActor(this, 5, 33, 3, false);
+                    this.links[1].setFlag(524288);
+                }
+                if (!this.links[0].isPaused()) {
+                    this.links[0].moveTo(this.posX, this.posY, this.posZ);
+                }
+                if (!this.links[1].isPaused()) {
+                    this.links[1].moveTo(this.posX, this.posY, this.posZ);
+                }
+                // (health << 1) <= max means health is at or below half. For example, with max 200
+                // and health 100, 200 <= 200 holds. Setting vars[5] to 0 makes event 2 select
+                // palette 0 on every draw from then on. Event -1 sets it to -1, which keeps the
+                // default palette.
+                if ((getHealth() << 1) <= getMaxHealth()) {
+                    this.vars[5] = 0;
+                }
+                tick();
+                return;
+            case 2:
+                setScale(computeSlope());
+                int health2 = getCountdown();
+                if (health2 > 0 || health2 != 100) {
+                    this.shownValue = health2;
+                }
+                if (this.vars[5] != -1) {
+                    this.palette.select(this.vars[5]);
+                }
+                draw();
+                // The palette and shownValue overrides are reset after each draw, so they apply only to
+                // the frame in which they were set.
+                this.palette.select(-1);
+                this.shownValue = -1;
+                if (getHealth() < getMaxHealth() && getHealth() > 0) {
+                    drawHealthBar();
+                    return;
+                }
+                return;
+            case 4:
+                switch (action) {
+                    case 0:
+                        break;
+                    case 1:
+                        // lead is static, so it holds the last Actor of any kind that ran this
+                        // setup for state 1.
+                        lead = this;
+                        break;
+                    case 3:
+                        // These snapshots fix the lateral offset between this actor and
+                        // OpcodeRewriter.instance2. State 3 then keeps that offset as the player moves. For
+                        // example, with own posX 5000 and player 3000, the offset is 2000; if the
+                        // player moves to 4000, the target becomes 6000.
+                        hideCursor();
+                        this.vars[2] = this.posX;
+                        this.vars[1] = OpcodeRewriter.instance2.posX;
+                        this.vars[4] = this.posZ;
+                        this.vars[3] = OpcodeRewriter.instance2.posZ;
+                        break;
+                    case 4:
+                        chainActor(OpcodeRewriter.instance2, 5, 26, 7, false);
+                        break;
+                    case 5:
+                        this.velZ = OpcodeRewriter.instance2.velZ - 64;
+                        break;
+                    case 6:
+                        this.velZ = OpcodeRewriter.instance2.velZ + 64;
+                        break;
+                    case 7:
+                        this.links[2] = spawnAt(150, 31, 4);
+                        ((Actor) this.links[2]).startLoop(3);
+                        Engine.playSound(28);
+                        break;
+                    case 8:
+                        this.links[2] = spawnAt(150, 31, 4);
+                        ((Actor) this.links[2]).startLoop(4);
+                        Engine.playSound(28);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                Entity.clearBox(this.bounds);
+                // The bounds are world-space, fixed point, and built from the spawn point plus
+                // params offsets. For example, spawnX 100, params[10] -8 and params[12] 16 give a
+                // left edge of 92 << 8 = 23552 and a right edge of 23552 + 4096 = 27648.
+                this.bounds[0] = (this.spawnX + this.params[10]) << 8;
+                this.bounds[2] = this.bounds[0] + (this.params[12] << 8);
+                this.bounds[1] = (this.spawnY + this.params[11]) << 8;
+                this.bounds[3] = this.bounds[1] + (this.params[13] << 8);
+                updateBounds(this.bounds, getCountdown());
+                return;
+            case 2001:
+            case 2002:
+                // While vars[0] is positive, hits are ignored. Only event 2002 sets it, to 16,
+                // and the tick at event 0 counts it down, so a 2002 hit gives 16 ticks of
+                // immunity.
+                if (this.vars[0] > 0) {
+                    return;
+                }
+                if (event == 2001) {
+                    // The extra spawn needs both a random value divisible by 3 and health at or
+                    // below half of max.
+                    if (Engine.randomRange(0, 100) % 3 == 0 && getHealth() <= getMaxHealth() >> 1) {
+                        chainActor((Actor) OpcodeRewriter.instance2, 5, 26, 1, true);
+                    }
+                    chainActor((Actor) OpcodeRewriter.instance2, 4, 15, 4, false);
+                } else {
+                    chainActor((Actor) OpcodeRewriter.instance2, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
+                    this.vars[0] = 16;
+                }
+                Engine.playSound(29);
+                adjustHealth(-Entity.hitDamage);
+                return;
+            case 2003:
+                setState(3);
+                return;
+            case 2004:
+                setState(5);
+                return;
+            case 2005:
+                setState(7);
+                return;
+            case 2006:
+                setState(8);
+                return;
+            case 2007:
+                chainActor((Actor) OpcodeRewriter.instance2, 4, 15, 4, false);
+                return;
+            default:
+                return;
+        }
+        // back to the initial pose
+        setMode(-1);
+        this.animId = this.params[5];
+        setScale(this.params[9]);
+        this.posY = this.params[17] << 8;
+        this.velX = 0;
+        setState(0);
+    }
+
+    final void resetState() {
+        this.action = 0;
+        setState(1);
+    }
+
+    final void onUpdate(int event, int slot, int param) {
+        switch (event) {
+            case -2:
+                debugFlag = false;
+                setState(0);
+                return;
+            case -1:
+                eventCounter = 0;
+                setMaxHealth(this.params[9]);
+                setHealth(this.params[9]);
+                debugFlag = false;
+                setState(0);
+                return;
+            case 0:
+                setMode(0);
+                switch (action) {
+                    case 0:
+                        setState(1);
+                        break;
+                    case 1:
+                        if (this.timer > this.params[8]) {
+                            setState(2);
+                        }
+                        // eventCounter is static and shared by every Actor. Event -1 zeroes it.
+                        if (eventCounter == 1 && this.timer > this.params[8] / 3) {
+                            setAnimation(26, -1);
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        flushPending();
+                        break;
+                    case 4:
+                        fillAttackBox(Entity.tmpBox, 1);
+                        if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                            // The + binds before >>, so this is the midpoint of the probe box: for
+                            // example, (10 + 30) >> 1 = 20.
+                            createUnit(Entity.tmpBox[0] + Entity.tmpBox[2] >> 1, Entity.tmpBox[1] + Entity.tmpBox[3] >> 1, 0, 1280, 256, 6, this.orientation & 1, 3, true, this);
+                        }
+                        if (isAnimDone()) {
+                            Engine.playSound(25);
+                        }
+                        flushPending();
+                        break;
+                    case 5:
+                        flushPending();
+                        break;
+                    default:
+                        break;
+                }
+                // The mask 0xc0000 covers bits 18 and 19. The check on the low 16 bits of flags
+                // keeps setState(5) from being reissued while they hold 5.
+                if ((findInArea(64, this.bounds, null) & 0xc0000) != 0 && (this.flags & 0xffff) != 5) {
+                    setState(5);
+                }
+                tick();
+                return;
+            case 2:
+                draw();
+                return;
+            case 4:
+                switch (action) {
+                    case 0:
+                        setAnimation(0, -1);
+                        return;
+                    case 1:
+                        // 5*4096 is 80 units. The actor faces right while it is more than 80 units
+                        // left of params[2] and faces left otherwise.
+                        if (this.posX < (this.params[2] << 8) - 5*4096) {
+                            faceRight();
+                        } else {
+                            faceLeft();
+                        }
+                        if (Math.abs(this.posX - (this.params[2] << 8)) < 5*4096) {
+                            setAnimation(12, -1);
+                            return;
+                        } else {
+                            setAnimation(38, -1);
+                            return;
+                        }
+                    case 2:
+                        if (this.posX < (this.params[2] << 8) - 5*4096) {
+                            faceRight();
+                        } else {
+                            faceLeft();
+                        }
+                        if (eventCounter == 1) {
+                            // A random params slot from 10 to 13 supplies the destination
+                            // coordinate.
+                            Coord coord = Entity.getWaypoint(this.params[Engine.randomRange(10, 13)]);
+                            if (Math.abs(coord.x - (this.params[2] << 8)) < 5*4096) {
+                                setTarget(13, 3);
+                            } else {
+                                setTarget(33, 3);
+                            }
+                            setGoal(coord.x, coord.y);
+                            return;
+                        }
+                        setTarget(13, 3);
+                        return;
+                    case 3:
+                        if (Math.abs(this.posX - (this.params[2] << 8)) < 5*4096) {
+                            setTarget(4, 4);
+                            return;
+                        } else {
+                            setTarget(35, 4);
+                            return;
+                        }
+                    case 4:
+                        if (Math.abs(this.posX - (this.params[2] << 8)) < 5*4096) {
+                            setTarget(5, 1);
+                            return;
+                        } else {
+                            setTarget(34, 1);
+                            return;
+                        }
+                    case 5:
+                        // This heal path runs only when health is above a tenth of max and an 80
+                        // hit would take it to a tenth or below. For example, with max 1000 and
+                        // health 150: 150 > 100 and 70 <= 100, so setHealth(100) is called instead. At
+                        // or below a tenth, the 80 damage is always applied.
+                        if (this.getHealth() > this.getMaxHealth() / 10 && this.getHealth() - 80 <= this.getMaxHealth() / 10) {
+                            this.setHealth(this.getMaxHealth() / 10);
+                        } else {
+                            this.adjustHealth(-80);
+                        }
+                        if (Math.abs(this.posX - (this.params[2] << 8)) < 5*4096) {
+                            setTarget(6, 1);
+                        } else {
+                            setTarget(36, 1);
+                        }
+                        this.createEntity(6, 15, 0, this.posX - 512, this.posY - 7680, 0);
+                        Engine.playSound(28);
+                        return;
+                    default:
+                        return;
+                }
+            case 5:
+                Entity.clearBox(this.bounds);
+                // These bounds are relative to the actor and not shifted: 18 wide and 28 tall,
+                // ending at its base.
+                this.bounds[0] = -9;
+                this.bounds[1] = -28;
+                this.bounds[2] = 9;
+                this.bounds[3] = 0;
+                updateBounds(this.bounds);
+                return;
+            case 5001:
+                setState(5);
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void onMove(int event, int slot, int param) {
+        switch (event) {
+            case -2:
+            case -1:
+                setMaxHealth(this.params[8]);
+                setHealth(this.params[8]);
+                setState(0);
+                // vars[0] counts hits toward the breakaway at event 2001, so it starts at zero.
+                this.vars[0] = 0;
+                return;
+            case 0:
+                OpcodeRewriter.instance2.applyEffect(16);
+                updatePhysics();
+                // The + binds tighter than <<, so the limit is (params[2] + params[10]) << 8.
+                // params[10] gives the limit used when velX >= 0, and params[9] the one used when
+                // velX <= 0.
+                if (this.velX >= 0 && this.posX > this.params[2] + this.params[10] << 8) {
+                    setPosX(this.params[2] + this.params[10] << 8);
+                } else if (this.velX <= 0 && this.posX < this.params[2] + this.params[9] << 8) {
+                    setPosX(this.params[2] + this.params[9] << 8);
+                }
+                setMode(0);
+                if (OpcodeRewriter.instance2.aimSector()) {
+                    pushFromHitBox(true);
+                } else {
+                    pushFromHitBox(false);
+                }
+                switch (action) {
+                    case 0:
+                        // 20480 is 80 units. For example, with max 100, health must exceed 30 for
+                        // state 5.
+                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) > 20480 && getHealth() > (getMaxHealth() * 3) / 10) {
+                            setState(5);
+                            break;
+                        } else {
+                            setState(1);
+                            break;
+                        }
+                    case 1:
+                        // 60*256 is 60 units.
+                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 60*256) {
+                            setState(2);
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                        fillAttackBox(Entity.tmpBox, 1);
+                        if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
+                            // Only when OpcodeRewriter.instance2 is in action 94 or 96 and overlaps
+                            // succeeds is the hit sent as 2012. Otherwise it goes out as 2001 with
+                            // 32.
+                            if ((OpcodeRewriter.instance2.action == 94 || OpcodeRewriter.instance2.action == 96) && overlaps(OpcodeRewriter.instance2)) {
+                                OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                            } else {
+                                OpcodeRewriter.instance2.sendEvent(2001, 32, this);
+                            }
+                        }
+                        flushPending();
+                        break;
+                    case 5:
+                    case 10:
+                    case 11:
+                    case 13:
+                    case 15:
+                    case 19:
+                    case 22:
+                        flushPending();
+                        break;
+                    case 6:
+                    case 8:
+                        fillAttackBox(Entity.tmpBox, 1);
+                        if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                            createUnit(this.getCenterX(), centerYOf(Entity.tmpBox), 7680, 0, 0, 2, this.orientation & 1, 1, true, this);
+                            Engine.playSound(15);
+                        }
+                        flushPending();
+                        break;
+                    case 12:
+                        if ((isFacingLeft() && this.posX >= this.params[2] + this.params[10] << 8) || (isFacingRight() && this.posX <= this.params[2] + this.params[9] << 8)) {
+                            clearAllMotion();
+                        }
+                        flushPending();
+                        break;
+                    case 14:
+                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) >= 160*64 && !overlaps(OpcodeRewriter.instance2)) {
+                            setState(15);
+                        }
+                        break;
+                    case 16:
+                        if (this.phase == 2) {
+                            OpcodeRewriter.instance2.setPosition(1, 112);
+                        }
+                        flushPending();
+                        // falls through
+                    case 17:
+                        // 160*64 is 40 units and 60*256 is 60 units. Within 40 units the actor
+                        // goes to state 18, beyond 60 it goes back to state 0, and in between the
+                        // state is kept.
+                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 160*64) {
+                            setState(18);
+                            break;
+                        } else if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) > 60*256) {
+                            setState(0);
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 18:
+                        fillAttackBox(Entity.tmpBox, 1);
+                        if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
+                            OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                        }
+                        flushPending();
+                        break;
+                    case 21:
+                        if (OpcodeRewriter.instance2.action != 114) {
+                            setState(17);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (this.vars[1] > 0) {
+                    this.vars[1]--;
+                }
+                // vars[1] is a 16-tick cooldown between area hits. The mask 1048640 is 64 plus
+                // bit 20, and only bits 18 and 19 of the result count.
+                if (getHealth() > 0 && this.vars[1] <= 0 && (findInArea(1048640, this.bounds, null) & 0xc0000) != 0) {
+                    adjustHealth(-100);
+                    if (getHealth() <= 0) {
+                        setState(20);
+                    } else {
+                        Engine.playSound(12);
+                        setState(10);
+                    }
+                    this.vars[1] = 16;
+                }
+                tick();
+                return;
+            case 2:
+                draw();
+                // States 19 and 20 end in death or despawn, so they draw no bar.
+                if (action == 19 || action == 20) {
+                    return;
+                }
+                int maxHealth = getMaxHealth();
+                int health = getHealth();
+                int x = (posX >> 8) - 15 - cameraX;
+                int y = (bounds[1] >> 8) - 50 - cameraY;
+                int i = 16711680;
+                // The bar is red (0xFF0000). Below half health it flashes white (0xFFFFFF) on even
+                // frames, but only when fadeLevel is 15.
+                if ((health << 1) < maxHealth && ((Engine.frameCounter & 1) == 0) && Engine.fadeLevel == 15) {
+                    i = 16777215;
+                }
+                // The width scales to 30 pixels. For example, health 10 of max 200 gives 1, which
+                // is raised to 2 so a living actor never shows an empty bar.
+                int w = (health * 30) / maxHealth;
+                if (w < 2 && health > 0) {
+                    w = 2;
+                }
+                Engine.graphics.setColor(i);
+                Engine.fillRect(Engine.graphics, x, y, w, 5);
+                Engine.graphics.setColor(0);
+                Engine.drawRect(Engine.graphics, x, y, 30, 5);
+                return;
+            case 4:
+                switch (action) {
+                    case 0:
+                        clearAllMotion();
+                        setAnimation(0, -1);
+                        resolveCollision(OpcodeRewriter.instance2);
+                        return;
+                    case 1:
+                        clearAllMotion();
+                        resolveCollision(OpcodeRewriter.instance2);
+                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 60*256) {
+                            setState(2);
+                            return;
+                        }
+                        setAnimation(8, -1);
+                        moveByOffset(1280*2, 0);
+                        return;
+                    case 2:
+                        clearAllMotion();
+                        setTarget(4, 3);
+                        resolveCollision(OpcodeRewriter.instance2);
+                        return;
+                    case 3:
+                        if (this.getHealth() > (this.getMaxHealth() * 3) / 10) {
+                            setTarget(5, 12);
+                            return;
+                        } else {
+                            setTarget(5, 4);
+                            return;
+                        }
+                    case 4:
+                        setTarget(4, 1);
+                        return;
+                    case 5:
+                        clearAllMotion();
+                        resolveCollision(OpcodeRewriter.instance2);
+                        // The low 16 bits of flags select the longer follow-up, 8, when they equal
+                        // 12.
+                        if ((this.flags & 0xffff) == 12) {
+                            setTarget(6, 8);
+                            return;
+                        }
+                        setTarget(6, 6);
+                        return;
+                    case 6:
+                        setTarget(7, 1);
+                        return;
+                    case 8:
+                        clearAllMotion();
+                        setTarget(7, 0);
+                        return;
+                    case 10:
+                        clearAllMotion();
+                        setTarget(17, 0);
+                        return;
+                    case 11:
+                        clearAllMotion();
+                        if ((isFacingLeft() && Math.abs(OpcodeRewriter.instance2.posX - ((this.params[2] + this.params[9]) << 8)) <= 160*64)
+                                || (isFacingRight() && Math.abs(OpcodeRewriter.instance2.posX - ((this.params[2] + this.params[10]) << 8)) <= 160*64)) {
+                            setTarget(12, 12);
+                            return;
+                        } else {
+                            setTarget(12, 13);
+                            return;
+                        }
+                    case 12:
+                        clearAllMotion();
+                        if ((this.flags & 0xffff) == 22) {
+                            toggleFlag();
+                        }
+                        setTarget(10, 5);
+                        moveByOffset(1280*-2, 0);
+                        return;
+                    case 13:
+                        clearAllMotion();
+                        setTarget(14, 14);
+                        return;
+                    case 14:
+                        setHold(15);
+                        moveByOffset(4608, 0);
+                        return;
+                    case 15:
+                        clearAllMotion();
+                        setTarget(16, 16);
+                        return;
+                    case 16:
+                        clearAllMotion();
+                        setTarget(1, 17);
+                        toggleFlag();
+                        return;
+                    case 17:
+                        clearAllMotion();
+                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 160*64) {
+                            setState(18);
+                            return;
+                        }
+                        setHold(1);
+                        moveByOffset(4608, 0);
+                        return;
+                    case 18:
+                        clearAllMotion();
+                        // The random value falls below 3 about three times in ten when the range
+                        // is 0 to 9.
+                        if (Engine.randomRange(0, 10) < 3) {
+                            setTarget(3, 12);
+                            return;
+                        }
+                        setTarget(3, 0);
+                        return;
+                    case 19:
+                        clearAllMotion();
+                        setTarget(19, 20);
+                        return;
+                    case 20:
+                        remove();
+                        return;
+                    case 21:
+                        clearAllMotion();
+                        // The target is 40 units from the player's posX, with the sign chosen by
+                        // isFacingLeft.
+                        setPosX(OpcodeRewriter.instance2.posX + (isFacingLeft() ? 40*256 : -40*256));
+                        return;
+                    case 22:
+                        clearAllMotion();
+                        adjustHealth(-200);
+                        if (getHealth() <= 0) {
+                            Engine.playSound(10);
+                            setState(19);
+                            return;
+                        }
+                        setTarget(18, 12);
+                        return;
+                    default:
+                        return;
+                }
+            case 5:
+                Entity.clearBox(this.bounds);
+                this.bounds[0] = -14;
+                this.bounds[1] = -58;
+                this.bounds[2] = 14;
+                this.bounds[3] = 0;
+                updateBounds(this.bounds);
+                return;
+            default:
+                // Event codes below 2000 that are not listed above are ignored.
+                if (event >= 2000) {
+                    switch (event) {
+                        case 2001:
+                            // Hits are ignored in states 11, 13 through 19, and also when 22 is
+                            // absent from this list. Each counted hit costs 40 health.
+                            if (this.action != 13 && this.action != 14 && this.action != 15 && this.action != 11
+                                    && this.action != 19 && this.action != 16 && this.action != 17 && this.action != 18) {
+                                this.vars[0]++;
+                                adjustHealth(-40);
+                                if (getHealth() <= 0) {
+                                    Engine.playSound(10);
+                                    setState(19);
+                                    return;
+                                } else if (this.vars[0] >= Engine.randomRange(2, 4)) {
+                                    this.vars[0] = 0;
+                                    if ((isFacingLeft() && Math.abs(this.posX - ((this.params[2] + this.params[10]) << 8)) <= 160*64)
+                                            || (isFacingRight() && Math.abs(this.posX - ((this.params[2] + this.params[9]) << 8)) <= 160*64)) {
+                                        setState(11);
+                                        return;
+                                    } else if (Engine.randomRange(0, 2) == 0) {
+                                        setState(12);
+                                        return;
+                                    } else {
+                                        setState(11);
+                                        return;
+                                    }
+                                } else {
+                                    Engine.playSound(12);
+                                    setState(10);
+                                    return;
+                                }
+                            }
+                            return;
+                        case 2002:
+                            Engine.playSound(12);
+                            setState(22);
+                            return;
+                        case 2003:
+                            setState(21);
+                            return;
+                        case 5001:
+                            // Event 5001 costs 50 health only while the actor is alive. Death here
+                            // goes to state 20 without the sound that event 2001 plays.
+                            if (getHealth() > 0) {
+                                adjustHealth(-50);
+                                if (getHealth() <= 0) {
+                                    setState(20);
+                                }
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                } else {
+                    return;
+                }
+        }
+    }
+
+
+    final void dispatchTrapdoor(int code, int a, int b) {
+
+        switch (code) {
+            case 5:
+                // The old bounds are cleared before the array is overwritten, because this same
+                // array is turned into the hit area again below; clearing it after the copy would
+                // wipe the new area.
+                clearBox(bounds);
+                {
+                    // The hit area is copied from params 8 to 11, in that order.
+                    bounds[0] = params[8];
+                    bounds[1] = params[9];
+                    bounds[2] = params[10];
+                    bounds[3] = params[11];
+                }
+                updateBounds(bounds);
+                break;
+            case 2:
+                draw();
+                break;
+            case 0:
+                Actor self = this;
+                // Only action values 0 to 3 are handled here; any other value does nothing.
+                switch (self.action) {
+                    case 0:
+                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
+                            self.setState(1);
+                        }
+                        break;
+                    case 1:
+                        self.flushPending();
+                        break;
+                    case 2:
+                        self.flushPending();
+                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
+                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        }
+                        break;
+                    case 3:
+                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
+                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        }
+                        break;
+                }
+                break;
+            case 4:
+                self = this;
+                switch (self.action) {
+                    case 0:
+                        self.setAnimation(self.params[5], -1);
+                        break;
+                    case 1:
+                        // The target is params[5] offset by the action number: action 1 uses
+                        // params[5] + 1, action 2 uses params[5] + 2.
+                        self.setTarget(self.params[5] + 1, 2);
+                        break;
+                    case 2:
+                        self.setTarget(self.params[5] + 2, 3);
+                        Engine.signal(11);
+                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
+                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        }
+                        break;
+                    case 3:
+                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
+                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        }
+                        break;
+                }
+                break;
+            // Codes -1 and -2 both reset state and layer to 0.
+            case -1:
+            case -2:
+                setState(0);
+                setLayer(0);
+                return;
+            default:
+        }
+
+    }
+
+    // ---- to implement ----
+    static Actor focusEntity; // [Actor-only] scripted actor driven by zones 43-45 (bits 4/64 of its state word); A7:409
+    static boolean globalSwitch; // [Actor-only] latch; zone 46 fires its link once it is set; A7:457
+    boolean isDisabled() { return false; } // [Actor-only] child prompt disabled: it gets no success/fail state; A8:316,335
+    boolean isInactive() { return false; } // [Actor-only] unit skipped by the falling object (dead/inactive?); A8:612
+    int[] offset = new int[2]; // [Actor-only] offset of a linked effect from its owner links[0]: [0] x, [1] y 8.8; A11:48,236
+    Actor getEffect() { return null; } // [Actor-only] link slot holding the icon effect child (kind 7, spawned on 5009); A9:68
+    void setEffect(Entity e) {} // [Actor-only] store the icon effect child; A9:468
+    Actor getAttachment() { return null; } // [Actor-only] slot holding the shared cursor while this actor shows it (probably = currentItem OR.8); A9:154
+    void setAttachment(Actor a) {} // [Actor-only] store/clear the attached cursor; A9:156,179
+    void follow(Actor target) {} // [Actor-only] walker follows target (the hero sending 5015); A9:487
+    int footY() { return 0; } // [Actor-only] vertical probe coordinate at the feet (8.8) for wall tests; A10:45
+    boolean isReady() { return false; } // [Actor-only] unclear: animation reached its cue frame; A10:254,525
+    void resetMode() {} // [Actor-only] unclear: restore the default setMode; A10:299
+    boolean isOutOfBounds(int x, int y) { return false; } // [Actor-only] point outside the level area; A10:223
+    void startFalling() {} // [Actor-only] enter falling (maybe = startFall OR.4); A10:189
+    void faceToward(Actor a) {} // [Actor-only] turn to face a; A10:293
+    void tickTimer(int n) {} // [Actor-only] unclear timer helper; A10:372
+    boolean timerDone(int n) { return false; } // [Actor-only] unclear; A10:373
+    void resetTimer(int n) {} // [Actor-only] unclear; A10:374
+    void flinch(int n) {} // [Actor-only] unclear: hurt reaction after a hit; A10:427
+    void trigger(int n, Actor src) {} // [Actor-only] unclear: fire linked level event when a block breaks; A10:649
+    int spawnThreshold() { return 0; } // [Actor-only] ms of timer before the kind-15 spawner may create another helper; A11:357
+    void triggerEffect(int a, int b, int c) {} // [Actor-only] unclear explosion effect (maybe Actor.6 shakeCamera); A11:688
+    int ownerId; // [Actor-only] hit mask of a projectile (bit0 hurts the hero, bit1 enemies, 0x80000 strong; findInArea returns its 0x80000 bit); A12:434,772
+    void initMotion() {} // [Actor-only] unclear: prepare the waypoint-path motion at init of the type-18 platform; A12:51
+    void storeOrigin() {} // [Actor-only] unclear: projectile sub-kinds 7/9 at init (store the start point?); A12:474,478
+    void initLinks() {} // [Actor-only] unclear: resolve link ids at chain init; A13:407
+    boolean tryHandleEvent(int n) { return false; } // [Actor-only] unclear: true = handled; duel NPC, action 0 with a dead opponent, arg 1; A14:98
+    void collectNear(int[] buf, int n) {} // [Actor-only] unclear: fill buf with nearby hits (duel NPC and its opponent); A14:128,145
+    static Actor createEffect(int a, int b, int c) { return null; } // [Actor-only] unclear args (0,0,0): create the reusable effect actor (linkedOwner); OR.2:457
+    static void clearCameraTarget() {} // drop the camera target (death 233/234); OR.6:806
 }

@@ -1,7 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class OpcodeRewriter
     extends Actor
     implements CodeVisitor
 {
+
     // Builds the collision box around the current position, shaped by kind and action.
     private void setBounds(int box[], int kind, int action)
     {
@@ -13,10 +16,10 @@ public final class OpcodeRewriter
             kind = super.kind;
         if(action == -86065491)
             action = super.action;
-        Entity.normalizeBox(box);
-        int dx = Sound.dirComponentX(dirX, dirY);
-        int dy = Sound.dirComponentY(dirX, dirY);
-        if(facingLeft())
+        Entity.clearBox(box);
+        int dx = frames.anchorX(animId, frame);
+        int dy = frames.anchorY(animId, frame);
+        if(isFacingLeft())
         {
             dx = -dx;
             dy = -dy;
@@ -47,11 +50,11 @@ public final class OpcodeRewriter
             default:
                 if(flipped)
                     box[1] += 8;
-                // This path returns with the box normalized but not widened, and applyBox is not
+                // This path returns with the box normalized but not widened, and updateBounds is not
                 // called.
-                if(action == 97 && dirX == 201)
+                if(action == 97 && animId == 201)
                 {
-                    Entity.normalizeBox(box);
+                    Entity.clearBox(box);
                     return;
                 }
                 box[0] -= 9;
@@ -299,7 +302,7 @@ public final class OpcodeRewriter
             box[3] += 0;
             break;
         }
-        applyBox(box);
+        updateBounds(box);
     }
 
     /**
@@ -313,12 +316,12 @@ public final class OpcodeRewriter
         {
             // The blocked sides count only when the actor moves on both axes; a zero velocity on
             // either axis ignores them.
-            if((blockedLeft != tileType && blockedRight != tileType || velX == 0 || velY == 0) && currentStance != tileType && height != tileType && gravity != tileType && jumpCount != tileType && Engine.tileAtPixel(posX, posY) != tileType)
+            if((blockedLeft != tileType && blockedRight != tileType || velX == 0 || velY == 0) && currentStance != tileType && height != tileType && gravity != tileType && jumpCount != tileType && Engine.tileAt(posX, posY) != tileType)
                 return false;
         } else
         {
             // Fast movement: check every cell crossed since the anchor point.
-            int map[] = Entity.cellsBetween(anchorX >> 8, anchorY >> 8, posX >> 8, posY >> 8);
+            int map[] = Entity.makeRect(anchorX >> 8, anchorY >> 8, posX >> 8, posY >> 8);
             for(int i = 1; i <= map[0]; i++)
             {
                 // Each cell is packed as column << 16 | row, and map[0] holds the count.
@@ -338,7 +341,7 @@ public final class OpcodeRewriter
     {
         // Probes the top, centre and bottom of the box in one column, and all three must be type
         // 7.
-        if(Engine.tileAtPixel(pixelX, bounds[1]) == 7 && Engine.tileAtPixel(pixelX, getCenterY()) == 7 && Engine.tileAtPixel(pixelX, bounds[3]) == 7)
+        if(Engine.tileAt(pixelX, bounds[1]) == 7 && Engine.tileAt(pixelX, getCenterY()) == 7 && Engine.tileAt(pixelX, bounds[3]) == 7)
             return true;
         return false;
     }
@@ -353,11 +356,11 @@ public final class OpcodeRewriter
     {
         // Facing right targets one cell past the aligned position; otherwise it targets one pixel
         // before it.
-        if(facingRight())
+        if(isFacingRight())
             seekPath(Actor.alignToTile(posX) + 5120, bounds[0]);
         else
             seekPath(Actor.alignToTile(posX) - 256, bounds[2]);
-        clamp(0);
+        updateBox(0);
         if(flag)
             settleOnFloor();
     }
@@ -367,9 +370,9 @@ public final class OpcodeRewriter
         // An unchecked side counts as matching, so with neither side checked this returns true.
         boolean leftOk = !checkLeft;
         boolean rightOk = !checkRight;
-        if(checkLeft && Engine.tileAtPixel(bounds[0] + offsetX, bounds[1] + offsetY) == targetTile)
+        if(checkLeft && Engine.tileAt(bounds[0] + offsetX, bounds[1] + offsetY) == targetTile)
             leftOk = true;
-        if(checkRight && Engine.tileAtPixel(bounds[2] + offsetX, bounds[1] + offsetY) == targetTile)
+        if(checkRight && Engine.tileAt(bounds[2] + offsetX, bounds[1] + offsetY) == targetTile)
             rightOk = true;
         return leftOk && rightOk;
     }
@@ -400,22 +403,22 @@ public final class OpcodeRewriter
         int bodyY = bounds[1];
         // footY is one cell (5120) below eyeY; x1 and x2 probe one pixel (256) outside each side.
         int footY = (bounds[1] - 10) + 5120;
-        if(height == 24 || Engine.tileAtPixel(posX, eyeY) == 24 || Engine.tileAtPixel(posX, footY) == 24)
+        if(height == 24 || Engine.tileAt(posX, eyeY) == 24 || Engine.tileAt(posX, footY) == 24)
         {
             int x1 = bounds[0] - 256;
             int x2 = bounds[2] + 256;
-            boolean leftHit = Engine.tileAtPixel(x1, eyeY) == 24 || Engine.tileAtPixel(x1, bodyY) == 24;
-            boolean rightHit = Engine.tileAtPixel(x2, eyeY) == 24 || Engine.tileAtPixel(x2, bodyY) == 24;
+            boolean leftHit = Engine.tileAt(x1, eyeY) == 24 || Engine.tileAt(x1, bodyY) == 24;
+            boolean rightHit = Engine.tileAt(x2, eyeY) == 24 || Engine.tileAt(x2, bodyY) == 24;
             if(leftHit && rightHit)
             {
                 setPosition(4, 147);
                 return true;
             }
             // Floor cells on both sides are only checked while moving horizontally.
-            if(moveX != 0)
+            if(deltaX != 0)
             {
-                boolean floorLeft = Engine.tileAtPixel(x1, footY) == 24;
-                boolean floorRight = Engine.tileAtPixel(x2, footY) == 24;
+                boolean floorLeft = Engine.tileAt(x1, footY) == 24;
+                boolean floorRight = Engine.tileAt(x2, footY) == 24;
                 if(floorLeft && floorRight)
                 {
                     setPosition(4, 147);
@@ -433,9 +436,9 @@ public final class OpcodeRewriter
         boolean onHazard = false;
         for(int probe = 0; probe < 2; probe++)
         {
-            int x = probe != 0 ? (facingLeft() ? bounds[0] : bounds[2]) : posX;
+            int x = probe != 0 ? (isFacingLeft() ? bounds[0] : bounds[2]) : posX;
             int y = bounds[1] + 2560;
-            onHazard = Actor.isTypeFive(Engine.tileAtPixel(x, y));
+            onHazard = Actor.isTypeFive(Engine.tileAt(x, y));
             // Sweeping applies only after at least one cell of vertical travel while falling (velY
             // > 0).
             boolean jumpBuffer = Math.abs(posY - anchorY) < 5120;
@@ -445,7 +448,7 @@ public final class OpcodeRewriter
             // down to the current top. A fall of three cells is sampled at every cell crossed, not
             // only at the end.
             for(int sampleY = anchorY + (bounds[1] - posY); sampleY <= bounds[1]; sampleY += 5120)
-                if(Actor.isTypeFive(Engine.tileAtPixel(x, sampleY + 2560)))
+                if(Actor.isTypeFive(Engine.tileAt(x, sampleY + 2560)))
                     onHazard = true;
 
         }
@@ -457,12 +460,12 @@ public final class OpcodeRewriter
             setPosition(5, 180);
             return true;
         }
-        boolean verticalHazard = Actor.isTypeThreeOrFive(Engine.tileAtPixel(posX, bounds[1] + 2560));
+        boolean verticalHazard = Actor.isTypeThreeOrFive(Engine.tileAt(posX, bounds[1] + 2560));
         boolean jumpBuffer = Math.abs(posY - anchorY) < 5120;
         if(!jumpBuffer && velY > 0)
         {
             for(int sampleY = anchorY + (bounds[1] - posY); sampleY <= bounds[1]; sampleY += 5120)
-                if(Actor.isTypeThreeOrFive(Engine.tileAtPixel(posX, sampleY + 2560)))
+                if(Actor.isTypeThreeOrFive(Engine.tileAt(posX, sampleY + 2560)))
                     verticalHazard = true;
 
         }
@@ -482,11 +485,11 @@ public final class OpcodeRewriter
             return false;
         // With facing right, this probes the back edge and one cell further behind. Here x holds
         // the row one pixel below the bottom edge.
-        int checkX = facingRight() ? bounds[0] : bounds[2];
-        int engageX = facingRight() ? bounds[0] - 5120 : bounds[2] + 5120;
+        int checkX = isFacingRight() ? bounds[0] : bounds[2];
+        int engageX = isFacingRight() ? bounds[0] - 5120 : bounds[2] + 5120;
         int x = bounds[3] + 256;
-        int mid = Engine.tileAtPixel(checkX, x);
-        int engaged = Engine.tileAtPixel(engageX, x);
+        int mid = Engine.tileAt(checkX, x);
+        int engaged = Engine.tileAt(engageX, x);
         if(mid == 21 || engaged == 21)
             return true;
         return false;
@@ -499,7 +502,7 @@ public final class OpcodeRewriter
         // grabbing edge.
         int row = (bounds[1] - 2560) / 5120 + 1;
         // Action 63 grabs on the side opposite to facing.
-        boolean grabLeft = action == 63 ? facingRight() : facingLeft();
+        boolean grabLeft = action == 63 ? isFacingRight() : isFacingLeft();
         int col;
         int facingCol;
         int forwardCol;
@@ -542,23 +545,23 @@ public final class OpcodeRewriter
                 // + binds tighter than <<, so this is (col * 20 + 20) << 8. For col 3 it gives 80
                 // px, and the 6 px inset variant gives 74 px.
                 if(grabLeft)
-                    moveToX(col * 20 + 20 << 8);
+                    setPosX(col * 20 + 20 << 8);
                 else
-                    moveToX(col * 20 << 8);
+                    setPosX(col * 20 << 8);
                 setPosition(3, 163);
             } else
             {
                 if(grabLeft)
-                    moveToX(col * 20 + 20 - 6 << 8);
+                    setPosX(col * 20 + 20 - 6 << 8);
                 else
-                    moveToX(col * 20 + 6 << 8);
+                    setPosX(col * 20 + 6 << 8);
                 if(action != 63)
                     setPosition(1, 100);
                 else
                     setPosition(1, 101);
             }
             // This puts the actor one pixel above the ledge row's top.
-            moveToY(row * 20 - 1 << 8);
+            setPosY(row * 20 - 1 << 8);
             clearAllMotion();
             return true;
         }
@@ -571,10 +574,10 @@ public final class OpcodeRewriter
         {
             clearAllMotion();
             if(grabLeft)
-                moveToX(col * 20 + 20 - 6 << 8);
+                setPosX(col * 20 + 20 - 6 << 8);
             else
-                moveToX(col * 20 + 6 << 8);
-            moveToY(row * 20 - 1 << 8);
+                setPosX(col * 20 + 6 << 8);
+            setPosY(row * 20 - 1 << 8);
             if(b1 == 0)
                 setPosition(1, 9);
             else
@@ -598,9 +601,9 @@ public final class OpcodeRewriter
     private boolean canDropOverGap()
     {
         // This goes on only when moving in the facing direction.
-        if((moveX >= 0 || !facingLeft()) && (moveX <= 0 || !facingRight()))
+        if((deltaX >= 0 || !isFacingLeft()) && (deltaX <= 0 || !isFacingRight()))
             return false;
-        int col = moveX >= 0 ? bounds[2] / 5120 + 1 : bounds[0] / 5120 - 1;
+        int col = deltaX >= 0 ? bounds[2] / 5120 + 1 : bounds[0] / 5120 - 1;
         int r1 = bounds[1] / 5120;
         int r2 = bounds[3] / 5120;
         for(int r = r1; r <= r2; r++)
@@ -616,7 +619,7 @@ public final class OpcodeRewriter
 
     private boolean canDropBelow()
     {
-        int col = facingLeft() ? bounds[0] / 5120 - 1 : bounds[2] / 5120 + 1;
+        int col = isFacingLeft() ? bounds[0] / 5120 - 1 : bounds[2] / 5120 + 1;
         int r1 = bounds[1] / 5120;
         int r2 = bounds[3] / 5120;
         for(int r = r1; r <= r2; r++)
@@ -667,7 +670,7 @@ public final class OpcodeRewriter
 
         }
         // The X position lands on the left edge of rightCol's cell.
-        moveToX(rightCol * 5120);
+        setPosX(rightCol * 5120);
         return true;
     }
 
@@ -710,9 +713,9 @@ public final class OpcodeRewriter
             }
             // pinLeft moves X and pinRight moves Y.
             if(pinLeft)
-                moveToX(px << 8);
+                setPosX(px << 8);
             if(pinRight)
-                moveToY(py << 8);
+                setPosY(py << 8);
             return true;
         }
 
@@ -726,4 +729,7932 @@ public final class OpcodeRewriter
     private int blockedLeft;
     private int blockedRight;
     private boolean flipped;
+
+
+		static OpcodeRewriter instance2;
+		private Actor linkedOwner;
+		private Actor secondaryTarget;
+		static Animation animationA;
+		static Animation animationB;
+		private boolean attackHeld;
+		private boolean blockedC;
+		private boolean blockedD;
+		private boolean inactive;
+		int activeSlot;
+		int emoteId;
+
+	private void steer(boolean force) {
+		// 4864 is 19 << 8, just under one 20-unit tile, with 8 fraction bits. A move or drift from
+		// the anchor this large triggers edge placement.
+		boolean farX = Math.abs(deltaX) >= 4864 || Math.abs(getCenterX() - anchorX) >= 4864;
+		boolean farY = Math.abs(deltaY) >= 4864 || Math.abs(this.posY - anchorY) >= 4864;
+		if (farX || farY) {
+			boolean specialY = farY
+					&& (this.typeId == 0) && (this.kind == 2) && (this.deltaY < 0);
+			boolean farLeft = farX && this.deltaX < 0;
+			boolean farRight = farX && this.deltaY > 0;
+			boolean useBounds = (farLeft || farRight) && !farY;
+			// The tx/ty values are a rectangle in whole units (>> 8 drops the fraction bits),
+			// spanning from the anchor to the current position.
+			int tx0 = (anchorX + this.getCenterX() - this.posX) >> 8;
+			int tx1 = ((useBounds ? (farLeft ? this.bounds[0] : this.bounds[2])
+					: this.getCenterX())) >> 8;
+			int tyT = ((specialY && this.deltaY < 0)
+					? (anchorY + this.bounds[1] - this.posY) : anchorY) >> 8;
+			int tyB = ((specialY && this.velY < 0)
+					? this.bounds[1] : this.posY) >> 8;
+			// When pushed sideways only, the rectangle is raised by one tile (5120 = 20 << 8) less
+			// one unit (256).
+			if (useBounds) {
+				tyT = anchorY - 5120 + 256 >> 8;
+				tyB = this.posY - 5120 + 256 >> 8;
+			}
+			// If a purely horizontal placement fails, it is retried with the bottom at the centre
+			// row, then at the top row, but only where that probe hits a tile id of 9 or more.
+			if (!placeAtEdge(Entity.makeRect(tx0, tyT, tx1, tyB),
+					specialY, farX, farY)
+					&& farX && !farY) {
+				if (Engine.tileAt(
+						this.posX,
+						this.getCenterY()) >= 9) {
+					placeAtEdge(Entity.makeRect(tx0, tyT
+									+ (this.posY - this.getCenterY() >> 8),
+							tx1, this.getCenterY() >> 8), false, farX,
+							false);
+				} else if (Engine.tileAt(
+						this.posX,
+						this.bounds[1]) >= 9) {
+					placeAtEdge(Entity.makeRect(tx0, tyT
+									+ (this.bounds[1] - this.posY >> 8),
+							tx1, this.bounds[1] >> 8), true, farX,
+							false);
+				}
+			}
+		}
+		// This call also refreshes bounds, height, currentStance, blockedLeft, blockedRight and
+		// attackHeld, so it must come before attackHeld is read below.
+		int phase = lookAheadOffset();
+		int row = this.bounds[1] >> 8;
+		boolean hitL = false;
+		boolean hitR = false;
+		int dirL = 0;
+		int dirR = 0;
+		// tiles just above the top edge and just below the bottom edge
+		int zT = Engine.tileAt(
+				this.posX,
+				this.bounds[1] - 256);
+		int zB = Engine.tileAt(
+				this.posX,
+				this.bounds[3] + 256);
+		if (attackHeld) {
+			if (zB >= 9 && this.velY >= 0) {
+				this.setPosY(this.posY - phase);
+				if (this.velY <= 0) {
+					this.velY >>= 1;
+				}
+			} else if (zT >= 9 && zT != 23
+					&& zT != 24 && zT == 28 && !this.drawHealthBar()) {
+				this.setPosY(this.posY
+						+ ((20 - (row - 1) % 20) << 8));
+				if (this.velY <= 0) {
+					this.velY >>= 1;
+				}
+			}
+		}
+
+		// Bounds must be recomputed after the vertical moves, because the column scan reads them.
+		this.updateBox(0);
+		// eX and xL are the tile columns one unit outside the left and right edges. The rows run
+		// from the top down to 10 units above the bottom (xR).
+		int eX = (this.bounds[0] >> 8) - 1;
+		int xL = (this.bounds[2] >> 8) + 1;
+		row = this.bounds[1] >> 8;
+		int xR = (this.bounds[3] >> 8) - 10;
+		int rowTtile = 0;
+		int rowBtile = 0;
+
+		// scan the tile columns beside the left and right edges, one tile row at a time
+		while (row <= xR) {
+			int zTl;
+			if ((zTl =
+					Engine.tileAtCell(eX, row)) > dirL) {
+				dirL = zTl;
+				if (zTl >= 9 && !Actor.isHazard(dirL) && zTl != 23
+						&& zTl != 24) {
+					if (zTl == 28) {
+						if (!this.drawHealthBar()) {
+							hitL = true;
+						}
+					} else {
+						hitL = true;
+					}
+				}
+			}
+
+			if ((zT =
+					Engine.tileAtCell(xL, row)) > dirR) {
+				dirR = zT;
+				if (zT >= 9 && !Actor.isHazard(dirR)
+						&& zT != 23 && zT != 24) {
+					if (zT == 28) {
+						if (!this.drawHealthBar()) {
+							hitR = true;
+						}
+					} else {
+						hitR = true;
+					}
+				}
+			}
+
+			// Hits on both sides are discarded while another row remains, so the scan stops only
+			// on a one-sided contact or on the last row.
+			if (hitL == hitR && hitL && row + 20 <= xR) {
+				hitR = hitL = false;
+				dirL = dirR = 0;
+			}
+
+			if (hitL || hitR) {
+				// Push-out distances: rowTtile is how far xL sits into its tile, and rowBtile is
+				// the room left in eX's tile. For example, eX = 47 gives 20 - 67 % 20 - 1 = 12
+				// units.
+				rowTtile = xL % 20 << 8;
+				rowBtile = 20 - (eX + 20) % 20 - 1 << 8;
+				break;
+			}
+
+			row += 20;
+		}
+
+		// Wide type-0 actors (39 units or more across) also test one tile inward, toward their
+		// horizontal motion, on the row before the scan stopped. A hit there adds a tile (+20) to
+		// the push.
+		if (this.typeId == 0 && this.bounds[2] - this.bounds[0] >> 8 >= 39) {
+			if (!hitL && this.velX < 0) {
+				zT = Engine.tileAtCell(eX + 20,
+						row - 20);
+				dirL = zT;
+				if (zT >= 9 && !Actor.isHazard(dirL)
+						&& zT != 23 && zT != 24) {
+					if (zT == 28) {
+						if (!this.drawHealthBar()) {
+							hitL = true;
+							rowBtile = 20 - (eX + 20) % 20 - 1 + 20 << 8;
+						}
+					} else {
+						hitL = true;
+						rowBtile = 20 - (eX + 20) % 20 - 1 + 20 << 8;
+					}
+				}
+			}
+
+			if (!hitR && this.velX > 0) {
+				zT = Engine.tileAtCell(xL - 20,
+						row - 20);
+				dirR = zT;
+				if (zT >= 9 && !Actor.isHazard(dirR)
+						&& zT != 23 && zT != 24) {
+					if (zT == 28) {
+						if (!this.drawHealthBar()) {
+							hitR = true;
+							rowTtile = xL % 20 + 20 << 8;
+						}
+					} else {
+						hitR = true;
+						rowTtile = xL % 20 + 20 << 8;
+					}
+				}
+			}
+
+			// If both sides still hit, only the side being moved toward is kept. At zero velocity
+			// both stay set and are dropped below.
+			if (hitL && hitR) {
+				hitL &= this.velX <= 0;
+				hitR &= this.velX >= 0;
+			}
+		}
+
+		// Kind 4 is never pushed sideways. Equal flags (both or neither) mean no correction.
+		if (this.kind != 4) {
+			if (hitL == hitR) {
+				hitR = hitL = false;
+			} else if (this.velX <= 0) {
+				if (hitL) {
+					this.setPosX(
+							this.posX
+									+ rowBtile + 256);
+					phase = lookAheadOffset();
+					if (attackHeld && zB >= 9) {
+						this.setPosY(this.posY - phase);
+					}
+				} else {
+					this.setPosX(this.posX
+							- rowTtile - 256);
+					phase = lookAheadOffset();
+					if (attackHeld && zB >= 9) {
+						this.setPosY(this.posY - phase);
+					}
+				}
+			} else if (hitR) {
+				this.setPosX(this.posX
+						- rowTtile - 256);
+				phase = lookAheadOffset();
+				if (attackHeld && zB >= 9) {
+					this.setPosY(this.posY - phase);
+				}
+			} else {
+				this.setPosX(
+						this.posX
+								+ rowBtile + 256);
+				phase = lookAheadOffset();
+				if (attackHeld && zB >= 9) {
+					this.setPosY(this.posY - phase);
+				}
+			}
+		}
+
+		this.updateBox(0);
+		// The highest tile ids seen on each side end up in gravity and jumpCount.
+		this.currentStance = zB;
+		this.gravity = dirL;
+		this.jumpCount = dirR;
+		this.blockedC = hitL;
+		this.blockedD = hitR;
+	}
+
+	/**
+	 * Returns how far, with 8 fraction bits, to raise the actor so it rests on the floor tile. It
+	 * also stores the probed tile ids and sets attackHeld. Kind 2 gets 0 while moving up or still.
+	 */
+	private int lookAheadOffset() {
+		this.updateBox(0);
+		int yOff = 0;
+		int topY = this.bounds[1];
+		int bottomY = this.bounds[3] + 256;
+		if (this.flipped && (this.action == 19 || this.action == 20
+				|| this.action == 21 || this.action == 22
+				|| this.action == 198 || this.action == 199
+				|| this.action == 200 || this.action == 202
+				|| this.action == 201 || this.action == 203
+				|| this.action == 65 || this.action == 85
+				|| this.action == 86 || this.action == 17
+				|| this.action == 18)) {
+			// For these actions while flipped, the head probe is one tile higher.
+			topY = this.bounds[1] - 5120;
+		}
+
+		this.attackHeld =
+				this.deltaY != 0;
+		int top =
+				Engine.tileAt(this.posX, topY);
+		int tt =
+				Engine.tileAt(this.posX, topY + 5120);
+		int mid =
+				Engine.tileAt(this.posX, bottomY);
+		int bt =
+				Engine.tileAt(this.posX,
+						bottomY - 5120);
+		Engine.tileAt(this.posX,
+				bottomY + 5120);
+		int lt =
+				Engine.tileAt(this.posX - 5120,
+						bottomY);
+		int rt =
+				Engine.tileAt(this.posX + 5120,
+						bottomY);
+		this.height = top;
+		this.currentStance = mid;
+		this.blockedLeft =
+				lt;
+		this.blockedRight =
+				rt;
+		if (this.kind == 2 && this.velY <= 0) {
+			return 0;
+		}
+		// Only floor ids above 9 give an offset.
+		if (mid >= 9 && mid != 9) {
+			yOff =
+					(bottomY % 5120) >> 8;
+			if (top >= 9 && tt >= 9) {
+				this.attackHeld = false;
+			} else if (bt >= 9) {
+				yOff += 20;
+				mid = bt;
+			}
+
+			int mod = (this.posX >> 8) % 20;
+			// slope tiles: raise the offset by the height of the slope at this column
+			if (mid >= 14 && mid <= 17) {
+				int num = (this.posX >> 8) % 20;
+				if (mid != 14) {
+					if (mid == 15) {
+						num += 20;
+					} else if (mid == 16) {
+						num = 40 - num;
+					} else if (mid == 17) {
+						num = 20 - num;
+					}
+				}
+
+				// The rise is half the column value. For example, tile 16 at column 5 gives num
+				// 35, a rise of 17 units.
+				yOff -= num >> 1;
+				this.attackHeld = true;
+			} else if (mid == 12 && this.velY >= 0) {
+				yOff -= 20 - (20 - mod);
+				this.attackHeld = true;
+			} else if (mid == 13 && this.velY >= 0) {
+				yOff -= 20 - mod;
+				this.attackHeld = true;
+			}
+		}
+		return yOff << 8;
+	}
+
+	/**
+	 * True for a live target flagged 8 that is in front of this actor, while this actor is not in
+	 * front of it, within 40 units across (10240) and 20 units vertically.
+	 */
+	final boolean isAbove(Actor other) {
+		if (!other.isDead() && other.hasFlag(8) && this.kind != 8
+				&& this.action != 107 && other.isInFrontOf(this)
+				&& !this.isInFrontOf(other)) {
+			int dy;
+			int dz;
+			if (Math.abs(dy = other.posX
+					- this.posX) < 10240
+					&& Math.abs(dz = other.posY
+					- this.posY) < 5120) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	final boolean resolveCollision(Actor other) {
+		return this.links[0] == other
+				&& this.action == 90;
+	}
+
+	final boolean alertNeighbors(Actor other) {
+		if (!other.isDead() && other.hasFlag(128) && other.kind != 1 && this.action != 107) {
+			int dy;
+			int dz;
+			if (Math.abs(dy = other.posX
+					- this.posX) < 5120
+					&& Math.abs(dz = other.posY
+					- this.posY) < 5120) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	final boolean spawnChild(Actor other) {
+		if (!other.isDead() && other.hasFlag(32) && other.isInFrontOf(this) && this.action == 169) {
+			int dy;
+			int dz;
+			if (Math.abs(dy = other.posX
+					- this.posX) < 10240
+					&& Math.abs(dz = other.posY
+					- this.posY) < 5120) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	final boolean canRepair(Actor other) {
+		if (!other.isDead() && other.hasFlag(16) && this.action == 127) {
+			int dy;
+			int dz;
+			if (Math.abs(dy = other.posX
+					- this.posX) < 15360
+					&& Math.abs(dz = other.posY
+					- this.posY) < 15360) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Only targets to the right count, from 0 to 40 units away exclusive.
+	 */
+	final boolean canPush(Actor other) {
+		if (!other.isDead() && other.hasFlag(256) && other.kind != 1 && other.posX
+				- this.posX > 0 && other.posX
+				- this.posX < 10240) {
+			int dz;
+			if (Math.abs(dz = other.posY
+					- this.posY) < 5120) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * The effect actor is created once and reused. It is placed 40 units (0x2800) beyond the
+	 * facing edge.
+	 */
+	private int spawnEffect(int flags) {
+		if (this.inactive) {
+			return 0;
+		} else {
+			// the lookup may replace the current target, so it is restored afterwards
+			Entity facing = this.links[0];
+			int res =
+					this.findTargetByFlags(2);
+			this.links[0] = (Actor) facing;
+			if ((res & 2) != 0) {
+				int eX = this.bounds[0] - 0x2800;
+				int eY = this.getCenterY();
+				if (this.isFacingRight()) {
+					eX = this.bounds[2] + 0x2800;
+				}
+
+				if (this.linkedOwner == null) {
+					this.linkedOwner = Actor.createEffect(0,
+							0, 0);
+				}
+
+				this.linkedOwner.show();
+				this.linkedOwner.moveTo(eX, eY);
+				this.linkedOwner.setAnimation(55,
+						-1);
+				return 2;
+			} else {
+				return 0;
+			}
+		}
+	}
+
+	/**
+	 * Angles use a 256-step circle, with 128 facing left. Slot 3 accepts ±74 steps on either side.
+	 * Other slots accept ±42 and first reject targets behind the actor.
+	 */
+	private boolean followTarget(Entity tar) {
+		if (this.activeSlot != 3) {
+			boolean facingOk = this.isFacingLeft()
+					? this.posX - tar.posX >= 0
+					: this.posX - tar.posX <= 0;
+			if (!facingOk) {
+				return false;
+			}
+		}
+
+		int angle = Engine.angleOf(
+				tar.posX - this.posX, tar.posY - this.posY);
+		int halfArc = this.activeSlot == 3 ? 74 : 42;
+		if (this.isFacingLeft()) {
+			return angle >= 128 - halfArc
+					&& angle <= halfArc + 128;
+		}
+		int signed = angle > 128
+				? angle - 256
+				: angle;
+		return signed >= -halfArc
+				&& signed <= halfArc;
+	}
+
+	private void initStats() {
+		this.vars[31] = 25;
+		this.vars[30] = 0;
+		if (this.activeSlot == 2) {
+			// Slot 2 uses half the speed of the other slots.
+			this.vars[33] = 3840;
+			this.vars[34] = 3840;
+		} else {
+			this.vars[33] = 7680;
+			this.vars[34] = 7680;
+		}
+
+		this.vars[35] = 215;
+		this.vars[32] = 25;
+		this.vars[36] = 5376;
+		this.countHit(8);
+	}
+
+	private void render(int unitId) {
+		this.getAnchorPoint(Entity.scratchPoint, 1);
+		if (!Entity.isEmptyBox(Entity.scratchPoint)) {
+			int[] velocity = Entity.scratchVector;
+			int[] pos = Entity.scratchPoint;
+			// speed interpolated between vars[33] and vars[34] by vars[30] / vars[31]
+			int speed = this.vars[33]
+					+ (this.vars[34] - this.vars[33])
+					* this.vars[30] / this.vars[31];
+			if (this.links[0] != null && this.vars[30] > this.vars[31]) {
+				Actor trg = (Actor) this.links[0];
+				this.vars[37] =
+						Engine.angleOf(trg.getCenterX() - pos[0],
+								trg.getCenterY() - pos[1]);
+			}
+
+			// The heading jitters around vars[37] by vars[36] >> 8. With 5376 that is ±21
+			// steps.
+			int minAngle = this.vars[37]
+					- (this.vars[36] >> 8);
+			int maxAngle = this.vars[37]
+					+ (this.vars[36] >> 8);
+			this.vars[37] = Engine.randomRange(
+					minAngle, maxAngle + 1);
+			velocity[0] = speed * Engine.sin(
+					this.vars[37]);
+			velocity[0] =
+					Engine.unscale(velocity[0]);
+			int angle = this.vars[37];
+			// sin(quarterTurn - angle) gives the cosine component.
+			velocity[1] = speed
+					* Engine.sin(Engine.rightAngle
+					- angle);
+			velocity[1] =
+					Engine.unscale(velocity[1]);
+			int spawnFlags = 2;
+			if (this.vars[30] >= this.vars[31]) {
+				// Once vars[30] reaches vars[31], bit 524288 is added to the spawn flags.
+				spawnFlags = 524290;
+			}
+
+			Engine.playSound(25);
+			// While spawnLock is set, the sound plays but no unit is made.
+			if (Entity.spawnLock == 0) {
+				Actor.createUnit(Entity.scratchPoint[0],
+						Entity.scratchPoint[1], Entity.scratchVector[0],
+						Entity.scratchVector[1], 0, unitId,
+						orientation & 1, spawnFlags,
+						false, this);
+			}
+
+		}
+	}
+
+	/**
+	 * Sets links[0] to the nearest candidate that passes followTarget, measured to this actor's
+	 * top centre. Each later pass replaces the choice only at a strictly smaller distance. The
+	 * secondaryTarget marker is shown only for slot 3.
+	 */
+	private void chooseTarget() {
+		boolean needTarget = false;
+		if (this.emoteId == 1
+				&& (this.kind == 1
+				|| this.action == 218)
+				&& this.action != 74) {
+			needTarget = true;
+		} else {
+			switch (this.activeSlot) {
+				case 1:
+				case 2:
+					if (this.action == 0
+							|| this.action == 12
+							|| this.action == 15
+							|| this.action == 1
+							|| this.action == 2
+							|| this.action == 3
+							|| this.action == 4
+							|| this.action == 18
+							|| this.action == 19
+							|| this.action == 224
+							|| this.action == 78
+							|| this.action == 81
+							|| this.action == 137
+							|| this.action == 229) {
+						needTarget = true;
+					}
+					break;
+				case 3:
+					if (this.action == 0
+							|| this.action == 12
+							|| this.action == 15
+							|| this.action == 2
+							|| this.action == 3
+							|| this.action == 4
+							|| this.action == 18
+							|| this.action == 73) {
+						needTarget = true;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+
+		if (!needTarget) {
+			if (this.secondaryTarget != null && this.secondaryTarget.isShown()) {
+				boolean stopSecondary = true;
+				if (this.activeSlot == 3) {
+					if (this.action == 73) {
+						stopSecondary = false;
+					}
+				} else if (this.activeSlot == 2) {
+					if (this.action == 83
+							|| this.action == 84
+							|| this.action == 85
+							|| this.action == 86) {
+						stopSecondary = false;
+					}
+				} else if (this.activeSlot == 1
+						&& (this.action == 77
+						|| this.action == 78
+						|| this.action == 79
+						|| this.action == 80
+						|| this.action == 81
+						|| this.action == 82
+						|| this.action == 136
+						|| this.action == 137
+						|| this.action == 138)) {
+					stopSecondary = false;
+				}
+
+				if (stopSecondary) {
+					this.secondaryTarget.sendEvent(2006, -1, (Entity) null);
+					this.secondaryTarget.hide();
+				}
+			}
+
+		} else {
+			int minDist = CodeVisitor.MAX_DISTANCE;
+			// Cleared first, so a failed search leaves no old target.
+			this.links[0] = null;
+
+			int i;
+			for (i = 0; i < Entity.entityCount; ++i) {
+				Entity unit = Entity.entities[i];
+				boolean needMelee = this.activeSlot == 3 && unit.typeId == 16
+						&& unit.params[7] == 19
+						&& ((Actor) unit).action == 1 && unit.isShown();
+				if (this.activeSlot == 2 && unit.typeId == 16
+						&& (unit.params[7] == 9
+						|| unit.params[7] == 11)
+						&& ((Actor) unit).action == 1) {
+					needMelee = true;
+				}
+
+				if (this.activeSlot == 1 && unit.typeId == 11
+						&& unit.hasFlag(4)
+						&& ((Actor) unit).action != 8) {
+					needMelee = true;
+				}
+
+				if (needMelee && this.followTarget(Entity.entities[i])
+						&& this.emoteId == 0) {
+					Actor candidate = (Actor) Entity.entities[i];
+					int distF = Entity.distance(
+							Actor.centerXOf(candidate.bounds),
+							Actor.centerYOf(candidate.bounds),
+							Actor.centerXOf(this.bounds),
+							this.bounds[1]);
+					if (distF < minDist) {
+						minDist = distF;
+						this.links[0] = (Actor) Entity.entities[i];
+					}
+				}
+			}
+
+			if (this.links[0] == null
+					&& this.activeSlot == 2) {
+				for (i = 0; i < Entity.entityCount; ++i) {
+					Entity unit = Entity.entities[i];
+					boolean needRanged =
+							this.activeSlot == 2 && unit.typeId == 20;
+					if (needRanged && this.followTarget(Entity.entities[i])) {
+						Actor candidate = (Actor) Entity.entities[i];
+						int distF =
+								Entity.distance(Actor.centerXOf(candidate.bounds),
+										Actor.centerYOf(candidate.bounds),
+										Actor.centerXOf(this.bounds),
+										this.bounds[1]);
+						if (distF < minDist) {
+							minDist = distF;
+							this.links[0] = (Actor) Entity.entities[i];
+						}
+					}
+				}
+			}
+
+			if (this.links[0] == null
+					&& (this.activeSlot == 3
+					|| this.activeSlot == 1 || this.emoteId == 1)) {
+				Actor mob;
+				// The mobs, bosses and props arrays are read until the first null.
+				for (i = 0; (mob = (Actor) Entity.enemies[i]) != null; ++i) {
+					int distF;
+					if (!this.isDead()
+							&& Entity.boxesOverlap(mob.bounds, Actor.scratchA)
+							&& this.followTarget((Entity) mob)
+							&& (distF =
+							Entity.distance(Actor.centerXOf(mob.bounds),
+									Actor.centerYOf(mob.bounds),
+									Actor.centerXOf(this.bounds),
+									this.bounds[1])) < minDist) {
+						minDist = distF;
+						this.links[0] = mob;
+					}
+				}
+
+				Actor boss;
+				for (i = 0; (boss = (Actor) Entity.bosses[i]) != null; ++i) {
+					int distB;
+					if (this.getPower() > 0
+							&& Entity.boxesOverlap(
+							boss.bounds,
+							Actor.scratchA)
+							&& this.followTarget(
+							(Entity) boss)
+							&& (distB =
+							Entity.distance(Actor.centerXOf(
+									boss.bounds),
+									Actor.centerYOf(
+											boss.bounds),
+									Actor.centerXOf(this.bounds),
+									this.bounds[1])) < minDist) {
+						minDist = distB;
+						this.links[0] = boss;
+					}
+				}
+
+				if (Engine.isFlagSet(131072)
+						&& Actor.eventCounter == 0
+						&& this.activeSlot == 3) {
+					Actor prop;
+					for (i = 0; (prop = (Actor) Entity.props[i]) != null; ++i) {
+						int distAo;
+						if (prop.params[6] == 6
+								&& prop.action == 1
+								&& Entity.boxesOverlap(
+										prop.bounds,
+										Actor.scratchA)
+								&& this.followTarget(
+								(Entity) prop)
+								&& (distAo =
+								Entity.distance(Actor.centerXOf(
+										prop.bounds),
+										Actor.centerYOf(
+												prop.bounds),
+										Actor.centerXOf(this.bounds),
+										this.bounds[1])) < minDist) {
+							minDist = distAo;
+							this.links[0] = prop;
+						}
+					}
+
+					// The blocking mob is considered only if nothing else was found.
+					int distAo;
+					if (this.links[0] == null
+							&& Actor.blockingMob != null
+							&& (Actor.blockingMob.action == 4
+							|| Actor.blockingMob.action == 3)
+							&& Entity.boxesOverlap(
+							Actor.blockingMob.bounds,
+							Actor.scratchA)
+							&& this.followTarget(
+							(Entity) Actor.blockingMob)
+							&& (distAo =
+							Entity.distance(Actor.centerXOf(
+									Actor.blockingMob.bounds),
+									Actor.centerYOf(
+											Actor.blockingMob.bounds),
+									Actor.centerXOf(this.bounds),
+									this.bounds[1])) < minDist) {
+						this.links[0] = Actor.blockingMob;
+					}
+				}
+			}
+
+			if (this.links[0] != null
+					&& this.activeSlot == 3) {
+				if (this.secondaryTarget == null) {
+					this.secondaryTarget =
+							this.spawnAt(102,
+									15, 23);
+					this.secondaryTarget.setLayer(12);
+					this.secondaryTarget.setDuration(220);
+				}
+
+				this.secondaryTarget.show();
+				this.secondaryTarget.sendEvent(2006, -1, this.links[0]);
+			} else {
+				if (this.secondaryTarget != null) {
+					this.secondaryTarget.hide();
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Result bits are checked in a fixed priority and the first match wins. Some return their bit,
+	 * others change state and return 0.
+	 */
+	final int ensureChild(int flags) {
+		if (this.inactive) {
+			return 0;
+		}
+		if (this.applyEffect(16777216)) {
+			// -262145 is ~262144, so bit 262144 is removed from the request.
+			flags &= -262145;
+		}
+
+		int res = 0;
+		// Slots 1 and 2 search only when one of the bits 4, 16, 32, 64, 128 or 256 is set.
+		if (this.activeSlot != 1
+				&& this.activeSlot != 2
+				|| (flags & 32) != 0
+				|| (flags & 64) != 0
+				|| (flags & 4) != 0
+				|| (flags & 256) != 0
+				|| (flags & 128) != 0
+				|| (flags & 16) != 0) {
+			res = this.findTargetByFlags(flags);
+		}
+
+		if ((res & 2097152) != 0) {
+			return 2097152;
+		}
+		if ((res & 8) != 0) {
+			if (this.links[0].hasFlag(512)) {
+				this.setState(88);
+			} else {
+				this.setState(87);
+			}
+
+			return 8;
+		}
+		if ((res & 64) != 0) {
+			this.setPosition(9, 124);
+		} else if ((res & 65536) != 0) {
+			return 65536;
+		} else if ((res & 128) != 0) {
+			this.setState(203);
+		} else if ((res & 2) != 0) {
+			this.setPosition(9, 120);
+			return 2;
+		} else if ((res & 32) != 0) {
+			this.setState(211);
+		} else if ((res & 4) != 0) {
+			this.setPosition(2, 105);
+		} else if ((res & 131072) != 0) {
+			this.setPosition(1, 98);
+			return 131072;
+		} else if ((res & 16) != 0) {
+			this.setPosition(9, 129);
+		} else if ((res & 262144) != 0) {
+			return 262144;
+		} else if ((res & 524288) != 0) {
+			return 524288;
+		} else if ((res & 256) != 0) {
+			this.setPosition(10, 108);
+			return 256;
+		} else if ((res & 1048576) != 0) {
+			this.setState(74);
+		} else if ((flags & 1) != 0) {
+			if (this.emoteId == 1) {
+				this.setState(74);
+			} else if (this.activeSlot == 0) {
+				this.setState(67);
+			} else if (this.activeSlot == 2) {
+				this.setState(83);
+			} else if (this.activeSlot == 3) {
+				this.chooseTarget();
+				this.setState(73);
+			} else if (this.activeSlot == 1) {
+				this.setState(77);
+			}
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Mode bit 1 prefers the smaller horizontal distance. Mask 3 then prefers a candidate that is
+	 * not waiting over a waiting current target, which can override the distance choice.
+	 */
+	private void pickNearer(Actor candidate, int searchMode) {
+		if (this.links[0] == null) {
+			this.links[0] = candidate;
+		} else {
+			if ((searchMode & 1) != 0
+					&& Math.abs(this.links[0].posX - this.posX) > Math.abs(candidate.posX
+					- this.posX)) {
+				this.links[0] = candidate;
+			}
+
+			if ((searchMode & 3) != 0
+					&& ((Actor) this.links[0]).isWaiting()
+					&& !candidate.isWaiting()) {
+				this.links[0] = candidate;
+			}
+		}
+	}
+
+   private boolean dirty;
+   Actor carried;
+   private boolean fleeing;
+   private boolean ducking;
+   boolean fallen;
+   int activeFlags;
+   int pendingFlags;
+   // speed steps per frame, indexed by action - 67
+   private static byte[][] moveTables = {{0}, {0}, {0, 0, 0, 14, -2}, {0, 0, 0, 6, 1, 1, 1, 3, 0},
+         {0, 0, 8, 2, 13, 1, 10, 0, 0}, {0, 0, 10, 0, 12, 4, 5, 6, 0}};
+   Animation animation;
+   private boolean dirtyFlag = false;
+   int animDelay;
+   int count2;
+   boolean canFire;
+   /**
+    * Each slot's flags are kept in the low two bits of its byte. Only bits 1 and 2 are tested.
+    */
+   public static byte[] frameDelays = {3, 3, 3, 3};
+   private static int seedA;
+   public static boolean debugMode;
+   static int beatTimer;
+   static int pulseFlag;
+
+   /**
+    * Each set bit in flags adds one test per entity, in the fixed order below. The result is the
+    * bit of the last test that matched, across all entities, and 0 when none did or while fleeing.
+    * found is never reset, so a match from an earlier entity stays unless a later one overrides
+    * it.
+    */
+   private int findTargetByFlags(int flags) {
+      if (this.fleeing) {
+         return 0;
+      } else {
+         // Cleared first, so a target from an earlier call does not remain when nothing matches
+         // this time.
+         this.links[0] = null;
+         int mode = flags == 2097152 ? 1 : 3;
+         int found = 0;
+
+         Actor other;
+         for (int index = 0; (other = (Actor)Entity.entities[index]) != null; index++) {
+            boolean match = false;
+            if ((flags & 65536) != 0) {
+               if (!other.isDead()
+                  && other.typeId != 35
+                  && other.action != 18
+                  && other.action != 48
+                  && other.isInFrontOf(this)
+                  && Math.abs(other.posX - this.posX) < 20480
+                  && Math.abs(other.posY - this.posY) < 5120
+                  && other.getHealth() <= other.getMaxHealth() >> 2) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 65536;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 8) != 0) {
+               if (this.isAbove(other)) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 8;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 64) != 0) {
+               if (!other.isDead()
+                  && other.hasFlag(64)
+                  && Math.abs(other.posX - this.posX) < 7680
+                  && other.posY - this.posY < 20480
+                  && other.posY - this.posY > 7680) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 64;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 128) != 0) {
+               if (this.alertNeighbors(other)) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 128;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 32) != 0) {
+               if (this.spawnChild(other)) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 32;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 4) != 0) {
+               if (!other.isDead()
+                  && other.hasFlag(4)
+                  && Math.abs(other.posX - this.posX) < 7680
+                  && other.posY - this.posY < 15360
+                  && other.posY - this.posY > 7680) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 4;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 0x20000) != 0) {
+               if (!other.isDead()
+                  && other.action == 48
+                  && other.vars[0] == other.phase
+                  && other.posY - this.posY < 20480
+                  && other.isInFrontOf(this)
+                  && this.isInFrontOf(other)) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 131072;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 2) != 0) {
+               if (!other.isDead()
+                  && this.activeSlot == 0
+                  && other.hasFlag(2)
+                  && other.posY - this.posY > 25600
+                  && Math.abs(other.posX - this.posX) < 5120) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 2;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 16) != 0 && this.canRepair(other)) {
+               match = true;
+            }
+
+            if (match) {
+               this.pickNearer(other, mode);
+               found = 16;
+               if (mode == 0) {
+                  return found;
+               }
+            }
+
+            match = false;
+            if ((flags & 0x40000) != 0) {
+               if (!other.isDead()
+                  && !other.isWaiting()
+                  && Math.abs(other.posX - this.posX) < 25600
+                  && Math.abs(other.posY - this.posY) < 10240
+                  && other.isInFrontOf(this)
+                  && ((this.isFacingLeft() && !this.blockedC) || (this.isFacingRight() && !this.blockedD))) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 262144;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 0x80000) != 0) {
+               if (!other.isDead() && other.isInFrontOf(this) && Math.abs(other.posY - this.posY) < 10240) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 524288;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 256) != 0 && this.canPush(other)) {
+               match = true;
+            }
+
+            if (match) {
+               this.pickNearer(other, mode);
+               found = 256;
+               if (mode == 0) {
+                  return found;
+               }
+            }
+
+            match = false;
+            if ((flags & 0x100000) != 0) {
+               if (this.emoteId == 1 && !other.isDead() && other.isInFrontOf(this)) {
+                  int angle = Engine.angleOf(other.posX - this.posX, other.posY - this.posY);
+                  if (this.isFacingRight()) {
+                     // The right-facing window wraps through zero, so it is the union of both
+                     // ends.
+                     match = angle >= 234 || angle <= 21;
+                  } else {
+                     match = angle >= 106 && angle <= 149;
+                  }
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 1048576;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+
+            match = false;
+            if ((flags & 0x200000) != 0) {
+               if (!other.isDead()
+                  && other.isInFrontOf(this)
+                  && Math.abs(other.posX - this.posX) < 51200
+                  && Math.abs(other.posX - this.posX) > 15360
+                  && Math.abs(other.posY - this.posY) < 5120) {
+                  match = true;
+               }
+
+               if (match) {
+                  this.pickNearer(other, mode);
+                  found = 2097152;
+                  if (mode == 0) {
+                     return found;
+                  }
+               }
+            }
+         }
+
+         return found;
+      }
+   }
+
+   private int notifyMatchingUnits() {
+      this.fillAttackBox(Entity.queryArea, 1);
+      int[] area = Entity.queryArea;
+      if (Entity.isEmptyBox(area)) {
+         return 0;
+      } else {
+         boolean answered = false;
+         int index = 0;
+
+         Actor other;
+         while ((other = (Actor)Entity.entities[index]) != null) {
+            if (Entity.boxesOverlap(other.bounds, area)) {
+               // Entity.reply is read straight after each send, before the next entity can
+               // overwrite it. Every overlapping entity is messaged, even after one has answered
+               // 2015.
+               other.sendEvent(2001, 94 + Engine.levelOffset, this);
+               if (Entity.reply == 2015) {
+                  answered = true;
+               }
+            }
+
+            index++;
+         }
+
+         if (answered) {
+            return 2015;
+         } else {
+            return 0;
+         }
+      }
+   }
+
+   private boolean hasAdjacentTarget(boolean unused) {
+      int index = 0;
+
+      Actor other;
+      while ((other = (Actor)Entity.entities[index]) != null) {
+         if (!other.isWaiting()) {
+            // With flag 131072 set, one non-waiting entity that this actor is not facing ends the
+            // search with false.
+            if (this.hasFlag(131072) && !this.isInFrontOf(other)) {
+               return false;
+            }
+
+            if (other.isInFrontOf(this) && this.isInFrontOf(other)) {
+               // horizontal gap between the facing edges of both bounds
+               int gap = other.getCenterX() > this.getCenterX()
+                  ? other.bounds[0] - this.bounds[2]
+                  : this.bounds[0] - other.bounds[2];
+               // Depth must be within 20 units (5120) either way.
+               if (Math.abs(gap) <= 25600 && Engine.between(this.posY, other.posY - 5120, other.posY + 5120)) {
+                  return true;
+               }
+            }
+         }
+
+         index++;
+      }
+
+      return false;
+   }
+
+   private static boolean anyUnitActive() {
+      int index = 0;
+
+      Actor unit;
+      while ((unit = (Actor)Entity.units[index]) != null) {
+         if (unit.action != 0) {
+            return true;
+         }
+
+         index++;
+      }
+
+      return false;
+   }
+
+   private int pickIdleAnim() {
+      // Type 3 starts the random range at 70, and other types start it at 71.
+      return this.links[0].typeId == 3 ? 70 + Engine.randomRange(0, 3) : 70 + 1 + Engine.randomRange(0, 2);
+   }
+
+   private void setPositionFromTarget() {
+      this.fillAttackBox(Entity.targetArea, 2);
+      if (!Entity.isEmptyBox(Entity.targetArea)) {
+         this.setFlag(2);
+         // Stores whole units, which drops the 8 fractional bits. Flag 2 marks whether vars[2]
+         // and vars[3] hold a position.
+         this.vars[2] = Entity.targetArea[0] >> 8;
+         this.vars[3] = Entity.targetArea[1] >> 8;
+      } else {
+         this.clearFlag(2);
+      }
+   }
+
+   private void drawBoundsTop() {
+      Engine.drawBox(this.vars[2], this.vars[3], this.vars[4], this.vars[5]);
+   }
+
+   private void drawBoundsBottom() {
+      Engine.drawBox(this.vars[16], this.vars[17], this.vars[18], this.vars[19]);
+   }
+
+   /**
+    * Adds the rate in vars[10] to vars[5] and clamps at the limit in vars[7]. Returns true
+    * once the limit is reached. For example, 90 + 20 with a limit of 100 stores 100 and returns
+    * true.
+    */
+   private boolean advanceProgress() {
+      this.vars[5] += this.vars[10];
+      if (this.vars[5] < this.vars[7]) {
+         return false;
+      } else {
+         this.vars[5] = this.vars[7];
+         return true;
+      }
+   }
+
+   private void startAttackAnim(int anim, int delay) {
+      switch (anim) {
+         case 78:
+         case 81:
+         case 137:
+         case 229:
+            if (anim == 78) {
+               this.setAnim(158 + toQuadrant(this.vars[38]));
+            } else {
+               this.setAnim(139 + toQuadrant(this.vars[38]));
+            }
+
+            // In instant mode the hit is counted at once, and no move is started.
+            if (Entity.instantMode) {
+               this.countHit(8);
+            } else {
+               this.beginMove(delay);
+            }
+            return;
+         case 79:
+            this.setTarget(167 + toQuadrant(this.vars[38]), delay);
+            this.render(0);
+            return;
+         case 82:
+         case 138:
+         case 230:
+            this.setTarget(148 + toQuadrant(this.vars[38]), delay);
+            this.render(0);
+            return;
+         default:
+            return;
+      }
+   }
+
+   private void computeEndpoints(int speed, int angleA, int angleB) {
+      // sin(quarterTurn - a) gives the cosine, so each endpoint lies speed away from the origin in
+      // vars[39] and vars[40], along angleA and angleB.
+      this.vars[41] = speed * Engine.sin(angleA);
+      this.vars[42] = speed * Engine.sin(Engine.rightAngle - angleA);
+      this.vars[41] = this.vars[41] + this.vars[39];
+      this.vars[42] = this.vars[42] + this.vars[40];
+      this.vars[43] = speed * Engine.sin(angleB);
+      this.vars[44] = speed * Engine.sin(Engine.rightAngle - angleB);
+      this.vars[43] = this.vars[43] + this.vars[39];
+      this.vars[44] = this.vars[44] + this.vars[40];
+   }
+
+   private void drawProjectileTrail() {
+      Frame sprite = Engine.frames[44];
+
+      // the second trail is skipped when both endpoints coincide
+      for (int pass = 0; pass < 2 && (pass != 1 || this.vars[41] != this.vars[43] || this.vars[42] != this.vars[44]); pass++) {
+         int startX = this.vars[39] >> 8;
+         int startY = this.vars[40] >> 8;
+         int endX = pass == 0 ? this.vars[41] >> 8 : this.vars[43] >> 8;
+         int endY = pass == 0 ? this.vars[42] >> 8 : this.vars[44] >> 8;
+         int total = this.vars[31];
+         int elapsed = this.vars[30] > this.vars[31] ? this.vars[31] : this.vars[30];
+         // Step size moves linearly from vars[45] to vars[46] as elapsed goes from 0 to total.
+         // Elapsed is capped at total first, so the step never passes vars[46].
+         int step = this.vars[45] + (this.vars[46] - this.vars[45]) * elapsed / total;
+         int angle = Engine.angleOf(endX - startX, endY - startY);
+         int stepX = step * Engine.sin(angle);
+         int stepY = step * Engine.sin(Engine.rightAngle - angle);
+         // Shift binds looser than minus, so this is (startX - cameraX) << 8: the screen offset
+         // goes back into 8-bit fixed point for stepping.
+         int posX = startX - Actor.cameraX << 8;
+         int posY = startY - Actor.cameraY << 8;
+         int targetX = endX - Actor.cameraX << 8;
+         int targetY = endY - Actor.cameraY << 8;
+         // Steps are counted along the axis with the larger per-dot step, so the count divides by
+         // the larger component.
+         boolean vertical = Math.abs(stepX) < Math.abs(stepY);
+         int steps;
+         if (vertical) {
+            steps = (targetY - posY) / stepY;
+         } else {
+            steps = (targetX - posX) / stepX;
+         }
+
+         // Returns rather than skipping the pass, so an empty first trail also suppresses the
+         // second.
+         if (steps <= 0) {
+            return;
+         }
+
+         // Spreads the fade over the steps, scaled by the time left. With total 10, elapsed 5 and
+         // 6 steps, fadeStep is 768*5/10/6 = 64, so the last dot draws with frame offset 320 >> 8
+         // = 1.
+         int fadeStep = 768 * (total - elapsed) / total / steps;
+         int fade = 0;
+
+         do {
+            int frame = Engine.frameCounter % sprite.frameCount(0);
+            Graphics g = Engine.graphics;
+            sprite.drawFrame(g, 0 + (fade >> 8), frame, posX >> 8, posY >> 8, 0, 0, 0);
+            posX += stepX;
+            posY += stepY;
+            fade += fadeStep;
+         } while (vertical
+            ? (stepY > 0 ? posY < targetY : posY > targetY)
+            : (stepX > 0 ? posX < targetX : posX > targetX));
+      }
+   }
+
+   private void updateSpeedFromTable() {
+      int frame = this.frame;
+      int speed = 0;
+      // Valid only for actions 67 to 72, the six table rows. Frames past a row's end give speed 0.
+      if (frame < moveTables[this.action - 67].length) {
+         speed = moveTables[this.action - 67][frame];
+      }
+
+      if (this.isFacingLeft()) {
+         speed = -speed;
+      }
+
+      // Converts to fixed point, so a table 14 becomes a velocity of 3584.
+      speed <<= 8;
+      this.velX = speed;
+   }
+
+   private void chooseStanceAnim() {
+      int stance = this.currentStance;
+      if (this.emoteId == 1) {
+         this.setAnimation(238, -1);
+      } else if (Actor.isFlagA(stance)) {
+         if (this.isFacingRight()) {
+            this.setAnimation(119, -1);
+         } else if (this.isFacingLeft()) {
+            this.setAnimation(118, -1);
+         }
+      } else if (Actor.isFlagB(stance)) {
+         if (this.isFacingRight()) {
+            this.setAnimation(118, -1);
+         } else if (this.isFacingLeft()) {
+            this.setAnimation(119, -1);
+         }
+      } else if (this.initHitBox() && !this.flipped) {
+         this.setAnimation(40, -1);
+      } else {
+         this.setAnimation(0, -1);
+      }
+   }
+
+   public final void pushFromHitBox(boolean enable) {
+      if (this.hasFlag(1048576)) {
+         // Passes only when the requested state differs from flag 32. A repeat call with the same
+         // value does nothing, so no message is sent twice.
+         if ((!this.hasFlag(32) || !enable) && (this.hasFlag(32) || enable)) {
+            if (enable) {
+               Engine.adjustView(-1, -2, false);
+               this.setFlag(32);
+               if (this.hasFlag(524288)) {
+                  this.clearFlag(524288);
+               }
+
+               // Enabling restores the value that the last disable saved into storedValue.
+               this.restoreValue(this.storedValue);
+               this.setLayer(260);
+               Engine.signal(20);
+            } else {
+               Engine.adjustView(-3, -2, false);
+               this.clearFlag(32);
+               this.storedValue = this.currentValue();
+            }
+
+            for (int index = 0; index < Entity.entityCount; index++) {
+               Entity entity;
+               // Type 11 needs flag 1, and type 3 needs params[16] equal to 5. On enable, type 11
+               // is messaged only while active. On disable, every match gets 5010.
+               if ((entity = Entity.entities[index]).typeId == 11 && entity.hasFlag(1)
+                  || entity.typeId == 3 && entity.params[16] == 5) {
+                  if (enable) {
+                     if (entity.typeId == 11 && entity.hasFlag(1)) {
+                        if (entity.isActive()) {
+                           entity.sendEvent(5009, 0, this);
+                        }
+                     } else {
+                        entity.sendEvent(5009, 0, this);
+                     }
+                  } else {
+                     entity.sendEvent(5010, 0, this);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   final void canAttackPlayer() {
+      if (!this.flipped && !Engine.isOptionOn(65536)) {
+         int earned = Engine.itemCount();
+         if (Engine.isUnlocked(7)) {
+            earned = Engine.entries.length;
+         }
+
+         // Four counted items earn one charge. With the unlock, every entry in Assets counts.
+         earned /= 4;
+         // count2 only ever grows. Only the newly earned difference is added to animDelay, so a
+         // charge spent is not refunded by a later call. For example, 9 items give 2; with count2
+         // at 1, one charge is added.
+         if (earned > this.count2) {
+            int added = earned - this.count2;
+            this.count2 += added;
+            this.animDelay += added;
+         }
+      } else {
+         this.canFire = false;
+      }
+   }
+
+   private boolean tryConsumeCharge(boolean force) {
+      // Needs fire held or force, canFire set, and a charge left in animDelay.
+      if ((Entity.fireHeld || force) && this.canFire && this.animDelay > 0) {
+         this.animDelay--;
+         this.setPosition(1, 99);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void markSlot(int slot, int mask) {
+      frameDelays[slot] = (byte)(frameDelays[slot] | 3);
+   }
+
+   private static boolean isSlotFlagged(int slot, int mask) {
+      return (frameDelays[slot] & mask) != 0;
+   }
+
+   private boolean hasAnySlot() {
+      return this.countSlots() > 0;
+   }
+
+   private int countSlots() {
+      int count = 0;
+
+      for (int slot = 0; slot < 4; slot++) {
+         // Counts a slot if either low bit is set.
+         if (isSlotFlagged(slot, 3)) {
+            count++;
+         }
+      }
+
+      return count;
+   }
+
+   private void setStateIndex(int value) {
+      this.vars[50] = value;
+   }
+
+   private void initBarState() {
+      if (this.hasAnySlot()) {
+         this.activeSlot = this.nextFlaggedSlot(this.activeSlot, 0);
+         this.animation.screenX = 30;
+         this.animation.screenY = 63;
+         this.animation.setAnimation(10, 1);
+      }
+   }
+
+   public final void selectSlot(int slot, boolean notify) {
+      // Only a slot with bit 1 can become active. Reselecting the current slot never sets
+      // dirtyFlag.
+      if (isSlotFlagged(slot, 1)) {
+         if (this.activeSlot == slot) {
+            notify = false;
+         }
+
+         this.activeSlot = slot;
+      }
+
+      if (notify) {
+         this.dirtyFlag = true;
+      }
+   }
+
+   /**
+    * Starting after start, this returns the slot reached after skipping skip further slots with
+    * bit 1 set, wrapping modulo 4. At least one slot must have bit 1 set for the search to end.
+    */
+   private int nextFlaggedSlot(int start, int skip) {
+      int slot = start;
+
+      do {
+         slot = (slot + 1) % 4;
+
+         while (!isSlotFlagged(slot, 1)) {
+            slot = (slot + 1) % 4;
+         }
+
+         if (skip == 0) {
+            return slot;
+         }
+
+         skip--;
+      } while (true);
+   }
+
+   private void drawSlotIcons() {
+      Frame sheet = this.animation.frames;
+      int index = this.animation.frame;
+      int baseX = this.animation.screenX;
+      int baseY = this.animation.screenY;
+      int slots = this.countSlots();
+
+      for (int part = 0; part < sheet.partCount(index); part++) {
+         int id = sheet.partId(index, part);
+         int offsetX = sheet.partX(index, part);
+         int offsetY = sheet.partY(index, part);
+         if (id == 34) {
+            Graphics g = Engine.graphics;
+            sheet.draw(g, 34 + this.activeSlot, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+         } else if (id == 22 && slots >= 2 || id == 23 && slots == 3 || id == 24 && slots == 3) {
+            // parts 22 to 24 show the following flagged slots
+            int next = this.nextFlaggedSlot(this.activeSlot, id - 22);
+            Graphics g = Engine.graphics;
+            sheet.draw(g, next + 38, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+         }
+      }
+   }
+
+   public final void canBePushedByPlayer() {
+      if (!this.flipped) {
+         // The slot icons draw only in debug mode, when the active slot has bit 2 and no overlay
+         // timer is running.
+         if (debugMode && isSlotFlagged(this.activeSlot, 2) && Engine.overlayTimer <= 0) {
+            this.animation.stepAnimation(Engine.frameTime);
+            if (isSlotFlagged(this.activeSlot, 3)) {
+               this.drawSlotIcons();
+               Engine.drawHudItem(13, Engine.currentLevel == 1 ? 2 : 1, 0, 0);
+            } else {
+               this.drawSlotIcons();
+            }
+         }
+      }
+   }
+
+   private void initLevel(int entry) {
+      if (Engine.isOptionOn(32768)) {
+         this.flipped = true;
+      } else {
+         this.flipped = false;
+      }
+
+      // flipped also sets fleeing, so findTargetByFlags returns 0 for the whole level.
+      if (this.flipped) {
+         this.fleeing = true;
+         this.fallen = true;
+      } else {
+         this.fleeing = false;
+         this.fallen = false;
+      }
+
+      this.ducking = false;
+      // A level with flag 65536 skips all the setup below and only sets state 13.
+      if ((Engine.levelFlags[Engine.currentLevel] & 65536) != 0) {
+         this.setPosition(13, 240);
+      } else {
+         this.resetState();
+         this.setPosition(1, 0);
+         this.setLayer(0);
+         this.clearAllMotion();
+         this.anchorX = this.posX;
+         this.anchorY = this.posY;
+         this.dirty = false;
+         // These animations are static and created once, then shared by every later call.
+         if (animationA == null) {
+            animationA = new Animation();
+            animationA.setFrames(Engine.frames[16]);
+            animationA.setAnimation(0, -1);
+         }
+
+         if (animationB == null) {
+            animationB = new Animation();
+         }
+
+         this.linkedOwner = null;
+         this.secondaryTarget = null;
+         this.canFire = false;
+         this.setHitTimer(0);
+         if (entry == -1) {
+            this.idleTime = 0;
+            if (Engine.isOptionOn(128)) {
+               this.setFlag(1048576);
+            }
+
+            seedA = 0;
+            int slot = 0;
+
+            // Option bits 8 to 11 map to slots 0 to 3 in order.
+            for (int bit = 8; bit <= 11; bit++) {
+               if (Engine.isOptionOn(1 << bit)) {
+                  markSlot(slot, 3);
+               } else {
+                  frameDelays[slot] = (byte)(frameDelays[slot] & ~3);
+               }
+
+               slot++;
+            }
+
+            if (this.animation == null) {
+               this.animation = new Animation();
+               this.animation.setFrames(Engine.hudFrames[7]);
+               this.animation.screenX = 30;
+               this.animation.screenY = 63;
+            }
+
+            // The closing animation plays only if a slot was active before the reset.
+            if (this.activeSlot != -1) {
+               this.animation.setAnimation(9, 1);
+            }
+
+            // Reset to -1 so initBarState starts its search at (-1 + 1) % 4 = 0, the first flagged
+            // slot.
+            this.activeSlot = -1;
+            this.initBarState();
+            if (Engine.isOptionOn(4096)) {
+               Entity.setGlobalFlag(2);
+            } else {
+               Entity.clearGlobalFlag(2);
+            }
+
+            if (Engine.isOptionOn(8192)) {
+               Entity.setGlobalFlag(1024);
+            } else {
+               Entity.clearGlobalFlag(1024);
+            }
+
+            Actor.resetCamera();
+            // Starts at one charge. canAttackPlayer then adds only what items earn above that.
+            this.animDelay = 1;
+            this.count2 = 1;
+            this.canAttackPlayer();
+         }
+
+         if (Engine.gameMode == 1) {
+            if (Engine.checkMode()) {
+               // With healthBonus 0, this gives 448*70/100 = 313, and the 50 percent case gives
+               // 224.
+               this.setMaxHealth((448 + Engine.healthBonus) * 70 / 100);
+            } else {
+               this.setMaxHealth((448 + Engine.healthBonus) * 50 / 100);
+            }
+
+            this.setHealth(this.getMaxHealth());
+         } else if (Engine.gameMode == 2) {
+            // In mode 2, health is refilled only on a fresh entry (-1). Otherwise it carries over.
+            if (entry == -1) {
+               this.setMaxHealth((448 + Engine.healthBonus) * 50 / 100);
+               this.setHealth(this.getMaxHealth());
+            }
+         } else {
+            this.setMaxHealth(448 + Engine.healthBonus);
+            this.setHealth(this.getMaxHealth());
+         }
+
+         Actor.instance.computeCameraTarget(3);
+         Actor.instance.refreshView();
+         Actor.setCamera(Actor.cameraX, Actor.cameraY);
+         Actor.stopShake();
+         this.vars[48] = 64;
+         this.setStateIndex(2);
+         this.emoteId = 0;
+         this.initState(0);
+         this.setFocus(-1);
+      }
+   }
+
+    private static OpcodeRewriter cachedInstance;
+    private int stepCount;
+    private int holdTime;
+    private int guardTimer;
+    private int cooldown;
+    private boolean itemFlag;
+    private boolean holding;
+    private boolean pendingAction;
+    int selectedIndex;
+    static boolean inputLocked = false;
+    static boolean heroPaused = false;
+    static Actor[] carriedItems = new Actor[5];
+
+    /**
+     * Single entry point for every event of this actor. Codes -2 and -1 go to initLevel unless a
+     * cutscene is running, 0 is the per-frame update, 1 advances the overlay animations, 2 draws,
+     * 3 passes arg1 and arg2 to handleTransition, 4 sets up the state just entered, 5 calls setBounds,
+     * and codes from 2000 up go to handleEvent5. Every other code is ignored.
+     */
+    public final void animate(int event, int arg1, int arg2) {
+        outer: switch (event) {
+            // During a cutscene, -2 and -1 are not rewritten. Each moves to state 13 instead, with
+            // action 242 or 240.
+            case -2:
+                if (Engine.inCutscene()) {
+                    setPosition(13, 242);
+                    return;
+                }
+                initLevel(event);
+                return;
+
+            case -1:
+                if (Engine.inCutscene()) {
+                    setPosition(13, 240);
+                    return;
+                }
+                initLevel(event);
+                return;
+
+            case 0:
+                tick();
+                drawHealthGauge();
+                updatePlayer();
+                // guardTimer is taken after tick and updateFrame, so it holds this frame's currentStance
+                // while the remaining steps run.
+                guardTimer = currentStance;
+                flushPending();
+                finishTurn();
+                // The camera target is computed last, after all of this frame's movement and
+                // pending work.
+                Actor.instance.computeCameraTarget(0);
+                return;
+
+            case 1:
+                // The overlays advance under the same action and ability checks that draw them in
+                // event 2. animationB's frames are chosen when action 5 is entered in event 4.
+                if (action == 2) {
+                    animationA.stepAnimation(Engine.frameTime);
+                }
+                if (action == 5 && handleEvent(4096)) {
+                    animationB.stepAnimation(Engine.frameTime);
+                    return;
+                }
+                break;
+
+            case 2: {
+                if (kind == 12) {
+                    screenX = screenX;
+                    screenY = screenY;
+                }
+                if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
+                    setScale(computeSlope());
+                }
+                if (action == 2) {
+                    // Only the low two bits of orientation choose the overlay's direction.
+                    animationA.direction = orientation & 3;
+                    animationA.screenX = screenX;
+                    animationA.screenY = screenY;
+                    animationA.draw();
+                }
+                if (handleEvent(8) && (action == 137 || action == 81 || action == 78 || action == 229 || action == 86
+                        || action == 83 || action == 85)) {
+                    drawProjectileTrail();
+                }
+                if (hasFlag(2)) {
+                    drawBoundsTop();
+                }
+                if (hasFlag(4)) {
+                    drawBoundsBottom();
+                }
+                // State bits 0x1000000 and 0x2000000 each pick a draw mode and also raise
+                // 0x100000. That makes shiftForDraw(false) run before drawing and
+                // shiftForDraw(true) after render, and the two calls must stay paired around the
+                // draw.
+                if (hasModeBit(0x1000000)) {
+                    drawMode = 6;
+                    setModeBit(0x100000);
+                }
+                if (hasModeBit(0x2000000)) {
+                    drawMode = 7;
+                    setModeBit(0x100000);
+                }
+                if (hasModeBit(0x100000)) {
+                    shiftForDraw(false);
+                }
+                if (!handleEvent(32)) {
+                    if (action == 97) {
+                        if (animId == 201) {
+                            updatePosition(Entity.toDrawX(Actor.centerXOf(hitBox)), screenY);
+                        } else {
+                            updatePosition(screenX, screenY);
+                        }
+                    } else {
+                        updatePosition(screenX, screenY);
+                    }
+                }
+                int tint = getCountdown();
+                if ((tint > 0 || tint != 100) && (Engine.stageIndex == 3 || Engine.stageIndex == 6)) {
+                    shownValue = tint;
+                }
+                draw();
+                // shownValue is reset straight after render, so a tint covers only this one draw.
+                shownValue = -1;
+                if (hasModeBit(0x100000)) {
+                    shiftForDraw(true);
+                }
+                // A mode picked by 0x1000000 or 0x2000000 lasts one frame: its bit and 0x100000
+                // are cleared here, after the closing shiftForDraw(true). A 0x100000 raised
+                // without either of those bits is left set.
+                if (hasModeBit(0x1000000)) {
+                    drawMode = 0;
+                    clearModeBit(0x1000000);
+                    clearModeBit(0x100000);
+                }
+                if (hasModeBit(0x2000000)) {
+                    drawMode = 0;
+                    clearModeBit(0x2000000);
+                    clearModeBit(0x100000);
+                }
+                if (hasModeBit(0x80000)) {
+                    drawMode = 0;
+                }
+
+                // bar above the sprite, filled by vars[48] out of 64
+                if (vars[48] < 64 && kind != 14 && !Engine.inCutscene()) {
+                    // The bar is drawn only while vars[48] is below 64, so a value of 64 or more
+                    // hides it, as do kind 14 and cutscenes. The box is 32 wide and starts 16 left
+                    // of screenX, so it is centred there. Its top sits 63 above screenY.
+                    int barX = screenX - 16;
+                    int barY = screenY - 60 - 3;
+                    // Scales vars[48] from 0..63 onto a 30-pixel track. A value of 32 gives 15
+                    // pixels and 63 gives 29. Integer division rounds small values down, so 1
+                    // gives 30 / 64 = 0.
+                    int fill = 30 * vars[48] / 64;
+                    // Any positive value shows at least one pixel, so a nearly empty bar still
+                    // differs from an empty one.
+                    if (vars[48] > 0 && fill == 0) {
+                        fill = 1;
+                    }
+                    Engine.graphics.setColor(0);
+                    // The black 32 by 6 frame goes first, then the red fill inset by one pixel,
+                    // which leaves room for at most 30 by 4.
+                    Engine.fillRect(Engine.graphics, barX, barY, 32, 6);
+                    Engine.graphics.setColor(0xff0000);
+                    Engine.fillRect(Engine.graphics, barX + 1, barY + 1, fill, 4);
+                }
+
+                // animationB is drawn after the actor's own render, so it lies on top of it.
+                if (action == 5 && handleEvent(4096)) {
+                    animationB.direction = orientation & 3;
+                    animationB.screenX = screenX;
+                    animationB.screenY = screenY;
+                    animationB.draw();
+                    return;
+                }
+                break;
+            }
+
+            case 3:
+                handleTransition(arg1, arg2);
+                return;
+
+            case 4: {
+                // An arg1 of 2 sets the acceleration before the kind-specific setup, which may
+                // override it.
+                if (arg1 == 2) {
+                    setAccel(accelX, 1024);
+                }
+                // Sets up the action just entered, grouped by kind. Branches end with either break
+                // outer or break, and both end the method with no further work.
+                switch (kind) {
+                    case 1:
+                        clearFlag(8);
+                        // Flag 16777216 mirrors status 32768 on every kind 1 entry, and vars[49]
+                        // is cleared whenever the status is absent.
+                        if (!applyEffect(32768)) {
+                            clearFlag(16777216);
+                            vars[49] = 0;
+                        } else {
+                            setFlag(16777216);
+                        }
+                        setModeBit(2097152);
+                        // Two overrides run before the per-action setup. Ability 16 or 4096 forces
+                        // action 5, then status 128 forces action 6, each unless the actor is
+                        // already in that action or in 101. The break then skips the setup for the
+                        // action originally requested.
+                        if (action != 5 && action != 101 && (handleEvent(16) || handleEvent(4096))) {
+                            setState(5);
+                            break;
+                        }
+                        if (applyEffect(128) && action != 6 && action != 7 && action != 8 && action != 101) {
+                            setState(6);
+                            break;
+                        }
+                        switch (action) {
+                            case 0:
+                                clearAllMotion();
+                                resetIdle();
+                                break;
+                            case 1:
+                            case 2: {
+                                clearFlag(67108864);
+                                if (action == 1) {
+                                    vars[28] = 0;
+                                }
+                                if (Entity.rightHeld) {
+                                    faceRight();
+                                } else if (Entity.leftHeld) {
+                                    faceLeft();
+                                }
+                                int animation = 1;
+                                int speed = 2560;
+                                // Action 1 moves at 2560, or 1280 under flag 8192. Action 2 moves
+                                // at 3072 with animation 3. Only action 1 resets vars[28].
+                                if (action == 2) {
+                                    speed = 3072;
+                                    animation = 3;
+                                }
+                                if (action == 1 && hasFlag(8192)) {
+                                    speed = 1280;
+                                }
+                                setAccel(0, 0);
+                                setAnim(animation);
+                                moveByOffset(speed, 0);
+                                break;
+                            }
+                            case 3:
+                                setAnim(206);
+                                moveByOffset(1536, 0);
+                                vars[28] = 0;
+                                break;
+                            case 4:
+                                setAnim(228);
+                                moveByOffset(1024, 0);
+                                vars[28] = 0;
+                                break;
+                            case 5:
+                                prepareSpecial();
+                                // Faces left when currentStance is a left slope, and right on anything
+                                // else.
+                                if (Actor.isFlagA(currentStance)) {
+                                    faceLeft();
+                                } else {
+                                    faceRight();
+                                }
+                                setAccel(0, 0);
+                                // With neither ability 16 nor 4096 no animation is started, but
+                                // the forward velocity is still set.
+                                if (!handleEvent(16)) {
+                                    if (handleEvent(4096)) {
+                                        // The frames are replaced and restarted only when they
+                                        // differ, so re-entering action 5 does not restart the
+                                        // overlay from its first frame.
+                                        if (animationB.frames != Engine.frames[10]) {
+                                            animationB.setFrames(Engine.frames[10]);
+                                            animationB.setAnimation(52, -1);
+                                        }
+                                        setAnim(323);
+                                    }
+                                } else {
+                                    setAnim(323);
+                                }
+                                moveByOffset(2560, 0);
+                                break;
+                            case 6: {
+                                updateBox(0);
+                                int tile;
+                                // Probes the tile 256 below the bounds bottom, which is 1 after the
+                                // >> 8 used in action 58. It falls back to the tile at the bottom
+                                // edge itself when the probed tile is not ground.
+                                if (!Actor.isSolidCode(tile = Engine.tileAt(posX, bounds[3] + 256))) {
+                                    tile = Engine.tileAt(posX, bounds[3]);
+                                }
+                                if (Actor.isFlagA(tile) && isFacingLeft() || Actor.isFlagB(tile) && isFacingRight()) {
+                                    setAnim(120);
+                                } else {
+                                    setAnim(121);
+                                }
+                                // Sliding goes left on a left slope and right otherwise. The speed
+                                // is 2048 when facing the way of travel and 256 when facing
+                                // against it.
+                                if (Actor.isFlagA(tile)) {
+                                    if (isFacingLeft()) {
+                                        setVelocity(-2048, 0);
+                                        break outer;
+                                    }
+                                    setVelocity(-256, 0);
+                                    break outer;
+                                }
+                                if (isFacingLeft()) {
+                                    setVelocity(256, 0);
+                                    break outer;
+                                }
+                                setVelocity(2048, 0);
+                                break;
+                            }
+                            case 7:
+                                canReachBox();
+                                break;
+                            case 8:
+                                clearAllMotion();
+                                setTarget(184, 6);
+                                break;
+                            case 9:
+                                // Keeps the running variant: last animation 2 chains to action 2,
+                                // anything else to action 1.
+                                if (getCellY() == 2) {
+                                    scheduleMove(184, 1, 2);
+                                    break;
+                                }
+                                scheduleMove(184, 1, 1);
+                                break;
+                            case 10:
+                                clearAllMotion();
+                                moveByOffset(3072, 0);
+                                resetCombo();
+                                scheduleMove(133, 1, 18);
+                                break;
+                            case 11:
+                                // Coming from animation 221, the bottom is realigned to the bounds
+                                // bottom before the pickup animation.
+                                if (getCellY() == 221) {
+                                    alignBottom(bounds[3]);
+                                }
+                                setTarget(32, 0);
+                                clearAllMotion();
+                                beginPickup();
+                                break;
+                            case 12:
+                                clearAllMotion();
+                                // Animation 2 plays only when phase is above 5. Shorter stays
+                                // go straight to action 0.
+                                if (phase > 5) {
+                                    setTarget(2, 0);
+                                    break;
+                                }
+                                setState(0);
+                                break;
+                            case 13:
+                                vars[28] = 0;
+                                setAccel(0, 0);
+                                setTarget(21, 1);
+                                moveByOffset(2560, 0);
+                                Engine.playSound(8);
+                                break;
+                            case 14:
+                                addVelocity(-512, 0);
+                                setTarget(4, 0);
+                                break;
+                            case 15:
+                                clearFlag(8);
+                                clearAllMotion();
+                                // Flag 33554432 takes precedence and moves to state 8 action 198.
+                                // Otherwise flag 128 chains animation 16 to action 19 rather than
+                                // 0.
+                                if (hasFlag(33554432)) {
+                                    setPosition(8, 198);
+                                    break;
+                                }
+                                if (hasFlag(128)) {
+                                    setTarget(16, 19);
+                                    break;
+                                }
+                                setTarget(16, 0);
+                                break;
+                            case 16:
+                                clearAllMotion();
+                                setTarget(127, 0);
+                                break;
+                            case 17:
+                                setFlag(2048);
+                                setHold(103);
+                                Engine.playSound(7);
+                                break;
+                            case 18:
+                                // A horizontal velocity of zero faces right.
+                                if (velX < 0) {
+                                    faceLeft();
+                                } else {
+                                    faceRight();
+                                }
+                                setAccel(0, 0);
+                                setHold(22);
+                                moveByOffset(2560, 0);
+                                Engine.playSound(8);
+                                break;
+                            case 19:
+                                clearAllMotion();
+                                setAnim(12);
+                                break;
+                            case 20:
+                            case 21:
+                            case 22:
+                                // Taps take priority over held keys. With no input the facing is
+                                // unchanged.
+                                if (Entity.rightTapped) {
+                                    faceRight();
+                                } else if (Entity.leftTapped) {
+                                    faceLeft();
+                                } else if (Entity.rightHeld) {
+                                    faceRight();
+                                } else if (Entity.leftHeld) {
+                                    faceLeft();
+                                }
+                                clearAllMotion();
+                                // Action 20 moves at 1280 with looping animation 19. Actions 21
+                                // and 22 move at 3072 with one-shot animation 21 and sound 8.
+                                if (action != 22 && action != 21) {
+                                    moveByOffset(1280, 0);
+                                    setAnim(19);
+                                    break;
+                                }
+                                moveByOffset(3072, 0);
+                                setHold(21);
+                                Engine.playSound(8);
+                                break;
+                            case 23:
+                                setTarget(10, 19);
+                                break;
+                            case 24:
+                                // The energy goes to the static player, which need not be this
+                                // instance.
+                                if (getCarriedType() == 160) {
+                                    instance2.adjustHealth(200);
+                                }
+                                clearAllMotion();
+                                setTarget(13, 0);
+                                break;
+                            case 25:
+                                clearAllMotion();
+                                setTarget(237, 0);
+                                emoteId = 1;
+                                break;
+                            case 26:
+                                clearAllMotion();
+                                setTarget(241, 0);
+                                break;
+                            case 37:
+                                if (Entity.rightPressed) {
+                                    faceRight();
+                                } else if (Entity.leftPressed) {
+                                    faceLeft();
+                                }
+                                // Flag 1024 flips on every entry to action 37. It then picks the
+                                // animation variant here and in kind 2 actions 38 (101 or 98) and
+                                // 39 (102 or 99).
+                                if (hasFlag(1024)) {
+                                    clearFlag(1024);
+                                } else {
+                                    setFlag(1024);
+                                }
+                                clearAllMotion();
+                                scheduleMove(hasFlag(1024) ? 100 : 97, 2, 38);
+                                break;
+                            case 41:
+                                clearAllMotion();
+                                scheduleMove(14, 2, 32);
+                                break;
+                            case 42:
+                            case 43:
+                                if (Entity.rightPressed) {
+                                    faceRight();
+                                } else if (Entity.leftPressed) {
+                                    faceLeft();
+                                }
+                                clearAllMotion();
+                                if (action == 43) {
+                                    scheduleMove(14, 2, 36);
+                                    break;
+                                }
+                                scheduleMove(14, 2, 33);
+                                break;
+                            case 51:
+                                scheduleMove(112, 8, 198);
+                                Engine.playSound(35);
+                                break;
+                            case 65:
+                                setTarget(52, 19);
+                                break;
+                            case 66:
+                                setTarget(229, 0);
+                                break;
+                            case 67:
+                            case 68:
+                            case 69:
+                            case 70:
+                            case 71:
+                            case 72:
+                            case 75:
+                                // Every item action clears itemFlag and flag 1 before its
+                                // animation.
+                                itemFlag = false;
+                                clearAllMotion();
+                                clearFlag(1);
+                                if (action == 75) {
+                                    Engine.playSound(26);
+                                    setTarget(Entity.settings.params[13], 0);
+                                    break;
+                                }
+                                if (action == 70) {
+                                    setTarget(48, 0);
+                                    break;
+                                }
+                                if (action == 71) {
+                                    setTarget(204, 0);
+                                    break;
+                                }
+                                if (action == 72) {
+                                    Engine.playSound(7);
+                                    setTarget(258, 0);
+                                    break;
+                                }
+                                // Actions 67, 68 and 69 map to animations 45, 46 and 47. Only
+                                // these three call finishItemUse.
+                                setTarget(45 + action - 67, 0);
+                                finishItemUse();
+                                break;
+                            case 73: {
+                                clearAllMotion();
+                                // vars[50] counts down across entries. At 1 or less, the first
+                                // animation set (217 to 223) plays and the count goes back to 2.
+                                // Otherwise the second set (216 to 221) plays and the count drops
+                                // by one. Starting from 2, the two sets alternate on every entry:
+                                // 2 becomes 1, then 1 becomes 2.
+                                int remaining = vars[50];
+                                int angle = 0;
+                                // Without a link the angle stays 0, which falls to the default
+                                // animation for either facing.
+                                if (links[0] != null) {
+                                    angle = Engine.angleOf(links[0].posX - posX, links[0].posY - posY);
+                                }
+                                if (remaining <= 1) {
+                                    if (isFacingRight()) {
+                                        // The angle bands differ by facing. Any angle outside them
+                                        // plays the default animation, including 0 to 16 when
+                                        // facing right.
+                                        if (angle > 16 && angle < 48) {
+                                            setTarget(219, 0);
+                                        } else if (angle >= 48 && angle <= 74) {
+                                            setTarget(219, 0);
+                                        } else if (angle >= 181 && angle < 208) {
+                                            setTarget(223, 0);
+                                        } else if (angle >= 208 && angle < 240) {
+                                            setTarget(222, 0);
+                                        } else {
+                                            setTarget(217, 0);
+                                        }
+                                    } else if (angle >= 54 && angle < 80) {
+                                        setTarget(219, 0);
+                                    } else if (angle >= 80 && angle < 112) {
+                                        setTarget(219, 0);
+                                    } else if (angle >= 144 && angle < 176) {
+                                        setTarget(222, 0);
+                                    } else if (angle >= 176 && angle <= 202) {
+                                        setTarget(223, 0);
+                                    } else {
+                                        setTarget(217, 0);
+                                    }
+                                    setStateIndex(2);
+                                } else {
+                                    if (isFacingRight()) {
+                                        if (angle > 16 && angle < 48) {
+                                            setTarget(218, 0);
+                                        } else if (angle >= 48 && angle <= 74) {
+                                            setTarget(218, 0);
+                                        } else if (angle >= 181 && angle < 208) {
+                                            setTarget(221, 0);
+                                        } else if (angle >= 208 && angle < 240) {
+                                            setTarget(220, 0);
+                                        } else {
+                                            setTarget(216, 0);
+                                        }
+                                    } else if (angle >= 54 && angle < 80) {
+                                        setTarget(218, 0);
+                                    } else if (angle >= 80 && angle < 112) {
+                                        setTarget(218, 0);
+                                    } else if (angle >= 144 && angle < 176) {
+                                        setTarget(220, 0);
+                                    } else if (angle >= 176 && angle <= 202) {
+                                        setTarget(221, 0);
+                                    } else {
+                                        setTarget(216, 0);
+                                    }
+                                    setStateIndex(remaining - 1);
+                                }
+                                Engine.playSound(15);
+                                break;
+                            }
+                            case 74:
+                                clearAllMotion();
+                                setTarget(240, 0);
+                                Engine.playSound(15);
+                                break;
+                            case 77:
+                                clearAllMotion();
+                                setTarget(153, 78);
+                                break;
+                            case 78:
+                                setAnim(158);
+                                initStats();
+                                break;
+                            case 79:
+                                startAttackAnim(79, 0);
+                                break;
+                            case 80:
+                                clearAllMotion();
+                                setTarget(134, 81);
+                                break;
+                            case 81:
+                                setAnim(143);
+                                initStats();
+                                break;
+                            case 82:
+                                startAttackAnim(82, 19);
+                                break;
+                            case 83:
+                            case 85:
+                                clearAllMotion();
+                                if (action == 85) {
+                                    setHold(312);
+                                } else {
+                                    setHold(311);
+                                }
+                                initStats();
+                                break;
+                            case 84:
+                                setTarget(308, 0);
+                                setPhase(1);
+                                break;
+                            case 86:
+                                setTarget(310, 19);
+                                setPhase(1);
+                                break;
+                            case 87:
+                                clearAllMotion();
+                                setTarget(51, 0);
+                                break;
+                            case 88:
+                                clearAllMotion();
+                                setTarget(51, 0);
+                                Entity.world.sendEvent(5002, 0, this);
+                                break;
+                            case 89:
+                                clearFlag(8);
+                                setTarget(89, 90);
+                                break;
+                            case 90:
+                                setAnim(90);
+                                break;
+                            case 91:
+                                setTarget(91, 0);
+                                break;
+                            case 92:
+                                setTarget(91, 0);
+                                Entity.world.sendEvent(5002, 0, this);
+                                break;
+                            case 93:
+                                clearAllMotion();
+                                setTarget(39, 0);
+                                moveByOffset(-256, 0);
+                                break;
+                            case 94:
+                                clearAllMotion();
+                                // vars[47] is kept only when coming from animation 96.
+                                if (getCellY() != 96) {
+                                    vars[47] = 0;
+                                }
+                                setAnim(34);
+                                break;
+                            case 95:
+                                setTarget(35, 0);
+                                break;
+                            case 96:
+                                clearAllMotion();
+                                setHold(36);
+                                break;
+                            case 97:
+                                clearAllMotion();
+                                // links[0] must be set on entry. It is messaged and inspected here
+                                // and cleared at the end, so each entry needs a fresh link.
+                                links[0].sendEvent(2003, -1, this);
+                                Entity.world.sendEvent(5002, 0, this);
+                                // Type 3 and type 26 targets with flag 32768 get animation 257.
+                                // Without that flag, type 26 always gets 201 with sound 8 and a
+                                // combo reset. Type 3 and all other types need flag 16384 for that
+                                // outcome; otherwise type 3 gets 38 with sound 14 and other types
+                                // get 257.
+                                if (links[0].typeId == 3) {
+                                    if (!links[0].hasFlag(32768)) {
+                                        if (links[0].hasFlag(16384)) {
+                                            setTarget(201, 0);
+                                            Engine.playSound(8);
+                                            resetCombo();
+                                        } else {
+                                            setTarget(38, 0);
+                                            Engine.playSound(14);
+                                        }
+                                    } else {
+                                        setTarget(257, 0);
+                                    }
+                                } else if (links[0].typeId == 26) {
+                                    if (!links[0].hasFlag(32768)) {
+                                        setTarget(201, 0);
+                                        Engine.playSound(8);
+                                        resetCombo();
+                                    } else {
+                                        setTarget(257, 0);
+                                    }
+                                } else if (links[0].hasFlag(16384)) {
+                                    setTarget(201, 0);
+                                    Engine.playSound(8);
+                                    resetCombo();
+                                } else {
+                                    setTarget(257, 0);
+                                }
+                                links[0] = null;
+                                break;
+                            case 98:
+                                clearAllMotion();
+                                // The same constant is passed as both coordinates to moveTo under
+                                // event 5.
+                                marker = -86065491;
+                                // The spawn type is 3 * r + 2, with r from Engine.randomRange(0, 3). The
+                                // spawn appears 5120 ahead of posX on the facing side and 10240
+                                // above the bounds top. Actions 110 and 112 use the same placement
+                                // with 25 in place of 30.
+                                setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 30,
+                                        posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
+                                Engine.shakeScreen(10);
+                                Engine.flashScreen(30);
+                                break;
+                            case 99:
+                                Entity.viewTarget[1] = Entity.toDrawY(posY);
+                                clearAllMotion();
+                                clearTarget();
+                                scheduleEvent(13, 10, 0);
+                                setTarget(259, 0);
+                                Engine.playSound(34);
+                                break outer;
+                            case 100:
+                            case 101: {
+                                if (action == 101) {
+                                    releaseGrab();
+                                }
+                                resetCombo();
+                                int animation = 26;
+                                if (applyEffect(2) || action == 101) {
+                                    // Status 2 or action 101 switches to state 3 action 169,
+                                    // unless the last animation was 169, 211 or 101. After those
+                                    // it stays, using animation 94 instead of 26.
+                                    if (getCellY() != 169 && getCellY() != 211
+                                            && getCellY() != 101) {
+                                        // posX is saved before setPosition and restored after it,
+                                        // so this switch to state 3 keeps the horizontal position
+                                        // whatever setPosition does to it.
+                                        int x = posX;
+                                        setPosition(3, 169);
+                                        setPosX(x);
+                                        steer(true);
+                                        if (isFacingLeft()) {
+                                            setAnim(96);
+                                            break;
+                                        }
+                                        setAnim(73);
+                                        break;
+                                    }
+                                    animation = 94;
+                                }
+                                if (hasFlag(128)) {
+                                    scheduleMove(26, 1, 19);
+                                    break outer;
+                                }
+                                // Unless the actor comes from action 166 or 2, or from animation
+                                // 169, 167 or 211, only the one-shot animation 115 plays and no
+                                // next state is set.
+                                if (getCellX() != 166 && getCellY() != 169 && getCellY() != 167
+                                        && getCellY() != 211 && getCellX() != 2) {
+                                    setHold(115);
+                                    break;
+                                }
+                                scheduleMove(animation, 1, 0);
+                                break outer;
+                            }
+                            case 102:
+                                scheduleMove(116, 1, 1);
+                                break;
+                            case 103:
+                                clearFlag(8);
+                                break;
+                            case 110:
+                                clearAllMotion();
+                                setAnim(0);
+                                setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 25,
+                                        posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
+                                Engine.shakeScreen(5);
+                                Engine.flashScreen(25);
+                                break;
+                            case 111:
+                                setTarget(209, 0);
+                                break;
+                            case 112:
+                                clearAllMotion();
+                                setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 25,
+                                        posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
+                                Engine.shakeScreen(25);
+                                Engine.flashScreen(25);
+                                break;
+                            case 114:
+                                clearAllMotion();
+                                setTarget(202, 0);
+                                break;
+                            case 115:
+                                moveByOffset(1280, 0);
+                                setTarget(133, 22);
+                                break;
+                            default:
+                                break outer;
+                        }
+                        break;
+
+                    case 2:
+                        switch (action) {
+                            case 30:
+                                setVelocity(2048, -3840);
+                                setAccel(accelX, 768);
+                                setAnim(15);
+                                break;
+                            case 31:
+                                setAnim(9);
+                                break outer;
+                            case 32:
+                                setAnim(15);
+                                moveByOffset(0, -5888);
+                                setAccel(0, 1024);
+                                Engine.playSound(7);
+                                break;
+                            case 33:
+                                setAnim(15);
+                                moveByOffset(3840, -5888);
+                                setAccel(0, 1024);
+                                Engine.playSound(7);
+                                break;
+                            case 34:
+                                setGrabPoint(bounds[3], bounds[1]);
+                                setAnim(15);
+                                moveByOffset(1920, -5888);
+                                setAccel(0, 1024);
+                                Engine.playSound(7);
+                                break;
+                            case 35:
+                                setAnim(15);
+                                moveByOffset(1920, -5888);
+                                setAccel(0, 1024);
+                                Engine.playSound(7);
+                                break;
+                            case 36:
+                                setAnim(6);
+                                setFlag(256);
+                                setAccel(0, 1024);
+                                moveByOffset(3840, -5888);
+                                Engine.playSound(7);
+                                break;
+                            case 38:
+                                setAnim(hasFlag(1024) ? 101 : 98);
+                                // The lower hop (-2560) is used when flag 16384 is off and
+                                // links[2] is absent or has a non-zero attributes[9]. Otherwise
+                                // the vertical speed is -3840.
+                                if (!hasFlag(16384) && (links[2] == null || links[2].params[9] != 0)) {
+                                    moveByOffset(3840, -2560);
+                                    setAccel(0, 1024);
+                                } else {
+                                    moveByOffset(3840, -3840);
+                                    setAccel(0, 1024);
+                                }
+                                Engine.playSound(7);
+                                break;
+                            case 39:
+                                setTarget(hasFlag(1024) ? 102 : 99, 61);
+                                break;
+                            case 40: {
+                                int top = bounds[1];
+                                setGrabPoint(posY, top);
+                                setAnim(31);
+                                moveByOffset(2432, -5888);
+                                setAccel(0, 1024);
+                                Engine.playSound(7);
+                                break;
+                            }
+                            case 44:
+                                setTarget(68, 45);
+                                moveByOffset(0, -7168);
+                                setAccel(0, 1280);
+                                break;
+                            case 45:
+                                setAnim(69);
+                                setTimer(0);
+                                break;
+                            case 47:
+                                setAnim(231);
+                                moveByOffset(vars[51], vars[52]);
+                                setAccel(0, 1024);
+                                Engine.playSound(7);
+                                break;
+                            case 58: {
+                                resetCombo();
+                                grabTarget();
+                                Actor target = (Actor) links[0];
+                                vars[4] = vars[13];
+                                vars[5] = vars[14];
+                                vars[16] = vars[13];
+                                vars[17] = vars[14];
+                                // vars[18] and vars[19] hold the target's centre X and bounds top
+                                // shifted down 8 bits. vars[4], [5], [16] and [17] take the
+                                // current vars[13] and vars[14].
+                                vars[18] = target.getCenterX() >> 8;
+                                vars[19] = target.bounds[1] >> 8;
+                                vars[24] = -15;
+                                setAnim(126);
+                                setAccel(0, 2048);
+                                setFlag(2);
+                                setFlag(4);
+                                break;
+                            }
+                            case 59:
+                                setFlag(8);
+                                setAnim(25);
+                                moveByOffset(2560, -7168);
+                                setAccel(0, 2304);
+                                Engine.playSound(7);
+                                break;
+                            case 60:
+                                moveByOffset(3072, -4608);
+                                setAccel(0, 1024);
+                                setTarget(25, 167);
+                                break;
+                            case 61:
+                            case 63:
+                                if (action == 63) {
+                                    // Only action 63 drops the held item first.
+                                    dropHeld();
+                                }
+                                if (arg2 == 168) {
+                                    setAnim(9);
+                                } else {
+                                    setAnim(66);
+                                }
+                                // Records posY on entry to this state; action 179 does the same.
+                                vars[27] = posY;
+                                break;
+                            case 62:
+                                clearAllMotion();
+                                setAccel(accelX, 256);
+                                setAnim(331);
+                                Engine.playSound(21);
+                                break;
+                            case 64:
+                                setTimer(0);
+                                break;
+                            case 105:
+                                dropHeld();
+                                // links[0] must be non-null here. It is messaged after dropHeld.
+                                links[0].sendEvent(2012, 0, this);
+                                setAnim(88);
+                                break;
+                            case 118:
+                                setAnim(64);
+                                moveByOffset(3072, -5120);
+                                break;
+                            case 146:
+                                setAnim(196);
+                                setVelocity(0, -5120);
+                                setAccel(0, 512);
+                                break;
+                            case 153:
+                                moveByOffset(3072, -5888);
+                                // The first velocity is overwritten when the actor arrives from
+                                // action 6 or 4.
+                                if (getCellX() == 6 || getCellX() == 4) {
+                                    moveByOffset(2560, -5888);
+                                }
+                                setAnimation(72, -1);
+                                break;
+                            case 166:
+                                updateBox(-1);
+                                // Corners are read before the animation change and again after it.
+                                // setAnchor then receives the same corner from both snapshots, 0
+                                // when facing right and 2 when facing left.
+                                Engine.getCorners(hitBox, Entity.oldCorners);
+                                releaseGrab();
+                                if (getCellY() != 144 && getCellY() != 180) {
+                                    // If the stored height, or the tile 5120 above the bounds
+                                    // top, is 20 or more and not 24, the jump is replaced by state
+                                    // 2 action 61. Coming from animation 144 or 180 skips this
+                                    // check and uses the higher -5760 jump.
+                                    if (height >= 20 && height != 24 || Engine.tileAt(posX, bounds[1] - 5120) >= 20
+                                            && Engine.tileAt(posX, bounds[1] - 5120) != 24) {
+                                        setPosition(2, 61);
+                                    } else {
+                                        setAnim(25);
+                                        moveByOffset(2560, -5120);
+                                    }
+                                } else {
+                                    setAnim(25);
+                                    moveByOffset(2560, -5760);
+                                }
+                                // updateBox(-1) runs again after the new animation so that
+                                // newCorners reflects it.
+                                updateBox(-1);
+                                Engine.getCorners(hitBox, Entity.newCorners);
+                                if (isFacingRight()) {
+                                    seekPath(Entity.oldCorners[0], Entity.newCorners[0]);
+                                } else {
+                                    seekPath(Entity.oldCorners[2], Entity.newCorners[2]);
+                                }
+                                setGrabPoint(Entity.oldCorners[3] + width / 2, Entity.newCorners[3]);
+                                break;
+                            case 167:
+                                setTarget(65, 61);
+                                break;
+                            case 168:
+                                setTarget(7, 61);
+                                break;
+                            case 170:
+                                setAnim(80);
+                                setVelocity(0, -5120);
+                                setAccel(0, 512);
+                                break;
+                            case 172:
+                            case 175:
+                            case 184:
+                                if (action == 184) {
+                                    setAnim(189);
+                                    Engine.playSound(7);
+                                } else {
+                                    setAnim(80);
+                                }
+                                setVelocity(0, -5120);
+                                setAccel(0, 512);
+                                break;
+                            case 179:
+                                vars[27] = posY;
+                                setAnim(85);
+                                moveByOffset(2560, -3840);
+                                break;
+                            default:
+                                break outer;
+                        }
+                        break;
+
+                    case 3:
+                        // Kinds 3 and 11 always clear flag 8 first, whatever the action.
+                        clearFlag(8);
+                        switch (action) {
+                            case 156:
+                                setAnim(20);
+                                setAccel(0, 0);
+                                setVelocity(0, 1536);
+                                break;
+                            case 157:
+                                clearAllMotion();
+                                setAnim(17);
+                                break;
+                            case 158:
+                                if (isFacingRight()) {
+                                    seekPath(Actor.alignToTile(bounds[2]) + 5120 - 256, bounds[2]);
+                                } else {
+                                    seekPath(Actor.alignToTile(bounds[0]), bounds[0]);
+                                }
+                                setAnim(23);
+                                setVelocity(0, -4096);
+                                setAccel(0, 512);
+                                break;
+                            case 159:
+                                setVelocity(0, 0);
+                                setAccel(0, 256);
+                                scheduleMove(24, 2, 61);
+                                break;
+                            case 160:
+                            case 161:
+                                clearAllMotion();
+                                scheduleMove(57, 2, 166);
+                                Engine.playSound(7);
+                                break;
+                            case 163:
+                                resetCombo();
+                                scheduleMove(56, 2, 61);
+                                Engine.playSound(7);
+                                break;
+                            case 164: {
+                                // The next state is queued before clearAllMotion() and updateBox(0). The
+                                // anchor then uses the refreshed bounds edges.
+                                scheduleMove(24, 2, 61);
+                                clearAllMotion();
+                                updateBox(0);
+                                int left = bounds[0];
+                                int right = bounds[2];
+                                if (isFacingLeft()) {
+                                    seekPath(Actor.alignToTile(left), left);
+                                } else {
+                                    seekPath(Actor.alignToTile(right + 5120), right);
+                                }
+                                setVelocity(0, 512);
+                                break;
+                            }
+                            case 165:
+                                clearAllMotion();
+                                setAnim(203);
+                                resetCombo();
+                                break;
+                            case 211:
+                                scheduleMove(93, 1, 100);
+                                // links[0] must be non-null. It is sent 2007 after the next state
+                                // is queued.
+                                links[0].sendEvent(2007, 0, this);
+                                break outer;
+                            default:
+                                break outer;
+                        }
+                        break;
+
+                    case 4:
+                        // Kinds 4 to 10, 12, 13 and 14 delegate their whole setup to their
+                        // enter methods.
+                        planDescent(arg1);
+                        break outer;
+                    case 5:
+                        planAscent(arg1);
+                        break outer;
+                    case 6:
+                        planEdgeAdjust();
+                        break outer;
+                    case 7:
+                        planHeight();
+                        break outer;
+                    case 8:
+                        updateAirState();
+                        break outer;
+                    case 9:
+                        handleAnimationFinished();
+                        break outer;
+                    case 10:
+                        updateHurtState();
+                        break outer;
+
+                    case 11:
+                        clearFlag(8);
+                        switch (action) {
+                            case 221:
+                                setAnim(60);
+                                clearAllMotion();
+                                break;
+                            case 222:
+                                // Left input wins over right. With neither pressed, facing and
+                                // animation stay as they are, but the forward velocity is still
+                                // set.
+                                if (!Entity.leftRepeat && !Entity.leftHeld) {
+                                    if (Entity.rightRepeat || Entity.rightHeld) {
+                                        faceRight();
+                                        setAnim(61);
+                                    }
+                                } else {
+                                    faceLeft();
+                                    setAnim(61);
+                                }
+                                moveByOffset(1536, 0);
+                                break;
+                            case 223:
+                                setTarget(63, 224);
+                                break;
+                            case 224:
+                                setAnim(12);
+                                clearAllMotion();
+                                break;
+                            case 225:
+                                if (!Entity.leftRepeat && !Entity.leftHeld) {
+                                    if (Entity.rightRepeat || Entity.rightHeld) {
+                                        faceRight();
+                                        setAnim(19);
+                                    }
+                                } else {
+                                    faceLeft();
+                                    setAnim(19);
+                                }
+                                moveByOffset(1536, 0);
+                                break;
+                            case 226:
+                                setTarget(59, 221);
+                                break;
+                            case 227:
+                                clearAllMotion();
+                                setTarget(52, 224);
+                                break;
+                            case 228:
+                                clearAllMotion();
+                                setTarget(134, 229);
+                                break;
+                            case 229:
+                                setAnim(143);
+                                initStats();
+                                break;
+                            case 230:
+                                startAttackAnim(230, 224);
+                                break outer;
+                            default:
+                                break outer;
+                        }
+                        break;
+
+                    case 12:
+                        adjustBeforeJump();
+                        break outer;
+                    case 13:
+                        updateDodgeState();
+                        break;
+                    case 14:
+                        planDeathAnimation();
+                        break outer;
+                    default:
+                        break;
+                }
+                return;
+            }
+
+            case 5:
+                setBounds(null, -86065491, -86065491);
+                return;
+
+            default:
+                // codes from 2000 up are messages
+                if (event >= 2000) {
+                    handleEvent5(event);
+                }
+                break;
+        }
+    }
+
+   static boolean paused2 = false;
+   int anchorX2;
+   int anchorY2;
+   private int aggroTimer;
+   private boolean climbing;
+
+   private void handleEvent5(int event) {
+      switch (event) {
+         case 2001:
+         case 2003:
+         case 2010:
+         case 2023:
+         case 2039:
+         case 2051:
+         case 2052:
+            // A hit normally needs the cooldown to have run out. A sender of type 26 in action 7,
+            // or of type 30 in action 48, gets through regardless.
+            if (this.cooldown <= 0
+               || Entity.sender != null && Entity.sender.typeId == 26 && ((Actor)Entity.sender).action == 7
+               || Entity.sender != null && Entity.sender.typeId == 30 && ((Actor)Entity.sender).action == 48) {
+               boolean interruptible;
+               // Kind 14 and the listed actions ignore these hits: no health loss, no position
+               // change and no sound.
+               switch (this.kind) {
+                  case 14:
+                     interruptible = false;
+                     break;
+                  default:
+                     switch (this.action) {
+                        case 16:
+                        case 21:
+                        case 22:
+                        case 58:
+                        case 70:
+                        case 71:
+                        case 72:
+                        case 88:
+                        case 92:
+                        case 97:
+                        case 99:
+                        case 120:
+                        case 121:
+                        case 219:
+                        case 220:
+                           interruptible = false;
+                           break;
+                        default:
+                           interruptible = true;
+                           break;
+                     }
+                     break;
+               }
+
+               if (interruptible) {
+                  // The startDelay path costs health and restarts the cooldown. The setPosition(1,
+                  // 11) path does neither.
+                  if (!this.isOnGround() && this.kind != 11 || this.action == 66 || this.action == 98) {
+                     this.startDelay();
+                  } else {
+                     this.setPosition(1, 11);
+                  }
+
+                  // The sound is gated on the shared instance2, not on this actor. Flipped always
+                  // plays 33; 2003, 2023 and 2052 otherwise play 23, and the rest play 13.
+                  if (instance2.kind != 14) {
+                     if (event == 2003) {
+                        Engine.playSound(this.flipped ? 33 : 23);
+                     } else if (event != 2052 && event != 2023) {
+                        Engine.playSound(this.flipped ? 33 : 13);
+                     } else {
+                        Engine.playSound(this.flipped ? 33 : 23);
+                     }
+                  }
+               }
+            }
+
+            if (event != 2023 && event != 2010 && this.activeSlot != 3 && this.kind == 1 && this.kind == 10) {
+               if (this.activeSlot != 0) {
+                  this.dirtyFlag = true;
+               }
+
+               this.selectSlot(0, false);
+               return;
+            }
+            break;
+         case 2002:
+         case 2045:
+         case 2049:
+         case 2056:
+            // No interruptible check applies here. 2056 always sounds, while 2002, 2045 and 2049
+            // stay silent when instance2 is of kind 14.
+            if (this.cooldown <= 0) {
+               this.startDelay();
+               if (event != 2002 && event != 2049 && event != 2045) {
+                  Engine.playSound(this.flipped ? 33 : 13);
+               } else if (instance2.kind != 14) {
+                  Engine.playSound(this.flipped ? 33 : 23);
+               }
+            }
+            break;
+         case 2004:
+            this.setPosition(9, 116);
+            break;
+         case 2005:
+            this.setPosition(9, 119);
+            break;
+         case 2006:
+            this.setPosition(2, 40);
+            break;
+         case 2007:
+            // A press or hold on a side, when handleEvent(4) is false, turns the actor, plays
+            // sound 7 and replies 1. A plain direction key only turns it and replies 0. With no
+            // direction, reply is left as it was.
+            if ((Entity.leftPressed || Entity.leftHeld) && !this.handleEvent(4)) {
+               Engine.playSound(7);
+               this.faceLeft();
+               this.setPosition(2, 60);
+               Entity.reply = 1;
+            } else if ((Entity.rightPressed || Entity.rightHeld) && !this.handleEvent(4)) {
+               Engine.playSound(7);
+               this.faceRight();
+               this.setPosition(2, 60);
+               Entity.reply = 1;
+            } else if (!Entity.leftHeld && !Entity.leftKey) {
+               if (Entity.rightHeld || Entity.rightKey) {
+                  this.faceRight();
+                  Entity.reply = 0;
+               }
+            } else {
+               this.faceLeft();
+               Entity.reply = 0;
+            }
+            break;
+         case 2008:
+            this.setPosition(2, 61);
+            break;
+         case 2009:
+         case 2066:
+            if (event == 2066) {
+               // With no break between them, 2066 counts both 2097152 and 2, while 2009 counts
+               // only 2.
+               this.countHit(2097152);
+            }
+
+            this.countHit(2);
+            break;
+         case 2011:
+            this.setPosition(1, 94);
+            break;
+         case 2012:
+            this.setPosition(1, 96);
+            break;
+         case 2013:
+            this.setPosition(1, 97);
+            break;
+         case 2014:
+            this.setPosition(9, 127);
+            break;
+         case 2015:
+            this.setVerticalMode(0);
+            this.setPosition(1, 0);
+            this.settleOnFloor();
+            break;
+         case 2016:
+            this.reportOutcome(Entity.param == 1);
+            break;
+         case 2017:
+            if (Entity.sender.hasFlag(4)) {
+               this.setPosition(9, 140);
+            } else {
+               this.setPosition(9, 139);
+            }
+
+            this.links[2] = (Actor)Entity.sender;
+            this.moveTo(Entity.sender.posX, Entity.sender.posY);
+            break;
+         case 2018:
+            this.setPosition(2, 61);
+            break;
+         case 2019:
+            this.vars[28] = 0;
+            this.setPosition(1, 1);
+            break;
+         case 2020:
+            this.countHit(4);
+            break;
+         case 2021:
+            this.setPosition(1, 13);
+            break;
+         case 2022:
+            break;
+         case 2024:
+            boolean attached = false;
+            // A new attach needs instance2.stamina > 0, but following only needs stamina >= 0. At
+            // exactly 0, an actor already on this platform keeps following while a fresh attach is
+            // refused.
+            if (this.getPlatform() == null || this.getPlatform() != Entity.sender) {
+               if (instance2.stamina > 0) {
+                  this.clearFlag(8);
+                  this.setPosition(9, 54);
+                  this.setPlatform((Actor)Entity.sender);
+                  attached = true;
+               }
+            }
+
+            if (this.getPlatform() == Entity.sender && instance2.stamina >= 0) {
+               Actor platform = (Actor)Entity.sender;
+               this.setPosX(Entity.sender.posX + this.yOffset, platform.anchorX);
+               this.setPosY(Entity.sender.posY);
+               // The clamp to bounds[0]..bounds[2] runs only on the attaching call. Later calls
+               // leave posX free, and the range check below switches to (2, 62) once posX leaves the
+               // span.
+               if (attached) {
+                  if (this.posX < platform.bounds[0]) {
+                     this.posX = platform.bounds[0];
+                  } else if (this.posX > platform.bounds[2]) {
+                     this.posX = platform.bounds[2];
+                  }
+               }
+
+               this.clearAllMotion();
+               this.steer(true);
+               if (!Engine.between(this.posX, platform.bounds[0], platform.bounds[2])) {
+                  this.setPosition(2, 62);
+               }
+            }
+            break;
+         case 2025:
+            if (this.getPlatform() == Entity.sender) {
+               this.setPlatform((Actor)null);
+            }
+            break;
+         case 2026:
+            Actor target;
+            if ((target = (Actor)Entity.sender).hasFlag(2)) {
+               this.faceRight();
+               this.setPosition(9, 144);
+            } else if (target.hasFlag(4)) {
+               this.faceLeft();
+               this.setPosition(9, 144);
+            } else {
+               this.setPosition(9, 141);
+            }
+
+            this.setVerticalMode(0);
+            // Positions the actor at the target centre, offset by its own height bounds[3] -
+            // bounds[1]. For example, a height of 4096 gives centerY + 4096.
+            this.moveTo(target.getCenterX(), target.getCenterY() + (this.bounds[3] - this.bounds[1]));
+            this.links[4] = target;
+            break;
+         case 2027:
+            // Only the target stored in links[4] by 2026 can release the actor from 141 or 144.
+            // Releases from other senders are ignored.
+            if ((this.action == 141 || this.action == 144) && this.links[4] == Entity.sender) {
+               this.setPosition(2, 61);
+            }
+            break;
+         case 2028:
+            if (this.kind != 7) {
+               this.setPosY(this.posY + 5120);
+            }
+
+            this.setPosition(2, 61);
+            this.climbing = true;
+            // AND with -513 clears bit 512 in both anchors and leaves the rest.
+            this.anchorX2 &= -513;
+            this.anchorY2 &= -513;
+            break;
+         case 2029:
+            if (this.action == 19 || this.action == 20 || this.action == 21 || this.action == 23) {
+               this.setFlag(8388608);
+               this.links[1] = (Actor)Entity.sender;
+               this.setLayer(160);
+               this.setPosition(8, 205);
+            }
+            break;
+         case 2030:
+            this.clearFlag(8388608);
+            this.setLayer(200);
+            this.links[1] = null;
+            this.setPosition(1, 19);
+            break;
+         case 2031:
+            if (Entity.actionKey && this.kind == 1) {
+               this.setFlag(8388608);
+               this.links[1] = (Actor)Entity.sender;
+               this.setPosition(8, 206);
+            } else if (Entity.actionKey && this.kind == 8 && this.action != 206 && this.action != 207) {
+               this.clearFlag(8388608);
+               this.setLayer(200);
+               this.links[1] = null;
+               this.setPosition(8, 207);
+            }
+            break;
+         case 2032:
+            // Values are kept in 1/256 units, so params[8] = 3 becomes 768.
+            this.vars[51] = Entity.sender.params[8] << 8;
+            this.vars[52] = Entity.sender.params[9] << 8;
+            this.setPosition(9, 46);
+            break;
+         case 2033:
+            this.setPosition(9, 48);
+            this.moveTo(Entity.sender.vars[2], Entity.sender.vars[3]);
+            break;
+         case 2034:
+            this.moveTo(Entity.sender.posX, this.posY);
+            this.setPosition(1, 75);
+            break;
+         case 2035:
+            if (Entity.sender.params[8] > 0) {
+               this.faceRight();
+            } else {
+               this.faceLeft();
+            }
+
+            this.setVelocity(Entity.sender.params[8] << 8, -5888);
+            this.setPosition(2, 167);
+            break;
+         case 2036:
+            // links[4] is read as the holder stored by 2037 or by the jump hand-off, and it is
+            // dereferenced without a check.
+            Actor holder = (Actor)this.links[4];
+            if (Entity.leftTapped) {
+               this.faceLeft();
+            } else if (Entity.rightTapped) {
+               this.faceRight();
+            } else if (Entity.jumpKey) {
+               if (!holder.hasFlag(1) && holder.links[0] != null && holder.links[0].typeId == 25) {
+                  ((Actor)holder.links[0]).sendEvent(2002, -1, holder);
+                  // Jumping hands the actor to holder.links[0] and rebuilds vars[3] as a count of
+                  // (params[9] << 8) steps. For example, with params[9] = 10 the step is 2560, and
+                  // a posY gap of 10240 gives (10240 - 2560) / 2560 = 3.
+                  holder.vars[3] = Math.abs((this.posY - holder.posY - (holder.params[9] << 8)) / (holder.params[9] << 8));
+                  holder.vars[4] = holder.vars[3];
+                  holder.setState(0);
+                  this.links[4] = holder.links[0];
+                  this.setPosition(9, 49);
+               }
+               // This break leaves the whole switch, so once jump is pressed no other input is
+               // checked, whether or not the hand-off happened.
+               break;
+            } else if (Entity.leftPressed) {
+               if (!this.handleEvent(8388608)) {
+                  holder.vars[3] = holder.vars[4] + 4;
+                  this.faceLeft();
+                  this.setPosition(2, 34);
+                  this.links[4] = null;
+                  holder.setState(0);
+               }
+            } else if (Entity.rightPressed) {
+               if (!this.handleEvent(8388608)) {
+                  holder.vars[3] = holder.vars[4] + 4;
+                  this.faceRight();
+                  this.setPosition(2, 34);
+                  this.links[4] = null;
+                  holder.setState(0);
+               }
+            } else if (Entity.rightKey) {
+               if (!holder.hasFlag(1)) {
+                  // vars[2] records the direction only when starting from rest: 1 for right, -1
+                  // for left.
+                  if (holder.vars[1] == 0 && holder.vars[0] == 0) {
+                     holder.vars[2] = 1;
+                  }
+
+                  if (holder.vars[1] <= 0 && holder.vars[0] >= 0) {
+                     // Inside the starting band, speed jumps straight to -(vars[5] << 8) /
+                     // vars[7], and past it, speed grows by (vars[6] << 8) / vars[7]. For example,
+                     // vars[5] = 2 and vars[7] = 4 gives -128. vars[7] and vars[8] are divisors
+                     // here, so they must be non-zero.
+                     if (holder.vars[1] <= 0 && holder.vars[1] > -(holder.vars[5] << 8)) {
+                        holder.vars[1] = -(holder.vars[5] << 8) / holder.vars[7];
+                     } else {
+                        holder.vars[1] += (holder.vars[6] << 8) / holder.vars[7];
+                     }
+
+                     holder.vars[0] += (holder.vars[1] + (holder.vars[8] << 8)) / holder.vars[8] / holder.vars[7];
+                  }
+
+                  if (!holder.hasFlag(2)) {
+                     if (holder.vars[1] <= 0) {
+                        this.setPosition(9, 134);
+                     } else {
+                        this.setPosition(9, 133);
+                     }
+                  } else {
+                     this.setPosition(9, 135);
+                  }
+               }
+            } else if (Entity.leftKey) {
+               if (!holder.hasFlag(1)) {
+                  if (holder.vars[1] == 0 && holder.vars[0] == 0) {
+                     holder.vars[2] = -1;
+                  }
+
+                  if (holder.vars[1] >= 0 && holder.vars[0] <= 0) {
+                     if (holder.vars[1] >= 0 && holder.vars[1] < holder.vars[5] << 8) {
+                        holder.vars[1] = (holder.vars[5] << 8) / holder.vars[7];
+                     } else {
+                        holder.vars[1] -= (holder.vars[6] << 8) / holder.vars[7];
+                     }
+
+                     holder.vars[0] -= ((holder.vars[8] << 8) - holder.vars[1]) / holder.vars[8] / holder.vars[7];
+                  }
+
+                  if (!holder.hasFlag(2)) {
+                     if (holder.vars[1] >= 0) {
+                        this.setPosition(9, 133);
+                     } else {
+                        this.setPosition(9, 134);
+                     }
+                  } else {
+                     this.setPosition(9, 135);
+                  }
+               }
+            } else if (Entity.upKey) {
+               if (holder.hasFlag(2) || this.handleEvent(4194304)) {
+                  return;
+               }
+
+               // While the holder is moving, up or down only zeroes vars[0] and vars[1] and
+               // returns. A climb step needs a further press at rest.
+               if (holder.vars[1] != 0 || holder.vars[0] != 0) {
+                  holder.vars[1] = 0;
+                  holder.vars[0] = 0;
+                  return;
+               }
+
+               if (this.action == 130 || this.action == 132 || this.action == 131 && this.isAnimDone()) {
+                  // Climbing up costs 2 from vars[3]. If that would go below zero, only action 130
+                  // is set. A result of 0 is raised to 1, so 2 becomes 1, not 0.
+                  if (holder.vars[3] - 2 < 0) {
+                     this.setPosition(9, 130);
+                     return;
+                  }
+
+                  holder.vars[3] -= 2;
+                  if (holder.vars[3] <= 0) {
+                     holder.vars[3] = 1;
+                  }
+
+                  this.reset();
+                  this.setPosition(9, 131);
+               } else {
+                  if (this.action == 131 || !this.isAnimDone()) {
+                     return;
+                  }
+
+                  this.setPosition(9, 130);
+               }
+            } else {
+               if (!Entity.downKey) {
+                  if (this.action == 130 || !this.isAnimDone()) {
+                     return;
+                  }
+
+                  if (holder.hasFlag(2)) {
+                     this.setPosition(9, 135);
+                     return;
+                  }
+
+                  this.setPosition(9, 130);
+                  return;
+               }
+
+               if (holder.hasFlag(2)) {
+                  this.setPosition(9, 135);
+                  return;
+               }
+
+               if (holder.vars[0] != 0 || holder.vars[1] != 0) {
+                  holder.vars[1] = 0;
+                  holder.vars[0] = 0;
+                  return;
+               }
+
+               // Climbing down adds 1 while vars[3] <= vars[4] - 4, and beyond that the actor lets
+               // go. With vars[4] = 10, steps continue up to vars[3] = 6.
+               if (!(holder.vars[3] + 2 <= holder.vars[4] - 2)) {
+                  this.links[4] = null;
+                  this.applyView(false, true);
+                  this.setPosition(2, 61);
+                  holder.setState(0);
+               } else {
+                  holder.vars[3]++;
+                  this.setPosition(9, 132);
+               }
+            }
+            break;
+         case 2037:
+            this.links[4] = (Actor)Entity.sender;
+            this.setPosition(9, 130);
+            break;
+         case 2038:
+            // Other kinds return without setting Entity.reply.
+            if (this.kind != 1) {
+               return;
+            }
+
+            Entity.reply = 1;
+            this.setState(0);
+            if (Entity.sender.isReversed()) {
+               this.showCenter(61);
+            } else {
+               this.showCenter(67);
+            }
+
+            Entity.setGlobalFlag(2);
+            Entity.setGameState(4);
+            break;
+         case 2040:
+            this.setPosition(2, 61);
+            this.triggerEffect(87, -1);
+            break;
+         case 2041:
+            this.setPosition(3, 165);
+            break;
+         case 2042:
+            this.setPosition(12, 27);
+            break;
+         case 2043:
+            this.setPosition(9, 50);
+            break;
+         case 2044:
+            this.setPosition(1, 42);
+            break;
+         case 2046:
+            this.setPosition(13, 251);
+            break;
+         case 2047:
+            this.setPosition(13, 252);
+            break;
+         case 2048:
+            Actor item = (Actor)Entity.sender;
+
+            // carriedItems is static and shared by all instances. An item goes into the first null
+            // of the 5 slots, and when all are full it is not stored.
+            for (int slot = 0; slot < carriedItems.length; slot++) {
+               if (carriedItems[slot] == null) {
+                  carriedItems[slot] = item;
+                  break;
+               }
+            }
+            break;
+         case 2050:
+            markSlot(Entity.param, 3);
+            // -1 means no active slot, so the first marked slot becomes active.
+            if (this.activeSlot == -1) {
+               this.activeSlot = Entity.param;
+            }
+            break;
+         case 2053:
+            this.dirty = true;
+            this.countHit(262144);
+            if (this.kind == 1) {
+               this.setPosition(2, 61);
+               break;
+            }
+            break;
+         case 2054:
+            this.setPosition(1, 25);
+            break;
+         case 2055:
+            this.clearAllMotion();
+            this.setPosition(3, 169);
+            break;
+         case 2057:
+            this.setPosition(13, 253);
+            break;
+         case 2058:
+            this.setPosition(13, 254);
+            break;
+         case 2059:
+            this.setPosition(10, 107);
+            break;
+         case 2060:
+            this.setPosition(1, 5);
+            break;
+         case 2061:
+            if (this.action == 222 || this.action == 221) {
+               this.setPosition(11, 223);
+            } else if (this.action == 224 || this.action == 225) {
+               this.setPosition(11, 224);
+            }
+            break;
+         case 2062:
+            this.tryConsumeCharge(true);
+            break;
+         case 2063:
+            this.setFlag(16);
+            this.setPosition(8, 198);
+            this.links[1] = Entity.findById(Entity.param);
+            break;
+         case 2064:
+            this.setLayer(160);
+            break;
+         case 2065:
+            Coord point = Entity.getWaypoint(Entity.param);
+            this.moveTo(Actor.alignToTile(point.x), Actor.alignToTile(point.y));
+            this.clearAllMotion();
+            this.setPosition(3, 163);
+            break;
+         case 2067:
+            this.setLayer(200);
+            break;
+         case 2068:
+            Engine.setTransition(1029, 1029, 16416);
+            Entity.setGlobalFlag(1024);
+            Entity.setGameState(4);
+      }
+   }
+
+   /**
+    * Sets a 16-tick cooldown and subtracts Entity.param from health unless setting 4 is on, so a
+    * negative param adds health. Health below 64 then switches to (14, 231).
+    */
+   private void startDelay() {
+      this.cooldown = 16;
+      if (!Engine.isOptionOn(4)) {
+         this.adjustHealth(-Entity.param);
+      }
+
+      if (this.getHealth() < 64) {
+         this.setPosition(14, 231);
+      }
+
+      this.aggroTimer = 0;
+   }
+
+   /**
+    * Runs cleanup for the kind and the action being left. A part that stays the same as next maps
+    * to the marker and gets no cleanup.
+    */
+   private void handleTransition(int nextKind, int nextAction) {
+      // -86065491 stands for a kind or action that is not left
+      int leftKind = this.kind != nextKind ? this.kind : -86065491;
+      int leftAction = this.action != nextAction ? this.action : -86065491;
+
+      switch (leftKind) {
+         case 1:
+            this.clearModeBit(2097152);
+            break;
+         case 4:
+            this.setVerticalMode(-1);
+            this.setPosY(this.savedCoords[3]);
+            if (Actor.isSolidAt(this.posX, this.posY)) {
+               // If the restored posY is blocked, it snaps to the tile and moves 256 lower.
+               this.setPosY(Actor.alignToTile(this.posY) - 256);
+            }
+      }
+
+      switch (leftAction) {
+         case 2:
+            // Moving from 2 to 17 keeps flag 2048.
+            if (nextAction != 17) {
+               this.clearFlag(2048);
+            }
+            break;
+         case 8:
+            this.applyView(true, false);
+            this.settleOnFloor();
+            this.lookAheadOffset();
+            break;
+         case 9:
+            this.applyView(true, true);
+            this.setVerticalMode(0);
+            this.settleOnFloor();
+            break;
+         case 10:
+            break;
+         case 16:
+            this.clearFlag(2);
+            this.clearFlag(4);
+            // The linked actor is told with 2017 before the link is cleared, since the reference
+            // is gone afterwards.
+            this.links[0].sendEvent(2017, -1, this);
+            this.links[0] = null;
+            break;
+         case 17:
+         case 160:
+            this.applyView(true, false);
+            break;
+         case 26:
+         case 74:
+            this.emoteId = 0;
+            this.createEntity(13, 0, 256, this.posX, this.posY, this.flags & 1);
+            break;
+         case 38:
+            this.clearFlag(16384);
+            this.clearFlag(32768);
+            this.links[2] = null;
+            break;
+         case 51:
+            this.setLayer(160);
+            break;
+         case 58:
+            break;
+         case 68:
+         case 69:
+            break;
+         case 87:
+            break;
+         case 97:
+            // Falls through into the shared break below. The extra cleanup runs only when animId is
+            // 201.
+            if (this.animId == 201) {
+               this.applyView(true, false);
+               this.toggleFlag();
+            }
+         case 88:
+         case 92:
+            break;
+         case 94:
+            break;
+         case 98:
+         case 110:
+         case 112:
+            Engine.stopEffects();
+            this.restoreView();
+            break;
+         case 99:
+            Engine.shakeScreen();
+            this.spawnAt(13, 15, 32).moveTo(Entity.toWorldX(0), Entity.toWorldY(Entity.cameraPos[1]));
+            break;
+         case 100:
+         case 101:
+            if (!this.flipped) {
+               if (nextAction == 102) {
+                  this.applyView(true, false);
+                  break;
+               }
+
+               this.applyView(true, false, false, false);
+               break;
+            }
+
+            this.applyView(true, false);
+            break;
+         case 102:
+            this.applyView(true, true);
+            break;
+         case 120:
+            break;
+         case 121:
+            this.applyView(true, false);
+            break;
+         case 125:
+            this.links[0] = null;
+            break;
+         case 128:
+            this.setPlatform((Actor)null);
+            this.setLayer(200);
+            break;
+         case 139:
+            // Moving from 139 to 37 keeps links[2].
+            if (nextAction != 37) {
+               this.links[2] = null;
+            }
+            break;
+         case 141:
+         case 144:
+            this.links[4] = null;
+            break;
+         case 152:
+            this.applyView(false, true);
+            break;
+         case 163:
+            if (this.isFacingLeft()) {
+               // The exit point is 10240 ahead in the facing direction and 1024 past bounds[3].
+               // The vertical mode is set before moveTo.
+               Entity.targetPos[0] = this.posX - 10240;
+            } else {
+               Entity.targetPos[0] = this.posX + 10240;
+            }
+
+            this.setVerticalMode(-1);
+            Entity.targetPos[1] = this.bounds[3] + 1024;
+            this.moveTo(Entity.targetPos[0], Entity.targetPos[1]);
+            break;
+         case 181:
+            this.applyView(true, false, false, false);
+            break;
+         case 202:
+            break;
+         case 206:
+            this.setLayer(160);
+            break;
+         case 215:
+            Engine.stopEffects();
+            this.releaseHold();
+            break;
+         case 217:
+            this.releaseHold();
+            Engine.stopEffects();
+            // Moving from 217 to 219 keeps links[10].
+            if (nextAction != 219) {
+               this.links[10] = null;
+            }
+            break;
+         case 218:
+            this.emoteId = 0;
+            break;
+         case 220:
+            this.links[10] = null;
+            break;
+         default:
+            break;
+      }
+   }
+
+    /**
+     * Per-frame controller for the player actor. A shared physics and input pass runs first; then the
+     * actor's kind picks a state handler, and for kind 1 its current action picks the step.
+     */
+    private int hitCooldown;
+    private int invincibleFrames;
+    private boolean blocked;
+    private boolean engaged;
+    private boolean skipSteer;
+    private boolean dead;
+    /**
+     * Actions that make up the chained combo. An action only ever advances to the next entry, so
+     * the last one (69) is the end of the chain.
+     */
+    private static int[] comboChain = {67, 68, 69};
+    /**
+     * Slide speed for action 17, indexed by animation frame. Frames past the table's end get no
+     * slide.
+     */
+    private static byte[] slideSpeeds = {12, 12, 12, 12, 12, 12, 12, 12, 12, 24};
+    private static int beatCount;
+    static int specialCounter;
+    static boolean specialFlag = false;
+    static int[] frameIndices = new int[10];
+
+    /**
+     * The anchor is copied before any physics, so it always holds the position from before this
+     * frame's movement. The kind switch at the end runs even when the physics pass is skipped.
+     */
+    private void updatePlayer() {
+        // Save previous position
+        anchorX = posX;
+        anchorY = posY;
+
+        // Bit 0x10000 of the current flag table entry skips physics, steering, tile checks and
+        // jump input for this frame. The per-kind handler below still runs.
+        if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) == 0) {
+            updatePhysics();
+            setPosZ(0);
+
+            // Kind 14 only steers once its cooldown has run down to zero.
+            if (!skipSteer && (kind != 14 || cooldown == 0)) {
+                steer(true);
+            }
+
+            // Tile type 9 is tested before type 2, so an actor touching both goes to 231. Kind 14
+            // ignores both tile types.
+            if (kind != 14 && touchesTileType(9)) {
+                setPosition(14, 231);
+            } else if (kind != 14 && touchesTileType(2)) {
+                // Action 62 goes to 234 silently. Any other action goes to 233, and plays sound 21
+                // only when the flag index is 1.
+                if (action == 62) {
+                    setPosition(14, 234);
+                } else {
+                    if (Engine.stageIndex == 1) Engine.playSound(21);
+                    setPosition(14, 233);
+                }
+            }
+
+            // skipSteer suppresses steering for one frame only; it is cleared right after being
+            // checked.
+            skipSteer = false;
+            if (climbing && kind != 2) {
+                climbing = false;
+            }
+
+            // A fresh attack press takes priority over flag 0x20. Only one push runs per frame.
+            if (Entity.attackPressed) {
+                pushFromHitBox(true);
+            } else if (hasFlag(0x20)) {
+                pushFromHitBox(false);
+            }
+            // A labeled block, so the emote move (1, 26) can leave before the seedA, dirtyFlag and beatCount
+            // updates below. That frame, beatCount is not incremented.
+            jumpInput: {
+                if (kind == 1 || kind == 9 || kind == 11) {
+                    if ((Entity.slotPressed || dirtyFlag) && isDuckingReady()) {
+                        if (Entity.slotPressed) {
+                            Engine.playSound(18);
+                            if (emoteId == 1 && kind == 1) {
+                                setPosition(1, 26);
+                                emoteId = 0;
+                                break jumpInput;
+                            }
+                            emoteId = 0;
+                        }
+                        // Each accepted slot-key press or slot change restarts the idle count. It is
+                        // incremented again below in the same frame, to 2, so 48 more frames without
+                        // that input clear debugMode (slot HUD shown) and seedA at 50.
+                        beatCount = 1;
+                        debugMode = true;
+                        // The first press opens the slot HUD (animation 9). A slot change plays 10. A fresh
+                        // press while seedA is already set advances to the next slot (initBarState)
+                        // instead.
+                        if (seedA == 0) {
+                            animation.speedRate = 30;
+                            animation.loopFrame = 63;
+                            animation.setAnimation(9, 1);
+                        } else if (dirtyFlag) {
+                            animation.speedRate = 30;
+                            animation.loopFrame = 63;
+                            animation.setAnimation(10, 1);
+                        } else {
+                            initBarState();
+                        }
+                        seedA = 1;
+                        dirtyFlag = false;
+                    }
+                    if (++beatCount % 50 == 0 && !Entity.slotPressed && !dirtyFlag) {
+                        debugMode = false;
+                        seedA = 0;
+                    }
+                }
+            }
+
+            updateAnimationState();
+        }
+
+        switch (kind) {
+            case 1: playerState1(); break;
+            case 2:
+                optimizeConditionalBranch();
+                // For kind 2, a false gauge result ends the frame after fading children, unless
+                // the action is 58.
+                if (!drawSecondaryGauge() && action != 58) {
+                    fadeChildren();
+                    return;
+                }
+                break;
+            case 3: playerState3(); break;
+            case 4: updateStandState(); break;
+            case 5: planBranch(); break;
+            case 6: planGroundStep(); break;
+            case 7: planAirStep(); break;
+            case 8: updateEngageState(); break;
+            case 9: handleStateInput(); break;
+            case 10: updateTargetState(); break;
+            case 11: updateGuardState(); break;
+            case 12: playerState12(); break;
+            case 13: updateSpecialState(); break;
+            case 14: playerState14(); break;
+        }
+    }
+
+    private void playerState1() {
+        clearFlag(0x100);
+        if (hasFlag(0x200000)) {
+            // Flag 0x200000 overrides the input: left is forced held and tapped, and every other
+            // direction is cleared. Every branch below therefore sees only left.
+            Entity.leftHeld = true;
+            Entity.leftTapped = true;
+            Entity.upHeld = Entity.downHeld = Entity.guardHeld = Entity.forwardHeld = false;
+        }
+        // Effects 0x10 and 0x1000 force state 5, except when the action is already 5 or 101.
+        if (action != 5 && action != 101) {
+            if (handleEvent(0x10) || handleEvent(0x1000)) { setState(5); return; }
+        }
+        if (applyEffect(0x80) && action != 6 && action != 7 && action != 101 && action != 8) { setState(6); return; }
+        if (initHitBox() && currentAction() == 0xa0) startTimer(200);
+        if (applyEffect(0x8000)) {
+            // vars[49] collects frame time while the player is not above this actor. Once it
+            // passes 500, the actor is sent to (2, 61) unless the action is in the excluded list.
+            // With a frame time of 50, the eleventh frame reaches 550.
+            if (isPlayerAbove()) vars[49] = 0;
+            else { vars[49] += Engine.frameTime; if (vars[49] > 500 && action != 0 && action != 23 && action != 24 && action != 41 && action != 42 && action != 43) setPosition(2, 61); }
+        }
+
+        switch (action) {
+            case 0:
+                updateIdle();
+                break;
+
+            case 17: {
+                // Slide speed depends on the current frame and facing
+                int slide = 0;
+                // The table value is shifted left by 8 into velocity units. Frames 0-8 give 12 <<
+                // 8 = 3072, and frame 9 gives 24 << 8 = 6144; the sign is negated when facing
+                // right.
+                if (frame < slideSpeeds.length) slide = slideSpeeds[frame];
+                if (isFacingRight()) slide = -slide;
+                velX = slide << 8;
+            }
+                // Fall through
+            case 1: case 2: case 3: case 4: case 18:
+                if (action == 2 && ensureChild(0x40000) == 0x40000) { setPosition(10, 215); return; }
+                if ((Entity.attackHeld || Entity.downHeld || Entity.crouchHeld) && !ducking && (hasAdjacentTarget(true) || isFalling()) && !flipped) {
+                    setState(94); return;
+                }
+                if (action == 1) {
+                    // Counts frames spent in action 1. The run check below needs it above 21.
+                    vars[28]++;
+                    if (Entity.guardHeld || Entity.guardPressed) { setState(22); return; }
+                }
+                // Ducking blocks the dash. Flags 0x4000 and 0x8000 send every action to (1, 37)
+                // before the per-action choice.
+                if (!ducking && (Entity.dashHeld || (Entity.forwardHeld && isFacingRight()) || (Entity.backHeld && isFacingLeft())) && canDropBelow()) {
+                    if (hasFlag(0x4000) || hasFlag(0x8000)) setPosition(1, 37);
+                    else if (action == 2 || action == 18) setPosition(2, 36);
+                    else setPosition(2, 33);
+                    return;
+                }
+                // Read as (no jump and no guard) OR (action is neither 2 nor 17). Jump or guard
+                // held during action 2 or 17 takes the else branch at the bottom. When phase is
+                // below 0x10 and flag 0x800 is set, neither branch applies and control goes on to
+                // the drag check.
+                if (!Entity.jumpHeld && !Entity.guardHeld && !Entity.guardPressed || action != 2 && action != 17) {
+                    if (Entity.firePressed) {
+                        if (ensureChild(0x110F0B) == 0x10000) setState(pickIdleAnim());
+                    } else if (!tryConsumeCharge(false)) {
+                        if ((Entity.leftHeld && isFacingLeft()) || (Entity.rightHeld && isFacingRight())) {
+                            // Check if approaching wrong direction
+                            if ((isFacingLeft() && velX < 0) || (isFacingRight() && velX > 0)) velX = -posX;
+
+                            if (((action == 1 && vars[28] > 21) || (action == 18 && isAnimDone()) || (action == 17 && isAnimDone())) && !hasFlag(0x2000)) {
+                                if ((action == 17 || action == 18) && isPlayerOutOfSight()) { setPosition(1, 19); return; }
+                                if (!fallen && !applyEffect(0x10000) && !applyEffect(0x20000)) {
+                                    if (canDropBelow()) { setState(2); return; }
+                                    setState(20); return;
+                                }
+                            }
+
+                            if (action == 1 || action == 2 || (action == 18 && isAnimDone())) {
+                                if (applyEffect(0x10000)) setState(3);
+                                else if (applyEffect(0x20000)) setState(4);
+                            } else if (action == 3 && !applyEffect(0x10000) && !applyEffect(0x20000)) setState(1);
+                        } else {
+                            // No input matches the facing direction, so the moving actions settle
+                            // into a stop or idle position.
+                            if (action == 18 || action == 17) {
+                                if (isAnimDone()) {
+                                    if (isPlayerOutOfSight()) { setPosition(1, 19); return; }
+                                    if (canDropBelow()) { setPosition(1, 0); return; }
+                                    setState(19); return;
+                                }
+                            } else if (action == 2) { setPosition(1, 14); return; }
+                            else if (action == 3) { setPosition(1, 0); return; }
+                            else { setPosition(1, 12); return; }
+                        }
+                    }
+                } else if ((phase >= 0x10 && hasFlag(0x800)) || !hasFlag(0x800)) { setState(17); return; }
+
+                if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && applyDrag()) { setPosition(7, 0xc1); return; }
+
+                if (!isOnGround()) {
+                    // guardTimer is read as a tile code. When it is solid, the actor is snapped to
+                    // the aligned tile edge from bounds[3] + 0x1300, and ground contact is tested
+                    // again before any fall starts.
+                    if (Actor.isSolidCode(guardTimer)) {
+                        setPosY(Actor.alignToTile(bounds[3] + 0x1400 - 0x100));
+                        setPosZ(0);
+                    }
+                    // The fall variant depends on clearPrimary(): 0x3f when it is true, 0x3d
+                    // otherwise.
+                    if (!isOnGround()) { if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d); return; }
+                } else if (!fadeChildren()) {
+                    // Low phases, no gap to cross and action 17 all end with the effect only.
+                    // Otherwise the gap step runs, unless fadeChildren() takes over.
+                    if (phase <= 2 || !canDropOverGap() || action == 17) { spawnEffect(2); return; }
+                    if (!fadeChildren()) { setPosition(3, 0x9e); return; }
+                }
+                return;
+
+            case 5:
+                if (!isOnGround()) { setPosition(2, 0x3d); return; }
+                if (Entity.dashHeld || Entity.forwardHeld || Entity.backHeld) { setPosition(2, 33); return; }
+                if (handleEvent(0x10) || handleEvent(0x1000)) return;
+                setState(0);
+                return;
+
+            case 6: case 7:
+                if (action == 7) {
+                    // Probe the tiles beside and ahead to see whether a ledge can be climbed
+                    int sx = posX, sy = posY - 0xa00, fx = posX;
+                    int c2 = Engine.tileAt(posX, posY);
+                    if (isFacingRight()) {
+                        sx -= 0xa00;
+                        fx -= 0x1e00;
+                    } else {
+                        sx += 0xa00;
+                        fx += 0x1e00;
+                    }
+                    int lc = Engine.tileAt(sx, sy);
+                    int rc = Engine.tileAt(fx, sy);
+                    if ((isFacingLeft() && Actor.isFlagA(c2) && Actor.isFlagA(lc) && Actor.isFlagB(rc)) ||
+                        (isFacingRight() && Actor.isFlagB(c2) && Actor.isFlagB(lc) && Actor.isFlagA(rc))) {
+                        // On a match, the actor moves to the aligned tile, offset -0x1400 or
+                        // +0x2800 in x and 0x1400 up, then enters state 8.
+                        moveTo(Actor.alignToTile(posX) + (isFacingRight() ? -0x1400 : 0x2800), Actor.alignToTile(posY) - 0x1400);
+                        setState(8);
+                        return;
+                    }
+                }
+                if (!isOnGround()) { setPosition(2, 61); return; }
+                // currentStance is read as a tile code. The held direction must agree with its A or B
+                // flag before the step-off move.
+                if ((Entity.forwardHeld && Actor.isFlagA(currentStance)) || (Entity.backHeld && Actor.isFlagB(currentStance)) ||
+                    (Entity.dashHeld && Actor.isFlagA(currentStance) && isFacingRight()) ||
+                    (Entity.dashHeld && Actor.isFlagB(currentStance) && isFacingLeft())) {
+                    if (Entity.forwardHeld) stepLeft(); else stepRight();
+                    setPosition(2, 33); return;
+                }
+                if (!applyEffect(0x80)) { setState(18); return; }
+                if (Entity.rightHeld || Entity.leftHeld || Entity.attackHeld ||
+                    Entity.downHeld || Entity.crouchHeld) {
+                    canReachBox(); setState(7); return;
+                }
+                if (applyEffect(0x80)) setState(6);
+                return;
+
+            // These actions have no per-frame work, and they do not reach the shared handling at
+            // the end.
+            case 8: case 13: case 24: case 41:
+                return;
+
+            case 10: applyJumpVelocity(); return;
+
+            case 11:
+                checkSpecialState();
+                if (flipped && frame == 1 && !Engine.isSoundPlaying(33)) {
+                    Engine.playSound(33);
+                }
+                return;
+
+            // Only actions 0, 12 and 15 break out of the switch into the shared input handling.
+            case 12: case 15:
+                break;
+
+            case 14:
+                if ((isFacingRight() && velX >= 0) || (isFacingLeft() && velX <= 0)) {
+                    clearAllMotion();
+                }
+                if (!Entity.forwardHeld && !Entity.backHeld && !Entity.dashHeld) {
+                    if (Entity.climbHeld) setState(17);
+                } else {
+                    setPosition(2, 36);
+                }
+                if (!isOnGround()) {
+                    if (Actor.isSolidCode(guardTimer)) {
+                        setPosY(Actor.alignToTile(bounds[3] + 0x1400 - 0x100));
+                        setPosZ(0);
+                    }
+                    if (!isOnGround()) { if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d); }
+                }
+                return;
+
+            case 16: setPositionFromTarget(); return;
+
+            case 19: case 20: case 21: case 22:
+                if (!isOnGround()) { if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d); return; }
+                if (fadeChildren() || (action == 22 && checkSpecialState())) return;
+                if (action == 19 && Entity.jumpHeld && hasFlag(0x40)) { setPosition(10, 0xd0); return; }
+                if (!Entity.dashHeld && ((!Entity.forwardHeld && !Entity.backHeld) || ducking) && ((action != 22 && action != 21) || !isAnimDone())) {
+                    if (Entity.firePressed) {
+                        if (flipped) {
+                            // In slot 2, state 0x55 is entered only when the tile on the facing
+                            // side of hitBox, at its center height, is not 28.
+                            if (activeSlot == 2 && ((isFacingRight() && Engine.tileAt(hitBox[0], Actor.centerYOf(hitBox)) != 28) || (isFacingLeft() && Engine.tileAt(hitBox[2], Actor.centerYOf(hitBox)) != 28))) setState(0x55);
+                        } else if (action != 19 && action != 20) {
+                            int ay = getAltY(); if (ay == 66 || ay == 65) return;
+                            setTarget(animId, 65);
+                        } else {
+                            if (activeSlot == 1) { setState(0x50); return; }
+                            if (ensureChild(2) == 2) return;
+                            if (canDropBelow() && !hasFlag(0x80)) { if (ensureChild(8) != 8) setState(0x42); }
+                            else if (activeSlot == 0) setState(0x41);
+                        }
+                    } else if (!tryConsumeCharge(false)) {
+                        if (!Entity.leftHeld && !Entity.rightHeld && !Entity.guardHeld && !Entity.guardPressed) {
+                            if (Entity.jumpHeld) {
+                                // Both bottom corners, 0x100 below the bounds, must be tile 24 for
+                                // the (4, 0x96) move.
+                                int l = Engine.tileAt(bounds[0], bounds[3] + 0x100);
+                                int r = Engine.tileAt(bounds[2], bounds[3] + 0x100);
+                                if (l == 24 && r == 24) setPosition(4, 0x96);
+                            }
+                        } else if ((!Entity.altA && !Entity.altB && !Entity.guardHeld && !Entity.guardPressed) || dead) {
+                            if (action != 21 && action != 22) setState(20);
+                        } else setState(21);
+                    }
+                } else if (!hasFlag(0x80)) {
+                    if (canDropBelow()) {
+                        if ((!Entity.forwardHeld && !Entity.backHeld) || ducking) { if (getAltY() == 65) setState(66); else setState(0x18); }
+                        else setPosition(1, 42);
+                    } else if (getAltY() == 65) setState(0x41); else setState(0x13);
+                } else setState(19);
+                // Checked after the branches above, so action 20 falls back to 19 whenever no
+                // direction matching the facing is held.
+                if (action == 20 && (!Entity.leftHeld || !isFacingLeft()) && (!Entity.rightHeld || !isFacingRight())) {
+                    setState(19);
+                }
+                spawnEffect(2);
+                return;
+
+            case 25:
+                if (phase == 7) Engine.playSound(18);
+                return;
+
+            case 51:
+                // The timer starts on the last frame of the current event's animation.
+                if (frame == frames.frameCount(animId) - 1) startTimer(160);
+                return;
+
+            case 65: notifyMatchingUnits(); return;
+
+            case 66:
+                clearAllMotion();
+                if (activeSlot == 0) {
+                    int ay = getAltY();
+                    // In slot 0, a pending alt Y in the 0x43-0x48 range that is above the current
+                    // action ends the frame, before notifyMatchingUnits() runs.
+                    if (Engine.between(ay, 0x43, 0x48) && ay > action) return;
+                    if (Entity.firePressed) setTarget(animId, 0x44);
+                }
+                notifyMatchingUnits();
+                return;
+
+            case 67: case 68: case 69:
+                updateSpeedFromTable();
+                // Opening the menu at any point during the chain sets blocked. Whether a surface
+                // landing advances the combo or returns to idle depends on it.
+                if (Entity.firePressed) blocked = true;
+                if (isAnimDone()) {
+                    if (blocked) {
+                        if (ensureChild(0x10000) != 0x10000) {
+                            // Advance to the next step of the combo chain
+                            for (int i = 0; i < comboChain.length - 1; i++) {
+                                if (action == comboChain[i]) {
+                                    if (action != 0x45) setState(comboChain[i + 1]);
+                                    break;
+                                }
+                            }
+                        } else setState(pickIdleAnim());
+                    } else setState(0);
+                }
+                if (isAnimDone() && action == 0x45) { marker = -86065491; setState(0); return; }
+                // A 0x7df result from the units only sets flag 1. The switch to 0x5d happens on
+                // the next frame, which also clears the flag.
+                if (hasFlag(1)) { setState(0x5d); clearFlag(1); }
+                else if (notifyMatchingUnits() == 0x7df) setFlag(1);
+                return;
+
+            case 70: case 71: case 72:
+                if (links[0] != null && links[0].typeId != 26) updateSpeedFromTable();
+                getAnchorPoint(Entity.scratchPoint, 1);
+                if (!Entity.isEmptyBox(Entity.scratchPoint) && Entity.inRange(((Actor) links[0]).bounds, Entity.scratchPoint))
+                    links[0].sendEvent(2001, 94, this);
+                return;
+
+            case 73:
+                getAnchorPoint(Entity.scratchPoint, 1);
+                if (Entity.isEmptyBox(Entity.scratchPoint)) return;
+                Actor.wakeNearbyMobs();
+                if (links[0] != null) links[0].sendEvent(0x1389, 0x20 + Engine.bonusTier, this);
+                return;
+
+            case 74:
+                getAnchorPoint(Entity.scratchPoint, 1);
+                if (Entity.isEmptyBox(Entity.scratchPoint)) return;
+                Actor.wakeNearbyMobs();
+                if (links[0] != null) links[0].sendEvent(0x1389, links[0].nextEvent(), this);
+                return;
+
+            case 78: transition(78, 79); return;
+            case 79: render(0); return;
+            case 81: transition(81, 82); return;
+            case 82: render(0); return;
+
+            case 83: case 85:
+                if (Entity.fireHeld) countHit(8);
+                else if (action == 85) setState(86);
+                else setState(84);
+                return;
+            case 84: case 86: render(1); return;
+
+            case 87:
+                clearAllMotion();
+                // The reference is dropped right after the event is sent.
+                if (phase == 6) { links[0].sendEvent(0x7d5, 0, this); links[0] = null; }
+                return;
+
+            case 88:
+                clearAllMotion();
+                if (phase == 6) { links[0].sendEvent(0x7d5, 0, this); links[0] = null; }
+                getAnchorPoint(Entity.scratchPoint, 2);
+                if (!Entity.isEmptyBox(Entity.scratchPoint)) Entity.world.sendEvent(5004, 0, this);
+                return;
+
+            case 90:
+                if (Entity.firePressed) {
+                    if (links[0].hasFlag(0x200)) setState(0x5c);
+                    else setState(0x5b);
+                }
+                return;
+
+            case 91:
+                if (phase == 6) { links[0].sendEvent(2013, 0, this); links[0] = null; }
+                return;
+
+            case 92:
+                if (phase == 6) { links[0].sendEvent(2013, 0, this); links[0] = null; }
+                getAnchorPoint(Entity.scratchPoint, 2);
+                if (!Entity.isEmptyBox(Entity.scratchPoint)) Entity.world.sendEvent(5004, 0, this);
+                return;
+
+            case 93:
+                if (!isOnGround()) { setPosition(2, 61); return; }
+                if (Entity.attackHeld || Entity.downHeld || Entity.crouchHeld) setState(94);
+                return;
+
+            case 94:
+                vars[47] += Engine.frameTime;
+                if (!Entity.attackHeld) setState(95);
+                return;
+
+            case 96:
+                if (isAnimDone()) {
+                    if (!Entity.attackHeld && !Entity.downHeld && !Entity.crouchHeld) setState(0);
+                    else setState(94);
+                }
+                return;
+
+            case 97:
+                if (animId == 201) applyJumpVelocity();
+                getAnchorPoint(Entity.scratchPoint, 2);
+                if (!Entity.isEmptyBox(Entity.scratchPoint)) Entity.world.sendEvent(5004, 0, this);
+                return;
+
+            case 98:
+                if (getChild() != null) {
+                    // The held item's event code maps to an index in steps of 3 from 0x28. For
+                    // example, 0x2e gives (46 - 40) / 3 = 2, and 0x28-0x2a all give 0.
+                    int idx = (getChild().animId - 0x28) / 3;
+                    // Only after phase 2 can an active index dismiss the item. Until the engine is
+                    // no longer busy, the item is kept and the state is left unchanged.
+                    if (phase > 2 && Entity.isLevelFlagSet(idx)) { dismissChild(); setState(97); Engine.stopMusic(); return; }
+                    if (!Engine.isBusy) { Engine.stopMusic(); destroyChild(); setState(0); }
+                    return;
+                }
+                Engine.stopMusic();
+                destroyChild();
+                return;
+
+            case 99:
+                getAnchorPoint(Entity.scratchPoint, 2);
+                if (!Entity.isEmptyBox(Entity.scratchPoint)) Engine.flushQueue();
+                return;
+
+            case 100: case 101:
+                applyJumpVelocity();
+                if (animId == 0x73 && isAnimDone()) {
+                    if (!Entity.leftHeld && !Entity.rightHeld) { placeAtEdge2(true, false); setPosition(1, 0); }
+                    else setPosition(1, 0x66);
+                }
+                return;
+
+            case 103:
+                if (!isOnGround() && Actor.isSolidCode(guardTimer)) {
+                    setPosY(Actor.alignToTile(bounds[3] + 0x1400 - 0x100));
+                    setPosZ(0);
+                }
+                return;
+
+            case 110:
+                if (getChild() != null) {
+                    int idx = (getChild().animId - 0x28) / 3;
+                    if (Entity.isLevelFlagSet(idx)) { Engine.stopMusic(); dismissChild(); setState(0x6f); return; }
+                    // While work is queued but none reports as pending, the frame returns early
+                    // and keeps the held item.
+                    if (!Engine.hasPending() && Engine.pendingCount > 0) return;
+                    destroyChild();
+                    Engine.stopMusic();
+                } else {
+                    Engine.stopMusic();
+                    destroyChild();
+                }
+                sendEvent(0x7da, 0x40, links[0]);
+                links[0] = null;
+                return;
+
+            case 111:
+                getAnchorPoint(Entity.scratchPoint, 1);
+                if (Entity.isEmptyBox(Entity.scratchPoint)) return;
+                links[0].sendEvent(0x7d1, -1, this);
+                return;
+
+            case 112:
+                if (getChild() != null) {
+                    int idx = (getChild().animId - 0x28) / 3;
+                    if (Entity.isLevelFlagSet(idx)) {
+                        Engine.stopMusic(); dismissChild();
+                        Actor m = Actor.lastMob;
+                        // The shift binds after the sum: params 10 and 5 give 15 << 8 = 0x0f00.
+                        // The mob's edge on the facing side is compared with posX; a gap under
+                        // 0x5000 gives state 0x73, and anything else signals the mob and gives
+                        // 0x72.
+                        if ((isFacingRight() && (m.params[2] + m.params[10] << 8) - posX < 0x5000) ||
+                            (isFacingLeft() && posX - (m.params[2] + m.params[9] << 8) < 0x5000)) { setState(0x73); return; }
+                        Actor.lastMob.sendEvent(0x7d3, -1, this);
+                        setState(0x72);
+                        return;
+                    }
+                    if (Engine.pendingCount < 0) { Engine.stopMusic(); destroyChild(); setState(0x71); }
+                } else { Engine.stopMusic(); destroyChild(); setState(0x71); }
+                return;
+
+            case 113:
+                Actor.lastMob.getAnchorPoint(Entity.scratchPoint, 1);
+                if (Entity.isEmptyBox(Entity.scratchPoint)) return;
+                setState(11);
+                return;
+
+            case 114:
+                getAnchorPoint(Entity.scratchPoint, 1);
+                if (!Entity.isEmptyBox(Entity.scratchPoint)) Actor.lastMob.sendEvent(0x7d2, -1, this);
+                if (isAnimDone()) placeAtEdge2(true, false);
+                return;
+
+            default:
+                return;
+        }
+
+        // Actions 0, 12 and 15 continue to the shared input handling below
+        if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && applyDrag()) {
+            setPosition(7, 0xc1);
+            return;
+        }
+        if (!isOnGround()) {
+            if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d);
+            return;
+        }
+        if (Entity.attackHeld && (hasAdjacentTarget(true) || isFalling()) && !flipped) {
+            setState(94);
+            return;
+        }
+        // Facing-relative directions. Ducking or falling cancels both.
+        boolean towardFront = !ducking && ((Entity.forwardHeld && isFacingRight()) || (Entity.backHeld && isFacingLeft())) && !isFalling();
+        boolean towardBack = !ducking && ((Entity.backHeld && isFacingRight()) || (Entity.forwardHeld && isFacingLeft())) && !isFalling();
+        boolean dashFront;
+        // Moving toward a side dashes right away when the hit box check is false. When it is true,
+        // the move dashes only if no target is adjacent on that side.
+        if (!towardFront || initHitBox()) {
+            dashFront = towardFront && initHitBox() && !hasAdjacentTarget(true);
+        } else {
+            dashFront = true;
+        }
+        boolean dashBack;
+        if (!towardBack || initHitBox()) {
+            if (towardBack && initHitBox()) {
+                // Check for a target behind by turning around briefly
+                toggleFlag();
+                boolean targetBehind = hasAdjacentTarget(true);
+                toggleFlag();
+                dashBack = !targetBehind;
+            } else {
+                dashBack = false;
+            }
+        } else {
+            dashBack = true;
+        }
+        if (!dashFront && !dashBack) {
+            if (Entity.dashHeld && !ducking) {
+                if (!handleEvent(0x40)) {
+                    if (applyDrag() && !handleEvent(0x400)) {
+                        setPosition(7, 0xc1);
+                    } else if (!hasFlag(0x4000) && !hasFlag(0x8000)) {
+                        if (hasFlag(0x10) && !initHitBox()) setPosition(1, 51);
+                        else if (handleEvent(0x2000)) setPosition(10, 106);
+                        else setPosition(1, 41);
+                    } else {
+                        setPosition(1, 37);
+                    }
+                }
+            } else if (Entity.firePressed) {
+                if (ensureChild(0x110F0B) == 0x10000) setState(pickIdleAnim());
+            } else if (!tryConsumeCharge(false)) {
+                // Left and right both enter state 1; the facing-relative logic above handles
+                // direction.
+                if (Entity.leftHeld) {
+                    setState(1);
+                } else if (Entity.rightHeld) {
+                    setState(1);
+                } else if (Entity.jumpHeld) {
+                    if (hasFlag(0x10) && !initHitBox() && (!instance2.hasFlag(0x20000) || !initHitBox())) {
+                        setPosition(1, 51);
+                    } else if (currentStance == 24) {
+                        int l = Engine.tileAt(bounds[0], bounds[3] + 0x100);
+                        int r = Engine.tileAt(bounds[2], bounds[3] + 0x100);
+                        if (l == 24 && r == 24) setPosition(4, 0x96);
+                        else setState(23);
+                    } else {
+                        setState(23);
+                    }
+                } else if (Entity.guardHeld || Entity.guardPressed) {
+                    setState(22);
+                }
+            }
+        } else if (!hasFlag(0x4000) && !hasFlag(0x8000)) {
+            setPosition(1, 42);
+        } else {
+            setPosition(1, 37);
+        }
+        // Reached only by paths that did not return, including those that just changed state.
+        spawnEffect(2);
+    }
+
+    private void playerState3() {
+        switch (action) {
+            case 156:
+                if (!tryStepUp()) setState(157);
+                break;
+            case 157:
+                if (!Entity.jumpHeld && !Entity.climbHeld) break;
+                if (hasFlag(0x10000)) { setState(156); clearFlag(0x10000); }
+                else { setFlag(8); setPosition(2, 61); }
+                break;
+
+            case 158:
+                if (fadeChildren()) break;
+                if (!saveCameraTarget()) { setPosition(2, 61); return; }
+                // Without the tapped or held direction matching the facing, the actor goes to 159.
+                // A non-negative cooldown also forces 159.
+                if ((isFacingRight() ? !Entity.rightTapped && !Entity.rightHeld : !Entity.leftTapped && !Entity.leftHeld) || cooldown >= 0) {
+                    setState(159);
+                }
+                break;
+            case 159: case 164:
+                if (!saveCameraTarget()) { setPosition(2, 61); return; }
+                // Settling on the floor ends the step. Otherwise actions 159 and 164 continue into
+                // the jump movement shared with 165.
+                if (isGroundBelow() || tryAttackNearby()) { settleOnFloor(); setPosition(1, 15); break; }
+                // Fall through
+            case 165:
+                applyJumpVelocity();
+                if (Entity.dashHeld || Entity.attackHeld || Entity.firePressed || Entity.fireHeld ||
+                    (isFacingRight() && (Entity.backHeld || Entity.leftTapped)) || (isFacingLeft() && (Entity.forwardHeld || Entity.rightTapped))) {
+                    // 165 leaves to 161; 159 and 164 leave to 160.
+                    if (action == 165) setState(161); else setState(160);
+                }
+                break;
+
+            case 169:
+                if (Entity.firePressed) { ensureChild(32); break; }
+                if (!applyEffect(0x200000) && (Entity.dashHeld || (isFacingRight() && (Entity.rightTapped || Entity.forwardHeld)) || (isFacingLeft() && (Entity.leftTapped || Entity.backHeld)))) {
+                    // Cell Y 101 counts two hits before the move.
+                    if (getCellY() == 101) countHit(2);
+                    setPosition(1, 0x64);
+                    break;
+                }
+                if (Entity.jumpHeld) {
+                    // The jump starts from the horizontal center of hitBox at the bottom of the
+                    // bounds.
+                    moveTo(Actor.centerXOf(hitBox), bounds[3]);
+                    setPosition(2, 0x3d);
+                }
+                break;
+        }
+    }
+
+    private void playerState12() {
+        switch (action) {
+            case 27:
+                // Climb held switches 27 to 28; releasing it switches back.
+                if (Entity.climbHeld) setState(28);
+                else if (Entity.dashHeld || Entity.backHeld) setState(29);
+                break;
+            case 28:
+                if (!Entity.climbHeld) setState(27);
+                break;
+        }
+    }
+
+    private void playerState14() {
+        switch (action) {
+            // 233 and 234 match the values passed to setPosition(14, ...) by the tile checks in
+            // updatePlayer.
+            case 233: case 234:
+                Actor.clearCameraTarget();
+                // The view resets only when no target is found for -1.
+                if (!hasTarget(-1)) Engine.resetView();
+                break;
+        }
+    }
+
+    // Actor state handlers: each plan method reacts to the current action id.
+
+    /**
+     * Per-step input handling for actions 171 to 182. Each case either changes state or returns.
+     */
+    private void planBranch() {
+        // Checked before the action switch, so this effect overrides every action.
+        if (applyEffect(0x4000)) {
+            setPosition(2, 61);
+            setAnimation(87, -1);
+            return;
+        }
+        switch(action) {
+        case 171:
+        case 176:
+        case 177:
+            // Action inputs are tested before down, up and plain direction, so a held direction
+            // never masks them.
+            if (Entity.upLeftPressed && computeDrag(-0x1580,  0)) {
+                faceLeft();
+                setState(186);
+                Engine.playSound(7);
+                break;
+            }
+            if (Entity.upRightPressed && onStateChanged( 0x1580,  0)) {
+                faceRight();
+                setState(186);
+                Engine.playSound(7);
+                break;
+            }
+            if (Entity.downPressed) {
+                setPosition(2, 61);
+                setAnimation(87, -1);
+                return;
+            }
+            if (Entity.upPressed) {
+                setState(174);
+                Engine.playSound(7);
+                break;
+            }
+            if (Entity.leftPressed || Entity.leftHeld) {
+                // A tile 24 ahead is checked before any wall or drag probe.
+                if (checkTileMatch(-0x600, 0, true, true, 24)) {
+                    setPosition(4, 147);
+                    return;
+                }
+                if (computeDrag(-0x600, 0)) {
+                    if (bounceOffWall(-0x600, 0)) {
+                        faceRight();
+                        setState(180);
+                    } else {
+                        setState(176);
+                    }
+                } else {
+                    setState(173);
+                }
+                return;
+            }
+            if (Entity.rightPressed || Entity.rightHeld) {
+                if (checkTileMatch(0x600, 0, true, true, 24)) {
+                    setPosition(4, 147);
+                    return;
+                }
+                if (onStateChanged(0x600, 0)) {
+                    if (rightEdgeOnTypeFive(0x600, 0)) {
+                        faceLeft();
+                        setState(180);
+                    } else {
+                        setState(177);
+                    }
+                } else {
+                    setState(173);
+                }
+                return;
+            }
+            break;
+        case 180:
+            if (Entity.rightPressed && isFacingRight()) {
+                if (!onStateChanged(-0x600, 0)) {
+                    setState(182);
+                    return;
+                }
+            }
+            if (Entity.leftPressed && isFacingLeft()) {
+                if (!computeDrag(-0x600, 0)) {
+                    setState(182);
+                    return;
+                }
+            }
+            if (Entity.upPressed) {
+                setState(183);
+                return;
+            }
+            if ((Entity.upLeftPressed && isFacingRight()) || (Entity.upRightPressed && isFacingLeft())) {
+                setPosition(2, 166);
+                Engine.playSound(7);
+                return;
+            }
+            if (Entity.downPressed) {
+                applyView(true, false);
+                setPosition(2, 61);
+                return;
+            }
+            break;
+        case 173:
+            if (checkTileMatch(0, 0, true, true, 24)) {
+                setPosition(4, 147);
+                return;
+            }
+            if (deltaX < 0) {
+                if (bounceOffWall(0, 0)) {
+                    faceRight();
+                    setState(181);
+                    return;
+                }
+                if (computeDrag(0, 0)) {
+                    setState(176);
+                    return;
+                }
+            } else if (deltaX > 0) {
+                if (rightEdgeOnTypeFive(0, 0)) {
+                    faceLeft();
+                    setState(181);
+                    return;
+                }
+                if (onStateChanged(0, 0)) {
+                    setState(177);
+                    return;
+                }
+            }
+
+            // The move runs before input is read. Releasing both directions returns to 171 only
+            // after this step's move.
+            moveByOffset(0x600, 0);
+            if (Entity.leftPressed || Entity.leftHeld) {
+                faceLeft();
+                setAnimation(76, -1);
+            } else if (Entity.rightPressed || Entity.rightHeld) {
+                faceRight();
+                setAnimation(76, -1);
+            } else {
+                setState(171);
+            }
+            break;
+        case 181:
+            break;
+        case 182:
+            // Stays in 182 until the animation ends, then applies one step of velX and
+            // returns to 171.
+            if (isAnimDone()) {
+                moveByOffset(0x600, 0);
+                moveTo(posX + velX, posY);
+                setState(171);
+            }
+            break;
+        }
+    }
+
+    private void planAscent(int i) {
+        startLoop( 8);
+        switch(action) {
+        case 182:
+            setHold(186);
+            applyView(true, false, true, false);
+            break;
+        case 185:
+            setTarget(190, 180);
+            break;
+        case 181:
+            clearAllMotion();
+            setTarget(185, 180);
+            stepSideways( isFacingRight(),  0x1400);
+            break;
+        case 173:
+            if (Entity.leftPressed || Entity.leftHeld) {
+                faceLeft();
+                setAnimation( 76, -1);
+            } else if (Entity.rightPressed || Entity.rightHeld) {
+                faceRight();
+                setAnimation( 76, -1);
+            }
+            moveByOffset(0x600, 0);
+            break;
+        case 171:
+            clearAllMotion();
+            setAnimation( 79, -1);
+            setSlotEvent(i, false);
+
+            // The conditional operator binds looser than &&, so this reads as (centre test) or
+            // (right-edge test). It looks for tile 5 at 2560 below the top bound with tile 0 one
+            // 0x1400 step to the left, first at posX and then at bounds[2].
+            if ((Engine.tileAt(posX,   bounds[1] +  2560) == 5) &&
+                (Engine.tileAt(posX -  0x1400, bounds[1] +  0xa00) == 0) ? true :
+                (Engine.tileAt(bounds[2],   bounds[1] +  2560) == 5) &&
+                (Engine.tileAt(bounds[2] -  0x1400, bounds[1] +  0xa00) == 0)) {
+                faceRight();
+                stepSideways( isFacingRight(),  0x1400);
+                setState(180);
+            } else if (computeDrag(0, 0) && !rightEdgeOnTypeFive(0, 0)) {
+                faceLeft();
+                setState(176);
+            } else if ((Engine.tileAt(posX,   bounds[1]) == 5) &&
+                       (Engine.tileAt(posX +  0x1400, bounds[1]) == 0) ? true :
+                       (Engine.tileAt(bounds[0],   bounds[1]) == 5) &&
+                       (Engine.tileAt(bounds[0] +  0x1400, bounds[1]) == 0)) {
+                faceLeft();
+                stepSideways( isFacingRight(),  0x1400);
+                setState(180);
+            } else if (onStateChanged(0, 0)) {
+                faceRight();
+                setState(177);
+            } else if (i == 5 && (
+                (flags & 0xffff) == 179 || (flags & 0xffff) == 175)) {
+                setState(178);
+                if ((flags & 0xffff) == 179) {
+                    setTarget(86, 171);
+                } else {
+                    setTarget(81, 171);
+                }
+            }
+            break;
+        case 180:
+            clearAllMotion();
+            setAnimation( 187, -1);
+            setSlotEvent(i, true);
+            break;
+        case 176:
+            clearAllMotion();
+            setAnimation( 83, -1);
+            stepSideways(true, 0);
+            break;
+        case 177:
+            clearAllMotion();
+            setAnimation( 83, -1);
+            stepSideways(false, 0);
+            break;
+        case 183:
+            scheduleMove(188,  2, 184);
+            break;
+        case 174:
+            scheduleMove(77,  2, 175);
+            break;
+        case 186:
+            scheduleMove(84,  2, 179);
+            break;
+        }
+    }
+
+    private void planEdgeAdjust() {
+        switch(action) {
+        case 189:
+            setAnimation(58, -1);
+            break;
+        case 190:
+            setAnimation(58, -1);
+            break;
+        case 188:
+            clearAllMotion();
+            setAnimation(74, -1);
+            // Both branches clear vertical speed. The right-side one returns early; the left-side
+            // one reaches the common call.
+            if (isFacingRight() && Engine.tileAt(bounds[2] +  2560, getCenterY()) == 0
+                    && Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))) {
+                setAnimation(83, -1);
+                setVerticalMode(0);
+                return;
+            }
+            if (isFacingLeft() && Engine.tileAt(bounds[0] -  2560, getCenterY()) == 0
+                    && Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))) {
+                setAnimation(83, -1);
+            }
+            setVerticalMode(0);
+            break;
+        case 187:
+            scheduleMove(78,  6, 188);
+            dirty = true;
+            break;
+        case 191:
+            if ((flags & 0xffff) == 188) {
+                setAnimation( 76, -1);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Shared movement for actions 188 to 191: moves by input, snaps to tiles, then resets to the
+     * anchor when the centre tile is not type-two.
+     */
+    private void planGroundStep() {
+        switch(action) {
+        case 187:
+            dirty = true;
+            return;
+        case 188:
+            if (Engine.tileAt(bounds[2] +  2560, getCenterY()) == 0
+                    && Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))) {
+                if (Entity.upRightPressed) {
+                    faceRight();
+                    scheduleMove(71,  2, 153);
+                    Engine.playSound(7);
+                }
+            } else if (Engine.tileAt(bounds[0] -  2560, getCenterY()) == 0
+                    && Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))) {
+                if (Entity.upLeftPressed) {
+                    faceLeft();
+                    scheduleMove(71,  2, 153);
+                    Engine.playSound(7);
+                }
+            }
+            // Unless the step above started animation 71, state 188 falls through into the shared
+            // movement code of 189 to 191.
+            if (animId == 71) {
+                return;
+            }
+            // falls through
+        case 189:
+        case 190:
+        case 191:
+            int dx = 0;
+            int dy = 0;
+
+            // Any two diagonal inputs at once block both axes, so the actor ends in 188 with a
+            // zero offset.
+            boolean diagonalConflict = Entity.upLeftHeld && Entity.upRightHeld
+                      || Entity.upLeftHeld && Entity.downLeftHeld
+                      || Entity.upLeftHeld && Entity.downRightHeld
+                      || Entity.upRightHeld && Entity.downLeftHeld
+                      || Entity.upRightHeld && Entity.downRightHeld;
+
+            if (!(Entity.upHeld && Entity.downHeld) && !diagonalConflict) {
+                if (Entity.upPressed || Entity.upHeld || Entity.upLeftHeld || Entity.upRightHeld) {
+                    setState(189);
+                    dy = -1280;
+                } else if (Entity.downPressed || Entity.downHeld || Entity.downLeftHeld || Entity.downRightHeld) {
+                    setState(190);
+                    dy = 1280;
+                }
+            }
+
+            if (!(Entity.leftHeld && Entity.rightHeld) && !diagonalConflict) {
+                if (Entity.leftPressed || Entity.leftHeld || Entity.upLeftHeld || Entity.downLeftHeld) {
+                    faceLeft();
+                    setState(191);
+                    dx = 1280;
+                } else if (Entity.rightPressed || Entity.rightHeld || Entity.upRightHeld || Entity.downRightHeld) {
+                    faceRight();
+                    setState(191);
+                    dx = 1280;
+                }
+            }
+
+            // With no accepted input the state returns to 188, and moveByOffset still runs with 0,
+            // 0.
+            if (dx == 0 && dy == 0) {
+                setState(188);
+            }
+
+            moveByOffset(dx, dy);
+            if (velY <= 0) {
+                dirty = true;
+            }
+            if (deltaY < 0 || velY < 0) {
+                int z1 = Engine.tileAt(getCenterX(), bounds[1]);
+                int z2 = Engine.tileAt(getCenterX(), bounds[3]);
+                if (z1 < 9 && !Actor.isTypeTwo(z1) && (z2 >= 9 || Actor.isTypeTwo(z2))) {
+                    int y;
+                    // Scans down in steps of 20 from the top bound. It stops at a tile code of 9
+                    // or more or a type-two tile, and gives up one 0x1400 step below the bottom
+                    // bound.
+                    for(y = bounds[1]; Engine.tileAt(getCenterX(), y) < 9 && !Actor.isTypeTwo(Engine.tileAt(getCenterX(), y)) && y <= bounds[3] + 0x1400; y += 20)
+                        ;
+                    snapY(
+                        Actor.alignToTile(y) + 256,
+                        bounds[1]
+                    );
+                }
+                // Tile 24 within 768 of the top bound's aligned row hands over to position 4/147.
+                // It returns before the horizontal snap.
+                if (Engine.tileAt(getCenterX(), bounds[1]) == 24 && bounds[1] - Actor.alignToTile(bounds[1]) <= 768) {
+                    setPosition(4, 147);
+                    setState(154);
+                    scheduleMove(75,  1, 0);
+                    return;
+                }
+            }
+
+            if (deltaX > 0 || velX > 0) {
+                // -86065491 marks that no matching row was found
+                int xp1 = -86065491;
+
+                if (!Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))
+                        && Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))) {
+                    xp1 = getCenterY();
+                } else if (!Actor.isTypeTwo(Engine.tileAt(bounds[2], bounds[3]))
+                        && Actor.isTypeTwo(Engine.tileAt(bounds[0], bounds[3]))) {
+                    xp1 = bounds[3];
+                }
+
+                if (xp1 != -86065491) {
+                    // Starts one 5120 step past the aligned right bound, less 256, and walks left.
+                    // For an aligned value of 10240 that is 15104, then 9984, then 4864. The p1 >
+                    // 0 test ends the scan.
+                    int p1 = Actor.alignToTile(bounds[2]) + 5120 - 256;
+                    for(; !Actor.isTypeTwo(Engine.tileAt(p1, xp1)) && p1 > 0; p1 -= 5120)
+                        ;
+                    seekPath(p1, bounds[2]);
+                }
+            } else if (deltaX < 0 || velX < 0) {
+                int xp2 = -86065491;
+                if (!Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))
+                        && Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))) {
+                    xp2 = getCenterY();
+                } else if (!Actor.isTypeTwo(Engine.tileAt(bounds[0], bounds[3]))
+                        && Actor.isTypeTwo(Engine.tileAt(bounds[2], bounds[3]))) {
+                    xp2 = bounds[3];
+                }
+
+                if (xp2 != -86065491) {
+                    int p2 = Actor.alignToTile(bounds[0]);
+                    // Mirror of the rightward case: walks right from the aligned left bound until
+                    // a type-two tile is found or p2 passes mapWidth() * 256.
+                    for(; !Actor.isTypeTwo(Engine.tileAt(p2, xp2)) && p2 <= Engine.mapWidth() * 256; p2 += 5120)
+                        ;
+                    seekPath(p2, bounds[0]);
+                }
+            }
+
+            // Moving down onto a tile code below 4 switches to position 2/61, and break skips the
+            // anchor reset below.
+            if (deltaY > 0 || velY > 0) {
+                if (Engine.tileAt(getCenterX(), bounds[3]) < 4) {
+                    setPosition(2, 61);
+                    snapY(
+                        bounds[3],
+                        getCenterY()
+                    );
+                    break;
+                }
+            }
+
+            // Unless the centre is on a type-two tile, position is reset to the stored anchor.
+            if (Actor.isTypeTwo(Engine.tileAt(getCenterX(), getCenterY()))) {
+                break;
+            }
+            moveTo(
+                anchorX,
+                anchorY
+            );
+            break;
+        }
+    }
+
+    private void planHeight() {
+        switch(action) {
+        case 193:
+            if ((flags & 0xffff) == 148 || (flags & 0xffff) == 147) {
+                setPosY(bounds[3]);
+            }
+            clearAllMotion();
+
+            int px1 = getCenterX();
+            int m1  = posY;
+            // Tries the centre, then the left bound, then the right bound for tile 7. If none
+            // match, px1 is left at bounds[2].
+            if (Engine.tileAt(px1, m1) != 7) px1 = bounds[0];
+            if (Engine.tileAt(px1, m1) != 7) px1 = bounds[2];
+            // Snaps to the aligned column plus 2560, half of the 5120 step.
+            posX = Actor.alignToTile(px1) + 2560;
+
+            // A tile code of 20 or more at 256 below lifts the actor by 256.
+            if (Engine.tileAt(px1, m1 + 256) >= 20) {
+                posY -= 256;
+            }
+            setAnimation(319, -1);
+            return;
+        case 194:
+            setAnimation(320, -1);
+            return;
+        case 195:
+            setAnimation(321, -1);
+            return;
+        case 196:
+            if (Entity.upLeftPressed) {
+                faceLeft();
+            } else {
+                faceRight();
+            }
+            scheduleMove(322,  2, 35);
+            return;
+        case 197:
+            clearAllMotion();
+            applyView(false, true);
+            setTarget(326, 193);
+            // Spreads one 5120 step over the animation; a length of 8 gives 640 per call.
+            moveByOffset(5120 / getAnimLength(animId), 0);
+            return;
+        }
+    }
+
+    private void planAirStep() {
+        switch(action) {
+        case 194:
+        case 195:
+            break;
+        case 193:
+            if (Entity.upLeftPressed || Entity.upRightPressed) {
+                setState(196);
+                return;
+            }
+            // Left input takes the left branch and breaks. The right-side checks run only when
+            // left is not pressed.
+            if (Entity.leftPressed || Entity.rightPressed) {
+                if (Entity.leftPressed) {
+                    if (Engine.tileAt(bounds[0] -  0x1400, bounds[1]) == 24) {
+                        faceLeft();
+                        setPosition(4, 152);
+                        return;
+                    }
+                    // A tile of 20 or more one step ahead, with a lower code one step below it,
+                    // lifts the actor one 0x1400 step.
+                    if (isFacingLeft() && Engine.tileAt(posX -  0x1400, posY) >= 20 &&
+                        Engine.tileAt(posX -  0x1400, posY +  0x1400) < 20) {
+                        setPosY(posY -  0x1400);
+                        snapVertical(true);
+                        setPosition(1, 0);
+                        return;
+                    }
+                    if (isFacingLeft() && Engine.tileAt(posX -  0x1400, posY) < 20) {
+                        snapVertical(false);
+                        setPosition(2, 61);
+                        return;
+                    }
+                    faceLeft();
+                    break;
+                }
+
+                if (Engine.tileAt(bounds[2] +  0x1400, bounds[1]) == 24) {
+                    faceRight();
+                    setPosition(4, 152);
+                    return;
+                }
+                if (isFacingRight() && Engine.tileAt(posX +  0x1400, posY) >= 20 &&
+                    Engine.tileAt(posX +  0x1400, posY +  0x1400) < 20) {
+                    setPosY(posY -  0x1400);
+                    snapVertical(true);
+                    setPosition(1, 0);
+                    return;
+                }
+                if (isFacingRight() && Engine.tileAt(posX -  0x1400, posY) < 20) {
+                    snapVertical(false);
+                    setPosition(2, 61);
+                    return;
+                }
+                faceRight();
+            }
+            break;
+        // Only states 193 to 195 reach the vertical movement below.
+        default:
+            return;
+        }
+
+        int dy = 0;
+        if (Entity.upHeld) {
+            setState(194);
+            dy = -1280;
+        } else if (Entity.downHeld) {
+            setState(195);
+            dy = 2560;
+        }
+
+        if (dy == 0) {
+            setState(193);
+        }
+
+        moveByOffset(0, dy);
+        if (deltaY < 0 || velY < 0) {
+            // moveByOffset is re-run with 0, 0 unless the tile at the new top still has code 7.
+            if (Engine.tileAt(posX, bounds[1] + velY) != 7) {
+                moveByOffset(0, 0);
+            }
+        }
+
+        if (deltaY > 0 || velY > 0) {
+            if (currentStance >= 20) {
+                posY -= 20;
+                settleOnFloor();
+                setPosition(1, 0);
+            }
+        }
+    }
+
+    private void planDeathAnimation() {
+        startPhase(0);
+        switch(action) {
+        case 233:
+            Actor.lockCameraTarget();
+            setAnimation(18, -1);
+            velY = 512;
+            setAccel(0, 1024);
+            return;
+        case 235:
+            setTarget(0, 232);
+            return;
+        case 231:
+            // links[4] is null-checked before kind is read. Without a kind 24 entry the sequence
+            // targets 232, which ends the stage.
+            if (instance2.links[4] == null || instance2.links[4].kind != 24) {
+                setTarget(11, 232);
+                clearAllMotion();
+                return;
+            }
+            setState(233);
+            return;
+        case 234:
+            Actor.lockCameraTarget();
+            setAnimation(333, -1);
+            setAccel(0,  256);
+            return;
+        case 232:
+            Engine.endStage();
+            return;
+        }
+    }
+
+    /**
+     * Setup for actions 147 to 152. Action 147 may move the actor vertically to the nearest solid
+     * tile.
+     */
+    private void planDescent(int i) {
+        startLoop(8);
+        switch(action) {
+        case 151:
+            snapY(bounds[3], posY);
+            scheduleMove(84,  2, 179);
+            return;
+        case 149:
+            scheduleMove(63, 1, 0);
+            return;
+        case 152:
+            clearAllMotion();
+            setTarget(326, 147);
+            moveByOffset(5120 / getAnimLength(animId), 0);
+            return;
+        case 150:
+            clearAllMotion();
+            setTarget(59, 147);
+            return;
+        case 148:
+            if (Entity.leftPressed || Entity.leftHeld) { 
+                faceLeft();
+                setAnimation(61, -1);
+            } else if (Entity.rightPressed || Entity.rightHeld) { 
+                faceRight();
+                setAnimation(62, -1);
+            }
+            moveByOffset(0x600, 0);
+            // The 7/197 switch happens only when updateAction fails, effect or event 0x200
+            // applies, event 0x400 does not, and applyDrag succeeds. handleEvent(0x200) is not
+            // called when applyEffect(0x200) is true.
+            if (!updateAction()) {
+                if (applyEffect(0x200) || handleEvent(0x200)) {
+                    if (!handleEvent(0x400)) {
+                        if (applyDrag()) {
+                            setPosition(7, 197);
+                            return;
+                        }
+                    }
+                }
+            }
+            return;
+        case 147:
+            clearAllMotion();
+            setAnimation(60, -1);
+            setVerticalMode(0);
+            // Parsed as (i == 4 and the high 16 bits of flags not 1) or (the low 16 bits equal
+            // 152). The 152 case repositions whatever i is.
+            if (i == 4 && (flags >> 16) != 1 || (flags & 0xffff) == 152) {
+                int j = getCenterX();
+
+                int k;
+                // Upward search starts one 0x1400 step plus 256 above posY. Otherwise it starts
+                // 0x5000 (four such steps) plus 256 above.
+                if (deltaY < 0) {
+                    k = posY -  0x1400 - 256;
+                } else {
+                    k = posY -  0x5000 - 256;
+                }
+
+                // step one tile at a time until a solid tile or the bounds are reached
+                int tile = 1;
+                // Stops on a tile for which isSolidCode holds, or when k reaches 0 going up or
+                // bounds[3] going down.
+                while(tile != 0 && !Actor.isSolidCode(
+                    Engine.tileAt(j, k))) {
+                    if (deltaY < 0) {
+                        k -=  0x1400;
+                        if (k <= 0) tile = 0;
+                    } else {
+                        k +=  0x1400;
+                        if (k >= bounds[3]) tile = 0;
+                    }
+                }
+
+                // Keeps the gap between posY and the top bound. With off 3000 and an aligned k of
+                // 20480, newY is 3000 + 20480 + 5120 + 256 = 28856.
+                int off  = posY - bounds[1];
+                int anch = Actor.alignToTile(k);
+                int newY = off + anch + 5120 + 256;
+
+                // Anchors follow the new position, so a later moveTo(anchorX, anchorY) lands here.
+                setPosX(posX);
+                anchorX = posX;
+                setPosY(newY);
+                anchorY = posY;
+            }
+        }
+    }
+
+    /**
+     * Each update method switches on this.action and either runs one tick of that state or hands off
+     * through setState, setPosition or setTarget. The static helpers act on instance2, so it must
+     * be set before they run.
+     */
+    private boolean jumpHeld;
+    private boolean guardHeld;
+    private boolean throwHeld;
+    static int cameraMinX;
+    static int cameraMaxX;
+    static boolean muted = false;
+
+    private void updateStandState() {
+        switch (this.action) {
+            case 147:
+                if (Entity.upPressed) {
+                    setPosition(2, 61);
+                } else if (Entity.downPressed && applyEffect(2048) == false) {
+                    setState(149);
+                } else if (Entity.leftPressed || Entity.leftHeld || Entity.rightPressed || Entity.rightHeld) {
+                    setState(148);
+                }
+                // These checks run after the ones above, so a successful up-diagonal replaces
+                // whichever state was just set.
+                if (Entity.upLeftPressed && dropItem(-5504, -2560)) {
+                    faceLeft();
+                    setState(151);
+                    Engine.playSound(7);
+                    return;
+                } else if (Entity.upRightPressed && dropItem(5504, -2560)) {
+                    faceRight();
+                    setState(151);
+                    Engine.playSound(7);
+                    return;
+                }
+                return;
+            case 148:
+                if (updateAction()) {
+                    moveByOffset(1536, 0);
+                    if (Entity.leftPressed || Entity.leftHeld) {
+                        faceLeft();
+                        setAnimation(61, -1);
+                        return;
+                    } else if (Entity.rightPressed || Entity.rightHeld) {
+                        faceRight();
+                        setAnimation(62, -1);
+                        return;
+                    } else {
+                        setState(147);
+                        return;
+                    }
+                } else if (applyEffect(512) || handleEvent(512)) {
+                    if (!handleEvent(1024) && applyDrag()) {
+                        setPosition(7, 193);
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void updateGuardState() {
+        switch (this.action) {
+            case 221:
+                if (Entity.leftPressed || Entity.leftHeld) {
+                    setState(222);
+                } else if (Entity.rightPressed || Entity.rightHeld) {
+                    setState(222);
+                } else if (Entity.upPressed) {
+                    alignBottom(bounds[3]);
+                    setPosition(2, 61);
+                } else if (Entity.downPressed) {
+                    setState(223);
+                } else {
+                    return;
+                }
+                return;
+            case 222:
+                moveByOffset(1536, 0);
+                if (Entity.leftPressed || Entity.leftHeld) {
+                    faceLeft();
+                    setAnimation(61, -1);
+                    return;
+                } else if (Entity.rightPressed || Entity.rightHeld) {
+                    faceRight();
+                    setAnimation(61, -1);
+                    return;
+                } else {
+                    setState(221);
+                    return;
+                }
+            case 224:
+                // Slot 0 fires into 227 and slot 1 into 228. Any other slot ignores fire and also
+                // skips the movement checks for this tick.
+                if (Entity.firePressed) {
+                    if (this.activeSlot == 0) {
+                        setState(227);
+                        return;
+                    } else if (this.activeSlot == 1) {
+                        setState(228);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (Entity.leftPressed || Entity.leftHeld) {
+                    setState(225);
+                    return;
+                } else if (Entity.rightPressed || Entity.rightHeld) {
+                    setState(225);
+                    return;
+                } else if (Entity.upPressed) {
+                    setState(226);
+                    return;
+                } else if (Entity.downPressed) {
+                    setPosition(2, 32);
+                    return;
+                } else if (Entity.upRightPressed || Entity.upLeftPressed) {
+                    setPosition(2, 33);
+                    return;
+                } else {
+                    return;
+                }
+            case 225:
+                moveByOffset(1536, 0);
+                if (Entity.firePressed) {
+                    if (this.activeSlot == 0) {
+                        setState(227);
+                        return;
+                    } else if (this.activeSlot == 1) {
+                        setState(228);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (Entity.leftPressed || Entity.leftHeld) {
+                    faceLeft();
+                    setAnimation(19, -1);
+                    return;
+                } else if (Entity.rightPressed || Entity.rightHeld) {
+                    faceRight();
+                    setAnimation(19, -1);
+                    return;
+                } else {
+                    setState(224);
+                    return;
+                }
+            case 229:
+                transition(229, 230);
+                return;
+            case 230:
+                render(0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateAirState() {
+        switch (this.action) {
+            case 198:
+                // instance2 must be set before this state is entered.
+                instance2.setCountdown(160);
+                setFlag(33554432);
+                clearAllMotion();
+                setAnimation(12, -1);
+                return;
+            case 199:
+                if (Entity.rightHeld || Entity.dashRightPressed) {
+                    faceRight();
+                } else if (Entity.leftHeld || Entity.dashLeftPressed) {
+                    faceLeft();
+                }
+                if (this.action == 200) {
+                    setTarget(21, 198);
+                    moveByOffset(2048, 0);
+                    Engine.playSound(8);
+                    return;
+                }
+                setAnimation(19, -1);
+                moveByOffset(1024, 0);
+                return;
+            case 200:
+                if (Entity.rightHeld || Entity.dashRightPressed) {
+                    faceRight();
+                } else if (Entity.leftHeld || Entity.dashLeftPressed) {
+                    faceLeft();
+                }
+                if (this.action == 200) {
+                    setTarget(21, 198);
+                    moveByOffset(2048, 0);
+                    Engine.playSound(8);
+                    return;
+                }
+                setAnimation(19, -1);
+                moveByOffset(1024, 0);
+                // links[0] is notified and then dropped, so it must be non-null on entry.
+                return;
+            case 201:
+                setTarget(10, 198);
+                return;
+            case 202:
+                setCountdown(200);
+                scheduleMove(111, 1, 0);
+                Engine.playSound(35);
+                return;
+            case 203:
+                clearAllMotion();
+                links[0].sendEvent(2006, 0, this);
+                links[0] = null;
+                setTarget(117, 198);
+                return;
+            case 204:
+                clearAllMotion();
+                setAnimation(313, -1);
+                return;
+            case 205:
+                if (Entity.rightHeld) {
+                    faceRight();
+                } else {
+                    faceLeft();
+                }
+                moveByOffset(1024, 0);
+                setAnimation(314, -1);
+                return;
+            case 206:
+                scheduleMove(317, 8, 204);
+                return;
+            case 207:
+                scheduleMove(318, 1, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateEngageState() {
+        switch (this.action) {
+            case 198:
+            case 199:
+            case 200:
+                // Later checks in the same tick may set a different state after this one.
+                if (action == 198 && (Entity.downPressed || Entity.upPressed)) {
+                    setState(202);
+                }
+                if (Entity.firePressed) {
+                    ensureChild(128);
+                } else if (Entity.rightHeld || Entity.leftHeld || Entity.dashLeftPressed || Entity.dashRightPressed) {
+                    // Any dash input selects 200. Plain left or right selects 199 only when not
+                    // already in 200, so here plain movement never drops 200 back to 199.
+                    if (Entity.dashLeftHeld || Entity.dashRightHeld || Entity.dashLeftPressed || Entity.dashRightPressed) {
+                        setState(200);
+                    } else if (action != 200) {
+                        setState(199);
+                    }
+                }
+                // Falls back to 198 when neither direction is both held and passable.
+                if (action == 199 && (!Entity.rightHeld || !canMoveRight()) && (!Entity.leftHeld || !canMoveLeft())) {
+                    setState(198);
+                    return;
+                }
+                return;
+            case 203:
+                return;
+            case 204:
+                if (!Entity.rightHeld && !Entity.leftHeld) {
+                    setState(204);
+                    return;
+                }
+                setState(205);
+                return;
+            case 205:
+                if (!Entity.rightHeld && !Entity.leftHeld) {
+                    setState(204);
+                    return;
+                }
+                setState(205);
+                return;
+            case 206:
+                // True within the last two frames of the current animation.
+                if (frame + 2 >= frameCount(animId)) {
+                    setCountdown(160);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateHurtState() {
+        switch (this.action) {
+            case 106:
+                setTarget(183, 107);
+                return;
+            case 107:
+                clearAllMotion();
+                this.marker = -86065491;
+                if (canMoveRight()) {
+                    setAnimation(180, -1);
+                } else {
+                    setAnimation(181, -1);
+                }
+                return;
+            case 108:
+                setTarget(182, 109);
+                links[0].sendEvent(2020, 0, this);
+                links[0].setPosX(posX + 2560);
+                return;
+            case 109:
+                scheduleMove(183, 1, 0);
+                return;
+            case 208:
+                this.dirty = true;
+                setTarget(104, 209);
+                links[0] = null;
+                Engine.playSound(7);
+                return;
+            case 209:
+                this.dirty = true;
+                setAccel(0, 1024);
+                moveByOffset(0, 0);
+                applyView(false, true, false, true);
+                setAnimation(105, -1);
+                return;
+            case 210:
+                // links[0] must be non-null; it is released after the 5013 event, so this case
+                // acts once per link.
+                if (links[0].hasFlag(1) == true) {
+                    setState(213);
+                } else {
+                    notifyNearby(5015);
+                    setTarget(91, 214);
+                }
+                links[0].sendEvent(5013, 0, this);
+                links[0] = null;
+                return;
+            case 211:
+                return;
+            case 212:
+                notifyNearby(5015);
+                setTarget(0, 214);
+                return;
+            case 213:
+                notifyNearby(5014);
+                reportOutcome(false);
+                return;
+            case 214:
+                scheduleMove(0, 14, 235);
+                reportOutcome(false);
+                return;
+            case 215:
+                showCenter(55);
+                Engine.playMusic(25);
+                Engine.setLoopCount(-1);
+                return;
+            case 216:
+                return;
+            case 217:
+                clearAllMotion();
+                moveByOffset(1280, 0);
+                scheduleMove(128, 1, 0);
+                return;
+            case 218:
+                clearAllMotion();
+                scheduleMove(239, 1, 0);
+                return;
+            case 219:
+                setAnimation(255, -1);
+                clearAllMotion();
+                moveByOffset(2048, 0);
+                return;
+            case 220:
+                // links[10] is the entity remembered in updateTargetState case 217.
+                links[10].sendEvent(5018, 0, this);
+                scheduleMove(260, 1, 0);
+                clearAllMotion();
+                Engine.stopMusic();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateTargetState() {
+        switch (this.action) {
+            case 107:
+                if (Entity.firePressed) {
+                    ensureChild(256);
+                } else if (Entity.leftPressed) {
+                    faceLeft();
+                    setAnimation(181, -1);
+                } else if (Entity.rightPressed) {
+                    faceRight();
+                    setAnimation(180, -1);
+                } else if (Entity.upPressed) {
+                    setState(109);
+                }
+                return;
+            case 208:
+                this.dirty = true;
+                // velY is capped at 6400 and vertical acceleration is zeroed once the cap is
+                // reached, so the speed stays there.
+                if (this.velY >= 6400) {
+                    this.velY = 6400;
+                    setAccel(accelX, 0);
+                    return;
+                }
+                return;
+            case 209:
+                if (this.velY >= 6400) {
+                    this.velY = 6400;
+                    setAccel(accelX, 0);
+                }
+                // While flag 64 is set, no link is searched for and no landing is checked.
+                if (hasFlag(64)) {
+                    this.dirty = true;
+                    return;
+                }
+                boolean touchedByMonster = false;
+                // The search runs only while nothing is linked, so a link made here is kept. Among
+                // overlapping kind 11 entities, the last one with flag 1 is preferred, otherwise
+                // the last other one. clearEffects runs on every flag-1 entity found, chosen or
+                // not, and 5011 is sent once per new link.
+                if (links[0] == null) {
+                    Actor aliveMonster = null;
+                    Actor otherMonster = null;
+                    for (int i = 0; i < Entity.entityCount; i++) {
+                        if (Entity.entities[i].typeId == 11) {
+                            Actor candidate = (Actor) Entity.entities[i];
+                            if (Entity.boxesOverlap(bounds, candidate.bounds)) {
+                                if (candidate.hasFlag(1)) {
+                                    aliveMonster = candidate;
+                                    candidate.clearEffects();
+                                } else {
+                                    otherMonster = candidate;
+                                }
+                            }
+                        }
+                    }
+                    if (aliveMonster != null) {
+                        links[0] = aliveMonster;
+                    } else if (otherMonster != null) {
+                        links[0] = otherMonster;
+                    }
+                    if (links[0] != null) {
+                        links[0].sendEvent(5011, 0, this);
+                    }
+                }
+                // A front or back hit ends the fall: 212 when nothing is linked, 210 otherwise.
+                if (isHitFront() || isHitBack()) {
+                    touchedByMonster = true;
+                }
+                if (touchedByMonster) {
+                    settleOnFloor();
+                    if (links[0] == null) {
+                        setState(212);
+                    } else {
+                        links[0].hasFlag(1);
+                        setState(210);
+                    }
+                    return;
+                }
+                return;
+            case 211:
+                return;
+            case 212:
+                return;
+            case 213:
+                return;
+            case 214:
+                return;
+            case 215:
+                // links[0] must be set. Being more than 25600 away, or overlapping, leaves through
+                // setPosition(1, 14); fire moves to 216.
+                int distance = Math.abs(links[0].posX - posX);
+                if (distance > 25600 || Entity.boxesOverlap(bounds, ((Actor) links[0]).bounds)) {
+                    setPosition(1, 14);
+                    return;
+                } else if (Entity.firePressed) {
+                    setState(216);
+                    return;
+                } else {
+                    return;
+                }
+            case 216:
+                int[] xp = checkGroundFall();
+                // emoteId 1 uses a 10240 window and sends 2024, leading to 218; otherwise a 5120
+                // window sends 2019, leading to 217.
+                if (this.emoteId == 1) {
+                    if (Math.abs(links[0].posX - xp[0]) <= 10240) {
+                        links[0].sendEvent(2024, -1, this);
+                        setState(218);
+                        return;
+                    }
+                    return;
+                } else if (Math.abs(links[0].posX - xp[0]) <= 5120) {
+                    links[0].sendEvent(2019, -1, this);
+                    setState(217);
+                    return;
+                } else {
+                    return;
+                }
+            case 217:
+                fillAttackBox(Entity.tmpBox, 2);
+                if (!Entity.isEmptyBox(Entity.tmpBox)) {
+                    // links[0] is saved before ensureChild and put back afterward, so the entity
+                    // examined here stays linked.
+                    Entity fx = links[0];
+                    if (links[0].kind == 3 && ensureChild(2097152) == 2097152) {
+                        showCenter(40 + Engine.getLevel() * 3);
+                        Engine.playMusic(10);
+                        Engine.setLoopCount(-1);
+                        // links[10] keeps this target for cases 219 and 220.
+                        links[10] = links[0];
+                    }
+                    links[0] = (Actor) fx;
+                }
+                // (animId - 40) / 3 uses integer division, so animations 46 to 48 all give flag
+                // index 2.
+                if (links[10] != null && getChild() != null && Entity.isLevelFlagSet((getChild().animId - 40) / 3)) {
+                    hideCursor();
+                    Engine.stopMusic();
+                }
+                if (isAnimDone() && links[10] != null && getChild() == null) {
+                    setPosition(10, 219);
+                    return;
+                }
+                return;
+            case 218:
+                fillAttackBox(Entity.tmpBox, 1);
+                if (this.phase == 11) {
+                    Engine.playSound(15);
+                }
+                // ensureChild runs only when the frame box is non-empty, and links[0] is checked
+                // only after it.
+                if (!Entity.isEmptyBox(Entity.tmpBox) && ensureChild(524288) == 524288 && links[0] != null) {
+                    links[0].sendEvent(2025, -1, this);
+                    return;
+                }
+                return;
+            case 219:
+                // Within 12800 of the remembered target, state 220 takes over; updateHurtState
+                // case 220 then sends 5018 to it.
+                if (Math.abs(links[10].posX - posX) <= 12800) {
+                    setState(220);
+                    return;
+                }
+                return;
+            case 220:
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Clears every slot holding this exact reference, so duplicates are all removed, and returns
+     * whether any slot matched. The scroll reset below runs whenever all slots end up empty, even
+     * if target was not found.
+     */
+    public static boolean removeLockedTarget(Actor target) {
+        boolean found = false;
+        for (int i = 0; i < carriedItems.length; i++) {
+            if (carriedItems[i] == target) {
+                carriedItems[i] = null;
+                found = true;
+            }
+        }
+        // Once every slot is empty, restore the default scroll speed
+        for (int i = 0; i < carriedItems.length && carriedItems[i] == null; i++) {
+            // This is reached only when every earlier slot was null, because the loop stops at the
+            // first occupied one. velZ and Actor.frameIndex are set together so they stay
+            // equal.
+            if (i == carriedItems.length - 1) {
+                Entity inst = instance2;
+                int i1 = instance2.vars[54];
+                ((OpcodeRewriter) inst).velZ = i1;
+                Actor.frameIndex = instance2.velZ;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Only the x entry of each pair is compared, and the matching pair's y is cleared too; every
+     * match is cleared. ind + 1 stays in range because the array length is even. Passing 0 only
+     * rewrites pairs that are already free.
+     */
+    public static void releaseProjectileSlot(int slot) {
+        int ind = 0;
+        do {
+            if (frameIndices[ind] == slot) {
+                frameIndices[ind] = 0;
+                frameIndices[ind + 1] = 0;
+            }
+            ind += 2;
+        } while (ind < frameIndices.length);
+    }
+
+    /**
+     * Stops scrolling by zeroing both instance2's velZ and the shared Actor.frameIndex,
+     * which are kept in step wherever they change.
+     */
+    public static void patrolHorizontally() {
+        Entity inst = instance2;
+        ((OpcodeRewriter) inst).velZ = 0;
+        Actor.frameIndex = 0;
+    }
+
+    private void updateDodgeState() {
+        switch (this.action) {
+            case 241:
+                // Returning to state 250 halves Actor.frameIndex, rounding up because the
+                // truncated half is subtracted, and sets velZ 256 below it. 1000 becomes
+                // 500 with velZ 244, and 7 becomes 4.
+                if ((flags & 65535) == 250) {
+                    Actor.frameIndex -= Actor.frameIndex / 2;
+                    this.velZ = Actor.frameIndex - 256;
+                }
+                setAnimation(0, -1);
+                return;
+            case 243:
+                this.vars[55] = 0;
+                // If exactly one of the first two slots is filled, the effect is attached to that
+                // item with variant 4. If both or neither are filled, an unattached one is spawned
+                // with variant 5.
+                Actor carried = carriedItems[0] != null ? carriedItems[0] : carriedItems[1];
+                if ((carriedItems[0] != null && carriedItems[1] != null) || (carriedItems[0] == null && carriedItems[1] == null)) {
+                    links[5] = chainActor(null, 4, 31, 5, false);
+                } else {
+                    links[5] = chainActor(carried, 4, 31, 4, false);
+                }
+                Engine.playSound(28);
+                return;
+            case 251:
+            case 252:
+                // When paused or muted the animation returns to the state stored in the low bits
+                // of flags, otherwise to 241.
+                boolean attachedToH = paused2 || muted;
+                if (attachedToH) {
+                    setTarget(7, this.flags & 65535);
+                } else {
+                    setTarget(7, 241);
+                }
+                // A positive blockedRight skips the delay, sound and effect; the return animation
+                // is already queued above.
+                if (this.blockedRight > 0) {
+                    return;
+                }
+                startDelay();
+                Engine.playSound(29);
+                if (this.action == 252) {
+                    // The parity of randomRange picks between two effects: 26 or 27 for action
+                    // 252, 24 or 25 otherwise.
+                    chainActor((Actor) Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
+                    return;
+                } else {
+                    this.blockedRight = 0;
+                    chainActor((Actor) Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 24 : 25, false);
+                    return;
+                }
+            case 253:
+                // Spawned only once. updateSpecialState cases 253 and 254 call links[9].isAnimDone
+                // and rely on it being set.
+                if (links[9] == null) {
+                    links[9] = spawnAt(150, 31, 9);
+                    links[9].setLayer(12);
+                    ((Actor) links[9]).setVariant(9);
+                    Engine.playSound(25);
+                    return;
+                }
+                return;
+            case 254:
+                if (links[9] == null) {
+                    links[9] = spawnAt(150, 31, 10);
+                    links[9].setLayer(12);
+                    ((Actor) links[9]).setVariant(10);
+                    Engine.playSound(25);
+                    return;
+                }
+                return;
+            case 255:
+                setAnimation(0, -1);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateSpecialState() {
+        // The camera window is centred on Actor.perspectiveX scaled by 256, with a half-width of 23040.
+        // Counter 100 gives 25600, so the window runs from 2560 to 48640.
+        cameraMinX = (Actor.perspectiveX << 8) - 23040;
+        cameraMaxX = (Actor.perspectiveX << 8) + 23040;
+        switch (this.action) {
+            case 240:
+                this.posZ = 5120;
+                this.posX = Actor.perspectiveX << 8;
+            // Case 240 has no break and falls into this case after placing the actor at counter <<
+            // 8, so both run the same setup and enter 241.
+            case 242:
+                this.posY = 0;
+                // cameraX2 uses the previous Actor.frameIndex, so it must be computed before
+                // frameIndex is reset from vars[54] below.
+                Actor.cameraX2 = this.posZ + Actor.frameIndex;
+                int i = this.vars[54];
+                this.velZ = i;
+                Actor.frameIndex = this.velZ;
+                setLayer(448);
+                setFacing(isFacingLeft());
+                // links[6] must already be set; case 243 also reads its params.
+                this.baseOffset = links[6].params[13];
+                setState(241);
+                break;
+            case 241:
+                this.velY = 0;
+                this.velX = 0;
+                // Both side effects are created once and reused. links[8] must exist before the
+                // input chain below plays animations on it.
+                if (this.links[7] == null) {
+                    this.links[7] = chainActor(this, 5, 33, 2, false);
+                    this.links[7].setLayer(12);
+                    this.links[7].setFlag(524288);
+                }
+                if (this.links[8] == null) {
+                    this.links[8] = chainActor(this, 5, 33, 3, false);
+                    this.links[8].setLayer(12);
+                    this.links[8].setFlag(524288);
+                }
+                if (!paused2) {
+                    // The else-if order sets priority: only the first active input is handled. A
+                    // held left or up-left therefore suppresses fire, and fire suppresses right
+                    // and every down direction.
+                    if (Entity.upLeftHeld) {
+                        // While muted and the lead is in action 3, left and vertical moves are
+                        // refused; the rightward branches do not check this.
+                        if (muted && Actor.lead.action == 3) {
+                            break;
+                        }
+                        // Depth moves change posZ directly by a quarter of the speed, while
+                        // horizontal moves go through velX. With vars[53] at 1024 this gives
+                        // velX -1024 and posZ +256.
+                        this.velX = -this.vars[53];
+                        this.posZ = this.posZ + (this.vars[53] >> 2);
+                        this.links[8].setAnimation(4, -1);
+                        setAnimation(1, -1);
+                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                            Engine.playSound(30);
+                            break;
+                        }
+                    } else if (Entity.upHeld == true) {
+                        if (muted && Actor.lead.action == 3) {
+                            break;
+                        }
+                        this.posZ = this.posZ + (this.vars[53] >> 2);
+                        break;
+                    } else if (Entity.upRightHeld == true) {
+                        this.velX = this.vars[53];
+                        this.posZ = this.posZ + (this.vars[53] >> 2);
+                        this.links[8].setAnimation(5, -1);
+                        setAnimation(2, -1);
+                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                            Engine.playSound(30);
+                            break;
+                        }
+                    } else if (Entity.leftHeld) {
+                        if (muted && Actor.lead.action == 3) {
+                            break;
+                        }
+                        this.velX = -this.vars[53];
+                        this.links[8].setAnimation(4, -1);
+                        setAnimation(1, -1);
+                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                            Engine.playSound(30);
+                            break;
+                        }
+                    } else if (Entity.firePressed) {
+                        if (!muted) {
+                            setState(243);
+                        }
+                        break;
+                    } else if (Entity.rightHeld) {
+                        this.velX = this.vars[53];
+                        this.links[8].setAnimation(5, -1);
+                        setAnimation(2, -1);
+                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                            Engine.playSound(30);
+                            break;
+                        }
+                    } else if (Entity.downLeftHeld == true) {
+                        if (muted && Actor.lead.action == 3) {
+                            break;
+                        }
+                        this.velX = -this.vars[53];
+                        this.posZ = this.posZ - (this.vars[53] >> 2);
+                        this.links[8].setAnimation(4, -1);
+                        setAnimation(1, -1);
+                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                            Engine.playSound(30);
+                            break;
+                        }
+                    } else if (Entity.downHeld == true) {
+                        if (muted && Actor.lead.action == 3) {
+                            break;
+                        }
+                        this.posZ = this.posZ - (this.vars[53] >> 2);
+                        break;
+                    } else if (Entity.downRightHeld == true) {
+                        this.velX = this.vars[53];
+                        this.posZ = this.posZ - (this.vars[53] >> 2);
+                        this.links[8].setAnimation(5, -1);
+                        setAnimation(2, -1);
+                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                            Engine.playSound(30);
+                            break;
+                        }
+                    } else if (Entity.actionPressed) {
+                        // Applies only within 10240 horizontally and under 512 vertically of
+                        // instance2. instance2 gets 2057 or 2058 depending on the lead's side, and
+                        // neither when their x values are equal. The lead always gets 2003.
+                        if (muted && Math.abs(Actor.lead.posX - instance2.posX) < 10240 && Math.abs(Actor.lead.posZ - instance2.posZ) < 512) {
+                            if (Actor.lead.posX < instance2.posX) {
+                                instance2.sendEvent(2057, -1, this);
+                            }
+                            if (Actor.lead.posX > instance2.posX) {
+                                instance2.sendEvent(2058, -1, this);
+                            }
+                            Actor.lead.sendEvent(2003, -1, this);
+                        }
+                    } else {
+                        this.links[8].setAnimation(3, -1);
+                        setAnimation(0, -1);
+                    }
+                }
+                break;
+            case 243:
+                this.links[5].fillAttackBox(Entity.tmpBox, 1);
+                if (Entity.tmpBox[0] - Entity.tmpBox[2] != 0) {
+                    // When the difference is positive, the point lands on the side of posX
+                    // opposite tmpBox[0]. clickYP then moves by params[10] << 8 for each point
+                    // already recorded, or by half that for variant 5. For example, params[9] 4,
+                    // params[10] 2 and vars[55] 3 give posZ + 1024 - 1536, or posZ + 1024 - 768
+                    // for variant 5.
+                    int clickXP = Entity.tmpBox[0] > posX ? posX - (Entity.tmpBox[0] - Entity.tmpBox[2]) : posX + (Entity.tmpBox[0] - Entity.tmpBox[2]);
+                    int clickYP = this.posZ + (links[6].params[9] << 8);
+                    if (this.links[5].animId == 5) {
+                        clickYP -= (((this.links[6].params[10] << 8) * this.vars[55]) / 2);
+                    } else {
+                        clickYP -= (((this.links[6].params[10] << 8) * this.vars[55]));
+                    }
+                    int cnt = 0;
+                    int i_carried = clickXP;
+                    int j_carried = clickYP;
+                    // Store the point in every free slot pair
+                    do {
+                        if (cnt % 2 == 0) {
+                            if (frameIndices[cnt] == 0) {
+                                frameIndices[cnt] = i_carried;
+                                frameIndices[cnt + 1] = j_carried;
+                            }
+                        }
+                        cnt += 2;
+                    } while (cnt < frameIndices.length);
+                    // vars[55] counts recorded points; updateDodgeState case 243 resets it to 0.
+                    this.vars[55]++;
+                }
+                if (this.links[5].isAnimDone()) {
+                    // The low 16 bits of flags hold the state to return to once an overlay
+                    // animation finishes.
+                    setState(this.flags & 65535);
+                }
+                break;
+            case 251:
+            case 252:
+                updateFrame();
+                break;
+            case 253:
+                if (this.links[9].isAnimDone()) {
+                    setState(this.flags & 65535);
+                }
+                break;
+            case 254:
+                if (this.links[9].isAnimDone()) {
+                    setState(this.flags & 65535);
+                }
+                break;
+            case 255:
+                // Leaving pause restores the scroll speed and returns before the movement and
+                // clamping below. The final return in this case does the same when slot 0 has no
+                // item with links[1].
+                if (!paused2) {
+                    hideCursor();
+                    setState(241);
+                    int i2 = this.vars[54];
+                    this.velZ = i2;
+                    Actor.frameIndex = this.velZ;
+                    return;
+                } else if (carriedItems[0] != null && carriedItems[0].links[1] != null) {
+                    if (carriedItems[0].links[1].isAnimDone()) {
+                        Entity follower = Actor.followerRef;
+                        // The follower scrolls by the amount instance2's speed exceeds the base
+                        // speed in vars[54].
+                        int i3 = instance2.velZ - this.vars[54];
+                        follower.velZ = i3;
+                        boolean z;
+                        // The key pointing away from the carried item drives this actor 768 away
+                        // from it; without that key the actor drifts 128 back toward it. Either
+                        // velocity is zeroed when this actor or the carried item is blocked in
+                        // that direction.
+                        if (carriedItems[0].screenX < screenX) {
+                            z = Entity.rightPressed;
+                            setScrollBounds(Engine.viewWidth << 8, Engine.viewWidth << 8, 5);
+                        } else {
+                            z = Entity.leftPressed;
+                            setScrollBounds(Engine.viewWidth << 8, Engine.viewWidth << 8, 3);
+                        }
+                        Actor.cursor.setLayer(4);
+                        if (z) {
+                            if (carriedItems[0].screenX < screenX) {
+                                this.velX = 768;
+                            } else {
+                                this.velX = -768;
+                            }
+                            if ((Actor.clampToRight(this) || Actor.clampToRight(carriedItems[0])) && this.velX >= 0
+                                    || (Actor.clampToLeft(this) || Actor.clampToLeft(carriedItems[0])) && this.velX <= 0) {
+                                this.velX = 0;
+                            }
+                            // The carried item stops when within 10240 horizontally; otherwise it
+                            // matches this actor's velocity.
+                            if (Math.abs(carriedItems[0].posX - this.posX) < 10240) {
+                                carriedItems[0].velX = 0;
+                            } else {
+                                carriedItems[0].velX = this.velX;
+                            }
+                            Engine.playSound(30);
+                            if (!Engine.isSoundPlaying(30)) {
+                                Engine.playSound(30);
+                            }
+                            break;
+                        } else {
+                            if (carriedItems[0].screenX < screenX) {
+                                this.velX = -128;
+                            } else {
+                                this.velX = 128;
+                            }
+                            if ((Actor.clampToRight(this) || Actor.clampToRight(carriedItems[0])) && this.velX >= 0
+                                    || (Actor.clampToLeft(this) || Actor.clampToLeft(carriedItems[0])) && this.velX <= 0) {
+                                this.velX = 0;
+                            }
+                            carriedItems[0].velX = this.velX;
+                        }
+                    }
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+        Actor.clampToLeft(this);
+        Actor.clampToRight(this);
+        moveByVelocity();
+        Actor.processDrops();
+        clampToCamera(this);
+        // After movement, posZ is held between cameraX2 + 8448 and cameraX2 + 10240. With cameraX2
+        // at 5000 that range is 13448 to 15240.
+        if (this.posZ - Actor.cameraX2 > 10240) {
+            this.posZ = Actor.cameraX2 + 10240;
+        }
+        if (this.posZ - Actor.cameraX2 < 8448) {
+            this.posZ = Actor.cameraX2 + 8448;
+        }
+    }
+
+	private int delay;
+	private static int[] attackTypes = {67, 68, 69};
+	private static byte[] moveDeltas = {12, 12, 12, 12, 12, 12, 12, 12, 12, 24};
+	private static byte[] moveSpeeds = {10, 10, 10, 8, 8, 8, 8, 8, 8, 8, 8};
+
+	public final int resetTimers() {
+		return cooldown;
+	}
+
+	public final boolean clearAccel() {
+		if (hasFlag(16) && kind == 8
+				|| handleEvent(256)
+				|| action == 107
+				|| hasFlag(8388608)
+				|| (instance2.flipped && isPlayerOutOfSight())
+				|| action == 127) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Maps the normalized angle onto -4..4. For example 10 gives 2, 14 gives -2 and 22 gives -2.
+	 * 4..8 all give 4, 17..19 give -1, and values above 24 come back unchanged.
+	 */
+	private static int toQuadrant(int angle) {
+		int normal;
+		if((normal = Entity.normalize(angle)) < 4) {
+			return normal;
+		}
+		if(normal >= 4 && normal <= 8) {
+			return 4;
+		}
+		if(normal > 8 && normal <= 12) {
+			return 12 - normal;
+		}
+		// 12 never reaches this branch, because the branch above already returns 0 for it.
+		if(normal >= 12 && normal <= 16) {
+			return normal - 16;
+		}
+		if(normal > 16 && normal < 20) {
+			return -1;
+		}
+		if(normal <= 24) {
+			return normal - 24;
+		}
+		return normal;
+	}
+
+	public final boolean isBoxEmpty() {
+		return flipped;
+	}
+
+	public final boolean aimSector() {
+		if (action != 65 && action != 67 && action != 68 && action != 69
+				&& action != 70 && action != 71 && action != 72
+				&& action != 66) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean updateActionState() {
+		switch (action) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 12:
+		case 13:
+		case 15:
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 103:
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean tickTargeting() {
+		if (action != 70 && action != 71 && action != 72) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void initState(int delay) {
+		// This must run before delay is stored, because initHitBox reads the old delay.
+		if (!initHitBox() && (action == 19 || action == 20 || action == 21 || action == 22)) {
+			setState(24);
+		}
+		this.delay = delay;
+	}
+
+	public final boolean initHitBox() {
+		if (delay > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void applyJumpVelocity() {
+		dirty = true;
+	}
+
+	final boolean clampToBounds() {
+		return climbing;
+	}
+	
+	public final void getAnimKind() {
+		for(int i = 0; i < links.length; i++) {
+			links[i] = null;
+		}
+	}
+
+	// Simulates one physics step on a scratch copy with horizontal acceleration removed
+	// and returns where it ends up.
+	private int[] checkGroundFall() {
+		// This works on one shared scratch OpcodeRewriter and returns the shared Entity.scratchPoint, so callers
+		// must read the result before anything else writes pointA or calls this again.
+		OpcodeRewriter self = this;
+		if (cachedInstance == null) {
+			cachedInstance = new OpcodeRewriter();
+		}
+		cachedInstance.typeId = self.typeId;
+		cachedInstance.kind = self.kind;
+		cachedInstance.action = self.action;
+		cachedInstance.moveTo(self.posX, self.posY);
+		cachedInstance.setVelocity(self.velX, self.velY);
+		cachedInstance.setAccel(self.accelX, self.accelY);
+		// The second call zeroes horizontal acceleration and keeps the vertical one.
+		cachedInstance.setAccel(0, cachedInstance.accelY);
+		cachedInstance.updatePhysics();
+		Entity.scratchPoint[0] = cachedInstance.posX;
+		Entity.scratchPoint[1] = cachedInstance.posY;
+		return Entity.scratchPoint;
+	}
+
+	public final void updatePhysics() {
+		// With no motion at all, the steps are zeroed so that stale values are not read later.
+		if (velX == 0 && velY == 0 && accelX == 0 && accelY == 0) {
+			deltaY = 0;
+			deltaX = 0;
+			return;
+		}
+		// Only kinds 1, 10 and 12 follow slopes, and only while moving horizontally.
+		int followsSlope = velX != 0 && (kind == 1 || kind == 12 || kind == 10) ? 1 : 0;
+		int speed = 62;
+		if (Engine.slowMotion) {
+			// Engine.slowMotionPercent is a percentage: at 50, speed is 31, so velocity and acceleration are
+			// halved before use.
+			speed = 62 * Engine.slowMotionPercent / 100;
+		}
+		int scaledAccelX = accelX * speed / 62;
+		int scaledAccelY = accelY * speed / 62;
+		// Position uses the old velocity plus half the scaled acceleration. With speed 62, velX
+		// 100 and accelX 20, deltaX is (200 + 20) >> 1 = 110, and velX then becomes 120.
+		deltaX = ((velX * speed / 62 << 1) + scaledAccelX * speed / 62) >> 1;
+		deltaY = ((velY * speed / 62 << 1) + scaledAccelY * speed / 62) >> 1;
+		if (followsSlope != 0) {
+			// Walking on a slope: the vertical step follows the slope's gradient
+			OpcodeRewriter self = this;
+			int y = this.posX;
+			int probeY = self.bounds[3] + 256;
+			int tile;
+			// If nothing is found just below the feet, a second probe is taken 5120 further down.
+			if ((tile = Engine.tileAt(y, probeY)) == 0) {
+				int lowerX = self.posX;
+				int lowerY = self.bounds[3] + 5120 + 256;
+				int lowerTile;
+				tile = lowerTile = Engine.tileAt(lowerX, lowerY);
+			}
+			// Tiles 12 and 13 give a vertical step equal to the horizontal one, and 14 to 17 give
+			// half of it, with the sign set by the tile.
+			switch (tile) {
+			case 12:
+				self.deltaY = self.deltaX;
+				break;
+			case 13:
+				self.deltaY = -self.deltaX;
+				break;
+			case 14:
+			case 15:
+				self.deltaY = self.deltaX >> 1;
+				break;
+			case 16:
+			case 17:
+				self.deltaY = -self.deltaX >> 1;
+				break;
+			}
+		}
+		// The horizontal step is added to posX and the vertical step to posY; velocity is updated only
+		// after the move.
+		this.posX += deltaX;
+		posY += deltaY;
+		velX += scaledAccelX;
+		velY += scaledAccelY;
+	}
+
+	final boolean handleEvent(int flag) {
+		if ((activeFlags & flag) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final boolean applyEffect(int flag) {
+		if ((pendingFlags & flag) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final void countHit(int flag) {
+		pendingFlags |= flag;
+		int event = flag;
+		OpcodeRewriter self = this;
+		switch (event) {
+		case 8:
+			self.getAnchorPoint(Entity.scratchPoint, 2);
+			int type;
+			if ((type = self.animId) >= 153 && type <= 171) {
+				Entity.spawnSprite(self.frames, 158, 0, 2, Entity.pointB, self.orientation);
+				self.setFirePoint(Entity.pointB);
+			} else {
+				Entity.spawnSprite(self.frames, 139, 0, 2, Entity.pointB, self.orientation);
+				self.setFirePoint(Entity.pointB);
+			}
+			Actor other = (Actor) self.links[0];
+			self.vars[45] = 15;
+			self.vars[46] = 8;
+			if (self.vars[30] <= self.vars[31]) {
+				self.vars[36] -= self.vars[35];
+				if (self.vars[36] <= 0) {
+					self.vars[36] = 0;
+				}
+				self.vars[30]++;
+				if (other == null) {
+					self.vars[30] = 0;
+				}
+				if (other == null) {
+					if (self.isFacingLeft()) {
+						self.vars[37] = 128;
+					} else {
+						self.vars[37] = 0;
+					}
+					self.vars[38] = self.vars[37];
+				} else {
+					self.vars[37] = Engine.angleOf(other.getCenterX() - Entity.scratchPoint[0],
+							other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.scratchPoint[1]);
+					self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.pointB[0],
+							other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.pointB[1]);
+				}
+				int reach = 160;
+				if (other != null) {
+					reach = Entity.distance(self.posX, self.posY, other.posX, other.posY);
+				}
+				self.vars[39] = Entity.scratchPoint[0];
+				self.vars[40] = Entity.scratchPoint[1];
+				// vars[36] >> 8 widens the spread on both sides of vars[37], and that
+				// spread shrinks by vars[35] on every counted hit, never going below 0.
+				self.computeEndpoints(reach, self.vars[37] + (self.vars[36] >> 8), self.vars[37] - (self.vars[36] >> 8));
+				return;
+			}
+			if (other == null) {
+				if (self.isFacingLeft()) {
+					self.vars[37] = 128;
+				} else {
+					self.vars[37] = 0;
+				}
+				self.vars[38] = self.vars[37];
+				self.vars[39] = Entity.scratchPoint[0];
+				self.vars[40] = Entity.scratchPoint[1];
+				self.computeEndpoints(160, self.vars[37], self.vars[37]);
+				return;
+			}
+			self.vars[39] = Entity.scratchPoint[0];
+			self.vars[40] = Entity.scratchPoint[1];
+			self.vars[41] = self.vars[43] = other.getCenterX();
+			self.vars[42] = self.vars[44] = other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2);
+			self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.pointB[0],
+					other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.pointB[1]);
+			return;
+		case 256:
+			// 256 falls through, so it sets both inactive and ducking.
+			self.inactive = true;
+		case 1048576:
+			self.ducking = true;
+			break;
+		case 65536:
+			return;
+		case 131072:
+			self.ducking = true;
+			self.dead = true;
+			return;
+		}
+	}
+
+	private void notifyNearby(int event) {
+		for (int index = 0; index < Entity.entityCount; index++) {
+			Entity entity;
+			if ((entity = Entity.entities[index]).typeId == 11) {
+				entity.sendEvent(event, 0, this);
+			}
+		}
+
+	}
+
+	private void reportOutcome(boolean flag) {
+		if (flag) {
+			links[1] = Entity.sharedMarker;
+			// Flags 64 and 128 are always set and cleared together with links[1].
+			setFlag(64);
+			setFlag(128);
+			setState(19);
+		} else {
+			links[1] = null;
+			clearFlag(64);
+			clearFlag(128);
+		}
+	}
+
+	public final boolean isPlayerReachable() {
+		if (action != 106 && action != 107 && action != 108 && action != 109) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean isPlayerAbove() {
+		if (action != 19 && action != 20 && action != 21 && action != 22
+				&& action != 85 && action != 86 && action != 80
+				&& action != 81 && action != 82) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean drawHealthBar() {
+		if (!isPlayerAbove() && action != 17 && action != 18) {
+			return false;
+		}
+		return true;
+	}
+
+	final void isPlayerInRangeNear() {
+		setPosition(1, 0);
+		links[1] = null;
+		links[0] = null;
+		// 3145728 keeps only bits 20 and 21 of modeBits and clears all others.
+		modeBits &= 3145728;
+	}
+
+	final void isPlayerInRangeFar() {
+		setPosition(2, 61);
+		clearAllMotion();
+		setAccel(accelX, 1024);
+	}
+
+	final void isPlayerInRangeWide() {
+		clearAllMotion();
+		setPosition(1, 19);
+		links[1] = null;
+		links[0] = null;
+		modeBits &= 3145728;
+	}
+
+	private void drawHealthGauge() {
+		if (linkedOwner != null) {
+			linkedOwner.tick();
+		}
+		if (Engine.gameMode != 2 || (Engine.gameMode == 2 && Engine.isActive())) {
+			if (initHitBox() || kind == 14) {
+				aggroTimer = 0;
+				return;
+			}
+			// aggroTimer adds frame time up to 5000. While delay is positive or kind is 14 it
+			// stays at 0, and once it reaches 5000 with hit points below maximum, action 4 starts
+			// every tick.
+			if (aggroTimer < 5000) {
+				aggroTimer += Engine.frameTime;
+			}
+			if (aggroTimer >= 5000 && getHealth() < getMaxHealth()) {
+				adjustHealth(4);
+			}
+		}
+	}
+
+	private boolean drawSecondaryGauge() {
+		if (hasFlag(16777216) && applyEffect(32768)) {
+			dirty = true;
+			return true;
+		}
+		return false;
+	}
+
+	private boolean checkSpecialState() {
+		if (applyEffect(32768) && timer >= 100) {
+			setPosition(2, 61);
+			return true;
+		}
+		return false;
+	}
+
+	private void finishTurn() {
+		dead = false;
+		OpcodeRewriter self = this;
+		// Only the first matching area spawns, because the later checks are else-if. Mask 786432
+		// tests bits 18 and 19 of the result.
+		if ((Actor.findInArea(1048724, self.bounds, self) & 786432) != 0) {
+			self.sendEvent(2003, 64, (Entity) null);
+		} else if ((Actor.findInArea(1048648,
+				self.bounds, self) & 786432) != 0) {
+			self.sendEvent(2051, 64, (Entity) null);
+		} else if ((Actor.findInArea(544, self.bounds,
+				self) & 786432) != 0) {
+			self.sendEvent(2052, 64, (Entity) null);
+		}
+		if (delay > 0) {
+			delay--;
+		}
+		if (cooldown > 0) {
+			cooldown--;
+		}
+		// Undo the effects of flags that were set last tick but not this one
+		if ((activeFlags & ~pendingFlags) != 0) {
+			int cleared = activeFlags & ~pendingFlags;
+			OpcodeRewriter self1 = this;
+			// Each pass shifts out the bits already examined, so the loop ends once no cleared
+			// flag is left; only 256, 131072 and 1048576 have effects to undo.
+			for (int bit = 0; cleared != 0; cleared = cleared >>> bit << bit) {
+				if ((cleared >>> bit & 1) != 0) {
+					switch (1 << bit) {
+					case 256:
+						self1.inactive = false;
+						self1.ducking = false;
+						break;
+
+					case 131072:
+						self1.ducking = false;
+						self1.dead = false;
+						break;
+
+					case 1048576:
+						self1.ducking = false;
+						break;
+					}
+				}
+				bit++;
+			}
+
+		}
+		// Flags raised this tick become the ones handleEvent sees next tick, while applyEffect
+		// only sees flags raised since this point.
+		activeFlags = pendingFlags;
+		pendingFlags = 0;
+		// vars[48] drains by 1 per tick in action 57, and at 0 it forces setPosition(14, 234).
+		// It refills by 4 per tick up to 64, except in actions 55 and 56, where it holds.
+		if (action == 57) {
+			vars[48]--;
+			if (vars[48] < 0) {
+				vars[48] = 0;
+				setPosition(14, 234);
+			}
+		} else if (action != 56 && action != 55) {
+			vars[48] += 4;
+			if (vars[48] > 64) {
+				vars[48] = 64;
+			}
+		}
+		if (links[9] != null) {
+			if (posZ > Actor.lead.posZ) {
+				links[9].moveTo(posX, posY - 521,
+						posZ + 512);
+			} else {
+				links[9].moveTo(posX, posY - 521,
+						Actor.lead.posZ + 512);
+			}
+		}
+		if ((Engine.stageFlags[Engine.stageIndex] & 65536) != 0) {
+			if (Actor.followerRef != null) {
+				if (instance2.lifeTimer > 0) {
+					Entity follower = Actor.followerRef;
+					follower.lifeTimer = 0;
+				}
+				if (Actor.followerRef.posZ <= Actor.cameraX2) {
+					if (instance2.lifeTimer > 0) {
+						Actor.followerRef.remove();
+						Actor.followerRef = null;
+					} else {
+						Actor.followerRef.posZ = Actor.cameraX2 + 38400
+								- 2560;
+					}
+				}
+			}
+			if (!instance2.hasFlag(134217728)) {
+				if (Actor.guard == null) {
+					Actor.guard = Actor.createShip(
+							32, 51968,
+							instance2.posZ + 38400, 1, 33, 1);
+					Actor.count = 40960;
+				} else if (instance2.posZ + 38400
+						- Actor.guard.posZ > Actor.count) {
+					Actor.guard = Actor.createShip(
+							32, 51968,
+							instance2.posZ + 38400, 1, 33, 1);
+					Actor.count = 40960;
+				}
+			}
+		}
+	}
+
+	private void setSlotEvent(int mode, boolean flag) {
+		updateBox(0);
+		if (mode == 5) {
+			int found = 0;
+			int y = this.posX;
+			int probeY;
+			if (deltaY <= 0) {
+				probeY = bounds[1] - 5120 - 256;
+			} else {
+				probeY = this.posY - 5120 + 256;
+			}
+			// With flag set, a second pass repeats the scan from the leading x edge.
+			for (int pass = 0; pass < (flag ? 2 : 1); pass++) {
+				if (pass == 1) {
+					if (deltaY <= 0) {
+						probeY = bounds[1] - 5120 - 256;
+					} else {
+						probeY = this.posY - 5120 + 256;
+					}
+					if (isFacingLeft()) {
+						y = bounds[0];
+					} else {
+						y = bounds[2];
+					}
+				}
+				// The probe moves in steps of 5120 against the direction of deltaY until a type 3/5
+				// tile or tile 24 is hit, or the scan range ends.
+				while (deltaY < 0 ? probeY <= this.posY + 5120 - 256
+						: probeY >= bounds[1] - 10240 + 256) {
+					int tile;
+					if (Actor.isTypeThreeOrFive(tile = Engine.tileAt(y, probeY)) ||
+							24 == tile) {
+						found = 1;
+						break;
+					}
+					probeY += deltaY > 0 ? -5120 : 5120;
+				}
+
+				if (found != 0) {
+					break;
+				}
+			}
+
+			moveTo(y, this.posY - bounds[1] + Actor.alignToTile(probeY) + 256);
+			if (flag) {
+				updateBox(0);
+				if (isFacingLeft()) {
+					seekPath(
+							Actor.alignToTile(this.posX) + 5120 - 256,
+							bounds[2]);
+				} else {
+					seekPath(
+							Actor.alignToTile(this.posX),
+							bounds[0]);
+				}
+			}
+		}
+		updateBox(0);
+	}
+
+	private boolean updateAction() {
+		if (velX > 0) {
+			int probeX = bounds[2] + velX - 256;
+			int probeY = bounds[1] - 5120;
+			int tile;
+			// The tile one row above the top edge is checked on the side of motion. A type-three
+			// tile causes setPosition(5, 171), and any tile other than 24 or 7 causes state 147.
+			if (Actor.isTypeThree(tile = Engine.tileAt(probeX, probeY))) {
+				setPosition(5, 171);
+				return false;
+			}
+			if (tile == 24 || tile == 7) {
+				;
+			} else {
+				setState(147);
+				return false;
+			}
+		}
+		if (velX < 0) {
+			int probeX = bounds[0] + velX + 256;
+			int probeY = bounds[1] - 5120;
+			int tile;
+			if (Actor.isTypeThree(tile = Engine.tileAt(probeX, probeY))) {
+				setPosition(5, 171);
+				return false;
+			}
+			if (tile == 24 || tile == 7) {
+				;
+			} else {
+				setState(147);
+				return false;
+			}
+		}
+		// True when there is no horizontal motion, or when the tile ahead passed.
+		return true;
+	}
+
+	private boolean saveCameraTarget() {
+		if ((Engine.stageFlags[Engine.stageIndex] & 65536) != 0) {
+			return false;
+		}
+		int tile;
+		if (isFacingRight()) {
+			int probeX = bounds[2];
+			int probeY = bounds[1] - 5120;
+			tile = Engine.tileAt(probeX, probeY);
+		} else {
+			int probeX = bounds[0];
+			int probeY = bounds[1] - 5120;
+			tile = Engine.tileAt(probeX, probeY);
+		}
+		// Only tile ids below 9 count, and this is always false inside cells flagged 65536 or when
+		// isPlayerOutOfSight holds.
+		boolean z = tile < 9;
+		if (isPlayerOutOfSight()) {
+			z = false;
+		}
+		return z;
+	}
+
+	private boolean isGroundBelow() {
+		if (velY < 0) {
+			return false;
+		}
+		return Actor.isSolidAt(posX, bounds[3] + 256);
+	}
+
+	private void stepSideways(boolean left, int offset) {
+		if (left) {
+			int edgeX = bounds[0];
+			int targetX = edgeX;
+			int topY = bounds[1];
+			if (Engine.tileAt(edgeX, topY) != 0) {
+				seekPath(Actor.alignToTile(targetX + 5120)
+						- 5120 + offset, targetX);
+			} else {
+				seekPath(Actor.alignToTile(targetX + 5120) + offset, targetX);
+			}
+		} else {
+			int edgeX = bounds[2];
+			int targetX = edgeX;
+			int topY = bounds[1];
+			if (Engine.tileAt(edgeX, topY) == 0) {
+				seekPath(Actor.alignToTile(targetX - 5120) + 5120
+						- offset - 256, targetX);
+			} else {
+				seekPath(Actor.alignToTile(targetX) + 5120 - offset - 256, targetX);
+			}
+		}
+	}
+
+	private boolean tryAttackNearby() {
+		// Always false while the net vertical motion is upward.
+		if (velY + accelY < 0) {
+			return false;
+		}
+		int[] landing;
+		int probeX = (landing = checkGroundFall())[0];
+		// If the move is blocked in its direction, the current position is tested instead of the
+		// predicted one.
+		if ((blockedC && velX < 0) || (blockedD && velX > 0) || (velX < 0 && blockedLeft >= 9)
+				|| (velX > 0 && blockedRight >= 9)) {
+			probeX = posX;
+		}
+		// When the predicted drop spans at least 5120, each row on the way down is checked so that
+		// a floor is not passed over in one step.
+		if (Math.abs(posY - landing[1]) >= 5120) {
+			if (deltaY > 0) {
+				for (int stepZ = posY + 5120; stepZ <= landing[1]; stepZ += 5120) {
+					if (Actor.isSolidAt(probeX, (stepZ - posY) + bounds[3] + 256)) {
+						return true;
+					}
+				}
+			}
+		}
+		return Actor.isSolidAt(probeX, landing[1] - posY + bounds[3] + 256);
+	}
+
+	private void canReachBox() {
+		if (Entity.useIdleAnimA) {
+			pickIdleAnimA();
+		} else if (Entity.useIdleAnimB) {
+			pickIdleAnimB();
+		}
+		if (isFacingLeft()) {
+			if (Actor.isFlagA(currentStance)) {
+				int anim = 123;
+				setAnimation(anim, -1);
+				setVelocity(-2560, 0);
+			} else {
+				int anim = 122;
+				setAnimation(anim, -1);
+				setVelocity(-1024, 0);
+			}
+		} else if (Actor.isFlagB(currentStance)) {
+			int anim = 123;
+			setAnimation(anim, -1);
+			setVelocity(2560, 0);
+		} else {
+			int anim = 122;
+			setAnimation(anim, -1);
+			setVelocity(1024, 0);
+		}
+	}
+
+	final boolean isPlayerOutOfSight() {
+		int leftX = bounds[0];
+		int bottomY = bounds[3];
+		if (Engine.tileAt(leftX, bottomY) != 28) {
+			int rightX = bounds[2];
+			int rightBottomY = bounds[3];
+			if (Engine.tileAt(rightX, rightBottomY) != 28) {
+				return false;
+			}
+		}
+		// True only when tile 28 is under a bottom corner and the box is at most 5120 tall.
+		if (bounds[3] - bounds[1] <= 5120) {
+			return true;
+		}
+		return false;
+	}
+
+
+    private void adjustBeforeJump() {
+        // Every state starts the jump with the same velocity of 2048, 0. Only states 27, 28 and 29
+        // add a follow-up.
+        setVelocity(2048, 0);
+        switch (action) {
+        case 27:
+            setAnimation(207, -1);
+            return;
+        case 28:
+            setAnimation(208, -1);
+            return;
+        case 29:
+            // State 29 hands over to state 30, which optimizeConditionalBranch switches to 31 once
+            // velY turns positive.
+            scheduleMove(5, 2, 30);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void optimizeConditionalBranch() {
+        Actor actor = this;
+        // All five probe points (both sides, centre, top, bottom) must be type-two tiles
+        boolean isWater;
+        if (Actor.isTypeTwo(Engine.tileAt(actor.bounds[2], actor.getCenterY()))
+            && Actor.isTypeTwo(Engine.tileAt(actor.bounds[0], actor.getCenterY()))
+            && Actor.isTypeTwo(Engine.tileAt(actor.getCenterX(), actor.getCenterY()))
+            && Actor.isTypeTwo(Engine.tileAt(actor.getCenterX(), actor.bounds[1]))
+            && Actor.isTypeTwo(Engine.tileAt(actor.getCenterX(), actor.bounds[3]))) {
+            isWater = true;
+        } else
+            isWater = false;
+
+        // When the actor is fully inside type-two tiles, the state-specific handling is skipped
+        // for this update.
+        if (isWater) {
+            setPosition(6, 188);
+            return;
+        }
+
+        // Cases fall through in tiers. 32 and 33 may reset horizontal speed. 34 to 166 may then
+        // switch state. 40 to 167 stop at clampSpeed(). Every path that is not stopped ends in the
+        // shared handling of the 31 group, so reordering these labels changes behaviour.
+        switch (action) {
+        case 30:
+            if (velY > 0)
+                setState(31);
+            break;
+        case 32:
+        case 33:
+            if (phase != 0 && velX != 0)
+                setVelocity(1920, velY);
+            // fall through
+        case 34:
+        case 35:
+        case 36:
+        case 38:
+        case 166:
+            // The state test below reads state after any change made above it, and execution
+            // continues into the clampSpeed() tier whether or not a switch happened.
+            if (isAnimDone() || deltaY >= 0) {
+                if (action == 36)
+                    setState(168);
+                else if (action == 38)
+                    setState(39);
+                else
+                    setState(167);
+            }
+            // fall through
+        case 40:
+        case 47:
+        case 64:
+        case 167:
+            if (clampSpeed())
+                break;
+            // fall through
+        case 31:
+        case 45:
+        case 59:
+        case 61:
+        case 63:
+        case 105:
+        case 118:
+        case 146:
+        case 153:
+        case 170:
+        case 172:
+        case 175:
+        case 179:
+        case 184: {
+            // Short-circuit order matters. handleEvent(512) runs only when applyEffect(512) is
+            // false, and applyDrag() runs only after every other test passes.
+            if ((applyEffect(512) || handleEvent(512))
+                    && !handleEvent(1024)
+                    && action != 35
+                    && applyDrag()) {
+                setPosition(7, 193);
+                return;
+            }
+            if ((action == 175 || action == 172 || action == 146) && velY > 0)
+                setAnimation(87, -1);
+            if ((action == 61 || action == 59 || action == 45) && action != 105)
+                ensureChild(68);
+            if ((action == 179 || action == 172 || action == 146) && deltaY >= 0)
+                setAnimation(66, -1);
+            // clearChild2() is evaluated only for the states listed here. Any other state enters
+            // the block without calling it.
+            if (action != 175 && action != 184 && action != 179 && action != 61 && action != 153
+                    && action != 118 && action != 172 && action != 146 && action != 166
+                    || !clearChild2()) {
+                if ((action == 170
+                        || action == 167
+                        || action == 172
+                        || action == 175
+                        || action == 146
+                        || action == 61 && phase < 4)
+                        && clampSpeed()) {
+                    // When clampSpeed() holds, the update ends here unless the actor is shaking.
+                    // In that case it carries on with the remaining checks.
+                    if (!Actor.isShaking())
+                        break;
+                }
+                if (action == 45 || action == 179 || action == 61) {
+                    boolean bM;
+                    if (Entity.carrier != null && Entity.carrier.action != 3
+                            && Entity.containsPoint(posX, posY, Entity.carrier.bounds)) {
+                        if (Entity.carrier.isFacingRight())
+                            faceRight();
+                        else
+                            faceLeft();
+                        clearFlag(8);
+                        if (Entity.carrier.hasFlag(1))
+                            setPosition(9, 126);
+                        else
+                            setPosition(9, 127);
+                        bM = true;
+                    } else
+                        bM = false;
+                    if (bM)
+                        break;
+                }
+                // Fall speed is capped at 6144 (24 << 8). The camera is updated only when the cap
+                // applies.
+                if (velY >= 6144) {
+                    velY = 6144;
+                    setAccel(accelX, 0);
+                }
+                // tryAttackNearby() runs only when isGroundBelow() returns false.
+                boolean attacking = isGroundBelow() || tryAttackNearby();
+                if (attacking && !drawSecondaryGauge() && !applyEffect(262144)) {
+                    if (handleEvent(4096))
+                        Engine.playSound(21);
+                    settleOnFloor();
+                    // The landing position is picked by priority. State 31 comes first, then flag
+                    // 67108864, then state 105. Next, unless the state is 40 or flag 256 is set, a
+                    // slow fall against a wall picks 103, and 15 is picked otherwise. State 40 or
+                    // flag 256 picks 18.
+                    if (action == 31) {
+                        setPosition(12, 27);
+                    } else if (hasFlag(67108864)) {
+                        setPosition(1, 13);
+                    } else if (action == 105) {
+                        setPosition(1, 89);
+                    } else if (action != 40 && !hasFlag(256)) {
+                        if (deltaY < 6144
+                                && (Entity.leftDirHeld || Entity.rightDirHeld)
+                                && !hasFlag(33554432)) {
+                            setPosition(1, 103);
+                            if (hasFlag(128))
+                                setTarget(67, 20);
+                            else
+                                setTarget(67, 1);
+                        } else
+                            setPosition(1, 15);
+                    } else {
+                        setPosition(1, 18);
+                    }
+                    // Only the low 16 bits of flags are compared. 76544 equals 299 << 8, on the
+                    // same scale as the shifted random stored in vars[27].
+                    if (((flags & 0xffff) == 61 || (flags & 0xffff) == 153)
+                            && posY - vars[27] > 76544) {
+                        setPosition(14, 231);
+                        return;
+                    }
+                    // vars[27] is reseeded on each landing that does not take the early return
+                    // above.
+                    vars[27] = Engine.nextRandom() << 8;
+                    return;
+                }
+                if (canDropOverGap()) {
+                    if ((flags & 0xffff) != 163
+                            && (flags & 0xffff) != 159
+                            && (flags & 0xffff) != 164
+                            && deltaY > 0) {
+                        setPosition(3, 164);
+                    }
+                }
+                if (action == 61 && tryStepUp()) {
+                    if (hasFlag(65536)) {
+                        setPosition(3, 157);
+                        return;
+                    }
+                    setPosition(3, 156);
+                    return;
+                }
+            }
+            break;
+        }
+        case 44: {
+            int speed = 0;
+            // Frames past the end of moveSpeeds give zero speed. For example, frame 0 gives 10 <<
+            // 8 = 2560, or -2560 when facing left, and frame 11 or later gives 0.
+            if (frame < moveSpeeds.length)
+                speed = moveSpeeds[frame];
+            if (isFacingLeft())
+                speed = -speed;
+            velX = speed << 8;
+            return;
+        }
+        case 58: {
+            // This state uses a higher fall cap of 9216 (36 << 8).
+            if (velY >= 9216) {
+                velY = 9216;
+                setAccel(accelX, 0);
+            }
+            setPositionFromTarget();
+            vars[19] += vars[24];
+            // vars[14] acts as a lower bound on the accumulated vars[19].
+            if (vars[19] <= vars[14])
+                vars[19] = vars[14];
+            // For phase 5 or less, the landing check below is skipped and the actor stays
+            // busy (dirty: no steering this frame).
+            if (phase <= 5) {
+                dirty = true;
+                return;
+            }
+            if (isGroundBelow() || tryAttackNearby()) {
+                setPosition(1, 16);
+                settleOnFloor();
+            }
+            return;
+        }
+        case 62:
+            // The cap of 768 (3 << 8) ends the update. An uncapped speed falls through to the
+            // default.
+            if (velY >= 768) {
+                velY = 768;
+                setAccel(accelX, 0);
+                return;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void handleAnimationFinished() {
+        switch (action) {
+        case 37:
+            clearFlag(8);
+            // Toggle flag 1024
+            if (hasFlag(1024)) {
+                clearFlag(1024);
+            } else {
+                setFlag(1024);
+            }
+            // Because the flag is toggled first, successive finishes of state 37 alternate between
+            // moves 100 and 97.
+            scheduleMove(hasFlag(1024) ? 100 : 97, 2, 38);
+            return;
+        case 46:
+            clearAllMotion();
+            scheduleMove(230, 2, 47);
+            break;
+        case 48:
+            setAnimation(132, -1);
+            return;
+        case 49:
+            setTarget(199, 50);
+            return;
+        case 50:
+            setAnimation(200, -1);
+            return;
+        case 52:
+            setTarget(27, 53);
+            clearAllMotion();
+            Engine.playSound(7);
+            return;
+        case 53:
+            setAnimation(28, -1);
+            return;
+        case 54:
+            clearAllMotion();
+            setAnimation(302, -1);
+            return;
+        case 55:
+        case 56:
+            // The shared case maps 56 to target state 57 and 55 to target state 54.
+            if (action == 56) {
+                setTarget(306, 57);
+            } else {
+                setTarget(307, 54);
+            }
+            Engine.playSound(21);
+            spawnAt(14, 8, 48);
+            return;
+        case 57:
+            setAnimation(305, -1);
+            return;
+        case 76:
+            setAnim(199);
+            return;
+        case 116:
+            clearAllMotion();
+            setAnimation(12, -1);
+            return;
+        case 117:
+            scheduleMove(12, 2, 118);
+            return;
+        case 119:
+            clearAllMotion();
+            setAnimation(30, -1);
+            dirty = true;
+            return;
+        case 120: {
+            clearAllMotion();
+            // links[0] is dereferenced and cast to Actor, so it must already be set to an Actor
+            // before state 120 finishes.
+            links[0].sendEvent(2016, -1, this);
+            setAnim(124);
+            Actor target = (Actor) links[0];
+            // Positions are stored in vars shifted right by 8. vars[4] starts equal to vars[6].
+            vars[6] = target.getCenterX() >> 8;
+            vars[7] = target.bounds[1] >> 8;
+            vars[4] = vars[6];
+            vars[5] = posY >> 8;
+            vars[10] = 20;
+            vars[13] = posX >> 8;
+            vars[14] = posY >> 8;
+            advanceProgress();
+            Engine.playSound(27);
+            return;
+        }
+        case 121:
+            scheduleMove(125, 2, 58);
+            return;
+        case 122:
+            clearAllMotion();
+            setTarget(16, 123);
+            return;
+        case 123:
+            setAnimation(70, -1);
+            return;
+        case 124:
+            clearAllMotion();
+            setAnimation(53, -1);
+            links[0].sendEvent(2008, 0, this);
+            return;
+        case 125:
+            setAnim(54);
+            return;
+        case 126:
+            dirty = true;
+            setAnimation(12, -1);
+            linkTo(Entity.carrier);
+            clearAllMotion();
+            copyVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            // The actor is attached to the carrier at the carrier's horizontal centre and top edge,
+            // moving with the carrier's velocity.
+            moveTo(Entity.carrier.getCenterX(), Entity.carrier.bounds[1]);
+            return;
+        case 127:
+            clearAllMotion();
+            // Velocity is pushed only when it differs from the carrier's.
+            if (Entity.carrier.velX != velX || Entity.carrier.velY != velY) {
+                setVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            }
+            initState(180);
+            setAnimation(12, -1);
+            moveTo(Entity.carrier.getCenterX(), Entity.carrier.getCenterY());
+            linkTo(Entity.carrier);
+            // Unless the low 16 bits of flags equal 129, the pose is reset and the update ends.
+            if ((flags & 0xffff) != 129) {
+                resetPose();
+                return;
+            }
+            break;
+        case 128:
+            clearAllMotion();
+            scheduleMove(133, 1, 0);
+            Engine.playSound(35);
+            return;
+        case 129:
+            links[0].sendEvent(2018, 0, this);
+            setTarget(179, 127);
+            links[0].setPosX(posX);
+            cooldown = 200;
+            return;
+        case 130:
+            clearAllMotion();
+            dirty = true;
+            setAnimation(172, -1);
+            return;
+        case 131:
+            // Toggle flag 1024
+            if (hasFlag(1024)) {
+                clearFlag(1024);
+            } else {
+                setFlag(1024);
+            }
+            // Successive finishes of state 131 alternate between animations 177 and 176.
+            setAnim(hasFlag(1024) ? 177 : 176);
+            return;
+        case 132:
+            setAnim(178);
+            return;
+        case 133:
+            setAnim(173);
+            return;
+        case 134:
+            setAnim(174);
+            return;
+        case 135:
+            setAnim(198);
+            return;
+        case 136:
+            clearAllMotion();
+            setTarget(134, 137);
+            return;
+        case 137:
+            setAnimation(143, -1);
+            spawnThrowEffect();
+            return;
+        case 138:
+            chainState(138, 53);
+            return;
+        case 139:
+            clearAllMotion();
+            setAnimation(95, -1);
+            return;
+        case 140:
+            clearAllMotion();
+            setAnimation(193, -1);
+            return;
+        case 141:
+            clearAllMotion();
+            setAnimation(79, -1);
+            clearFlag(8);
+            return;
+        case 142:
+            return;
+        case 143:
+            return;
+        case 144:
+            clearAllMotion();
+            setAnimation(194, -1);
+            clearFlag(8);
+            return;
+        case 145:
+            scheduleMove(195, 2, 146);
+            return;
+        default:
+            break;
+        }
+    }
+
+    private void handleStateInput() {
+        switch (action) {
+        case 5:
+            setPosition(1, 5);
+            return;
+        case 49:
+        case 50:
+            // links[4] must be set while in states 49 and 50. Its position is written into
+            // instance2, the static hero (this same actor).
+            instance2.posX = links[4].posX;
+            instance2.posY = links[4].posY;
+            return;
+        case 52:
+        case 53:
+            if (Entity.firePressed) {
+                if (activeSlot == 1) {
+                    setState(136);
+                } else {
+                    ensureChild(2);
+                }
+            } else {
+                resetMotion(2);
+            }
+            dirty = true;
+            return;
+        case 54:
+        case 57:
+            // Losing the grab target takes priority over all input.
+            if (findGrabTarget() == null) {
+                setPosition(2, 62);
+                return;
+            }
+            // With no directional input, down moves to 56, but only from state 54. If neither side
+            // is blocked, the idle animation plays. Otherwise the actor is nudged sideways at 768.
+            if (!Entity.upPressed && !Entity.rightPressed && !Entity.leftPressed) {
+                if (Entity.downPressed && action != 57) {
+                    setState(56);
+                    return;
+                }
+                if (!Entity.leftDirHeld && !Entity.rightDirHeld) {
+                    if (action == 54) {
+                        setAnimation(302, -1);
+                        return;
+                    }
+                    setAnimation(305, -1);
+                    return;
+                }
+                if (isFacingLeft()) {
+                    if (Entity.leftDirHeld) {
+                        setAnimation(action == 57 ? 324 : 303, -1);
+                        velX = -768;
+                        return;
+                    }
+                    setAnimation(action == 57 ? 325 : 304, -1);
+                    velX = 768;
+                    return;
+                }
+                if (Entity.rightDirHeld) {
+                    setAnimation(action == 57 ? 324 : 303, -1);
+                    velX = 768;
+                    return;
+                }
+                setAnimation(action == 57 ? 325 : 303, -1);
+                velX = -768;
+                return;
+            }
+            if (action == 54) {
+                if (Entity.leftPressed) {
+                    faceLeft();
+                } else if (Entity.rightPressed) {
+                    faceRight();
+                }
+                setPosition(2, 33);
+                return;
+            }
+            // probeTiles fills Entity.probeResult. Both probed tiles must have a value below 20
+            // before moving to state 55.
+            probeTiles(Entity.probeResult, 9, 54);
+            if (Engine.tileAt(Entity.probeResult[0], Entity.probeResult[1]) < 20
+                    && Engine.tileAt(Entity.probeResult[2], Entity.probeResult[1]) < 20) {
+                setState(55);
+                return;
+            }
+            break;
+        case 116:
+            dirty = true;
+            if (Entity.leftPressed) {
+                faceLeft();
+                setState(117);
+                return;
+            }
+            if (Entity.rightPressed) {
+                faceRight();
+                setState(117);
+                return;
+            }
+            if (Entity.downPressed) {
+                setPosition(2, 61);
+                return;
+            }
+            if (Entity.firePressed) {
+                // links[0] is cleared first, so a failed search leaves no target.
+                links[0] = null;
+                // Last listed actor within horizontal reach
+                Actor nearest = null;
+                Actor candidate;
+                // Entity.enemies is scanned up to the first null entry. 25600 is 100 << 8.
+                for (int i = 0; (candidate = (Actor) Entity.enemies[i]) != null; i++) {
+                    if (Math.abs(posX - candidate.posX) < 25600) {
+                        nearest = candidate;
+                    }
+                }
+                if (nearest != null) {
+                    links[0] = nearest;
+                    setState(120);
+                    return;
+                }
+            }
+            break;
+        case 119:
+            dirty = true;
+            return;
+        case 120:
+            dirty = true;
+            setPositionFromTarget();
+            // advanceProgress() runs only when flag 2 is set, and the release event is sent only
+            // once the animation has also finished.
+            if (hasFlag(2) && advanceProgress() && isAnimDone()) {
+                links[0].sendEvent(2004, 0, this);
+                setState(121);
+                return;
+            }
+            break;
+        case 121:
+            dirty = true;
+            setPositionFromTarget();
+            return;
+        case 122:
+            return;
+        case 123:
+            if (isFacingLeft() && (Entity.rightHeld || Entity.rightPressed)) {
+                faceRight();
+            } else if (isFacingRight() && (Entity.leftHeld || Entity.leftPressed)) {
+                faceLeft();
+            }
+            if (!Entity.upPressed && (!isFacingLeft() || !Entity.leftPressed)
+                    && (!isFacingRight() || !Entity.rightPressed)) {
+                break;
+            }
+            setPosition(1, 41);
+            return;
+        case 124:
+            dirty = true;
+            if (Entity.firePressed) {
+                setState(125);
+                return;
+            }
+            break;
+        case 125:
+            dirty = true;
+            followActor(Entity.grabbedActor, 1);
+            // The 2009 event is sent only while a target exists and the grabbed actor has not been
+            // removed.
+            if (links[0] != null && !Entity.grabbedActor.isRemoved()) {
+                links[0].sendEvent(2009, 0, this);
+            }
+            if (isAnimDone()) {
+                if (links[0].hasFlag(64)) {
+                    setPosition(2, 59);
+                    return;
+                }
+                setPosition(2, 61);
+                return;
+            }
+            break;
+        case 126:
+            dirty = true;
+            // Carrier velocity is copied only on a change. A copy ends this update.
+            if (Entity.carrier.velX == velX && Entity.carrier.velY == velY) {
+                break;
+            }
+            copyVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            return;
+        case 127:
+            if (Entity.carrier.velX != velX || Entity.carrier.velY != velY) {
+                setVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            }
+            if (Entity.firePressed) {
+                ensureChild(16);
+                return;
+            }
+            break;
+        case 129:
+            // From animation frame 6 onward, the delay is reset to 180 on every update.
+            if (frame >= 6) {
+                initState(180);
+                return;
+            }
+            break;
+        case 130:
+        case 131:
+        case 132:
+        case 133:
+        case 134:
+            dirty = true;
+            return;
+        case 137:
+            chainState(137, 138);
+            return;
+        case 138:
+            finishThrow(0);
+            return;
+        case 139:
+            dirty = true;
+            if (isFacingLeft() && (Entity.rightHeld || Entity.rightPressed)) {
+                faceRight();
+            } else if (isFacingRight() && (Entity.leftHeld || Entity.leftPressed)) {
+                faceLeft();
+            }
+            // A jump counts as jumpPressed, or a jump toward the side the actor faces.
+            // handleEvent(4) returning true cancels it.
+            if (!Entity.jumpPressed && (!isFacingLeft() || !Entity.upLeftPressed)
+                    && (!isFacingRight() || !Entity.upRightPressed) || handleEvent(4)) {
+                break;
+            }
+            // links[2] must be set here. Its flag 2 picks position 42, and state 37 is used
+            // otherwise.
+            if (links[2].hasFlag(2)) {
+                setPosition(1, 42);
+                return;
+            }
+            setState(37);
+            return;
+        case 140:
+            // With no jump input, attack takes priority over down. Otherwise motion is reset.
+            if (!Entity.jumpPressed && (!isFacingLeft() || !Entity.upLeftPressed)
+                    && (!isFacingRight() || !Entity.upRightPressed)) {
+                if (Entity.firePressed) {
+                    ensureChild(2);
+                    return;
+                }
+                if (Entity.downPressed) {
+                    setPosition(2, 61);
+                    return;
+                }
+                resetMotion(2);
+                return;
+            }
+            setPosition(1, 42);
+            return;
+        case 141:
+            dirty = true;
+            if (isFacingLeft() && (Entity.rightHeld || Entity.rightPressed)) {
+                faceRight();
+            } else if (isFacingRight() && (Entity.leftHeld || Entity.leftPressed)) {
+                faceLeft();
+            }
+            if (!Entity.upPressed && (!isFacingLeft() || !Entity.leftPressed)
+                    && (!isFacingRight() || !Entity.rightPressed)) {
+                if (Entity.downPressed) {
+                    setPosition(2, 61);
+                    return;
+                }
+                break;
+            }
+            Engine.playSound(7);
+            if (Entity.upPressed) {
+                setPosition(2, 172);
+                return;
+            }
+            setPosition(2, 33);
+            return;
+        case 144:
+            dirty = true;
+            if (!Entity.upPressed && (!isFacingRight() || !Entity.leftPressed)
+                    && (!isFacingLeft() || !Entity.rightPressed)) {
+                if (Entity.downPressed) {
+                    setPosition(2, 61);
+                    return;
+                }
+                break;
+            }
+            if (Entity.upPressed) {
+                setState(145);
+                return;
+            }
+            Engine.playSound(7);
+            setPosition(2, 166);
+            return;
+        case 145:
+            if (isAnimDone()) {
+                Engine.playSound(7);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    // ---- to implement ----
+    int getTargetX() { return 0; } // [hero-only, OpcodeRewriter] x 8.8 of the hero's current partner (action 114 anim 202; maybe Actor.lastMob); A6:287
+    void impactAt(int x, int y) {} // [hero-only, OpcodeRewriter] unclear: hero catches the handle at x,y 8.8 (attach point/impact); A8:93
+    boolean isBusy() { return false; } // [hero-only, OpcodeRewriter] hero busy (private field busy of Player.2?): cannot grab the rope; A8:685, A2:879
+    boolean isAttacking() { return false; } // [hero-only, OpcodeRewriter] hero attack frames active; A9:110, A10:640, A8:598
+    Entity getAnchor() { return null; } // [hero-only, OpcodeRewriter] hero anchor point (posX/posY) followed by kind-14 effects; unclear; A11:217
+    Actor rockProbe; // probe actor the rock-fall zone keeps on the hero to simulate rock paths (was hero.offsetTable in A13; NOT Actor.offsetTable); A13:321-327
+    int storedValue; // [hero-only, OpcodeRewriter] unclear value saved when special mode turns off and given back to restoreValue when it turns on; OR.3:583,589
+    int currentValue() { return 0; } // [hero-only, OpcodeRewriter] unclear; the value saved into storedValue; OR.3:589
+    void restoreValue(int v) {} // [hero-only, OpcodeRewriter] unclear; gives back storedValue; OR.3:583
+    int idleTime; // [hero-only, OpcodeRewriter] unclear idle counter reset on a fresh level start (maybe = aggroTimer); OR.3:807
+    void beginMove(int nextAction) {} // [hero-only, OpcodeRewriter] unclear; start the shot move toward nextAction (non-instant path of startAttackAnim); OR.3:441
+    void snapY(int y, int edgeY) {} // [hero-only, OpcodeRewriter] move vertically so the box edge edgeY (bounds[1]/[3]/posY) lands on y (vertical twin of seekPath); OR.7:388,449,649
+    void startPhase(int p) {} // [hero-only, OpcodeRewriter] unclear; 0 on entering a death action (kind 14); OR.7:609
+    void linkTo(Entity e) {} // [hero-only, OpcodeRewriter] ride e: follow its motion (carrier, 126/127); Player.2:380,396
+    void copyVelocity(int vx, int vy) {} // [hero-only, OpcodeRewriter] unclear twin of setVelocity: take over the carrier velocity; Player.2:382,663
+    void resetPose() {} // [hero-only, OpcodeRewriter] unclear; on entering 127 unless coming from 129; Player.2:399
+    void resetMotion(int kind) {} // [hero-only, OpcodeRewriter] unclear; called with 2 each tick without input in 52/53/140 (NOT the 0-arg resetMotion = clearAllMotion); Player.2:503,727
+    Actor findGrabTarget() { return null; } // [hero-only, OpcodeRewriter] the object the hero hangs on in 54/57, null when lost; Player.2:510
+    void probeTiles(int[] out, int a, int b) {} // [hero-only, OpcodeRewriter] unclear args (9,54): fill out with two probe points x1,y,x2 (8.8); Player.2:559
+    void chainState(int a, int b) {} // [hero-only, OpcodeRewriter] unclear; (137,138), (138,53) in the throw sequence; Player.2:450,689
+    void finishThrow(int a) {} // [hero-only, OpcodeRewriter] unclear; completes the throw in 138; Player.2:692
+    void spawnThrowEffect() {} // [hero-only, OpcodeRewriter] unclear; effect at the end of 137; Player.2:447
+    void followActor(Entity e, int mode) {} // [hero-only, OpcodeRewriter] stick to the grabbed actor each tick in 125; Player.2:642
+    void seekPath(int x, int edgeX) {} // [hero-only, OpcodeRewriter] move horizontally so the box edge edgeX (bounds[0]/[2]) lands on x (= snapX OR.7, as g8 declares it); OR.java:357, OR.7:422,440
+    int modeBits; // hero draw/mode bit word (0x80000, 0x100000 shift for draw, 0x200000 in kind 1, 0x1000000/0x2000000 draw modes 6/7); = Player.java stateBits (NOT the hasFlag word); OR.4:111
+    boolean hasModeBit(int bits) { return false; } // test modeBits (= hasState OR.4); OR.4:111
+    void setModeBit(int bits) {} // set modeBits (= setState(bit) OR.4); OR.4:113,218
+    void clearModeBit(int bits) {} // clear modeBits (= clearState OR.4, updateFlag OR.5); OR.4:148, OR.5:650
+    void shiftForDraw(boolean after) {} // unclear; paired offset around the draw while mode bit 0x100000; OR.4:120,141
+    void resetIdle() {} // unclear; on entering idle action 0; OR.4:234
+    void prepareSpecial() {} // unclear; on entering action 5 (forced by ability 16/4096); OR.4:274
+    void resetCombo() {} // unclear; reset of the attack/combo state (actions 10, 58, 97, 100/101, 163, 165); OR.4:352
+    void alignBottom(int y) {} // move so that the box bottom is at y (8.8); OR.4:359
+    void beginPickup() {} // unclear; start of the pick-up action 11; OR.4:363
+    void addVelocity(int dvx, int dvy) {} // add to velX/velY; OR.4:383
+    int getCarriedType() { return 0; } // type of the item in use (160 = energy item, +200 health); OR.4:459
+    void finishItemUse() {} // unclear; on entering item actions 67-69; OR.4:552
+    void clearTarget() {} // unclear; on entering charge special 99; OR.4:771
+    void scheduleEvent(int a, int b, int c) {} // unclear; (13,10,0) on entering 99; OR.4:772
+    void releaseGrab() {} // unclear; let go of the grabbed target/ledge (101, 166); OR.4:779
+    void setGrabPoint(int a, int b) {} // unclear; stores two y values (8.8) of the jump start (34, 40, 166); OR.4:880
+    void grabTarget() {} // unclear; grab links[0] on entering 58; OR.4:942
+    void dropHeld() {} // unclear; drop what is held (61/63, 105); OR.4:976
+    void setTimer(int t) {} // unclear; 0 on entering 45 and 64; OR.4:932
+    int width; // unclear; half of it is added to the old box bottom for the grab point of 166; OR.4:1051
+    Actor getPlatform() { return null; } // the platform ridden (2024); OR.5:206
+    void setPlatform(Actor p) {} // OR.5:210
+    int stamina; // unclear; >0 needed to attach to a platform (2024); OR.5:207
+    int yOffset; // x offset (8.8) kept on a platform (2024); OR.5:217
+    void setPosX(int x, int prevX) {} // unclear 2-arg x setter (platform x + offset, platform anchorX); OR.5:217
+    int[] savedCoords = new int[4]; // unclear; [3] = y restored when leaving kind 4; OR.5:654
+    void restoreView() {} // unclear; leaving spells 98/110/112; OR.5:728
+    void releaseHold() {} // unclear; leaving 215/217; OR.5:799
+    boolean isFalling() { return false; } // unclear; crouch-guard and dash tests; OR.6:214
+    void placeAtEdge2(boolean a, boolean b) {} // unclear; (true,false) on landing from 100/101 and 114; OR.6:602
+    void startTimer(int ms) {} // unclear; 160 at the end of 51, 200 after 160; OR.6:202
+    void transition(int action, int next) {} // per-tick of a firing action, then next (78->79, 81->82, 229->230) (= advanceState OR.8); OR.6:524
+    int currentAction() { return 0; } // unclear; compared with 160 in kind 1; OR.6:202
+    boolean isDuckingReady() { return false; } // unclear; gates the HUD/slot key; OR.6:105
+    void stepLeft() {} // unclear; step off a slope before a jump; OR.6:328
+    void stepRight() {} // OR.6:328
+    void updateIdle() {} // unclear; per-tick of idle action 0; OR.6:196
+    void updateAnimationState() {} // unclear; end of the input pass; OR.6:144
+    boolean dropItem(int dx, int dy) { return false; } // probe at (dx,dy) is free for a diagonal jump from the bar (= queueSound OR.8); OR.8:44
+    void setScrollBounds(int a, int b, int side) {} // unclear; tow mode 255; OR.8:937
+    static void clampToCamera(Actor a) {} // probably keeps posX in [cameraMinX, cameraMaxX] (OR.8 clampToBounds(Actor), not Player.java clampToBounds()); OR.8:986
+    boolean isHitFront() { return false; } // OR.8:466
+    boolean isHitBack() { return false; } // OR.8:466
+    void updateFrame() {} // unclear per-tick of 251/252 (NOT updatePlayer: that would recurse); OR.8:898
+    int baseOffset; // links[6].params[13] at the start of the chase stage; OR.8:736
+    void pickIdleAnimA() {} // unclear; Player.java:752
+    void pickIdleAnimB() {} // unclear; Player.java:754
 }
