@@ -365,7 +365,7 @@ public class Actor extends Entity {
         if ((OpcodeRewriter.instance2 != this || !OpcodeRewriter.instance2.hasFlag(33554432)) && this.velX != 0) {
             int cellX = this.posX + this.velX >> 8;
             int cellY = (this.bounds[3] >> 8) + 1;
-            if (!isSolidCode(Engine.tileAtCell(cellX, cellY))) {
+            if (!isSolidCode(Engine.tileAtPixel(cellX, cellY))) {
                 offsetX = this.velX;
             }
         }
@@ -374,7 +374,7 @@ public class Actor extends Entity {
         int rows = Engine.rowCount();
         // search downwards for the first solid cell
         for (; cellY < rows; cellY += 20) {
-            if (isSolidCode(Engine.tileAtCell(cellX, cellY))) {
+            if (isSolidCode(Engine.tileAtPixel(cellX, cellY))) {
                 break;
             }
         }
@@ -2216,7 +2216,7 @@ public class Actor extends Entity {
 
     /**
      * Собирает шаблон из 21 значения (заполняется для типов 3, 26 и 30) и создаёт по нему актёра.
-     * extraFlags добавляются к creationFlags.
+     * extraFlags добавляются к stateBits.
      */
     private static Actor createFromTemplate(int typeId, int x, int y, int extraFlags, int boxX, int boxY, int boxWidth, int boxHeight)
     {
@@ -2285,7 +2285,7 @@ public class Actor extends Entity {
         }
         Actor newActor = (Actor) Entity.create(typeId, template);
         // OR keeps whatever creation flags the template already set.
-        newActor.creationFlags = newActor.creationFlags | extraFlags;
+        newActor.stateBits = newActor.stateBits | extraFlags;
         return newActor;
     }
 
@@ -5186,10 +5186,10 @@ public class Actor extends Entity {
                         break;
                     case 8:
                         Actor other;
-                        // The scan stops at the first null entry, so activeActors must hold a null
+                        // The scan stops at the first null entry, so enemies must hold a null
                         // after its last actor. The x test is strict, so an actor exactly on
                         // hitBox[0] or hitBox[2] is skipped. Only x is checked; y is ignored.
-                        for (int idx = 0; (other = (Actor) activeActors[idx]) != null; idx++) {
+                        for (int idx = 0; (other = (Actor) enemies[idx]) != null; idx++) {
                             if (other.action == 1 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
                                 other.setState(2);
                                 ((Actor) other.links[0]).setPosition(3, 39);
@@ -5244,7 +5244,7 @@ public class Actor extends Entity {
                         }
                         break;
                     case 14:
-                        for (int idx = 0; (other = (Actor) activeActors[idx]) != null; idx++) {
+                        for (int idx = 0; (other = (Actor) enemies[idx]) != null; idx++) {
                             if (other.action == 1 && ((Actor) other.links[0]).action != 45 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
                                 other.setState(5);
                                 ((Actor) other.links[0]).setPosition(3, 40);
@@ -5432,9 +5432,9 @@ public class Actor extends Entity {
                         break;
                     case 39:
                         Actor ent;
-                        // As with activeActors, the scan relies on a null after the last entry of
-                        // entityList.
-                        for (int idx = 0; (ent = (Actor) entityList[idx]) != null; idx++) {
+                        // As in case 8, the scan relies on a null after the last entry of
+                        // enemies.
+                        for (int idx = 0; (ent = (Actor) enemies[idx]) != null; idx++) {
                             if (containsPoint(ent.posX, ent.posY, hitBox) && ent.action == 6) {
                                 ent.setPosition(0, 41);
                             }
@@ -5610,7 +5610,7 @@ public class Actor extends Entity {
                         }
                         break;
                     case 61:
-                        for (int idx = 0; (ent = (Actor) entityList[idx]) != null; idx++) {
+                        for (int idx = 0; (ent = (Actor) enemies[idx]) != null; idx++) {
                             if (containsPoint(ent.posX, ent.posY, hitBox)) {
                                 ent.setFlag(131072);
                             }
@@ -5957,7 +5957,7 @@ public class Actor extends Entity {
 			if (this.action == 1)
 			{
 				OpcodeRewriter.instance2.sendEvent(2004, 0, this);
-				OpcodeRewriter.instance2.impactAt(this.posX, this.posY);
+				OpcodeRewriter.instance2.moveTo(this.posX, this.posY);
 			}
 			else if (this.action == 2)
 			{
@@ -6180,7 +6180,7 @@ public class Actor extends Entity {
 		{
 			if (obj.action == 0)
 			{
-				if (!obj.isDisabled())
+				if (!obj.isRemoved())
 				{
 				obj.setState(1);
 				}
@@ -6199,7 +6199,7 @@ public class Actor extends Entity {
 		{
 			if (obj.action == 0)
 			{
-				if (!obj.isDisabled())
+				if (!obj.isRemoved())
 				{
 				obj.setState(2);
 				}
@@ -6462,7 +6462,7 @@ public class Actor extends Entity {
 				computeBox(false,this.hitBox);
 							
 				if ((OpcodeRewriter.instance2.kind == 1) && 
-					OpcodeRewriter.instance2.isAttacking())
+					OpcodeRewriter.instance2.aimSector())
 				{
 					OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
 					if (boxesOverlap(this.hitBox, Entity.tmpBox))
@@ -6476,7 +6476,7 @@ public class Actor extends Entity {
 				// Entity.enemies is null-terminated. Per tick, only the first active unit whose bounds
 				// overlap gets event 2010.
 				for (int index=0;(unit =(Actor)Entity.enemies[index])!=null;index++){
-					if(unit.isInactive()){
+					if(unit.isDead()){
 						continue;
 					}
 					updateHitBox();
@@ -6549,7 +6549,7 @@ public class Actor extends Entity {
 			switch (this.action)
 			{
 				case 0:
-					if (!OpcodeRewriter.instance2.isBusy())
+					if (!OpcodeRewriter.instance2.tickTargeting())
 					{
 						OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
 						if ((boxesOverlap(this.bounds, OpcodeRewriter.instance2.bounds)))
@@ -6652,9 +6652,9 @@ public class Actor extends Entity {
 		{
 			Entity ent =src ;
 			
-			// & binds tighter than |, so this keeps bit 256 of the source's draw flags and always
+			// & binds tighter than |, so this keeps bit 256 of the source's option word and always
 			// sets bit 4. A count of zero or less spawns nothing.
-			particle = (Actor)Entity.create(8, new short[] {8, -1, (short)(ent.posX >> 8), (short)(ent.posY >> 8), 4, 0, (short)(ent.drawFlags & 256 | 4)});
+			particle = (Actor)Entity.create(8, new short[] {8, -1, (short)(ent.posX >> 8), (short)(ent.posY >> 8), 4, 0, (short)(ent.attributes & 256 | 4)});
 			particle.depth=239;
 			particle.setPosition(0, 1);
 
@@ -6939,7 +6939,7 @@ public class Actor extends Entity {
   }
 
   public final void clearEffects() {
-    Entity child = getEffect();
+    Entity child = getChild();
     if (child != null) {
       // The effect is only flagged, not detached, so event 5009 can revive it by clearing the same
       // two flags.
@@ -6981,7 +6981,7 @@ game.screenY = y;
       case 0:
         resolveBlockCollision(false, hitBox);
         OpcodeRewriter player = OpcodeRewriter.instance2;
-        if ((player.kind == 1) && (player.isAttacking())) {
+        if ((player.kind == 1) && (player.aimSector())) {
           player.fillAttackBox(Entity.tmpBox, 1);
           if (Entity.boxesOverlap(hitBox, Entity.tmpBox)) {
             setState(1);
@@ -7025,9 +7025,9 @@ game.screenY = y;
     // Flag 32 marks the cursor as released by hideCursor; it is attached only if this actor has no
     // attachment yet.
     if (cursor.hasFlag(32)) {
-      Actor attachment = getAttachment();
+      Actor attachment = getChild();
       if (attachment == null) {
-        setAttachment(cursor);
+        setChild(cursor);
         cursor.clearFlag(32);
         cursor.clearFlag(16);
       }
@@ -7045,12 +7045,12 @@ game.screenY = y;
 
   public final void hideCursor()
   {
-    Actor attachment = getAttachment();
+    Actor attachment = getChild();
     if (attachment != null) {
       // Setting 32 and 16 lets a later showCursor on any actor claim the cursor again.
       attachment.setFlag(32);
       attachment.setFlag(16);
-      setAttachment((Actor)null);
+      setChild((Actor)null);
     }
   }
 
@@ -7333,13 +7333,13 @@ screenX = (Entity.partner.screenX - params[7]);
         setOption(65536);
         setOption(131072);
 
-        Entity w = getEffect();
+        Entity w = getChild();
         if (w == null) {
           w = spawnAt(7, 17, 0);
           w.links[0] = this;
           // Inherit the owner's 0x100 flag.
           w.setFlag(w.links[0].stateBits & 0x100);
-          setEffect(w);
+          setChild(w);
         } else {
           w.clearFlag(16);
           w.clearFlag(64);
@@ -7358,7 +7358,7 @@ screenX = (Entity.partner.screenX - params[7]);
         setState(3);
         break;
       case 5015:
-        follow((Actor)Entity.sender);
+        faceToward((Actor)Entity.sender);
 
         setState(5);
         break;
@@ -7438,9 +7438,9 @@ screenX = (Entity.partner.screenX - params[7]);
                     } else {
                         int tile;
                         if (velX > 0) {
-                            tile = Engine.tileAt(bounds[2], footY());
+                            tile = Engine.tileAt(bounds[2], getCenterY());
                         } else {
-                            tile = Engine.tileAt(bounds[0], footY());
+                            tile = Engine.tileAt(bounds[0], getCenterY());
                         }
                         // tiles of 9 and up block the way
                         if (tile >= 9) {
@@ -7474,11 +7474,11 @@ screenX = (Entity.partner.screenX - params[7]);
                                 // The guard looks 2560 past its own edge on the player's side. A
                                 // wall there hides the player.
                                 if (OpcodeRewriter.instance2.posX < posX) {
-                                    if (Engine.tileAt(bounds[0] - 2560, footY()) >= 9) {
+                                    if (Engine.tileAt(bounds[0] - 2560, getCenterY()) >= 9) {
                                         break;
                                     }
                                 } else if (OpcodeRewriter.instance2.posX > posX) {
-                                    if (Engine.tileAt(bounds[2] + 2560, footY()) >= 9) {
+                                    if (Engine.tileAt(bounds[2] + 2560, getCenterY()) >= 9) {
                                         break;
                                     }
                                 } else {
@@ -7500,10 +7500,10 @@ screenX = (Entity.partner.screenX - params[7]);
                             if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
                                 boolean blocked;
                                 if (OpcodeRewriter.instance2.posX < posX) {
-                                    blocked = Engine.tileAt(bounds[0], footY()) >= 9;
+                                    blocked = Engine.tileAt(bounds[0], getCenterY()) >= 9;
                                 } else {
                                     // Equal posX never counts as blocked.
-                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], footY()) >= 9;
+                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], getCenterY()) >= 9;
                                 }
                                 if (blocked) {
                                     // A blocked guard keeps its action while the player is within
@@ -7540,9 +7540,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
                                 boolean blocked;
                                 if (OpcodeRewriter.instance2.posX < posX) {
-                                    blocked = Engine.tileAt(bounds[0], footY()) >= 9;
+                                    blocked = Engine.tileAt(bounds[0], getCenterY()) >= 9;
                                 } else {
-                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], footY()) >= 9;
+                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], getCenterY()) >= 9;
                                 }
                                 if (blocked) {
                                     if (Math.abs(OpcodeRewriter.instance2.posX - posX) > 15360) {
@@ -7582,7 +7582,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             // Only tile values above 9 under the feet start a fall here, so tile 9
                             // itself does not.
                             if (Engine.tileAt(posX, bounds[3] + 2560) > 9) {
-                                startFalling();
+                                settleOnFloor();
                             }
                             // The guard turns when its facing disagrees with the sign of velX. A
                             // velX of 0 counts as a disagreement for either facing.
@@ -7600,9 +7600,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             if (isFacingLeft() && velX >= 0 || isFacingRight() && velX <= 0) {
                                 int tile;
                                 if (isFacingRight()) {
-                                    tile = Engine.tileAt(bounds[2], footY());
+                                    tile = Engine.tileAt(bounds[2], getCenterY());
                                 } else {
-                                    tile = Engine.tileAt(bounds[0], footY());
+                                    tile = Engine.tileAt(bounds[0], getCenterY());
                                 }
                                 if (tile < 9 && (isFacingLeft() && OpcodeRewriter.instance2.posX < posX
                                         || isFacingRight() && OpcodeRewriter.instance2.posX > posX)) {
@@ -7692,18 +7692,18 @@ screenX = (Entity.partner.screenX - params[7]);
                         case 2:
                             setAnimation(0, -1);
                             if ((flags & 0xffff) == 4) {
-                                resetMode();
+                                clearVelocityX();
                             }
                             moveByOffset(3072, 0);
                             break;
                         case 3:
                             clearAllMotion();
                             if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
-                                if (OpcodeRewriter.instance2.posX < posX && Engine.tileAt(bounds[0] - 2560, footY()) >= 9) {
+                                if (OpcodeRewriter.instance2.posX < posX && Engine.tileAt(bounds[0] - 2560, getCenterY()) >= 9) {
                                     setState(1);
                                     break;
                                 }
-                                if (OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2] + 2560, footY()) >= 9) {
+                                if (OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2] + 2560, getCenterY()) >= 9) {
                                     setState(1);
                                     break;
                                 }
@@ -7717,9 +7717,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             moveByOffset(1024, 0);
                             int tile;
                             if (isFacingRight()) {
-                                tile = Engine.tileAt(bounds[2], footY());
+                                tile = Engine.tileAt(bounds[2], getCenterY());
                             } else {
-                                tile = Engine.tileAt(bounds[0], footY());
+                                tile = Engine.tileAt(bounds[0], getCenterY());
                             }
                             // The second animation argument is 2 only against a wall with the
                             // player overlapping, or behind within 10240. Otherwise it is 1.
@@ -8033,7 +8033,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                     }
                                 }
                             }
-                            if (player.kind == 1 && OpcodeRewriter.instance2.isAttacking()) {
+                            if (player.kind == 1 && OpcodeRewriter.instance2.aimSector()) {
                                 player.fillAttackBox(Entity.tmpBox, 1);
                                 if (Entity.boxesOverlap(bounds, Entity.tmpBox)) {
                                     // vars[0] counts hits before this one, so the third
@@ -8042,7 +8042,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                     // box overlaps.
                                     if (vars[0] >= 2) {
                                         setState(1);
-                                        trigger(2, this);
+                                        spawnParticles(2, this);
                                     } else {
                                         setState(3);
                                     }
@@ -8448,14 +8448,14 @@ screenX = (Entity.partner.screenX - params[7]);
                             }
                         } else if (this.action == 2) {
                             // A dead helper is forgotten and timer restarts at 0, so a new helper
-                            // can spawn only once timer again exceeds spawnThreshold().
+                            // can spawn only once timer again exceeds getCountdown().
                             if (this.links[0] != null && ((Actor) this.links[0]).isDead()) {
                                 this.links[0] = null;
                                 this.timer = 0;
                             }
                             // A helper spawns only in hard mode and only while none is linked.
                             // Spawning also sets a countdown of 25000 to 30000.
-                            if (this.timer > spawnThreshold() && this.links[0] == null && Engine.hardMode) {
+                            if (this.timer > getCountdown() && this.links[0] == null && Engine.hardMode) {
                                 setCountdown(Engine.randomRange(25000, 30000));
                                 int helperType = Engine.randomRange(0, 10) < 3 ? 26 : 3;
                                 // The helper starts one screen width to the side of
@@ -8786,7 +8786,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             case 2:
                                 createUnit(this.posX, this.posY, 0, 0, 0, 5, this.orientation & 1, 7, true, this);
                                 Engine.playSound(28);
-                                triggerEffect(2, 4, 5);
+                                shakeCamera(2, 4, 5);
                                 break;
                             default:
                                 break;
@@ -10676,7 +10676,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 }
 
                                 if (enemy.action == 7 && enemy.kind == 5) {
-                                    enemy.collectNear(Entity.sharedBuffer, 1);
+                                    enemy.fillAttackBox(Entity.sharedBuffer, 1);
                                     if (!Entity.hasHit(Entity.sharedBuffer)) {
                                         setState(2);
                                     }
@@ -10693,7 +10693,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 1:
                         if (enemy.typeId != 26 && enemy.kind == 5) {
-                            this.collectNear(Entity.sharedBuffer, 1);
+                            this.fillAttackBox(Entity.sharedBuffer, 1);
                             if (!Entity.hasHit(Entity.sharedBuffer)) {
                                 ((Actor) this.links[0]).setPosition(5, 18);
                             }
@@ -12783,36 +12783,104 @@ screenX = (Entity.partner.screenX - params[7]);
 
     }
 
+    // ---- the type ids of the level data and the handler of each ----
+    static final int HERO = 0, HANG_POINT = 1, LAUNCH_PAD = 2, SOLDIER = 3, CARGO = 4, HATCH = 5, CAMERA = 6,
+            ZONE = 7, PARTICLE = 8, HANDLE = 9, CURSOR = 10, WALKER = 11, CAMERA_ZONE = 12, HOIST_ROPE = 13,
+            CRATE = 14, GUARD = 15, EFFECT = 16, RUNNER = 17, PLATFORM = 18, BLOCK = 19, HANG_RING = 20,
+            DOOR = 21, PURSUER_BOSS = 22, GRAB_HANDLE = 23, CHAIN = 24, WEIGHT = 25, GUNMAN = 26,
+            CARRIER = 27, ROPE = 28, ROCK_ZONE = 29, BRAWLER = 30, FLOOR_TRAP = 31, RAIL_OBJECT = 32,
+            PURSUER = 33, DUEL_NPC = 34, STRIKE = 36, LEAD = 37, DEPTH_TRIGGER = 38, DECORATION = 39,
+            BOMBER = 40, MELEE_BOSS = 41, TRAPDOOR = 42, BOUNDS_ZONE = 50, PROMPT = 61, PROJECTILE = 62;
+
+    /** The event entry: routes each type to its handler. */
+    void dispatchEvent(int code, int a, int b) {
+        switch (typeId) {
+            case HANG_POINT: handleEvent2(code, a, b); break;
+            case LAUNCH_PAD: handleEventB(code, a, b); break;
+            case SOLDIER: handleCommand3(code, a, b); break;
+            case CARGO: handleEventC(code, a, b); break;
+            case HATCH: handleEventD(code, a, b); break;
+            case CAMERA: applyCamera(code); break;
+            case ZONE: dispatchZone(code); break;
+            case PARTICLE: onChase(code, a, b); break;
+            case HANDLE: onEvent(code, a, b); break;
+            case CURSOR: onTriggerEvent(code); break;
+            case WALKER: onWalkerEvent(code, a, b); break;
+            case CAMERA_ZONE: onLayout(code); break;
+            case HOIST_ROPE: onRender(code, a, b); break;
+            case CRATE: onTargetEvent(code, a, b); break;
+            case GUARD: handleGuard(code, a, b); break;
+            case EFFECT: handleAction(code, a, b); break;
+            case RUNNER: handleRunner(code, a, b); break;
+            case PLATFORM: onTick(code); break;
+            case BLOCK: handleBlock(code, a, b); break;
+            case HANG_RING: onInteract(code, a, b); break;
+            case DOOR: handleDoor(code, a, b); break;
+            case PURSUER_BOSS: handleAction2(code, a, b); break;
+            case GRAB_HANDLE: handleIdle(code, a, b); break;
+            case CHAIN: runAi(code, a, b); break;
+            case WEIGHT: onCollide(code, a, b); break;
+            case GUNMAN: handleEvent3(code, a, b); break;
+            case CARRIER: runAction(code, a, b); break;
+            case ROPE: runRope(code, a, b); break;
+            case ROCK_ZONE: runMove(code, a, b); break;
+            case BRAWLER: runEvent(code, a, b); break;
+            case FLOOR_TRAP: runCollision(code, a, b); break;
+            case RAIL_OBJECT: stepBehavior(code, a, b); break;
+            case PURSUER: handlePursuer(code, a, b); break;
+            case DUEL_NPC: applyStateDefaults(code, a, b); break;
+            case STRIKE: handleStrike(code, a, b); break;
+            case LEAD: onStep(code, a, b); break;
+            case DEPTH_TRIGGER: applyEffects(code); break;
+            case DECORATION: handleRender(code, a, b); break;
+            case BOMBER: onUpdate(code, a, b); break;
+            case MELEE_BOSS: onMove(code, a, b); break;
+            case TRAPDOOR: dispatchTrapdoor(code, a, b); break;
+            case PROMPT: onFrame(code); break;
+            case PROJECTILE: handleCommand2(code, a, b); break;
+            default:
+                if (code == 2) {
+                    draw();
+                }
+        }
+    }
+
     // ---- to implement ----
-    static Actor focusEntity; // [Actor-only] scripted actor driven by zones 43-45 (bits 4/64 of its state word); A7:409
-    static boolean globalSwitch; // [Actor-only] latch; zone 46 fires its link once it is set; A7:457
-    boolean isDisabled() { return false; } // [Actor-only] child prompt disabled: it gets no success/fail state; A8:316,335
-    boolean isInactive() { return false; } // [Actor-only] unit skipped by the falling object (dead/inactive?); A8:612
-    int[] offset = new int[2]; // [Actor-only] offset of a linked effect from its owner links[0]: [0] x, [1] y 8.8; A11:48,236
-    Actor getEffect() { return null; } // [Actor-only] link slot holding the icon effect child (kind 7, spawned on 5009); A9:68
-    void setEffect(Entity e) {} // [Actor-only] store the icon effect child; A9:468
-    Actor getAttachment() { return null; } // [Actor-only] slot holding the shared cursor while this actor shows it (probably = currentItem OR.8); A9:154
-    void setAttachment(Actor a) {} // [Actor-only] store/clear the attached cursor; A9:156,179
-    void follow(Actor target) {} // [Actor-only] walker follows target (the hero sending 5015); A9:487
-    int footY() { return 0; } // [Actor-only] vertical probe coordinate at the feet (8.8) for wall tests; A10:45
-    boolean isReady() { return false; } // [Actor-only] unclear: animation reached its cue frame; A10:254,525
-    void resetMode() {} // [Actor-only] unclear: restore the default setMode; A10:299
-    boolean isOutOfBounds(int x, int y) { return false; } // [Actor-only] point outside the level area; A10:223
-    void startFalling() {} // [Actor-only] enter falling (maybe = startFall OR.4); A10:189
-    void faceToward(Actor a) {} // [Actor-only] turn to face a; A10:293
-    void tickTimer(int n) {} // [Actor-only] unclear timer helper; A10:372
-    boolean timerDone(int n) { return false; } // [Actor-only] unclear; A10:373
-    void resetTimer(int n) {} // [Actor-only] unclear; A10:374
-    void flinch(int n) {} // [Actor-only] unclear: hurt reaction after a hit; A10:427
-    void trigger(int n, Actor src) {} // [Actor-only] unclear: fire linked level event when a block breaks; A10:649
-    int spawnThreshold() { return 0; } // [Actor-only] ms of timer before the kind-15 spawner may create another helper; A11:357
-    void triggerEffect(int a, int b, int c) {} // [Actor-only] unclear explosion effect (maybe Actor.6 shakeCamera); A11:688
-    int ownerId; // [Actor-only] hit mask of a projectile (bit0 hurts the hero, bit1 enemies, 0x80000 strong; findInArea returns its 0x80000 bit); A12:434,772
-    void initMotion() {} // [Actor-only] unclear: prepare the waypoint-path motion at init of the type-18 platform; A12:51
-    void storeOrigin() {} // [Actor-only] unclear: projectile sub-kinds 7/9 at init (store the start point?); A12:474,478
-    void initLinks() {} // [Actor-only] unclear: resolve link ids at chain init; A13:407
-    boolean tryHandleEvent(int n) { return false; } // [Actor-only] unclear: true = handled; duel NPC, action 0 with a dead opponent, arg 1; A14:98
-    void collectNear(int[] buf, int n) {} // [Actor-only] unclear: fill buf with nearby hits (duel NPC and its opponent); A14:128,145
-    static Actor createEffect(int a, int b, int c) { return null; } // [Actor-only] unclear args (0,0,0): create the reusable effect actor (linkedOwner); OR.2:457
-    static void clearCameraTarget() {} // drop the camera target (death 233/234); OR.6:806
+    static Actor focusEntity; // the scripted carrier (type 27, the hero's Entity.carrier) that zones 43-45 drive to states 1/2/3; set by the level role "focus"
+    static boolean globalSwitch; // latch that zone 46 waits for before it fires its link; nothing sets it yet
+    int[] offset = new int[2]; // offset of a linked effect from its owner links[0]: [0] x, [1] y (8.8)
+    int ownerId; // hit mask of a projectile (bit 0 hurts the hero, bit 1 enemies, 0x80000 strong hit); findInArea returns its 0x80000 bit
+
+    /** Turns to face a: left when a is to the left, right when to the right, unchanged when level. */
+    void faceToward(Entity a) {
+        if (a.posX < posX) {
+            faceLeft();
+        } else if (a.posX > posX) {
+            faceRight();
+        }
+    }
+
+    /** True when the point (8.8) lies outside the level map. */
+    boolean isOutOfBounds(int x, int y) {
+        return x < 0 || y < 0 || x >= Engine.mapWidth() << 8 || y >= Engine.rowCount() << 8;
+    }
+
+    /** Starts the looping animation params[5] of the waypoint platform; its sprite and its box (event 5) come from that frame. */
+    void initMotion() {
+        setAnimation(params[5], -1);
+    }
+
+    /** Stores the spawn point in vars[0..1], the point a delayed strike (kind 7) jumps to; the spawner may overwrite it. */
+    void storeOrigin() {
+        vars[0] = posX;
+        vars[1] = posY;
+    }
+
+    boolean isReady() { return false; } // unclear: a cue of the current action (sentry action 1 after phase > limit, runner action 2 puts its rider back to (3,37))
+    void tickTimer(int n) {} // unclear: on entering sentry action 1, with timerDone/resetTimer (reads like "set bit 2; if bit 1 then clear bit 1" of some bit word)
+    boolean timerDone(int n) { return false; } // unclear, see tickTimer
+    void resetTimer(int n) {} // unclear, see tickTimer
+    void flinch(int n) {} // unclear: the guard's reaction to a 5001 hit that leaves it alive (with sound 31)
+    void initLinks() {} // unclear: at chain init, before event 5 copies hitBox into bounds; should build the chain's hitBox (the grab test uses it)
+    boolean tryHandleEvent(int n) { return false; } // unclear: true keeps the duel NPC standing when its opponent is dead (maybe hasOption(1) or hasFlag(1))
 }

@@ -1,11 +1,14 @@
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 
 /**
- * The game canvas and its services: the loop, the keys, the tile map of the level, random numbers
- * and trig, and the pass that ticks and draws every registered entity.
+ * The game canvas and its services: the loop, the keys, the level (tile map, placements, way
+ * points and flags), the pass that ticks and draws every registered entity, random numbers and
+ * trig, drawing helpers, sound and the level flow.
  */
 public class Engine extends Canvas implements Runnable {
     static final int width = 320, height = 240;
@@ -16,12 +19,20 @@ public class Engine extends Canvas implements Runnable {
     static Engine canvas;
     static Graphics graphics;
     static int frameTime = 62;
-    static int frameCounter;
+    static int frameCounter, ticks;
+    static boolean slowMotion;
+    static int slowMotionPercent = 100;
     static int keysHeld, keysPressed;
-    private static int keyLatch;
+    private static int keyLatch, heldFrames;
     static byte[] map;
     static int mapCols, mapRows;
-    static int stageIndex;
+    // the level: its index, the flags of each stage (0x10000 = the depth stage) and its options
+    static int stageIndex, currentLevel, levelCount;
+    static int[] stageFlags = new int[64], levelOptions = new int[64];
+    static Frame[] frames = new Frame[64];
+    // TEMPORARY aliases until the callers use stageFlags[stageIndex] and frames
+    static int[] levelFlags = stageFlags;
+    static Frame[] hudFrames = frames, sprites = frames;
     private static final Random rnd = new Random();
     private static final int[] sines = new int[256];
     private final Main midlet;
@@ -32,13 +43,17 @@ public class Engine extends Canvas implements Runnable {
         for (int a = 0; a < 256; a++) {
             sines[a] = (int) Math.floor(Math.sin(a * Math.PI / 128) * 256 + 0.5);
         }
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = new Frame(i);
+        }
+        Frame.load(frames);
     }
 
     Engine(Main midlet) {
         this.midlet = midlet;
         canvas = this;
         setFullScreenMode(true);
-        loadLevel(0);
+        startLevel(0);
     }
 
     synchronized void start() {
@@ -60,7 +75,9 @@ public class Engine extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             frameTime = (int) Math.min(Math.max(now - last, 1), 124);
             last = now;
-            tick();
+            synchronized (Engine.class) {
+                tick();
+            }
             repaint();
             serviceRepaints();
             long spent = System.currentTimeMillis() - now;
@@ -74,18 +91,115 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    /** One frame of play: the key states, then every entity's tick. */
+    /** One frame of play: the key states, every entity's tick, the camera last, then the level flow. */
     static void tick() {
         frameCounter++;
+        ticks += frameTime;
         keysPressed = keyLatch;
         keyLatch = 0;
+        updateKeys();
+        stepEffects();
+        OpcodeRewriter hero = OpcodeRewriter.instance2;
+        if (hero != null && !Entity.frozen) {
+            hero.stepAnimation(frameTime);
+            hero.dispatchEvent(0, 0, 0);
+            hero.dispatchEvent(1, 0, 0);
+        }
+        // a frozen world (a door's fade) still ticks its doors, which unfreeze it
+        for (int i = 0; i < Entity.entityCount; i++) {
+            Entity e = Entity.entities[i];
+            if (!e.inactive && !e.isRemoved() && e != Actor.instance && (!Entity.frozen || e.typeId == Actor.DOOR)) {
+                e.stepAnimation(frameTime);
+                e.dispatchEvent(0, 0, 0);
+            }
+        }
+        for (int i = 0; i < Entity.entityCount; i++) {
+            Entity e = Entity.entities[i];
+            if (!e.inactive && !e.isRemoved() && (!Entity.frozen || e.typeId == Actor.DOOR)) {
+                e.dispatchEvent(1, 0, 0);
+            }
+        }
+        if (Actor.instance != null) {
+            Actor.instance.dispatchEvent(0, 0, 0);
+        }
+        Entity.sweep();
+        flow();
+    }
+
+    /** The phone's keys as the key states that the game reads (the README lists them); none during a sequence. */
+    static void updateKeys() {
+        int h = sequenceTimer > 0 ? 0 : keysHeld | keysPressed;
+        int p = sequenceTimer > 0 ? 0 : keysPressed;
+        Entity.leftHeld = Entity.leftDirHeld = Entity.leftKey = (h & (LEFT | NUM4)) != 0;
+        Entity.rightHeld = Entity.rightDirHeld = Entity.rightKey = (h & (RIGHT | NUM6)) != 0;
+        Entity.upHeld = Entity.upKey = (h & (UP | NUM2)) != 0;
+        Entity.downHeld = Entity.downKey = (h & (DOWN | NUM8)) != 0;
+        Entity.leftPressed = Entity.leftTapped = (p & (LEFT | NUM4)) != 0;
+        Entity.rightPressed = Entity.rightTapped = (p & (RIGHT | NUM6)) != 0;
+        Entity.upPressed = Entity.jumpPressed = (p & (UP | NUM2)) != 0;
+        Entity.downPressed = (p & (DOWN | NUM8)) != 0;
+        Entity.upLeftHeld = Entity.backHeld = (h & NUM1) != 0;
+        Entity.upRightHeld = Entity.forwardHeld = (h & NUM3) != 0;
+        Entity.upLeftPressed = (p & NUM1) != 0;
+        Entity.upRightPressed = (p & NUM3) != 0;
+        Entity.downLeftHeld = Entity.dashLeftHeld = (h & NUM7) != 0;
+        Entity.downRightHeld = Entity.dashRightHeld = (h & NUM9) != 0;
+        Entity.dashLeftPressed = (p & NUM7) != 0;
+        Entity.dashRightPressed = (p & NUM9) != 0;
+        Entity.dashHeld = Entity.upHeld;
+        Entity.jumpHeld = Entity.crouchHeld = Entity.climbHeld = Entity.downHeld;
+        Entity.fireHeld = Entity.attackHeld = (h & (FIRE | NUM5)) != 0;
+        Entity.firePressed = Entity.actionKey = Entity.actionPressed = Entity.jumpKey = (p & (FIRE | NUM5)) != 0;
+        Entity.guardHeld = (h & NUM0) != 0;
+        Entity.guardPressed = Entity.altA = (p & NUM0) != 0;
+        Entity.slotPressed = (p & STAR) != 0;
+        Entity.attackPressed = (h & POUND) != 0;
+        heldFrames = (h & (LEFT | RIGHT | NUM4 | NUM6)) == 0 ? 0 : heldFrames + 1;
+        Entity.leftRepeat = Entity.leftHeld && heldFrames > 4;
+        Entity.rightRepeat = Entity.rightHeld && heldFrames > 4;
+    }
+
+    /** True when one of the keys of a mask went down this frame. */
+    static boolean isKeyPressed(int mask) {
+        return (keysPressed & mask) != 0;
     }
 
     protected void paint(Graphics g) {
-        graphics = g;
-        g.setColor(0);
-        g.fillRect(0, 0, width, height);
-        drawMap(g, 0, 0);
+        synchronized (Engine.class) {
+            graphics = g;
+            g.setClip(0, 0, width, height);
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
+            if (!isAltLayout()) {
+                drawMap(g, Actor.cameraX, Actor.cameraY);
+            }
+            drawEntities();
+            drawHud(g);
+        }
+    }
+
+    /** Draws every active entity, lowest depth first. */
+    static void drawEntities() {
+        int n = Entity.entityCount;
+        Entity[] order = new Entity[n + 1];
+        System.arraycopy(Entity.entities, 0, order, 0, n);
+        if (OpcodeRewriter.instance2 != null) {
+            order[n++] = OpcodeRewriter.instance2;
+        }
+        for (int i = 1; i < n; i++) {
+            Entity e = order[i];
+            int j = i - 1;
+            while (j >= 0 && order[j].depth > e.depth) {
+                order[j + 1] = order[j];
+                j--;
+            }
+            order[j + 1] = e;
+        }
+        for (int i = 0; i < n; i++) {
+            if (!order[i].inactive && !order[i].isRemoved()) {
+                order[i].dispatchEvent(2, 0, 0);
+            }
+        }
     }
 
     /** Draws the visible tiles, the view's top-left corner at (viewX, viewY) px. */
@@ -151,12 +265,40 @@ public class Engine extends Canvas implements Runnable {
         return 0;
     }
 
+    /** Starts level n afresh: loads it and sets every entity going. */
+    static void startLevel(int n) {
+        Entity.clearAll();
+        OpcodeRewriter.instance2 = null;
+        Actor.cameraX = Actor.cameraY = Actor.cameraX2 = 0;
+        Actor.scratchA = new int[4];
+        Actor.scratchB = new int[4];
+        Actor.rowCache = new int[4];
+        Actor.scratchC = new int[4];
+        Actor.instance = (Actor) Entity.create(Actor.CAMERA, new short[] {Actor.CAMERA, -1, 0, 0});
+        Entity.world = new Entity();
+        loadLevel(n);
+        if (OpcodeRewriter.instance2 != null) {
+            OpcodeRewriter.instance2.dispatchEvent(-1, 0, 0);
+        }
+        int count = Entity.entityCount;
+        for (int i = 0; i < count; i++) {
+            Entity e = Entity.entities[i];
+            if (e != Actor.instance && !e.inactive) {
+                e.dispatchEvent(-1, 0, 0);
+            }
+        }
+        Actor.instance.dispatchEvent(-1, 0, 0);
+        Entity.sweep();
+    }
+
     /**
-     * Loads level n from /levels/n.txt: "size cols rows", then "map" and one line of tile codes per
-     * row (base 36, '.' for empty).
+     * Loads level n from /levels/n.txt. Its lines: "size cols rows"; "flags" and "options" words;
+     * "map" followed by one line of tile codes per row (base 36, '.' for empty); "w id x y z ms next"
+     * for a way point (px); "e type id x y ..." for a placement record (px), "i ..." for one that
+     * waits for activate(), "q1 ..." / "q2 ..." for one held in a spawn queue; "role name id".
      */
     static void loadLevel(int n) {
-        stageIndex = n;
+        stageIndex = currentLevel = n;
         String text = readText("/levels/" + n + ".txt");
         int row = -1;
         int start = 0;
@@ -179,13 +321,58 @@ public class Engine extends Canvas implements Runnable {
                 continue;
             }
             int[] v = numbers(line);
-            if (line.startsWith("size")) {
+            String key = line.substring(0, line.indexOf(' ') < 0 ? line.length() : line.indexOf(' '));
+            if (key.equals("size")) {
                 mapCols = v[0];
                 mapRows = v[1];
                 map = new byte[mapCols * mapRows];
-            } else if (line.startsWith("map")) {
+            } else if (key.equals("map")) {
                 row = 0;
+            } else if (key.equals("flags")) {
+                stageFlags[n] = v[0];
+            } else if (key.equals("options")) {
+                levelOptions[n] = v[0];
+            } else if (key.equals("w")) {
+                Coord c = new Coord();
+                c.x = v[1] << 8;
+                c.y = v[2] << 8;
+                c.z = v[3];
+                c.duration = v[4];
+                c.next = v[5];
+                Entity.waypoints[v[0]] = c;
+            } else if (key.equals("e") || key.equals("i") || key.startsWith("q")) {
+                short[] params = new short[Math.max(v.length, 24)];
+                for (int k = 0; k < v.length; k++) {
+                    params[k] = (short) v[k];
+                }
+                Entity e = Entity.create(v[0], params);
+                e.inactive = key.equals("i");
+                if (key.startsWith("q")) {
+                    Entity.unregister(e);
+                    Entity[] q = key.equals("q1") ? Entity.primaryQueue : Entity.secondaryQueue;
+                    int k = 0;
+                    while (q[k] != null) {
+                        k++;
+                    }
+                    q[k] = e;
+                    e.dispatchEvent(-1, 0, 0);
+                }
+            } else if (key.equals("role")) {
+                setRole(line.substring(5, line.lastIndexOf(' ')), Entity.findById(v[v.length - 1]));
             }
+        }
+    }
+
+    /** The entities that the pieces reach through a static, named by the level. */
+    private static void setRole(String name, Actor a) {
+        if (name.equals("focus")) {
+            Actor.focusEntity = a;
+        } else if (name.equals("partner")) {
+            Entity.partner = a;
+        } else if (name.equals("settings")) {
+            Entity.settings = a;
+        } else if (name.startsWith("marker")) {
+            Entity.markers[name.charAt(6) - '0'] = a;
         }
     }
 
@@ -202,8 +389,12 @@ public class Engine extends Canvas implements Runnable {
             if (j < 0) {
                 j = line.length();
             }
-            if (j > i) {
-                v[n++] = Integer.parseInt(line.substring(i, j));
+            try {
+                String s = line.substring(i, j);
+                v[n] = s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
+                n++;
+            } catch (NumberFormatException e) {
+                // a word, such as a colour: its reader takes it itself
             }
             i = j;
         }
@@ -229,21 +420,26 @@ public class Engine extends Canvas implements Runnable {
 
     /** The tile code at a world point in 8.8 units. */
     static int tileAt(int x, int y) {
-        return tileAtCell(x >> 8, y >> 8);
+        return tileAtPixel(x >> 8, y >> 8);
     }
 
     /**
-     * The tile code at a point in whole pixels. Beside the map there is wall; above and below it,
-     * nothing.
+     * The tile code at a point in whole pixels. Beside the map there is wall (10); above and below
+     * it, nothing.
      */
-    static int tileAtCell(int px, int py) {
+    static int tileAtPixel(int px, int py) {
         if (px < 0 || px >= mapCols * 20) {
-            return 9;
+            return 10;
         }
         if (py < 0 || py >= mapRows * 20) {
             return 0;
         }
         return map[py / 20 * mapCols + px / 20];
+    }
+
+    /** The tile code of the cell in column col and row row. */
+    static int tileAtCell(int col, int row) {
+        return tileAtPixel(col * 20, row * 20);
     }
 
     static int rowCount() {
@@ -252,6 +448,23 @@ public class Engine extends Canvas implements Runnable {
 
     static int mapWidth() {
         return mapCols * 20;
+    }
+
+    /** The depth stage, seen in perspective (stage flag 0x10000). */
+    static boolean isAltLayout() {
+        return (stageFlags[stageIndex] & 0x10000) != 0;
+    }
+
+    static boolean inCutscene() {
+        return isAltLayout();
+    }
+
+    static boolean isOptionOn(int bit) {
+        return (levelOptions[stageIndex] & bit) != 0;
+    }
+
+    static int getLevel() {
+        return stageIndex;
     }
 
     /** A random int from lo up to, not including, hi. */
@@ -269,115 +482,514 @@ public class Engine extends Canvas implements Runnable {
     /** The angle of the vector (dx, dy), 0 = right, 64 = down, 128 = left. */
     static int angleOf(int dx, int dy) {
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        long bestCross = Long.MAX_VALUE;
         for (int a = 0; a < 256; a++) {
-            long dot = (long) dx * sines[(a + 64) & 255] + (long) dy * sines[a];
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = a;
+            long cos = sines[(a + 64) & 255], sin = sines[a];
+            // the step that points the same way (dot > 0) and crosses the vector the least
+            if (dx * cos + dy * sin > 0 || dx == 0 && dy == 0) {
+                long cross = Math.abs(dy * cos - dx * sin);
+                if (cross < bestCross) {
+                    bestCross = cross;
+                    best = a;
+                }
             }
         }
         return best;
     }
 
-    // ---- to implement ----
-    static boolean slowMotion;     // = World.scaled, Game.speedScaled
-    static int slowMotionPercent = 100; // = World.scale, Game.speedPercent
-    static void playSound(int id) {}   // = playSfx, Game.playSound, Util.playSound, Game.playEffect(int) (A.6)
-    static void endStage() {}
-    static void failLevel() {}
-    static boolean hardMode;       // = slowMode (A.4)
-    static void signal(int id) {} // unclear; 11 when the trapdoor opens (sound/vibration?); Actor.17:67
-    static int menuTimer; // unclear; 0 = not in a menu (gates a shot sound); Actor.2:225
-    static void endFrame() {} // unclear; the alarm guard spotted the hero (= globalTick A.4, triggerSceneEvent A.5); Actor.2:114,1177
-    static void drawSprite(Object sheet, Entity e, int offX, int argb, int offY, int scaleX, int scaleY) {} // draw e as a tinted silhouette; Actor.2:550
-    static Object sheet; // sprite sheet for drawSprite; Actor.2:550
-    static int scaleX, scaleY; // drawSprite scale (offsets are Engine.viewOffsetX/Y, g3); Actor.2:550
-    static int[] stageFlags = new int[64]; // per-stage flag word (0x10000 = drawn in screen space); Actor.3:730
-    static int fadeLevel = 15; // screen fade level, 15 = fully visible (= paletteIndex A.16); Actor.3:745
-    static void fillRect(Graphics g, int x, int y, int w, int h) {} // filled rect in screen px (= fillBox A.16); Actor.3:757
-    static void drawRect(Graphics g, int x, int y, int w, int h) {} // rect outline in screen px (= 5-arg Engine.drawBox in the original A.16); Actor.3:759
-    static int sightRange; // px beyond which a chasing mob gives up unless the hero is in its sight box (= Tuning.sightRange); Actor.3:537
-    static int[] counters = new int[8]; // [0] = mobs removed through finishTurn (kill tally); Actor.5:863
-    static int viewOffsetX, viewOffsetY; // screen draw offset px, zeroed by resetCamera (maybe = Engine.offsetX/offsetY of A2); A6:151
-    static boolean isBlocked(int i) { return false; } // unclear: when false the pseudo-3D camera (mode 7) advances; A6:450
-    static int originX; // vanishing-point x px of the pseudo-3D view (= Viewport.originX): perspectiveX = (cameraX>>8)+originX; A6:454,538
-    static void startSequence() {} // unclear: start a scripted sequence (zone 0); A7:41
-    static void stopSequence() {} // unclear: stop it (zone 1); A7:46
-    static void placeAt(int[] box, Entity e) {} // put entity e at a zone box (spawn point); A7:255,260
-    static int sqrt(int v) { return 0; } // integer square root; A7:764
-    static int angle(int dx, int dy) { return 0; } // direction in DEGREES 0..359 (A8 converts with <<8/360), NOT angleOf; = Game.angle; A7:765, A8:826,930, A14, OR.4
-    static Engine popup; // current popup/message box, null = none (= Config.popup); A7:631,684
-    void close() {} // dismiss this popup (Config.popup.close()); A7:632,685
-    static int halfWidth = 160, halfHeight = 120; // = Screen.halfWidth/halfHeight; A8:158,166
-    static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc) {} // wrapper of Graphics.fillArc, screen px; A8:417
-    static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc) {} // wrapper of Graphics.drawArc; A8:419
-    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {} // line in screen px on g (5-arg form, also A13:205); A8:758
-    static int marginX, marginY; // spawn margins px (= Playfield.marginX/Y); A9:22
-    static boolean childrenEnabled; // false disables effect children; A9:50
-    static Frame[] frames = new Frame[64]; // loaded sprite sheets / animation sets (= animationSets A9:79; OR.3 frames)
-    static Frame[] sprites = new Frame[64]; // sprite sheets for drawImage (unclear, maybe = frames); A9:388
-    static void drawImage(Frame sheet, int image, int x, int y, int anchor) {} // draw one image of a sheet at screen px (sheet 7 image 14 = "!" icon); A9:388
-    static boolean reducedDetail, hideUnflagged; // low-detail settings (= Config.*); A9:88
-    static boolean isAltLayout() { return false; } // depth-scrolling stage layout (posZ forward); A9:212,279
-    static void shakeScreen(int ticks) {} // camera shake; A9:528, OR.4
-    static void vibrate(int ms) {} // device vibration; A9:529
-    static boolean isFlagSet(int bits) { return false; } // level/game flag test; A10:469, A13, OR.2
-    static boolean isOptionOn(int bit) { return false; } // global game option (= Engine.hasOption A11:80); OR.3
-    static Object[] settings = new Object[32]; // setting records; A11:165
-    static boolean isPlaying() { return false; } // game running (not paused/cutscene); A11:232
-    static int ticks; // ms clock (blink: ticks % 1000 > 500); A11:274
-    static boolean showHidden; // draw kinds 100/101 (debug markers); A11:499
-    static int gameMode; // 3 and 6 show countdown numbers; A11:523
-    static void drawLine(int x1, int y1, int x2, int y2) {} // line in screen px; A11:546
-    static void copyRect(int[] src, int[] dst) {} // copy a 4-int box; A11:700
-    static int alertLevel; // global alert 0..200 (hard mode); A11:376
-    static boolean isKeyPressed(int mask) { return false; } // key mask pressed this tick (1028 door, 32/16384 interact); A11:440,781
-    static boolean isFadeDone() { return false; } // A11:789
-    static void startFadeOut() {} // A11:811
-    static void startFadeIn() {} // A11:823
-    static void refresh() {} // unclear: the boss caught the visible hero or smashed the cover he hides behind (probably a restart / failLevel); = Game.refresh; A12:180,228
-    static int segmentsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) { return 0; } // 1 when the two segments cross (8.8); A13:137
-    static int viewOriginX; // unclear 8.8 x; the hero is put at viewOriginX + 50 px when he grabs a rope; A13:254
-    static int leftEdge; // left screen x in px of the rock start range (= Constants2.leftEdge); A13:333
-    static int centerX; // px; hint-cursor x and y in the chase stage (= Constants2.centerX A.15, Screen.TILE_W A.16; probably also Constants2.viewWidth in OR.8:936); A15:227, A16:57
-    static int topY; // px; particles wrap to topY + 10 units (= Constants2.topY); A15:750
-    static int viewWidth; // px; off-screen removal distance with viewMargin (= Constants2.viewWidth A.15); A15:772
-    static int viewMargin; // px (= Constants2.viewMargin); A15:772
-    static int level; // unclear; compared with params[2] (spawn x, whole units) to pick the facing (= Stage.level); A15:730
-    static void setClip(Graphics g, int x, int y, int w, int h) {} // clip rect in screen px; A15:787,794
-    static int unscale(int v) { return 0; } // remove the trig-table scale from speed*sin (fixed-point shift); OR.2:545,552
-    static int levelOffset; // added to the base hit damage 94 (difficulty/level bonus); OR.3:322
-    static boolean between(int v, int lo, int hi) { return false; } // lo <= v <= hi; OR.3:357
-    static void drawBox(int x1, int y1, int x2, int y2) {} // unclear: box or line in px from hero vars[2..5]/[16..19] (flag 2/4 debug draw); OR.3:403,407
-    static Frame[] hudFrames = new Frame[16]; // HUD sprite sheets (7 = weapon-slot bar); OR.3:828
-    static int overlayTimer; // >0 while an overlay is shown (hides the slot HUD); OR.3:751
-    static int itemCount() { return 0; } // collected items (4 = one charge); OR.3:617
-    static boolean isUnlocked(int id) { return false; } // unlock id (7 = all items count as collected); OR.3:618
-    static Object[] entries = new Object[0]; // all collectible item records (= Assets.entries; its length = number of items); OR.3:619
-    static void drawHudItem(int id, int variant, int x, int y) {} // HUD element (13, variant 2 on level 1); OR.3:755
-    static void adjustView(int a, int b, boolean c) {} // unclear view/palette change: (-1,-2,false) special mode on, (-3,-2,false) off; OR.3:576,587
-    static int currentLevel; // level index; OR.3:755,781
-    static int[] levelFlags = new int[64]; // per-level flags (65536 = start in (13,240)); maybe = stageFlags[stageIndex]; OR.3:781
-    static boolean checkMode() { return false; } // unclear; game mode 1: true = 70% max health, false = 50%; OR.3:862
-    static int healthBonus; // added to the hero's base max health 448; OR.3:865
-    static int nextRandom() { return 0; } // unclear (random int?); stored <<8 as the fall reference vars[27] on landing; Player.2:202
-    static boolean inCutscene() { return false; } // the stage flag 0x10000 (chase/cutscene stage): the hero starts in (13,240)/(13,242), no air bar; OR.4:41,49,161
-    static void flashScreen(int ticks) {} // white flash for n ticks; OR.4:766
-    static void getCorners(int[] box, int[] out) {} // copy the 4 edges of a box into out; OR.4:1024
-    static void shakeScreen() {} // default screen shake (leaving charge special 99); OR.5:731
-    static void stopEffects() {} // stop the spell screen effects (leaving 98/110/112, 215, 217); OR.5:727
-    static void setTransition(int a, int b, int c) {} // unclear; (1029,1029,16416) before the alternative exit 2068; OR.5:616
-    static void stopMusic() {} // OR.6:562, OR.8:580
-    static boolean isSoundPlaying(int id) { return false; } // OR.6:347, OR.8:769
-    static void playMusic(int id) {} // OR.8:427
-    static void setLoopCount(int n) {} // loops of the music just started, -1 = forever; OR.8:428
-    static int getLevel() { return 0; } // current level number (prompt anim 40+3*level); OR.8:535
-    static int pendingCount; // unclear spell-prompt queue count (chain 110/112); OR.6:597
-    static boolean hasPending() { return false; } // unclear spell-prompt queue test; OR.6:597
-    static void flushQueue() {} // unclear; end of the charge special 99; OR.6:573
-    static boolean isBusy; // unclear; the spell prompt of 98 is kept while set; OR.6:563
-    static int bonusTier; // added to the 5001 damage of the angled attack 73; OR.6:488
-    static void resetView() {} // reset the camera view (death 233/234 with no target); OR.6:808
-    static boolean isActive() { return false; } // unclear; in gameMode 2 regeneration needs it; Player.java:431
+    /** The integer square root, 0 for v <= 0. */
+    static int sqrt(int v) {
+        if (v <= 0) {
+            return 0;
+        }
+        int r = (int) Math.sqrt(v);
+        while ((long) r * r > v) {
+            r--;
+        }
+        while ((long) (r + 1) * (r + 1) <= v) {
+            r++;
+        }
+        return r;
+    }
+
+    /** 1 when the segments a and b cross, else 0. */
+    static int segmentsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+        long d1 = cross(bx1, by1, bx2, by2, ax1, ay1);
+        long d2 = cross(bx1, by1, bx2, by2, ax2, ay2);
+        long d3 = cross(ax1, ay1, ax2, ay2, bx1, by1);
+        long d4 = cross(ax1, ay1, ax2, ay2, bx2, by2);
+        return (d1 > 0) != (d2 > 0) && (d3 > 0) != (d4 > 0) ? 1 : 0;
+    }
+
+    private static long cross(int x1, int y1, int x2, int y2, int x, int y) {
+        return (long) (x2 - x1) * (y - y1) - (long) (y2 - y1) * (x - x1);
+    }
+
+    // ---- the level flow ----
+    static final int STATE_PLAY = 0, STATE_NEXT = 4, STATE_RESTART = 5;
+    static int gameState, gameFlags;
+
+    /** Asks the level flow for a state: 4 leaves the level for the next one. */
+    static void setGameState(int state) {
+        gameState = state;
+    }
+
+    /** The end of the stage after the hero's death: the level starts again. */
+    static void endStage() {
+        gameState = STATE_RESTART;
+    }
+
+    /** A task failed: the level starts again. */
+    static void failLevel() {
+        gameState = STATE_RESTART;
+    }
+
+    /** Runs the state that the frame asked for, between frames. */
+    static void flow() {
+        if (gameState == STATE_NEXT) {
+            gameState = STATE_PLAY;
+            resetEffects();
+            startLevel(stageIndex + 1 < levelCount() ? stageIndex + 1 : 0);
+        } else if (gameState == STATE_RESTART) {
+            gameState = STATE_PLAY;
+            resetEffects();
+            startLevel(stageIndex);
+        }
+    }
+
+    /** The number of levels shipped. */
+    static int levelCount() {
+        if (levelCount == 0) {
+            while (Engine.class.getResourceAsStream("/levels/" + levelCount + ".txt") != null) {
+                levelCount++;
+            }
+        }
+        return levelCount;
+    }
+
+    /**
+     * The scripted messages that the level director (Entity.world) gets: 5002 a finisher starts
+     * (slow motion), 5004 its hit lands (back to full speed, with a shake), 5007 / 5008 a scripted
+     * sequence starts / stops. Its setMode (zones 80-82) only stores Entity.mode.
+     */
+    static void direct(int code, int param) {
+        switch (code) {
+            case 5002:
+                slowMotion = true;
+                slowMotionPercent = 50;
+                slowMotionTimer = SLOW_MOTION_MS;
+                break;
+            case 5004:
+                if (slowMotion) {
+                    slowMotion = false;
+                    slowMotionPercent = 100;
+                    shakeScreen(4);
+                }
+                break;
+            case 5007:
+                startSequence();
+                break;
+            case 5008:
+                stopSequence();
+                break;
+        }
+    }
+
+    /** Shows a hint about what the hero can do here in the message box, for two seconds. */
+    static void showHint(int id) {
+        hintBox.id = id;
+        popup = hintBox;
+        overlayTimer = HINT_MS;
+    }
+
+    /** The HUD over the world: the view tint, the hero's own HUD, the message box, then the screen effects. */
+    static void drawHud(Graphics g) {
+        if (tinted) {
+            fillAlpha(g, 0x50002060, 0, 0, width, height);
+        }
+        if (OpcodeRewriter.instance2 != null) {
+            OpcodeRewriter.instance2.canBePushedByPlayer();
+        }
+        if (popup != null) {
+            g.setColor(0x202040);
+            g.fillRect(width / 2 - 60, 4, 120, 20);
+            g.setColor(0xffffff);
+            g.drawRect(width / 2 - 60, 4, 120, 20);
+            g.drawString("hint " + popup.id, width / 2, 8, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (alarmTimer > 0 && (frameCounter & 2) == 0) {
+            g.setColor(0xff0000);
+            g.drawRect(0, 0, width - 1, height - 1);
+            g.drawRect(1, 1, width - 3, height - 3);
+        }
+        if (flashTicks > 0) {
+            fillAlpha(g, 160 * flashTicks / flashLength << 24 | 0xffffff, 0, 0, width, height);
+        }
+        if (fadeLevel <= 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
+        } else if (fadeLevel < 15) {
+            fillAlpha(g, (15 - fadeLevel) * 17 << 24, 0, 0, width, height);
+        }
+    }
+
+    /** One frame of the engine's own timers: fades, flash, prompt window, sounds, slow motion, sequence, alarm, message box. */
+    static void stepEffects() {
+        if (fadeStep != 0) {
+            fadeLevel = Math.max(0, Math.min(15, fadeLevel + fadeStep));
+            if (fadeLevel == 0 || fadeLevel == 15) {
+                fadeStep = 0;
+            }
+        }
+        if (flashTicks > 0) {
+            flashTicks--;
+        }
+        if (pendingCount > 0) {
+            pendingCount = pendingCount == 1 ? -1 : pendingCount - 1;
+        }
+        isBusy = pendingCount > 0;
+        if (musicId >= 0 && ticks >= musicEnd) {
+            if (musicLoops == 0 || musicLoops == 1) {
+                musicId = -1;
+            } else {
+                if (musicLoops > 0) {
+                    musicLoops--;
+                }
+                startMusicTone();
+            }
+        }
+        if (slowMotion && (slowMotionTimer -= frameTime) <= 0) {
+            slowMotion = false;
+            slowMotionPercent = 100;
+        }
+        if (sequenceTimer > 0) {
+            sequenceTimer -= frameTime;
+        }
+        if (alarmTimer > 0 && (alarmTimer -= frameTime) <= 0) {
+            alarmTimer = 0;
+            failLevel();
+        }
+        if (overlayTimer > 0 && (overlayTimer -= frameTime) <= 0) {
+            overlayTimer = 0;
+            popup = null;
+        }
+        if (menuTimer > 0) {
+            menuTimer = Math.max(0, menuTimer - frameTime);
+        }
+        viewOriginX = Actor.cameraX << 8;
+    }
+
+    /** Ends what belongs to the level being left: alarm, sequence, slow motion, flash, prompt window, message box, tint, music. */
+    static void resetEffects() {
+        alarmTimer = sequenceTimer = 0;
+        sequenceArmed = true;
+        slowMotion = false;
+        slowMotionPercent = 100;
+        flashTicks = pendingCount = overlayTimer = 0;
+        isBusy = tinted = false;
+        popup = null;
+        musicId = -1;
+    }
+
+    /** Fills a rectangle of the screen with a translucent colour 0xAARRGGBB. */
+    static void fillAlpha(Graphics g, int argb, int x, int y, int w, int h) {
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        w = Math.min(w, width - x);
+        h = Math.min(h, height - y);
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        for (int i = 0; i < w; i++) {
+            alphaRow[i] = argb;
+        }
+        for (int row = 0; row < h; row++) {
+            g.drawRGB(alphaRow, 0, w, x, y + row, w, 1, true);
+        }
+    }
+
+    private static final int[] alphaRow = new int[width];
+    private static final int HINT_MS = 2000, SLOW_MOTION_MS = 1500, SEQUENCE_MS = 2000, ALARM_MS = 1500;
+    private static final int SOUND_MS = 150, MUSIC_MS = 300, VOLUME = 80;
+
+    // ---- sound (the sound files are missing: each id is a short tone of its own pitch) ----
+    static boolean muted; // silences every sound and music tone (the game logic still sees them play)
+    static int lastSound = -1, lastMusic = -1, lastVibration; // the last ids / ms requested, for the tests
+    private static final int[] soundEnd = new int[128];
+    private static int toneEnd, musicId = -1, musicEnd, musicLoops;
+
+    /** Plays sound effect id: a short tone, pitch 48 + id (MIDI note); it counts as playing for SOUND_MS. */
+    static void playSound(int id) {
+        lastSound = id;
+        if (id >= 0 && id < soundEnd.length) {
+            soundEnd[id] = ticks + SOUND_MS;
+        }
+        tone(48 + id, SOUND_MS);
+    }
+
+    static void signal(int id) { playSound(id); } // = playSound (11 the trapdoor opens, 20 the hero's special view)
+
+    static void playMusic(int id) { lastMusic = musicId = id; musicLoops = 1; startMusicTone(); } // starts music id (a tone, pitch 36 + id), once
+
+    static void setLoopCount(int n) { musicLoops = n; } // plays of the music just started, -1 = forever
+
+    static void stopMusic() { musicId = -1; } // stops the music
+
+    /** True while sound or music id is still playing. */
+    static boolean isSoundPlaying(int id) {
+        return id == musicId && id >= 0 || id >= 0 && id < soundEnd.length && ticks < soundEnd[id];
+    }
+
+    private static void startMusicTone() {
+        musicEnd = ticks + MUSIC_MS;
+        tone(36 + musicId, MUSIC_MS);
+    }
+
+    /** One tone, unless muted or another tone is still sounding. */
+    private static void tone(int note, int ms) {
+        if (muted || ticks < toneEnd) {
+            return;
+        }
+        toneEnd = ticks + ms;
+        try {
+            Manager.playTone(Math.max(0, Math.min(127, note)), ms, VOLUME);
+        } catch (Exception e) {
+            // no sound on this device
+        }
+    }
+
+    /** Vibrates the phone for ms (through the MIDlet's Display). */
+    static void vibrate(int ms) {
+        lastVibration = ms;
+        if (canvas != null) {
+            try {
+                Display.getDisplay(canvas.midlet).vibrate(ms);
+            } catch (Exception e) {
+                // no vibration on this device
+            }
+        }
+    }
+
+    // ---- screen effects ----
+    static int fadeLevel = 15; // screen fade level, 0 = black, 15 = fully visible
+    private static int fadeStep; // fade direction per frame: -1 out, 1 in, 0 done
+    private static int flashTicks, flashLength = 1;
+    private static boolean tinted;
+
+    static void startFadeOut() { fadeStep = -1; } // fades the screen to black, one level a frame
+
+    static void startFadeIn() { fadeStep = 1; } // fades the screen back in, one level a frame
+
+    static boolean isFadeDone() { return fadeStep == 0; } // no fade running
+
+    static void setTransition(int a, int b, int c) { fadeLevel = 0; startFadeIn(); } // cut to black and fade in (args unknown, unused)
+
+    /** White flash for n frames, fading; it also opens the spell prompt window (pendingCount) for as long. */
+    static void flashScreen(int ticks) {
+        flashTicks = flashLength = Math.max(ticks, 1);
+        pendingCount = ticks;
+        isBusy = ticks > 0;
+    }
+
+    static void shakeScreen(int ticks) { Actor.shakeCamera(2, 4, ticks); } // shakes the camera for n frames
+
+    static void shakeScreen() { shakeScreen(6); } // the default shake
+
+    /** Stops the spell screen effects: the flash, the shake and the prompt window. */
+    static void stopEffects() {
+        flashTicks = 0;
+        Actor.stopShake();
+        flushQueue();
+    }
+
+    static void resetView() { stopEffects(); viewOffsetX = viewOffsetY = 0; } // back to the plain view (the hero died with no target)
+
+    static void adjustView(int a, int b, boolean c) { tinted = a == -1 ? true : a == -3 ? false : tinted; } // hero's special view: -1 tints the screen, -3 ends it
+
+    // ---- the spell prompt window (opened by flashScreen, counted in frames) ----
+    static int pendingCount; // frames left in the window; -1 once it ran out; 0 = none
+    static boolean isBusy; // the window is open
+
+    static boolean hasPending() { return keysPressed != 0; } // the player pressed a key this frame (an answer to the prompt)
+
+    static void flushQueue() { pendingCount = 0; isBusy = false; } // closes the window
+
+    // ---- scripted sequences, slow motion, alarm ----
+    static int sequenceTimer; // ms left of the running sequence: input is locked, isPlaying() false
+    private static boolean sequenceArmed = true;
+    private static int slowMotionTimer, alarmTimer;
+
+    /** Starts a scripted sequence (zone 0, message 5007): SEQUENCE_MS with the keys locked; once per stopSequence. */
+    static void startSequence() {
+        if (sequenceArmed) {
+            sequenceArmed = false;
+            sequenceTimer = SEQUENCE_MS;
+        }
+    }
+
+    static void stopSequence() { sequenceTimer = 0; sequenceArmed = true; } // ends it (zone 1, message 5008) and allows the next one
+
+    static boolean isPlaying() { return sequenceTimer <= 0 && !Entity.frozen; } // play runs: no sequence, world not frozen
+
+    static boolean isActive() { return isPlaying(); } // = isPlaying (regeneration in game mode 2)
+
+    static boolean isBlocked(int i) { return !isPlaying(); } // the chase camera holds still (sequence or frozen world)
+
+    /** An alarm guard spotted the hero: the alarm sounds and after ALARM_MS the level starts again. */
+    static void endFrame() {
+        if (alarmTimer <= 0 && gameState == STATE_PLAY) {
+            alarmTimer = ALARM_MS;
+            vibrate(200);
+        }
+    }
+
+    static void refresh() { failLevel(); } // = failLevel (the pursuer boss caught the hero)
+
+    // ---- the message box ----
+    /** A message box on screen; close() takes it away. */
+    static final class Popup {
+        int id;
+
+        void close() {
+            if (popup == this) {
+                popup = null;
+                overlayTimer = 0;
+            }
+        }
+    }
+
+    private static final Popup hintBox = new Popup();
+    static Popup popup; // the open message box, null = none
+    static int overlayTimer; // ms left of the message box (the hero's slot icons hide meanwhile)
+
+    // ---- options, flags, counters ----
+    static boolean hardMode; // hard mode: longer soldier waits, alert growth
+    static int gameMode; // 0 normal; 1 and 2 cut the hero's health; 3 and 6 show countdowns
+    static int menuTimer; // ms left in a menu, 0 = none (a shot sound waits for it)
+    static int[] counters = new int[8]; // [0] = enemies finished off (kill tally)
+    static int alertLevel; // global alert 0..200 (hard mode)
+    static int levelOffset; // added to the hero's base hit damage 94
+    static int bonusTier; // added to the damage of the hero's angled attack
+    static int healthBonus; // added to the hero's base max health 448
+    static int items, unlocks; // items collected; bits of the unlocks
+    static Object[] entries = new Object[0]; // the collectible item records (none shipped)
+    static Object[] settings = settingRecords(); // setting records: a palette sheet each
+    static boolean childrenEnabled = true; // effect children may be created
+    static boolean showHidden; // draw the hidden markers (effect kinds 100/101)
+    static boolean reducedDetail, hideUnflagged; // low detail: markers of unflagged actors are not drawn
+
+    static boolean isFlagSet(int bits) { return (stageFlags[stageIndex] & bits) != 0; } // a flag of this level's "flags" word
+
+    static boolean checkMode() { return !hardMode; } // game mode 1: true gives 70% max health, false 50%
+
+    static int itemCount() { return items; } // items collected
+
+    static boolean isUnlocked(int id) { return (unlocks & 1 << id) != 0; } // unlock id (7 = all items count)
+
+    static int nextRandom() { return randomRange(0, 0x800000); } // a random int 0..2^23-1 (safe to shift << 8)
+
+    private static Object[] settingRecords() {
+        Object[] s = new Object[32];
+        for (int i = 0; i < s.length; i++) {
+            s[i] = frames[i];
+        }
+        return s;
+    }
+
+    // ---- the view of a 320x240 screen ----
+    static int halfWidth = width / 2, halfHeight = height / 2; // half the screen px
+    static int centerX = width / 2; // px; the chase stage's hint cursor x and y
+    static int originX = width / 2; // px; the vanishing-point x of the chase stage
+    static int level = width / 2; // px; chase decorations spawned right of it face left
+    static int topY = 208; // px; the world y at the chase stage's screen top (falling particles wrap there)
+    static int viewWidth = width, viewMargin = 40; // px; scroll range, and removal distance with the margin
+    static int leftEdge = width / 2; // px; falling rocks start between it and the right screen edge
+    static int marginX = 20, marginY = 20; // px; random effect spawns keep this far from the screen edges
+    static int sightRange = 200; // px beyond which a chasing enemy gives up unless it sees the hero
+    static int viewOriginX; // 8.8 world x of the screen's left edge (updated each frame)
+    static int viewOffsetX, viewOffsetY; // px offset of silhouettes (drawSprite)
+
+    // ---- geometry ----
+    /** The direction of (dx, dy) in degrees, 0 = down (+y), 90 = right (+x): sin gives the x part. */
+    static int angle(int dx, int dy) {
+        return ((rightAngle - angleOf(dx, dy)) & 255) * 360 / 256;
+    }
+
+    static int unscale(int v) { return v >> 8; } // removes the 256 scale of sin()
+
+    static boolean between(int v, int lo, int hi) { return lo <= v && v <= hi; } // lo <= v <= hi
+
+    static void copyRect(int[] src, int[] dst) { System.arraycopy(src, 0, dst, 0, 4); } // copies a box
+
+    static void getCorners(int[] box, int[] out) { copyRect(box, out); } // = copyRect
+
+    /** Puts e at a box: centre x, bottom y. */
+    static void placeAt(int[] box, Entity e) {
+        e.moveTo(box[0] + box[2] >> 1, box[3]);
+    }
+
+    // ---- drawing helpers (screen px on the given Graphics, or on Engine.graphics) ----
+    static Frame sheet; // the sheet of drawSprite silhouettes; null = the entity's own
+    static int scaleX = 100, scaleY = 100; // drawSprite scale in percent
+
+    static void fillRect(Graphics g, int x, int y, int w, int h) { g.fillRect(x, y, w, h); } // filled rectangle
+
+    static void drawRect(Graphics g, int x, int y, int w, int h) { g.drawRect(x, y, w, h); } // rectangle outline
+
+    static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc) { g.fillArc(x, y, w, h, start, arc); } // filled arc
+
+    static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc) { g.drawArc(x, y, w, h, start, arc); } // arc outline
+
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); } // line
+
+    static void setClip(Graphics g, int x, int y, int w, int h) { g.setClip(x, y, w, h); } // clip rectangle
+
+    /** A white line between two world points in px, on the screen. */
+    static void drawLine(int x1, int y1, int x2, int y2) {
+        graphics.setColor(0xffffff);
+        graphics.drawLine(x1 - Actor.cameraX, y1 - Actor.cameraY, x2 - Actor.cameraX, y2 - Actor.cameraY);
+    }
+
+    static void drawBox(int x1, int y1, int x2, int y2) { drawLine(x1, y1, x2, y2); } // = drawLine(x1, y1, x2, y2)
+
+    /** Image #image of a sheet at screen px, placed by a Graphics anchor (0 = top left). */
+    static void drawImage(Frame sheet, int image, int x, int y, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= sheet.width / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= sheet.width;
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= sheet.height / 2;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= sheet.height;
+        }
+        sheet.draw(graphics, image, x, y, 0, 0, 0);
+    }
+
+    static void drawHudItem(int id, int variant, int x, int y) { drawImage(hudFrames[id & 63], variant, x, y, 0); } // HUD element id, image variant, top left at (x, y)
+
+    /** Draws e as a silhouette of colour argb (0xAARRGGBB): its body box, moved by (offX, offY) and scaled in percent. */
+    static void drawSprite(Frame sheet, Entity e, int offX, int argb, int offY, int scaleX, int scaleY) {
+        int[] b = spriteBox;
+        (sheet != null ? sheet : e.frames).box(e.animId, e.frame, 0, b);
+        int x = e.screenX, y = e.screenY, s = 100;
+        if (isAltLayout()) {
+            s = e.scale * 2;
+        } else {
+            x = Entity.toDrawX(e.posX);
+            y = Entity.toDrawY(e.posY);
+        }
+        int sx = s * scaleX / 100, sy = s * scaleY / 100;
+        fillAlpha(graphics, argb, x + offX + b[0] * sx / 100, y + offY + b[1] * sy / 100,
+                Math.max((b[2] - b[0]) * sx / 100, 1), Math.max((b[3] - b[1]) * sy / 100, 1));
+    }
+
+    private static final int[] spriteBox = new int[4];
 }

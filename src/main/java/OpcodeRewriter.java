@@ -622,10 +622,12 @@ public final class OpcodeRewriter
         int col = isFacingLeft() ? bounds[0] / 5120 - 1 : bounds[2] / 5120 + 1;
         int r1 = bounds[1] / 5120;
         int r2 = bounds[3] / 5120;
+        // A block of 20 or more (low cover, ledges) in the next column over the box's height
+        // leaves no room; the bar 24 does not count.
         for(int r = r1; r <= r2; r++)
         {
             int type = Engine.tileAtCell(col, r);
-            if(type < 20 || type == 24)
+            if(type >= 20 && type != 24)
                 return false;
         }
 
@@ -837,7 +839,7 @@ public final class OpcodeRewriter
 		while (row <= xR) {
 			int zTl;
 			if ((zTl =
-					Engine.tileAtCell(eX, row)) > dirL) {
+					Engine.tileAtPixel(eX, row)) > dirL) {
 				dirL = zTl;
 				if (zTl >= 9 && !Actor.isHazard(dirL) && zTl != 23
 						&& zTl != 24) {
@@ -852,7 +854,7 @@ public final class OpcodeRewriter
 			}
 
 			if ((zT =
-					Engine.tileAtCell(xL, row)) > dirR) {
+					Engine.tileAtPixel(xL, row)) > dirR) {
 				dirR = zT;
 				if (zT >= 9 && !Actor.isHazard(dirR)
 						&& zT != 23 && zT != 24) {
@@ -890,7 +892,7 @@ public final class OpcodeRewriter
 		// the push.
 		if (this.typeId == 0 && this.bounds[2] - this.bounds[0] >> 8 >= 39) {
 			if (!hitL && this.velX < 0) {
-				zT = Engine.tileAtCell(eX + 20,
+				zT = Engine.tileAtPixel(eX + 20,
 						row - 20);
 				dirL = zT;
 				if (zT >= 9 && !Actor.isHazard(dirL)
@@ -908,7 +910,7 @@ public final class OpcodeRewriter
 			}
 
 			if (!hitR && this.velX > 0) {
-				zT = Engine.tileAtCell(xL - 20,
+				zT = Engine.tileAtPixel(xL - 20,
 						row - 20);
 				dirR = zT;
 				if (zT >= 9 && !Actor.isHazard(dirR)
@@ -1179,7 +1181,7 @@ public final class OpcodeRewriter
 				}
 
 				if (this.linkedOwner == null) {
-					this.linkedOwner = Actor.createEffect(0,
+					this.linkedOwner = Actor.createCursor(0,
 							0, 0);
 				}
 
@@ -2079,7 +2081,7 @@ public final class OpcodeRewriter
             if (Entity.instantMode) {
                this.countHit(8);
             } else {
-               this.beginMove(delay);
+               this.setState(delay);
             }
             return;
          case 79:
@@ -2623,8 +2625,8 @@ public final class OpcodeRewriter
                     drawBoundsBottom();
                 }
                 // State bits 0x1000000 and 0x2000000 each pick a draw mode and also raise
-                // 0x100000. That makes shiftForDraw(false) run before drawing and
-                // shiftForDraw(true) after render, and the two calls must stay paired around the
+                // 0x100000. That makes setBlend(false) run before drawing and
+                // setBlend(true) after render, and the two calls must stay paired around the
                 // draw.
                 if (hasModeBit(0x1000000)) {
                     drawMode = 6;
@@ -2635,7 +2637,7 @@ public final class OpcodeRewriter
                     setModeBit(0x100000);
                 }
                 if (hasModeBit(0x100000)) {
-                    shiftForDraw(false);
+                    setBlend(false);
                 }
                 if (!handleEvent(32)) {
                     if (action == 97) {
@@ -2656,10 +2658,10 @@ public final class OpcodeRewriter
                 // shownValue is reset straight after render, so a tint covers only this one draw.
                 shownValue = -1;
                 if (hasModeBit(0x100000)) {
-                    shiftForDraw(true);
+                    setBlend(true);
                 }
                 // A mode picked by 0x1000000 or 0x2000000 lasts one frame: its bit and 0x100000
-                // are cleared here, after the closing shiftForDraw(true). A 0x100000 raised
+                // are cleared here, after the closing setBlend(true). A 0x100000 raised
                 // without either of those bits is left set.
                 if (hasModeBit(0x1000000)) {
                     drawMode = 0;
@@ -2749,7 +2751,7 @@ public final class OpcodeRewriter
                         switch (action) {
                             case 0:
                                 clearAllMotion();
-                                resetIdle();
+                                chooseStanceAnim();
                                 break;
                             case 1:
                             case 2: {
@@ -2874,11 +2876,11 @@ public final class OpcodeRewriter
                                 // Coming from animation 221, the bottom is realigned to the bounds
                                 // bottom before the pickup animation.
                                 if (getCellY() == 221) {
-                                    alignBottom(bounds[3]);
+                                    setPosY(bounds[3]);
                                 }
                                 setTarget(32, 0);
                                 clearAllMotion();
-                                beginPickup();
+                                startDelay();
                                 break;
                             case 12:
                                 clearAllMotion();
@@ -2898,7 +2900,7 @@ public final class OpcodeRewriter
                                 Engine.playSound(8);
                                 break;
                             case 14:
-                                addVelocity(-512, 0);
+                                moveBy(-512, 0);
                                 setTarget(4, 0);
                                 break;
                             case 15:
@@ -3447,7 +3449,7 @@ public final class OpcodeRewriter
                                 break;
                             case 45:
                                 setAnim(69);
-                                setTimer(0);
+                                setLayer(0);
                                 break;
                             case 47:
                                 setAnim(231);
@@ -3508,7 +3510,7 @@ public final class OpcodeRewriter
                                 Engine.playSound(21);
                                 break;
                             case 64:
-                                setTimer(0);
+                                setLayer(0);
                                 break;
                             case 105:
                                 dropHeld();
@@ -3842,8 +3844,8 @@ public final class OpcodeRewriter
                }
 
                if (interruptible) {
-                  // The startDelay path costs health and restarts the cooldown. The setPosition(1,
-                  // 11) path does neither.
+                  // The startDelay path costs health and restarts the cooldown at once. The
+                  // setPosition(1, 11) path does both when action 11 is entered (not when already in it).
                   if (!this.isOnGround() && this.kind != 11 || this.action == 66 || this.action == 98) {
                      this.startDelay();
                   } else {
@@ -3981,11 +3983,11 @@ public final class OpcodeRewriter
             break;
          case 2024:
             boolean attached = false;
-            // A new attach needs instance2.stamina > 0, but following only needs stamina >= 0. At
+            // A new attach needs instance2.vars[48] > 0, but following only needs vars[48] >= 0. At
             // exactly 0, an actor already on this platform keeps following while a fresh attach is
             // refused.
             if (this.getPlatform() == null || this.getPlatform() != Entity.sender) {
-               if (instance2.stamina > 0) {
+               if (instance2.vars[48] > 0) {
                   this.clearFlag(8);
                   this.setPosition(9, 54);
                   this.setPlatform((Actor)Entity.sender);
@@ -3993,7 +3995,7 @@ public final class OpcodeRewriter
                }
             }
 
-            if (this.getPlatform() == Entity.sender && instance2.stamina >= 0) {
+            if (this.getPlatform() == Entity.sender && instance2.vars[48] >= 0) {
                Actor platform = (Actor)Entity.sender;
                this.setPosX(Entity.sender.posX + this.yOffset, platform.anchorX);
                this.setPosY(Entity.sender.posY);
@@ -4506,7 +4508,7 @@ public final class OpcodeRewriter
          case 110:
          case 112:
             Engine.stopEffects();
-            this.restoreView();
+            this.destroyChild();
             break;
          case 99:
             Engine.shakeScreen();
@@ -4577,10 +4579,10 @@ public final class OpcodeRewriter
             break;
          case 215:
             Engine.stopEffects();
-            this.releaseHold();
+            this.hideCursor();
             break;
          case 217:
-            this.releaseHold();
+            this.hideCursor();
             Engine.stopEffects();
             // Moving from 217 to 219 keeps links[10].
             if (nextAction != 219) {
@@ -4675,7 +4677,7 @@ public final class OpcodeRewriter
             // updates below. That frame, beatCount is not incremented.
             jumpInput: {
                 if (kind == 1 || kind == 9 || kind == 11) {
-                    if ((Entity.slotPressed || dirtyFlag) && isDuckingReady()) {
+                    if ((Entity.slotPressed || dirtyFlag) && hasAnySlot()) {
                         if (Entity.slotPressed) {
                             Engine.playSound(18);
                             if (emoteId == 1 && kind == 1) {
@@ -4757,7 +4759,7 @@ public final class OpcodeRewriter
             if (handleEvent(0x10) || handleEvent(0x1000)) { setState(5); return; }
         }
         if (applyEffect(0x80) && action != 6 && action != 7 && action != 101 && action != 8) { setState(6); return; }
-        if (initHitBox() && currentAction() == 0xa0) startTimer(200);
+        if (initHitBox() && depth == 0xa0) setLayer(200);
         if (applyEffect(0x8000)) {
             // vars[49] collects frame time while the player is not above this actor. Once it
             // passes 500, the actor is sent to (2, 61) unless the action is in the excluded list.
@@ -4768,7 +4770,7 @@ public final class OpcodeRewriter
 
         switch (action) {
             case 0:
-                updateIdle();
+                chooseStanceAnim();
                 break;
 
             case 17: {
@@ -4784,7 +4786,7 @@ public final class OpcodeRewriter
                 // Fall through
             case 1: case 2: case 3: case 4: case 18:
                 if (action == 2 && ensureChild(0x40000) == 0x40000) { setPosition(10, 215); return; }
-                if ((Entity.attackHeld || Entity.downHeld || Entity.crouchHeld) && !ducking && (hasAdjacentTarget(true) || isFalling()) && !flipped) {
+                if ((Entity.attackHeld || Entity.downHeld || Entity.crouchHeld) && !ducking && (hasAdjacentTarget(true) || anyUnitActive()) && !flipped) {
                     setState(94); return;
                 }
                 if (action == 1) {
@@ -4809,8 +4811,8 @@ public final class OpcodeRewriter
                         if (ensureChild(0x110F0B) == 0x10000) setState(pickIdleAnim());
                     } else if (!tryConsumeCharge(false)) {
                         if ((Entity.leftHeld && isFacingLeft()) || (Entity.rightHeld && isFacingRight())) {
-                            // Check if approaching wrong direction
-                            if ((isFacingLeft() && velX < 0) || (isFacingRight() && velX > 0)) velX = -posX;
+                            // A velocity left over against the facing turns round with it.
+                            if ((isFacingLeft() && velX > 0) || (isFacingRight() && velX < 0)) velX = -velX;
 
                             if (((action == 1 && vars[28] > 21) || (action == 18 && isAnimDone()) || (action == 17 && isAnimDone())) && !hasFlag(0x2000)) {
                                 if ((action == 17 || action == 18) && isPlayerOutOfSight()) { setPosition(1, 19); return; }
@@ -4897,7 +4899,7 @@ public final class OpcodeRewriter
                 if ((Entity.forwardHeld && Actor.isFlagA(currentStance)) || (Entity.backHeld && Actor.isFlagB(currentStance)) ||
                     (Entity.dashHeld && Actor.isFlagA(currentStance) && isFacingRight()) ||
                     (Entity.dashHeld && Actor.isFlagB(currentStance) && isFacingLeft())) {
-                    if (Entity.forwardHeld) stepLeft(); else stepRight();
+                    if (Entity.forwardHeld) faceRight(); else faceLeft();
                     setPosition(2, 33); return;
                 }
                 if (!applyEffect(0x80)) { setState(18); return; }
@@ -4998,7 +5000,7 @@ public final class OpcodeRewriter
 
             case 51:
                 // The timer starts on the last frame of the current event's animation.
-                if (frame == frames.frameCount(animId) - 1) startTimer(160);
+                if (frame == frames.frameCount(animId) - 1) setLayer(160);
                 return;
 
             case 65: notifyMatchingUnits(); return;
@@ -5061,9 +5063,9 @@ public final class OpcodeRewriter
                 if (links[0] != null) links[0].sendEvent(0x1389, links[0].nextEvent(), this);
                 return;
 
-            case 78: transition(78, 79); return;
+            case 78: startAttackAnim(78, 79); return;
             case 79: render(0); return;
-            case 81: transition(81, 82); return;
+            case 81: startAttackAnim(81, 82); return;
             case 82: render(0); return;
 
             case 83: case 85:
@@ -5149,7 +5151,7 @@ public final class OpcodeRewriter
             case 100: case 101:
                 applyJumpVelocity();
                 if (animId == 0x73 && isAnimDone()) {
-                    if (!Entity.leftHeld && !Entity.rightHeld) { placeAtEdge2(true, false); setPosition(1, 0); }
+                    if (!Entity.leftHeld && !Entity.rightHeld) { applyView(true, false); setPosition(1, 0); }
                     else setPosition(1, 0x66);
                 }
                 return;
@@ -5213,7 +5215,7 @@ public final class OpcodeRewriter
             case 114:
                 getAnchorPoint(Entity.scratchPoint, 1);
                 if (!Entity.isEmptyBox(Entity.scratchPoint)) Actor.lastMob.sendEvent(0x7d2, -1, this);
-                if (isAnimDone()) placeAtEdge2(true, false);
+                if (isAnimDone()) applyView(true, false);
                 return;
 
             default:
@@ -5229,13 +5231,13 @@ public final class OpcodeRewriter
             if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d);
             return;
         }
-        if (Entity.attackHeld && (hasAdjacentTarget(true) || isFalling()) && !flipped) {
+        if (Entity.attackHeld && (hasAdjacentTarget(true) || anyUnitActive()) && !flipped) {
             setState(94);
             return;
         }
         // Facing-relative directions. Ducking or falling cancels both.
-        boolean towardFront = !ducking && ((Entity.forwardHeld && isFacingRight()) || (Entity.backHeld && isFacingLeft())) && !isFalling();
-        boolean towardBack = !ducking && ((Entity.backHeld && isFacingRight()) || (Entity.forwardHeld && isFacingLeft())) && !isFalling();
+        boolean towardFront = !ducking && ((Entity.forwardHeld && isFacingRight()) || (Entity.backHeld && isFacingLeft())) && !anyUnitActive();
+        boolean towardBack = !ducking && ((Entity.backHeld && isFacingRight()) || (Entity.forwardHeld && isFacingLeft())) && !anyUnitActive();
         boolean dashFront;
         // Moving toward a side dashes right away when the hit box check is false. When it is true,
         // the move dashes only if no target is adjacent on that side.
@@ -5375,7 +5377,7 @@ public final class OpcodeRewriter
             // 233 and 234 match the values passed to setPosition(14, ...) by the tile checks in
             // updatePlayer.
             case 233: case 234:
-                Actor.clearCameraTarget();
+                Actor.lockCameraTarget();
                 // The view resets only when no target is found for -1.
                 if (!hasTarget(-1)) Engine.resetView();
                 break;
@@ -6125,12 +6127,12 @@ public final class OpcodeRewriter
                 }
                 // These checks run after the ones above, so a successful up-diagonal replaces
                 // whichever state was just set.
-                if (Entity.upLeftPressed && dropItem(-5504, -2560)) {
+                if (Entity.upLeftPressed && computeDrag(-5504, -2560)) {
                     faceLeft();
                     setState(151);
                     Engine.playSound(7);
                     return;
-                } else if (Entity.upRightPressed && dropItem(5504, -2560)) {
+                } else if (Entity.upRightPressed && onStateChanged(5504, -2560)) {
                     faceRight();
                     setState(151);
                     Engine.playSound(7);
@@ -6174,7 +6176,7 @@ public final class OpcodeRewriter
                 } else if (Entity.rightPressed || Entity.rightHeld) {
                     setState(222);
                 } else if (Entity.upPressed) {
-                    alignBottom(bounds[3]);
+                    setPosY(bounds[3]);
                     setPosition(2, 61);
                 } else if (Entity.downPressed) {
                     setState(223);
@@ -6252,7 +6254,7 @@ public final class OpcodeRewriter
                     return;
                 }
             case 229:
-                transition(229, 230);
+                startAttackAnim(229, 230);
                 return;
             case 230:
                 render(0);
@@ -7016,10 +7018,10 @@ public final class OpcodeRewriter
                         // that direction.
                         if (carriedItems[0].screenX < screenX) {
                             z = Entity.rightPressed;
-                            setScrollBounds(Engine.viewWidth << 8, Engine.viewWidth << 8, 5);
+                            showCursor(Engine.viewWidth << 8, Engine.viewWidth << 8, 5);
                         } else {
                             z = Entity.leftPressed;
-                            setScrollBounds(Engine.viewWidth << 8, Engine.viewWidth << 8, 3);
+                            showCursor(Engine.viewWidth << 8, Engine.viewWidth << 8, 3);
                         }
                         Actor.cursor.setLayer(4);
                         if (z) {
@@ -7943,14 +7945,14 @@ public final class OpcodeRewriter
                 }
                 if (action == 45 || action == 179 || action == 61) {
                     boolean bM;
-                    if (Entity.carrier != null && Entity.carrier.action != 3
-                            && Entity.containsPoint(posX, posY, Entity.carrier.bounds)) {
-                        if (Entity.carrier.isFacingRight())
+                    if (Actor.focusEntity != null && Actor.focusEntity.action != 3
+                            && Entity.containsPoint(posX, posY, Actor.focusEntity.bounds)) {
+                        if (Actor.focusEntity.isFacingRight())
                             faceRight();
                         else
                             faceLeft();
                         clearFlag(8);
-                        if (Entity.carrier.hasFlag(1))
+                        if (Actor.focusEntity.hasFlag(1))
                             setPosition(9, 126);
                         else
                             setPosition(9, 127);
@@ -8183,23 +8185,23 @@ public final class OpcodeRewriter
         case 126:
             dirty = true;
             setAnimation(12, -1);
-            linkTo(Entity.carrier);
+            setPlatform(Actor.focusEntity);
             clearAllMotion();
-            copyVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
             // The actor is attached to the carrier at the carrier's horizontal centre and top edge,
             // moving with the carrier's velocity.
-            moveTo(Entity.carrier.getCenterX(), Entity.carrier.bounds[1]);
+            moveTo(Actor.focusEntity.getCenterX(), Actor.focusEntity.bounds[1]);
             return;
         case 127:
             clearAllMotion();
             // Velocity is pushed only when it differs from the carrier's.
-            if (Entity.carrier.velX != velX || Entity.carrier.velY != velY) {
-                setVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            if (Actor.focusEntity.velX != velX || Actor.focusEntity.velY != velY) {
+                setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
             }
             initState(180);
             setAnimation(12, -1);
-            moveTo(Entity.carrier.getCenterX(), Entity.carrier.getCenterY());
-            linkTo(Entity.carrier);
+            moveTo(Actor.focusEntity.getCenterX(), Actor.focusEntity.getCenterY());
+            setPlatform(Actor.focusEntity);
             // Unless the low 16 bits of flags equal 129, the pose is reset and the update ends.
             if ((flags & 0xffff) != 129) {
                 resetPose();
@@ -8250,10 +8252,10 @@ public final class OpcodeRewriter
             return;
         case 137:
             setAnimation(143, -1);
-            spawnThrowEffect();
+            initStats();
             return;
         case 138:
-            chainState(138, 53);
+            startAttackAnim(138, 53);
             return;
         case 139:
             clearAllMotion();
@@ -8306,14 +8308,14 @@ public final class OpcodeRewriter
                     ensureChild(2);
                 }
             } else {
-                resetMotion(2);
+                spawnEffect(2);
             }
             dirty = true;
             return;
         case 54:
         case 57:
             // Losing the grab target takes priority over all input.
-            if (findGrabTarget() == null) {
+            if (getPlatform() == null) {
                 setPosition(2, 62);
                 return;
             }
@@ -8463,14 +8465,14 @@ public final class OpcodeRewriter
         case 126:
             dirty = true;
             // Carrier velocity is copied only on a change. A copy ends this update.
-            if (Entity.carrier.velX == velX && Entity.carrier.velY == velY) {
+            if (Actor.focusEntity.velX == velX && Actor.focusEntity.velY == velY) {
                 break;
             }
-            copyVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
             return;
         case 127:
-            if (Entity.carrier.velX != velX || Entity.carrier.velY != velY) {
-                setVelocity(Entity.carrier.velX, Entity.carrier.velY);
+            if (Actor.focusEntity.velX != velX || Actor.focusEntity.velY != velY) {
+                setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
             }
             if (Entity.firePressed) {
                 ensureChild(16);
@@ -8492,10 +8494,10 @@ public final class OpcodeRewriter
             dirty = true;
             return;
         case 137:
-            chainState(137, 138);
+            startAttackAnim(137, 138);
             return;
         case 138:
-            finishThrow(0);
+            render(0);
             return;
         case 139:
             dirty = true;
@@ -8530,7 +8532,7 @@ public final class OpcodeRewriter
                     setPosition(2, 61);
                     return;
                 }
-                resetMotion(2);
+                spawnEffect(2);
                 return;
             }
             setPosition(1, 42);
@@ -8584,77 +8586,132 @@ public final class OpcodeRewriter
         }
     }
 
-    // ---- to implement ----
-    int getTargetX() { return 0; } // [hero-only, OpcodeRewriter] x 8.8 of the hero's current partner (action 114 anim 202; maybe Actor.lastMob); A6:287
-    void impactAt(int x, int y) {} // [hero-only, OpcodeRewriter] unclear: hero catches the handle at x,y 8.8 (attach point/impact); A8:93
-    boolean isBusy() { return false; } // [hero-only, OpcodeRewriter] hero busy (private field busy of Player.2?): cannot grab the rope; A8:685, A2:879
-    boolean isAttacking() { return false; } // [hero-only, OpcodeRewriter] hero attack frames active; A9:110, A10:640, A8:598
-    Entity getAnchor() { return null; } // [hero-only, OpcodeRewriter] hero anchor point (posX/posY) followed by kind-14 effects; unclear; A11:217
-    Actor rockProbe; // probe actor the rock-fall zone keeps on the hero to simulate rock paths (was hero.offsetTable in A13; NOT Actor.offsetTable); A13:321-327
-    int storedValue; // [hero-only, OpcodeRewriter] unclear value saved when special mode turns off and given back to restoreValue when it turns on; OR.3:583,589
-    int currentValue() { return 0; } // [hero-only, OpcodeRewriter] unclear; the value saved into storedValue; OR.3:589
-    void restoreValue(int v) {} // [hero-only, OpcodeRewriter] unclear; gives back storedValue; OR.3:583
-    int idleTime; // [hero-only, OpcodeRewriter] unclear idle counter reset on a fresh level start (maybe = aggroTimer); OR.3:807
-    void beginMove(int nextAction) {} // [hero-only, OpcodeRewriter] unclear; start the shot move toward nextAction (non-instant path of startAttackAnim); OR.3:441
-    void snapY(int y, int edgeY) {} // [hero-only, OpcodeRewriter] move vertically so the box edge edgeY (bounds[1]/[3]/posY) lands on y (vertical twin of seekPath); OR.7:388,449,649
-    void startPhase(int p) {} // [hero-only, OpcodeRewriter] unclear; 0 on entering a death action (kind 14); OR.7:609
-    void linkTo(Entity e) {} // [hero-only, OpcodeRewriter] ride e: follow its motion (carrier, 126/127); Player.2:380,396
-    void copyVelocity(int vx, int vy) {} // [hero-only, OpcodeRewriter] unclear twin of setVelocity: take over the carrier velocity; Player.2:382,663
-    void resetPose() {} // [hero-only, OpcodeRewriter] unclear; on entering 127 unless coming from 129; Player.2:399
-    void resetMotion(int kind) {} // [hero-only, OpcodeRewriter] unclear; called with 2 each tick without input in 52/53/140 (NOT the 0-arg resetMotion = clearAllMotion); Player.2:503,727
-    Actor findGrabTarget() { return null; } // [hero-only, OpcodeRewriter] the object the hero hangs on in 54/57, null when lost; Player.2:510
-    void probeTiles(int[] out, int a, int b) {} // [hero-only, OpcodeRewriter] unclear args (9,54): fill out with two probe points x1,y,x2 (8.8); Player.2:559
-    void chainState(int a, int b) {} // [hero-only, OpcodeRewriter] unclear; (137,138), (138,53) in the throw sequence; Player.2:450,689
-    void finishThrow(int a) {} // [hero-only, OpcodeRewriter] unclear; completes the throw in 138; Player.2:692
-    void spawnThrowEffect() {} // [hero-only, OpcodeRewriter] unclear; effect at the end of 137; Player.2:447
-    void followActor(Entity e, int mode) {} // [hero-only, OpcodeRewriter] stick to the grabbed actor each tick in 125; Player.2:642
-    void seekPath(int x, int edgeX) {} // [hero-only, OpcodeRewriter] move horizontally so the box edge edgeX (bounds[0]/[2]) lands on x (= snapX OR.7, as g8 declares it); OR.java:357, OR.7:422,440
-    int modeBits; // hero draw/mode bit word (0x80000, 0x100000 shift for draw, 0x200000 in kind 1, 0x1000000/0x2000000 draw modes 6/7); = Player.java stateBits (NOT the hasFlag word); OR.4:111
-    boolean hasModeBit(int bits) { return false; } // test modeBits (= hasState OR.4); OR.4:111
-    void setModeBit(int bits) {} // set modeBits (= setState(bit) OR.4); OR.4:113,218
-    void clearModeBit(int bits) {} // clear modeBits (= clearState OR.4, updateFlag OR.5); OR.4:148, OR.5:650
-    void shiftForDraw(boolean after) {} // unclear; paired offset around the draw while mode bit 0x100000; OR.4:120,141
-    void resetIdle() {} // unclear; on entering idle action 0; OR.4:234
-    void prepareSpecial() {} // unclear; on entering action 5 (forced by ability 16/4096); OR.4:274
-    void resetCombo() {} // unclear; reset of the attack/combo state (actions 10, 58, 97, 100/101, 163, 165); OR.4:352
-    void alignBottom(int y) {} // move so that the box bottom is at y (8.8); OR.4:359
-    void beginPickup() {} // unclear; start of the pick-up action 11; OR.4:363
-    void addVelocity(int dvx, int dvy) {} // add to velX/velY; OR.4:383
-    int getCarriedType() { return 0; } // type of the item in use (160 = energy item, +200 health); OR.4:459
-    void finishItemUse() {} // unclear; on entering item actions 67-69; OR.4:552
-    void clearTarget() {} // unclear; on entering charge special 99; OR.4:771
-    void scheduleEvent(int a, int b, int c) {} // unclear; (13,10,0) on entering 99; OR.4:772
-    void releaseGrab() {} // unclear; let go of the grabbed target/ledge (101, 166); OR.4:779
-    void setGrabPoint(int a, int b) {} // unclear; stores two y values (8.8) of the jump start (34, 40, 166); OR.4:880
-    void grabTarget() {} // unclear; grab links[0] on entering 58; OR.4:942
-    void dropHeld() {} // unclear; drop what is held (61/63, 105); OR.4:976
-    void setTimer(int t) {} // unclear; 0 on entering 45 and 64; OR.4:932
-    int width; // unclear; half of it is added to the old box bottom for the grab point of 166; OR.4:1051
-    Actor getPlatform() { return null; } // the platform ridden (2024); OR.5:206
-    void setPlatform(Actor p) {} // OR.5:210
-    int stamina; // unclear; >0 needed to attach to a platform (2024); OR.5:207
-    int yOffset; // x offset (8.8) kept on a platform (2024); OR.5:217
-    void setPosX(int x, int prevX) {} // unclear 2-arg x setter (platform x + offset, platform anchorX); OR.5:217
-    int[] savedCoords = new int[4]; // unclear; [3] = y restored when leaving kind 4; OR.5:654
-    void restoreView() {} // unclear; leaving spells 98/110/112; OR.5:728
-    void releaseHold() {} // unclear; leaving 215/217; OR.5:799
-    boolean isFalling() { return false; } // unclear; crouch-guard and dash tests; OR.6:214
-    void placeAtEdge2(boolean a, boolean b) {} // unclear; (true,false) on landing from 100/101 and 114; OR.6:602
-    void startTimer(int ms) {} // unclear; 160 at the end of 51, 200 after 160; OR.6:202
-    void transition(int action, int next) {} // per-tick of a firing action, then next (78->79, 81->82, 229->230) (= advanceState OR.8); OR.6:524
-    int currentAction() { return 0; } // unclear; compared with 160 in kind 1; OR.6:202
-    boolean isDuckingReady() { return false; } // unclear; gates the HUD/slot key; OR.6:105
-    void stepLeft() {} // unclear; step off a slope before a jump; OR.6:328
-    void stepRight() {} // OR.6:328
-    void updateIdle() {} // unclear; per-tick of idle action 0; OR.6:196
-    void updateAnimationState() {} // unclear; end of the input pass; OR.6:144
-    boolean dropItem(int dx, int dy) { return false; } // probe at (dx,dy) is free for a diagonal jump from the bar (= queueSound OR.8); OR.8:44
-    void setScrollBounds(int a, int b, int side) {} // unclear; tow mode 255; OR.8:937
-    static void clampToCamera(Actor a) {} // probably keeps posX in [cameraMinX, cameraMaxX] (OR.8 clampToBounds(Actor), not Player.java clampToBounds()); OR.8:986
-    boolean isHitFront() { return false; } // OR.8:466
-    boolean isHitBack() { return false; } // OR.8:466
-    void updateFrame() {} // unclear per-tick of 251/252 (NOT updatePlayer: that would recurse); OR.8:898
-    int baseOffset; // links[6].params[13] at the start of the chase stage; OR.8:736
-    void pickIdleAnimA() {} // unclear; Player.java:752
-    void pickIdleAnimB() {} // unclear; Player.java:754
+    /** The hero's event entry is animate. */
+    void dispatchEvent(int code, int a, int b) {
+        animate(code, a, b);
+    }
+
+    // ---- helpers that no piece declared ----
+    /** The x (8.8) the camera follows in action 114: the centre of hitBox, where anim 202 draws the body (as anim 201 in 97). */
+    int getTargetX() {
+        return centerXOf(hitBox);
+    }
+
+    /** The point that kind-14 effects follow: the hero himself. */
+    Entity getAnchor() {
+        return this;
+    }
+
+    Actor rockProbe; // probe actor the rock-fall zone keeps on the hero to simulate rock paths
+    int storedValue; // unclear value saved when special mode turns off and given back to restoreValue when it turns on
+    int idleTime; // unclear idle counter, zeroed only on a fresh level start (nothing reads it)
+
+    /** Moves vertically so that the box edge edgeY (8.8) lands on y. */
+    void snapY(int y, int edgeY) {
+        setPosY(posY + y - edgeY);
+    }
+
+    /** Moves horizontally so that the box edge edgeX (8.8) lands on x. */
+    void seekPath(int x, int edgeX) {
+        setPosX(posX + x - edgeX);
+    }
+
+    /** Sticks to e: on its top edge at its centre with mode 1, on its centre otherwise. */
+    void followActor(Entity e, int mode) {
+        if (e == null) {
+            return;
+        }
+        Actor target = (Actor) e;
+        moveTo(target.getCenterX(), mode == 1 ? target.bounds[1] : target.getCenterY());
+    }
+
+    /** Fills out with two probe points a px left and right of posX, b px above posY: {x1, y, x2} (8.8). */
+    void probeTiles(int[] out, int a, int b) {
+        out[0] = posX - (a << 8);
+        out[1] = posY - (b << 8);
+        out[2] = posX + (a << 8);
+    }
+
+    // The hero's draw-mode bit word, not the hasFlag word: 0x100000 blend off around the draw,
+    // 0x1000000/0x2000000 draw modes 6/7 for one frame, 0x80000, 0x200000 while in kind 1.
+    int modeBits;
+
+    boolean hasModeBit(int bits) {
+        return (modeBits & bits) != 0;
+    }
+
+    void setModeBit(int bits) {
+        modeBits |= bits;
+    }
+
+    void clearModeBit(int bits) {
+        modeBits &= ~bits;
+    }
+
+    /** Clears the fire press buffered by the previous step of the 67-69 combo. */
+    void finishItemUse() {
+        blocked = false;
+    }
+
+    int width; // unclear; half of it is added to the old box bottom for the grab point of 166 (nothing sets it)
+
+    // The object the hero hangs on (2024 platform, actions 54-57) or rides (carrier, 126/127).
+    private Actor ridden;
+
+    Actor getPlatform() {
+        return ridden;
+    }
+
+    void setPlatform(Actor p) {
+        ridden = p;
+    }
+
+    int yOffset; // x offset (8.8) kept on a platform (nothing sets it)
+
+    /** Moves posX along with a platform: x is where the platform is now (plus yOffset), prevX where it was. */
+    void setPosX(int x, int prevX) {
+        setPosX(posX + x - prevX);
+    }
+
+    int[] savedCoords = new int[4]; // unclear; [3] = y restored when leaving kind 4 (nothing writes it)
+
+    /** The side the hero faces hit a wall in the last steer (blockedC left, blockedD right). */
+    boolean isHitFront() {
+        return isFacingLeft() ? blockedC : blockedD;
+    }
+
+    /** The side behind the hero hit a wall in the last steer. */
+    boolean isHitBack() {
+        return isFacingLeft() ? blockedD : blockedC;
+    }
+
+    /** Keeps a.posX inside the chase-stage window [cameraMinX, cameraMaxX]. */
+    static void clampToCamera(Actor a) {
+        if (a.posX < cameraMinX) {
+            a.posX = cameraMinX;
+        } else if (a.posX > cameraMaxX) {
+            a.posX = cameraMaxX;
+        }
+    }
+
+    int baseOffset; // links[6].params[13] at the start of the chase stage (nothing reads it)
+
+    // ---- to implement (still unclear) ----
+    int currentValue() { return 0; } // unclear; the value saved into storedValue when special mode turns off
+    void restoreValue(int v) {} // unclear; gets storedValue back when special mode turns on
+    void startPhase(int p) {} // unclear; 0 on entering a death action (kind 14)
+    void resetPose() {} // unclear; on entering 127 unless coming from 129
+    void prepareSpecial() {} // unclear; on entering action 5 (forced by ability 16/4096)
+    void resetCombo() {} // unclear; reset on entering 10, 58, 97 (anim 201), 100/101, 163, 165
+    int getCarriedType() { return 0; } // unclear; 160 on entering 24 gives the hero +200 health
+    void clearTarget() {} // unclear; on entering charge special 99
+    void scheduleEvent(int a, int b, int c) {} // unclear; (13,10,0) on entering 99
+    void releaseGrab() {} // unclear; let go of the grabbed target/ledge (101, 166)
+    void setGrabPoint(int a, int b) {} // unclear; two y values (8.8) at the start of jumps 34, 40, 166
+    void grabTarget() {} // unclear; grab links[0] on entering 58
+    void dropHeld() {} // unclear; drop what is held (63, 105)
+    void updateAnimationState() {} // unclear; end of the input pass of updatePlayer
+    void updateFrame() {} // unclear per-tick of 251/252 (NOT updatePlayer: that would recurse)
+    void pickIdleAnimA() {} // unclear; before the slope slide when Entity.useIdleAnimA
+    void pickIdleAnimB() {} // unclear; before the slope slide when Entity.useIdleAnimB
 }

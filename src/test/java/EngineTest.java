@@ -7,7 +7,7 @@ public class EngineTest {
     public void levelLoadsItsTileMap() {
         Engine.loadLevel(0);
         assertEquals(80 * 20, Engine.mapWidth());
-        assertEquals(9, Engine.tileAt(5 << 8, 205 << 8));
-        assertEquals(0, Engine.tileAtCell(5, 5));
+        assertEquals(10, Engine.tileAt(5 << 8, 205 << 8));
+        assertEquals(0, Engine.tileAtPixel(5, 5));
     }
 }
