@@ -103,6 +103,7 @@ public class Engine extends Canvas implements Runnable {
         if (hero != null && !Entity.frozen) {
             hero.stepAnimation(frameTime);
             hero.dispatchEvent(0, 0, 0);
+            hero.dispatchEvent(5, 0, 0);
             hero.dispatchEvent(1, 0, 0);
         }
         // a frozen world (a door's fade) still ticks its doors, which unfreeze it
@@ -111,6 +112,7 @@ public class Engine extends Canvas implements Runnable {
             if (!e.inactive && !e.isRemoved() && e != Actor.instance && (!Entity.frozen || e.typeId == Actor.DOOR)) {
                 e.stepAnimation(frameTime);
                 e.dispatchEvent(0, 0, 0);
+                e.dispatchEvent(5, 0, 0);
             }
         }
         for (int i = 0; i < Entity.entityCount; i++) {
@@ -229,13 +231,21 @@ public class Engine extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        int bit = keyBit(keyCode);
+        pressKey(keyBit(keyCode));
+    }
+
+    protected void keyReleased(int keyCode) {
+        releaseKey(keyBit(keyCode));
+    }
+
+    /** A key goes down: held from now on, and pressed in the next frame. */
+    static void pressKey(int bit) {
         keysHeld |= bit;
         keyLatch |= bit;
     }
 
-    protected void keyReleased(int keyCode) {
-        keysHeld &= ~keyBit(keyCode);
+    static void releaseKey(int bit) {
+        keysHeld &= ~bit;
     }
 
     private int keyBit(int keyCode) {
@@ -279,12 +289,14 @@ public class Engine extends Canvas implements Runnable {
         loadLevel(n);
         if (OpcodeRewriter.instance2 != null) {
             OpcodeRewriter.instance2.dispatchEvent(-1, 0, 0);
+            OpcodeRewriter.instance2.dispatchEvent(5, 0, 0);
         }
         int count = Entity.entityCount;
         for (int i = 0; i < count; i++) {
             Entity e = Entity.entities[i];
             if (e != Actor.instance && !e.inactive) {
                 e.dispatchEvent(-1, 0, 0);
+                e.dispatchEvent(5, 0, 0);
             }
         }
         Actor.instance.dispatchEvent(-1, 0, 0);
@@ -294,8 +306,9 @@ public class Engine extends Canvas implements Runnable {
     /**
      * Loads level n from /levels/n.txt. Its lines: "size cols rows"; "flags" and "options" words;
      * "map" followed by one line of tile codes per row (base 36, '.' for empty); "w id x y z ms next"
-     * for a way point (px); "e type id x y ..." for a placement record (px), "i ..." for one that
-     * waits for activate(), "q1 ..." / "q2 ..." for one held in a spawn queue; "role name id".
+     * for a way point (px); "e type id x y ..." for a placement record (px), ended by "f<bits>" for
+     * its flag word where it has one, "i ..." for one that waits for activate(), "q1 ..." / "q2 ..."
+     * for one held in a spawn queue; "role name id".
      */
     static void loadLevel(int n) {
         stageIndex = currentLevel = n;
@@ -347,6 +360,11 @@ public class Engine extends Canvas implements Runnable {
                 }
                 Entity e = Entity.create(v[0], params);
                 e.inactive = key.equals("i");
+                int f = line.indexOf(" f");
+                if (f > 0) {
+                    // " f<bits>": the entity's flag word (hasFlag)
+                    e.stateBits = numbers("x " + line.substring(f + 2))[0];
+                }
                 if (key.startsWith("q")) {
                     Entity.unregister(e);
                     Entity[] q = key.equals("q1") ? Entity.primaryQueue : Entity.secondaryQueue;

@@ -96,6 +96,7 @@ public class Entity extends Animation {
         if (params.length > 4) {
             e.frames = Engine.frames[params[4] & 63];
         }
+        e.palette = e.frames;
         if (params.length > 6) {
             e.attributes = params[6];
         }

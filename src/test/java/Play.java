@@ -1,0 +1,42 @@
+/** Drives the engine as the running game does: a level, the keys, the frames. */
+class Play {
+    /** Starts a level with the sound off, and returns the hero. */
+    static OpcodeRewriter start(int level) {
+        Engine.muted = true;
+        Engine.releaseKey(-1);
+        Engine.startLevel(level);
+        return OpcodeRewriter.instance2;
+    }
+
+    static void tick(int frames) {
+        for (int i = 0; i < frames; i++) {
+            Engine.tick();
+        }
+    }
+
+    /** Holds the keys (Engine key bits) for a number of frames, then lets them go. */
+    static void hold(int keys, int frames) {
+        Engine.pressKey(keys);
+        tick(frames);
+        Engine.releaseKey(keys);
+    }
+
+    /** The first registered entity of a type. */
+    static Actor find(int typeId) {
+        for (int i = 0; i < Entity.entityCount; i++) {
+            if (Entity.entities[i].typeId == typeId) {
+                return (Actor) Entity.entities[i];
+            }
+        }
+        return null;
+    }
+
+    /** Puts the hero's feet at a point in px, standing. */
+    static void place(int x, int y) {
+        OpcodeRewriter hero = OpcodeRewriter.instance2;
+        hero.moveTo(x << 8, y << 8);
+        hero.clearAllMotion();
+        hero.setPosition(1, 0);
+        Engine.tick();
+    }
+}
