@@ -7072,7 +7072,8 @@ game.screenY = y;
     params[13] = 0;
     params[11] = 220;
     Actor result = (Actor)Entity.create(10, params);
-    result.setFlag(134217728);
+    // It starts free (32), so that the first showCursor claims it and its hideCursor hides it.
+    result.setFlag(134217728 | 32);
     result.setState(3);
 
     return result;
@@ -7157,7 +7158,10 @@ screenX = (OpcodeRewriter.instance2.screenX - params[7]);
 screenX = (Entity.partner.screenX - params[7]);
         }
       }
-      draw();
+      // flag 16: hidden (a released cursor, a trigger whose target is outside)
+      if (!hasFlag(16)) {
+        draw();
+      }
       break;
     case 4:
       if (action == 0) {

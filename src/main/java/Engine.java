@@ -27,7 +27,7 @@ public class Engine extends Canvas implements Runnable {
     static byte[] map;
     static int mapCols, mapRows;
     // the level: its index, the flags of each stage (0x10000 = the depth stage) and its options
-    static int stageIndex, currentLevel, levelCount;
+    static int stageIndex, currentLevel;
     static int[] stageFlags = new int[64], levelOptions = new int[64];
     static Frame[] frames = new Frame[64];
     // TEMPORARY aliases until the callers use stageFlags[stageIndex] and frames
@@ -284,6 +284,7 @@ public class Engine extends Canvas implements Runnable {
         Actor.scratchB = new int[4];
         Actor.rowCache = new int[4];
         Actor.scratchC = new int[4];
+        Actor.cursor = null; // the hint cursor of the level left is gone with it
         Actor.instance = (Actor) Entity.create(Actor.CAMERA, new short[] {Actor.CAMERA, -1, 0, 0});
         Entity.world = new Entity();
         loadLevel(n);
@@ -552,7 +553,10 @@ public class Engine extends Canvas implements Runnable {
         gameState = state;
     }
 
-    /** The end of the stage after the hero's death: the level starts again. */
+    /**
+     * The end of the stage after the hero's death: the level starts again from its start, with a new
+     * hero set up by initLevel(-1) (entry -2 would resume in place, keeping the charges and the spot).
+     */
     static void endStage() {
         gameState = STATE_RESTART;
     }
@@ -567,7 +571,7 @@ public class Engine extends Canvas implements Runnable {
         if (gameState == STATE_NEXT) {
             gameState = STATE_PLAY;
             resetEffects();
-            startLevel(stageIndex + 1 < levelCount() ? stageIndex + 1 : 0);
+            startLevel(hasLevel(stageIndex + 1) ? stageIndex + 1 : 0);
         } else if (gameState == STATE_RESTART) {
             gameState = STATE_PLAY;
             resetEffects();
@@ -575,14 +579,18 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    /** The number of levels shipped. */
-    static int levelCount() {
-        if (levelCount == 0) {
-            while (Engine.class.getResourceAsStream("/levels/" + levelCount + ".txt") != null) {
-                levelCount++;
-            }
+    /** True when level n is there: after the last one the game starts again at level 0. */
+    static boolean hasLevel(int n) {
+        InputStream in = Engine.class.getResourceAsStream("/levels/" + n + ".txt");
+        if (in == null) {
+            return false;
         }
-        return levelCount;
+        try {
+            in.close();
+        } catch (Exception e) {
+            // it is there all the same
+        }
+        return true;
     }
 
     /**
@@ -627,6 +635,11 @@ public class Engine extends Canvas implements Runnable {
         }
         if (OpcodeRewriter.instance2 != null) {
             OpcodeRewriter.instance2.canBePushedByPlayer();
+            // the hero's health, top right (the hero code draws none)
+            g.setColor(0x600000);
+            g.fillRect(width - 64, 4, 60, 5);
+            g.setColor(0xe03030);
+            g.fillRect(width - 64, 4, 60 * Math.max(OpcodeRewriter.instance2.getHealth(), 0) / Math.max(OpcodeRewriter.instance2.getMaxHealth(), 1), 5);
         }
         if (popup != null) {
             g.setColor(0x202040);
@@ -697,8 +710,12 @@ public class Engine extends Canvas implements Runnable {
         viewOriginX = Actor.cameraX << 8;
     }
 
-    /** Ends what belongs to the level being left: alarm, sequence, slow motion, flash, prompt window, message box, tint, music. */
+    /** Ends what belongs to the level being left: alarm, sequence, slow motion, flash, prompt window, message box, tint, music, a door's freeze and fade-out. */
     static void resetEffects() {
+        Entity.frozen = false;
+        if (fadeLevel < 15) {
+            startFadeIn();
+        }
         alarmTimer = sequenceTimer = 0;
         sequenceArmed = true;
         slowMotion = false;

@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The level flow, the game state, sound and the HUD, on the test levels 20 and 21. */
+public class FlowTest {
+    @After
+    public void stop() {
+        Engine.releaseKey(-1);
+        Engine.stopSequence();
+    }
+
+    @Test
+    public void doorTakesTheHeroToItsSpawnPointOnTheUpKey() {
+        OpcodeRewriter hero = Play.start(20);
+        Play.place(180, 200);
+        Play.tick(2);
+        assertEquals(180, hero.posX >> 8);
+        assertEquals(16, Engine.popup.id);
+        int camera = Actor.cameraX;
+        Play.hold(Engine.UP, 1);
+        assertTrue(Entity.frozen);
+        Play.tick(16);
+        assertEquals(300, hero.posX >> 8);
+        assertEquals(200, hero.posY >> 8, 1); // 2015 settles the feet on the floor (199)
+        assertEquals(1, hero.kind);
+        assertTrue(Actor.cameraX > camera && Actor.cameraX < 300);
+        Play.tick(16);
+        assertFalse(Entity.frozen);
+        assertEquals(15, Engine.fadeLevel);
+    }
+
+    @Test
+    public void soldiersShotAtTheHeroEndsTheLevelAndTheNextOneStarts() {
+        Play.start(20);
+        Play.place(735, 200);
+        Play.find(Actor.SOLDIER).setPosition(0, 3);
+        Play.tick(10);
+        assertEquals(21, Engine.stageIndex);
+        assertEquals(100, OpcodeRewriter.instance2.posX >> 8);
+    }
+
+    @Test
+    public void heroesDeathRestartsTheLevelFromItsStart() {
+        OpcodeRewriter hero = Play.start(20);
+        Play.place(180, 200);
+        Play.hold(Engine.UP, 1);
+        Play.tick(20);
+        hero.setHealth(100);
+        Play.place(580, 200);
+        Play.hold(Engine.RIGHT, 3);
+        assertEquals(14, hero.kind);
+        Play.tick(10);
+        OpcodeRewriter again = OpcodeRewriter.instance2;
+        assertNotSame(hero, again);
+        assertEquals(20, Engine.stageIndex);
+        assertEquals(60, again.posX >> 8);
+        assertEquals(448, again.getHealth());
+        assertEquals(0, Play.find(Actor.DOOR).action);
+        assertEquals(Engine.STATE_PLAY, Engine.gameState);
+    }
+
+    @Test
+    public void alarmRunningOutDuringADoorsFadeRestartsAPlayableLevel() {
+        Play.start(20);
+        Play.place(180, 200);
+        Engine.endFrame();
+        assertEquals(200, Engine.lastVibration);
+        Play.tick(16);
+        Play.hold(Engine.UP, 1);
+        Play.tick(16);
+        assertEquals(60, OpcodeRewriter.instance2.posX >> 8);
+        assertFalse(Entity.frozen);
+        Play.hold(Engine.RIGHT, 5);
+        assertTrue(OpcodeRewriter.instance2.posX >> 8 > 60);
+        Play.tick(16);
+        assertEquals(15, Engine.fadeLevel);
+    }
+
+    @Test
+    public void levelWordsAndEventsReadBackWhatWasSet() {
+        Play.start(20);
+        assertTrue(Engine.isFlagSet(0x20000));
+        assertFalse(Engine.isAltLayout());
+        assertTrue(Entity.hasGlobalFlag(2));
+        assertFalse(Entity.hasGlobalFlag(1024));
+        Play.place(510, 200);
+        assertTrue(Entity.isLevelFlagSet(7));
+        Engine.failLevel();
+        Play.tick(1);
+        assertFalse(Entity.isLevelFlagSet(7));
+        Engine.setGameState(Engine.STATE_NEXT);
+        Play.tick(1);
+        assertFalse(Engine.isFlagSet(0x20000));
+        assertFalse(Entity.hasGlobalFlag(2));
+        assertTrue(Entity.hasGlobalFlag(1024));
+    }
+
+    @Test
+    public void sequenceLocksTheKeysUntilItEnds() {
+        OpcodeRewriter hero = Play.start(20);
+        Play.place(430, 200);
+        Engine.pressKey(Engine.RIGHT);
+        Play.tick(4);
+        assertFalse(Engine.isPlaying());
+        int x = hero.posX;
+        Play.tick(10);
+        assertEquals(x, hero.posX);
+        Play.tick(30);
+        assertTrue(Engine.isPlaying());
+        assertTrue(hero.posX > x);
+    }
+
+    @Test
+    public void hintCursorShowsOnTheSpotAndHidesOffItAndTheSoftKeyClosesTheHint() {
+        Play.start(20);
+        Play.place(400, 200);
+        assertEquals(8, Engine.popup.id);
+        assertFalse(Actor.cursor.hasFlag(16));
+        Play.hold(Engine.LEFT, 3);
+        assertTrue(Actor.cursor.hasFlag(16));
+        Play.hold(Engine.SOFT1, 1);
+        assertNull(Engine.popup);
+    }
+
+    @Test
+    public void hintCursorOfTheNextLevelIsItsOwn() {
+        Play.start(20);
+        Play.place(400, 200);
+        Engine.setGameState(Engine.STATE_NEXT);
+        Play.tick(1);
+        Actor.instance.showCursor(0, 0, 81);
+        assertTrue(Actor.cursor.getIndex() >= 0);
+    }
+
+    @Test
+    public void slotKeyPlaysItsSoundMuted() {
+        Play.start(20);
+        Play.hold(Engine.STAR, 1);
+        assertEquals(18, Engine.lastSound);
+        assertTrue(Engine.isSoundPlaying(18));
+        Play.tick(4);
+        assertFalse(Engine.isSoundPlaying(18));
+    }
+}
