@@ -808,6 +808,8 @@ public class Actor extends Entity {
             this.flags = 0;
         }
         if (!this.hasOption(64) && !this.hasOption(32)) {
+            // settleOnFloor measures from the bottom of the bounds, which init builds first.
+            this.initHitBox();
             this.settleOnFloor();
         }
         if (this.typeId == 3) {
@@ -1051,7 +1053,9 @@ public class Actor extends Entity {
                                         // taken as if facing right. The facing is passed
                                         // separately to createUnit as orientation & 1. The aim point is
                                         // 1280 below the top of OpcodeRewriter.instance2's bounds.
-                                        int angle = Engine.angleOf(Math.abs(OpcodeRewriter.instance2.getCenterX() - getCenterX()), (OpcodeRewriter.instance2.bounds[1] + 1280) - centerYOf(Entity.tmpBox));
+                                        // The angle is taken from (vertical, horizontal), as
+                                        // type 26 does, so that sin gives the horizontal speed.
+                                        int angle = Engine.angleOf((OpcodeRewriter.instance2.bounds[1] + 1280) - centerYOf(Entity.tmpBox), Math.abs(OpcodeRewriter.instance2.getCenterX() - getCenterX()));
                                         // Both velocity components are scaled by 7680 and shifted
                                         // right by 8, which multiplies the Engine.sin result by
                                         // 30.
@@ -2390,7 +2394,8 @@ public class Actor extends Entity {
     {
         // limits order is left, top, right, bottom. Parent flags 1, 2, 4 and 8 enable each side
         // separately.
-        if (hasFlag(2097152))
+        // Dying also sets the flag; only a soldier with a zone is clamped.
+        if (hasFlag(2097152) && links[1] != null)
         {
             Entity parent = links[1];
             if (parent.hasFlag(1) && posX < parent.limits[0])
@@ -3784,6 +3789,7 @@ public class Actor extends Entity {
                             }
                             if (canBePushedByPlayer()) {
                                 setPosition(0, 55);
+                                break;
                             } else if (canAttackPlayer()) {
                                 setPosition(1, 2);
                                 break;
@@ -9366,6 +9372,8 @@ screenX = (Entity.partner.screenX - params[7]);
 		Actor actor = (Actor) Entity.create (62, data);
 		actor.ownerId = actorId;
 		actor.setFlag (actorId);
+		// data[8]: the shooter's facing, which moveByOffset mirrors the speed by
+		actor.setFacing (param8);
 		if (delayed)
 		{
 			actor.moveByOffset (param3, param4);
@@ -9591,6 +9599,10 @@ screenX = (Entity.partner.screenX - params[7]);
 				bounds[2] = 20;
 				bounds[3] = 0;
 				updateBounds (bounds);
+			} else {
+				// The other kinds fly on and are hit along their path; their frame box, which the
+				// on-screen test of action 1 reads, follows them.
+				updateHitBox ();
 			}
 			break;
 		default:

@@ -38,9 +38,9 @@ public class FlowTest {
     @Test
     public void soldiersShotAtTheHeroEndsTheLevelAndTheNextOneStarts() {
         Play.start(20);
-        Play.place(735, 200);
-        Play.find(Actor.SOLDIER).setPosition(0, 3);
-        Play.tick(10);
+        Play.place(860, 200);
+        OpcodeRewriter.instance2.faceLeft();
+        Play.tick(20);
         assertEquals(21, Engine.stageIndex);
         assertEquals(100, OpcodeRewriter.instance2.posX >> 8);
     }
