@@ -632,6 +632,9 @@ public class Actor extends Entity {
                 }
                 break;
             }
+            case 5:
+                this.updateHitBox();
+                break;
         }
     }
 
@@ -715,6 +718,9 @@ public class Actor extends Entity {
                 }
                 break;
             }
+            case 5:
+                this.updateHitBox();
+                break;
             default: {
                 switch (code) {
                     case 2002: {
@@ -5312,17 +5318,19 @@ public class Actor extends Entity {
                         }
                         break;
                     case 20:
-                        // Each call takes the next queued actor and advances the shared index.
-                        // There is no bound check, so the queue must hold an entry for every call
-                        // that reaches this type.
+                        // The zone lets out the next queued actor on its first tick (it waits,
+                        // inactive, until a zone 2 wakes it) and goes, so each zone takes one
+                        // entry of the queue.
                         Engine.placeAt(hitBox, primaryQueue[primaryIndex]);
                         register(primaryQueue[primaryIndex]);
                         primaryIndex++;
+                        remove();
                         break;
                     case 21:
                         Engine.placeAt(hitBox, secondaryQueue[secondaryIndex]);
                         register(secondaryQueue[secondaryIndex]);
                         secondaryIndex++;
+                        remove();
                         break;
                     case 27:
                         if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
@@ -6696,7 +6704,7 @@ public class Actor extends Entity {
 				playerDistance = distance(this.posX - OpcodeRewriter.instance2.getCenterX() >> 8,this.posY - OpcodeRewriter.instance2.getCenterY() >> 8);
 				if ((boxesOverlap(OpcodeRewriter.instance2.hitBox, this.hitBox)) || (playerDistance <= range))
 				{
-					this.vars[0] = Engine.angle((this.posX - OpcodeRewriter.instance2.posX) >> 8,Math.abs(((this.posY - OpcodeRewriter.instance2.posY) >> 8) - 30));
+					this.vars[0] = Engine.angle((this.posX - OpcodeRewriter.instance2.posX) >> 8,Math.abs(((this.posY - OpcodeRewriter.instance2.posY) >> 8) - -30));
 					this.vars[1] = Math.abs(this.posX - OpcodeRewriter.instance2.posX) >> 8;
 					if (this.vars[1] <= 0)
 					{
@@ -7014,6 +7022,9 @@ game.screenY = y;
         remove();
       }
       break;
+    case 5:
+      updateHitBox();
+      break;
     }
   }
 
@@ -7151,6 +7162,9 @@ game.screenY = y;
       }
       break;
     case 2:
+      // flag 16 hides the cursor (set outside its region and by hideCursor)
+      if (hasFlag(16))
+        break;
       if (params[12] == 1) {
         screenY = (params[3] - cameraY);
 screenX = (OpcodeRewriter.instance2.screenX - params[7]);
@@ -8606,8 +8620,9 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
             }
             case 2:
-                // Kinds 100 and 101 are drawn only when Engine.showHidden is set.
-                if (!Engine.showHidden && (this.params[7] == 100 || this.params[7] == 101)) {
+                // Kinds 100 and 101 are drawn only when Engine.showHidden is set; flag 16 hides an
+                // effect (a blinking icon, an idle indicator, a finished effect that stays).
+                if (!Engine.showHidden && (this.params[7] == 100 || this.params[7] == 101) || hasFlag(16)) {
                     break;
                 }
                 if (Engine.isPlaying()) {
@@ -10037,9 +10052,9 @@ screenX = (Entity.partner.screenX - params[7]);
                         OpcodeRewriter.instance2.setPosition(11, 221);
                         OpcodeRewriter.instance2.setAnimation(60, -1);
                         int centerY = centerYOf(OpcodeRewriter.instance2.updateBox(-1));
-                        // 12800 is 50 pixels right of viewOriginX. Y is the centre of the player's
-                        // collision box.
-                        OpcodeRewriter.instance2.moveTo(Engine.viewOriginX + 12800, centerY);
+                        // The player keeps the x where he caught the rope (clamped inside its
+                        // ends above). Y is the centre of the player's collision box.
+                        OpcodeRewriter.instance2.moveTo(OpcodeRewriter.instance2.posX, centerY);
                         OpcodeRewriter.instance2.clearAllMotion();
                         break;
                     }
@@ -10178,7 +10193,8 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    // Swinging chain; vars[1] holds the angle, vars[0] its angular speed
+    // Swinging chain; vars[1] holds the angle, vars[0] its angular speed. The angle is measured from
+    // straight down (this piece read its trig table as a cosine), so x takes sin(angle) and y sin(rightAngle - angle)
     final void runAi(int type, int p1, int p2) {
         switch (type) {
             case -2:
@@ -10295,8 +10311,8 @@ screenX = (Entity.partner.screenX - params[7]);
                             int rigidLength = vars[9] * params[9] << 8;
                             int swingLength = (vars[3] - vars[9]) * params[9];
                             int angle = vars[1] >> 8;
-                            int offsetX = swingLength * Engine.sin(Engine.rightAngle - angle);
-                            int offsetY = swingLength * Engine.sin(angle);
+                            int offsetX = swingLength * Engine.sin(angle);
+                            int offsetY = swingLength * Engine.sin(Engine.rightAngle - angle);
 
                             weight.moveTo(posX + offsetX, posY + offsetY + rigidLength + ((vars[4] - vars[3]) * params[9] << 8));
                         }
@@ -10342,9 +10358,10 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
 
             case 2: {
+                updatePosition(toDrawX(posX), toDrawY(posY));
                 int angle = vars[1] >> 8;
-                int deltaX = params[9] * Engine.sin(Engine.rightAngle - angle);
-                int deltaY = params[9] * Engine.sin(angle);
+                int deltaX = params[9] * Engine.sin(angle);
+                int deltaY = params[9] * Engine.sin(Engine.rightAngle - angle);
                 int normalLength = vars[3];
                 int fixedLength = vars[4];
                 int curr = vars[9];
@@ -10441,7 +10458,7 @@ screenX = (Entity.partner.screenX - params[7]);
             vars[1] += vars[0] << 1;
             // vars[1] / 256 truncates toward zero, whereas >> 8 elsewhere rounds down. For
             // example, -300 gives -1 here and -2 there.
-            vars[0] -= Engine.sin(Engine.rightAngle - vars[1] / 256) << 1;
+            vars[0] -= Engine.sin(vars[1] / 256) << 1;
 
             int oldSign = vars[2];
             vars[2] = vars[1] > 0 ? -1 : 1;
@@ -10462,8 +10479,8 @@ screenX = (Entity.partner.screenX - params[7]);
         int rigidLength = vars[9] * params[9] << 8;
         int swingLength = (vars[3] - vars[9]) * params[9];
         int angle = vars[1] >> 8;
-        int deltaX = swingLength * Engine.sin(Engine.rightAngle - angle);
-        int deltaY = swingLength * Engine.sin(angle);
+        int deltaX = swingLength * Engine.sin(angle);
+        int deltaY = swingLength * Engine.sin(Engine.rightAngle - angle);
 
         target.posX = posX + deltaX;
         target.posY = posY + deltaY + rigidLength;
@@ -10571,6 +10588,10 @@ screenX = (Entity.partner.screenX - params[7]);
                     default:
                         break;
                 }
+                return;
+
+            case 5:
+                fillAttackBox(bounds, 0);
                 return;
 
             default:
@@ -12800,10 +12821,11 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     // ---- the type ids of the level data and the handler of each ----
-    static final int HERO = 0, HANG_POINT = 1, LAUNCH_PAD = 2, SOLDIER = 3, CARGO = 4, HATCH = 5, CAMERA = 6,
+    // 25 is the cargo drop: a chain (24) hangs its type-25 weight at its end, and the hero's jump from the chain sends it 2002
+    static final int HERO = 0, HANG_POINT = 1, LAUNCH_PAD = 2, SOLDIER = 3, STRIKEABLE = 4, HATCH = 5, CAMERA = 6,
             ZONE = 7, PARTICLE = 8, HANDLE = 9, CURSOR = 10, WALKER = 11, CAMERA_ZONE = 12, HOIST_ROPE = 13,
             CRATE = 14, GUARD = 15, EFFECT = 16, RUNNER = 17, PLATFORM = 18, BLOCK = 19, HANG_RING = 20,
-            DOOR = 21, PURSUER_BOSS = 22, GRAB_HANDLE = 23, CHAIN = 24, WEIGHT = 25, GUNMAN = 26,
+            DOOR = 21, PURSUER_BOSS = 22, GRAB_HANDLE = 23, CHAIN = 24, CARGO = 25, GUNMAN = 26,
             CARRIER = 27, ROPE = 28, ROCK_ZONE = 29, BRAWLER = 30, FLOOR_TRAP = 31, RAIL_OBJECT = 32,
             PURSUER = 33, DUEL_NPC = 34, STRIKE = 36, LEAD = 37, DEPTH_TRIGGER = 38, DECORATION = 39,
             BOMBER = 40, MELEE_BOSS = 41, TRAPDOOR = 42, BOUNDS_ZONE = 50, PROMPT = 61, PROJECTILE = 62;
@@ -12814,7 +12836,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case HANG_POINT: handleEvent2(code, a, b); break;
             case LAUNCH_PAD: handleEventB(code, a, b); break;
             case SOLDIER: handleCommand3(code, a, b); break;
-            case CARGO: handleEventC(code, a, b); break;
+            case STRIKEABLE: onCollide(code, a, b); break;
             case HATCH: handleEventD(code, a, b); break;
             case CAMERA: applyCamera(code); break;
             case ZONE: dispatchZone(code); break;
@@ -12835,7 +12857,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case PURSUER_BOSS: handleAction2(code, a, b); break;
             case GRAB_HANDLE: handleIdle(code, a, b); break;
             case CHAIN: runAi(code, a, b); break;
-            case WEIGHT: onCollide(code, a, b); break;
+            case CARGO: handleEventC(code, a, b); break;
             case GUNMAN: handleEvent3(code, a, b); break;
             case CARRIER: runAction(code, a, b); break;
             case ROPE: runRope(code, a, b); break;
@@ -12897,6 +12919,12 @@ screenX = (Entity.partner.screenX - params[7]);
     boolean timerDone(int n) { return false; } // unclear, see tickTimer
     void resetTimer(int n) {} // unclear, see tickTimer
     void flinch(int n) {} // unclear: the guard's reaction to a 5001 hit that leaves it alive (with sound 31)
-    void initLinks() {} // unclear: at chain init, before event 5 copies hitBox into bounds; should build the chain's hitBox (the grab test uses it)
+    /** The chain's box, before event 5 copies it into bounds: 20 px wide around the pivot, down its vars[4] links of params[9] px. */
+    void initLinks() {
+        hitBox[0] = posX - 2560;
+        hitBox[1] = posY;
+        hitBox[2] = posX + 2560;
+        hitBox[3] = posY + (vars[4] * params[9] << 8);
+    }
     boolean tryHandleEvent(int n) { return false; } // unclear: true keeps the duel NPC standing when its opponent is dead (maybe hasOption(1) or hasFlag(1))
 }

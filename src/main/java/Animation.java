@@ -32,8 +32,9 @@ public class Animation {
     }
 
     /**
-     * Plays an animation: loops -1 repeats it forever, n plays it n times and then holds its last
-     * frame. The animation already playing is not restarted, only its loop count changes.
+     * Plays an animation: loops -1 repeats it forever (a one-shot animation of the data plays its
+     * own count), n plays it n times and then holds its last frame. The animation already playing
+     * is not restarted, only its loop count changes.
      */
     void setAnimation(int anim, int loops) {
         if (anim != animId || anim < 0) {
@@ -41,7 +42,7 @@ public class Animation {
             frame = 0;
             frameTicks = 0;
         }
-        animTimer = anim < 0 ? 0 : loops;
+        animTimer = anim < 0 ? 0 : loops == -1 ? frames.plays(anim) : loops;
     }
 
     boolean isAnimDone() {

@@ -33,7 +33,7 @@ public class Engine extends Canvas implements Runnable {
     // TEMPORARY aliases until the callers use stageFlags[stageIndex] and frames
     static int[] levelFlags = stageFlags;
     static Frame[] hudFrames = frames, sprites = frames;
-    private static final Random rnd = new Random();
+    static final Random rnd = new Random();
     private static final int[] sines = new int[256];
     private final Main midlet;
     private Thread thread;
@@ -279,6 +279,7 @@ public class Engine extends Canvas implements Runnable {
     static void startLevel(int n) {
         Entity.clearAll();
         OpcodeRewriter.instance2 = null;
+        Actor.cursor = null;
         Actor.cameraX = Actor.cameraY = Actor.cameraX2 = 0;
         Actor.scratchA = new int[4];
         Actor.scratchB = new int[4];
@@ -296,7 +297,7 @@ public class Engine extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             Entity e = Entity.entities[i];
             if (e != Actor.instance && !e.inactive) {
-                e.dispatchEvent(-1, 0, 0);
+                e.start();
                 e.dispatchEvent(5, 0, 0);
             }
         }
@@ -374,7 +375,7 @@ public class Engine extends Canvas implements Runnable {
                         k++;
                     }
                     q[k] = e;
-                    e.dispatchEvent(-1, 0, 0);
+                    e.start();
                 }
             } else if (key.equals("role")) {
                 setRole(line.substring(5, line.lastIndexOf(' ')), Entity.findById(v[v.length - 1]));

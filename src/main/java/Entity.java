@@ -247,6 +247,12 @@ public class Entity extends Animation {
     /** Switches a linked object on: it ticks and draws again and restarts its state. */
     void activate() {
         inactive = false;
+        start();
+    }
+
+    /** Starts a placed object: no action yet (so that its init enters its first state, event 4), then its init. */
+    void start() {
+        ((Actor) this).action = -86065491;
         dispatchEvent(-1, 0, 0);
     }
 

@@ -10,7 +10,7 @@ public class Frame {
     final int id;
     int width = 18, height = 58, color = 0xc0c0c0;
     // per animation: frame count and ms per frame; boxes[anim][which] = {first, last, l, t, r, b}
-    private final int[] counts = new int[512], times = new int[512];
+    private final int[] counts = new int[512], times = new int[512], plays = new int[512];
     private final int[][][] boxes = new int[512][][];
     private final int[][][] points = new int[512][][];
     // per frame of a composite sheet (the HUD): {image id, x, y} of each part
@@ -44,6 +44,7 @@ public class Frame {
             } else if (line.startsWith("anim")) {
                 f.counts[v[1]] = v[2];
                 f.times[v[1]] = v[3];
+                f.plays[v[1]] = v.length > 4 ? v[4] : 0;
             } else if (line.startsWith("box")) {
                 f.boxes[v[1]] = add(f.boxes[v[1]], new int[] {v[2], v[3], v[4], v[5], v[6], v[7], v[8]});
             } else if (line.startsWith("part")) {
@@ -66,6 +67,11 @@ public class Frame {
 
     int frameCount(int anim) {
         return anim < 0 ? 1 : counts[anim] > 0 ? counts[anim] : DEFAULT_FRAMES;
+    }
+
+    /** The plays of an animation started to loop (-1): its own count for the one-shot ones, else -1 (forever). */
+    int plays(int anim) {
+        return anim < 0 || plays[anim] <= 0 ? -1 : plays[anim];
     }
 
     /** ms that each frame of an animation lasts. */

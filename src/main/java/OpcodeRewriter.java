@@ -1983,7 +1983,8 @@ public final class OpcodeRewriter
       int index = 0;
 
       Actor other;
-      while ((other = (Actor)Entity.entities[index]) != null) {
+      // The targets are the enemies: a prop or a zone beside the hero is none.
+      while ((other = (Actor)Entity.enemies[index]) != null) {
          if (!other.isWaiting()) {
             // With flag 131072 set, one non-waiting entity that this actor is not facing ends the
             // search with false.
@@ -3995,7 +3996,9 @@ public final class OpcodeRewriter
                }
             }
 
-            if (this.getPlatform() == Entity.sender && instance2.vars[48] >= 0) {
+            // Only a hero who still hangs on it (kind 9) follows: one who jumped or dropped off
+            // keeps his own motion, and the platform lets him go (2025) once they part.
+            if (this.getPlatform() == Entity.sender && instance2.vars[48] >= 0 && this.kind == 9) {
                Actor platform = (Actor)Entity.sender;
                this.setPosX(Entity.sender.posX + this.yOffset, platform.anchorX);
                this.setPosY(Entity.sender.posY);
