@@ -7816,9 +7816,10 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
             case 5:
                 // The old rectangle is cleared before bounds changes. Action 3 fills the box
-                // instead of using the fixed -30..30 by -26..0 frame.
+                // instead of using the fixed -30..30 by -26..0 frame. The sentry (variant 1) has the
+                // same body, which the alert of a hit guard (5001) needs to reach it.
                 Entity.clearBox(this.bounds);
-                if (params[9] == 0) {
+                if (params[9] <= 1) {
                     if (action == 3) {
                         fillAttackBox(this.bounds, 0);
                         return;
@@ -9398,6 +9399,8 @@ screenX = (Entity.partner.screenX - params[7]);
 			actor.setVelocity (param3, param4);
 		}
 		actor.setAccel (0, param6);
+		// no action yet, so that its init's setState (0) enters action 0 (the strike's marker)
+		actor.action = -86065491;
 		actor.sendEvent (-1, 0, shooter);
 		return actor;
 	}
@@ -9475,7 +9478,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				}
 				else if (Entity.isOnScreen (hitBox)) {
 					if (params[6] == 0) {
-						int n = Engine.angle (velX, velY);
+						int n = Engine.angleOf (velX, velY) * 360 / 256;
 						// The cell index is wrapped modulo the 25 table entries, so any cell
 						// selects a valid animation.
 						n = toIndex (n) % waveTable.length;
@@ -12914,11 +12917,31 @@ screenX = (Entity.partner.screenX - params[7]);
         vars[1] = posY;
     }
 
-    boolean isReady() { return false; } // unclear: a cue of the current action (sentry action 1 after phase > limit, runner action 2 puts its rider back to (3,37))
-    void tickTimer(int n) {} // unclear: on entering sentry action 1, with timerDone/resetTimer (reads like "set bit 2; if bit 1 then clear bit 1" of some bit word)
-    boolean timerDone(int n) { return false; } // unclear, see tickTimer
-    void resetTimer(int n) {} // unclear, see tickTimer
-    void flinch(int n) {} // unclear: the guard's reaction to a 5001 hit that leaves it alive (with sound 31)
+    /** The cue of the current action: the frame shown carries box 1 (the alerted sentry signals from it on, the runner takes its rider back). */
+    boolean isReady() {
+        return frames.box(animId, frame, 1, tmpBox);
+    }
+
+    /** The alerted sentry (guard variant 1, action 1) plays its alert animation once; its end calms it down. */
+    void tickTimer(int anim) {
+        setAnimation(anim, 1);
+    }
+
+    /** True when the hero is behind the alerted sentry (the argument is unused). */
+    boolean timerDone(int n) {
+        return !OpcodeRewriter.instance2.isInFrontOf(this);
+    }
+
+    /** The alerted sentry turns round to the hero (the argument is unused). */
+    void resetTimer(int n) {
+        toggleFlag();
+    }
+
+    /** A guard that a hit (5001) leaves alive jolts back n * 5 px, away from where it faces. */
+    void flinch(int n) {
+        moveTo(posX + (isFacingLeft() ? n : -n) * 1280, posY);
+    }
+
     /** The chain's box, before event 5 copies it into bounds: 20 px wide around the pivot, down its vars[4] links of params[9] px. */
     void initLinks() {
         hitBox[0] = posX - 2560;
@@ -12926,5 +12949,9 @@ screenX = (Entity.partner.screenX - params[7]);
         hitBox[2] = posX + 2560;
         hitBox[3] = posY + (vars[4] * params[9] << 8);
     }
-    boolean tryHandleEvent(int n) { return false; } // unclear: true keeps the duel NPC standing when its opponent is dead (maybe hasOption(1) or hasFlag(1))
+
+    /** True keeps the duel NPC standing when its opponent is dead: flag n of its level line (f1). */
+    boolean tryHandleEvent(int n) {
+        return hasFlag(n);
+    }
 }
