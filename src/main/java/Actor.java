@@ -330,10 +330,10 @@ public class Actor extends Entity {
         if ((c1 = Engine.tileAt(x, y + 256)) == 0) {
             c1 = Engine.tileAt(x, y + 5120 + 256);
         }
-        int i4 = x % 2560;
+        int i4 = x % 5120;
         int i5 = alignToTile(y);
         // This is the surface height inside the tile, starting from its top. At x = 7680, code 12
-        // adds 2560 and code 14 adds 0. Half-slopes use x % 2560 halved, so they add at most 1279.
+        // adds 2560 and code 14 adds 0. Half-slopes use x % 5120 halved, so they add at most 2559.
         // Other codes leave y at the tile top.
         switch (c1) {
             case 12:
@@ -9476,7 +9476,7 @@ screenX = (Entity.partner.screenX - params[7]);
 						remove ();
 					}
 				}
-				else if (Entity.isOnScreen (hitBox)) {
+				else if (Entity.isOnScreen (updateHitBox ())) {
 					if (params[6] == 0) {
 						int n = Engine.angleOf (velX, velY) * 360 / 256;
 						// The cell index is wrapped modulo the 25 table entries, so any cell

@@ -149,8 +149,9 @@ public class Engine extends Canvas implements Runnable {
         Entity.dashLeftPressed = (p & NUM7) != 0;
         Entity.dashRightPressed = (p & NUM9) != 0;
         Entity.dashHeld = Entity.upHeld;
-        Entity.jumpHeld = Entity.crouchHeld = Entity.climbHeld = Entity.downHeld;
-        Entity.fireHeld = Entity.attackHeld = (h & (FIRE | NUM5)) != 0;
+        // down is also the guard: near a facing enemy the hero blocks (94) while it is held
+        Entity.jumpHeld = Entity.crouchHeld = Entity.climbHeld = Entity.attackHeld = Entity.downHeld;
+        Entity.fireHeld = (h & (FIRE | NUM5)) != 0;
         Entity.firePressed = Entity.actionKey = Entity.actionPressed = Entity.jumpKey = (p & (FIRE | NUM5)) != 0;
         Entity.guardHeld = (h & NUM0) != 0;
         Entity.guardPressed = Entity.altA = (p & NUM0) != 0;
@@ -844,7 +845,7 @@ public class Engine extends Canvas implements Runnable {
         flushQueue();
     }
 
-    static void resetView() { stopEffects(); viewOffsetX = viewOffsetY = 0; } // back to the plain view (the hero died with no target)
+    static void resetView() { stopEffects(); viewOffsetX = viewOffsetY = 0; endStage(); } // the hero fell to his death out of view: plain view, the level starts again
 
     static void adjustView(int a, int b, boolean c) { tinted = a == -1 ? true : a == -3 ? false : tinted; } // hero's special view: -1 tints the screen, -3 ends it
 

@@ -847,10 +847,10 @@ public class Entity extends Animation {
         dispatchEvent(0, 0, 0);
     }
 
-    /** The muzzle point of the next shot. */
+    /** The muzzle point of the next shot: a point in px from the feet (spawnSprite's) becomes world units around this entity. */
     void setFirePoint(int[] point) {
-        scratchPoint[0] = point[0];
-        scratchPoint[1] = point[1];
+        point[0] = posX + (point[0] << 8);
+        point[1] = posY + (point[1] << 8);
     }
 
     /** A one-shot effect animation on this entity. */
@@ -881,13 +881,16 @@ public class Entity extends Animation {
         ((Actor) this).createEntity(3, 7, sprite, x, y, 0);
     }
 
-    /** A one-shot effect of a sheet at a point, facing as orientation says. */
+    /**
+     * Point #b of frame a of an animation of a sheet into point, in px from the feet, mirrored when
+     * orientation faces left; 0, 0 when the frame has none (the hero's muzzle: countHit(8)).
+     */
     static void spawnSprite(Frame sheet, int anim, int a, int b, int[] point, int orientation) {
-        if (isEmptyBox(point)) {
-            return;
+        if (!sheet.point(anim, a, b, point)) {
+            point[0] = point[1] = 0;
+        } else if ((orientation & 1) != 0) {
+            point[0] = -point[0];
         }
-        Actor fx = OpcodeRewriter.instance2.createEntity(3, sheet.id, anim, point[0], point[1], 0);
-        fx.orientation = orientation;
     }
 
     /** Shows an on-screen hint about what the hero can do here. */

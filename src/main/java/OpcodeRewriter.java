@@ -1266,15 +1266,16 @@ public final class OpcodeRewriter
 					+ (this.vars[36] >> 8);
 			this.vars[37] = Engine.randomRange(
 					minAngle, maxAngle + 1);
-			velocity[0] = speed * Engine.sin(
-					this.vars[37]);
+			// Angles run 0 = right, 64 = down: sin(quarterTurn - angle), the cosine, gives the x
+			// component and sin(angle) the y component.
+			velocity[0] = speed * Engine.sin(Engine.rightAngle
+					- this.vars[37]);
 			velocity[0] =
 					Engine.unscale(velocity[0]);
 			int angle = this.vars[37];
-			// sin(quarterTurn - angle) gives the cosine component.
 			velocity[1] = speed
-					* Engine.sin(Engine.rightAngle
-					- angle);
+					* Engine.sin(
+					angle);
 			velocity[1] =
 					Engine.unscale(velocity[1]);
 			int spawnFlags = 2;
@@ -2101,14 +2102,14 @@ public final class OpcodeRewriter
    }
 
    private void computeEndpoints(int speed, int angleA, int angleB) {
-      // sin(quarterTurn - a) gives the cosine, so each endpoint lies speed away from the origin in
-      // vars[39] and vars[40], along angleA and angleB.
-      this.vars[41] = speed * Engine.sin(angleA);
-      this.vars[42] = speed * Engine.sin(Engine.rightAngle - angleA);
+      // sin(quarterTurn - a) gives the cosine, the x part (angles run 0 = right, 64 = down), so
+      // each endpoint lies speed away from the origin in vars[39] and vars[40], along angleA and angleB.
+      this.vars[41] = speed * Engine.sin(Engine.rightAngle - angleA);
+      this.vars[42] = speed * Engine.sin(angleA);
       this.vars[41] = this.vars[41] + this.vars[39];
       this.vars[42] = this.vars[42] + this.vars[40];
-      this.vars[43] = speed * Engine.sin(angleB);
-      this.vars[44] = speed * Engine.sin(Engine.rightAngle - angleB);
+      this.vars[43] = speed * Engine.sin(Engine.rightAngle - angleB);
+      this.vars[44] = speed * Engine.sin(angleB);
       this.vars[43] = this.vars[43] + this.vars[39];
       this.vars[44] = this.vars[44] + this.vars[40];
    }
@@ -2128,8 +2129,8 @@ public final class OpcodeRewriter
          // Elapsed is capped at total first, so the step never passes vars[46].
          int step = this.vars[45] + (this.vars[46] - this.vars[45]) * elapsed / total;
          int angle = Engine.angleOf(endX - startX, endY - startY);
-         int stepX = step * Engine.sin(angle);
-         int stepY = step * Engine.sin(Engine.rightAngle - angle);
+         int stepX = step * Engine.sin(Engine.rightAngle - angle);
+         int stepY = step * Engine.sin(angle);
          // Shift binds looser than minus, so this is (startX - cameraX) << 8: the screen offset
          // goes back into 8-bit fixed point for stepping.
          int posX = startX - Actor.cameraX << 8;
@@ -2379,7 +2380,7 @@ public final class OpcodeRewriter
          if (id == 34) {
             Graphics g = Engine.graphics;
             sheet.draw(g, 34 + this.activeSlot, baseX + offsetX, baseY + offsetY, 0, 0, 0);
-         } else if (id == 22 && slots >= 2 || id == 23 && slots == 3 || id == 24 && slots == 3) {
+         } else if (id == 22 && slots >= 2 || id == 23 && slots >= 3 || id == 24 && slots == 4) {
             // parts 22 to 24 show the following flagged slots
             int next = this.nextFlaggedSlot(this.activeSlot, id - 22);
             Graphics g = Engine.graphics;
@@ -5324,8 +5325,9 @@ public final class OpcodeRewriter
                 if (fadeChildren()) break;
                 if (!saveCameraTarget()) { setPosition(2, 61); return; }
                 // Without the tapped or held direction matching the facing, the actor goes to 159.
-                // A non-negative cooldown also forces 159.
-                if ((isFacingRight() ? !Entity.rightTapped && !Entity.rightHeld : !Entity.leftTapped && !Entity.leftHeld) || cooldown >= 0) {
+                // The run up the wall also ends (159) at the top of its rise, once velY is no
+                // longer negative.
+                if ((isFacingRight() ? !Entity.rightTapped && !Entity.rightHeld : !Entity.leftTapped && !Entity.leftHeld) || velY >= 0) {
                     setState(159);
                 }
                 break;
@@ -5936,7 +5938,7 @@ public final class OpcodeRewriter
                     setPosition(1, 0);
                     return;
                 }
-                if (isFacingRight() && Engine.tileAt(posX -  0x1400, posY) < 20) {
+                if (isFacingRight() && Engine.tileAt(posX +  0x1400, posY) < 20) {
                     snapVertical(false);
                     setPosition(2, 61);
                     return;
@@ -6093,7 +6095,7 @@ public final class OpcodeRewriter
 
                 // Keeps the gap between posY and the top bound. With off 3000 and an aligned k of
                 // 20480, newY is 3000 + 20480 + 5120 + 256 = 28856.
-                int off  = posY - bounds[1];
+                int off  = posY - updateBox(0)[1];
                 int anch = Actor.alignToTile(k);
                 int newY = off + anch + 5120 + 256;
 
@@ -7874,8 +7876,9 @@ public final class OpcodeRewriter
             break;
         case 32:
         case 33:
+            // After the take-off a forward jump goes on at 1920 the way the hero faces.
             if (phase != 0 && velX != 0)
-                setVelocity(1920, velY);
+                moveByOffset(1920, velY);
             // fall through
         case 34:
         case 35:
@@ -8676,7 +8679,7 @@ public final class OpcodeRewriter
         setPosX(posX + x - prevX);
     }
 
-    int[] savedCoords = new int[4]; // unclear; [3] = y restored when leaving kind 4 (nothing writes it)
+    int[] savedCoords = bounds; // the box of the state being left: [3], its bottom, is where the feet go on leaving kind 4
 
     /** The side the hero faces hit a wall in the last steer (blockedC left, blockedD right). */
     boolean isHitFront() {

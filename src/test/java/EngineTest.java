@@ -6,7 +6,7 @@ public class EngineTest {
     @Test
     public void levelLoadsItsTileMap() {
         Engine.loadLevel(0);
-        assertEquals(80 * 20, Engine.mapWidth());
+        assertEquals(118 * 20, Engine.mapWidth());
         assertEquals(10, Engine.tileAt(5 << 8, 205 << 8));
         assertEquals(0, Engine.tileAtPixel(5, 5));
     }

@@ -32,12 +32,13 @@ class Play {
         return null;
     }
 
-    /** Puts the hero's feet at a point in px, standing. */
+    /** Puts the hero's feet at a point in px, standing, with the view on him as at a level start. */
     static void place(int x, int y) {
         OpcodeRewriter hero = OpcodeRewriter.instance2;
         hero.moveTo(x << 8, y << 8);
         hero.clearAllMotion();
         hero.setPosition(1, 0);
+        Actor.instance.computeCameraTarget(3);
         Engine.tick();
     }
 }
