@@ -8723,6 +8723,9 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 14:
                     case 100:
                     case 101:
+                    // kind 5 too: it stays on its owner while its animation runs (the chase stage's
+                    // companions loop; it goes once behind the camera)
+                    case 5:
                         setAnim(this.params[5]);
                         break;
                     case 6:
@@ -10976,6 +10979,8 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
 
                 // After remove() the rest of this tick still runs, including moveByVelocity.
+                // Scenery (variant 1) builds no box of its own, so the test gets a fresh one.
+                this.updateHitBox();
                 if (this.isOffscreen() || this.parentId == -1 && this.posZ < cameraX2) {
                     this.remove();
                 }
@@ -11873,7 +11878,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 } else {
                     this.posX -= 256;
                 }
-                if (Math.abs(this.posX - cameraX) > Engine.viewWidth + Engine.viewMargin)
+                if (Math.abs((this.posX >> 8) - cameraX) > Engine.viewWidth + Engine.viewMargin)
                 {
                     this.remove();
                 }
@@ -11893,6 +11898,9 @@ screenX = (Entity.partner.screenX - params[7]);
             if (this.params[10] == 2) {
                 this.getCountdown();
             }
+            // A decoration lies on the screen itself (px), also in the chase stage.
+            this.screenX = (this.posX >> 8) - cameraX;
+            this.screenY = (this.posY >> 8) - cameraY;
             this.draw();
 
             Engine.setClip(Engine.graphics, 0, 0, 320, 240);
@@ -12091,7 +12099,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case 2:
                 setScale(computeSlope());
                 int health2 = getCountdown();
-                if (health2 > 0 || health2 != 100) {
+                if (health2 > 0 && health2 != 100) {
                     this.shownValue = health2;
                 }
                 if (this.vars[5] != -1) {

@@ -152,9 +152,10 @@ public class Engine extends Canvas implements Runnable {
         // down is also the guard: near a facing enemy the hero blocks (94) while it is held
         Entity.jumpHeld = Entity.crouchHeld = Entity.climbHeld = Entity.attackHeld = Entity.downHeld;
         Entity.fireHeld = (h & (FIRE | NUM5)) != 0;
-        Entity.firePressed = Entity.actionKey = Entity.actionPressed = Entity.jumpKey = (p & (FIRE | NUM5)) != 0;
+        Entity.firePressed = Entity.actionKey = Entity.jumpKey = (p & (FIRE | NUM5)) != 0;
         Entity.guardHeld = (h & NUM0) != 0;
-        Entity.guardPressed = Entity.altA = (p & NUM0) != 0;
+        // the chase stage's guided mode reads its action key after the fire key: it needs its own key
+        Entity.guardPressed = Entity.altA = Entity.actionPressed = (p & NUM0) != 0;
         Entity.slotPressed = (p & STAR) != 0;
         Entity.attackPressed = (h & POUND) != 0;
         heldFrames = (h & (LEFT | RIGHT | NUM4 | NUM6)) == 0 ? 0 : heldFrames + 1;
@@ -287,6 +288,12 @@ public class Engine extends Canvas implements Runnable {
         Actor.rowCache = new int[4];
         Actor.scratchC = new int[4];
         Actor.cursor = null; // the hint cursor of the level left is gone with it
+        // what the chase stage keeps in statics: the registered pursuers, the shot points, the lead,
+        // the follower, the last ship, the scripted and guided modes
+        OpcodeRewriter.carriedItems = new Actor[5];
+        OpcodeRewriter.frameIndices = new int[10];
+        Actor.lead = Actor.followerRef = Actor.guard = null;
+        OpcodeRewriter.paused2 = OpcodeRewriter.muted = false;
         Actor.instance = (Actor) Entity.create(Actor.CAMERA, new short[] {Actor.CAMERA, -1, 0, 0});
         Entity.world = new Entity();
         loadLevel(n);
@@ -394,6 +401,9 @@ public class Engine extends Canvas implements Runnable {
             Entity.settings = a;
         } else if (name.startsWith("marker")) {
             Entity.markers[name.charAt(6) - '0'] = a;
+        } else if (name.equals("weapon")) {
+            // the chase stage's weapon record, whose params[9..13] the hero reads (a line after his)
+            OpcodeRewriter.instance2.links[6] = a;
         }
     }
 

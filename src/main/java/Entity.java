@@ -254,6 +254,10 @@ public class Entity extends Animation {
     void start() {
         ((Actor) this).action = -86065491;
         dispatchEvent(-1, 0, 0);
+        if (((Actor) this).action == -86065491) {
+            // an init that enters no state (a rising decoration) runs in state 0
+            ((Actor) this).action = 0;
+        }
     }
 
     void deactivate() {
@@ -753,7 +757,12 @@ public class Entity extends Animation {
         scale = percent;
     }
 
+    /** Sets where the next draw goes; in the chase stage that is where the projection puts the entity. */
     void updatePosition(int x, int y) {
+        if (Engine.isAltLayout()) {
+            setScale(((Actor) this).computeSlope());
+            return;
+        }
         screenX = x;
         screenY = y;
     }

@@ -6810,6 +6810,14 @@ public final class OpcodeRewriter
             case 240:
                 this.posZ = 5120;
                 this.posX = Actor.perspectiveX << 8;
+                // The stage's speeds come from the hero's own record, px per tick: [7] steering,
+                // [8] scrolling. A lead takes the damage of the weapon (links[6], role weapon). The
+                // -1 entry skips initLevel, so the hero gets his health here.
+                this.vars[53] = this.params[7] << 8;
+                this.vars[54] = this.params[8] << 8;
+                Entity.hitDamage = links[6].params[11];
+                this.setMaxHealth(448 + Engine.healthBonus);
+                this.setHealth(this.getMaxHealth());
             // Case 240 has no break and falls into this case after placing the actor at counter <<
             // 8, so both run the same setup and enter 241.
             case 242:
