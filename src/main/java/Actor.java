@@ -2577,7 +2577,7 @@ public class Actor extends Entity {
         if (!isDead()
             && OpcodeRewriter.instance2.kind != 14
             && action != 41
-            && !OpcodeRewriter.instance2.isPlayerOutOfSight()
+            && !OpcodeRewriter.instance2.clearAccel()
             && !isWaiting()
             && !hasFlag(262144))
         {

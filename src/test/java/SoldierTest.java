@@ -321,4 +321,28 @@ public class SoldierTest {
         assertEquals(x, Actor.cameraX);
         assertFalse(Actor.isShaking());
     }
+
+    @Test
+    public void heroInCoverIsNotSeen() {
+        // crouched in the cover zone left of soldier 14, the hero stays unseen while it patrols
+        // up to him and back; standing there, he is seen
+        start();
+        Actor s = soldier(14);
+        placeHero(1620, false);
+        Engine.pressKey(Engine.DOWN);
+        Play.tick(10);
+        assertEquals(8, hero.kind);
+        for (int i = 0; i < 200; i++) {
+            Play.tick(1);
+            assertEquals(0, s.kind);
+        }
+        Engine.releaseKey(Engine.DOWN);
+        start();
+        placeHero(1620, false);
+        s = soldier(14);
+        for (int i = 0; i < 400 && s.kind == 0; i++) {
+            Play.tick(1);
+        }
+        assertEquals(1, s.kind);
+    }
 }
