@@ -12887,10 +12887,6 @@ screenX = (Entity.partner.screenX - params[7]);
             case TRAPDOOR: dispatchTrapdoor(code, a, b); break;
             case PROMPT: onFrame(code); break;
             case PROJECTILE: handleCommand2(code, a, b); break;
-            default:
-                if (code == 2) {
-                    draw();
-                }
         }
     }
 

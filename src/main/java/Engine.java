@@ -995,7 +995,12 @@ public class Engine extends Canvas implements Runnable {
 
     static void drawLine(Graphics g, int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); } // line
 
-    static void setClip(Graphics g, int x, int y, int w, int h) { g.setClip(x, y, w, h); } // clip rectangle
+    /** Clips the screen; nothing before the first frame is drawn. */
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        if (g != null) {
+            g.setClip(x, y, w, h);
+        }
+    }
 
     /** A white line between two world points in px, on the screen. */
     static void drawLine(int x1, int y1, int x2, int y2) {

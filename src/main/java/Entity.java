@@ -789,10 +789,10 @@ public class Entity extends Animation {
 
     /** Draws the own sprite: a blank block of the frame's size, at the world position (in the chase stage where computeSlope put it, scaled). */
     void draw() {
-        if (hidden) {
+        Graphics g = Engine.graphics;
+        if (hidden || g == null) {
             return;
         }
-        Graphics g = Engine.graphics;
         int[] b = new int[4];
         frames.box(animId, frame, 0, b);
         if (Engine.isAltLayout()) {
