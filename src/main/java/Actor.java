@@ -2892,16 +2892,16 @@ public class Actor extends Entity {
         }
     }
 
-    /** Вызывает Engine.drawBox с параметрами vars[2..5]. */
+    /** Вызывает Engine.drawLine с параметрами vars[2..5]. */
     private void drawHealthGauge()
     {
-        Engine.drawBox(vars[2], vars[3], vars[4], vars[5]);
+        Engine.drawLine(vars[2], vars[3], vars[4], vars[5]);
     }
 
-    /** Вызывает Engine.drawBox с параметрами vars[6..9]. */
+    /** Вызывает Engine.drawLine с параметрами vars[6..9]. */
     private void drawSecondaryGauge()
     {
-        Engine.drawBox(vars[6], vars[7], vars[8], vars[9]);
+        Engine.drawLine(vars[6], vars[7], vars[8], vars[9]);
     }
 
     /**
@@ -7283,7 +7283,7 @@ screenX = (Entity.partner.screenX - params[7]);
       }
       // The sprite above the actor is skipped while drawing as a silhouette.
       if ((hasOption(131072)) && (!hasOption(65536))) {
-        Engine.drawImage(Engine.sprites[7], 14, screenX, screenY - 75, 0);
+        Engine.drawImage(Engine.frames[7], 14, screenX, screenY - 75, 0);
       }
       if (params[10] != -1) {
         palette.select(-1);
@@ -9135,7 +9135,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				// from.
 				moveTo (OpcodeRewriter.instance2.posX + ((OpcodeRewriter.instance2.posX < posX) ? 2
 						: -2) * (20 << 8), posY);
-				Engine.refresh ();
+				Engine.failLevel ();
 			}
 			switch (action)
 			{
@@ -9183,7 +9183,7 @@ screenX = (Entity.partner.screenX - params[7]);
 							&& Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.instance2.bounds)) {
 						if (((Actor) links[0]).action == 3) {
 							
-							Engine.refresh ();
+							Engine.failLevel ();
 							return;
 						}
 					} else {
@@ -12808,7 +12808,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 2:
                         self.setTarget(self.params[5] + 2, 3);
-                        Engine.signal(11);
+                        Engine.playSound(11);
                         if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
                             OpcodeRewriter.instance2.sendEvent(2053, -1, self);
                         }

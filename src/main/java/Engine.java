@@ -27,12 +27,9 @@ public class Engine extends Canvas implements Runnable {
     static byte[] map;
     static int mapCols, mapRows;
     // the level: its index, the flags of each stage (0x10000 = the depth stage) and its options
-    static int stageIndex, currentLevel;
+    static int stageIndex;
     static int[] stageFlags = new int[64], levelOptions = new int[64];
     static Frame[] frames = new Frame[64];
-    // TEMPORARY aliases until the callers use stageFlags[stageIndex] and frames
-    static int[] levelFlags = stageFlags;
-    static Frame[] hudFrames = frames, sprites = frames;
     static final Random rnd = new Random();
     private static final int[] sines = new int[256];
     private final Main midlet;
@@ -321,7 +318,7 @@ public class Engine extends Canvas implements Runnable {
      * for one held in a spawn queue; "role name id".
      */
     static void loadLevel(int n) {
-        stageIndex = currentLevel = n;
+        stageIndex = n;
         String text = readText("/levels/" + n + ".txt");
         int row = -1;
         int start = 0;
@@ -492,10 +489,6 @@ public class Engine extends Canvas implements Runnable {
 
     static boolean isOptionOn(int bit) {
         return (levelOptions[stageIndex] & bit) != 0;
-    }
-
-    static int getLevel() {
-        return stageIndex;
     }
 
     /** A random int from lo up to, not including, hi. */
@@ -780,7 +773,6 @@ public class Engine extends Canvas implements Runnable {
         tone(48 + id, SOUND_MS);
     }
 
-    static void signal(int id) { playSound(id); } // = playSound (11 the trapdoor opens, 20 the hero's special view)
 
     static void playMusic(int id) { lastMusic = musicId = id; musicLoops = 1; startMusicTone(); } // starts music id (a tone, pitch 36 + id), once
 
@@ -884,7 +876,6 @@ public class Engine extends Canvas implements Runnable {
 
     static boolean isPlaying() { return sequenceTimer <= 0 && !Entity.frozen; } // play runs: no sequence, world not frozen
 
-    static boolean isActive() { return isPlaying(); } // = isPlaying (regeneration in game mode 2)
 
     static boolean isBlocked(int i) { return !isPlaying(); } // the chase camera holds still (sequence or frozen world)
 
@@ -896,7 +887,6 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    static void refresh() { failLevel(); } // = failLevel (the pursuer boss caught the hero)
 
     // ---- the message box ----
     /** A message box on screen; close() takes it away. */
@@ -974,7 +964,6 @@ public class Engine extends Canvas implements Runnable {
 
     static void copyRect(int[] src, int[] dst) { System.arraycopy(src, 0, dst, 0, 4); } // copies a box
 
-    static void getCorners(int[] box, int[] out) { copyRect(box, out); } // = copyRect
 
     /** Puts e at a box: centre x, bottom y. */
     static void placeAt(int[] box, Entity e) {
@@ -1008,7 +997,6 @@ public class Engine extends Canvas implements Runnable {
         graphics.drawLine(x1 - Actor.cameraX, y1 - Actor.cameraY, x2 - Actor.cameraX, y2 - Actor.cameraY);
     }
 
-    static void drawBox(int x1, int y1, int x2, int y2) { drawLine(x1, y1, x2, y2); } // = drawLine(x1, y1, x2, y2)
 
     /** Image #image of a sheet at screen px, placed by a Graphics anchor (0 = top left). */
     static void drawImage(Frame sheet, int image, int x, int y, int anchor) {
@@ -1025,7 +1013,7 @@ public class Engine extends Canvas implements Runnable {
         sheet.draw(graphics, image, x, y, 0, 0, 0);
     }
 
-    static void drawHudItem(int id, int variant, int x, int y) { drawImage(hudFrames[id & 63], variant, x, y, 0); } // HUD element id, image variant, top left at (x, y)
+    static void drawHudItem(int id, int variant, int x, int y) { drawImage(frames[id & 63], variant, x, y, 0); } // HUD element id, image variant, top left at (x, y)
 
     /** Draws e as a silhouette of colour argb (0xAARRGGBB): its body box, moved by (offX, offY) and scaled in percent. */
     static void drawSprite(Frame sheet, Entity e, int offX, int argb, int offY, int scaleX, int scaleY) {

@@ -2045,11 +2045,11 @@ public final class OpcodeRewriter
    }
 
    private void drawBoundsTop() {
-      Engine.drawBox(this.vars[2], this.vars[3], this.vars[4], this.vars[5]);
+      Engine.drawLine(this.vars[2], this.vars[3], this.vars[4], this.vars[5]);
    }
 
    private void drawBoundsBottom() {
-      Engine.drawBox(this.vars[16], this.vars[17], this.vars[18], this.vars[19]);
+      Engine.drawLine(this.vars[16], this.vars[17], this.vars[18], this.vars[19]);
    }
 
    /**
@@ -2227,7 +2227,7 @@ public final class OpcodeRewriter
                // Enabling restores the value that the last disable saved into storedValue.
                this.restoreValue(this.storedValue);
                this.setLayer(260);
-               Engine.signal(20);
+               Engine.playSound(20);
             } else {
                Engine.adjustView(-3, -2, false);
                this.clearFlag(32);
@@ -2397,7 +2397,7 @@ public final class OpcodeRewriter
             this.animation.stepAnimation(Engine.frameTime);
             if (isSlotFlagged(this.activeSlot, 3)) {
                this.drawSlotIcons();
-               Engine.drawHudItem(13, Engine.currentLevel == 1 ? 2 : 1, 0, 0);
+               Engine.drawHudItem(13, Engine.stageIndex == 1 ? 2 : 1, 0, 0);
             } else {
                this.drawSlotIcons();
             }
@@ -2423,7 +2423,7 @@ public final class OpcodeRewriter
 
       this.ducking = false;
       // A level with flag 65536 skips all the setup below and only sets state 13.
-      if ((Engine.levelFlags[Engine.currentLevel] & 65536) != 0) {
+      if ((Engine.stageFlags[Engine.stageIndex] & 65536) != 0) {
          this.setPosition(13, 240);
       } else {
          this.resetState();
@@ -2470,7 +2470,7 @@ public final class OpcodeRewriter
 
             if (this.animation == null) {
                this.animation = new Animation();
-               this.animation.setFrames(Engine.hudFrames[7]);
+               this.animation.setFrames(Engine.frames[7]);
                this.animation.screenX = 30;
                this.animation.screenY = 63;
             }
@@ -3543,7 +3543,7 @@ public final class OpcodeRewriter
                                 // Corners are read before the animation change and again after it.
                                 // setAnchor then receives the same corner from both snapshots, 0
                                 // when facing right and 2 when facing left.
-                                Engine.getCorners(hitBox, Entity.oldCorners);
+                                Engine.copyRect(hitBox, Entity.oldCorners);
                                 releaseGrab();
                                 if (getCellY() != 144 && getCellY() != 180) {
                                     // If the stored height, or the tile 5120 above the bounds
@@ -3564,7 +3564,7 @@ public final class OpcodeRewriter
                                 // updateBox(-1) runs again after the new animation so that
                                 // newCorners reflects it.
                                 updateBox(-1);
-                                Engine.getCorners(hitBox, Entity.newCorners);
+                                Engine.copyRect(hitBox, Entity.newCorners);
                                 if (isFacingRight()) {
                                     seekPath(Entity.oldCorners[0], Entity.newCorners[0]);
                                 } else {
@@ -6621,7 +6621,7 @@ public final class OpcodeRewriter
                     // examined here stays linked.
                     Entity fx = links[0];
                     if (links[0].kind == 3 && ensureChild(2097152) == 2097152) {
-                        showCenter(40 + Engine.getLevel() * 3);
+                        showCenter(40 + Engine.stageIndex * 3);
                         Engine.playMusic(10);
                         Engine.setLoopCount(-1);
                         // links[10] keeps this target for cases 219 and 220.
@@ -7469,7 +7469,7 @@ public final class OpcodeRewriter
 		if (linkedOwner != null) {
 			linkedOwner.tick();
 		}
-		if (Engine.gameMode != 2 || (Engine.gameMode == 2 && Engine.isActive())) {
+		if (Engine.gameMode != 2 || (Engine.gameMode == 2 && Engine.isPlaying())) {
 			if (initHitBox() || kind == 14) {
 				aggroTimer = 0;
 				return;
