@@ -12890,7 +12890,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    // ---- to implement ----
+    // ---- members the merged code calls that no piece declared ----
     static Actor focusEntity; // the scripted carrier (type 27, the hero's Entity.carrier) that zones 43-45 drive to states 1/2/3; set by the level role "focus"
     static boolean globalSwitch; // latch that zone 46 waits for before it fires its link; nothing sets it yet
     int[] offset = new int[2]; // offset of a linked effect from its owner links[0]: [0] x, [1] y (8.8)

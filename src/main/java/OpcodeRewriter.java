@@ -2793,7 +2793,7 @@ public final class OpcodeRewriter
                                 vars[28] = 0;
                                 break;
                             case 5:
-                                prepareSpecial();
+                                clearAllMotion();
                                 // Faces left when currentStance is a left slope, and right on anything
                                 // else.
                                 if (Actor.isFlagA(currentStance)) {
@@ -2871,7 +2871,7 @@ public final class OpcodeRewriter
                             case 10:
                                 clearAllMotion();
                                 moveByOffset(3072, 0);
-                                resetCombo();
+                                finishItemUse();
                                 scheduleMove(133, 1, 18);
                                 break;
                             case 11:
@@ -3248,7 +3248,7 @@ public final class OpcodeRewriter
                                         if (links[0].hasFlag(16384)) {
                                             setTarget(201, 0);
                                             Engine.playSound(8);
-                                            resetCombo();
+                                            finishItemUse();
                                         } else {
                                             setTarget(38, 0);
                                             Engine.playSound(14);
@@ -3260,14 +3260,14 @@ public final class OpcodeRewriter
                                     if (!links[0].hasFlag(32768)) {
                                         setTarget(201, 0);
                                         Engine.playSound(8);
-                                        resetCombo();
+                                        finishItemUse();
                                     } else {
                                         setTarget(257, 0);
                                     }
                                 } else if (links[0].hasFlag(16384)) {
                                     setTarget(201, 0);
                                     Engine.playSound(8);
-                                    resetCombo();
+                                    finishItemUse();
                                 } else {
                                     setTarget(257, 0);
                                 }
@@ -3291,7 +3291,7 @@ public final class OpcodeRewriter
                                 Entity.viewTarget[1] = Entity.toDrawY(posY);
                                 clearAllMotion();
                                 clearTarget();
-                                scheduleEvent(13, 10, 0);
+                                spawnAt(13, 10, 0);
                                 setTarget(259, 0);
                                 Engine.playSound(34);
                                 break outer;
@@ -3300,7 +3300,7 @@ public final class OpcodeRewriter
                                 if (action == 101) {
                                     releaseGrab();
                                 }
-                                resetCombo();
+                                finishItemUse();
                                 int animation = 26;
                                 if (applyEffect(2) || action == 101) {
                                     // Status 2 or action 101 switches to state 3 action 169,
@@ -3460,7 +3460,7 @@ public final class OpcodeRewriter
                                 Engine.playSound(7);
                                 break;
                             case 58: {
-                                resetCombo();
+                                finishItemUse();
                                 grabTarget();
                                 Actor target = (Actor) links[0];
                                 vars[4] = vars[13];
@@ -3640,7 +3640,7 @@ public final class OpcodeRewriter
                                 Engine.playSound(7);
                                 break;
                             case 163:
-                                resetCombo();
+                                finishItemUse();
                                 scheduleMove(56, 2, 61);
                                 Engine.playSound(7);
                                 break;
@@ -3663,7 +3663,7 @@ public final class OpcodeRewriter
                             case 165:
                                 clearAllMotion();
                                 setAnim(203);
-                                resetCombo();
+                                finishItemUse();
                                 break;
                             case 211:
                                 scheduleMove(93, 1, 100);
@@ -5982,7 +5982,7 @@ public final class OpcodeRewriter
     }
 
     private void planDeathAnimation() {
-        startPhase(0);
+        setPhase(0);
         switch(action) {
         case 233:
             Actor.lockCameraTarget();
@@ -6994,7 +6994,7 @@ public final class OpcodeRewriter
                 break;
             case 251:
             case 252:
-                updateFrame();
+                flushPending();
                 break;
             case 253:
                 if (this.links[9].isAnimDone()) {
@@ -7790,9 +7790,9 @@ public final class OpcodeRewriter
 
 	private void canReachBox() {
 		if (Entity.useIdleAnimA) {
-			pickIdleAnimA();
+			chooseStanceAnim();
 		} else if (Entity.useIdleAnimB) {
-			pickIdleAnimB();
+			chooseStanceAnim();
 		}
 		if (isFacingLeft()) {
 			if (Actor.isFlagA(currentStance)) {
@@ -8617,8 +8617,8 @@ public final class OpcodeRewriter
     }
 
     Actor rockProbe; // probe actor the rock-fall zone keeps on the hero to simulate rock paths
-    int storedValue; // unclear value saved when special mode turns off and given back to restoreValue when it turns on
-    int idleTime; // unclear idle counter, zeroed only on a fresh level start (nothing reads it)
+    int storedValue; // the draw layer saved when special vision turns off and given back when it turns on
+    int idleTime; // an idle counter, zeroed on a fresh level start
 
     /** Moves vertically so that the box edge edgeY (8.8) lands on y. */
     void snapY(int y, int edgeY) {
@@ -8667,7 +8667,7 @@ public final class OpcodeRewriter
         blocked = false;
     }
 
-    int width; // unclear; half of it is added to the old box bottom for the grab point of 166 (nothing sets it)
+    int width; // half of it is added to the old box bottom for the grab point of 166
 
     // The object the hero hangs on (2024 platform, actions 54-57) or rides (carrier, 126/127).
     private Actor ridden;
@@ -8710,22 +8710,52 @@ public final class OpcodeRewriter
 
     int baseOffset; // links[6].params[13] at the start of the chase stage (nothing reads it)
 
-    // ---- to implement (still unclear) ----
-    int currentValue() { return 0; } // unclear; the value saved into storedValue when special mode turns off
-    void restoreValue(int v) {} // unclear; gets storedValue back when special mode turns on
-    void startPhase(int p) {} // unclear; 0 on entering a death action (kind 14)
-    void resetPose() {} // unclear; on entering 127 unless coming from 129
-    void prepareSpecial() {} // unclear; on entering action 5 (forced by ability 16/4096)
-    void resetCombo() {} // unclear; reset on entering 10, 58, 97 (anim 201), 100/101, 163, 165
-    int getCarriedType() { return 0; } // unclear; 160 on entering 24 gives the hero +200 health
-    void clearTarget() {} // unclear; on entering charge special 99
-    void scheduleEvent(int a, int b, int c) {} // unclear; (13,10,0) on entering 99
-    void releaseGrab() {} // unclear; let go of the grabbed target/ledge (101, 166)
-    void setGrabPoint(int a, int b) {} // unclear; two y values (8.8) at the start of jumps 34, 40, 166
-    void grabTarget() {} // unclear; grab links[0] on entering 58
-    void dropHeld() {} // unclear; drop what is held (63, 105)
-    void updateAnimationState() {} // unclear; end of the input pass of updatePlayer
-    void updateFrame() {} // unclear per-tick of 251/252 (NOT updatePlayer: that would recurse)
-    void pickIdleAnimA() {} // unclear; before the slope slide when Entity.useIdleAnimA
-    void pickIdleAnimB() {} // unclear; before the slope slide when Entity.useIdleAnimB
+    /** The hero's draw layer, kept while special vision is off and given back when it turns on. */
+    int currentValue() {
+        return depth;
+    }
+
+    void restoreValue(int v) {
+        depth = v;
+    }
+
+    /** Riding on in action 127 shows its pose from the first frame. */
+    void resetPose() {
+        setFrame(0);
+    }
+
+    /** The held item's type (160 = an energy item). */
+    int getCarriedType() {
+        return carried == null ? 0 : carried.typeId;
+    }
+
+    /** The charge special 99 has no target. */
+    void clearTarget() {
+        links[0] = null;
+    }
+
+    /** Lets go of the object the hero held on to (message 2017 put it in links[2]). */
+    void releaseGrab() {
+        links[2] = null;
+    }
+
+    /** A jump starts the fall reference at its feet (vars[27], read by the landing). */
+    void setGrabPoint(int feetY, int topY) {
+        vars[27] = feetY;
+    }
+
+    /** The target of the drop-grab 58 is the actor held while the hero kills it. */
+    void grabTarget() {
+        Entity.grabbedActor = links[0];
+    }
+
+    /** Drops the held object. */
+    void dropHeld() {
+        links[4] = null;
+    }
+
+    /** The sprite's draw transform follows the facing. */
+    void updateAnimationState() {
+        direction = orientation & 3;
+    }
 }
