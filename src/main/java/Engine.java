@@ -731,30 +731,19 @@ public class Engine extends Canvas implements Runnable {
         musicId = -1;
     }
 
-    /** Fills a rectangle of the screen with a translucent colour 0xAARRGGBB. */
+    /**
+     * Covers a rectangle of the screen with a colour 0xAARRGGBB as a share of its rows: MIDP
+     * shapes have no alpha, and the emulator draws drawRGB's alpha as opaque.
+     */
     static void fillAlpha(Graphics g, int argb, int x, int y, int w, int h) {
-        if (x < 0) {
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            h += y;
-            y = 0;
-        }
-        w = Math.min(w, width - x);
-        h = Math.min(h, height - y);
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        for (int i = 0; i < w; i++) {
-            alphaRow[i] = argb;
-        }
+        int alpha = argb >>> 24;
+        g.setColor(argb & 0xffffff);
         for (int row = 0; row < h; row++) {
-            g.drawRGB(alphaRow, 0, w, x, y + row, w, 1, true);
+            if ((row + 1) * alpha >> 8 != row * alpha >> 8) {
+                g.fillRect(x, y + row, w, 1);
+            }
         }
     }
-
-    private static final int[] alphaRow = new int[width];
     private static final int HINT_MS = 2000, SLOW_MOTION_MS = 1500, SEQUENCE_MS = 2000, ALARM_MS = 1500;
     private static final int SOUND_MS = 150, MUSIC_MS = 300, VOLUME = 80;
 
