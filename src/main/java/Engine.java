@@ -319,19 +319,10 @@ public class Engine extends Canvas implements Runnable {
      */
     static void loadLevel(int n) {
         stageIndex = n;
-        String text = readText("/levels/" + n + ".txt");
+        String[] lines = readLines("/levels/" + n + ".txt");
         int row = -1;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l];
             if (row >= 0 && row < mapRows) {
                 for (int col = 0; col < mapCols && col < line.length(); col++) {
                     char c = line.charAt(col);
@@ -431,7 +422,8 @@ public class Engine extends Canvas implements Runnable {
         return out;
     }
 
-    static String readText(String name) {
+    /** The lines of a text resource, trimmed, without the blank ones and the "#" comments. */
+    static String[] readLines(String name) {
         StringBuffer sb = new StringBuffer();
         try {
             InputStream in = Engine.class.getResourceAsStream(name);
@@ -443,7 +435,23 @@ public class Engine extends Canvas implements Runnable {
         } catch (Exception e) {
             throw new RuntimeException("cannot read " + name);
         }
-        return sb.toString();
+        String text = sb.toString();
+        String[] lines = new String[text.length() / 2 + 1];
+        int n = 0;
+        for (int start = 0; start < text.length(); ) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            if (line.length() > 0 && line.charAt(0) != '#') {
+                lines[n++] = line;
+            }
+        }
+        String[] out = new String[n];
+        System.arraycopy(lines, 0, out, 0, n);
+        return out;
     }
 
     /** The tile code at a world point in 8.8 units. */
@@ -551,7 +559,7 @@ public class Engine extends Canvas implements Runnable {
 
     // ---- the level flow ----
     static final int STATE_PLAY = 0, STATE_NEXT = 4, STATE_RESTART = 5;
-    static int gameState, gameFlags;
+    static int gameState;
 
     /** Asks the level flow for a state: 4 leaves the level for the next one. */
     static void setGameState(int state) {

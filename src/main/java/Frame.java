@@ -23,18 +23,9 @@ public class Frame {
 
     /** Reads /anims.txt into the sheets of the array (see the file for its lines). */
     static void load(Frame[] sheets) {
-        String text = Engine.readText("/anims.txt");
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
+        String[] lines = Engine.readLines("/anims.txt");
+        for (int k = 0; k < lines.length; k++) {
+            String line = lines[k];
             int[] v = Engine.numbers(line);
             Frame f = sheets[v[0]];
             if (line.startsWith("sheet")) {

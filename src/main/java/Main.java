@@ -22,10 +22,4 @@ public class Main extends MIDlet {
             engine.stop();
         }
     }
-
-    /** Called by the engine when the player quits. */
-    void exit() {
-        destroyApp(true);
-        notifyDestroyed();
-    }
 }
