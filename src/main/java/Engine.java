@@ -584,6 +584,8 @@ public class Engine extends Canvas implements Runnable {
         if (gameState == STATE_NEXT) {
             gameState = STATE_PLAY;
             resetEffects();
+            // what the hero collected in the level (his vars[0]) stays with the game: every four earn a charge
+            items += OpcodeRewriter.instance2.vars[0];
             startLevel(hasLevel(stageIndex + 1) ? stageIndex + 1 : 0);
         } else if (gameState == STATE_RESTART) {
             gameState = STATE_PLAY;
@@ -911,7 +913,7 @@ public class Engine extends Canvas implements Runnable {
     static int levelOffset; // added to the hero's base hit damage 94
     static int bonusTier; // added to the damage of the hero's angled attack
     static int healthBonus; // added to the hero's base max health 448
-    static int items, unlocks; // items collected; bits of the unlocks
+    static int items, unlocks; // items collected in the levels left behind; bits of the unlocks
     static Object[] entries = new Object[0]; // the collectible item records (none shipped)
     static Object[] settings = settingRecords(); // setting records: a palette sheet each
     static boolean childrenEnabled = true; // effect children may be created

@@ -147,4 +147,17 @@ public class FlowTest {
         Play.tick(4);
         assertFalse(Engine.isSoundPlaying(18));
     }
+
+    @Test
+    public void itemsCollectedInALevelEarnChargesInTheNext() {
+        // four items earn a charge above the one the hero starts with
+        Play.start(20);
+        OpcodeRewriter.instance2.vars[0] = 8;
+        Play.place(860, 200);
+        OpcodeRewriter.instance2.faceLeft();
+        Play.tick(20);
+        assertEquals(21, Engine.stageIndex);
+        assertEquals(8, Engine.itemCount());
+        assertEquals(2, OpcodeRewriter.instance2.animDelay);
+    }
 }

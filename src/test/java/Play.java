@@ -4,6 +4,7 @@ class Play {
     static OpcodeRewriter start(int level) {
         Engine.muted = true;
         Engine.rnd.setSeed(level);
+        Engine.items = 0;
         Engine.releaseKey(-1);
         Engine.startLevel(level);
         return OpcodeRewriter.instance2;
