@@ -133,8 +133,11 @@ public class Engine extends Canvas implements Runnable {
         Entity.rightHeld = Entity.rightDirHeld = Entity.rightKey = (h & (RIGHT | NUM6)) != 0;
         Entity.upHeld = Entity.upKey = (h & (UP | NUM2)) != 0;
         Entity.downHeld = Entity.downKey = (h & (DOWN | NUM8)) != 0;
-        Entity.leftPressed = Entity.leftTapped = (p & (LEFT | NUM4)) != 0;
-        Entity.rightPressed = Entity.rightTapped = (p & (RIGHT | NUM6)) != 0;
+        // a tap turns; a press is a tap or a jump to that side (1 / 3), which lets go of a chain
+        Entity.leftTapped = (p & (LEFT | NUM4)) != 0;
+        Entity.rightTapped = (p & (RIGHT | NUM6)) != 0;
+        Entity.leftPressed = (p & (LEFT | NUM4 | NUM1)) != 0;
+        Entity.rightPressed = (p & (RIGHT | NUM6 | NUM3)) != 0;
         Entity.upPressed = Entity.jumpPressed = (p & (UP | NUM2)) != 0;
         Entity.downPressed = (p & (DOWN | NUM8)) != 0;
         Entity.upLeftHeld = Entity.backHeld = (h & NUM1) != 0;

@@ -237,6 +237,13 @@ public class ObjectsTest {
             Play.tick(1);
             assertTrue(Math.abs(px(hero.posX) - 700) < 25);
         }
+        // an arrow turns him on the chain; 3 jumps off it to the right
+        Play.hold(Engine.LEFT, 1);
+        assertTrue(hero.isFacingLeft());
+        assertEquals(9, hero.kind);
+        Play.hold(Engine.NUM3, 1);
+        assertEquals(2, hero.kind);
+        assertTrue(hero.isFacingRight());
     }
 
     @Test
