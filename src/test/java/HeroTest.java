@@ -137,10 +137,17 @@ public class HeroTest {
 
     // ---- job 3: fighting ----
 
+    /** Level 0 with only its exit soldier: the brawler and the gunman before it are taken out. */
+    static Actor theExitSoldierAlone() {
+        Play.start(0);
+        Play.find(Actor.GUNMAN).remove();
+        Play.find(Actor.BRAWLER).remove();
+        return Play.find(Actor.SOLDIER);
+    }
+
     /** Waits until the soldier has turned toward the hero's side, then puts the hero close in front of it, facing it. */
     static Actor faceTheSoldier() {
-        Play.start(0);
-        Actor soldier = Play.find(Actor.SOLDIER);
+        Actor soldier = theExitSoldierAlone();
         while (!soldier.isFacingLeft()) {
             Play.tick(1);
         }
@@ -166,8 +173,8 @@ public class HeroTest {
 
     @Test
     public void takesDownFromBehindAndBlocksFromTheFront() {
-        OpcodeRewriter hero = Play.start(0);
-        Actor soldier = Play.find(Actor.SOLDIER);
+        Actor soldier = theExitSoldierAlone();
+        OpcodeRewriter hero = OpcodeRewriter.instance2;
         Play.place(px(soldier.posX) - 30, 199); // behind it: it faces right at first
         Play.hold(FIRE, 1);
         assertEquals("back takedown", 87, hero.action);
@@ -187,8 +194,8 @@ public class HeroTest {
 
     @Test
     public void firesTheSlotWeaponSelectedWithStar() {
-        OpcodeRewriter hero = Play.start(0);
-        Actor soldier = Play.find(Actor.SOLDIER);
+        Actor soldier = theExitSoldierAlone();
+        OpcodeRewriter hero = OpcodeRewriter.instance2;
         Play.place(2210, 199); // behind it: it faces right at first
         Play.hold(SLOT, 1); // opens the slot bar
         Play.hold(SLOT, 1); // next slot: the bow
