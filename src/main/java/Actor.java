@@ -6246,7 +6246,7 @@ public class Actor extends Entity {
 		
 		// The previous occupant of the child slot is overwritten without a state change.
 		this.links[getAttribute(this.attributes, 5)] = cameraObject;
-		cameraObject.setDuration(220);
+		cameraObject.setLayer(220);
 
 		return cameraObject;
 	}
@@ -6572,7 +6572,7 @@ public class Actor extends Entity {
 									|| (OpcodeRewriter.instance2.kind == 5)
 									|| (OpcodeRewriter.instance2.action == 127))
 							{
-								showHint(8);
+								Engine.showHint(8);
 								showCursor(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY - (120 << 8), 52 + 29);
 								if ((Engine.isKeyPressed(32)||(Engine.isKeyPressed(16384))))
 								{
@@ -8261,7 +8261,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (code == -1) {
                     marker = -86065491;
                 }
-                if (isMirrored()) {
+                if (isFacingLeft()) {
                     setFlag(1048576);
                 }
                 // hitBox and bounds are built before the first state is set.
@@ -8562,7 +8562,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds)) {
                                 if (OpcodeRewriter.instance2.updateActionState()) {
                                     OpcodeRewriter.instance2.showCursor(this.posX, this.posY - 20480, 81);
-                                    Entity.showHint(8);
+                                    Engine.showHint(8);
                                     if (Engine.isKeyPressed(32) || Engine.isKeyPressed(16384)) {
                                         // Event 2054 is sent only when OpcodeRewriter.instance2 is
                                         // of kind 1.
@@ -8906,7 +8906,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // Doors with option 1 show a hint and open only on key 1028. Without
                         // that option, entering the area is enough.
                         if ((heroInside = Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.hitBox)) && hasOption(1)) {
-                            Entity.showHint(16);
+                            Engine.showHint(16);
                         }
                         if (heroInside && (Engine.isKeyPressed(1028) || !hasOption(1))) {
                             setState(1);
@@ -9248,7 +9248,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			case 3:
 				clearAllMotion ();
 				int v;
-				if (currentActor.links[2] != null && currentActor.links[2].hasFlagB (1)) {
+				if (currentActor.links[2] != null && currentActor.links[2].hasStateBit (1)) {
 					setTarget (5, 9);
 				} else if (OpcodeRewriter.instance2.kind != 9
 						&& Math.abs (v = OpcodeRewriter.instance2.posY - posY) <= 80 << 8
@@ -9281,7 +9281,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				}
 				break;
 			case 9:
-				if (Math.abs(v = OpcodeRewriter.instance2.posY - posY) > 80 << 8 && currentActor.links[2].hasFlagB (1)) {
+				if (Math.abs(v = OpcodeRewriter.instance2.posY - posY) > 80 << 8 && currentActor.links[2].hasStateBit (1)) {
 					setTarget (8, 5);
 				} else
 					setTarget (8, 4);

@@ -494,10 +494,6 @@ public class Engine extends Canvas implements Runnable {
         return (stageFlags[stageIndex] & 0x10000) != 0;
     }
 
-    static boolean inCutscene() {
-        return isAltLayout();
-    }
-
     static boolean isOptionOn(int bit) {
         return (levelOptions[stageIndex] & bit) != 0;
     }

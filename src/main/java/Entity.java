@@ -336,10 +336,6 @@ public class Entity extends Animation {
         extraBits &= ~bit;
     }
 
-    boolean hasFlagB(int bits) {
-        return hasStateBit(bits);
-    }
-
     /** A value packed in an option word: idx picks its nibble (the prompt child keeps its link slot there). */
     static int getAttribute(int attrs, int idx) {
         return attrs >> (idx * 4 - 16 & 31) & 7;
@@ -370,10 +366,6 @@ public class Entity extends Animation {
         return (levelEvents & 1 << bit) != 0;
     }
 
-    static void setGameState(int state) {
-        Engine.setGameState(state);
-    }
-
     // ---------------- position and facing ----------------
 
     boolean isFacingLeft() {
@@ -398,14 +390,6 @@ public class Entity extends Animation {
 
     void setFacing(boolean left) {
         setFacing(left ? 1 : 0);
-    }
-
-    boolean isMirrored() {
-        return isFacingLeft();
-    }
-
-    boolean isReversed() {
-        return isFacingLeft();
     }
 
     int getStep() {
@@ -846,11 +830,6 @@ public class Entity extends Animation {
         verticalMode = m;
     }
 
-    /** The draw order of a marker or prompt. */
-    void setDuration(int depth) {
-        setLayer(depth);
-    }
-
     /** One step of this entity's own update, at once (the camera snaps to its target). */
     void refreshView() {
         dispatchEvent(0, 0, 0);
@@ -900,10 +879,5 @@ public class Entity extends Animation {
         } else if ((orientation & 1) != 0) {
             point[0] = -point[0];
         }
-    }
-
-    /** Shows an on-screen hint about what the hero can do here. */
-    static void showHint(int id) {
-        Engine.showHint(id);
     }
 }

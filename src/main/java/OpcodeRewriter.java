@@ -1536,7 +1536,7 @@ public final class OpcodeRewriter
 							this.spawnAt(102,
 									15, 23);
 					this.secondaryTarget.setLayer(12);
-					this.secondaryTarget.setDuration(220);
+					this.secondaryTarget.setLayer(220);
 				}
 
 				this.secondaryTarget.show();
@@ -2560,7 +2560,7 @@ public final class OpcodeRewriter
             // During a cutscene, -2 and -1 are not rewritten. Each moves to state 13 instead, with
             // action 242 or 240.
             case -2:
-                if (Engine.inCutscene()) {
+                if (Engine.isAltLayout()) {
                     setPosition(13, 242);
                     return;
                 }
@@ -2568,7 +2568,7 @@ public final class OpcodeRewriter
                 return;
 
             case -1:
-                if (Engine.inCutscene()) {
+                if (Engine.isAltLayout()) {
                     setPosition(13, 240);
                     return;
                 }
@@ -2680,7 +2680,7 @@ public final class OpcodeRewriter
                 }
 
                 // bar above the sprite, filled by vars[48] out of 64
-                if (vars[48] < 64 && kind != 14 && !Engine.inCutscene()) {
+                if (vars[48] < 64 && kind != 14 && !Engine.isAltLayout()) {
                     // The bar is drawn only while vars[48] is below 64, so a value of 64 or more
                     // hides it, as do kind 14 and cutscenes. The box is 32 wide and starts 16 left
                     // of screenX, so it is centred there. Its top sits 63 above screenY.
@@ -4295,14 +4295,14 @@ public final class OpcodeRewriter
 
             Entity.reply = 1;
             this.setState(0);
-            if (Entity.sender.isReversed()) {
+            if (Entity.sender.isFacingLeft()) {
                this.showCenter(61);
             } else {
                this.showCenter(67);
             }
 
             Entity.setGlobalFlag(2);
-            Entity.setGameState(4);
+            Engine.setGameState(4);
             break;
          case 2040:
             this.setPosition(2, 61);
@@ -4402,7 +4402,7 @@ public final class OpcodeRewriter
          case 2068:
             Engine.setTransition(1029, 1029, 16416);
             Entity.setGlobalFlag(1024);
-            Entity.setGameState(4);
+            Engine.setGameState(4);
       }
    }
 
