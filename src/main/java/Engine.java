@@ -281,7 +281,6 @@ public class Engine extends Canvas implements Runnable {
     static void startLevel(int n) {
         Entity.clearAll();
         OpcodeRewriter.instance2 = null;
-        Actor.cursor = null;
         Actor.cameraX = Actor.cameraY = Actor.cameraX2 = 0;
         Actor.scratchA = new int[4];
         Actor.scratchB = new int[4];
@@ -355,7 +354,7 @@ public class Engine extends Canvas implements Runnable {
                 c.next = v[5];
                 Entity.waypoints[v[0]] = c;
             } else if (key.equals("e") || key.equals("i") || key.startsWith("q")) {
-                short[] params = new short[Math.max(v.length, 24)];
+                short[] params = new short[v.length];
                 for (int k = 0; k < v.length; k++) {
                     params[k] = (short) v[k];
                 }

@@ -93,14 +93,10 @@ public class Entity extends Animation {
         e.id = params[1];
         e.posX = params[2] << 8;
         e.posY = params[3] << 8;
-        if (params.length > 4) {
-            e.frames = Engine.frames[params[4] & 63];
-        }
+        e.frames = Engine.frames[params[4] & 63];
         e.palette = e.frames;
-        if (params.length > 6) {
-            e.attributes = params[6];
-        }
-        if ((typeId == Actor.SOLDIER || typeId == Actor.GUNMAN || typeId == Actor.BRAWLER) && params.length > 8) {
+        e.attributes = params[6];
+        if ((typeId == Actor.SOLDIER || typeId == Actor.GUNMAN || typeId == Actor.BRAWLER)) {
             // the soldier records carry their creation flags in [8] (Actor.createFromTemplate)
             e.stateBits = params[8];
         }
@@ -476,10 +472,6 @@ public class Entity extends Animation {
         if (health > maxHealth && maxHealth > 0) {
             health = maxHealth;
         }
-    }
-
-    int getPower() {
-        return health;
     }
 
     // ---------------- small state ----------------

@@ -1463,7 +1463,7 @@ public final class OpcodeRewriter
 				Actor boss;
 				for (i = 0; (boss = (Actor) Entity.bosses[i]) != null; ++i) {
 					int distB;
-					if (this.getPower() > 0
+					if (this.getHealth() > 0
 							&& Entity.boxesOverlap(
 							boss.bounds,
 							Actor.scratchA)
