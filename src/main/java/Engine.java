@@ -201,6 +201,9 @@ public class Engine extends Canvas implements Runnable {
         }
         for (int i = 0; i < n; i++) {
             if (!order[i].inactive && !order[i].isRemoved()) {
+                if (isAltLayout()) {
+                    ((Actor) order[i]).computeSlope(); // where the projection puts it, unless its draw puts it elsewhere
+                }
                 order[i].dispatchEvent(2, 0, 0);
             }
         }

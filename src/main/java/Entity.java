@@ -642,13 +642,10 @@ public class Entity extends Animation {
         out[1] = posY + (out[1] << 8);
     }
 
-    /** The top centre of the sprite, where a health bar goes. */
+    /** The top centre of the sprite as the chase stage draws it (screen px, 8.8), where a health bar goes. */
     int[] getAnchorPoint() {
-        int[] p = new int[2];
-        fillAttackBox(tmpBox, 0);
-        p[0] = tmpBox[0] + tmpBox[2] >> 1;
-        p[1] = tmpBox[1];
-        return p;
+        frames.box(animId, frame, 0, tmpBox);
+        return new int[] {screenX << 8, screenY + tmpBox[1] * scale / 50 << 8};
     }
 
     // ---------------- geometry ----------------
