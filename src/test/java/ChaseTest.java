@@ -191,12 +191,12 @@ public class ChaseTest {
         assertEquals(1, Entity.findById(63).action);
         // mines: one touched sets off the ones beside it; mode 0 sends one sideways, mode 1 at him
         skipTo(1560);
-        int mines = count(Actor.PURSUER);
-        for (int i = 0; i < 40 && count(Actor.PURSUER) == mines; i++) {
+        int mines = Play.count(Actor.PURSUER);
+        for (int i = 0; i < 40 && Play.count(Actor.PURSUER) == mines; i++) {
             frames(1);
         }
         frames(2);
-        assertEquals(mines - 3, count(Actor.PURSUER));
+        assertEquals(mines - 3, Play.count(Actor.PURSUER));
         frames(20);
         assertEquals(2 << 8, Entity.findById(44).velX);
         assertEquals(-2 << 8, Entity.findById(45).velZ);
@@ -292,15 +292,5 @@ public class ChaseTest {
         frames(1);
         assertEquals(-hero.vars[53], pursuer.velX);
         assertEquals(100 - Entity.hitDamage, lead.getHealth());
-    }
-
-    private static int count(int type) {
-        int n = 0;
-        for (int i = 0; i < Entity.entityCount; i++) {
-            if (Entity.entities[i].typeId == type) {
-                n++;
-            }
-        }
-        return n;
     }
 }

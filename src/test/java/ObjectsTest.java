@@ -31,17 +31,6 @@ public class ObjectsTest {
         }
     }
 
-    /** The registered entities of a type. */
-    private static int count(int typeId) {
-        int n = 0;
-        for (int i = 0; i < Entity.entityCount; i++) {
-            if (Entity.entities[i].typeId == typeId) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void hangPointLaunchPadAndHatchMoveTheHero() {
         hero = Play.start(1);
@@ -158,7 +147,7 @@ public class ObjectsTest {
         Play.hold(Engine.NUM3, 2);
         Play.tick(20);
         assertNull(byId(88));
-        assertTrue(count(Actor.PARTICLE) > 0);
+        assertTrue(Play.count(Actor.PARTICLE) > 0);
     }
 
     @Test
@@ -179,7 +168,7 @@ public class ObjectsTest {
 
         Play.place(6750, 200);
         Play.tick(20);
-        assertTrue(count(Actor.PROJECTILE) > 0);
+        assertTrue(Play.count(Actor.PROJECTILE) > 0);
 
         Play.place(6420, 200);
         Engine.pressKey(Engine.RIGHT);

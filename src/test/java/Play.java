@@ -23,6 +23,17 @@ class Play {
         Engine.releaseKey(keys);
     }
 
+    /** The registered entities of a type. */
+    static int count(int typeId) {
+        int n = 0;
+        for (int i = 0; i < Entity.entityCount; i++) {
+            if (Entity.entities[i].typeId == typeId) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** The first registered entity of a type. */
     static Actor find(int typeId) {
         for (int i = 0; i < Entity.entityCount; i++) {
