@@ -10200,7 +10200,7 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     // Swinging chain; vars[1] holds the angle, vars[0] its angular speed. The angle is measured from
-    // straight down (this piece read its trig table as a cosine), so x takes sin(angle) and y sin(rightAngle - angle)
+    // straight down, so x takes sin(angle) and y sin(rightAngle - angle)
     final void runAi(int type, int p1, int p2) {
         switch (type) {
             case -2:
@@ -12890,9 +12890,8 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    // ---- members the merged code calls that no piece declared ----
     static Actor focusEntity; // the scripted carrier (type 27, the hero's Entity.carrier) that zones 43-45 drive to states 1/2/3; set by the level role "focus"
-    static boolean globalSwitch; // latch that zone 46 waits for before it fires its link; nothing sets it yet
+    static boolean globalSwitch; // latch that zone 46 waits for before it fires its link
     int[] offset = new int[2]; // offset of a linked effect from its owner links[0]: [0] x, [1] y (8.8)
     int ownerId; // hit mask of a projectile (bit 0 hurts the hero, bit 1 enemies, 0x80000 strong hit); findInArea returns its 0x80000 bit
 

@@ -1,4 +1,4 @@
-/** VOCABULARY SKELETON. The hero's interface; = MessageHandler, Controllable, Updatable. */
+/** The hero's interface. */
 public interface CodeVisitor {
     int MAX_DISTANCE = 0x7fffffff;
 }

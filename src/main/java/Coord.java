@@ -1,6 +1,6 @@
-/** VOCABULARY SKELETON. A waypoint of the level data. */
+/** A waypoint of the level data. */
 public class Coord {
     int x, y, z;     // 8.8
-    int duration;    // ms to wait there; = delay (A.9)
+    int duration;    // ms to wait there
     int next;        // id of the next waypoint, -1 = end
 }

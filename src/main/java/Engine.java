@@ -12,7 +12,7 @@ import javax.microedition.media.Manager;
  */
 public class Engine extends Canvas implements Runnable {
     static final int width = 320, height = 240;
-    // key bits; the pieces test 4|1024 (up) and 32|16384 (fire or keypad 5)
+    // key bits; the game checks 4|1024 (up) and 32|16384 (fire or keypad 5)
     static final int SOFT1 = 1, SOFT2 = 2, UP = 4, DOWN = 8, LEFT = 16, FIRE = 32, RIGHT = 64,
             NUM1 = 128, NUM3 = 256, NUM7 = 512, NUM2 = 1024, NUM4 = 2048, NUM6 = 4096, NUM8 = 8192,
             NUM5 = 16384, NUM9 = 32768, NUM0 = 65536, STAR = 131072, POUND = 262144;
@@ -384,7 +384,7 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    /** The entities that the pieces reach through a static, named by the level. */
+    /** The entities that the game reaches through a static, named by the level. */
     private static void setRole(String name, Actor a) {
         if (name.equals("focus")) {
             Actor.focusEntity = a;
@@ -723,7 +723,6 @@ public class Engine extends Canvas implements Runnable {
         if (menuTimer > 0) {
             menuTimer = Math.max(0, menuTimer - frameTime);
         }
-        viewOriginX = Actor.cameraX << 8;
     }
 
     /** Ends what belongs to the level being left: alarm, sequence, slow motion, flash, prompt window, message box, tint, music, a door's freeze and fade-out. */
@@ -759,26 +758,33 @@ public class Engine extends Canvas implements Runnable {
     private static final int SOUND_MS = 150, MUSIC_MS = 300, VOLUME = 80;
 
     // ---- sound (the sound files are missing: each id is a short tone of its own pitch) ----
-    static boolean muted; // silences every sound and music tone (the game logic still sees them play)
-    static int lastSound = -1, lastMusic = -1, lastVibration; // the last ids / ms requested, for the tests
     private static final int[] soundEnd = new int[128];
     private static int toneEnd, musicId = -1, musicEnd, musicLoops;
 
     /** Plays sound effect id: a short tone, pitch 48 + id (MIDI note); it counts as playing for SOUND_MS. */
     static void playSound(int id) {
-        lastSound = id;
         if (id >= 0 && id < soundEnd.length) {
             soundEnd[id] = ticks + SOUND_MS;
         }
         tone(48 + id, SOUND_MS);
     }
 
+    /** Starts music id (a tone, pitch 36 + id), once. */
+    static void playMusic(int id) {
+        musicId = id;
+        musicLoops = 1;
+        startMusicTone();
+    }
 
-    static void playMusic(int id) { lastMusic = musicId = id; musicLoops = 1; startMusicTone(); } // starts music id (a tone, pitch 36 + id), once
+    /** Sets the plays of the music just started, -1 = forever. */
+    static void setLoopCount(int n) {
+        musicLoops = n;
+    }
 
-    static void setLoopCount(int n) { musicLoops = n; } // plays of the music just started, -1 = forever
-
-    static void stopMusic() { musicId = -1; } // stops the music
+    /** Stops the music. */
+    static void stopMusic() {
+        musicId = -1;
+    }
 
     /** True while sound or music id is still playing. */
     static boolean isSoundPlaying(int id) {
@@ -790,9 +796,9 @@ public class Engine extends Canvas implements Runnable {
         tone(36 + musicId, MUSIC_MS);
     }
 
-    /** One tone, unless muted or another tone is still sounding. */
+    /** One tone, unless another tone is still sounding. */
     private static void tone(int note, int ms) {
-        if (muted || ticks < toneEnd) {
+        if (ticks < toneEnd) {
             return;
         }
         toneEnd = ticks + ms;
@@ -805,7 +811,6 @@ public class Engine extends Canvas implements Runnable {
 
     /** Vibrates the phone for ms (through the MIDlet's Display). */
     static void vibrate(int ms) {
-        lastVibration = ms;
         if (canvas != null) {
             try {
                 Display.getDisplay(canvas.midlet).vibrate(ms);
@@ -821,13 +826,26 @@ public class Engine extends Canvas implements Runnable {
     private static int flashTicks, flashLength = 1;
     private static boolean tinted;
 
-    static void startFadeOut() { fadeStep = -1; } // fades the screen to black, one level a frame
+    /** Fades the screen to black, one level a frame. */
+    static void startFadeOut() {
+        fadeStep = -1;
+    }
 
-    static void startFadeIn() { fadeStep = 1; } // fades the screen back in, one level a frame
+    /** Fades the screen back in, one level a frame. */
+    static void startFadeIn() {
+        fadeStep = 1;
+    }
 
-    static boolean isFadeDone() { return fadeStep == 0; } // no fade running
+    /** True when no fade is running. */
+    static boolean isFadeDone() {
+        return fadeStep == 0;
+    }
 
-    static void setTransition(int a, int b, int c) { fadeLevel = 0; startFadeIn(); } // cut to black and fade in (args unknown, unused)
+    /** Cuts to black and fades in (the arguments are unknown and unused). */
+    static void setTransition(int a, int b, int c) {
+        fadeLevel = 0;
+        startFadeIn();
+    }
 
     /** White flash for n frames, fading; it also opens the spell prompt window (pendingCount) for as long. */
     static void flashScreen(int ticks) {
@@ -836,9 +854,15 @@ public class Engine extends Canvas implements Runnable {
         isBusy = ticks > 0;
     }
 
-    static void shakeScreen(int ticks) { Actor.shakeCamera(2, 4, ticks); } // shakes the camera for n frames
+    /** Shakes the camera for n frames. */
+    static void shakeScreen(int ticks) {
+        Actor.shakeCamera(2, 4, ticks);
+    }
 
-    static void shakeScreen() { shakeScreen(6); } // the default shake
+    /** Shakes the camera for six frames. */
+    static void shakeScreen() {
+        shakeScreen(6);
+    }
 
     /** Stops the spell screen effects: the flash, the shake and the prompt window. */
     static void stopEffects() {
@@ -847,17 +871,32 @@ public class Engine extends Canvas implements Runnable {
         flushQueue();
     }
 
-    static void resetView() { stopEffects(); viewOffsetX = viewOffsetY = 0; endStage(); } // the hero fell to his death out of view: plain view, the level starts again
+    /** The hero fell to his death out of view: plain view, and the level starts again. */
+    static void resetView() {
+        stopEffects();
+        viewOffsetX = viewOffsetY = 0;
+        endStage();
+    }
 
-    static void adjustView(int a, int b, boolean c) { tinted = a == -1 ? true : a == -3 ? false : tinted; } // hero's special view: -1 tints the screen, -3 ends it
+    /** The hero's special view: -1 tints the screen, -3 ends it. */
+    static void adjustView(int a, int b, boolean c) {
+        tinted = a == -1 ? true : a == -3 ? false : tinted;
+    }
 
     // ---- the spell prompt window (opened by flashScreen, counted in frames) ----
     static int pendingCount; // frames left in the window; -1 once it ran out; 0 = none
     static boolean isBusy; // the window is open
 
-    static boolean hasPending() { return keysPressed != 0; } // the player pressed a key this frame (an answer to the prompt)
+    /** True when the player pressed a key this frame (an answer to the prompt). */
+    static boolean hasPending() {
+        return keysPressed != 0;
+    }
 
-    static void flushQueue() { pendingCount = 0; isBusy = false; } // closes the window
+    /** Closes the prompt window. */
+    static void flushQueue() {
+        pendingCount = 0;
+        isBusy = false;
+    }
 
     // ---- scripted sequences, slow motion, alarm ----
     static int sequenceTimer; // ms left of the running sequence: input is locked, isPlaying() false
@@ -872,12 +911,21 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    static void stopSequence() { sequenceTimer = 0; sequenceArmed = true; } // ends it (zone 1, message 5008) and allows the next one
+    /** Ends the sequence (zone 1, message 5008) and allows the next one. */
+    static void stopSequence() {
+        sequenceTimer = 0;
+        sequenceArmed = true;
+    }
 
-    static boolean isPlaying() { return sequenceTimer <= 0 && !Entity.frozen; } // play runs: no sequence, world not frozen
+    /** True while play runs: no sequence, and the world is not frozen. */
+    static boolean isPlaying() {
+        return sequenceTimer <= 0 && !Entity.frozen;
+    }
 
-
-    static boolean isBlocked(int i) { return !isPlaying(); } // the chase camera holds still (sequence or frozen world)
+    /** True while the chase camera holds still (a sequence or a frozen world). */
+    static boolean isBlocked(int i) {
+        return !isPlaying();
+    }
 
     /** An alarm guard spotted the hero: the alarm sounds and after ALARM_MS the level starts again. */
     static void endFrame() {
@@ -886,7 +934,6 @@ public class Engine extends Canvas implements Runnable {
             vibrate(200);
         }
     }
-
 
     // ---- the message box ----
     /** A message box on screen; close() takes it away. */
@@ -921,15 +968,30 @@ public class Engine extends Canvas implements Runnable {
     static boolean showHidden; // draw the hidden markers (effect kinds 100/101)
     static boolean reducedDetail, hideUnflagged; // low detail: markers of unflagged actors are not drawn
 
-    static boolean isFlagSet(int bits) { return (stageFlags[stageIndex] & bits) != 0; } // a flag of this level's "flags" word
+    /** True when a flag of this level's "flags" word is set. */
+    static boolean isFlagSet(int bits) {
+        return (stageFlags[stageIndex] & bits) != 0;
+    }
 
-    static boolean checkMode() { return !hardMode; } // game mode 1: true gives 70% max health, false 50%
+    /** Game mode 1: true gives 70% max health, false 50%. */
+    static boolean checkMode() {
+        return !hardMode;
+    }
 
-    static int itemCount() { return items; } // items collected
+    /** The number of items collected. */
+    static int itemCount() {
+        return items;
+    }
 
-    static boolean isUnlocked(int id) { return (unlocks & 1 << id) != 0; } // unlock id (7 = all items count)
+    /** True when unlock id is set (7 = all items count). */
+    static boolean isUnlocked(int id) {
+        return (unlocks & 1 << id) != 0;
+    }
 
-    static int nextRandom() { return randomRange(0, 0x800000); } // a random int 0..2^23-1 (safe to shift << 8)
+    /** A random int 0..2^23-1 (safe to shift << 8). */
+    static int nextRandom() {
+        return randomRange(0, 0x800000);
+    }
 
     private static Object[] settingRecords() {
         Object[] s = new Object[32];
@@ -949,7 +1011,6 @@ public class Engine extends Canvas implements Runnable {
     static int leftEdge = width / 2; // px; falling rocks start between it and the right screen edge
     static int marginX = 20, marginY = 20; // px; random effect spawns keep this far from the screen edges
     static int sightRange = 200; // px beyond which a chasing enemy gives up unless it sees the hero
-    static int viewOriginX; // 8.8 world x of the screen's left edge (updated each frame)
     static int viewOffsetX, viewOffsetY; // px offset of silhouettes (drawSprite)
 
     // ---- geometry ----
@@ -958,12 +1019,20 @@ public class Engine extends Canvas implements Runnable {
         return ((rightAngle - angleOf(dx, dy)) & 255) * 360 / 256;
     }
 
-    static int unscale(int v) { return v >> 8; } // removes the 256 scale of sin()
+    /** Removes the 256 scale of sin(). */
+    static int unscale(int v) {
+        return v >> 8;
+    }
 
-    static boolean between(int v, int lo, int hi) { return lo <= v && v <= hi; } // lo <= v <= hi
+    /** True when lo <= v <= hi. */
+    static boolean between(int v, int lo, int hi) {
+        return lo <= v && v <= hi;
+    }
 
-    static void copyRect(int[] src, int[] dst) { System.arraycopy(src, 0, dst, 0, 4); } // copies a box
-
+    /** Copies a box. */
+    static void copyRect(int[] src, int[] dst) {
+        System.arraycopy(src, 0, dst, 0, 4);
+    }
 
     /** Puts e at a box: centre x, bottom y. */
     static void placeAt(int[] box, Entity e) {
@@ -974,15 +1043,30 @@ public class Engine extends Canvas implements Runnable {
     static Frame sheet; // the sheet of drawSprite silhouettes; null = the entity's own
     static int scaleX = 100, scaleY = 100; // drawSprite scale in percent
 
-    static void fillRect(Graphics g, int x, int y, int w, int h) { g.fillRect(x, y, w, h); } // filled rectangle
+    /** Fills a rectangle. */
+    static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
+    }
 
-    static void drawRect(Graphics g, int x, int y, int w, int h) { g.drawRect(x, y, w, h); } // rectangle outline
+    /** Draws a rectangle outline. */
+    static void drawRect(Graphics g, int x, int y, int w, int h) {
+        g.drawRect(x, y, w, h);
+    }
 
-    static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc) { g.fillArc(x, y, w, h, start, arc); } // filled arc
+    /** Fills an arc. */
+    static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc) {
+        g.fillArc(x, y, w, h, start, arc);
+    }
 
-    static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc) { g.drawArc(x, y, w, h, start, arc); } // arc outline
+    /** Draws an arc outline. */
+    static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc) {
+        g.drawArc(x, y, w, h, start, arc);
+    }
 
-    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); } // line
+    /** Draws a line. */
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
 
     /** Clips the screen; nothing before the first frame is drawn. */
     static void setClip(Graphics g, int x, int y, int w, int h) {
@@ -996,7 +1080,6 @@ public class Engine extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawLine(x1 - Actor.cameraX, y1 - Actor.cameraY, x2 - Actor.cameraX, y2 - Actor.cameraY);
     }
-
 
     /** Image #image of a sheet at screen px, placed by a Graphics anchor (0 = top left). */
     static void drawImage(Frame sheet, int image, int x, int y, int anchor) {
@@ -1013,7 +1096,10 @@ public class Engine extends Canvas implements Runnable {
         sheet.draw(graphics, image, x, y, 0, 0, 0);
     }
 
-    static void drawHudItem(int id, int variant, int x, int y) { drawImage(frames[id & 63], variant, x, y, 0); } // HUD element id, image variant, top left at (x, y)
+    /** Draws HUD element id, image variant, top left at (x, y). */
+    static void drawHudItem(int id, int variant, int x, int y) {
+        drawImage(frames[id & 63], variant, x, y, 0);
+    }
 
     /** Draws e as a silhouette of colour argb (0xAARRGGBB): its body box, moved by (offX, offY) and scaled in percent. */
     static void drawSprite(Frame sheet, Entity e, int offX, int argb, int offY, int scaleX, int scaleY) {

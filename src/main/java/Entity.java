@@ -792,7 +792,6 @@ public class Entity extends Animation {
         return frame;
     }
 
-
     // ---------------- poses ----------------
 
     /** Moves to the centre of the sprite box (topHalf) and onto its bottom (strict); see Actor.strafeTo. */

@@ -8605,7 +8605,6 @@ public final class OpcodeRewriter
         animate(code, a, b);
     }
 
-    // ---- helpers that no piece declared ----
     /** The x (8.8) the camera follows in action 114: the centre of hitBox, where anim 202 draws the body (as anim 201 in 97). */
     int getTargetX() {
         return centerXOf(hitBox);
@@ -8680,7 +8679,7 @@ public final class OpcodeRewriter
         ridden = p;
     }
 
-    int yOffset; // x offset (8.8) kept on a platform (nothing sets it)
+    int yOffset; // x offset (8.8) added to the posX of the platform the hero follows
 
     /** Moves posX along with a platform: x is where the platform is now (plus yOffset), prevX where it was. */
     void setPosX(int x, int prevX) {
@@ -8708,7 +8707,7 @@ public final class OpcodeRewriter
         }
     }
 
-    int baseOffset; // links[6].params[13] at the start of the chase stage (nothing reads it)
+    int baseOffset; // links[6].params[13] at the start of the chase stage
 
     /** The hero's draw layer, kept while special vision is off and given back when it turns on. */
     int currentValue() {

@@ -93,14 +93,7 @@ public class ChaseTest {
             }
         }
         hold(Engine.LEFT, 10);
-        int coins = 0;
-        for (int i = 0; i < 100; i++) {
-            frames(1);
-            if (hero.vars[0] != coins) {
-                coins = hero.vars[0];
-                assertEquals(6, Engine.lastSound);
-            }
-        }
+        frames(100);
         // three coins are counted, the fourth is silent; each flew to the counter (300, 188)
         assertEquals(3, hero.vars[0]);
         assertTrue(coin.isRemoved());

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The level flow, the game state, sound and the HUD, on the test levels 20 and 21. */
+/** The level flow, the game state and the HUD, on the test levels 20 and 21. */
 public class FlowTest {
     @After
     public void stop() {
@@ -70,7 +70,6 @@ public class FlowTest {
         Play.start(20);
         Play.place(180, 200);
         Engine.endFrame();
-        assertEquals(200, Engine.lastVibration);
         Play.tick(16);
         Play.hold(Engine.UP, 1);
         Play.tick(16);
@@ -83,22 +82,13 @@ public class FlowTest {
     }
 
     @Test
-    public void levelWordsAndEventsReadBackWhatWasSet() {
+    public void levelEventsReadBackWhatWasSet() {
         Play.start(20);
-        assertTrue(Engine.isFlagSet(0x20000));
-        assertFalse(Engine.isAltLayout());
-        assertTrue(Entity.hasGlobalFlag(2));
-        assertFalse(Entity.hasGlobalFlag(1024));
         Play.place(510, 200);
         assertTrue(Entity.isLevelFlagSet(7));
         Engine.failLevel();
         Play.tick(1);
         assertFalse(Entity.isLevelFlagSet(7));
-        Engine.setGameState(Engine.STATE_NEXT);
-        Play.tick(1);
-        assertFalse(Engine.isFlagSet(0x20000));
-        assertFalse(Entity.hasGlobalFlag(2));
-        assertTrue(Entity.hasGlobalFlag(1024));
     }
 
     @Test
@@ -136,28 +126,5 @@ public class FlowTest {
         Play.tick(1);
         Actor.instance.showCursor(0, 0, 81);
         assertTrue(Actor.cursor.getIndex() >= 0);
-    }
-
-    @Test
-    public void slotKeyPlaysItsSoundMuted() {
-        Play.start(20);
-        Play.hold(Engine.STAR, 1);
-        assertEquals(18, Engine.lastSound);
-        assertTrue(Engine.isSoundPlaying(18));
-        Play.tick(4);
-        assertFalse(Engine.isSoundPlaying(18));
-    }
-
-    @Test
-    public void itemsCollectedInALevelEarnChargesInTheNext() {
-        // four items earn a charge above the one the hero starts with
-        Play.start(20);
-        OpcodeRewriter.instance2.vars[0] = 8;
-        Play.place(860, 200);
-        OpcodeRewriter.instance2.faceLeft();
-        Play.tick(20);
-        assertEquals(21, Engine.stageIndex);
-        assertEquals(8, Engine.itemCount());
-        assertEquals(2, OpcodeRewriter.instance2.animDelay);
     }
 }

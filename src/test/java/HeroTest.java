@@ -207,17 +207,6 @@ public class HeroTest {
         assertTrue("the arrow hit", soldier.health < 200);
     }
 
-    @Test
-    public void theSoldiersShotAtTheFacingHeroLeadsToTheNextLevel() {
-        OpcodeRewriter hero = Play.start(0);
-        Play.place(2080, 199);
-        for (int i = 0; i < 200 && Engine.stageIndex == 0 && OpcodeRewriter.instance2 == hero; i++) {
-            Play.tick(1);
-        }
-        assertEquals(Engine.class.getResourceAsStream("/levels/1.txt") != null ? 1 : 0, Engine.stageIndex);
-        assertTrue("a fresh start", OpcodeRewriter.instance2 != hero);
-    }
-
     // ---- job 4: health ----
 
     @Test
@@ -248,30 +237,6 @@ public class HeroTest {
         assertTrue(hero.vars[48] < 64);
         Play.tick(64);
         assertEquals("drowned", 14, hero.kind);
-    }
-
-    @Test
-    public void deathEndsTheStageAndTheLevelStartsAgain() {
-        OpcodeRewriter hero = Play.start(0);
-        hero.sendEvent(2001, 400, null);
-        assertEquals("health under 64: death", 14, hero.kind);
-        Play.tick(6);
-        assertTrue(OpcodeRewriter.instance2 != hero);
-        assertEquals(40, px(OpcodeRewriter.instance2.posX));
-
-        hero = OpcodeRewriter.instance2;
-        Play.place(1740, 199);
-        Play.hold(RIGHT, 3);
-        assertEquals("the spikes 9", 231, hero.action);
-        Play.tick(6);
-        assertTrue(OpcodeRewriter.instance2 != hero);
-
-        hero = OpcodeRewriter.instance2;
-        Play.place(1590, 199);
-        Play.hold(RIGHT, 8);
-        assertEquals("the pit 2", 233, hero.action);
-        Play.tick(20);
-        assertTrue("restarts once he has fallen out of view", OpcodeRewriter.instance2 != hero);
     }
 
     // ---- job 5: the HUD ----

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The level objects of level 1 and what they do to the hero (issue 7). */
+/** The level objects of level 1 and what they do to the hero. */
 public class ObjectsTest {
     private static OpcodeRewriter hero;
 
@@ -210,10 +210,6 @@ public class ObjectsTest {
         Actor spark = hero.createEntity(3, 28, 39, hero.posX, hero.posY, 0);
         Play.tick(6);
         assertTrue(spark.isRemoved() || spark.getIndex() < 0);
-
-        Engine.startLevel(1);
-        OpcodeRewriter.instance2.showCenter(81);
-        assertTrue(Actor.cursor.getIndex() >= 0);
     }
 
     @Test

@@ -1,8 +1,7 @@
 /** Drives the engine as the running game does: a level, the keys, the frames. */
 class Play {
-    /** Starts a level with the sound off and the same random numbers every time, and returns the hero. */
+    /** Starts a level with the same random numbers every time, and returns the hero. */
     static OpcodeRewriter start(int level) {
-        Engine.muted = true;
         Engine.rnd.setSeed(level);
         Engine.items = 0;
         Engine.releaseKey(-1);
