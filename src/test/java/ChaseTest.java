@@ -255,8 +255,8 @@ public class ChaseTest {
         hold(Engine.RIGHT, 5);
         assertEquals(x + (20 << 8), hero.posX);
         assertEquals(offset, lead.posX - hero.posX);
-        // the obstacles in its lane wreck it: it drops back behind the camera
-        for (int i = 0; i < 150 && lead.action != 4; i++) {
+        // the strike and the obstacles in its lane wreck it: it drops back behind the camera
+        for (int i = 0; i < 600 && lead.action != 4; i++) {
             frames(1);
         }
         assertEquals(4, lead.action);
