@@ -652,7 +652,8 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (!Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.hitBox)) break;
+                        // State 1 flags what the hero holds (links[4]): a hero who holds nothing falls past.
+                        if (OpcodeRewriter.instance2.links[4] == null || !Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.hitBox)) break;
                         self.setState(1);
                         break;
                     }

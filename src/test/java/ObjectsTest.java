@@ -229,6 +229,17 @@ public class ObjectsTest {
         Play.hold(Engine.NUM3, 1);
         assertEquals(2, hero.kind);
         assertTrue(hero.isFacingRight());
+        // down at the lowest link lets go: he falls past the weight, which waits for a hero on the chain
+        hero = Play.start(1);
+        jumpAt(690);
+        until(130);
+        Play.tick(10);
+        Play.hold(Engine.DOWN, 1);
+        Play.tick(12);
+        Play.hold(Engine.DOWN, 1);
+        Play.tick(20);
+        assertEquals(1, hero.kind);
+        assertEquals(0, byId(14).action);
     }
 
     @Test
