@@ -199,15 +199,19 @@ public class SoldierTest {
         Actor dropper = soldier(13);
         assertEquals(5, guard.kind);
         assertEquals(25, guard.animId);
+        // the dropper waits until the hero comes to zone 43; then it turns between 3, 5 and 4 and
+        // drops strikes below it
+        assertTrue(dropper.inactive);
+        placeHero(2050, false);
         assertEquals(6, dropper.kind);
-        // the dropper turns between 3, 5 and 4 and drops strikes below it
+        placeHero(60, false);
         Actor strike = null;
         for (int t = 0; t < 120 && strike == null; t++) {
             Play.tick(1);
             strike = projectile(7);
         }
         assertNotNull(strike);
-        assertTrue(Math.abs((strike.posX >> 8) - 1520) <= 100);
+        assertTrue(Math.abs((strike.posX >> 8) - 2120) <= 100);
         // the sitting guard gets up when he sees the hero
         placeHero(2080, false);
         assertTrue(tickUntil(guard, 1, 2, 5) || guard.kind == 1);
