@@ -46,6 +46,21 @@ public class FlowTest {
     }
 
     @Test
+    public void itemsCollectedInALevelEarnAChargeInTheNextForEveryFour() {
+        // level 1: its soul orb and the orbs of the broken crate; four earn a charge above the first
+        OpcodeRewriter hero = Play.start(1);
+        Play.place(3880, 200);
+        Play.tick(20);
+        Play.place(6160, 200);
+        Play.hold(Engine.FIRE, 1);
+        Play.tick(60);
+        assertEquals(8, hero.vars[0]);
+        Engine.setGameState(Engine.STATE_NEXT);
+        Play.tick(1);
+        assertEquals(2, OpcodeRewriter.instance2.animDelay);
+    }
+
+    @Test
     public void heroesDeathRestartsTheLevelFromItsStart() {
         OpcodeRewriter hero = Play.start(20);
         Play.place(180, 200);
