@@ -7474,10 +7474,10 @@ screenX = (Entity.partner.screenX - params[7]);
                     }
                     tick();
                     updateBox(0);
-                    // Every update spent in an action other than 0, 5 or 8 sets the player's flag
-                    // 16 again.
+                    // Every update spent in an action other than 0, 5 or 8 keeps the player
+                    // engaged for 16 more ticks, as a soldier in a fight does.
                     if (action != 0 && action != 5 && action != 8) {
-                        OpcodeRewriter.instance2.setFlag(16);
+                        OpcodeRewriter.instance2.initState(16);
                     }
                     switch (action) {
                         case 0: {

@@ -150,6 +150,7 @@ public class EnemiesTest {
         }
         assertEquals(110, hero.action);
         assertSame(guard, hero.links[0]);
+        assertFalse("engaged, not taken for a hero in cover", hero.hasFlag(16));
         guard.sendEvent(2001, 94, hero);
         assertEquals(5, guard.action);
         Play.tick(20);
@@ -226,6 +227,17 @@ public class EnemiesTest {
         Play.tick(6);
         assertTrue(hero.isPlayerOutOfSight());
         return boss;
+    }
+
+    @Test
+    public void aCrouchingHeroOnLowCoverIsOutOfSightAfterALandingToo() {
+        at(3000);
+        Play.hold(Engine.UP, 1);
+        Play.tick(20);
+        Engine.pressKey(Engine.DOWN);
+        Play.tick(6);
+        Engine.releaseKey(Engine.DOWN);
+        assertTrue(hero.isPlayerOutOfSight());
     }
 
     @Test
@@ -355,16 +367,28 @@ public class EnemiesTest {
 
     @Test
     public void theBomberDropsABombWhoseBlastHurtsItDownToATenthAndNoFurtherAtOnce() {
-        at(1490);
+        // a bomb that misses the hero bursts on the floor top, 140 px under the bomber
+        at(1420);
         Actor bomber = Entity.findById(17);
         Actor bomb = await(6, 60);
         assertNotNull(bomb);
         assertTrue("below it", bomb.posY > bomber.posY);
         assertEquals(1500 << 8, bomb.posX);
-        for (int i = 0; i < 10 && bomber.action != 5; i++) {
+        int y = bomb.posY;
+        while (!bomb.isRemoved()) {
+            y = bomb.posY;
             Play.tick(1);
         }
-        assertEquals("its bomb went off on the hero under it", 2, bomb.action);
+        assertTrue(y >> 8 <= 200);
+        // one on the hero under it goes off there
+        at(1490);
+        bomb = await(6, 60);
+        for (int i = 0; i < 20 && !bomb.isRemoved(); i++) {
+            Play.tick(1);
+        }
+        assertTrue(hero.getHealth() < hero.getMaxHealth());
+        bomber = Entity.findById(17);
+        bomber.sendEvent(5001, 32, hero);
         assertEquals(5, bomber.action);
         assertEquals(400 - 80, bomber.getHealth());
         Play.tick(10);
