@@ -196,7 +196,7 @@ public class HeroTest {
     public void firesTheSlotWeaponSelectedWithStar() {
         Actor soldier = theExitSoldierAlone();
         OpcodeRewriter hero = OpcodeRewriter.instance2;
-        Play.place(2210, 199); // behind it: it faces right at first
+        Play.place(px(soldier.posX) - 40, 199); // behind it: it faces right at first
         Play.hold(SLOT, 1); // opens the slot bar
         Play.hold(SLOT, 1); // next slot: the bow
         assertEquals(1, hero.activeSlot);

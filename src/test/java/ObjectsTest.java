@@ -65,7 +65,7 @@ public class ObjectsTest {
         Play.place(1750, 200);
         assertFalse(hero.hasFlag(16384));
 
-        Play.place(2430, 200);
+        Play.place(2410, 200);
         assertEquals(448 - 64, hero.getHealth());
 
         Play.place(2130, 200);
