@@ -780,7 +780,7 @@ public class Entity extends Animation {
         }
         g.setColor(drawMode == 1 ? 0xffffff : frames.color);
         g.fillRect(screenX + b[0], screenY + b[1], Math.max(b[2] - b[0], 1), Math.max(b[3] - b[1], 1));
-        if (shownValue >= 0) {
+        if (shownValue > 0) {
             g.setColor(0xffffff);
             g.drawString(String.valueOf(shownValue), screenX, screenY + b[1] - 12, Graphics.TOP | Graphics.HCENTER);
         }
