@@ -12891,7 +12891,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    static Actor focusEntity; // the scripted carrier (type 27, the hero's Entity.carrier) that zones 43-45 drive to states 1/2/3; set by the level role "focus"
+    static Actor focusEntity; // the scripted carrier (type 27, the hero's Entity.carrier) that zones 43-45 drive to states 1/2/3; set when it registers
     static boolean globalSwitch; // latch that zone 46 waits for before it fires its link
     int[] offset = new int[2]; // offset of a linked effect from its owner links[0]: [0] x, [1] y (8.8)
     int ownerId; // hit mask of a projectile (bit 0 hurts the hero, bit 1 enemies, 0x80000 strong hit); findInArea returns its 0x80000 bit

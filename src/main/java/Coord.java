@@ -1,6 +1,9 @@
 /** A waypoint of the level data. */
 public class Coord {
-    int x, y, z;     // 8.8
-    int duration;    // ms to wait there
-    int next;        // id of the next waypoint, -1 = end
+    // x, y, z in 8.8
+    int x, y, z;
+    // ms to wait there
+    int duration;
+    // id of the next waypoint, -1 = end
+    int next;
 }

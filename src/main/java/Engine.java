@@ -16,6 +16,8 @@ public class Engine extends Canvas implements Runnable {
     static final int SOFT1 = 1, SOFT2 = 2, UP = 4, DOWN = 8, LEFT = 16, FIRE = 32, RIGHT = 64,
             NUM1 = 128, NUM3 = 256, NUM7 = 512, NUM2 = 1024, NUM4 = 2048, NUM6 = 4096, NUM8 = 8192,
             NUM5 = 16384, NUM9 = 32768, NUM0 = 65536, STAR = 131072, POUND = 262144;
+    // the keypad digits 0-9
+    static final int[] DIGITS = {NUM0, NUM1, NUM2, NUM3, NUM4, NUM5, NUM6, NUM7, NUM8, NUM9};
     static Engine canvas;
     static Graphics graphics;
     static int frameTime = 62;
@@ -386,9 +388,7 @@ public class Engine extends Canvas implements Runnable {
 
     /** The entities that the game reaches through a static, named by the level. */
     private static void setRole(String name, Actor a) {
-        if (name.equals("focus")) {
-            Actor.focusEntity = a;
-        } else if (name.equals("partner")) {
+        if (name.equals("partner")) {
             Entity.partner = a;
         } else if (name.equals("settings")) {
             Entity.settings = a;
@@ -754,10 +754,9 @@ public class Engine extends Canvas implements Runnable {
             }
         }
     }
-    private static final int HINT_MS = 2000, SLOW_MOTION_MS = 1500, SEQUENCE_MS = 2000, ALARM_MS = 1500;
-    private static final int SOUND_MS = 150, MUSIC_MS = 300, VOLUME = 80;
 
     // ---- sound (the sound files are missing: each id is a short tone of its own pitch) ----
+    private static final int SOUND_MS = 150, MUSIC_MS = 300, VOLUME = 80;
     private static final int[] soundEnd = new int[128];
     private static int toneEnd, musicId = -1, musicEnd, musicLoops;
 
@@ -899,6 +898,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     // ---- scripted sequences, slow motion, alarm ----
+    private static final int SLOW_MOTION_MS = 1500, SEQUENCE_MS = 2000, ALARM_MS = 1500;
     static int sequenceTimer; // ms left of the running sequence: input is locked, isPlaying() false
     private static boolean sequenceArmed = true;
     private static int slowMotionTimer, alarmTimer;
@@ -936,6 +936,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     // ---- the message box ----
+    private static final int HINT_MS = 2000;
     /** A message box on screen; close() takes it away. */
     static final class Popup {
         int id;

@@ -25,18 +25,18 @@ public class Entity extends Animation {
     int depth = 200;
     // the flag word of hasFlag, the option word of hasOption (from params[6]) and a second bit word
     int stateBits, attributes, extraBits;
-    int groupId, parentId = -1, mode, hitTimer, variant;
+    int groupId, parentId = -1, mode, variant;
     int health, maxHealth;
     int[] limits = new int[4];
     boolean blockedBelow, blockedLeft, blockedRight, fellOut;
     // a value drawn over the sprite for one draw, and the countdown it comes from
     int shownValue = -1, countdown;
-    int flashTime, drawMode, lifeTimer, spawnX, spawnY, focus, verticalMode;
+    int flashTime, drawMode, lifeTimer, spawnX, spawnY, focus;
     // the drawing scale in percent of 50 (50 = 1:1), set from computeSlope in the chase stage
     int scale = 50;
     Frame palette;
     // inactive entities are neither ticked nor drawn until activate()
-    boolean inactive, hidden, blend = true;
+    boolean inactive, hidden;
     private boolean removed, building;
 
     static Entity[] entities = new Entity[256];
@@ -96,7 +96,7 @@ public class Entity extends Animation {
         e.frames = Engine.frames[params[4] & 63];
         e.palette = e.frames;
         e.attributes = params[6];
-        if ((typeId == Actor.SOLDIER || typeId == Actor.GUNMAN || typeId == Actor.BRAWLER)) {
+        if (typeId == Actor.SOLDIER || typeId == Actor.GUNMAN || typeId == Actor.BRAWLER) {
             // the soldier records carry their creation flags in [8] (Actor.createFromTemplate)
             e.stateBits = params[8];
         }
@@ -130,6 +130,8 @@ public class Entity extends Animation {
                 enemies = add(enemies, e);
                 break;
             case Actor.PURSUER_BOSS:
+                Actor.currentActor = (Actor) e;
+                // and on, as the other bosses
             case Actor.BOMBER:
             case Actor.MELEE_BOSS:
                 enemies = add(enemies, e);
@@ -146,9 +148,6 @@ public class Entity extends Animation {
             case Actor.CARRIER:
                 Actor.focusEntity = (Actor) e;
                 break;
-        }
-        if (e.typeId == Actor.PURSUER_BOSS) {
-            Actor.currentActor = (Actor) e;
         }
     }
 
@@ -198,8 +197,12 @@ public class Entity extends Animation {
             entities[i] = null;
         }
         entityCount = 0;
-        enemies[0] = bosses[0] = props[0] = units[0] = null;
-        primaryQueue[0] = secondaryQueue[0] = null;
+        enemies = new Entity[64];
+        bosses = new Entity[16];
+        props = new Entity[64];
+        units = new Entity[64];
+        primaryQueue = new Entity[16];
+        secondaryQueue = new Entity[16];
         primaryIndex = secondaryIndex = 0;
         waypoints = new Coord[64];
         markers[0] = markers[1] = markers[2] = null;
@@ -240,10 +243,15 @@ public class Entity extends Animation {
         return id >= 0 && id < waypoints.length ? waypoints[id] : null;
     }
 
-    /** Switches a linked object on: it ticks and draws again and restarts its state. */
+    /**
+     * Switches a linked object on: it ticks and draws again and restarts its state. One that is on
+     * already goes on as it is (a zone switches its link on in every frame that the hero is in it).
+     */
     void activate() {
-        inactive = false;
-        start();
+        if (inactive) {
+            inactive = false;
+            start();
+        }
     }
 
     /** Starts a placed object: no action yet (so that its init enters its first state, event 4), then its init. */
@@ -349,7 +357,7 @@ public class Entity extends Animation {
         globalFlags &= ~bit;
     }
 
-    /** Level events, raised by zones and read by the level flow. */
+    /** Level events, raised and cleared by zones. */
     void raiseEvent(int bit) {
         levelEvents |= bit;
     }
@@ -358,8 +366,9 @@ public class Entity extends Animation {
         levelEvents &= ~bit;
     }
 
-    static boolean isLevelFlagSet(int bit) {
-        return (levelEvents & 1 << bit) != 0;
+    /** True when the keypad digit that a button prompt names (its index) went down this frame. */
+    static boolean isLevelFlagSet(int digit) {
+        return digit >= 0 && digit < Engine.DIGITS.length && Engine.isKeyPressed(Engine.DIGITS[digit]);
     }
 
     // ---------------- position and facing ----------------
@@ -480,8 +489,8 @@ public class Entity extends Animation {
         this.mode = mode;
     }
 
+    /** A hit timer that no rule or draw reads. */
     void setHitTimer(int t) {
-        hitTimer = t;
     }
 
     void setPhase(int p) {
@@ -740,8 +749,8 @@ public class Entity extends Animation {
         screenY = y;
     }
 
+    /** Blending around a draw: the blank blocks have none. */
     void setBlend(boolean on) {
-        blend = on;
     }
 
     void applyDirection() {
@@ -814,8 +823,8 @@ public class Entity extends Animation {
         focus = f;
     }
 
+    /** A vertical mode that no rule or draw reads. */
     void setVerticalMode(int m) {
-        verticalMode = m;
     }
 
     /** One step of this entity's own update, at once (the camera snaps to its target). */

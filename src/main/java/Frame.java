@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Frame {
     static final int DEFAULT_FRAMES = 4, DEFAULT_MS = 62;
-    final int id;
     int width = 18, height = 58, color = 0xc0c0c0;
-    // per animation: frame count and ms per frame; boxes[anim][which] = {first, last, l, t, r, b}
+    // per animation: frame count, ms per frame and plays; boxes[anim] and points[anim]: one row per line of the data,
+    // {first, last, which, l, t, r, b} and {frame, which, x, y}
     private final int[] counts = new int[512], times = new int[512], plays = new int[512];
     private final int[][][] boxes = new int[512][][];
     private final int[][][] points = new int[512][][];
@@ -17,7 +17,6 @@ public class Frame {
     private final int[][][] parts = new int[64][][];
 
     Frame(int id) {
-        this.id = id;
         color = 0x404040 + (id * 0x2f5b17 & 0xbfbfbf);
     }
 

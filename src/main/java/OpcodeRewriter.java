@@ -7818,15 +7818,14 @@ public final class OpcodeRewriter
 	final boolean isPlayerOutOfSight() {
 		int leftX = bounds[0];
 		int bottomY = bounds[3];
-		if (Engine.tileAt(leftX, bottomY + 256) != 28) {
+		if (Engine.tileAt(leftX, bottomY) != 28) {
 			int rightX = bounds[2];
 			int rightBottomY = bounds[3];
-			if (Engine.tileAt(rightX, rightBottomY + 256) != 28) {
+			if (Engine.tileAt(rightX, rightBottomY) != 28) {
 				return false;
 			}
 		}
-		// True only when tile 28 is under a bottom corner (the row below the feet, which stand 1 px
-		// over the floor) and the box is at most 5120 tall.
+		// True only when tile 28 is under a bottom corner and the box is at most 5120 tall.
 		if (bounds[3] - bounds[1] <= 5120) {
 			return true;
 		}

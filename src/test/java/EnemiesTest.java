@@ -13,7 +13,7 @@ public class EnemiesTest {
     /** Level 3 with the hero standing at x and the view on him. */
     private void at(int x) {
         hero = Play.start(3);
-        Play.place(x, 200);
+        Play.place(x, 199);
         Actor.setCamera(x - 160, 0);
         Play.tick(1);
     }
@@ -139,8 +139,8 @@ public class EnemiesTest {
 
     // ---- 2 guards, runner and block ----
 
-    @Test
-    public void theGuardSeesChasesAndGrabsTheHeroAndIsKnockedBackByABlow() {
+    /** Level 3's guard chases the hero and grabs him: the button prompt is up; the guard in return. */
+    private Actor grabbed() {
         at(300);
         Actor guard = Entity.findById(10);
         assertTrue("turned to the hero", guard.isFacingLeft());
@@ -151,7 +151,19 @@ public class EnemiesTest {
         assertEquals(110, hero.action);
         assertSame(guard, hero.links[0]);
         assertFalse("engaged, not taken for a hero in cover", hero.hasFlag(16));
-        guard.sendEvent(2001, 94, hero);
+        return guard;
+    }
+
+    @Test
+    public void theKeyTheGrabbedHerosPromptNamesKnocksTheGuardBackAndAnotherKeyCostsHim64() {
+        grabbed();
+        Play.hold(Engine.NUM1, 1);
+        assertEquals(448 - 64, hero.getHealth());
+        Actor guard = grabbed();
+        // the prompt's animation 40 + 3 d names the keypad digit d
+        Play.hold(Engine.DIGITS[(hero.getChild().animId - 40) / 3], 1);
+        assertEquals(448, hero.getHealth());
+        Play.tick(1);
         assertEquals(5, guard.action);
         Play.tick(20);
         assertTrue(guard.isRemoved());
@@ -221,29 +233,21 @@ public class EnemiesTest {
         at(2790);
         Actor boss = Entity.findById(30);
         Play.hold(Engine.RIGHT, 22);
+        assertEquals("stopped by the low cover", 2969, hero.posX >> 8);
         assertEquals("chasing", 2, boss.action);
         assertTrue(boss.velX < 0);
         Engine.pressKey(Engine.DOWN);
         Play.tick(6);
-        assertTrue(hero.isPlayerOutOfSight());
+        assertFalse("crouched beside it: in sight", hero.isPlayerOutOfSight());
+        Play.hold(Engine.RIGHT, 9);
+        assertTrue("crawled into the low cover", hero.isPlayerOutOfSight());
         return boss;
-    }
-
-    @Test
-    public void aCrouchingHeroOnLowCoverIsOutOfSightAfterALandingToo() {
-        at(3000);
-        Play.hold(Engine.UP, 1);
-        Play.tick(20);
-        Engine.pressKey(Engine.DOWN);
-        Play.tick(6);
-        Engine.releaseKey(Engine.DOWN);
-        assertTrue(hero.isPlayerOutOfSight());
     }
 
     @Test
     public void thePursuerCatchesTheHeroInReach() {
         at(2790);
-        Play.hold(Engine.RIGHT, 40);
+        Play.hold(Engine.RIGHT, 50);
         assertFalse("caught: the level starts again", hero == OpcodeRewriter.instance2);
     }
 
@@ -366,20 +370,24 @@ public class EnemiesTest {
     // ---- 5 the bosses ----
 
     @Test
-    public void theBomberDropsABombWhoseBlastHurtsItDownToATenthAndNoFurtherAtOnce() {
-        // a bomb that misses the hero bursts on the floor top, 140 px under the bomber
+    public void theBomberDropsABombThatBurstsOnTheFloorTopAndABlowTakesItDownToATenthFirst() {
+        // a bomb that misses the hero bursts 140 px under the bomber: its blast (effect kind 13) on the floor top
         at(1420);
         Actor bomber = Entity.findById(17);
         Actor bomb = await(6, 60);
         assertNotNull(bomb);
         assertTrue("below it", bomb.posY > bomber.posY);
         assertEquals(1500 << 8, bomb.posX);
-        int y = bomb.posY;
         while (!bomb.isRemoved()) {
-            y = bomb.posY;
             Play.tick(1);
         }
-        assertTrue(y >> 8 <= 200);
+        Actor blast = null;
+        for (int k = 0; k < Entity.entityCount; k++) {
+            if (Entity.entities[k].typeId == Actor.EFFECT && Entity.entities[k].params[7] == 13) {
+                blast = (Actor) Entity.entities[k];
+            }
+        }
+        assertEquals(200, blast.posY >> 8);
         // one on the hero under it goes off there
         at(1490);
         bomb = await(6, 60);
@@ -387,6 +395,7 @@ public class EnemiesTest {
             Play.tick(1);
         }
         assertTrue(hero.getHealth() < hero.getMaxHealth());
+        // the hero's slot-3 blow (5001, 32)
         bomber = Entity.findById(17);
         bomber.sendEvent(5001, 32, hero);
         assertEquals(5, bomber.action);

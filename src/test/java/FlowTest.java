@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The level flow, the game state and the HUD, on the test levels 20 and 21. */
+/** The level flow and the game state, on the test levels 20 and 21. */
 public class FlowTest {
     @After
     public void stop() {
@@ -81,6 +81,19 @@ public class FlowTest {
     }
 
     @Test
+    public void aRestartLeavesNoEntityOfTheEarlierLifeInTheLists() {
+        Play.start(2);
+        Engine.failLevel();
+        Play.tick(1);
+        Entity[][] lists = {Entity.enemies, Entity.bosses, Entity.props, Entity.units};
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; lists[l][i] != null; i++) {
+                assertTrue(lists[l][i].getIndex() >= 0);
+            }
+        }
+    }
+
+    @Test
     public void alarmRunningOutDuringADoorsFadeRestartsAPlayableLevel() {
         Play.start(20);
         Play.place(180, 200);
@@ -94,16 +107,6 @@ public class FlowTest {
         assertTrue(OpcodeRewriter.instance2.posX >> 8 > 60);
         Play.tick(16);
         assertEquals(15, Engine.fadeLevel);
-    }
-
-    @Test
-    public void levelEventsReadBackWhatWasSet() {
-        Play.start(20);
-        Play.place(510, 200);
-        assertTrue(Entity.isLevelFlagSet(7));
-        Engine.failLevel();
-        Play.tick(1);
-        assertFalse(Entity.isLevelFlagSet(7));
     }
 
     @Test

@@ -14,7 +14,7 @@ public class HeroTest {
         return v >> 8;
     }
 
-    // ---- job 1: on the ground ----
+    // ---- on the ground ----
 
     @Test
     public void walksRunsTurnsCrouchesCrawlsAndRolls() {
@@ -46,7 +46,7 @@ public class HeroTest {
         assertEquals("the orb at 150 px is counted", 1, hero.vars[0]);
     }
 
-    // ---- job 2: in the air and climbing ----
+    // ---- in the air and climbing ----
 
     @Test
     public void jumpsUpForwardAndFromARun() {
@@ -135,7 +135,7 @@ public class HeroTest {
         assertTrue(px(hero.posX) > 1480);
     }
 
-    // ---- job 3: fighting ----
+    // ---- fighting ----
 
     /** Level 0 with only its exit soldier: the brawler and the gunman before it are taken out. */
     static Actor theExitSoldierAlone() {
@@ -207,7 +207,7 @@ public class HeroTest {
         assertTrue("the arrow hit", soldier.health < 200);
     }
 
-    // ---- job 4: health ----
+    // ---- health ----
 
     @Test
     public void aHitCostsHealthOnceInTheCoolDownAndHealthComesBack() {
@@ -239,7 +239,7 @@ public class HeroTest {
         assertEquals("drowned", 14, hero.kind);
     }
 
-    // ---- job 5: the HUD ----
+    // ---- the HUD ----
 
     /** Keeps the colour of every filled rectangle. */
     static class Recorder extends Graphics {

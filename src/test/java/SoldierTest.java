@@ -24,9 +24,9 @@ public class SoldierTest {
         return Entity.findById(id);
     }
 
-    /** The hero stands at x px on the floor (y 260) facing the way given, with the view on him. */
+    /** The hero stands at x px on the floor (his feet 1 px over its top, y 260) facing the way given, with the view on him. */
     private static void placeHero(int x, boolean left) {
-        Play.place(x, 260);
+        Play.place(x, 259);
         hero.setFacing(left);
         Actor.instance.computeCameraTarget(3);
         Actor.instance.refreshView();
@@ -54,7 +54,7 @@ public class SoldierTest {
         return null;
     }
 
-    // ---- job 1: patrol, notice, chase, fight ----
+    // ---- patrol, notice, chase, fight ----
 
     @Test
     public void eachTypePatrolsBetweenItsLimitsAndWaitsAtTheEnds() {
@@ -221,7 +221,7 @@ public class SoldierTest {
         assertEquals(38, soldier(14).action);
     }
 
-    // ---- job 2: hits, messages, death, the kill count ----
+    // ---- hits, messages, death, the kill count ----
 
     @Test
     public void shotsAndBlastsHurtByTheDamageTable() {
@@ -277,7 +277,7 @@ public class SoldierTest {
         assertEquals(0, Entity.reply);
     }
 
-    // ---- job 4: the camera ----
+    // ---- the camera ----
 
     @Test
     public void cameraFollowsTheHeroAndShakes() {
