@@ -60,6 +60,10 @@ public class ObjectsTest {
     @Test
     public void zonesActWhenTheHeroEntersOrLeaves() {
         hero = Play.start(1);
+        Play.place(1330, 200);
+        assertTrue(hero.hasFlag(16));
+        Play.place(1500, 200);
+        assertFalse("no other zone undoes its exit", hero.hasFlag(16));
         Play.place(1930, 200);
         assertTrue(hero.hasFlag(16384));
         Play.place(1750, 200);
@@ -105,6 +109,9 @@ public class ObjectsTest {
         until(221);
         assertEquals(11, hero.kind);
         assertEquals(4650, px(hero.posX));
+        Play.hold(Engine.UP, 1);
+        Play.tick(10);
+        assertEquals("let go onto the floor", 199, px(hero.posY));
 
         jumpAt(4300);
         until(139);
