@@ -6274,7 +6274,8 @@ public final class OpcodeRewriter
             case 198:
                 // instance2 must be set before this state is entered.
                 instance2.setCountdown(160);
-                setFlag(33554432);
+                // draw mode 7 for one frame (the draw clears the bit)
+                setModeBit(33554432);
                 clearAllMotion();
                 setAnimation(12, -1);
                 return;

@@ -341,6 +341,12 @@ public class SoldierTest {
             assertEquals(0, s.kind);
         }
         Engine.releaseKey(Engine.DOWN);
+        // out of the cover and back in: it hides him again
+        placeHero(1500, false);
+        Play.tick(10);
+        placeHero(1620, false);
+        Play.hold(Engine.DOWN, 10);
+        assertEquals(8, hero.kind);
         start();
         placeHero(1620, false);
         s = soldier(14);
