@@ -197,12 +197,12 @@ public class Entity extends Animation {
             entities[i] = null;
         }
         entityCount = 0;
-        enemies = new Entity[64];
-        bosses = new Entity[16];
-        props = new Entity[64];
-        units = new Entity[64];
-        primaryQueue = new Entity[16];
-        secondaryQueue = new Entity[16];
+        enemies = new Entity[enemies.length];
+        bosses = new Entity[bosses.length];
+        props = new Entity[props.length];
+        units = new Entity[units.length];
+        primaryQueue = new Entity[primaryQueue.length];
+        secondaryQueue = new Entity[secondaryQueue.length];
         primaryIndex = secondaryIndex = 0;
         waypoints = new Coord[64];
         markers[0] = markers[1] = markers[2] = null;

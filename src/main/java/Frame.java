@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public class Frame {
     static final int DEFAULT_FRAMES = 4, DEFAULT_MS = 62;
     int width = 18, height = 58, color = 0xc0c0c0;
-    // per animation: frame count, ms per frame and plays; boxes[anim] and points[anim]: one row per line of the data,
-    // {first, last, which, l, t, r, b} and {frame, which, x, y}
+    // per animation: frame count, ms per frame and plays; boxes[anim] and points[anim] hold a row for
+    // each line of the data, {first, last, which, l, t, r, b} and {frame, which, x, y}
     private final int[] counts = new int[512], times = new int[512], plays = new int[512];
     private final int[][][] boxes = new int[512][][];
     private final int[][][] points = new int[512][][];

@@ -139,7 +139,7 @@ public class EnemiesTest {
 
     // ---- 2 guards, runner and block ----
 
-    /** Level 3's guard chases the hero and grabs him: the button prompt is up; the guard in return. */
+    /** Level 3's guard chases the hero and grabs him, with the button prompt up; returns the guard. */
     private Actor grabbed() {
         at(300);
         Actor guard = Entity.findById(10);

@@ -24,7 +24,10 @@ public class SoldierTest {
         return Entity.findById(id);
     }
 
-    /** The hero stands at x px on the floor (his feet 1 px over its top, y 260) facing the way given, with the view on him. */
+    /**
+     * The hero stands at x px, his feet 1 px over the floor top (y 260), facing the way given, with
+     * the view on him.
+     */
     private static void placeHero(int x, boolean left) {
         Play.place(x, 259);
         hero.setFacing(left);
