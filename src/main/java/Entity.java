@@ -130,10 +130,11 @@ public class Entity extends Animation {
                 enemies = add(enemies, e);
                 break;
             case Actor.PURSUER_BOSS:
-                Actor.currentActor = (Actor) e;
-                // and on, as the other bosses
-            case Actor.BOMBER:
             case Actor.MELEE_BOSS:
+            case Actor.BOMBER:
+                // the two bosses that the hero's code reaches through a static of their own
+                if (e.typeId == Actor.PURSUER_BOSS) Actor.currentActor = (Actor) e;
+                if (e.typeId == Actor.MELEE_BOSS) Actor.lastMob = (Actor) e;
                 enemies = add(enemies, e);
                 bosses = add(bosses, e);
                 break;
@@ -207,7 +208,7 @@ public class Entity extends Animation {
         waypoints = new Coord[64];
         markers[0] = markers[1] = markers[2] = null;
         partner = grabbedActor = sharedMarker = null;
-        Actor.focusEntity = Actor.currentActor = null;
+        Actor.focusEntity = Actor.currentActor = Actor.lastMob = null;
         world = settings = mainActor = null;
         levelEvents = 0;
     }

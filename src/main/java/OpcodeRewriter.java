@@ -3358,6 +3358,8 @@ public final class OpcodeRewriter
                                 break;
                             case 112:
                                 clearAllMotion();
+                                // as in 98: the pending move of a blow he was grabbed in would end the grab
+                                marker = -86065491;
                                 setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 25,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(25);

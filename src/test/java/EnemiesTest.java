@@ -184,21 +184,30 @@ public class EnemiesTest {
     }
 
     @Test
-    public void theRunnerRacesAheadCarryingItsSoldierWhoGrabsTheHeroWhenItCatchesUp() {
-        at(2280);
+    public void theRunnerComesUpFromBehindCarryingItsSoldierWhoStrikesTheHeroOnlyWithin100PxOfItsHeight() {
+        at(2620);
         Actor runner = Entity.findById(20);
         Actor rider = Entity.findById(21);
-        Play.hold(Engine.RIGHT, 30);
+        Play.hold(Engine.RIGHT, 3);
         assertFalse(runner.inactive);
         assertEquals(37, rider.action);
-        assertEquals(runner.posX, rider.posX);
-        assertTrue("ahead of the hero", runner.posX > hero.posX + (100 << 8));
-        Play.place((runner.posX >> 8) + 100, 200);
-        for (int i = 0; i < 20 && rider.action != 45; i++) {
+        assertTrue("behind the hero", runner.posX < hero.posX - (300 << 8));
+        // on the wall's top, 120 px up, he lets it pass under him
+        Play.place(2700, 79);
+        for (int i = 0; i < 60 && runner.posX < hero.posX + (100 << 8); i++) {
             Play.tick(1);
         }
+        assertEquals(37, rider.action);
+        // on the floor it strikes as it comes within 40 px
+        at(2620);
+        runner = Entity.findById(20);
+        rider = Entity.findById(21);
+        Play.hold(Engine.RIGHT, 3);
+        for (int i = 0; i < 60 && rider.action != 45; i++) {
+            Play.tick(1);
+        }
+        assertEquals(runner.posX, rider.posX);
         assertTrue("caught up within 40 px", hero.posX - runner.posX < 40 << 8);
-        assertEquals(45, rider.action);
         Play.tick(4);
         assertEquals(14, hero.kind);
     }
@@ -388,6 +397,8 @@ public class EnemiesTest {
             }
         }
         assertEquals(200, blast.posY >> 8);
+        Play.tick(8);
+        assertTrue("gone when its animation is done", blast.isRemoved());
         // one on the hero under it goes off there
         at(1490);
         bomb = await(6, 60);
@@ -407,6 +418,28 @@ public class EnemiesTest {
         Play.tick(10);
         bomber.sendEvent(5001, 32, hero);
         assertEquals(-40, bomber.getHealth());
+    }
+
+    @Test
+    public void theMeleeBossGrabAnsweredByTheNamedDigitFreesTheHeroWhoStrikesBack() {
+        at(1870);
+        Actor boss = Entity.findById(19);
+        // blows make it break away and charge; it grabs him in his own blow, which the grab outlasts
+        for (int i = 0; i < 100 && boss.action != 15; i++) {
+            if (i % 8 == 0) {
+                boss.sendEvent(2001, 94, hero);
+            }
+            Play.tick(1);
+        }
+        Play.tick(4);
+        Play.hold(Engine.FIRE, 1);
+        Play.tick(22);
+        assertEquals(112, hero.action);
+        Play.hold(Engine.DIGITS[(hero.getChild().animId - 40) / 3], 1);
+        assertEquals("freed away from its limit", 114, hero.action);
+        assertEquals("2003", 21, boss.action);
+        Play.tick(2);
+        assertEquals("his blow, 2002", 22, boss.action);
     }
 
     @Test
