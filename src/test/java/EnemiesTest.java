@@ -424,7 +424,8 @@ public class EnemiesTest {
     public void theMeleeBossGrabAnsweredByTheNamedDigitFreesTheHeroWhoStrikesBack() {
         at(1870);
         Actor boss = Entity.findById(19);
-        // blows make it break away and charge; it grabs him in his own blow, which the grab outlasts
+        // blows make it break away and charge; it grabs him in his own blow, which the grab outlasts,
+        // and holds him while his prompt is open
         for (int i = 0; i < 100 && boss.action != 15; i++) {
             if (i % 8 == 0) {
                 boss.sendEvent(2001, 94, hero);
