@@ -4723,6 +4723,7 @@ public final class OpcodeRewriter
             }
 
             updateAnimationState();
+            chooseTarget();
         }
 
         switch (kind) {

@@ -298,6 +298,35 @@ public class EnemiesTest {
     }
 
     @Test
+    public void afterAFreedGrabTheKnifeFromTheCrouchAtTheCoverBringsTheObjectDownOnThePursuer() {
+        grabbed();
+        Play.hold(Engine.DIGITS[(hero.getChild().animId - 40) / 3], 1);
+        Play.tick(25); // the guard is gone
+        Play.place(2790, 199);
+        Play.hold(Engine.STAR, 1); // opens the slot bar
+        Play.hold(Engine.STAR, 1);
+        Play.hold(Engine.STAR, 1); // the knife
+        assertEquals(2, hero.activeSlot);
+        Play.hold(Engine.RIGHT, 19);
+        Engine.pressKey(Engine.DOWN);
+        Play.tick(6);
+        Play.hold(Engine.RIGHT, 3); // into the cover, his back out of it
+        assertTrue(hero.isPlayerOutOfSight());
+        Actor boss = Entity.findById(30);
+        Actor object = Entity.findById(34);
+        for (int i = 0; i < 20 && boss.action != 3; i++) {
+            Play.tick(1);
+        }
+        Play.hold(Engine.FIRE, 4);
+        Play.tick(2);
+        assertTrue("flies right, at the object", projectile().velX > 0);
+        Play.tick(9);
+        assertTrue(object.isRemoved());
+        assertEquals("stunned", 7, boss.action);
+        Engine.releaseKey(Engine.DOWN);
+    }
+
+    @Test
     public void thePursuerStompsAndShakesTheHeroOffTheLedge() {
         at(3680);
         Play.place(3680, 100);
