@@ -154,14 +154,18 @@ public class EnemiesTest {
         return guard;
     }
 
+    /** Presses the keypad digit that the grabbed hero's prompt names: its animation 40 + 3 d names d. */
+    private void answerThePrompt() {
+        Play.hold(Engine.DIGITS[(hero.getChild().animId - 40) / 3], 1);
+    }
+
     @Test
     public void theKeyTheGrabbedHerosPromptNamesKnocksTheGuardBackAndAnotherKeyCostsHim64() {
         grabbed();
         Play.hold(Engine.NUM1, 1);
         assertEquals(448 - 64, hero.getHealth());
         Actor guard = grabbed();
-        // the prompt's animation 40 + 3 d names the keypad digit d
-        Play.hold(Engine.DIGITS[(hero.getChild().animId - 40) / 3], 1);
+        answerThePrompt();
         assertEquals(448, hero.getHealth());
         Play.tick(1);
         assertEquals(5, guard.action);
@@ -300,7 +304,7 @@ public class EnemiesTest {
     @Test
     public void afterAFreedGrabTheKnifeFromTheCrouchAtTheCoverBringsTheObjectDownOnThePursuer() {
         grabbed();
-        Play.hold(Engine.DIGITS[(hero.getChild().animId - 40) / 3], 1);
+        answerThePrompt();
         Play.tick(25); // the guard is gone
         Play.place(2790, 199);
         Play.hold(Engine.STAR, 1); // opens the slot bar
@@ -465,7 +469,7 @@ public class EnemiesTest {
         Play.hold(Engine.FIRE, 1);
         Play.tick(22);
         assertEquals(112, hero.action);
-        Play.hold(Engine.DIGITS[(hero.getChild().animId - 40) / 3], 1);
+        answerThePrompt();
         assertEquals("freed away from its limit", 114, hero.action);
         assertEquals("2003", 21, boss.action);
         Play.tick(2);
