@@ -2462,7 +2462,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * false, если игрок совсем рядом, либо при шаге к нему (на 5120) впереди свободно, а под ногами нет опоры.
+     * Whether to attack from here (aim and shoot) rather than walk to the player: false when he is
+     * within 20 px, or level with the actor and the step toward him (5120) is free with ground under
+     * it, so the caller chases him.
      */
     private boolean isPlayerReachable()
     {
@@ -4349,7 +4351,7 @@ public class Actor extends Entity {
                         }
                     }
                     if (typeId == 3 && ((flags & 0xFFFF) != 18 || action != 7) || typeId == 26 || typeId == 30) {
-                        if (action != 65 && action != 66) {
+                        if (OpcodeRewriter.instance2.action != 65 && OpcodeRewriter.instance2.action != 66) {
                             // Maps the player's action onto a reaction position relative to 67;
                             // for example player action 68 gives 11. Actions 65 and 66 would give
                             // 8 and 9, so they are pinned to 10 instead.
@@ -4571,9 +4573,8 @@ public class Actor extends Entity {
     }
 
     public final boolean isDead() {
-        // True only at exactly zero. The damage paths in handleEvent test getHealth() <= 0
-        // themselves before entering state 20.
-        return getHealth() == 0;
+        // A blow larger than the health left takes it below zero.
+        return getHealth() <= 0;
     }
 
 
@@ -5305,7 +5306,9 @@ public class Actor extends Entity {
                             OpcodeRewriter.instance2.links[1] = this;
                         } else {
                             OpcodeRewriter.instance2.clearFlag(32768);
-                            OpcodeRewriter.instance2.links[1] = null;
+                            if (OpcodeRewriter.instance2.links[1] == this) {
+                                OpcodeRewriter.instance2.links[1] = null;
+                            }
                         }
                         break;
                     case 18:
@@ -10384,7 +10387,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                 frames.drawFrame(Engine.graphics, params[5], 0, screenX, screenY, orientation & 3, 0, 0);
 
-                startY += params[9];
+                startY += params[9] << 8;
 
                 // Links hanging straight down
                 int lineIndex;
@@ -10400,7 +10403,8 @@ screenX = (Entity.partner.screenX - params[7]);
                     startY += deltaY;
                 }
 
-                // Single or unlinked chains outside action 2 draw four extra links.
+                // Outside action 2, a chain with no weight at its end (unlinked, or one of a pair)
+                // draws four extra links; a weight hangs at the end of vars[4] links.
                 if (action != 2 && (links[0] == null || links[0].typeId == 24)) {
                     fixedLength += 4;
                 }
@@ -10664,9 +10668,12 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.updatePhysics();
                 this.updateBox(0);
 
-                // From here on, links[0] must hold an Actor, because it is dereferenced with no
-                // null check.
+                // An opponent id that did not resolve leaves links[0] empty: the NPC then only
+                // stands.
                 Actor enemy = (Actor) this.links[0];
+                if (enemy == null) {
+                    return;
+                }
 
                 if (enemy.isDead() && this.action != 0 && this.action != 5) {
                     setState(0);
@@ -11049,7 +11056,7 @@ screenX = (Entity.partner.screenX - params[7]);
             }
         }
 
-        for (int i = 0; i < OpcodeRewriter.frameIndices.length; i++) {
+        for (int i = 0; i < OpcodeRewriter.frameIndices.length; i += 2) {
             // Any pair with both entries still nonzero spawns scaled entity 4/33 there, plays
             // sound 21 and releases the slot.
             if (OpcodeRewriter.frameIndices[i] != 0 && OpcodeRewriter.frameIndices[i + 1] != 0) {

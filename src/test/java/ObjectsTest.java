@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 /** The level objects of level 1 and what they do to the hero. */
@@ -222,6 +223,17 @@ public class ObjectsTest {
     @Test
     public void aSwingingChainHangsDownAndSwingsAboutItsPivot() {
         hero = Play.start(1);
+        // at rest it draws its pivot and then its 8 links of 12 px, the lowest where the weight hangs
+        final int[] tops = {9999, -9999};
+        Engine.graphics = new Graphics() {
+            public void setColor(int rgb) {}
+            public void fillRect(int x, int y, int w, int h) {
+                tops[0] = Math.min(tops[0], y);
+                tops[1] = Math.max(tops[1], y);
+            }
+        };
+        byId(13).dispatchEvent(2, 0, 0);
+        assertEquals(px(byId(14).posY - byId(13).posY), tops[1] - tops[0]);
         jumpAt(690);
         until(130);
         assertTrue(hero.posY > byId(13).posY + (60 << 8));

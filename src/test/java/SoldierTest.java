@@ -253,6 +253,13 @@ public class SoldierTest {
         Play.tick(20);
         assertTrue(s.isRemoved());
         assertEquals(kills + 1, Engine.counters[0]);
+        // a blow beyond his health takes it below zero: he dies, and the next blow lands no more
+        start();
+        s = soldier(14);
+        s.sendEvent(2001, 300, hero);
+        assertEquals(20, s.action);
+        s.sendEvent(2001, 94, hero);
+        assertEquals(200 - 300, s.getHealth());
     }
 
     @Test
@@ -278,6 +285,18 @@ public class SoldierTest {
         start();
         soldier(10).sendEvent(2014, 0, hero);
         assertEquals(0, Entity.reply);
+        // the crouching hero's blow (action 66) on an alerted soldier: the first hit reaction
+        start();
+        Actor s = soldier(14);
+        placeHero((s.posX >> 8) - 45, false);
+        s.setPosition(1, 0);
+        Play.hold(Engine.DOWN, 4);
+        Engine.pressKey(Engine.DOWN | Engine.FIRE);
+        Play.tick(2);
+        Engine.releaseKey(Engine.DOWN | Engine.FIRE);
+        assertEquals(66, hero.action);
+        assertEquals(200 - 94, s.getHealth());
+        assertEquals(10, s.action);
     }
 
     // ---- the camera ----
