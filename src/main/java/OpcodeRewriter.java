@@ -312,7 +312,7 @@ public final class OpcodeRewriter
      */
     private boolean touchesTileType(int tileType)
     {
-        if(velY <= 4864 && velX <= 4864)
+        if(Math.abs(velY) <= 4864 && Math.abs(velX) <= 4864)
         {
             // The blocked sides count only when the actor moves on both axes; a zero velocity on
             // either axis ignores them.
@@ -438,7 +438,7 @@ public final class OpcodeRewriter
         {
             int x = probe != 0 ? (isFacingLeft() ? bounds[0] : bounds[2]) : posX;
             int y = bounds[1] + 2560;
-            onHazard = Actor.isTypeFive(Engine.tileAt(x, y));
+            onHazard |= Actor.isTypeFive(Engine.tileAt(x, y));
             // Sweeping applies only after at least one cell of vertical travel while falling (velY
             // > 0).
             boolean jumpBuffer = Math.abs(posY - anchorY) < 5120;
@@ -754,7 +754,7 @@ public final class OpcodeRewriter
 			boolean specialY = farY
 					&& (this.typeId == 0) && (this.kind == 2) && (this.deltaY < 0);
 			boolean farLeft = farX && this.deltaX < 0;
-			boolean farRight = farX && this.deltaY > 0;
+			boolean farRight = farX && this.deltaX > 0;
 			boolean useBounds = (farLeft || farRight) && !farY;
 			// The tx/ty values are a rectangle in whole units (>> 8 drops the fraction bits),
 			// spanning from the anchor to the current position.
@@ -815,7 +815,7 @@ public final class OpcodeRewriter
 					this.velY >>= 1;
 				}
 			} else if (zT >= 9 && zT != 23
-					&& zT != 24 && zT == 28 && !this.drawHealthBar()) {
+					&& zT != 24 && zT != 28 && !this.drawHealthBar()) {
 				this.setPosY(this.posY
 						+ ((20 - (row - 1) % 20) << 8));
 				if (this.velY <= 0) {
@@ -1447,7 +1447,7 @@ public final class OpcodeRewriter
 				// The mobs, bosses and props arrays are read until the first null.
 				for (i = 0; (mob = (Actor) Entity.enemies[i]) != null; ++i) {
 					int distF;
-					if (!this.isDead()
+					if (!mob.isDead()
 							&& Entity.boxesOverlap(mob.bounds, Actor.scratchA)
 							&& this.followTarget((Entity) mob)
 							&& (distF =
@@ -1463,7 +1463,7 @@ public final class OpcodeRewriter
 				Actor boss;
 				for (i = 0; (boss = (Actor) Entity.bosses[i]) != null; ++i) {
 					int distB;
-					if (this.getHealth() > 0
+					if (boss.getHealth() > 0
 							&& Entity.boxesOverlap(
 							boss.bounds,
 							Actor.scratchA)
@@ -3870,7 +3870,7 @@ public final class OpcodeRewriter
                }
             }
 
-            if (event != 2023 && event != 2010 && this.activeSlot != 3 && this.kind == 1 && this.kind == 10) {
+            if (event != 2023 && event != 2010 && this.activeSlot != 3 && (this.kind == 1 || this.kind == 10)) {
                if (this.activeSlot != 0) {
                   this.dirtyFlag = true;
                }
@@ -5052,7 +5052,7 @@ public final class OpcodeRewriter
             case 70: case 71: case 72:
                 if (links[0] != null && links[0].typeId != 26) updateSpeedFromTable();
                 getAnchorPoint(Entity.scratchPoint, 1);
-                if (!Entity.isEmptyBox(Entity.scratchPoint) && Entity.inRange(((Actor) links[0]).bounds, Entity.scratchPoint))
+                if (!Entity.isEmptyBox(Entity.scratchPoint) && links[0] != null && Entity.inRange(((Actor) links[0]).bounds, Entity.scratchPoint))
                     links[0].sendEvent(2001, 94, this);
                 return;
 
@@ -5470,7 +5470,7 @@ public final class OpcodeRewriter
             break;
         case 180:
             if (Entity.rightPressed && isFacingRight()) {
-                if (!onStateChanged(-0x600, 0)) {
+                if (!onStateChanged(0x600, 0)) {
                     setState(182);
                     return;
                 }
@@ -5720,7 +5720,8 @@ public final class OpcodeRewriter
                       || Entity.upLeftHeld && Entity.downLeftHeld
                       || Entity.upLeftHeld && Entity.downRightHeld
                       || Entity.upRightHeld && Entity.downLeftHeld
-                      || Entity.upRightHeld && Entity.downRightHeld;
+                      || Entity.upRightHeld && Entity.downRightHeld
+                      || Entity.downLeftHeld && Entity.downRightHeld;
 
             if (!(Entity.upHeld && Entity.downHeld) && !diagonalConflict) {
                 if (Entity.upPressed || Entity.upHeld || Entity.upLeftHeld || Entity.upRightHeld) {
@@ -6977,12 +6978,13 @@ public final class OpcodeRewriter
                     int cnt = 0;
                     int i_carried = clickXP;
                     int j_carried = clickYP;
-                    // Store the point in every free slot pair
+                    // Store the point in the first free slot pair
                     do {
                         if (cnt % 2 == 0) {
                             if (frameIndices[cnt] == 0) {
                                 frameIndices[cnt] = i_carried;
                                 frameIndices[cnt + 1] = j_carried;
+                                break;
                             }
                         }
                         cnt += 2;
@@ -7641,7 +7643,7 @@ public final class OpcodeRewriter
 				}
 				// The probe moves in steps of 5120 against the direction of deltaY until a type 3/5
 				// tile or tile 24 is hit, or the scan range ends.
-				while (deltaY < 0 ? probeY <= this.posY + 5120 - 256
+				while (deltaY <= 0 ? probeY <= this.posY + 5120 - 256
 						: probeY >= bounds[1] - 10240 + 256) {
 					int tile;
 					if (Actor.isTypeThreeOrFive(tile = Engine.tileAt(y, probeY)) ||

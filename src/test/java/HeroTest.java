@@ -69,6 +69,16 @@ public class HeroTest {
         assertEquals(36, hero.action);
         Play.tick(14);
         assertTrue("a running jump goes far", px(hero.posX - x) > 100);
+        // under the platform at the ladder top (its underside at y 120) his head stops below it
+        Play.place(1200, 199);
+        Engine.pressKey(UP);
+        int top = hero.bounds[1];
+        for (int i = 0; i < 12; i++) {
+            Play.tick(1);
+            top = Math.min(top, hero.bounds[1]);
+        }
+        Engine.releaseKey(UP);
+        assertTrue("the head stays under the platform", px(top) >= 120);
     }
 
     @Test
@@ -205,6 +215,10 @@ public class HeroTest {
         assertEquals("the bow shot is on its way", Actor.PROJECTILE, Entity.entities[Entity.entityCount - 1].typeId);
         Play.tick(6);
         assertTrue("the arrow hit", soldier.health < 200);
+        assertEquals(soldier, hero.links[0]);
+        soldier.sendEvent(2001, 300, hero); // a blow beyond his health: he dies
+        Play.tick(1);
+        assertTrue("a dying soldier is no target", hero.links[0] != soldier);
     }
 
     // ---- health ----
@@ -212,10 +226,13 @@ public class HeroTest {
     @Test
     public void aHitCostsHealthOnceInTheCoolDownAndHealthComesBack() {
         OpcodeRewriter hero = Play.start(0);
-        Play.tick(1);
+        Play.hold(SLOT, 1);
+        Play.hold(SLOT, 1);
+        assertEquals(1, hero.activeSlot);
         hero.sendEvent(2001, 64, null);
         assertEquals("hurt", 11, hero.action);
         assertEquals(448 - 64, hero.health);
+        assertEquals("a hit on the ground puts the bow away", 0, hero.activeSlot);
         hero.sendEvent(2001, 64, null);
         assertEquals("the cool-down keeps off the second hit", 448 - 64, hero.health);
         Play.tick(16);
