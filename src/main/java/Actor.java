@@ -1317,7 +1317,6 @@ public class Actor extends Entity {
                                         if (getCellY() == 1) {
                                             toggleFlag();
                                         }
-                                        vars[11] = vars[11] + timer;
                                         setPosition(0, 1);
                                     }
                                 }
@@ -8651,7 +8650,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             setBlend(false);
                         }
                         int countdown = getCountdown();
-                        if ((countdown > 0 || countdown != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6)) {
+                        if ((countdown > 0 && countdown != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6)) {
                             this.shownValue = countdown;
                         }
                         updatePosition(screenX, screenY);
@@ -11008,7 +11007,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 int tintValue = this.getCountdown();
                 // shownValue is used only in modes 3 and 6. It is reset to -1 after drawing so it
                 // does not carry into the next draw.
-                if ((Engine.gameMode == 3 || Engine.gameMode == 6) && (tintValue > 0 || tintValue != 100)) {
+                if ((Engine.gameMode == 3 || Engine.gameMode == 6) && (tintValue > 0 && tintValue != 100)) {
                     this.shownValue = tintValue;
                 }
 
@@ -11474,7 +11473,7 @@ screenX = (Entity.partner.screenX - params[7]);
         case 2: {
             this.setScale(this.computeSlope());
             int frame;
-            if (((frame = this.getCountdown()) > 0 || frame != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6))
+            if (((frame = this.getCountdown()) > 0 && frame != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6))
             {
                 this.shownValue = frame;
             }

@@ -2653,7 +2653,7 @@ public final class OpcodeRewriter
                     }
                 }
                 int tint = getCountdown();
-                if ((tint > 0 || tint != 100) && (Engine.stageIndex == 3 || Engine.stageIndex == 6)) {
+                if ((tint > 0 && tint != 100) && (Engine.stageIndex == 3 || Engine.stageIndex == 6)) {
                     shownValue = tint;
                 }
                 draw();
