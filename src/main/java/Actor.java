@@ -502,7 +502,7 @@ public class Actor extends Entity {
         this.velY += i3;
     }
 
-    public final void handleEvent2(int code, int first, int second) {
+    public final void handleHangPoint(int code, int first, int second) {
         switch (code) {
             case -2:
             case -1:
@@ -589,7 +589,7 @@ public class Actor extends Entity {
         }
     }
 
-    public final void handleEventB(int code, int first, int second) {
+    public final void handleLaunchPad(int code, int first, int second) {
         switch (code) {
             case -2:
             case -1: {
@@ -638,7 +638,7 @@ public class Actor extends Entity {
         }
     }
 
-    public final void handleEventC(int code, int first, int second) {
+    public final void handleCargo(int code, int first, int second) {
         switch (code) {
             case -2:
             case -1: {
@@ -737,13 +737,13 @@ public class Actor extends Entity {
         }
     }
 
-    public final void handleEventD(int code, int first, int second) {
+    public final void handleHatch(int code, int first, int second) {
         switch (code) {
             case -2:
             case -1: {
                 // The bounds are recomputed before entering state 0, so the overlap test in state
                 // 0 uses them.
-                this.handleEventD(5, -1, -1);
+                this.handleHatch(5, -1, -1);
                 this.setState(0);
                 break;
             }
@@ -757,7 +757,7 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        self.handleEventD(5, -1, -1);
+                        self.handleHatch(5, -1, -1);
                         OpcodeRewriter.instance2.moveTo(self.getCenterX(), self.getCenterY());
                     }
                     case 2: {
@@ -776,7 +776,7 @@ public class Actor extends Entity {
                 switch (self.action) {
                     case 0: {
                         self.setAnimation(self.params[5], -1);
-                        self.handleEventD(5, -1, -1);
+                        self.handleHatch(5, -1, -1);
                         break;
                     }
                     case 1: {
@@ -854,7 +854,7 @@ public class Actor extends Entity {
 
 
     // Dispatches on code: 0 updates, 2 draws, 4 enters the current action; codes from 2000 on are events.
-    public final void handleCommand3(int code, int arg1, int arg2) {
+    public final void handleSoldier(int code, int arg1, int arg2) {
         // Negative codes -1 and -2 pass themselves to initState.
         switch (code) {
             case -2:
@@ -2912,7 +2912,7 @@ public class Actor extends Entity {
      */
 
     // Event 0 runs one update tick, 2 draws, 4 chooses the follow-up state; ids from 2000 up go to handleEvent.
-    public final void handleEvent3(int eventId, int eventData, int extra) {
+    public final void handleGunman(int eventId, int eventData, int extra) {
         switch (eventId) {
             // Both negative ids are passed to initState unchanged.
             case -2:
@@ -3734,7 +3734,7 @@ public class Actor extends Entity {
      * draws, 3 reports a state change, 4 runs setup for the current action, 5 builds the hit box,
      * and 2000 or above goes to handleEvent. Other codes do nothing.
      */
-    final void runEvent(int event, int arg1, int arg2) {
+    final void handleBrawler(int event, int arg1, int arg2) {
         int dx;
         boolean blocked;
 
@@ -5908,16 +5908,15 @@ public class Actor extends Entity {
     }
 
     /**
-     * Game object with per-type behaviour handlers, camera control
-     * and child object management.
+     * The handle (type 9): a hero who touches it in action 0 is held at it in his action 116 (2004).
      */
-	public final void onEvent(int event, int value, int option)
+	public final void handleHandle(int event, int value, int option)
 	{
 		switch(event) {
 		case -2:
 		case -1:
 			setState(0);
-			onEvent(5, -1, -1);
+			handleHandle(5, -1, -1);
 			break;
 		case 5:
 			clearBox(this.hitBox);
@@ -5993,11 +5992,11 @@ public class Actor extends Entity {
 		}
 	}
 	
-	public final void onLayout(int event) {
+	public final void handleCameraZone(int event) {
 		switch(event) {
 		case -2:
 		case -1:
-			onLayout(5);
+			handleCameraZone(5);
 			setState(0);
 			// These are the camera flag bits read in event 0. 16 and 32 centre on the box, 64 and
 			// 128 look ahead, and 1, 4, 2 and 8 clamp to the left, right, top and bottom edges.
@@ -6255,7 +6254,7 @@ public class Actor extends Entity {
 	}
 
 
-	public final void onFrame(int event) {
+	public final void handlePrompt(int event) {
 		switch(event) {
 		case 0:
 			tick();
@@ -6324,13 +6323,13 @@ public class Actor extends Entity {
 		}
 	}
 	
-	public final void onInteract(int event, int value, int option) {
+	public final void handleHangRing(int event, int value, int option) {
 		switch (event)
 		{
 		case -2:
 		case -1:
 			setState(0);
-			onInteract(5, -1, -1);
+			handleHangRing(5, -1, -1);
 			break;
 		case 5:
 			clearBox(this.bounds);
@@ -6459,15 +6458,15 @@ public class Actor extends Entity {
 		}
 	}
 	
-	public final void onCollide(int event, int value, int option) {
+	public final void handleStrikeable(int event, int value, int option) {
 		switch(event) {
 		// -2 rebuilds the box without resetting the state; -1 does both.
 		case -2:
-			onCollide(5, -1, -1);
+			handleStrikeable(5, -1, -1);
 			break;
 		case -1:
 			setState(0);
-			onCollide(5, -1, -1);
+			handleStrikeable(5, -1, -1);
 			break;
 		case 0:
 		{
@@ -6544,11 +6543,11 @@ public class Actor extends Entity {
 		}
 	}
 	
-	public final void onRender(int event, int value, int option) {
+	public final void handleHoistRope(int event, int value, int option) {
 		switch(event) {
 		case -2:
 		case -1:
-			onRender(5, -1, -1);
+			handleHoistRope(5, -1, -1);
 			Engine.copyRect(this.hitBox, this.bounds);
 			setState(0);
 			// params[12] is the id of the linked object told about each extension; -1 means none.
@@ -6683,10 +6682,10 @@ public class Actor extends Entity {
 			particle.vars[3] = ent.posY >> 8;
 		}
 	}
-	public final void onChase(int event, int value, int option) {
+	public final void handleParticle(int event, int value, int option) {
 		switch(event) {
 		case -1:
-			onChase(5, -1, -1);
+			handleParticle(5, -1, -1);
 			setState(0);
 			break;
 		case 0:
@@ -6986,11 +6985,11 @@ game.screenY = y;
     game.draw();
   }
 
-  public final void onTargetEvent(int type, int groups, int parameter) {
+  public final void handleCrate(int type, int groups, int parameter) {
     switch (type) {
     case -2:
     case -1:
-      onTargetEvent(5, -1, -1);
+      handleCrate(5, -1, -1);
       setState(0);
       break;
     case 0:
@@ -7099,11 +7098,11 @@ game.screenY = y;
     return result;
   }
 
-  public final void onTriggerEvent(int actor) {
+  public final void handleCursor(int actor) {
     switch (actor) {
     case -2:
     case -1:
-      onTriggerEvent(5);
+      handleCursor(5);
       if (Engine.isAltLayout()) {
         posY = 0;
         posZ = params[3] << 8;
@@ -8254,7 +8253,7 @@ screenX = (Entity.partner.screenX - params[7]);
         return overlay;
     }
 
-    final void handleAction(int code, int arg1, int arg2) {
+    final void handleEffect(int code, int arg1, int arg2) {
         switch (code) {
             case -2:
             case -1: {
@@ -8268,7 +8267,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     setFlag(1048576);
                 }
                 // hitBox and bounds are built before the first state is set.
-                handleAction(5, -1, -1);
+                handleEffect(5, -1, -1);
                 setState(1);
                 if (params[7] == 15) {
                     // Kind 15 starts with either a short countdown of 1000 on a low roll or one of
@@ -8995,7 +8994,7 @@ screenX = (Entity.partner.screenX - params[7]);
 	/**
 	 * Update and event handler for actors following a waypoint path.
 	 */
-	public final void onTick (int param)
+	public final void handlePlatform (int param)
 	{
 		switch (param)
 		{
@@ -9092,7 +9091,7 @@ screenX = (Entity.partner.screenX - params[7]);
 	private void reportOutcome (boolean auto) {
 		// Recomputes bounds through case 5 first, so the overlap test uses this tick's box.
 		if (auto) {
-			this.onTick (5);
+			this.handlePlatform (5);
 		}
 		// Event 2024 fires only when the boxes overlap and instance2 is neither kind 14 nor in
 		// action 62. Otherwise 2025 fires.
@@ -9103,10 +9102,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			OpcodeRewriter.instance2.sendEvent (2025, -1, this);
 		}
 	}
-	/**
-	 * Handle state-specific action.
-	 */
-	final void handleAction2 (int state, int target, int param)
+	final void handlePursuerBoss (int state, int target, int param)
 	{
 		switch (state)
 		{
@@ -9411,16 +9407,13 @@ screenX = (Entity.partner.screenX - params[7]);
 		return actor;
 	}
 	
-	/**
-	 * Handle state-specific command.
-	 */
-	final void handleCommand2 (int command, int target, int param)
+	final void handleProjectile (int command, int target, int param)
 	{
 		switch (command)
 		{
 		case -2:
 		case -1:
-			handleCommand2 (5, -1, -1);
+			handleProjectile (5, -1, -1);
 			// Kinds 4 to 7 and 9 get 0x20000 (box test in findInArea). Every other kind gets
 			// 0x10000 (segment test).
 			if (params[6] == 4) {
@@ -9491,7 +9484,7 @@ screenX = (Entity.partner.screenX - params[7]);
 						setAnimation (waveTable[n], -1);
 					} else if (params[6] == 3) {
 						if (Engine.tileAt (posX, posY) >= 9) {
-							handleCommand2 (2002, -1, -1);
+							handleProjectile (2002, -1, -1);
 							return;
 						}
 					} else if (params[6] == 6) {
@@ -9499,7 +9492,7 @@ screenX = (Entity.partner.screenX - params[7]);
 						// spawn row params[3], which is stored in whole units and shifted to match
 						// posY.
 						if (posY - (params[3] << 8) > 140 << 8) {
-							handleCommand2 (2002, -1, -1);
+							handleProjectile (2002, -1, -1);
 							return;
 						}
 					}
@@ -9744,19 +9737,16 @@ screenX = (Entity.partner.screenX - params[7]);
 		return 0;
 	}
 	
-	/**
-	 * Handle state-specific event.
-	 */
-	final void handleIdle (int action, int param1, int param2)
+	final void handleGrabHandle (int action, int param1, int param2)
 	{
 		switch (action)
 		{
 		case -2:
-			handleIdle (5, -1, -1);
+			handleGrabHandle (5, -1, -1);
 			break;
 		case -1:
 			setState (0);
-			handleIdle (5, -1, -1);
+			handleGrabHandle (5, -1, -1);
 			break;
 		case 0:
 			tick ();
@@ -9830,7 +9820,7 @@ screenX = (Entity.partner.screenX - params[7]);
 	}
 
 
-    final void runAction(int event, int p1, int p2) {
+    final void handleCarrier(int event, int p1, int p2) {
         switch (event) {
             case -2:
             case -1:
@@ -10103,12 +10093,12 @@ screenX = (Entity.partner.screenX - params[7]);
     /**
      * Rock-fall zone. Batches of rocks are thrown while the player overlaps the area.
      */
-    final void runMove(int event, int p1, int p2) {
+    final void handleRockZone(int event, int p1, int p2) {
         switch (event) {
             case -2:
             case -1:
                 // The area is built first because action 0 tests overlap against it.
-                runMove(5, -1, -1);
+                handleRockZone(5, -1, -1);
                 setState(0);
 
                 vars[0] = params[10];
@@ -10204,7 +10194,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
     // Swinging chain; vars[1] holds the angle, vars[0] its angular speed. The angle is measured from
     // straight down, so x takes sin(angle) and y sin(rightAngle - angle)
-    final void runAi(int type, int p1, int p2) {
+    final void handleChain(int type, int p1, int p2) {
         switch (type) {
             case -2:
             case -1:
@@ -10219,7 +10209,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 links[0] = Entity.findById(params[10]);
                 initLinks();
 
-                runAi(5, -1, -1);
+                handleChain(5, -1, -1);
 
                 vars[5] = 5;
                 vars[6] = 2;
@@ -10419,7 +10409,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case 4:
                 switch (action) {
                     case 0:
-                        runAi(5, -1, -1);
+                        handleChain(5, -1, -1);
                         return;
 
                     case 1:
@@ -10523,7 +10513,7 @@ screenX = (Entity.partner.screenX - params[7]);
      * Trap: action 0 waits for overlap with the player, 1 plays the next animation, 2 strikes, and
      * 3 keeps hurting while overlapped.
      */
-    final void runCollision(int event, int p1, int p2) {
+    final void handleFloorTrap(int event, int p1, int p2) {
         switch (event) {
             case -2:
             case -1:
@@ -10616,7 +10606,7 @@ screenX = (Entity.partner.screenX - params[7]);
      * Dispatches on phase: -2 and -1 set up, 0 runs one tick, 2 draws, 4 enters the current
      * action, and 5 sets the hit box.
      */
-    final void applyStateDefaults(int phase, int offsetX, int offsetY) {
+    final void handleDuelNpc(int phase, int offsetX, int offsetY) {
         switch (phase) {
             case -2:
                 clearVelocityX();
@@ -10910,7 +10900,7 @@ screenX = (Entity.partner.screenX - params[7]);
         return act;
     }
 
-    public final void stepBehavior(int behaviorKind, int offsetX, int offsetY) {
+    public final void handleRailObject(int behaviorKind, int offsetX, int offsetY) {
         switch (behaviorKind) {
             case -2:
             case -1:
@@ -11730,7 +11720,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    public final void applyEffects(int event) {
+    public final void handleDepthTrigger(int event) {
         switch (event) {
         case -2:
         case -1:
@@ -11836,7 +11826,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    public final void handleRender(int event, int param, int extra) {
+    public final void handleDecoration(int event, int param, int extra) {
         switch (event) {
         case -2:
         case -1:
@@ -11971,7 +11961,7 @@ screenX = (Entity.partner.screenX - params[7]);
      * Positions are fixed point with 8 fraction bits (<< 8), so 256 is one unit.
      */
 
-    final void onStep(int event, int slot, int param) {
+    final void handleLead(int event, int slot, int param) {
         switch (event) {
             case -2:
                 // The break leaves the outer switch, so event -2 runs only the pose reset at the
@@ -12079,7 +12069,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     setState(4);
                 }
                 // The two child slots are refilled whenever they are null. Both children get bit
-                // 19 (524288), which falls inside the 0xc0000 mask tested in onUpdate.
+                // 19 (524288), which falls inside the 0xc0000 mask tested in handleBomber.
                 if (this.links[0] == null) {
                     this.links[0] = chainActor(this, 5, 33, 2, false);
                     this.links[0].setFlag(524288);
@@ -12230,7 +12220,7 @@ screenX = (Entity.partner.screenX - params[7]);
         setState(1);
     }
 
-    final void onUpdate(int event, int slot, int param) {
+    final void handleBomber(int event, int slot, int param) {
         switch (event) {
             case -2:
                 debugFlag = false;
@@ -12385,7 +12375,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    final void onMove(int event, int slot, int param) {
+    final void handleMeleeBoss(int event, int slot, int param) {
         switch (event) {
             case -2:
             case -1:
@@ -12851,49 +12841,49 @@ screenX = (Entity.partner.screenX - params[7]);
     /** The event entry: routes each type to its handler. */
     void dispatchEvent(int code, int a, int b) {
         switch (typeId) {
-            case HANG_POINT: handleEvent2(code, a, b); break;
-            case LAUNCH_PAD: handleEventB(code, a, b); break;
-            case SOLDIER: handleCommand3(code, a, b); break;
-            case STRIKEABLE: onCollide(code, a, b); break;
-            case HATCH: handleEventD(code, a, b); break;
+            case HANG_POINT: handleHangPoint(code, a, b); break;
+            case LAUNCH_PAD: handleLaunchPad(code, a, b); break;
+            case SOLDIER: handleSoldier(code, a, b); break;
+            case STRIKEABLE: handleStrikeable(code, a, b); break;
+            case HATCH: handleHatch(code, a, b); break;
             case CAMERA: applyCamera(code); break;
             case ZONE: dispatchZone(code); break;
-            case PARTICLE: onChase(code, a, b); break;
-            case HANDLE: onEvent(code, a, b); break;
-            case CURSOR: onTriggerEvent(code); break;
+            case PARTICLE: handleParticle(code, a, b); break;
+            case HANDLE: handleHandle(code, a, b); break;
+            case CURSOR: handleCursor(code); break;
             case WALKER: onWalkerEvent(code, a, b); break;
-            case CAMERA_ZONE: onLayout(code); break;
-            case HOIST_ROPE: onRender(code, a, b); break;
-            case CRATE: onTargetEvent(code, a, b); break;
+            case CAMERA_ZONE: handleCameraZone(code); break;
+            case HOIST_ROPE: handleHoistRope(code, a, b); break;
+            case CRATE: handleCrate(code, a, b); break;
             case GUARD: handleGuard(code, a, b); break;
-            case EFFECT: handleAction(code, a, b); break;
+            case EFFECT: handleEffect(code, a, b); break;
             case RUNNER: handleRunner(code, a, b); break;
-            case PLATFORM: onTick(code); break;
+            case PLATFORM: handlePlatform(code); break;
             case BLOCK: handleBlock(code, a, b); break;
-            case HANG_RING: onInteract(code, a, b); break;
+            case HANG_RING: handleHangRing(code, a, b); break;
             case DOOR: handleDoor(code, a, b); break;
-            case PURSUER_BOSS: handleAction2(code, a, b); break;
-            case GRAB_HANDLE: handleIdle(code, a, b); break;
-            case CHAIN: runAi(code, a, b); break;
-            case CARGO: handleEventC(code, a, b); break;
-            case GUNMAN: handleEvent3(code, a, b); break;
-            case CARRIER: runAction(code, a, b); break;
+            case PURSUER_BOSS: handlePursuerBoss(code, a, b); break;
+            case GRAB_HANDLE: handleGrabHandle(code, a, b); break;
+            case CHAIN: handleChain(code, a, b); break;
+            case CARGO: handleCargo(code, a, b); break;
+            case GUNMAN: handleGunman(code, a, b); break;
+            case CARRIER: handleCarrier(code, a, b); break;
             case ROPE: runRope(code, a, b); break;
-            case ROCK_ZONE: runMove(code, a, b); break;
-            case BRAWLER: runEvent(code, a, b); break;
-            case FLOOR_TRAP: runCollision(code, a, b); break;
-            case RAIL_OBJECT: stepBehavior(code, a, b); break;
+            case ROCK_ZONE: handleRockZone(code, a, b); break;
+            case BRAWLER: handleBrawler(code, a, b); break;
+            case FLOOR_TRAP: handleFloorTrap(code, a, b); break;
+            case RAIL_OBJECT: handleRailObject(code, a, b); break;
             case PURSUER: handlePursuer(code, a, b); break;
-            case DUEL_NPC: applyStateDefaults(code, a, b); break;
+            case DUEL_NPC: handleDuelNpc(code, a, b); break;
             case STRIKE: handleStrike(code, a, b); break;
-            case LEAD: onStep(code, a, b); break;
-            case DEPTH_TRIGGER: applyEffects(code); break;
-            case DECORATION: handleRender(code, a, b); break;
-            case BOMBER: onUpdate(code, a, b); break;
-            case MELEE_BOSS: onMove(code, a, b); break;
+            case LEAD: handleLead(code, a, b); break;
+            case DEPTH_TRIGGER: handleDepthTrigger(code); break;
+            case DECORATION: handleDecoration(code, a, b); break;
+            case BOMBER: handleBomber(code, a, b); break;
+            case MELEE_BOSS: handleMeleeBoss(code, a, b); break;
             case TRAPDOOR: dispatchTrapdoor(code, a, b); break;
-            case PROMPT: onFrame(code); break;
-            case PROJECTILE: handleCommand2(code, a, b); break;
+            case PROMPT: handlePrompt(code); break;
+            case PROJECTILE: handleProjectile(code, a, b); break;
         }
     }
 
