@@ -708,7 +708,7 @@ public class Actor extends Entity {
                         for (int i3 = 0; i3 < Entity.entityCount; ++i3) {
                             if (Entity.entities[i3].typeId != 11 || !Entity.entities[i3].hasFlag(1)) continue;
                             self.links[0] = (Actor) Entity.entities[i3];
-                            ((Actor) self.links[0]).clearEffects();
+                            self.links[0].clearEffects();
                         }
                         break;
                     }
@@ -2109,10 +2109,10 @@ public class Actor extends Entity {
                 clearAllMotion();
                 setTarget(typeId == 3 ? 97 : 51, 0);
                 links[0].sendEvent(2002, -1, this);
-                resolveCollision((Actor) links[0]);
+                resolveCollision(links[0]);
                 break;
             case 52:
-                resolveCollision((Actor) links[0]);
+                resolveCollision(links[0]);
                 int targetState = typeId == 3 ? 2 : 3;
                 setAnimation(targetState, -1);
                 break;
@@ -2148,7 +2148,7 @@ public class Actor extends Entity {
         switch (action)
         {
             case 0:
-                if (timer > 1000 && ((Actor) links[0]).action != 3)
+                if (timer > 1000 && links[0].action != 3)
                 {
                     setState(7);
                 }
@@ -5120,12 +5120,12 @@ public class Actor extends Entity {
                         // Types 2 and 3 cast links[0] to Actor, so the link set at initialisation
                         // must be an Actor.
                         if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            ((Actor) links[0]).activate();
+                            links[0].activate();
                         }
                         break;
                     case 3:
                         if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            ((Actor) links[0]).deactivate();
+                            links[0].deactivate();
                         }
                         break;
                     case 4:
@@ -5205,7 +5205,7 @@ public class Actor extends Entity {
                         for (int idx = 0; (other = (Actor) enemies[idx]) != null; idx++) {
                             if (other.action == 1 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
                                 other.setState(2);
-                                ((Actor) other.links[0]).setPosition(3, 39);
+                                other.links[0].setPosition(3, 39);
                             }
                         }
                         break;
@@ -5234,17 +5234,17 @@ public class Actor extends Entity {
                         break;
                     case 11:
                         if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            Actor head = (Actor) links[0];
+                            Actor head = links[0];
                             head.setState(1);
                             Actor next;
 
                             // walk the linked chain until it comes back to the same group
-                            if ((next = (Actor) head.links[0]) != null) {
+                            if ((next = head.links[0]) != null) {
                                 // The walk ends only when it meets a node with the head's groupId.
                                 // The links[0] chain must lead back to that group, or next becomes
                                 // null and the cast or field access fails. Only nodes in action 0
                                 // are switched.
-                                for (; next.groupId != head.groupId; next = (Actor) next.links[0]) {
+                                for (; next.groupId != head.groupId; next = next.links[0]) {
                                     if (next.action == 0) {
                                         next.setState(1);
                                     }
@@ -5258,9 +5258,9 @@ public class Actor extends Entity {
                         break;
                     case 14:
                         for (int idx = 0; (other = (Actor) enemies[idx]) != null; idx++) {
-                            if (other.action == 1 && ((Actor) other.links[0]).action != 45 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
+                            if (other.action == 1 && other.links[0].action != 45 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
                                 other.setState(5);
-                                ((Actor) other.links[0]).setPosition(3, 40);
+                                other.links[0].setPosition(3, 40);
                             }
                         }
                         break;
@@ -6174,7 +6174,7 @@ public class Actor extends Entity {
 	// Container management -- indexed access to child slots
 	
 	public final Actor getChild() {
-		return (Actor)this.links[getAttribute(this.attributes, 5)];
+		return this.links[getAttribute(this.attributes, 5)];
 	}
 
 	public final void setChild(Entity child) {
@@ -7413,11 +7413,11 @@ screenX = (Entity.partner.screenX - params[7]);
         continue;
       }
       // Walk the link chain, resetting each member until one of our own group is reached.
-      Actor rt = (Actor)links[0];
+      Actor rt = links[0];
       if (rt != null) {
         rt.setState(3);
         while (rt.groupId != groupId) {
-          rt = (Actor)rt.links[0];
+          rt = rt.links[0];
           rt.setState(3);
         }
       }
@@ -7881,7 +7881,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // Value 5 waits and only signals while the player is within range.
                         if ((flags & 0xffff) != 5) {
                             setState(1);
-                            ((Actor) links[0]).setPosition(3, 37);
+                            links[0].setPosition(3, 37);
                             break;
                         }
                         if (OpcodeRewriter.instance2.posX <= posX + 10240 && Math.abs(OpcodeRewriter.instance2.posY - posY) <= 25600) {
@@ -7938,7 +7938,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if ((posX + 10240 > OpcodeRewriter.instance2.posX && anchorX + 10240 <= OpcodeRewriter.instance2.anchorX
                                 || posX - 10240 < OpcodeRewriter.instance2.posX && anchorX - 10240 >= OpcodeRewriter.instance2.anchorX)
                                 && Math.abs(OpcodeRewriter.instance2.posY - posY) <= 25600) {
-                            ((Actor) links[0]).setState(45);
+                            links[0].setState(45);
                         }
                         break;
                     }
@@ -7946,7 +7946,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // The linked actor is forced only once isReady holds. Action 2 then
                         // animates like actions 3 and 5.
                         if (isReady()) {
-                            ((Actor) links[0]).setPosition(3, 37);
+                            links[0].setPosition(3, 37);
                         }
                         // falls through
                     case 3:
@@ -8476,7 +8476,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         } else if (this.action == 2) {
                             // A dead helper is forgotten and timer restarts at 0, so a new helper
                             // can spawn only once timer again exceeds getCountdown().
-                            if (this.links[0] != null && ((Actor) this.links[0]).isDead()) {
+                            if (this.links[0] != null && this.links[0].isDead()) {
                                 this.links[0] = null;
                                 this.timer = 0;
                             }
@@ -8586,7 +8586,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 102:
                         if (this.links[0] != null) {
-                            Actor target = (Actor) this.links[0];
+                            Actor target = this.links[0];
                             // The >> 2 applies to the height difference, so the point sits a
                             // quarter of the target's height above its centre. A height of 4096
                             // gives 1024.
@@ -9173,14 +9173,14 @@ screenX = (Entity.partner.screenX - params[7]);
 				break;
 			case 8:
 				if (isAnimDone ()) {
-					if (((Actor) links[0]).action == 1) {
-						((Actor) links[0].links[0]).setState (2);
-						((Actor) links[0]).setState (2);
+					if (links[0].action == 1) {
+						links[0].links[0].setState (2);
+						links[0].setState (2);
 						Engine.playSound (11);
 					}
 					if (OpcodeRewriter.instance2.isPlayerOutOfSight ()
 							&& Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.instance2.bounds)) {
-						if (((Actor) links[0]).action == 3) {
+						if (links[0].action == 3) {
 							
 							Engine.failLevel ();
 							return;
@@ -9268,7 +9268,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				if ((flags & 0xFFFF) == 9) {
 					toggleFlag ();
 				}
-				if (OpcodeRewriter.instance2.isPlayerAbove () && links[0] != null && Entity.boxesOverlap (bounds, ((Actor) links[0]).bounds)) {
+				if (OpcodeRewriter.instance2.isPlayerAbove () && links[0] != null && Entity.boxesOverlap (bounds, links[0].bounds)) {
 					setState (8);
 				} else {
 					if (OpcodeRewriter.instance2.posX > currentActor.posX) {
@@ -10304,7 +10304,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // part, then the swing along the angle, then the remaining vars[4] -
                         // vars[3] links straight down.
                         if (links[0] != null && links[0].typeId == 25) {
-                            Actor weight = (Actor) links[0];
+                            Actor weight = links[0];
                             weight.anchorX = weight.posX;
                             weight.anchorY = weight.posY;
                             int rigidLength = vars[9] * params[9] << 8;
@@ -10343,7 +10343,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             // 10 links become 15.
                             vars[4] = vars[4] * 3 / 2;
                             vars[3] = vars[4];
-                            ((Actor) links[0]).setState(0);
+                            links[0].setState(0);
                             links[0].vars[4] = links[0].vars[4] * 3 / 2;
                             links[0].vars[3] = links[0].vars[4];
                             return;
@@ -10613,7 +10613,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 // links[0] is looked up from the id in params[8]; state 1 needs a linked Actor
                 // that is present, not removed and not dead, otherwise state 0.
                 this.links[0] = Entity.findById(this.params[8]);
-                if (this.links[0] != null && !this.links[0].isRemoved() && !((Actor) this.links[0]).isDead()) {
+                if (this.links[0] != null && !this.links[0].isRemoved() && !this.links[0].isDead()) {
                     setState(1);
                     return;
                 }
@@ -10659,7 +10659,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                 // An opponent id that did not resolve leaves links[0] empty: the NPC then only
                 // stands.
-                Actor enemy = (Actor) this.links[0];
+                Actor enemy = this.links[0];
                 if (enemy == null) {
                     return;
                 }
@@ -10735,7 +10735,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if (enemy.typeId != 26 && enemy.kind == 5) {
                             this.fillAttackBox(Entity.sharedBuffer, 1);
                             if (!Entity.hasHit(Entity.sharedBuffer)) {
-                                ((Actor) this.links[0]).setPosition(5, 18);
+                                this.links[0].setPosition(5, 18);
                             }
                         }
 
@@ -10794,7 +10794,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 switch (this.action) {
                     case 0:
                         clearVelocityX();
-                        if (this.links[0] != null && !this.links[0].isRemoved() && !((Actor) this.links[0]).isDead()) {
+                        if (this.links[0] != null && !this.links[0].isRemoved() && !this.links[0].isDead()) {
                             this.setAnimation(25, -1);
                             break;
                         }
@@ -10810,13 +10810,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 3:
                         clearVelocityX();
-                        this.resolveCollision((Actor) this.links[0]);
+                        this.resolveCollision(this.links[0]);
                         this.setTarget(9, 4);
                         // Each entry into action 3 costs the target 32 health, and the target is
                         // sent to state 20 once its health is at or below zero.
                         this.links[0].adjustHealth(-32);
                         if (this.links[0].getHealth() <= 0) {
-                            ((Actor) this.links[0]).setState(20);
+                            this.links[0].setState(20);
                         }
                         break;
                     case 4:
@@ -11276,7 +11276,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             // here.
                             if (!this.hasFlag(131072)) {
                                 this.setState(2);
-                                ((Actor) this.links[6]).spawnChild(this);
+                                this.links[6].spawnChild(this);
                             }
                         }
                         this.fadeChildren();
@@ -11289,7 +11289,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if (this.vars[4] == this.vars[5] && !OpcodeRewriter.paused2) {
                             if (!this.hasFlag(131072)) {
                                 this.setState(2);
-                                ((Actor) this.links[6]).spawnChild(this);
+                                this.links[6].spawnChild(this);
                             }
                         }
                         this.fadeChildren();
@@ -11300,7 +11300,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     this.vars[4] = 0;
                     if (this.links[4] == null)
                     {
-                        Actor target = (Actor) this.links[6];
+                        Actor target = this.links[6];
                         if (this.action == 3)
                         {
                             if (Math.abs(this.posZ - this.links[6].posZ) > 256 || OpcodeRewriter.paused2)
@@ -11322,7 +11322,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     }
                     if (this.links[4] != null && this.links[4].isAnimDone())
                     {
-                        if (((Actor) this.links[6]).spawnChild(this) && this.links[6] == lead)
+                        if (this.links[6].spawnChild(this) && this.links[6] == lead)
                         {
                             Engine.randomRange(0, 1000);
                         }
@@ -11521,9 +11521,9 @@ screenX = (Entity.partner.screenX - params[7]);
                     this.links[1].setLayer(12);
                 }
                 if (this.screenX < OpcodeRewriter.instance2.screenX) {
-                    ((Actor) this.links[1]).startLoop(10);
+                    this.links[1].startLoop(10);
                 } else {
-                    ((Actor) this.links[1]).startLoop(9);
+                    this.links[1].startLoop(9);
                 }
                 Engine.playSound(25);
                 break;
@@ -11797,7 +11797,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (this.params[5] == 4)
                 {
                     OpcodeRewriter.paused2 = true;
-                    followerRef = (Actor) Entity.findById(this.params[10]);
+                    followerRef = Entity.findById(this.params[10]);
                     Entity.findById(this.params[11]).setKind(32);
                 }
                 if (this.params[5] == 5)
@@ -12143,12 +12143,12 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 7:
                         this.links[2] = spawnAt(150, 31, 4);
-                        ((Actor) this.links[2]).startLoop(3);
+                        this.links[2].startLoop(3);
                         Engine.playSound(28);
                         break;
                     case 8:
                         this.links[2] = spawnAt(150, 31, 4);
-                        ((Actor) this.links[2]).startLoop(4);
+                        this.links[2].startLoop(4);
                         Engine.playSound(28);
                         break;
                     default:
