@@ -30,7 +30,7 @@ public class Actor extends Entity {
     static int[] scratchC;
     static int cameraX;
     static int cameraY;
-    static int cameraX2;
+    static int cameraZ;
     static int perspectiveX;
     private static int perspectiveY;
     static int frameIndex = 0;
@@ -440,9 +440,9 @@ public class Actor extends Entity {
 
     private static int computeDrag(int velocity, int position) {
         int i;
-        // Depth is counted in 256-unit cells relative to cameraX2. Zero returns early to avoid
+        // Depth is counted in 256-unit cells relative to cameraZ. Zero returns early to avoid
         // dividing by zero.
-        if ((i = position - cameraX2 >> 8) == 0) {
+        if ((i = position - cameraZ >> 8) == 0) {
             return 0;
         }
         int i2;
@@ -460,7 +460,7 @@ public class Actor extends Entity {
             i = this.hasFlag(524288) ? -256 : 256;
         }
         int i1;
-        if ((i1 = i + this.posZ - cameraX2 >> 8) == 0) {
+        if ((i1 = i + this.posZ - cameraZ >> 8) == 0) {
             // At depth zero, screenX and screenY keep their previous values.
             return 0;
         }
@@ -4992,7 +4992,7 @@ public class Actor extends Entity {
                             break;
                         case 7:
                             if (!Engine.isBlocked(0)) {
-                                cameraX2 += frameIndex;
+                                cameraZ += frameIndex;
                                 cameraY = 0;
                                 cameraX = 0;
                                 perspectiveX = (0 >> 8) + Engine.originX;
@@ -8370,9 +8370,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             applyDirection();
                         }
                         // While its animation runs, the actor is kept unless its depth drops below
-                        // cameraX2 or play stops. After that it is hidden, or removed if it
+                        // cameraZ or play stops. After that it is hidden, or removed if it
                         // carries option 65536, which spawnLinked always adds.
-                        if (!isAnimDone() && (posZ >= cameraX2 || !Engine.isPlaying())) {
+                        if (!isAnimDone() && (posZ >= cameraZ || !Engine.isPlaying())) {
                             break;
                         }
                         if (!hasOption(65536)) {
@@ -10951,7 +10951,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2:
                         if (this.params[10] == 2 || this.params[10] == 3) {
                             this.velZ = 0;
-                            this.posZ = cameraX2 + 5120;
+                            this.posZ = cameraZ + 5120;
                             // home in on the fixed target point
                             int angle = Engine.angle(76800 - this.posX, 48128 - this.posY);
                             this.velX = Engine.sin(angle) * 7680 >> 8;
@@ -10978,7 +10978,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 // After remove() the rest of this tick still runs, including moveByVelocity.
                 // Scenery (variant 1) builds no box of its own, so the test gets a fresh one.
                 this.updateHitBox();
-                if (this.isOffscreen() || this.parentId == -1 && this.posZ < cameraX2) {
+                if (this.isOffscreen() || this.parentId == -1 && this.posZ < cameraZ) {
                     this.remove();
                 }
 
@@ -11256,9 +11256,9 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 break;
             case 3:
-                // Below cameraX2 + 8448 the Z speed is zeroed, though the branches below may set
+                // Below cameraZ + 8448 the Z speed is zeroed, though the branches below may set
                 // it again this tick.
-                if (this.posZ < cameraX2 + 8448)
+                if (this.posZ < cameraZ + 8448)
                 {
                     this.velZ = 0;
                 }
@@ -11327,12 +11327,12 @@ screenX = (Entity.partner.screenX - params[7]);
                             Engine.randomRange(0, 1000);
                         }
 
-                        // Only these two exact Z offsets of instance2 from cameraX2 set a cursor
+                        // Only these two exact Z offsets of instance2 from cameraZ set a cursor
                         // target; any other Z hides the cursor.
-                        if (OpcodeRewriter.instance2.posZ == cameraX2 + 10240) {
+                        if (OpcodeRewriter.instance2.posZ == cameraZ + 10240) {
                             this.showCursor(Engine.centerX << 8, Engine.centerX << 8, 7);
                             cursor.setPosZ(this.posZ);
-                        } else if (OpcodeRewriter.instance2.posZ == cameraX2 + 8448) {
+                        } else if (OpcodeRewriter.instance2.posZ == cameraZ + 8448) {
                             this.showCursor(Engine.centerX << 8, Engine.centerX << 8, 1);
                             cursor.setPosZ(this.posZ);
                         } else {
@@ -11361,7 +11361,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case 5:
                 this.velZ = OpcodeRewriter.instance2.velZ - 64;
                 this.setLayer(4);
-                if (this.posZ < cameraX2 && this.params[14] != 1) {
+                if (this.posZ < cameraZ && this.params[14] != 1) {
                     this.finishTurn();
                 }
                 break;
@@ -11410,8 +11410,8 @@ screenX = (Entity.partner.screenX - params[7]);
             this.separateFrom(this);
             this.moveByVelocity();
             this.flushPending();
-            // Only actors with id -1 (run-time spawns) are removed once they fall behind cameraX2.
-            if (this.posZ < cameraX2 && this.id == -1)
+            // Only actors with id -1 (run-time spawns) are removed once they fall behind cameraZ.
+            if (this.posZ < cameraZ && this.id == -1)
             {
                 this.remove();
             }
@@ -11978,11 +11978,11 @@ screenX = (Entity.partner.screenX - params[7]);
                 switch (action) {
                     case 0:
                         // The / binds before <<, so params[11] = 50 adds 10 << 8 = 2560. 10240 is
-                        // 40 units past cameraX2.
-                        if (this.posZ + (this.params[11] / 5 << 8) < cameraX2 + 10240) {
+                        // 40 units past cameraZ.
+                        if (this.posZ + (this.params[11] / 5 << 8) < cameraZ + 10240) {
                             velX = this.params[14] << 8;
-                            // 1280 + 10240 is 45 units past cameraX2.
-                            if (this.posZ < cameraX2 + 1280 + 10240 && !hasFlag(1)) {
+                            // 1280 + 10240 is 45 units past cameraZ.
+                            if (this.posZ < cameraZ + 1280 + 10240 && !hasFlag(1)) {
                                 setState(1);
                             }
                         }
@@ -12028,19 +12028,19 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 4:
                         // 64 is a quarter unit behind the target of OpcodeRewriter.instance2.
                         this.velZ = OpcodeRewriter.instance2.velZ - 64;
-                        if (this.posZ < cameraX2) {
+                        if (this.posZ < cameraZ) {
                             remove();
                         }
                         break;
                     case 5:
                         // 8448 is 33 units.
-                        if (this.posZ < cameraX2 + 8448) {
+                        if (this.posZ < cameraZ + 8448) {
                             setState(6);
                         }
                         break;
                     case 6:
                         // 10240 - 768 is 37 units.
-                        if (this.posZ > cameraX2 + 10240 - 768) {
+                        if (this.posZ > cameraZ + 10240 - 768) {
                             setState(1);
                         }
                         break;

@@ -286,7 +286,7 @@ public class Engine extends Canvas implements Runnable {
     static void startLevel(int n) {
         Entity.clearAll();
         OpcodeRewriter.instance2 = null;
-        Actor.cameraX = Actor.cameraY = Actor.cameraX2 = 0;
+        Actor.cameraX = Actor.cameraY = Actor.cameraZ = 0;
         Actor.scratchA = new int[4];
         Actor.scratchB = new int[4];
         Actor.rowCache = new int[4];

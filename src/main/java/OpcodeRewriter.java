@@ -6827,9 +6827,9 @@ public final class OpcodeRewriter
             // 8, so both run the same setup and enter 241.
             case 242:
                 this.posY = 0;
-                // cameraX2 uses the previous Actor.frameIndex, so it must be computed before
+                // cameraZ uses the previous Actor.frameIndex, so it must be computed before
                 // frameIndex is reset from vars[54] below.
-                Actor.cameraX2 = this.posZ + Actor.frameIndex;
+                Actor.cameraZ = this.posZ + Actor.frameIndex;
                 int i = this.vars[54];
                 this.velZ = i;
                 Actor.frameIndex = this.velZ;
@@ -7089,13 +7089,13 @@ public final class OpcodeRewriter
         moveByVelocity();
         Actor.processDrops();
         clampToCamera(this);
-        // After movement, posZ is held between cameraX2 + 8448 and cameraX2 + 10240. With cameraX2
+        // After movement, posZ is held between cameraZ + 8448 and cameraZ + 10240. With cameraZ
         // at 5000 that range is 13448 to 15240.
-        if (this.posZ - Actor.cameraX2 > 10240) {
-            this.posZ = Actor.cameraX2 + 10240;
+        if (this.posZ - Actor.cameraZ > 10240) {
+            this.posZ = Actor.cameraZ + 10240;
         }
-        if (this.posZ - Actor.cameraX2 < 8448) {
-            this.posZ = Actor.cameraX2 + 8448;
+        if (this.posZ - Actor.cameraZ < 8448) {
+            this.posZ = Actor.cameraZ + 8448;
         }
     }
 
@@ -7589,12 +7589,12 @@ public final class OpcodeRewriter
 					Entity follower = Actor.followerRef;
 					follower.lifeTimer = 0;
 				}
-				if (Actor.followerRef.posZ <= Actor.cameraX2) {
+				if (Actor.followerRef.posZ <= Actor.cameraZ) {
 					if (instance2.lifeTimer > 0) {
 						Actor.followerRef.remove();
 						Actor.followerRef = null;
 					} else {
-						Actor.followerRef.posZ = Actor.cameraX2 + 38400
+						Actor.followerRef.posZ = Actor.cameraZ + 38400
 								- 2560;
 					}
 				}

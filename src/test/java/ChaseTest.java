@@ -56,20 +56,20 @@ public class ChaseTest {
         }
         Entity.sweep();
         hero.posZ = depth << 8;
-        Actor.cameraX2 = hero.posZ - (35 << 8);
+        Actor.cameraZ = hero.posZ - (35 << 8);
     }
 
     @Test
     public void theHeroSteersThroughTheDepthAndCrashesIntoAnObstacle() {
         assertEquals(13, hero.kind);
         assertEquals(241, hero.action);
-        int x = hero.posX, camera = Actor.cameraX2;
+        int x = hero.posX, camera = Actor.cameraZ;
         hold(Engine.RIGHT, 5);
         assertEquals(x + (20 << 8), hero.posX);
-        assertEquals(camera + (20 << 8), Actor.cameraX2);
-        int ahead = hero.posZ - Actor.cameraX2;
+        assertEquals(camera + (20 << 8), Actor.cameraZ);
+        int ahead = hero.posZ - Actor.cameraZ;
         hold(Engine.UP, 2);
-        assertEquals(ahead + (2 << 8), hero.posZ - Actor.cameraX2);
+        assertEquals(ahead + (2 << 8), hero.posZ - Actor.cameraZ);
         // back in the lane of the obstacle 20 ahead (x 160), and on into it
         hold(Engine.LEFT, 5);
         int health = hero.getHealth();
@@ -102,7 +102,7 @@ public class ChaseTest {
             frames(1);
         }
         assertTrue(ship.isRemoved());
-        assertTrue(ship.posZ < Actor.cameraX2);
+        assertTrue(ship.posZ < Actor.cameraZ);
         assertFalse(Actor.guard == ship);
     }
 
@@ -263,7 +263,7 @@ public class ChaseTest {
         for (int i = 0; i < 200 && !lead.isRemoved(); i++) {
             frames(1);
         }
-        assertTrue(lead.posZ < Actor.cameraX2);
+        assertTrue(lead.posZ < Actor.cameraZ);
     }
 
     @Test
