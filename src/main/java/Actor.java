@@ -6,51 +6,51 @@ public class Actor extends Entity {
     int kind;
     int action;
     // previous kind (high 16 bits) and action (low 16 bits)
-    int flags;
+    int previousState;
     int phase;
     int timer;
     // kind and action to switch to once the current animation is done, or -86065491
-    int marker;
+    int pendingMove;
     int accelX;
     int accelY;
     int anchorX;
     int anchorY;
-    static Actor currentActor;
+    static Actor pursuerBoss;
     static Actor blockingMob;
-    static Actor lastMob;
-    private Animation game;
+    static Actor meleeBoss;
+    private Animation markerAnim;
     int[] bounds = new int[4];
-    private static byte[][] frameSequences = {{0}, {0}, {0, 0, 0, 14, -2}, {0, 0, 0, 6, 1, 1, 1, 3, 0}, {0}, {0}};
-    private static byte[][] comboDamage = {{2, 8, 3}, {0}, {0}, {0}, {0}, {0}};
-    private static byte[][] offsetTable = {{0, 1}, {0}, {0}, {0}, {0}, {0}};
-    static Actor instance;
-    static int[] scratchA;
-    static int[] scratchB;
-    static int[] rowCache;
+    private static byte[][] soldierJumpSpeeds = {{0}, {0}, {0, 0, 0, 14, -2}, {0, 0, 0, 6, 1, 1, 1, 3, 0}, {0}, {0}};
+    private static byte[][] gunmanJumpSpeeds = {{2, 8, 3}, {0}, {0}, {0}, {0}, {0}};
+    private static byte[][] brawlerJumpSpeeds = {{0, 1}, {0}, {0}, {0}, {0}, {0}};
+    static Actor camera;
+    static int[] viewBox;
+    static int[] viewRect;
+    static int[] wideViewBox;
     static int[] scratchC;
     static int cameraX;
     static int cameraY;
     static int cameraZ;
     static int perspectiveX;
     private static int perspectiveY;
-    static int frameIndex = 0;
-    private static int pathX;
-    private static int pathY;
-    private static int pathZ;
+    static int scrollSpeed = 0;
+    private static int cameraGoalX;
+    private static int cameraGoalY;
+    private static int cameraSpeed;
     static boolean paused;
-    private static int tileSizeA;
-    private static int tileSizeB;
+    private static int cameraStepX;
+    private static int cameraStepY;
     private static int lastTargetX;
     private static int listCount = 0;
     private static int[] cameraTarget = new int[5];
-    private static int hitCountA;
-    private static int hitCountB;
-    private static int hitCountC;
+    private static int shakeTime;
+    private static int shakeX;
+    private static int shakeY;
     static Actor cursor;
-    private static short[] waveTable = {11, 12, 13, 14, 15, 15, 15, 15, 15, 14, 13, 12, 11, 10, 9, 8, 7, 7, 7, 7, 7, 8, 9, 10,
+    private static short[] arrowAnims = {11, 12, 13, 14, 15, 15, 15, 15, 15, 14, 13, 12, 11, 10, 9, 8, 7, 7, 7, 7, 7, 8, 9, 10,
             11};
-    static int count;
-    static Actor guard;
+    static int shipGap;
+    static Actor lastShip;
     static Actor followerRef;
     static Actor lead;
     static int eventCounter = 0;
@@ -61,19 +61,19 @@ public class Actor extends Entity {
         this.timer = this.timer + Engine.frameTime;
     }
 
-    final int getCellX() {
-        // This is the previous kind, kept in the high 16 bits of flags. The shift keeps its sign.
-        return this.flags >> 16;
+    final int getPrevKind() {
+        // This is the previous kind, kept in the high 16 bits of previousState. The shift keeps its sign.
+        return this.previousState >> 16;
     }
 
-    final int getCellY() {
-        // This is the previous action, kept in the low 16 bits of flags.
-        return this.flags & '\uffff';
+    final int getPrevAction() {
+        // This is the previous action, kept in the low 16 bits of previousState.
+        return this.previousState & '\uffff';
     }
 
-    final int getAltY() {
-        // Returns the low 16 bits of marker, where the pending action is packed.
-        return this.marker & '\uffff';
+    final int getPendingAction() {
+        // Returns the low 16 bits of pendingMove, where the pending action is packed.
+        return this.pendingMove & '\uffff';
     }
 
     final void setState(int newState) {
@@ -92,9 +92,9 @@ public class Actor extends Entity {
 
     /**
      * Does nothing when kind and action are both unchanged. Event 3 goes out first with the new
-     * kind and action. Then flags stores the previous pair, and that must happen before the fields
+     * kind and action. Then previousState stores the previous pair, and that must happen before the fields
      * are overwritten. Event 4 follows, with -1 for any part that did not change. For example,
-     * going from kind 2, action 5 to kind 2, action 7 gives flags = 2 << 16 | 5 = 131077, and
+     * going from kind 2, action 5 to kind 2, action 7 gives previousState = 2 << 16 | 5 = 131077, and
      * event 4 receives (-1, 7).
      */
     final void setPosition(int kind, int action) {
@@ -104,7 +104,7 @@ public class Actor extends Entity {
         this.dispatchEvent(3, kind, action);
         int changedKind = this.kind != kind ? kind : -1;
         int changedAction = this.action != action ? action : -1;
-        this.flags = (this.kind << 16) + this.action;
+        this.previousState = (this.kind << 16) + this.action;
         this.kind = kind;
         this.action = action;
         this.dispatchEvent(4, changedKind, changedAction);
@@ -115,7 +115,7 @@ public class Actor extends Entity {
         this.setAnimation(anim, -1);
     }
 
-    final void setTarget(int target, int second) {
+    final void setAnimThen(int target, int second) {
         // Without a second value this just plays target. Otherwise the action second, keeping the
         // current kind, is applied after target finishes.
         if (second != -86065491) {
@@ -127,12 +127,12 @@ public class Actor extends Entity {
 
     final void setHold(int hold) {
         // Clears any pending move before holding.
-        this.marker = -86065491;
+        this.pendingMove = -86065491;
         this.setAnimation(hold, 1);
     }
 
     final void startLoop(int loop) {
-        this.marker = -86065491;
+        this.pendingMove = -86065491;
         Animation self = this;
         this.setAnimation(Animation.blankAnim, 1);
         self.setAnimation(loop, 1);
@@ -140,13 +140,13 @@ public class Actor extends Entity {
 
     final void flushPending() {
         // Nothing happens until a move is pending and the current animation has finished.
-        if (this.marker == -86065491 || !this.isAnimDone()) {
+        if (this.pendingMove == -86065491 || !this.isAnimDone()) {
             return;
         }
-        // The marker is cleared before setPosition, so events dispatched from there see no pending
+        // The pending move is cleared before setPosition, so events dispatched from there see no pending
         // move and can schedule a new one.
-        int i1 = this.marker;
-        this.marker = -86065491;
+        int i1 = this.pendingMove;
+        this.pendingMove = -86065491;
         int i2 = i1 >> 16;
         i1 &= '\uffff';
         this.setPosition(i2, i1);
@@ -165,7 +165,7 @@ public class Actor extends Entity {
             }
             // Kind goes in the high 16 bits and action in the low 16 bits. Kind 9 with action 52
             // gives 589876. The move is scheduled only when neither part is -86065491.
-            this.marker = newKind << 16 | newAction & '\uffff';
+            this.pendingMove = newKind << 16 | newAction & '\uffff';
             pending = 1;
         }
         if (current == target) {
@@ -203,7 +203,7 @@ public class Actor extends Entity {
         this.velX = this.accelX = 0;
     }
 
-    private void clearAccel() {
+    private void clearVelocityY() {
         this.velY = this.accelY = 0;
     }
 
@@ -214,7 +214,7 @@ public class Actor extends Entity {
         this.velX = 0;
     }
 
-    final void moveBy(int dx, int dy) {
+    final void setAccelFacing(int dx, int dy) {
         // Facing left mirrors the horizontal component only.
         if (this.isFacingLeft()) {
             this.setAccel(-dx, dy);
@@ -241,14 +241,14 @@ public class Actor extends Entity {
         return (box[1] + box[3]) >> 1;
     }
 
-    final void moveByOffset(int dx, int dy) {
+    final void setVelocityFacing(int dx, int dy) {
         if (this.isFacingLeft()) {
             dx = -dx;
         }
         this.setVelocity(dx, dy);
     }
 
-    public final void strafeTo(boolean topHalf, boolean strict) {
+    public final void snapToHitBox(boolean topHalf, boolean strict) {
         this.setMode(-1);
         this.moveTo((topHalf ? this.hitBox[0] + this.hitBox[2] >> 1 : this.posX), strict ? this.hitBox[3] : this.posY);
     }
@@ -263,19 +263,19 @@ public class Actor extends Entity {
         return code >= 9;
     }
 
-    public static boolean isTypeTwo(int code) {
+    public static boolean isWaterTile(int code) {
         return code == 6 || code == 4;
     }
 
-    public static boolean isTypeThree(int code) {
+    public static boolean isLedgeTile(int code) {
         return code == 3;
     }
 
-    public static boolean isTypeFive(int code) {
+    public static boolean isLedgeCornerTile(int code) {
         return code == 5;
     }
 
-    public static boolean isTypeThreeOrFive(int code) {
+    public static boolean isAnyLedgeTile(int code) {
         return code == 3 || code == 5;
     }
 
@@ -283,23 +283,23 @@ public class Actor extends Entity {
         return Engine.tileAt(x, y);
     }
 
-    static boolean isFlagA(int code) {
+    static boolean isLeftSlope(int code) {
         return code == 13 || code == 17 || code == 16;
     }
 
-    static boolean isFlagB(int code) {
+    static boolean isRightSlope(int code) {
         return code == 12 || code == 14 || code == 15;
     }
 
-    public static boolean isHazard(int code) {
-        return isFlagA(code) || isFlagB(code);
+    public static boolean isSlope(int code) {
+        return isLeftSlope(code) || isRightSlope(code);
     }
 
-    private boolean isBoxEmpty() {
+    private boolean isBoundsOnScreen() {
         return Entity.isOnScreen(this.bounds);
     }
 
-    final boolean hasTarget(int code) {
+    final boolean isHitBoxOnScreen(int code) {
         return Entity.isOnScreen(this.hitBox);
     }
 
@@ -387,22 +387,22 @@ public class Actor extends Entity {
         int floorY = floorRow << 8;
         int c1 = Engine.tileAt(floorX, floorY);
         int c2 = Engine.tileAt(floorX, floorY + 256);
-        if (isHazard(c1)) {
+        if (isSlope(c1)) {
             this.alignSlope(floorX, floorY);
-        } else if (isHazard(c2)) {
+        } else if (isSlope(c2)) {
             this.alignSlope(floorX, floorY + 256);
         } else {
             this.moveTo(floorX, floorY);
         }
         // Only vertical motion is cleared, so horizontal velocity survives the settle.
-        this.clearAccel();
+        this.clearVelocityY();
     }
 
-    final boolean overlaps(Actor other) {
+    final boolean isFacing(Actor other) {
         return other.isInFrontOf(this);
     }
 
-    private boolean isAbove(Actor other) {
+    private boolean isLeftOf(Actor other) {
         return other.getCenterX() >= getCenterX();
     }
 
@@ -417,13 +417,13 @@ public class Actor extends Entity {
         return false;
     }
 
-    private void resolveCollision(Actor other) {
+    private void turnToward(Actor other) {
         if (!other.isInFrontOf(this)) {
-            this.toggleFlag();
+            this.turnAround();
         }
     }
 
-    protected final void toggleFlag() {
+    protected final void turnAround() {
         if ((this.orientation & 1) == 0) {
             this.orientation |= 1;
         } else {
@@ -438,7 +438,7 @@ public class Actor extends Entity {
         this.posZ += this.velZ;
     }
 
-    private static int computeDrag(int velocity, int position) {
+    private static int projectX(int velocity, int position) {
         int i;
         // Depth is counted in 256-unit cells relative to cameraZ. Zero returns early to avoid
         // dividing by zero.
@@ -452,7 +452,7 @@ public class Actor extends Entity {
         return i2 * ((velocity >> 8) - perspectiveX) / 50 + perspectiveX;
     }
 
-    final int computeSlope() {
+    final int project() {
         int i = 0;
         if (this.typeId == 16) {
             // For typeId 16 the depth is shifted by one cell, toward or away depending on flag
@@ -626,7 +626,7 @@ public class Actor extends Entity {
                     }
                     case 1: {
                         OpcodeRewriter.instance2.sendEvent(2032, -1, self);
-                        self.setTarget(self.params[5] + 1, 0);
+                        self.setAnimThen(self.params[5] + 1, 0);
                         break;
                     }
                 }
@@ -672,7 +672,7 @@ public class Actor extends Entity {
                         // activates links[1]; anything else fails the level.
                         if (!isSolidAt(self.posX, self.posY + 10240)) break;
                         self.setState(3);
-                        self.moveByOffset(0, 0);
+                        self.setVelocityFacing(0, 0);
                         if (Entity.boxesOverlap(self.links[0].hitBox, self.hitBox)) {
                             self.links[1].activate();
                             break;
@@ -780,12 +780,12 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        self.setTarget(self.params[5] + 1, 2);
+                        self.setAnimThen(self.params[5] + 1, 2);
                         OpcodeRewriter.instance2.moveTo(self.getCenterX(), self.getCenterY());
                         break;
                     }
                     case 2: {
-                        self.setTarget(self.params[5] + 2, 0);
+                        self.setAnimThen(self.params[5] + 2, 0);
                         OpcodeRewriter.instance2.sendEvent(2006, 0, self);
                     }
                 }
@@ -807,12 +807,12 @@ public class Actor extends Entity {
         if (i != -2) {
             this.setFacing(0);
             this.clearFlag(2097152);
-            this.marker = -86065491;
+            this.pendingMove = -86065491;
             // With kind and action set to -86065491, the setPosition below always differs from the
             // current state, so its entry events always fire.
             this.kind = -86065491;
             this.action = -86065491;
-            this.flags = 0;
+            this.previousState = 0;
         }
         if (!this.hasOption(64) && !this.hasOption(32)) {
             // settleOnFloor measures from the bottom of the bounds, which init builds first.
@@ -944,7 +944,7 @@ public class Actor extends Entity {
                             break;
                         }
                         if (kind == 1 && OpcodeRewriter.instance2.action != 97 && getHealth() > 0) {
-                            resolveCollision(OpcodeRewriter.instance2);
+                            turnToward(OpcodeRewriter.instance2);
                             OpcodeRewriter.instance2.initState(16);
                         }
                         // On contact with OpcodeRewriter.instance2 while it is kind 1, a kind-0
@@ -973,18 +973,18 @@ public class Actor extends Entity {
                                         // bounceOffWall, so here posX is shifted right by 8 to
                                         // compare in their units. For example, params[2] = 100 and
                                         // params[9] = -40 compare posX >> 8 against 60.
-                                        if (getCellY() != 0 && getCellY() != 48813
+                                        if (getPrevAction() != 0 && getPrevAction() != 48813
                                                 || isFacingRight() && posX >> 8 <= params[2] + params[9]
                                                 || isFacingLeft() && posX >> 8 >= params[2] + params[10]) {
-                                            toggleFlag();
+                                            turnAround();
                                         }
                                         setState(1);
                                     } else if (hasFlag(2048) && Entity.isOnScreen(bounds)) {
                                         setState(1);
                                         clearFlag(1024);
                                         setFlag(2048);
-                                    } else if (getCellY() == 1 && timer >= (isFacingRight() ? params[17] : params[18]) && hasFlag(8192) && Entity.isOnScreen(bounds)) {
-                                        toggleFlag();
+                                    } else if (getPrevAction() == 1 && timer >= (isFacingRight() ? params[17] : params[18]) && hasFlag(8192) && Entity.isOnScreen(bounds)) {
+                                        turnAround();
                                         setFlag(8192);
                                     }
                                 } else if (animId == 91) {
@@ -996,7 +996,7 @@ public class Actor extends Entity {
                             }
                             case 1: {
                                 boolean hit;
-                                if (getCellY() == 50) {
+                                if (getPrevAction() == 50) {
                                     if (bounceOffWall(-86065491, 86065491)) {
                                         hit = true;
                                     } else if (timer > 2000) {
@@ -1016,9 +1016,9 @@ public class Actor extends Entity {
                                     // vars[11] accumulates timer values. Action 50 adds to the
                                     // same slot and compares it against 10000.
                                     vars[11] = vars[11] + timer;
-                                    // The value of getCellY() becomes the next action directly.
+                                    // The value of getPrevAction() becomes the next action directly.
                                     // For example, 50 leads into the action-50 branch.
-                                    setState(getCellY());
+                                    setState(getPrevAction());
                                 }
                                 break;
                             }
@@ -1043,7 +1043,7 @@ public class Actor extends Entity {
                                     // entered, so this fires only on the last phase. The phase !=
                                     // 0 test keeps a one-phase animation from firing on its first
                                     // tick.
-                                    if (phase == vars[0] - 1 && phase != 0 && Entity.hasGlobalFlag(2) && OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.overlaps(this)) {
+                                    if (phase == vars[0] - 1 && phase != 0 && Entity.hasGlobalFlag(2) && OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.isFacing(this)) {
                                         Engine.setTransition(1037, 1037, isFacingLeft() ? 128 : 512);
                                         OpcodeRewriter.instance2.sendEvent(2038, -1, this);
                                     }
@@ -1110,11 +1110,11 @@ public class Actor extends Entity {
                                     if (isPlayerOutOfSight()) {
                                         setPosition(0, 0);
                                     } else if ((!isFacingRight() || velX <= 0) && (!isFacingLeft() || velX >= 0)) {
-                                        // With cell Y 2, when OpcodeRewriter.instance2 is more
+                                        // With previous action 2, when OpcodeRewriter.instance2 is more
                                         // than 40960 from anchorX but within 40960 of posX, the
                                         // actor goes straight to state 4 without the reachability
                                         // test.
-                                        if (getCellY() != 2 || Math.abs(anchorX - OpcodeRewriter.instance2.posX) <= 40960 || Math.abs(posX - OpcodeRewriter.instance2.posX) > 40960) {
+                                        if (getPrevAction() != 2 || Math.abs(anchorX - OpcodeRewriter.instance2.posX) <= 40960 || Math.abs(posX - OpcodeRewriter.instance2.posX) > 40960) {
                                             if (!isPlayerReachable()) {
                                                 if (isPlayerInRangeNear()) {
                                                     setState(7);
@@ -1141,7 +1141,7 @@ public class Actor extends Entity {
                             case 7: {
                                 fillAttackBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
-                                    if (OpcodeRewriter.instance2.action == 94 && OpcodeRewriter.instance2.overlaps(this)) {
+                                    if (OpcodeRewriter.instance2.action == 94 && OpcodeRewriter.instance2.isFacing(this)) {
                                         OpcodeRewriter.instance2.sendEvent(2012, 0, this);
                                         setState(9);
                                     } else {
@@ -1197,7 +1197,7 @@ public class Actor extends Entity {
                                 checkGroundFall();
                                 // Landing inside a solid cell, or with a non-empty box, counts as
                                 // blocked.
-                                if (isSolidAt(posX, posY) || !isBoxEmpty()) {
+                                if (isSolidAt(posX, posY) || !isBoundsOnScreen()) {
                                     // This returns the actor to where it was before this tick's
                                     // movement, then goes to state 22. It relies on anchorX and
                                     // anchorY having been set earlier in the same tick.
@@ -1314,8 +1314,8 @@ public class Actor extends Entity {
                                         spawnSprite(posX, (posY - 20480) - 5120, 72);
                                         setPosition(1, 2);
                                     } else {
-                                        if (getCellY() == 1) {
-                                            toggleFlag();
+                                        if (getPrevAction() == 1) {
+                                            turnAround();
                                         }
                                         setPosition(0, 1);
                                     }
@@ -1364,7 +1364,7 @@ public class Actor extends Entity {
                     setBlend(false);
                 }
                 if (action == 44) {
-                    drawSecondaryGauge();
+                    drawBackLine();
                 }
                 if (action == 19 && hasFlag(32768)) {
                     // In action 19 with flag 32768, the draw x follows the centre of hitBox
@@ -1376,13 +1376,13 @@ public class Actor extends Entity {
                 if (hasFlag(1048576)) {
                     // orientation & 3 limits the frame to 0..3 when the flag selects the Engine.sheet path
                     // instead of draw().
-                    frameIndex = orientation & 3;
+                    scrollSpeed = orientation & 3;
                     Engine.drawSprite(Engine.sheet, this, Engine.viewOffsetX, -872415232, Engine.viewOffsetY, Engine.scaleX, Engine.scaleY);
                 } else {
                     draw();
                 }
                 if (action == 44) {
-                    drawHealthGauge();
+                    drawFrontLine();
                 }
                 if (hasFlag(1048576)) {
                     setBlend(true);
@@ -1417,13 +1417,13 @@ public class Actor extends Entity {
                                 clearAllMotion();
                                 // The starting speed is never below 3072, even when
                                 // OpcodeRewriter.instance2 moves slower.
-                                moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
-                                setTarget(33, 37);
+                                setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                                setAnimThen(33, 37);
                                 break;
                             }
                             case 40: {
                                 clearAllMotion();
-                                setTarget(42, 36);
+                                setAnimThen(42, 36);
                                 break;
                             }
                             case 37: {
@@ -1442,7 +1442,7 @@ public class Actor extends Entity {
                     case 5: {
                         switch (action) {
                             case 7: {
-                                setTarget(20, 0);
+                                setAnimThen(20, 0);
                                 break;
                             }
                             case 0: {
@@ -1450,7 +1450,7 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 18: {
-                                setTarget(26, 0);
+                                setAnimThen(26, 0);
                                 break;
                             }
                         }
@@ -1477,11 +1477,11 @@ public class Actor extends Entity {
                             }
                             case 5: {
                                 links[0] = null;
-                                setTarget(14, 4);
+                                setAnimThen(14, 4);
                                 break;
                             }
                             case 3: {
-                                setTarget(10, 5);
+                                setAnimThen(10, 5);
                                 Engine.playSound(15);
                                 break;
                             }
@@ -1491,20 +1491,20 @@ public class Actor extends Entity {
                                 if (links[0] != null && !links[0].isRemoved()) {
                                     links[0].remove();
                                 }
-                                if (getCellY() == 3) {
-                                    // A cell Y of 3 maps to next state 4; any other cell Y is
+                                if (getPrevAction() == 3) {
+                                    // A previous action of 3 maps to next state 4; any other previous action is
                                     // passed through as the next state.
-                                    setTarget(16, 4);
+                                    setAnimThen(16, 4);
                                     break;
                                 } else {
-                                    setTarget(16, getCellY());
+                                    setAnimThen(16, getPrevAction());
                                     break;
                                 }
                             }
                             case 20: {
                                 setFlag(2097152);
-                                setTarget(17, 22);
-                                applyEffect(Engine.randomRange(1, 3));
+                                setAnimThen(17, 22);
+                                emitParticles(Engine.randomRange(1, 3));
                                 break;
                             }
                             case 0: {
@@ -1526,8 +1526,8 @@ public class Actor extends Entity {
                     case 2: {
                         switch (action) {
                             case 1: {
-                                moveByOffset(1024, 0);
-                                if (getCellY() == 50) {
+                                setVelocityFacing(1024, 0);
+                                if (getPrevAction() == 50) {
                                     setAnim(34);
                                     break;
                                 } else {
@@ -1538,10 +1538,10 @@ public class Actor extends Entity {
                             case 0: {
                                 if (kind == 1) {
                                     setAnim(35);
-                                    moveByOffset(-512, 0);
+                                    setVelocityFacing(-512, 0);
                                     break;
                                 } else if (hasFlag(65536)) {
-                                    setTarget(4, 52);
+                                    setAnimThen(4, 52);
                                     break;
                                 } else {
                                     clearAllMotion();
@@ -1559,11 +1559,11 @@ public class Actor extends Entity {
                             case 49: {
                                 clearAllMotion();
                                 int value = 88;
-                                if (OpcodeRewriter.instance2.overlaps(this)) {
+                                if (OpcodeRewriter.instance2.isFacing(this)) {
                                     value = 87;
                                 }
                                 Engine.playSound(12);
-                                setTarget(value, 22);
+                                setAnimThen(value, 22);
                                 setHitTimer(0);
                                 break;
                             }
@@ -1589,7 +1589,7 @@ public class Actor extends Entity {
                                         setPosition(1, 6);
                                         break;
                                     } else {
-                                        setTarget(14, 4);
+                                        setAnimThen(14, 4);
                                         break;
                                     }
                                 } else {
@@ -1597,7 +1597,7 @@ public class Actor extends Entity {
                                     if (isPlayerOutOfSight()) {
                                         setPosition(0, 0);
                                     } else if (isPlayerReachable()) {
-                                        setTarget(14, 4);
+                                        setAnimThen(14, 4);
                                     } else {
                                         setState(6);
                                     }
@@ -1627,7 +1627,7 @@ public class Actor extends Entity {
                                 } else {
                                     setState(4);
                                 }
-                                resolveCollision(OpcodeRewriter.instance2);
+                                turnToward(OpcodeRewriter.instance2);
                                 break;
                             }
                             case 3: {
@@ -1638,20 +1638,20 @@ public class Actor extends Entity {
                                     // the sector when it is entered. Action 3 reads it only on the
                                     // reachable path and recomputes it when flag 4096 is set.
                                     vars[12] = aimSector();
-                                    setTarget(9 + vars[12], 5);
+                                    setAnimThen(9 + vars[12], 5);
                                     vars[12] = 0;
                                 } else if (getAnimKind() == 2) {
                                     setState(45);
                                     vars[12] = 0;
                                 } else if (isPlayerReachable()) {
-                                    setTarget(9 + vars[12], 5);
+                                    setAnimThen(9 + vars[12], 5);
                                     vars[12] = 0;
                                 } else {
-                                    setTarget(9, 6);
+                                    setAnimThen(9, 6);
                                     vars[12] = 0;
                                 }
                                 // The tick branch of action 3 reads this length to find the last
-                                // phase. It is stored after setTarget, on every path through this
+                                // phase. It is stored after setAnimThen, on every path through this
                                 // branch.
                                 vars[0] = getAnimLength(animId);
                                 break;
@@ -1670,14 +1670,14 @@ public class Actor extends Entity {
                                     // The sector is kept in vars[12] so the action-3 entry that
                                     // follows can reuse it for its 9 + vars[12] animation.
                                     vars[12] = aimSector();
-                                    setTarget(4 + vars[12], 3);
+                                    setAnimThen(4 + vars[12], 3);
                                     break;
                                 }
                             }
                             case 6: {
                                 if (params[16] == 1) {
                                     setAnim(2);
-                                    moveByOffset(1536, 0);
+                                    setVelocityFacing(1536, 0);
                                     break;
                                 } else if (isPlayerOutOfSight()) {
                                     setPosition(0, 0);
@@ -1689,28 +1689,28 @@ public class Actor extends Entity {
                                     setState(7);
                                     break;
                                 } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) < 23040) {
-                                    resolveCollision(OpcodeRewriter.instance2);
+                                    turnToward(OpcodeRewriter.instance2);
                                     setAnim(34);
-                                    moveByOffset(1024, 0);
+                                    setVelocityFacing(1024, 0);
                                     break;
                                 } else {
-                                    resolveCollision(OpcodeRewriter.instance2);
+                                    turnToward(OpcodeRewriter.instance2);
                                     setAnim(2);
-                                    moveByOffset(1536, 0);
+                                    setVelocityFacing(1536, 0);
                                     break;
                                 }
                             }
                             case 7: {
                                 clearAllMotion();
-                                // The branch into state 48 needs all four conditions: overlap with
+                                // The branch into state 48 needs all four conditions: facing
                                 // OpcodeRewriter.instance2, health at most getMaxHealth() / 2,
                                 // OpcodeRewriter.instance2 not busy, and a roll below 40. The
                                 // division is integer, so a max of 7 gives a threshold of 3.
-                                if (!OpcodeRewriter.instance2.overlaps(this) || getHealth() > getMaxHealth() / 2 || OpcodeRewriter.instance2.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
+                                if (!OpcodeRewriter.instance2.isFacing(this) || getHealth() > getMaxHealth() / 2 || OpcodeRewriter.instance2.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
                                     if (OpcodeRewriter.instance2.isBoxEmpty()) {
                                         setState(45);
                                     } else {
-                                        setTarget(20, 0);
+                                        setAnimThen(20, 0);
                                     }
                                     // Both this path and the state-48 path return without further
                                     // steps. Global flag 1024 only adds event 2068 to
@@ -1728,7 +1728,7 @@ public class Actor extends Entity {
                             }
                             case 9: {
                                 clearAllMotion();
-                                setTarget(38, 0);
+                                setAnimThen(38, 0);
                                 break;
                             }
                             case 10:
@@ -1758,9 +1758,9 @@ public class Actor extends Entity {
                                 }
                                 clearAllMotion();
                                 if (action != 13 && action != 14 && action != 15) {
-                                    setTarget(value, 6);
+                                    setAnimThen(value, 6);
                                 } else {
-                                    setTarget(value, 22);
+                                    setAnimThen(value, 22);
                                 }
                                 if (action == 13 || action == 14 || action == 15) {
                                     setLayer(OpcodeRewriter.instance2.depth - 1);
@@ -1770,21 +1770,21 @@ public class Actor extends Entity {
                             }
                             case 16: {
                                 clearAllMotion();
-                                setTarget(37, 17);
+                                setAnimThen(37, 17);
                                 break;
                             }
                             case 17: {
-                                applyEffect(Engine.randomRange(1, 3));
+                                emitParticles(Engine.randomRange(1, 3));
                                 setAnim(39);
                                 break;
                             }
                             case 18: {
                                 clearAllMotion();
                                 if (params[16] == 6) {
-                                    setTarget(26, 48);
+                                    setAnimThen(26, 48);
                                     break;
                                 } else {
-                                    setTarget(26, 7);
+                                    setAnimThen(26, 7);
                                     break;
                                 }
                             }
@@ -1796,13 +1796,13 @@ public class Actor extends Entity {
                                 // animation.
                                 setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 15360 : -15360));
                                 if (hasFlag(32768)) {
-                                    setTarget(122, 20);
+                                    setAnimThen(122, 20);
                                     break;
                                 } else if (hasFlag(16384)) {
-                                    setTarget(117, 20);
+                                    setAnimThen(117, 20);
                                     break;
                                 } else {
-                                    setTarget(62, 20);
+                                    setAnimThen(62, 20);
                                     break;
                                 }
                             }
@@ -1810,25 +1810,25 @@ public class Actor extends Entity {
                                 clearAllMotion();
                                 setFlag(2097152);
                                 setHitTimer(0);
-                                if (getCellY() == 23) {
-                                    setTarget(30, 22);
-                                } else if (getCellY() == 19) {
+                                if (getPrevAction() == 23) {
+                                    setAnimThen(30, 22);
+                                } else if (getPrevAction() == 19) {
                                     if (hasFlag(32768)) {
-                                        setTarget(124, 22);
+                                        setAnimThen(124, 22);
                                     } else if (hasFlag(16384)) {
-                                        setTarget(18, 22);
+                                        setAnimThen(18, 22);
                                     } else {
-                                        setTarget(63, 22);
+                                        setAnimThen(63, 22);
                                     }
                                 } else {
-                                    setTarget(17, 22);
+                                    setAnimThen(17, 22);
                                 }
-                                // Cell Y 38 skips the random effect that every other cell Y
+                                // Previous action 38 skips the random effect that every other previous action
                                 // receives.
-                                if (getCellY() == 38) {
+                                if (getPrevAction() == 38) {
                                     return;
                                 }
-                                applyEffect(Engine.randomRange(3, 5));
+                                emitParticles(Engine.randomRange(3, 5));
                                 return;
                             }
                             case 21: {
@@ -1836,15 +1836,15 @@ public class Actor extends Entity {
                                 setFlag(2097152);
                                 setHitTimer(0);
                                 if (isFacingRight()) {
-                                    setTarget(125, 22);
+                                    setAnimThen(125, 22);
                                 } else {
-                                    setTarget(126, 22);
+                                    setAnimThen(126, 22);
                                 }
-                                applyEffect(Engine.randomRange(3, 5));
+                                emitParticles(Engine.randomRange(3, 5));
                                 break;
                             }
                             case 22: {
-                                finishTurn();
+                                removeAsKill();
                                 break;
                             }
                             case 23: {
@@ -1856,12 +1856,11 @@ public class Actor extends Entity {
                             case 24: {
                                 clearAllMotion();
                                 // Here the side comes from the facing of OpcodeRewriter.instance2,
-                                // not from this actor. The cast requires OpcodeRewriter.instance2
-                                // to be an Actor.
+                                // not from this actor.
                                 setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
-                                setTarget(18, 22);
-                                ((Actor) OpcodeRewriter.instance2).resolveCollision(this);
-                                applyEffect(Engine.randomRange(4, 7));
+                                setAnimThen(18, 22);
+                                ((Actor) OpcodeRewriter.instance2).turnToward(this);
+                                emitParticles(Engine.randomRange(4, 7));
                                 setHitTimer(0);
                                 break;
                             }
@@ -1870,21 +1869,21 @@ public class Actor extends Entity {
                                 // Opposite facings select animation 65; the same facing selects
                                 // 28. Action 35 makes the same choice between 67 and 39.
                                 if ((OpcodeRewriter.instance2.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.instance2.isFacingRight() && isFacingLeft())) {
-                                    setTarget(65, 35);
+                                    setAnimThen(65, 35);
                                     break;
                                 } else {
-                                    setTarget(28, 35);
+                                    setAnimThen(28, 35);
                                     break;
                                 }
                             }
                             case 26: {
-                                setTarget(83, 43);
+                                setAnimThen(83, 43);
                                 break;
                             }
                             case 27: {
                                 clearAllMotion();
-                                applyEffect(Engine.randomRange(4, 7));
-                                setTarget(45, 22);
+                                emitParticles(Engine.randomRange(4, 7));
+                                setAnimThen(45, 22);
                                 Entity self = this;
                                 Actor target;
                                 // Every other-group mob whose box covers the player is alerted.
@@ -1899,7 +1898,7 @@ public class Actor extends Entity {
                                         Entity.tmpBox[1] = target.posY + (target.params[12] << 8);
                                         Entity.tmpBox[2] = Entity.tmpBox[0] + (target.params[13] << 8);
                                         Entity.tmpBox[3] = Entity.tmpBox[1] + (target.params[14] << 8);
-                                        if (!target.isDead() && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && target.overlaps(OpcodeRewriter.instance2) && !target.isWaiting()) {
+                                        if (!target.isDead() && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && target.isFacing(OpcodeRewriter.instance2) && !target.isWaiting()) {
                                             target.setPosition(1, 2);
                                         }
                                     }
@@ -1921,66 +1920,66 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 29: {
-                                applyEffect(Engine.randomRange(4, 7));
-                                setTarget(44, 22);
+                                emitParticles(Engine.randomRange(4, 7));
+                                setAnimThen(44, 22);
                                 break;
                             }
                             case 44: {
                                 setHold(85);
-                                applyEffect(Engine.randomRange(4, 7));
+                                emitParticles(Engine.randomRange(4, 7));
                                 break;
                             }
                             case 30: {
-                                setTarget(95, 22);
-                                moveByOffset(OpcodeRewriter.instance2.velX, OpcodeRewriter.instance2.velY);
-                                applyEffect(Engine.randomRange(4, 7));
+                                setAnimThen(95, 22);
+                                setVelocityFacing(OpcodeRewriter.instance2.velX, OpcodeRewriter.instance2.velY);
+                                emitParticles(Engine.randomRange(4, 7));
                                 break;
                             }
                             case 31: {
                                 clearAllMotion();
-                                if (isAbove(OpcodeRewriter.instance2)) {
+                                if (isLeftOf(OpcodeRewriter.instance2)) {
                                     setSpeedX(-1280);
                                 } else {
                                     setSpeedX(1280);
                                 }
-                                setTarget(96, 22);
-                                applyEffect(Engine.randomRange(4, 7));
+                                setAnimThen(96, 22);
+                                emitParticles(Engine.randomRange(4, 7));
                                 break;
                             }
                             case 32: {
                                 clearAllMotion();
                                 setHitTimer(0);
                                 if (isFacingRight()) {
-                                    setTarget(118, 22);
+                                    setAnimThen(118, 22);
                                 } else {
-                                    setTarget(130, 22);
+                                    setAnimThen(130, 22);
                                 }
-                                applyEffect(Engine.randomRange(4, 7));
+                                emitParticles(Engine.randomRange(4, 7));
                                 break;
                             }
                             case 33: {
                                 clearAllMotion();
-                                if (overlaps(OpcodeRewriter.instance2)) {
-                                    setTarget(120, 22);
+                                if (isFacing(OpcodeRewriter.instance2)) {
+                                    setAnimThen(120, 22);
                                 } else {
-                                    setTarget(128, 22);
+                                    setAnimThen(128, 22);
                                 }
-                                applyEffect(Engine.randomRange(4, 7));
+                                emitParticles(Engine.randomRange(4, 7));
                                 break;
                             }
                             case 34: {
                                 clearAllMotion();
-                                if (overlaps(OpcodeRewriter.instance2)) {
-                                    setTarget(116, 22);
+                                if (isFacing(OpcodeRewriter.instance2)) {
+                                    setAnimThen(116, 22);
                                 } else {
-                                    setTarget(127, 22);
+                                    setAnimThen(127, 22);
                                 }
-                                applyEffect(Engine.randomRange(4, 7));
+                                emitParticles(Engine.randomRange(4, 7));
                                 break;
                             }
                             case 35: {
                                 setFlag(2097152);
-                                applyEffect(Engine.randomRange(4, 7));
+                                emitParticles(Engine.randomRange(4, 7));
                                 if ((OpcodeRewriter.instance2.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.instance2.isFacingRight() && isFacingLeft())) {
                                     setAnim(67);
                                     break;
@@ -2008,7 +2007,7 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 48: {
-                                setTarget(114, 0);
+                                setAnimThen(114, 0);
                                 // vars[0] holds a frame time of animation 114 for use during
                                 // action 48.
                                 vars[0] = getFrameTime(114, 2);
@@ -2107,12 +2106,12 @@ public class Actor extends Entity {
                 break;
             case 7:
                 clearAllMotion();
-                setTarget(typeId == 3 ? 97 : 51, 0);
+                setAnimThen(typeId == 3 ? 97 : 51, 0);
                 links[0].sendEvent(2002, -1, this);
-                resolveCollision(links[0]);
+                turnToward(links[0]);
                 break;
             case 52:
-                resolveCollision(links[0]);
+                turnToward(links[0]);
                 int targetState = typeId == 3 ? 2 : 3;
                 setAnimation(targetState, -1);
                 break;
@@ -2220,7 +2219,7 @@ public class Actor extends Entity {
     {
         Actor spawner = createFromTemplate(typeId, x, y, 0, -320, -120, 640, 120);
         spawner.dispatchEvent(-1, -1, -1);
-        spawner.resolveCollision(OpcodeRewriter.instance2);
+        spawner.turnToward(OpcodeRewriter.instance2);
         return spawner;
     }
 
@@ -2350,7 +2349,7 @@ public class Actor extends Entity {
             Entity.tmpBox[3] = Entity.tmpBox[1] + (other.params[14] << 8);
             // Mobs holding 50 either as their action or in the low 16 bits of flags are excluded,
             // so they are not alerted again.
-            if (other.kind == 0 && other.action != 50 && (other.flags & 0xffff) != 50 && other.typeId != 30 && alerter.isInFrontOf(other) && !other.isDead() && !other.isWaiting()
+            if (other.kind == 0 && other.action != 50 && (other.previousState & 0xffff) != 50 && other.typeId != 30 && alerter.isInFrontOf(other) && !other.isDead() && !other.isWaiting()
             && Entity.boxesOverlap(alerter.bounds, Entity.tmpBox))
             {
                 other.setPosition(0, 50);
@@ -2705,9 +2704,9 @@ public class Actor extends Entity {
     private void applyJumpVelocity()
     {
         int jumpY = 0;
-        if (frame < frameSequences[action - 10].length)
+        if (frame < soldierJumpSpeeds[action - 10].length)
         {
-            jumpY = frameSequences[action - 10][frame];
+            jumpY = soldierJumpSpeeds[action - 10][frame];
         }
         if (isFacingLeft())
         {
@@ -2731,7 +2730,7 @@ public class Actor extends Entity {
             setAccel(0, 1024);
             return;
         }
-        clearAccel();
+        clearVelocityY();
     }
 
     /**
@@ -2841,7 +2840,7 @@ public class Actor extends Entity {
                             OpcodeRewriter.instance2.clearVelocityX();
                         }
                         // The camera target must be recomputed after the player is moved.
-                        instance.computeCameraTarget(0);
+                        camera.computeCameraTarget(0);
                         return;
                     }
                     else if ((playerCenter >= boxCenter || (OpcodeRewriter.instance2.anchorX != OpcodeRewriter.instance2.posX && OpcodeRewriter.instance2.anchorX >= b[2] - 1))
@@ -2857,7 +2856,7 @@ public class Actor extends Entity {
                             OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX + (b[2] - OpcodeRewriter.instance2.bounds[0]));
                             OpcodeRewriter.instance2.clearVelocityX();
                         }
-                        instance.computeCameraTarget(0);
+                        camera.computeCameraTarget(0);
                         return;
                     }
                 }
@@ -2895,13 +2894,13 @@ public class Actor extends Entity {
     }
 
     /** Вызывает Engine.drawLine с параметрами vars[2..5]. */
-    private void drawHealthGauge()
+    private void drawFrontLine()
     {
         Engine.drawLine(vars[2], vars[3], vars[4], vars[5]);
     }
 
     /** Вызывает Engine.drawLine с параметрами vars[6..9]. */
-    private void drawSecondaryGauge()
+    private void drawBackLine()
     {
         Engine.drawLine(vars[6], vars[7], vars[8], vars[9]);
     }
@@ -2950,7 +2949,7 @@ public class Actor extends Entity {
                         // For kind 1 this runs every tick: collision is resolved and the player is
                         // put into state 16 unless the player's action is 97.
                         if (kind == 1 && !isDead() && OpcodeRewriter.instance2.action != 97) {
-                            resolveCollision(OpcodeRewriter.instance2);
+                            turnToward(OpcodeRewriter.instance2);
                             OpcodeRewriter.instance2.initState(16);
                         }
                         // Touching a kind 0 actor ends the tick at once through setPosition(1, 2).
@@ -2991,8 +2990,8 @@ public class Actor extends Entity {
                                         && !hasFlag(1024) && !hasFlag(2048)) {
                                     // The low 16 bits of flags name a follow-up state (see action
                                     // 1). Toggling is only done when one is set.
-                                    if ((flags & 0xFFFF) != 0) {
-                                        toggleFlag();
+                                    if ((previousState & 0xFFFF) != 0) {
+                                        turnAround();
                                     }
                                     setState(1);
                                     break update;
@@ -3005,10 +3004,10 @@ public class Actor extends Entity {
                                     clearFlag(2048);
                                     break update;
                                 }
-                                if ((flags & 0xFFFF) == 1
+                                if ((previousState & 0xFFFF) == 1
                                         && timer >= (isFacingRight() ? params[16] : params[17])
                                         && hasFlag(8192) && Entity.isOnScreen(bounds)) {
-                                    toggleFlag();
+                                    turnAround();
                                     clearFlag(8192);
                                 }
                                 break update;
@@ -3017,7 +3016,7 @@ public class Actor extends Entity {
                                 // the check passes after 2000 timer units. Otherwise the range is
                                 // (params[2] + params[9]) << 8 to (params[2] + params[10]) << 8.
                                 // For example, params 10, -5 and 30 give 1280 to 10240.
-                                boolean flag = ((flags & 0xFFFF) == 50)
+                                boolean flag = ((previousState & 0xFFFF) == 50)
                                         ? (bounceOffWall(-86065491, 86065491) || timer > 2000)
                                         : bounceOffWall((params[2] + params[9]) << 8, (params[2] + params[10]) << 8);
                                 if (canAttackPlayer()) {
@@ -3031,7 +3030,7 @@ public class Actor extends Entity {
                                     vars[11] += timer;
                                     // The low 16 bits of flags are used directly as the next state
                                     // id.
-                                    setState(flags & 0xFFFF);
+                                    setState(previousState & 0xFFFF);
                                     break update;
                                 }
                                 break update;
@@ -3101,7 +3100,7 @@ public class Actor extends Entity {
                                 // This is true only for a follow-up state of 2 when the pre-move
                                 // gap was over 40960 and the post-move gap is 40960 or less,
                                 // meaning this tick's move just closed in.
-                                if ((flags & 0xFFFF) == 2
+                                if ((previousState & 0xFFFF) == 2
                                         && Math.abs(anchorX - OpcodeRewriter.instance2.posX) > 40960
                                         && Math.abs(posX - OpcodeRewriter.instance2.posX) <= 40960) {
                                     if (isPlayerAbove()) {
@@ -3169,8 +3168,8 @@ public class Actor extends Entity {
                                 int dmg = 0;
                                 // Frames past the end of the row give zero speed. Only row 0 has
                                 // non-zero entries, so only action 10 actually moves.
-                                if (dmgIdx < comboDamage[dmgRow].length) {
-                                    dmg = comboDamage[dmgRow][dmgIdx];
+                                if (dmgIdx < gunmanJumpSpeeds[dmgRow].length) {
+                                    dmg = gunmanJumpSpeeds[dmgRow][dmgIdx];
                                 }
                                 if (isFacingLeft()) {
                                     dmg = -dmg;
@@ -3251,7 +3250,7 @@ public class Actor extends Entity {
                             case 35:
                                 checkGroundFall();
                                 if (isOnGround() || !Entity.isOnScreen(bounds)) {
-                                    finishTurn();
+                                    removeAsKill();
                                 }
                                 break update;
                             case 44:
@@ -3332,8 +3331,8 @@ public class Actor extends Entity {
                                         spawnSprite(posX, posY - 20480 - 5120, 72);
                                         setPosition(1, 2);
                                     } else {
-                                        if ((flags & 0xFFFF) == 1) {
-                                            toggleFlag();
+                                        if ((previousState & 0xFFFF) == 1) {
+                                            turnAround();
                                         }
                                         setPosition(0, 1);
                                     }
@@ -3360,7 +3359,7 @@ public class Actor extends Entity {
                     setBlend(false);
                 }
                 if (action == 44) {
-                    drawSecondaryGauge();
+                    drawBackLine();
                 }
                 // In action 19 with bit 32768 set, the sprite is drawn at the centre of hitBox
                 // instead of screenX.
@@ -3374,7 +3373,7 @@ public class Actor extends Entity {
                     setBlend(true);
                 }
                 if (action == 44) {
-                    drawHealthGauge();
+                    drawFrontLine();
                 }
                 // The status display is drawn only for living kind 1 actors.
                 if (kind == 1 && !isDead()) {
@@ -3395,7 +3394,7 @@ public class Actor extends Entity {
                             case 0:
                                 if (kind == 1) {
                                     setAnimation(27, -1);
-                                    moveByOffset(-512, 0);
+                                    setVelocityFacing(-512, 0);
                                 } else {
                                     // Bit 65536 sends a non-kind-1 actor straight to
                                     // setPosition(4, 52) instead of idling.
@@ -3408,41 +3407,41 @@ public class Actor extends Entity {
                                 }
                                 return;
                             case 1:
-                                moveByOffset(1024, 0);
+                                setVelocityFacing(1024, 0);
                                 setAnimation(2, -1);
                                 return;
                             case 2:
                                 clearAllMotion();
                                 // Every branch ends with collision against the player resolved.
                                 if (isPlayerAbove()) {
-                                    setTarget(1, 47);
+                                    setAnimThen(1, 47);
                                 } else if (!isPlayerReachable()) {
                                     if (isPlayerInRangeFar()) {
                                         setState(7);
                                     } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) > 30720
                                             && Math.abs(posX - OpcodeRewriter.instance2.posX) < 40960) {
                                         if (Engine.randomRange(0, 100) < 100) {
-                                            setTarget(1, 47);
+                                            setAnimThen(1, 47);
                                         } else {
-                                            setTarget(1, 4);
+                                            setAnimThen(1, 4);
                                         }
                                     } else {
                                         setState(6);
                                     }
                                 } else {
-                                    setTarget(1, 4);
+                                    setAnimThen(1, 4);
                                 }
-                                resolveCollision(OpcodeRewriter.instance2);
+                                turnToward(OpcodeRewriter.instance2);
                                 return;
                             case 3:
                                 if (isPlayerReachable()) {
                                     // vars[12] holds the aimSector result chosen in action 4. It
                                     // offsets the animation here, then is cleared so it is used
                                     // only once.
-                                    setTarget(9 + vars[12], 5);
+                                    setAnimThen(9 + vars[12], 5);
                                     vars[12] = 0;
                                 } else {
-                                    setTarget(9, 6);
+                                    setAnimThen(9, 6);
                                 }
                                 return;
                             case 4:
@@ -3455,7 +3454,7 @@ public class Actor extends Entity {
                                     // from 4. It is kept in vars[12] for action 3.
                                     int idx = aimSector();
                                     vars[12] = idx;
-                                    setTarget(4 + idx, 3);
+                                    setAnimThen(4 + idx, 3);
                                     return;
                                 }
                             case 5:
@@ -3469,7 +3468,7 @@ public class Actor extends Entity {
                                     return;
                                 }
                                 if (isPlayerReachable()) {
-                                    setTarget(46, 4);
+                                    setAnimThen(46, 4);
                                     return;
                                 } else {
                                     setState(6);
@@ -3495,13 +3494,13 @@ public class Actor extends Entity {
                                 // At a gap of 24320 or more, the chase uses animation 3 at speed
                                 // 1536. Closer in, it uses animation 2 at speed 1024.
                                 if (Math.abs(posX - OpcodeRewriter.instance2.posX) >= 24320) {
-                                    resolveCollision(OpcodeRewriter.instance2);
+                                    turnToward(OpcodeRewriter.instance2);
                                     setAnimation(3, -1);
-                                    moveByOffset(1536, 0);
+                                    setVelocityFacing(1536, 0);
                                 } else {
-                                    resolveCollision(OpcodeRewriter.instance2);
+                                    turnToward(OpcodeRewriter.instance2);
                                     setAnimation(2, -1);
-                                    moveByOffset(1024, 0);
+                                    setVelocityFacing(1024, 0);
                                 }
                                 return;
                             case 7:
@@ -3509,7 +3508,7 @@ public class Actor extends Entity {
                                 // The grab (state 48) needs all of these: facing the player,
                                 // health at or below half of the maximum, a false result from the
                                 // player's tickTargeting, and a 40 percent roll. Otherwise
-                                // setTarget(14, 0) is used.
+                                // setAnimThen(14, 0) is used.
                                 if (isInFrontOf(OpcodeRewriter.instance2)
                                         && getHealth() <= getMaxHealth() / 2
                                         && !OpcodeRewriter.instance2.tickTargeting()
@@ -3517,21 +3516,21 @@ public class Actor extends Entity {
                                     setState(48);
                                     return;
                                 }
-                                setTarget(14, 0);
+                                setAnimThen(14, 0);
                                 return;
                             case 9:
                                 clearAllMotion();
-                                setTarget(26, 0);
+                                setAnimThen(26, 0);
                                 return;
                             case 10:
                             case 11:
                             case 12:
                                 clearAllMotion();
-                                setTarget(15, 6);
+                                setAnimThen(15, 6);
                                 return;
                             case 14:
                                 clearAllMotion();
-                                setTarget(50, 22);
+                                setAnimThen(50, 22);
                                 setLayer(OpcodeRewriter.instance2.depth - 1);
                                 return;
                             case 15:
@@ -3539,19 +3538,19 @@ public class Actor extends Entity {
                                 // The actor is placed 10240 ahead of the player on the side it
                                 // faces, and drawn just in front of the player's depth.
                                 setPosX(isFacingRight() ? (OpcodeRewriter.instance2.posX + 10240) : (OpcodeRewriter.instance2.posX - 10240));
-                                setTarget(56, 22);
+                                setAnimThen(56, 22);
                                 setLayer(OpcodeRewriter.instance2.depth - 1);
                                 return;
                             case 18:
                                 clearAllMotion();
-                                setTarget(25, 7);
+                                setAnimThen(25, 7);
                                 return;
                             case 19:
                                 if (hasFlag(32768)) {
-                                    setTarget(57, 20);
+                                    setAnimThen(57, 20);
                                     return;
                                 } else {
-                                    setTarget(48, 20);
+                                    setAnimThen(48, 20);
                                     return;
                                 }
                             case 20:
@@ -3560,16 +3559,16 @@ public class Actor extends Entity {
                                 setHitTimer(0);
                                 // The follow-up state in the low 16 bits picks the reaction
                                 // animation. State 19 further splits on bit 32768.
-                                if ((flags & 0xFFFF) == 19) {
+                                if ((previousState & 0xFFFF) == 19) {
                                     if (hasFlag(32768)) {
-                                        setTarget(58, 22);
+                                        setAnimThen(58, 22);
                                     } else {
-                                        setTarget(49, 22);
+                                        setAnimThen(49, 22);
                                     }
-                                } else if ((flags & 0xFFFF) == 24) {
-                                    setTarget(17, 22);
+                                } else if ((previousState & 0xFFFF) == 24) {
+                                    setAnimThen(17, 22);
                                 } else {
-                                    setTarget(16, 22);
+                                    setAnimThen(16, 22);
                                 }
                                 // The particle count is random in the Engine.randomRange(3, 5)
                                 // range. The similar calls below use (4, 7).
@@ -3580,14 +3579,14 @@ public class Actor extends Entity {
                                 setFlag(2097152);
                                 setHitTimer(0);
                                 if (isFacingRight()) {
-                                    setTarget(60, 22);
+                                    setAnimThen(60, 22);
                                 } else {
-                                    setTarget(59, 22);
+                                    setAnimThen(59, 22);
                                 }
                                 spawnParticles(Engine.randomRange(3, 5), this);
                                 return;
                             case 22:
-                                finishTurn();
+                                removeAsKill();
                                 return;
                             case 23:
                                 clearAllMotion();
@@ -3599,12 +3598,12 @@ public class Actor extends Entity {
                                 // The actor is placed 10240 on the side opposite the player's
                                 // facing, then the player resolves collision against it.
                                 setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
-                                setTarget(53, 20);
-                                ((Actor) OpcodeRewriter.instance2).resolveCollision(this);
+                                setAnimThen(53, 20);
+                                ((Actor) OpcodeRewriter.instance2).turnToward(this);
                                 spawnParticles(Engine.randomRange(4, 7), this);
                                 return;
                             case 26:
-                                setTarget(35, 43);
+                                setAnimThen(35, 43);
                                 return;
                             case 28:
                                 clearAllMotion();
@@ -3621,40 +3620,40 @@ public class Actor extends Entity {
                                 return;
                             case 29:
                                 spawnParticles(Engine.randomRange(4, 7), this);
-                                setTarget(33, 22);
+                                setAnimThen(33, 22);
                                 return;
                             case 31:
                                 clearAllMotion();
                                 // The actor is pushed 1280 away from the player's side.
-                                velX = isAbove(OpcodeRewriter.instance2) ? -1280 : 1280;
-                                setTarget(34, 22);
+                                velX = isLeftOf(OpcodeRewriter.instance2) ? -1280 : 1280;
+                                setAnimThen(34, 22);
                                 spawnParticles(Engine.randomRange(4, 7), this);
                                 return;
                             case 32:
                                 clearAllMotion();
                                 setHitTimer(0);
                                 if (isFacingRight()) {
-                                    setTarget(40, 22);
+                                    setAnimThen(40, 22);
                                 } else {
-                                    setTarget(63, 22);
+                                    setAnimThen(63, 22);
                                 }
                                 spawnParticles(Engine.randomRange(4, 7), this);
                                 return;
                             case 33:
                                 clearAllMotion();
                                 if (OpcodeRewriter.instance2.isInFrontOf(this)) {
-                                    setTarget(55, 22);
+                                    setAnimThen(55, 22);
                                 } else {
-                                    setTarget(62, 22);
+                                    setAnimThen(62, 22);
                                 }
                                 spawnParticles(Engine.randomRange(4, 7), this);
                                 return;
                             case 34:
                                 clearAllMotion();
                                 if (OpcodeRewriter.instance2.isInFrontOf(this)) {
-                                    setTarget(54, 22);
+                                    setAnimThen(54, 22);
                                 } else {
-                                    setTarget(61, 22);
+                                    setAnimThen(61, 22);
                                 }
                                 spawnParticles(Engine.randomRange(4, 7), this);
                                 return;
@@ -3671,14 +3670,14 @@ public class Actor extends Entity {
                                 return;
                             case 46:
                                 clearAllMotion();
-                                setTarget(1, 47);
+                                setAnimThen(1, 47);
                                 return;
                             case 47:
                                 clearAllMotion();
-                                setTarget(38, 6);
+                                setAnimThen(38, 6);
                                 return;
                             case 48:
-                                setTarget(39, 6);
+                                setAnimThen(39, 6);
                                 // vars[0] stores the duration of animation 39 for the grab. The
                                 // player is moved 15360 to the side opposite this actor's facing.
                                 vars[0] = getFrameTime(39, 2);
@@ -3690,7 +3689,7 @@ public class Actor extends Entity {
                                 if (isInFrontOf(OpcodeRewriter.instance2)) {
                                     s = 44;
                                 }
-                                setTarget(s, 22);
+                                setAnimThen(s, 22);
                                 Engine.playSound(12);
                                 setHitTimer(0);
                                 return;
@@ -3770,7 +3769,7 @@ public class Actor extends Entity {
                 if (kind == 1
                         && !isDead()
                         && OpcodeRewriter.instance2.action != 97) {
-                    resolveCollision(OpcodeRewriter.instance2);
+                    turnToward(OpcodeRewriter.instance2);
                     OpcodeRewriter.instance2.initState(16);
                 }
                 // Contact with a kind-1 target while overlapping forces position (1, 2) and skips
@@ -3804,18 +3803,18 @@ public class Actor extends Entity {
                             }
                             // Only the low 16 bits of flags are compared. The timer limit is
                             // params[16] when facing right and params[17] when facing left.
-                            if (((flags & 0xFFFF) == 1 && timer < (isFacingRight() ? params[16] : params[17]) || hasFlag(1024) || hasFlag(2048))) {
+                            if (((previousState & 0xFFFF) == 1 && timer < (isFacingRight() ? params[16] : params[17]) || hasFlag(1024) || hasFlag(2048))) {
                                 if (hasFlag(2048) && Entity.isOnScreen(bounds)) {
                                     setState(1);
                                     setFlag(1024);
                                     clearFlag(2048);
-                                } else if ((flags & 0xFFFF) == 1 && timer >= (isFacingRight() ? params[16] : params[17]) && hasFlag(8192) && Entity.isOnScreen(bounds)) {
-                                    toggleFlag();
+                                } else if ((previousState & 0xFFFF) == 1 && timer >= (isFacingRight() ? params[16] : params[17]) && hasFlag(8192) && Entity.isOnScreen(bounds)) {
+                                    turnAround();
                                     clearFlag(8192);
                                 }
                             } else {
-                                if ((flags & 0xFFFF) != 0) {
-                                    toggleFlag();
+                                if ((previousState & 0xFFFF) != 0) {
+                                    turnAround();
                                 }
                                 setState(1);
                             }
@@ -3893,8 +3892,8 @@ public class Actor extends Entity {
                             // The row is chosen by action - 10, so only actions 10 to 15 may reach
                             // here. Frames past the end of a row drift by 0. Action 10 at frame 1
                             // gives 1 << 8 = 256, or -256 when facing left.
-                            if (frame < offsetTable[action - 10].length) {
-                                offset = offsetTable[action - 10][frame] << 8;
+                            if (frame < brawlerJumpSpeeds[action - 10].length) {
+                                offset = brawlerJumpSpeeds[action - 10][frame] << 8;
                             }
                             if (isFacingLeft()) {
                                 offset = -offset;
@@ -3992,9 +3991,9 @@ public class Actor extends Entity {
                         case 35:
                             checkGroundFall();
                             // The fall ends once the actor lands or leaves the screen, and
-                            // finishTurn then removes it.
+                            // removeAsKill then removes it.
                             if (isOnGround() || !Entity.isOnScreen(bounds)) {
-                                finishTurn();
+                                removeAsKill();
                             }
                             break;
                         case 55: // espera o jogador na faixa → 56, senão 0
@@ -4030,7 +4029,7 @@ public class Actor extends Entity {
                     setBlend(false);
                 }
                 if (action == 44) {
-                    drawSecondaryGauge();
+                    drawBackLine();
                 }
                 if (action == 19 && !hasFlag(16384)) {
                     // With flag 16384 unset, action 19 draws at the centre of hitBox
@@ -4044,7 +4043,7 @@ public class Actor extends Entity {
                     setBlend(true);
                 }
                 if (action == 44) {
-                    drawHealthGauge();
+                    drawFrontLine();
                 }
                 if (kind == 1 && !isDead()) {
                     drawHealthBar();
@@ -4058,14 +4057,14 @@ public class Actor extends Entity {
                     case 0:
                         if (kind == 1) {
                             setAnimation(22, -1);
-                            moveByOffset(-512, 0);
+                            setVelocityFacing(-512, 0);
                             break;
                         }
                         clearAllMotion();
                         setAnimation(params[5], -1);
                         break;
                     case 1:
-                        moveByOffset(1024, 0);
+                        setVelocityFacing(1024, 0);
                         setAnimation(6, -1);
                         break;
                     case 2:
@@ -4073,9 +4072,9 @@ public class Actor extends Entity {
                         // Within 14080 (55 << 8) of the player it takes target (1, 7); farther
                         // away it takes (1, 6).
                         if (Math.abs(posX - OpcodeRewriter.instance2.posX) < 14080) {
-                            setTarget(1, 7);
+                            setAnimThen(1, 7);
                         } else {
-                            setTarget(1, 6);
+                            setAnimThen(1, 6);
                         }
                         break;
                     case 6:
@@ -4092,52 +4091,52 @@ public class Actor extends Entity {
                         // At 24320 (95 << 8) or more it uses the fast chase, animation 24 with
                         // offset 1536; closer in it uses animation 0 with offset 1024.
                         if (Math.abs(posX - OpcodeRewriter.instance2.posX) >= 24320) {
-                            resolveCollision(OpcodeRewriter.instance2);
+                            turnToward(OpcodeRewriter.instance2);
                             setAnimation(24, -1);
-                            moveByOffset(1536, 0);
+                            setVelocityFacing(1536, 0);
                         } else {
-                            resolveCollision(OpcodeRewriter.instance2);
+                            turnToward(OpcodeRewriter.instance2);
                             setAnimation(0, -1);
-                            moveByOffset(1024, 0);
+                            setVelocityFacing(1024, 0);
                         }
                         break;
                     case 7:
                         clearAllMotion();
-                        setTarget(4, 8);
+                        setAnimThen(4, 8);
                         break;
                     case 8:
-                        setTarget(5, 0);
+                        setAnimThen(5, 0);
                         break;
                     case 10: case 11: case 12:
-                        moveByOffset(-512, 0);
+                        setVelocityFacing(-512, 0);
                         // State 48 is chosen only when all four hold: the actor is in front of the
                         // player, health is at most half, the player is not targeting, and the
                         // roll is below 40. Otherwise it recovers through target (8, 6).
                         if (!isInFrontOf(OpcodeRewriter.instance2) || getHealth() > getMaxHealth() / 2
                                 || OpcodeRewriter.instance2.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
-                            setTarget(8, 6);
+                            setAnimThen(8, 6);
                         } else {
                             setState(48);
                         }
                         break;
                     case 14:
                         clearAllMotion();
-                        setTarget(9, 22);
+                        setAnimThen(9, 22);
                         setLayer(OpcodeRewriter.instance2.depth - 1);
                         break;
                     case 15:
                         clearAllMotion();
                         // Placed 20480 (80 << 8) from the player, on the side this actor faces.
                         setPosX(isFacingRight() ? OpcodeRewriter.instance2.posX + 20480 : OpcodeRewriter.instance2.posX - 20480);
-                        setTarget(38, 22);
+                        setAnimThen(38, 22);
                         setLayer(OpcodeRewriter.instance2.depth - 1);
                         break;
                     case 19:
                         clearAllMotion();
                         if (hasFlag(16384)) {
-                            setTarget(10, 20);
+                            setAnimThen(10, 20);
                         } else {
-                            setTarget(39, 20);
+                            setAnimThen(39, 20);
                         }
                         break;
 
@@ -4145,42 +4144,42 @@ public class Actor extends Entity {
                         clearAllMotion();
                         setHitTimer(0);
                         if (isFacingRight()) {
-                            setTarget(35, 22);
+                            setAnimThen(35, 22);
                         } else {
-                            setTarget(45, 22);
+                            setAnimThen(45, 22);
                         }
-                        applyEffect(Engine.randomRange(4, 7));
+                        emitParticles(Engine.randomRange(4, 7));
                         break;
                     case 33:
                         clearAllMotion();
                         if (OpcodeRewriter.instance2.isInFrontOf(this)) {
-                            setTarget(37, 22);
+                            setAnimThen(37, 22);
                         } else {
-                            setTarget(44, 22);
+                            setAnimThen(44, 22);
                         }
-                        applyEffect(Engine.randomRange(4, 7));
+                        emitParticles(Engine.randomRange(4, 7));
                         break;
                     case 34:
                         clearAllMotion();
                         if (OpcodeRewriter.instance2.isInFrontOf(this)) {
-                            setTarget(36, 22);
+                            setAnimThen(36, 22);
                         } else {
-                            setTarget(43, 22);
+                            setAnimThen(43, 22);
                         }
-                        applyEffect(Engine.randomRange(4, 7));
+                        emitParticles(Engine.randomRange(4, 7));
                         break;
                     case 20:
                         clearAllMotion();
-                        if ((flags & 0xFFFF) == 19) {
+                        if ((previousState & 0xFFFF) == 19) {
                             if (hasFlag(16384)) {
-                                setTarget(11, 22);
+                                setAnimThen(11, 22);
                             } else {
-                                setTarget(40, 22);
+                                setAnimThen(40, 22);
                             }
-                        } else if ((flags & 0xFFFF) == 23) {
-                            setTarget(16, 22);
+                        } else if ((previousState & 0xFFFF) == 23) {
+                            setAnimThen(16, 22);
                         } else {
-                            setTarget(9, 22);
+                            setAnimThen(9, 22);
                         }
                         setHitTimer(0);
                         spawnParticles(Engine.randomRange(4, 6), this);
@@ -4190,9 +4189,9 @@ public class Actor extends Entity {
                         setFlag(2097152);
                         setHitTimer(0);
                         if (isFacingRight()) {
-                            setTarget(41, 22);
+                            setAnimThen(41, 22);
                         } else {
-                            setTarget(42, 22);
+                            setAnimThen(42, 22);
                         }
                         spawnParticles(Engine.randomRange(4, 6), this);
                         break;
@@ -4204,14 +4203,14 @@ public class Actor extends Entity {
                         // Places the actor 10240 (40 << 8) on the side opposite the player's
                         // facing.
                         setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
-                        setTarget(31, 22);
-                        ((Actor) OpcodeRewriter.instance2).resolveCollision(this);
-                        applyEffect(Engine.randomRange(5, 8));
+                        setAnimThen(31, 22);
+                        ((Actor) OpcodeRewriter.instance2).turnToward(this);
+                        emitParticles(Engine.randomRange(5, 8));
                         setHitTimer(0);
                         break;
                     case 54:
-                        moveByOffset(-256, 0);
-                        setTarget(2, 6);
+                        setVelocityFacing(-256, 0);
+                        setAnimThen(2, 6);
                         break;
                     case 23:
                         clearAllMotion();
@@ -4219,7 +4218,7 @@ public class Actor extends Entity {
                         OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
                         break;
                     case 26:
-                        setTarget(27, 43);
+                        setAnimThen(27, 43);
                         break;
                     case 28:
                         clearAllMotion();
@@ -4235,16 +4234,16 @@ public class Actor extends Entity {
                         setHold(32);
                         break;
                     case 29:
-                        applyEffect(Engine.randomRange(5, 8));
-                        setTarget(33, 22);
+                        emitParticles(Engine.randomRange(5, 8));
+                        setAnimThen(33, 22);
                         break;
                     case 31:
                         clearAllMotion();
                         // Pushes the actor away from the player: it moves left when it is to the
                         // player's right.
-                        velX = isAbove(OpcodeRewriter.instance2) ? -1280 : 1280;
-                        setTarget(9, 22);
-                        applyEffect(Engine.randomRange(5, 8));
+                        velX = isLeftOf(OpcodeRewriter.instance2) ? -1280 : 1280;
+                        setAnimThen(9, 22);
+                        emitParticles(Engine.randomRange(5, 8));
                         break;
                     case 42:
                         clearAllMotion();
@@ -4255,11 +4254,11 @@ public class Actor extends Entity {
                         break;
                     case 44:
                         setHold(29);
-                        applyEffect(Engine.randomRange(5, 8));
+                        emitParticles(Engine.randomRange(5, 8));
                         break;
                     case 48:
                         clearAllMotion();
-                        setTarget(3, 0);
+                        setAnimThen(3, 0);
                         // vars[0] holds the roll taken on entering state 48.
                         vars[0] = getFrameTime(3, 2);
                         break;
@@ -4269,18 +4268,18 @@ public class Actor extends Entity {
                         if (isInFrontOf(OpcodeRewriter.instance2)) {
                             next = 20;
                         }
-                        setTarget(next, 22);
+                        setAnimThen(next, 22);
                         Engine.playSound(12);
                         setHitTimer(0);
                         break;
                     case 55:
                         clearAllMotion();
                         setAnimation(6, -1);
-                        moveByOffset(1024, 0);
+                        setVelocityFacing(1024, 0);
                         break;
                     case 56:
                         clearAllMotion();
-                        setTarget(4, 0);
+                        setAnimThen(4, 0);
                         break;
                     case 57:
                         clearAllMotion();
@@ -4349,7 +4348,7 @@ public class Actor extends Entity {
                             break;
                         }
                     }
-                    if (typeId == 3 && ((flags & 0xFFFF) != 18 || action != 7) || typeId == 26 || typeId == 30) {
+                    if (typeId == 3 && ((previousState & 0xFFFF) != 18 || action != 7) || typeId == 26 || typeId == 30) {
                         if (OpcodeRewriter.instance2.action != 65 && OpcodeRewriter.instance2.action != 66) {
                             // Maps the player's action onto a reaction position relative to 67;
                             // for example player action 68 gives 11. Actions 65 and 66 would give
@@ -4557,15 +4556,15 @@ public class Actor extends Entity {
         return false;
     }
 
-    private void applyEffect(int effect) {
+    private void emitParticles(int effect) {
         spawnParticles(effect, this);
     }
 
-    private static void countHit(int value) {
+    private static void collectItem(int value) {
         OpcodeRewriter.instance2.vars[0]++;
     }
 
-    private void finishTurn() {
+    private void removeAsKill() {
         // The counter is bumped before remove, so each finished fall is counted once.
         Engine.counters[0]++;
         remove();
@@ -4677,7 +4676,7 @@ public class Actor extends Entity {
         cameraY = y;
     }
 
-    private static void saveCameraTarget() {
+    private static void resetCameraTarget() {
         cameraTarget[0] = cameraX;
         cameraTarget[1] = cameraY;
         cameraTarget[2] = 10;
@@ -4687,14 +4686,14 @@ public class Actor extends Entity {
     public static void resetCamera() {
         cameraY = 0;
         cameraX = 0;
-        pathY = 0;
-        pathX = 0;
-        tileSizeB = 0;
-        tileSizeA = 0;
-        pathZ = 0;
+        cameraGoalY = 0;
+        cameraGoalX = 0;
+        cameraStepY = 0;
+        cameraStepX = 0;
+        cameraSpeed = 0;
         Engine.viewOffsetY = 0;
         Engine.viewOffsetX = 0;
-        saveCameraTarget();
+        resetCameraTarget();
     }
 
     private static int clamp(int value, int limit) {
@@ -4709,11 +4708,11 @@ public class Actor extends Entity {
 
     public final void computeCameraTarget(int priority) {
         OpcodeRewriter rewriter = OpcodeRewriter.instance2;
-        if (instance != null) {
+        if (camera != null) {
             boolean flipped = rewriter.isFacingLeft();
             switch (rewriter.action) {
                 case 61:
-                    if ((rewriter.flags & 0xffff) == 180 || (rewriter.flags & 0xffff) == 144) {
+                    if ((rewriter.previousState & 0xffff) == 180 || (rewriter.previousState & 0xffff) == 144) {
                         flipped = !flipped;
                     }
                     break;
@@ -4728,7 +4727,7 @@ public class Actor extends Entity {
                     flipped = !flipped;
                     break;
                 case 146:
-                    if ((rewriter.flags & 0xffff) == 145) {
+                    if ((rewriter.previousState & 0xffff) == 145) {
                         flipped = !flipped;
                     }
                     break;
@@ -4755,7 +4754,7 @@ public class Actor extends Entity {
             int speed;
             // While the target keeps moving horizontally, the speed ramps up by 1 per call, or by
             // 3 above 2560 after the shift, capped at 28. A target that did not move gets speed
-            // 10. The ramp lives in pathZ, which applyCamera reloads from the applied target
+            // 10. The ramp lives in cameraSpeed, which applyCamera reloads from the applied target
             // speed.
             if (lastTargetX != targetX) {
                 int step = 1;
@@ -4763,8 +4762,8 @@ public class Actor extends Entity {
                     step = 3;
                 }
 
-                if (pathZ < 28) {
-                    speed = pathZ += step;
+                if (cameraSpeed < 28) {
+                    speed = cameraSpeed += step;
                 } else {
                     speed = 28;
                 }
@@ -4799,7 +4798,7 @@ public class Actor extends Entity {
                     destY = targetY - 96 + 40;
                     break;
                 case 61:
-                    if ((rewriter.flags & 0xffff) == 52 || (rewriter.flags & 0xffff) == 53 || (rewriter.flags & 0xffff) == 147) {
+                    if ((rewriter.previousState & 0xffff) == 52 || (rewriter.previousState & 0xffff) == 53 || (rewriter.previousState & 0xffff) == 147) {
                         if (phase <= 2) {
                             lockCameraTarget();
                         }
@@ -4897,7 +4896,7 @@ public class Actor extends Entity {
     }
 
     public static void setCameraTarget(int x, int y, int z, int priority) {
-        // A stored target is replaced only by an equal or higher priority. saveCameraTarget drops
+        // A stored target is replaced only by an equal or higher priority. resetCameraTarget drops
         // the stored priority back to 0, so within one frame the highest priority set wins.
         if (priority >= cameraTarget[3]) {
             cameraTarget[0] = x;
@@ -4920,22 +4919,22 @@ public class Actor extends Entity {
      * restarted or replaced.
      */
     public static void shakeCamera(int offsetX, int offsetY, int duration) {
-        if (hitCountA <= 0) {
-            hitCountB = offsetX;
-            hitCountC = offsetY;
-            hitCountA = duration;
+        if (shakeTime <= 0) {
+            shakeX = offsetX;
+            shakeY = offsetY;
+            shakeTime = duration;
         }
 
     }
 
     public static void stopShake() {
-        hitCountA = 0;
-        hitCountB = 0;
-        hitCountC = 0;
+        shakeTime = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     public static boolean isShaking() {
-        return hitCountA > 0;
+        return shakeTime > 0;
     }
 
     public final void applyCamera(int mode) {
@@ -4944,9 +4943,9 @@ public class Actor extends Entity {
                 // While paused the target is not followed, but clamping, shake and the view
                 // rectangles below still update.
                 if (!paused) {
-                    pathX = cameraTarget[0];
-                    pathY = cameraTarget[1];
-                    pathZ = cameraTarget[2];
+                    cameraGoalX = cameraTarget[0];
+                    cameraGoalY = cameraTarget[1];
+                    cameraSpeed = cameraTarget[2];
                     int targetMode;
                     switch (targetMode = cameraTarget[3]) {
                         case 0:
@@ -4961,38 +4960,38 @@ public class Actor extends Entity {
 
                             // At slowMotionPercent 50 the rate is 31, so an X speed of 28 becomes 14
                             // and the Y limit is 31 * 28 / 62 = 14.
-                            pathZ = pathZ * rate / 62;
+                            cameraSpeed = cameraSpeed * rate / 62;
                             int limitY = rate * 28 / 62;
-                            // X moves at most pathZ per frame and Y at most limitY. Mode 6 keeps Y
+                            // X moves at most cameraSpeed per frame and Y at most limitY. Mode 6 keeps Y
                             // fixed. After the step, mode 1 snaps X to the target and mode 2 snaps
                             // Y.
-                            tileSizeA = clamp(pathX - cameraX, pathZ);
-                            tileSizeB = clamp(pathY - cameraY, limitY);
-                            cameraX += tileSizeA;
+                            cameraStepX = clamp(cameraGoalX - cameraX, cameraSpeed);
+                            cameraStepY = clamp(cameraGoalY - cameraY, limitY);
+                            cameraX += cameraStepX;
                             if (targetMode == 6) {
                                 cameraY = cameraY;
                             } else {
-                                cameraY += tileSizeB;
+                                cameraY += cameraStepY;
                             }
 
                             if (targetMode == 1) {
-                                cameraX = pathX;
+                                cameraX = cameraGoalX;
                                 break;
                             }
                             if (targetMode == 2) {
-                                cameraY = pathY;
+                                cameraY = cameraGoalY;
                             }
                             break;
                         // Modes 3 and 4 jump straight to the target. Mode 4 is the one
                         // lockCameraTarget sets.
                         case 3:
                         case 4:
-                            cameraX = pathX;
-                            cameraY = pathY;
+                            cameraX = cameraGoalX;
+                            cameraY = cameraGoalY;
                             break;
                         case 7:
                             if (!Engine.isBlocked(0)) {
-                                cameraZ += frameIndex;
+                                cameraZ += scrollSpeed;
                                 cameraY = 0;
                                 cameraX = 0;
                                 perspectiveX = (0 >> 8) + Engine.originX;
@@ -5006,7 +5005,7 @@ public class Actor extends Entity {
 
                 // With stage flag 0x10000 set, the map clamp, shake and view rectangles are
                 // skipped, and the stored target and its priority are kept because
-                // saveCameraTarget is not reached.
+                // resetCameraTarget is not reached.
                 if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
                     return;
                 }
@@ -5017,57 +5016,57 @@ public class Actor extends Entity {
                 // there.
                 if (cameraX < 0) {
                     cameraX = 0;
-                    tileSizeA = 0;
+                    cameraStepX = 0;
                 } else if (cameraX > mapWidth - Engine.width) {
                     cameraX = mapWidth - Engine.width;
-                    tileSizeA = 0;
+                    cameraStepX = 0;
                 }
 
                 if (cameraY < 0) {
                     cameraY = 0;
-                    tileSizeB = 0;
+                    cameraStepY = 0;
                 } else if (cameraY > mapHeight - Engine.height) {
                     cameraY = mapHeight - Engine.height;
-                    tileSizeB = 0;
+                    cameraStepY = 0;
                 }
 
                 // the shake offset flips direction every frame until the duration runs out
-                if (hitCountB != 0 || hitCountC != 0) {
-                    if (hitCountA > 0) {
-                        hitCountB = -hitCountB;
-                        hitCountC = -hitCountC;
+                if (shakeX != 0 || shakeY != 0) {
+                    if (shakeTime > 0) {
+                        shakeX = -shakeX;
+                        shakeY = -shakeY;
                     } else {
-                        hitCountB = 0;
-                        hitCountC = 0;
+                        shakeX = 0;
+                        shakeY = 0;
                     }
 
-                    --hitCountA;
+                    --shakeTime;
                 }
 
                 // The shake offset is added after the map-edge clamp, so a shake can push the view
                 // past the map edge. Each frame flips the sign before adding, so shakeCamera(3, 0,
                 // 4) adds -3, +3, -3, +3 and then 0; with an even duration the offsets cancel out.
-                cameraX += hitCountB;
-                cameraY += hitCountC;
-                scratchB[0] = cameraX;
-                scratchB[1] = cameraY;
-                scratchB[2] = cameraX + Engine.width;
-                scratchB[3] = cameraY + Engine.height;
+                cameraX += shakeX;
+                cameraY += shakeY;
+                viewRect[0] = cameraX;
+                viewRect[1] = cameraY;
+                viewRect[2] = cameraX + Engine.width;
+                viewRect[3] = cameraY + Engine.height;
                 // The same view rectangle in 1/256 units.
-                scratchA[0] = scratchB[0] << 8;
-                scratchA[1] = scratchB[1] << 8;
-                scratchA[2] = scratchB[2] << 8;
-                scratchA[3] = scratchB[3] << 8;
+                viewBox[0] = viewRect[0] << 8;
+                viewBox[1] = viewRect[1] << 8;
+                viewBox[2] = viewRect[2] << 8;
+                viewBox[3] = viewRect[3] << 8;
                 // Shift binds looser than + and -, so each bound is the whole sum shifted by 8.
                 // This rectangle extends a fixed 320 by 240 extent by 224 horizontally and 168
                 // vertically, independent of Engine.width and Engine.height.
-                rowCache[1] = cameraY - 168 << 8;
-                rowCache[0] = cameraX - 224 << 8;
-                rowCache[3] = cameraY + 240 + 168 << 8;
-                rowCache[2] = cameraX + 320 + 224 << 8;
+                wideViewBox[1] = cameraY - 168 << 8;
+                wideViewBox[0] = cameraX - 224 << 8;
+                wideViewBox[3] = cameraY + 240 + 168 << 8;
+                wideViewBox[2] = cameraX + 320 + 224 << 8;
                 posX = cameraX;
                 posY = cameraY;
-                saveCameraTarget();
+                resetCameraTarget();
                 return;
             }
 
@@ -5089,7 +5088,7 @@ public class Actor extends Entity {
 
     /**
      * A trigger zone whose type, from getType(), decides how it reacts each call to the actor held in
-     * OpcodeRewriter.instance2, to currentActor, to focusEntity or to its own links. Positions are
+     * OpcodeRewriter.instance2, to pursuerBoss, to focusEntity or to its own links. Positions are
      * fixed point with 8 fractional bits, as the shifts by 8 in states 5 and 88 show.
      */
 
@@ -5273,7 +5272,7 @@ public class Actor extends Entity {
                                 OpcodeRewriter.instance2.setFlag(8192);
                                 OpcodeRewriter.instance2.links[1] = this;
                                 if (OpcodeRewriter.instance2.action == 1) {
-                                    OpcodeRewriter.instance2.moveByOffset(1280, 0);
+                                    OpcodeRewriter.instance2.setVelocityFacing(1280, 0);
                                 } else if (OpcodeRewriter.instance2.action == 2 || OpcodeRewriter.instance2.action == 17 || OpcodeRewriter.instance2.action == 18) {
                                     OpcodeRewriter.instance2.sendEvent(2019, 0, this);
                                 }
@@ -5288,7 +5287,7 @@ public class Actor extends Entity {
                             OpcodeRewriter.instance2.clearFlag(8192);
                             OpcodeRewriter.instance2.links[1] = null;
                             if (OpcodeRewriter.instance2.action == 1) {
-                                OpcodeRewriter.instance2.moveByOffset(2560, 0);
+                                OpcodeRewriter.instance2.setVelocityFacing(2560, 0);
                             }
                         }
                         break;
@@ -5359,43 +5358,43 @@ public class Actor extends Entity {
                         }
                         break;
                     case 31:
-                        if (!boxesOverlap(currentActor.bounds, hitBox)) {
+                        if (!boxesOverlap(pursuerBoss.bounds, hitBox)) {
                             if (action == 2) {
                                 removeStateBit(16);
-                                currentActor.links[2] = null;
+                                pursuerBoss.links[2] = null;
                             }
                         } else {
-                            // Bit 16 records that currentActor is already inside. The capture
+                            // Bit 16 records that pursuerBoss is already inside. The capture
                             // below runs once per entry, and the bit is cleared on leaving only
                             // while this zone's action is 2.
                             if (!hasStateBit(16)) {
                                 // The capture is skipped in three cases. The first is when
-                                // currentActor already has a link further right and the player is
+                                // pursuerBoss already has a link further right and the player is
                                 // in sight. The second is when the player is out of sight, more
                                 // than 15360 (60 whole units) to the right, and bit 1 is clear.
                                 // The third is when this zone has a link and the player is in
                                 // sight.
-                                if (currentActor.links[1] != null && !OpcodeRewriter.instance2.isPlayerOutOfSight() && currentActor.links[1].posX > posX
-                                        || OpcodeRewriter.instance2.isPlayerOutOfSight() && OpcodeRewriter.instance2.posX - currentActor.posX > 15360 && !hasStateBit(1)
+                                if (pursuerBoss.links[1] != null && !OpcodeRewriter.instance2.isPlayerOutOfSight() && pursuerBoss.links[1].posX > posX
+                                        || OpcodeRewriter.instance2.isPlayerOutOfSight() && OpcodeRewriter.instance2.posX - pursuerBoss.posX > 15360 && !hasStateBit(1)
                                         || links[0] != null && !OpcodeRewriter.instance2.isPlayerOutOfSight()) {
                                     break;
                                 }
-                                currentActor.links[2] = this;
-                                currentActor.action = -86065491;
-                                currentActor.sendEvent(2051, -1, this);
-                                currentActor.links[1] = null;
+                                pursuerBoss.links[2] = this;
+                                pursuerBoss.action = -86065491;
+                                pursuerBoss.sendEvent(2051, -1, this);
+                                pursuerBoss.links[1] = null;
                             }
 
                             // Bit 16 is set even when nothing was captured on this call, so a
-                            // skipped entry is not retried until currentActor leaves and comes
+                            // skipped entry is not retried until pursuerBoss leaves and comes
                             // back.
                             addStateBit(16);
                         }
                         break;
                     case 32:
                         if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            currentActor.sendEvent(2050, -1, this);
-                            currentActor.links[1] = this;
+                            pursuerBoss.sendEvent(2050, -1, this);
+                            pursuerBoss.links[1] = this;
                             remove();
                         }
                         break;
@@ -5549,11 +5548,11 @@ public class Actor extends Entity {
                         }
                         break;
                     case 53:
-                        if (boxesOverlap(currentActor.bounds, hitBox)) {
-                            currentActor.sendEvent(2053, -1, this);
-                            currentActor.removeStateBit(4);
-                            currentActor.links[2] = null;
-                            currentActor.links[1] = null;
+                        if (boxesOverlap(pursuerBoss.bounds, hitBox)) {
+                            pursuerBoss.sendEvent(2053, -1, this);
+                            pursuerBoss.removeStateBit(4);
+                            pursuerBoss.links[2] = null;
+                            pursuerBoss.links[1] = null;
                         }
                         break;
                     case 54:
@@ -5782,34 +5781,34 @@ public class Actor extends Entity {
                         }
                         break;
                     case 88:
-                        // A currentActor in action 4 is first moved to state 2, so the checks
+                        // A pursuerBoss in action 4 is first moved to state 2, so the checks
                         // below treat actions 2 and 4 alike.
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox) && (currentActor.action == 2 || currentActor.action == 4)) {
-                            if (currentActor.action == 4) {
-                                currentActor.setState(2);
+                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox) && (pursuerBoss.action == 2 || pursuerBoss.action == 4)) {
+                            if (pursuerBoss.action == 4) {
+                                pursuerBoss.setState(2);
                             }
 
-                            // If currentActor's box is off screen, it is moved to the camera's
+                            // If pursuerBoss's box is off screen, it is moved to the camera's
                             // left edge when the player is to its right. Otherwise it goes to the
                             // edge 320 units to the right. cameraX is in whole units, hence the
                             // shift by 8.
-                            if (!isOnScreen(currentActor.bounds)) {
-                                if (OpcodeRewriter.instance2.posX >= currentActor.posX) {
-                                    currentActor.setPosX(cameraX << 8);
+                            if (!isOnScreen(pursuerBoss.bounds)) {
+                                if (OpcodeRewriter.instance2.posX >= pursuerBoss.posX) {
+                                    pursuerBoss.setPosX(cameraX << 8);
                                 } else {
-                                    currentActor.setPosX((cameraX + 320) << 8);
+                                    pursuerBoss.setPosX((cameraX + 320) << 8);
                                 }
                             }
 
-                            if (OpcodeRewriter.instance2.posX >= currentActor.posX) {
+                            if (OpcodeRewriter.instance2.posX >= pursuerBoss.posX) {
                                 // The offset is applied only when it differs from the current one,
                                 // so a movement already under way is not restarted on every call.
-                                if (currentActor.velX != 3360) {
-                                    currentActor.moveByOffset(3360, 0);
+                                if (pursuerBoss.velX != 3360) {
+                                    pursuerBoss.setVelocityFacing(3360, 0);
                                 }
                             } else {
-                                if (currentActor.velX != 5376) {
-                                    currentActor.moveByOffset(5376, 0);
+                                if (pursuerBoss.velX != 5376) {
+                                    pursuerBoss.setVelocityFacing(5376, 0);
                                 }
                             }
                         }
@@ -6310,10 +6309,10 @@ public class Actor extends Entity {
 			switch (this.action)
 			{
 				case 1:
-					setTarget(this.animId+1, 3);
+					setAnimThen(this.animId+1, 3);
 					break;
 				case 2:
-					setTarget(this.animId+2, 3);
+					setAnimThen(this.animId+2, 3);
 					break;
 				case 3:
 					remove();
@@ -6390,7 +6389,7 @@ public class Actor extends Entity {
 			case 3:
 				if (hasFlag(8))
 				{
-					if (((this.flags & 65535) == 2) && 
+					if (((this.previousState & 65535) == 2) && 
 						(this.phase == 1))
 					{
 						Engine.playSound(21);
@@ -6431,7 +6430,7 @@ public class Actor extends Entity {
 				}
 				else
 				{
-					setTarget(this.params[5]+1, 2);
+					setAnimThen(this.params[5]+1, 2);
 				}
 				
 				break;
@@ -6441,7 +6440,7 @@ public class Actor extends Entity {
 					OpcodeRewriter.instance2.sendEvent(2018, -1, this);
 				}
 				
-				setTarget(this.params[5]+2, 3);
+				setAnimThen(this.params[5]+2, 3);
 				break;
 			case 3:
 				setAnimation(this.params[5]+3,-1);
@@ -6530,7 +6529,7 @@ public class Actor extends Entity {
 					}
 				}
 
-				setTarget(this.params[5]+1, 2);
+				setAnimThen(this.params[5]+1, 2);
 				break;
 			case 2:
 				setAnimation(this.params[5] + 2,-1);
@@ -6864,7 +6863,7 @@ public class Actor extends Entity {
 				this.posY = OpcodeRewriter.instance2.posY - (30 << 8);
 				if (this.isAnimDone())
 				{
-					this.countHit(1);
+					this.collectItem(1);
 					Engine.playSound(6);
 					this.remove();
 				}
@@ -6965,9 +6964,9 @@ public class Actor extends Entity {
   }
 
   public final void initMarker(int animId) {
-    if (game == null)
-      game = new Animation(Engine.frames[19], 0, 0);
-    game.setAnimation(0, -1);
+    if (markerAnim == null)
+      markerAnim = new Animation(Engine.frames[19], 0, 0);
+    markerAnim.setAnimation(0, -1);
   }
 
   public final void drawMarker(int x, int y) {
@@ -6980,9 +6979,9 @@ public class Actor extends Entity {
     }
 
     // game is created only by initMarker, so it must have run before flag 2097152 is set.
-    game.screenX = x;
-game.screenY = y;
-    game.draw();
+    markerAnim.screenX = x;
+markerAnim.screenY = y;
+    markerAnim.draw();
   }
 
   public final void handleCrate(int type, int groups, int parameter) {
@@ -7016,7 +7015,7 @@ game.screenY = y;
     case 4:
       switch (action) {
       case 1:
-        setTarget(params[5] + 1, 2);
+        setAnimThen(params[5] + 1, 2);
         spawnParticles(Engine.randomRange(7, 15), this);
         Engine.playSound(11);
         break;
@@ -7319,7 +7318,7 @@ screenX = (Entity.partner.screenX - params[7]);
         setHold(43);
         break;
       case 3:
-        setTarget(44, 4);
+        setAnimThen(44, 4);
         break;
       case 4:
         remove();
@@ -7460,7 +7459,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case 0:
                 if (params[9] == 0) {
                     if (velX == 0) {
-                        moveByOffset(0, 0);
+                        setVelocityFacing(0, 0);
                     } else {
                         int tile;
                         if (velX > 0) {
@@ -7547,7 +7546,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             // Java's && binds tighter than ||, so this reads (low flags nonzero
                             // and phase below 14 and more than 20480 away) or player inactive. An
                             // inactive player always holds the guard in action 1.
-                            if ((flags & 0xffff) != 0 && phase < 14 && Math.abs(OpcodeRewriter.instance2.posX - posX) > 20480
+                            if ((previousState & 0xffff) != 0 && phase < 14 && Math.abs(OpcodeRewriter.instance2.posX - posX) > 20480
                                     || !OpcodeRewriter.instance2.isActive()) {
                                 break;
                             }
@@ -7557,7 +7556,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         case 2: {
                             // With low flags 4 the guard never reaches action 3 from here. It only
                             // switches to action 4 once the player is 20480 or more away.
-                            if ((flags & 0xffff) == 4) {
+                            if ((previousState & 0xffff) == 4) {
                                 if (Math.abs(OpcodeRewriter.instance2.posX - posX) >= 20480) {
                                     setState(4);
                                 }
@@ -7613,7 +7612,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             // The guard turns when its facing disagrees with the sign of velX. A
                             // velX of 0 counts as a disagreement for either facing.
                             if (isFacingLeft() && velX >= 0 || isFacingRight() && velX <= 0) {
-                                toggleFlag();
+                                turnAround();
                             }
                             flushPending();
                             break;
@@ -7717,10 +7716,10 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         case 2:
                             setAnimation(0, -1);
-                            if ((flags & 0xffff) == 4) {
+                            if ((previousState & 0xffff) == 4) {
                                 clearVelocityX();
                             }
-                            moveByOffset(3072, 0);
+                            setVelocityFacing(3072, 0);
                             break;
                         case 3:
                             clearAllMotion();
@@ -7734,13 +7733,13 @@ screenX = (Entity.partner.screenX - params[7]);
                                     break;
                                 }
                             }
-                            moveByOffset(3072, 0);
-                            setTarget(8, 7);
+                            setVelocityFacing(3072, 0);
+                            setAnimThen(8, 7);
                             Engine.playSound(32);
                             break;
                         case 4: {
-                            moveBy(-256, 0);
-                            moveByOffset(1024, 0);
+                            setAccelFacing(-256, 0);
+                            setVelocityFacing(1024, 0);
                             int tile;
                             if (isFacingRight()) {
                                 tile = Engine.tileAt(bounds[2], getCenterY());
@@ -7752,10 +7751,10 @@ screenX = (Entity.partner.screenX - params[7]);
                             if (tile >= 9 && (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)
                                     || isFacingRight() && OpcodeRewriter.instance2.posX <= posX && Math.abs(OpcodeRewriter.instance2.posX - posX) <= 10240
                                     || isFacingLeft() && OpcodeRewriter.instance2.posX >= posX && Math.abs(OpcodeRewriter.instance2.posX - posX) <= 10240)) {
-                                setTarget(6, 2);
+                                setAnimThen(6, 2);
                                 break;
                             }
-                            setTarget(6, 1);
+                            setAnimThen(6, 1);
                             break;
                         }
                         case 5:
@@ -7763,8 +7762,8 @@ screenX = (Entity.partner.screenX - params[7]);
                             // The guard is snapped to its bottom edge before the knock-back is
                             // applied.
                             setPosY(bounds[3]);
-                            moveBy(-1024, 256);
-                            setTarget(7, 6);
+                            setAccelFacing(-1024, 256);
+                            setAnimThen(7, 6);
                             Engine.playSound(31);
                             break;
                         case 6:
@@ -7775,12 +7774,12 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setState(8);
                                 break;
                             }
-                            moveBy(-512, 0);
+                            setAccelFacing(-512, 0);
                             setAnimation(2, -1);
                             break;
                         case 8:
                             setAnimation(9, -1);
-                            moveBy(-512, 1024);
+                            setAccelFacing(-512, 1024);
                             break;
                         default:
                             break;
@@ -7799,12 +7798,12 @@ screenX = (Entity.partner.screenX - params[7]);
                         case 2:
                             clearAllMotion();
                             setAnimation(0, -1);
-                            moveByOffset(2816, 0);
+                            setVelocityFacing(2816, 0);
                             break;
                         case 3:
                             clearAllMotion();
-                            moveByOffset(2816, 0);
-                            setTarget(1, 9);
+                            setVelocityFacing(2816, 0);
+                            setAnimThen(1, 9);
                             Engine.playSound(32);
                             break;
                         case 9:
@@ -7840,9 +7839,9 @@ screenX = (Entity.partner.screenX - params[7]);
                 // The list ends at the first null entry. Every entry is cast to Actor, so a
                 // non-Actor entry would throw ClassCastException.
                 for (int idx = 0; (other = (Actor) Entity.entities[idx]) != null; idx++) {
-                    // Only idle neighbours (action 0) overlapping scratchA are alerted. Neighbours
+                    // Only idle neighbours (action 0) overlapping viewBox are alerted. Neighbours
                     // already in another action are left alone.
-                    if (other.action == 0 && Entity.boxesOverlap(other.bounds, scratchA)) {
+                    if (other.action == 0 && Entity.boxesOverlap(other.bounds, viewBox)) {
                         other.setState(1);
                     }
                 }
@@ -7869,7 +7868,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 // Unlike the guard, this lookup is unconditional, and links[0] must be an Actor
                 // because it is cast below.
                 links[0] = Entity.findById(params[8]);
-                flags = 0;
+                previousState = 0;
                 setState(0);
                 return;
             case 0:
@@ -7879,7 +7878,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 0:
                         // Any low-flag value other than 5 starts the run on the first update.
                         // Value 5 waits and only signals while the player is within range.
-                        if ((flags & 0xffff) != 5) {
+                        if ((previousState & 0xffff) != 5) {
                             setState(1);
                             links[0].setPosition(3, 37);
                             break;
@@ -7907,7 +7906,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if (inFront) {
                             // The leader keeps 256 ahead of the player's velX with a floor of
                             // 3072. A player velX of 4000 gives 4256, and 2000 gives 3072.
-                            moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 256 : 3072, 0);
+                            setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 256 : 3072, 0);
                         } else {
                             int ahead;
                             if (action != 1 && action != 2) {
@@ -7926,9 +7925,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             // 35840 and ahead 2 gives 180 << 8 = 46080. If the player is further
                             // ahead than that, the runner speeds up.
                             if (posX + (((ahead - 1) * 20 + 160) << 8) < OpcodeRewriter.instance2.posX) {
-                                moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 512 : 3584, 0);
+                                setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 512 : 3584, 0);
                             } else {
-                                moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                                setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
                             }
                         }
                         // This fires when the 10240 boundary was crossed inward during the last
@@ -7978,18 +7977,18 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 1:
                         clearAllMotion();
-                        moveByOffset(3072, 0);
+                        setVelocityFacing(3072, 0);
                         setAnimation(1, -1);
                         break;
                     case 2:
                         clearAllMotion();
-                        setTarget(3, 1);
-                        moveByOffset(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                        setAnimThen(3, 1);
+                        setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
                         break;
                     case 3:
                         clearAllMotion();
-                        moveByOffset(3584, 0);
-                        setTarget(2, 4);
+                        setVelocityFacing(3584, 0);
+                        setAnimThen(2, 4);
                         break;
                     case 4:
                         clearAllMotion();
@@ -7997,7 +7996,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 5:
                         clearAllMotion();
-                        setTarget(4, 0);
+                        setAnimThen(4, 0);
                         break;
                     default:
                         break;
@@ -8015,7 +8014,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (action != 1 && action != 2) {
                     break;
                 }
-                toggleFlag();
+                turnAround();
                 // walks the list without acting on it
                 Actor other;
                 for (int idx = 0; (other = (Actor) Entity.enemies[idx]) != null; idx++) {
@@ -8126,15 +8125,15 @@ screenX = (Entity.partner.screenX - params[7]);
                         setAnimation(params[5], -1);
                         break;
                     case 1:
-                        setTarget(params[5] + 1, 2);
+                        setAnimThen(params[5] + 1, 2);
                         break;
                     case 2:
                         break;
                     case 3:
-                        setTarget(params[5] + 2, 0);
+                        setAnimThen(params[5] + 2, 0);
                         break;
                     case 4:
-                        setTarget(params[5] + 3, 2);
+                        setAnimThen(params[5] + 3, 2);
                         break;
                     default:
                         break;
@@ -8259,9 +8258,9 @@ screenX = (Entity.partner.screenX - params[7]);
             case -1: {
                 setFrame(-1);
                 drawMode = params[10];
-                // Only code -1 sets marker; -2 runs the same setup without it.
+                // Only code -1 clears the pending move; -2 runs the same setup without it.
                 if (code == -1) {
-                    marker = -86065491;
+                    pendingMove = -86065491;
                 }
                 if (isFacingLeft()) {
                     setFlag(1048576);
@@ -8282,7 +8281,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     // Entity.enemies is scanned up to the first null, so it must stay
                     // null-terminated with no gaps. An actor after a null slot gets no event.
                     for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
-                        if (!other.isDead() && other.hasTarget(-1)) {
+                        if (!other.isDead() && other.isHitBoxOnScreen(-1)) {
                             other.sendEvent(2026, -1, this);
                         }
                     }
@@ -8293,7 +8292,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     applySetting(Engine.settings[19]);
                     setAnimation(1, -1);
                     drawMode = 0;
-                    moveTo(currentActor.posX, currentActor.posY);
+                    moveTo(pursuerBoss.posX, pursuerBoss.posY);
                 }
                 // Setup always ends with no target.
                 links[0] = null;
@@ -8420,7 +8419,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 break;
                             case 3:
                                 updatePhysics();
-                                if (Entity.boxesOverlap(Actor.currentActor.hitBox, this.hitBox)) {
+                                if (Entity.boxesOverlap(Actor.pursuerBoss.hitBox, this.hitBox)) {
                                     setState(4);
                                 }
                                 break;
@@ -8431,15 +8430,15 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 10:
                         switch (this.action) {
                             case 1:
-                                // currentActor is claimed when its bounds overlap this hitBox and it
+                                // pursuerBoss is claimed when its bounds overlap this hitBox and it
                                 // has no target still overlapping. If a different overlapping
                                 // target holds it, this actor becomes that target's target
                                 // instead.
-                                if (Entity.boxesOverlap(Actor.currentActor.bounds, this.hitBox)) {
-                                    if (Actor.currentActor.links[0] == null || !Entity.boxesOverlap(Actor.currentActor.links[0].hitBox, this.hitBox)) {
-                                        Actor.currentActor.links[0] = this;
-                                    } else if (Actor.currentActor.links[0] != this) {
-                                        Actor.currentActor.links[0].links[0] = this;
+                                if (Entity.boxesOverlap(Actor.pursuerBoss.bounds, this.hitBox)) {
+                                    if (Actor.pursuerBoss.links[0] == null || !Entity.boxesOverlap(Actor.pursuerBoss.links[0].hitBox, this.hitBox)) {
+                                        Actor.pursuerBoss.links[0] = this;
+                                    } else if (Actor.pursuerBoss.links[0] != this) {
+                                        Actor.pursuerBoss.links[0].links[0] = this;
                                     }
                                 }
                                 break;
@@ -8486,8 +8485,8 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setCountdown(Engine.randomRange(25000, 30000));
                                 int helperType = Engine.randomRange(0, 10) < 3 ? 26 : 3;
                                 // The helper starts one screen width to the side of
-                                // OpcodeRewriter.instance2, on the side chosen by isAbove.
-                                int spawnX = OpcodeRewriter.instance2.posX + (isAbove(OpcodeRewriter.instance2) ? -1 : 1) * (Engine.width << 8);
+                                // OpcodeRewriter.instance2, on the side chosen by isLeftOf.
+                                int spawnX = OpcodeRewriter.instance2.posX + (isLeftOf(OpcodeRewriter.instance2) ? -1 : 1) * (Engine.width << 8);
                                 int spawnY = this.posY - 40;
                                 Entity helper;
                                 (helper = createFromTemplate(helperType, spawnX, spawnY, 65536, -80, -60, 160, 60)).links[0] = this;
@@ -8559,8 +8558,8 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         break;
                     case 21:
-                        // Kind 21 does nothing while tileSizeB is 1.
-                        if (((Actor) OpcodeRewriter.instance2).tileSizeB != 1) {
+                        // Kind 21 does nothing while cameraStepY is 1.
+                        if (((Actor) OpcodeRewriter.instance2).cameraStepY != 1) {
                             if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds)) {
                                 if (OpcodeRewriter.instance2.updateActionState()) {
                                     OpcodeRewriter.instance2.showCursor(this.posX, this.posY - 20480, 81);
@@ -8582,7 +8581,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         break;
                     case 22:
-                        moveTo(Actor.currentActor.posX, this.posY);
+                        moveTo(Actor.pursuerBoss.posX, this.posY);
                         break;
                     case 102:
                         if (this.links[0] != null) {
@@ -8595,13 +8594,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 103: {
                         // Kind 103 follows target 0. On every tick the attack rect is non-empty,
-                        // it sends event 2027 to each live actor with hasTarget(-1).
+                        // it sends event 2027 to each live actor with isHitBoxOnScreen(-1).
                         moveTo(Entity.targetX(0), Entity.targetY(0));
                         OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox, 2);
                         if (!Entity.isEmptyBox(Entity.tmpBox)) {
                             Actor other;
                             for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
-                                if (!other.isDead() && other.hasTarget(-1)) {
+                                if (!other.isDead() && other.isHitBoxOnScreen(-1)) {
                                     other.sendEvent(2027, -1, this);
                                 }
                             }
@@ -8686,7 +8685,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setAnimation(this.params[5], -1);
                                 break;
                             case 2:
-                                setTarget(this.params[5] + 1, 1);
+                                setAnimThen(this.params[5] + 1, 1);
                                 break;
                             default:
                                 break;
@@ -8741,17 +8740,17 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setAnimation(this.params[5], -1);
                                 break;
                             case 2:
-                                setTarget(this.params[5] + 1, 3);
+                                setAnimThen(this.params[5] + 1, 3);
                                 break;
                             case 3:
-                                moveByOffset(0, 1024);
+                                setVelocityFacing(0, 1024);
                                 setAnimation(this.params[5], -1);
                                 break;
                             case 4:
-                                // In action 4, kind 9 reports event 2052 to currentActor and
+                                // In action 4, kind 9 reports event 2052 to pursuerBoss and
                                 // removes itself.
                                 clearAllMotion();
-                                Actor.currentActor.sendEvent(2052, -1, this);
+                                Actor.pursuerBoss.sendEvent(2052, -1, this);
                                 remove();
                                 break;
                             default:
@@ -8764,11 +8763,11 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setAnimation(this.params[5], -1);
                                 break;
                             case 2:
-                                setTarget(this.params[5] + 1, 3);
+                                setAnimThen(this.params[5] + 1, 3);
                                 break;
                             case 3:
                                 if (this.links[0] == this) {
-                                    Actor.currentActor.links[0] = null;
+                                    Actor.pursuerBoss.links[0] = null;
                                 }
                                 break;
                             default:
@@ -8781,7 +8780,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setAnimation(this.params[5], -1);
                                 break;
                             case 2:
-                                setTarget(this.params[5], 3);
+                                setAnimThen(this.params[5], 3);
                                 break;
                             case 3:
                                 setAnimation(this.params[5] + 2, -1);
@@ -8864,11 +8863,11 @@ screenX = (Entity.partner.screenX - params[7]);
                             return;
                         case 2009:
                             if (!hasFlag(64)) {
-                                moveBy(0, Entity.gravity);
-                                // A falling actor that passes scratchA[3] while off screen snaps
+                                setAccelFacing(0, Entity.gravity);
+                                // A falling actor that passes viewBox[3] while off screen snaps
                                 // to the floor and stops. Flag 64 ends the fall, and it is also
                                 // set on reaching a solid tile.
-                                if (this.posY > Actor.scratchA[3]) {
+                                if (this.posY > Actor.viewBox[3]) {
                                     updateHitBox();
                                     if (!Entity.isOnScreen(this.hitBox)) {
                                         Engine.copyRect(this.hitBox, this.bounds);
@@ -8949,7 +8948,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         OpcodeRewriter.instance2.posY = spawn.y;
                         // The camera target and the camera are set while the screen is still faded
                         // out, before startFadeIn.
-                        Actor.instance.computeCameraTarget(3);
+                        Actor.camera.computeCameraTarget(3);
                         setCamera(Actor.cameraTarget[0], Actor.cameraTarget[1]);
                         OpcodeRewriter.instance2.sendEvent(2015, 0, this);
                         Engine.startFadeIn();
@@ -9129,7 +9128,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			// This triggers on overlap, or when instance2 is within 80 units vertically and
 			// crossed this actor's x from the right during this tick.
 			if (action != 7 && !OpcodeRewriter.instance2.isPlayerOutOfSight () && (Entity.boxesOverlap (OpcodeRewriter.instance2.bounds, bounds) || (Math.abs (OpcodeRewriter.instance2.posY - posY) < 80 << 8 && (OpcodeRewriter.instance2.anchorX > posX && OpcodeRewriter.instance2.posX <= posX)))) {
-				resolveCollision (OpcodeRewriter.instance2);
+				turnToward (OpcodeRewriter.instance2);
 				// Places this actor 40 units (2 * 20 << 8) from instance2, on the side it came
 				// from.
 				moveTo (OpcodeRewriter.instance2.posX + ((OpcodeRewriter.instance2.posX < posX) ? 2
@@ -9222,13 +9221,13 @@ screenX = (Entity.partner.screenX - params[7]);
 				setAnimation (0, -1);
 				break;
 			case 1:
-				setTarget (1, 2);
+				setAnimThen (1, 2);
 				break;
 			case 2:
 				if (!OpcodeRewriter.instance2.isInFrontOf (this)) {
-					toggleFlag ();
+					turnAround ();
 				}
-				moveByOffset (2688, 0);
+				setVelocityFacing (2688, 0);
 				setAnimation (2, -1);
 				break;
 			case 6:
@@ -9247,32 +9246,32 @@ screenX = (Entity.partner.screenX - params[7]);
 			case 3:
 				clearAllMotion ();
 				int v;
-				if (currentActor.links[2] != null && currentActor.links[2].hasStateBit (1)) {
-					setTarget (5, 9);
+				if (pursuerBoss.links[2] != null && pursuerBoss.links[2].hasStateBit (1)) {
+					setAnimThen (5, 9);
 				} else if (OpcodeRewriter.instance2.kind != 9
 						&& Math.abs (v = OpcodeRewriter.instance2.posY - posY) <= 80 << 8
 						&& Engine.tileAt (OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY) != 7) {
-					setTarget (5, 4);
+					setAnimThen (5, 4);
 				} else {
 					setState (5);
 				}
 				break;
 			case 5:
 				// Only the low 16 bits of flags are compared.
-				if ((flags & 0xFFFF) == 9) {
-					toggleFlag ();
+				if ((previousState & 0xFFFF) == 9) {
+					turnAround ();
 				}
-				setTarget (3, 6);
+				setAnimThen (3, 6);
 				break;
 			case 4:
-				if ((flags & 0xFFFF) == 9) {
-					toggleFlag ();
+				if ((previousState & 0xFFFF) == 9) {
+					turnAround ();
 				}
 				if (OpcodeRewriter.instance2.isPlayerAbove () && links[0] != null && Entity.boxesOverlap (bounds, links[0].bounds)) {
 					setState (8);
 				} else {
-					if (OpcodeRewriter.instance2.posX > currentActor.posX) {
-						setTarget (1, 2);
+					if (OpcodeRewriter.instance2.posX > pursuerBoss.posX) {
+						setAnimThen (1, 2);
 					} else {
 						setAnimation (1, -1);
 					}
@@ -9280,10 +9279,10 @@ screenX = (Entity.partner.screenX - params[7]);
 				}
 				break;
 			case 9:
-				if (Math.abs(v = OpcodeRewriter.instance2.posY - posY) > 80 << 8 && currentActor.links[2].hasStateBit (1)) {
-					setTarget (8, 5);
+				if (Math.abs(v = OpcodeRewriter.instance2.posY - posY) > 80 << 8 && pursuerBoss.links[2].hasStateBit (1)) {
+					setAnimThen (8, 5);
 				} else
-					setTarget (8, 4);
+					setAnimThen (8, 4);
 				break;
 			}
 			break;
@@ -9317,7 +9316,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			break;
 		case 0x805:
 			clearAllMotion ();
-			setTarget (5, 4);
+			setAnimThen (5, 4);
 			break;
 		}
 	}
@@ -9390,11 +9389,11 @@ screenX = (Entity.partner.screenX - params[7]);
 		Actor actor = (Actor) Entity.create (62, data);
 		actor.ownerId = actorId;
 		actor.setFlag (actorId);
-		// data[8]: the shooter's facing, which moveByOffset mirrors the speed by
+		// data[8]: the shooter's facing, which setVelocityFacing mirrors the speed by
 		actor.setFacing (param8);
 		if (delayed)
 		{
-			actor.moveByOffset (param3, param4);
+			actor.setVelocityFacing (param3, param4);
 		}
 		else
 		{
@@ -9480,8 +9479,8 @@ screenX = (Entity.partner.screenX - params[7]);
 						int n = Engine.angleOf (velX, velY) * 360 / 256;
 						// The cell index is wrapped modulo the 25 table entries, so any cell
 						// selects a valid animation.
-						n = toIndex (n) % waveTable.length;
-						setAnimation (waveTable[n], -1);
+						n = toIndex (n) % arrowAnims.length;
+						setAnimation (arrowAnims[n], -1);
 					} else if (params[6] == 3) {
 						if (Engine.tileAt (posX, posY) >= 9) {
 							handleProjectile (2002, -1, -1);
@@ -9527,7 +9526,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				if (velY > 20 << 8) {
 					velY = 20 << 8;
 				}
-			if (hitBox[1] > scratchA[3]) {
+			if (hitBox[1] > viewBox[3]) {
 				remove ();
 			}
 			break;
@@ -9561,7 +9560,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				}
 				break;
 			case 3:
-				setTarget (params[5] + 1, 4);
+				setAnimThen (params[5] + 1, 4);
 				clearFlag (131072);
 				break;
 			case 4:
@@ -9790,11 +9789,11 @@ screenX = (Entity.partner.screenX - params[7]);
 				break;
 			case 1:
 				if (hasFlag (1)) {
-					setTarget (params[5] + 1, 2);
+					setAnimThen (params[5] + 1, 2);
 				}
 				break;
 			case 2:
-				setTarget (params[5] + 2, 3);
+				setAnimThen (params[5] + 2, 3);
 				OpcodeRewriter.instance2.sendEvent (2027, -1, this);
 				break;
 			case 3:
@@ -9842,10 +9841,10 @@ screenX = (Entity.partner.screenX - params[7]);
                         updatePhysics();
                         updateBox(0);
                         // 131072 is bit 17. While it is set, the stage ends once hitBox[0] passes
-                        // scratchA[2].
+                        // viewBox[2].
                         if (Engine.isFlagSet(131072)) {
                             updateBox(-1);
-                            if (hitBox[0] > scratchA[2]) {
+                            if (hitBox[0] > viewBox[2]) {
                                 Engine.endStage();
                             }
                         }
@@ -9870,13 +9869,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         setAnimation(params[5] + 2, -1);
                         // This equals params[9] * 128 for either sign, which is half a pixel per
                         // unit in 1/256 units. For example, 5 gives 640 and -3 gives -384.
-                        moveByOffset((params[9] % 2 == 0 ? 0 : 128) + (params[9] >> 1 << 8), 0);
+                        setVelocityFacing((params[9] % 2 == 0 ? 0 : 128) + (params[9] >> 1 << 8), 0);
                         break;
                     case 2: {
                         // Uses the same half-pixel scaling as action 1, taken from params[10].
                         int speed = (params[10] % 2 == 0 ? 0 : 128) + (params[10] >> 1 << 8);
                         setAnimation(params[5] + 1, -1);
-                        moveByOffset(speed, 0);
+                        setVelocityFacing(speed, 0);
                         return;
                     }
                     default:
@@ -10243,7 +10242,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                 switch (action) {
                     case 0:
-                        applyDrag();
+                        stepPendulum();
 
                         if (OpcodeRewriter.instance2.kind == 2 && OpcodeRewriter.instance2.links[4] != this && phase >= 8) {
                             Entity player = OpcodeRewriter.instance2;
@@ -10282,7 +10281,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setState(1);
                             }
                         }
-                        clampSpeed();
+                        clampAngle();
                         return;
 
                     case 1:
@@ -10290,14 +10289,14 @@ screenX = (Entity.partner.screenX - params[7]);
                             setState(0);
                             return;
                         }
-                        applyDrag();
+                        stepPendulum();
 
                         if (OpcodeRewriter.instance2.links[4] == this) {
                             OpcodeRewriter.instance2.sendEvent(2036, -1, this);
                         }
 
                         if (OpcodeRewriter.instance2.links[4] == this) {
-                            followTarget(OpcodeRewriter.instance2);
+                            placeAtSwingEnd(OpcodeRewriter.instance2);
                         }
 
                         // A type 25 weight hangs at the chain's end. Its position adds the rigid
@@ -10315,7 +10314,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                             weight.moveTo(posX + offsetX, posY + offsetY + rigidLength + ((vars[4] - vars[3]) * params[9] << 8));
                         }
-                        clampSpeed();
+                        clampAngle();
                         break;
 
                     case 2: {
@@ -10423,7 +10422,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             vars[0] += 512;
                         }
 
-                        followTarget(OpcodeRewriter.instance2);
+                        placeAtSwingEnd(OpcodeRewriter.instance2);
                         OpcodeRewriter.instance2.sendEvent(2037, -1, this);
                         break;
 
@@ -10453,7 +10452,7 @@ screenX = (Entity.partner.screenX - params[7]);
      * drops by twice sin(rightAngle - angle). A chain at rest, with both values zero, is left
      * untouched.
      */
-    private void applyDrag() {
+    private void stepPendulum() {
         if (vars[0] != 0 || vars[1] != 0) {
             vars[1] += vars[0] << 1;
             // vars[1] / 256 truncates toward zero, whereas >> 8 elsewhere rounds down. For
@@ -10475,7 +10474,7 @@ screenX = (Entity.partner.screenX - params[7]);
      * Places the target at the end of the swinging part. Unlike the weight, the links below
      * vars[3] are not added.
      */
-    private void followTarget(Entity target) {
+    private void placeAtSwingEnd(Entity target) {
         int rigidLength = vars[9] * params[9] << 8;
         int swingLength = (vars[3] - vars[9]) * params[9];
         int angle = vars[1] >> 8;
@@ -10490,7 +10489,7 @@ screenX = (Entity.partner.screenX - params[7]);
      * Limits the angle vars[1] to ±(vars[8] << 8) and stops the swing at the limit. For example,
      * vars[8] = 32 gives ±8192.
      */
-    private void clampSpeed() {
+    private void clampAngle() {
         if (vars[1] < -(vars[8] << 8)) {
             vars[1] = -(vars[8] << 8);
             vars[0] = 0;
@@ -10501,7 +10500,7 @@ screenX = (Entity.partner.screenX - params[7]);
             vars[0] = 0;
         }
 
-        // When both angle and speed are within 64, they snap to rest, which also makes applyDrag
+        // When both angle and speed are within 64, they snap to rest, which also makes stepPendulum
         // skip the chain.
         if (vars[1] < 64 && vars[1] > -64 && vars[0] < 64 && vars[0] > -64) {
             vars[0] = 0;
@@ -10562,13 +10561,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
 
                     case 1:
-                        setTarget(params[5] + 1, 2);
+                        setAnimThen(params[5] + 1, 2);
                         break;
 
                     case 2:
                         // The strike hits an already-overlapping player once on entry. Action 2's
                         // update then repeats the hit on every tick of overlap.
-                        setTarget(params[5] + 2, 3);
+                        setAnimThen(params[5] + 2, 3);
                         Engine.playSound(11);
 
                         if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
@@ -10636,7 +10635,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     // checks run on the same tick, and each picks state 0 only when the low 16
                     // bits of flags are zero and action is not 6.
                     if (Engine.tileAt(aheadY, aheadZ) >= 9) {
-                        if ((this.flags & 0xffff) == 0 && this.action != 6) {
+                        if ((this.previousState & 0xffff) == 0 && this.action != 6) {
                             setState(0);
                         } else {
                             setState(3);
@@ -10647,7 +10646,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     int belowZ = this.posY + 2560;
                     // Below the feet the test is reversed: a value under 9 means no footing ahead.
                     if (Engine.tileAt(belowY, belowZ) < 9) {
-                        if ((this.flags & 0xffff) == 0 && this.action != 6) {
+                        if ((this.previousState & 0xffff) == 0 && this.action != 6) {
                             setState(0);
                         } else {
                             setState(3);
@@ -10687,12 +10686,12 @@ screenX = (Entity.partner.screenX - params[7]);
                             // bits of flags already equal 5. In that case the flag is toggled and
                             // 5 is re-entered only once timer reaches 1000.
                             if (!this.tryHandleEvent(1)) {
-                                if ((this.flags & 0xffff) != 5) {
+                                if ((this.previousState & 0xffff) != 5) {
                                     setState(5);
                                     break;
                                 }
                                 if (this.timer >= 1000) {
-                                    this.toggleFlag();
+                                    this.turnAround();
                                     setState(5);
                                 }
                             }
@@ -10700,7 +10699,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         if (enemy.kind == 1) {
                             setState(6);
-                            this.toggleFlag();
+                            this.turnAround();
                             break;
                         }
                         if (this.timer >= 1000) {
@@ -10750,7 +10749,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // actions 4 and 3.
                         if (Math.abs(dx = enemy.posX - this.posX) < 20480) {
                             setState(6);
-                            this.toggleFlag();
+                            this.turnAround();
                         }
                         // falls through
                     case 3:
@@ -10802,16 +10801,16 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 1:
                         clearVelocityX();
-                        this.setTarget(this.params[5], 0);
+                        this.setAnimThen(this.params[5], 0);
                         break;
                     case 2:
                         clearVelocityX();
-                        this.setTarget(26, 0);
+                        this.setAnimThen(26, 0);
                         break;
                     case 3:
                         clearVelocityX();
-                        this.resolveCollision(this.links[0]);
-                        this.setTarget(9, 4);
+                        this.turnToward(this.links[0]);
+                        this.setAnimThen(9, 4);
                         // Each entry into action 3 costs the target 32 health, and the target is
                         // sent to state 20 once its health is at or below zero.
                         this.links[0].adjustHealth(-32);
@@ -10820,19 +10819,19 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         break;
                     case 4:
-                        this.setTarget(14, 3);
+                        this.setAnimThen(14, 3);
                         break;
                     case 5:
                         this.setAnimation(1, -1);
-                        this.moveByOffset(1024, 0);
+                        this.setVelocityFacing(1024, 0);
                         break;
                     case 6:
                         this.setAnimation(2, -1);
-                        this.moveByOffset(-1536, 0);
+                        this.setVelocityFacing(-1536, 0);
                         break;
                     case 7:
                         this.clearAllMotion();
-                        this.setTarget(17, 8);
+                        this.setAnimThen(17, 8);
                         break;
                     case 8:
                         this.remove();
@@ -10964,7 +10963,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 3:
                         // Only variant 2 counts a hit and plays a sound; variant 3 just stops.
                         if (this.params[10] == 2) {
-                            countHit(1);
+                            collectItem(1);
                             Engine.playSound(6);
                         }
                         this.velX = 0;
@@ -10993,7 +10992,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.moveByVelocity();
                 return;
             case 2: {
-                this.setScale(this.computeSlope());
+                this.setScale(this.project());
                 int tintValue = this.getCountdown();
                 // shownValue is used only in modes 3 and 6. It is reset to -1 after drawing so it
                 // does not carry into the next draw.
@@ -11027,12 +11026,12 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     public static void processDrops() {
-        // frameIndices holds pairs. computeDrag of a pair, shifted by 8, gives the x tested
+        // frameIndices holds pairs. projectX of a pair, shifted by 8, gives the x tested
         // against each carried item, and the second entry gives the depth.
         for (int i = 0; i < OpcodeRewriter.frameIndices.length; i += 2) {
             for (int i2 = 0; i2 < OpcodeRewriter.carriedItems.length; i2++) {
                 if (OpcodeRewriter.carriedItems[i2] != null
-                        && insideBounds(computeDrag(OpcodeRewriter.frameIndices[i], OpcodeRewriter.frameIndices[i + 1]) << 8, OpcodeRewriter.frameIndices[i + 1], OpcodeRewriter.carriedItems[i2])
+                        && insideBounds(projectX(OpcodeRewriter.frameIndices[i], OpcodeRewriter.frameIndices[i + 1]) << 8, OpcodeRewriter.frameIndices[i + 1], OpcodeRewriter.carriedItems[i2])
                         && !OpcodeRewriter.paused2) {
                     // Only items with params[14] of 0 or 2 get event 2004, but the slot is
                     // released for every overlapping item.
@@ -11224,7 +11223,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     // shot. With posZ 5120, params[9] 4, params[10] 2 and vars[1] 3: 5120 + 256 -
                     // 3 * 128 = 4992.
                     int shotZ = (this.posZ + (OpcodeRewriter.instance2.links[6].params[9] << 6)) - this.vars[1] * (OpcodeRewriter.instance2.links[6].params[10] << 6);
-                    if (Math.abs(this.posZ - this.links[6].posZ) <= 512 && insideBounds(computeDrag(targetX, shotZ) << 8, shotZ, this.links[6]))
+                    if (Math.abs(this.posZ - this.links[6].posZ) <= 512 && insideBounds(projectX(targetX, shotZ) << 8, shotZ, this.links[6]))
                     {
                         if (this.links[6] == OpcodeRewriter.instance2)
                         {
@@ -11362,7 +11361,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.velZ = OpcodeRewriter.instance2.velZ - 64;
                 this.setLayer(4);
                 if (this.posZ < cameraZ && this.params[14] != 1) {
-                    this.finishTurn();
+                    this.removeAsKill();
                 }
                 break;
             case 7:
@@ -11461,7 +11460,7 @@ screenX = (Entity.partner.screenX - params[7]);
             this.tick();
             return;
         case 2: {
-            this.setScale(this.computeSlope());
+            this.setScale(this.project());
             int frame;
             if (((frame = this.getCountdown()) > 0 && frame != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6))
             {
@@ -11507,7 +11506,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     break;
                 }
                 // Only the low 16 bits of flags are compared.
-                if ((this.flags & 0xffff) != 2) {
+                if ((this.previousState & 0xffff) != 2) {
                     this.velZ = -64;
                 }
                 OpcodeRewriter.patrolHorizontally();
@@ -11572,7 +11571,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.velZ = OpcodeRewriter.instance2.velZ;
                 break;
             case 8:
-                this.setTarget(18, 8);
+                this.setAnimThen(18, 8);
                 Engine.playSound(21);
                 this.velZ = OpcodeRewriter.instance2.velZ >> 1;
                 break;
@@ -11688,7 +11687,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
         case 2:
             if (this.action == 1) {
-                this.computeSlope();
+                this.project();
                 return;
             }
             break;
@@ -11709,9 +11708,9 @@ screenX = (Entity.partner.screenX - params[7]);
             return;
 
         case 2001:
-            // The 2001 message starts the countdown and takes velZ from frameIndex, not from
+            // The 2001 message starts the countdown and takes velZ from scrollSpeed, not from
             // the message value.
-            this.velZ = Actor.frameIndex;
+            this.velZ = Actor.scrollSpeed;
             this.setState(1);
             break;
 
@@ -11790,7 +11789,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     spawnSpec[19] = 100;
                     Actor spawned = (Actor) Entity.create(33, spawnSpec);
                     spawned.dispatchEvent(-1, -1, -1);
-                    spawned.setTarget(17, 8);
+                    spawned.setAnimThen(17, 8);
                     spawned.setFlag(1);
                     spawned.velZ = OpcodeRewriter.instance2.velZ;
                 }
@@ -11909,7 +11908,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.vars[0] = 0;
                 return;
             case 1:
-                this.setTarget(this.params[6] + 1, 2);
+                this.setAnimThen(this.params[6] + 1, 2);
                 return;
             case 2:
                 this.setAnimation(this.params[6] + 2, -1);
@@ -12065,7 +12064,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 // The low 16 bits of flags are compared with 4, so setState(4) is not repeated
                 // every tick while they already hold 4.
-                if (getHealth() <= 0 && (this.flags & 0xffff) != 4) {
+                if (getHealth() <= 0 && (this.previousState & 0xffff) != 4) {
                     setState(4);
                 }
                 // The two child slots are refilled whenever they are null. Both children get bit
@@ -12094,7 +12093,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 tick();
                 return;
             case 2:
-                setScale(computeSlope());
+                setScale(project());
                 int health2 = getCountdown();
                 if (health2 > 0 && health2 != 100) {
                     this.shownValue = health2;
@@ -12272,7 +12271,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 // The mask 0xc0000 covers bits 18 and 19. The check on the low 16 bits of flags
                 // keeps setState(5) from being reissued while they hold 5.
-                if ((findInArea(64, this.bounds, null) & 0xc0000) != 0 && (this.flags & 0xffff) != 5) {
+                if ((findInArea(64, this.bounds, null) & 0xc0000) != 0 && (this.previousState & 0xffff) != 5) {
                     setState(5);
                 }
                 tick();
@@ -12311,29 +12310,29 @@ screenX = (Entity.partner.screenX - params[7]);
                             // coordinate.
                             Coord coord = Entity.getWaypoint(this.params[Engine.randomRange(10, 13)]);
                             if (Math.abs(coord.x - (this.params[2] << 8)) < 5*4096) {
-                                setTarget(13, 3);
+                                setAnimThen(13, 3);
                             } else {
-                                setTarget(33, 3);
+                                setAnimThen(33, 3);
                             }
                             setGoal(coord.x, coord.y);
                             return;
                         }
-                        setTarget(13, 3);
+                        setAnimThen(13, 3);
                         return;
                     case 3:
                         if (Math.abs(this.posX - (this.params[2] << 8)) < 5*4096) {
-                            setTarget(4, 4);
+                            setAnimThen(4, 4);
                             return;
                         } else {
-                            setTarget(35, 4);
+                            setAnimThen(35, 4);
                             return;
                         }
                     case 4:
                         if (Math.abs(this.posX - (this.params[2] << 8)) < 5*4096) {
-                            setTarget(5, 1);
+                            setAnimThen(5, 1);
                             return;
                         } else {
-                            setTarget(34, 1);
+                            setAnimThen(34, 1);
                             return;
                         }
                     case 5:
@@ -12347,9 +12346,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             this.adjustHealth(-80);
                         }
                         if (Math.abs(this.posX - (this.params[2] << 8)) < 5*4096) {
-                            setTarget(6, 1);
+                            setAnimThen(6, 1);
                         } else {
-                            setTarget(36, 1);
+                            setAnimThen(36, 1);
                         }
                         this.createEntity(6, 15, 0, this.posX - 512, this.posY - 7680, 0);
                         Engine.playSound(28);
@@ -12424,10 +12423,10 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 4:
                         fillAttackBox(Entity.tmpBox, 1);
                         if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
-                            // Only when OpcodeRewriter.instance2 is in action 94 or 96 and overlaps
-                            // succeeds is the hit sent as 2012. Otherwise it goes out as 2001 with
+                            // Only when OpcodeRewriter.instance2 is in action 94 or 96 and this actor
+                            // faces him is the hit sent as 2012. Otherwise it goes out as 2001 with
                             // 32.
-                            if ((OpcodeRewriter.instance2.action == 94 || OpcodeRewriter.instance2.action == 96) && overlaps(OpcodeRewriter.instance2)) {
+                            if ((OpcodeRewriter.instance2.action == 94 || OpcodeRewriter.instance2.action == 96) && isFacing(OpcodeRewriter.instance2)) {
                                 OpcodeRewriter.instance2.sendEvent(2012, 0, this);
                             } else {
                                 OpcodeRewriter.instance2.sendEvent(2001, 32, this);
@@ -12460,7 +12459,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         flushPending();
                         break;
                     case 14:
-                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) >= 160*64 && !overlaps(OpcodeRewriter.instance2)) {
+                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) >= 160*64 && !isFacing(OpcodeRewriter.instance2)) {
                             setState(15);
                         }
                         break;
@@ -12547,90 +12546,90 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 0:
                         clearAllMotion();
                         setAnimation(0, -1);
-                        resolveCollision(OpcodeRewriter.instance2);
+                        turnToward(OpcodeRewriter.instance2);
                         return;
                     case 1:
                         clearAllMotion();
-                        resolveCollision(OpcodeRewriter.instance2);
+                        turnToward(OpcodeRewriter.instance2);
                         if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 60*256) {
                             setState(2);
                             return;
                         }
                         setAnimation(8, -1);
-                        moveByOffset(1280*2, 0);
+                        setVelocityFacing(1280*2, 0);
                         return;
                     case 2:
                         clearAllMotion();
-                        setTarget(4, 3);
-                        resolveCollision(OpcodeRewriter.instance2);
+                        setAnimThen(4, 3);
+                        turnToward(OpcodeRewriter.instance2);
                         return;
                     case 3:
                         if (this.getHealth() > (this.getMaxHealth() * 3) / 10) {
-                            setTarget(5, 12);
+                            setAnimThen(5, 12);
                             return;
                         } else {
-                            setTarget(5, 4);
+                            setAnimThen(5, 4);
                             return;
                         }
                     case 4:
-                        setTarget(4, 1);
+                        setAnimThen(4, 1);
                         return;
                     case 5:
                         clearAllMotion();
-                        resolveCollision(OpcodeRewriter.instance2);
+                        turnToward(OpcodeRewriter.instance2);
                         // The low 16 bits of flags select the longer follow-up, 8, when they equal
                         // 12.
-                        if ((this.flags & 0xffff) == 12) {
-                            setTarget(6, 8);
+                        if ((this.previousState & 0xffff) == 12) {
+                            setAnimThen(6, 8);
                             return;
                         }
-                        setTarget(6, 6);
+                        setAnimThen(6, 6);
                         return;
                     case 6:
-                        setTarget(7, 1);
+                        setAnimThen(7, 1);
                         return;
                     case 8:
                         clearAllMotion();
-                        setTarget(7, 0);
+                        setAnimThen(7, 0);
                         return;
                     case 10:
                         clearAllMotion();
-                        setTarget(17, 0);
+                        setAnimThen(17, 0);
                         return;
                     case 11:
                         clearAllMotion();
                         if ((isFacingLeft() && Math.abs(OpcodeRewriter.instance2.posX - ((this.params[2] + this.params[9]) << 8)) <= 160*64)
                                 || (isFacingRight() && Math.abs(OpcodeRewriter.instance2.posX - ((this.params[2] + this.params[10]) << 8)) <= 160*64)) {
-                            setTarget(12, 12);
+                            setAnimThen(12, 12);
                             return;
                         } else {
-                            setTarget(12, 13);
+                            setAnimThen(12, 13);
                             return;
                         }
                     case 12:
                         clearAllMotion();
-                        if ((this.flags & 0xffff) == 22) {
-                            toggleFlag();
+                        if ((this.previousState & 0xffff) == 22) {
+                            turnAround();
                         }
-                        setTarget(10, 5);
-                        moveByOffset(1280*-2, 0);
+                        setAnimThen(10, 5);
+                        setVelocityFacing(1280*-2, 0);
                         return;
                     case 13:
                         clearAllMotion();
-                        setTarget(14, 14);
+                        setAnimThen(14, 14);
                         return;
                     case 14:
                         setHold(15);
-                        moveByOffset(4608, 0);
+                        setVelocityFacing(4608, 0);
                         return;
                     case 15:
                         clearAllMotion();
-                        setTarget(16, 16);
+                        setAnimThen(16, 16);
                         return;
                     case 16:
                         clearAllMotion();
-                        setTarget(1, 17);
-                        toggleFlag();
+                        setAnimThen(1, 17);
+                        turnAround();
                         return;
                     case 17:
                         clearAllMotion();
@@ -12639,21 +12638,21 @@ screenX = (Entity.partner.screenX - params[7]);
                             return;
                         }
                         setHold(1);
-                        moveByOffset(4608, 0);
+                        setVelocityFacing(4608, 0);
                         return;
                     case 18:
                         clearAllMotion();
                         // The random value falls below 3 about three times in ten when the range
                         // is 0 to 9.
                         if (Engine.randomRange(0, 10) < 3) {
-                            setTarget(3, 12);
+                            setAnimThen(3, 12);
                             return;
                         }
-                        setTarget(3, 0);
+                        setAnimThen(3, 0);
                         return;
                     case 19:
                         clearAllMotion();
-                        setTarget(19, 20);
+                        setAnimThen(19, 20);
                         return;
                     case 20:
                         remove();
@@ -12672,7 +12671,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             setState(19);
                             return;
                         }
-                        setTarget(18, 12);
+                        setAnimThen(18, 12);
                         return;
                     default:
                         return;
@@ -12801,10 +12800,10 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 1:
                         // The target is params[5] offset by the action number: action 1 uses
                         // params[5] + 1, action 2 uses params[5] + 2.
-                        self.setTarget(self.params[5] + 1, 2);
+                        self.setAnimThen(self.params[5] + 1, 2);
                         break;
                     case 2:
-                        self.setTarget(self.params[5] + 2, 3);
+                        self.setAnimThen(self.params[5] + 2, 3);
                         Engine.playSound(11);
                         if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
                             OpcodeRewriter.instance2.sendEvent(2053, -1, self);
@@ -12934,7 +12933,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
     /** The alerted sentry turns round to the hero (the argument is unused). */
     void resetTimer(int n) {
-        toggleFlag();
+        turnAround();
     }
 
     /** A guard that a hit (5001) leaves alive jolts back n * 5 px, away from where it faces. */

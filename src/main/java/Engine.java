@@ -108,7 +108,7 @@ public class Engine extends Canvas implements Runnable {
         // a frozen world (a door's fade) still ticks its doors, which unfreeze it
         for (int i = 0; i < Entity.entityCount; i++) {
             Entity e = Entity.entities[i];
-            if (!e.inactive && !e.isRemoved() && e != Actor.instance && (!Entity.frozen || e.typeId == Actor.DOOR)) {
+            if (!e.inactive && !e.isRemoved() && e != Actor.camera && (!Entity.frozen || e.typeId == Actor.DOOR)) {
                 e.stepAnimation(frameTime);
                 e.dispatchEvent(0, 0, 0);
                 e.dispatchEvent(5, 0, 0);
@@ -120,8 +120,8 @@ public class Engine extends Canvas implements Runnable {
                 e.dispatchEvent(1, 0, 0);
             }
         }
-        if (Actor.instance != null) {
-            Actor.instance.dispatchEvent(0, 0, 0);
+        if (Actor.camera != null) {
+            Actor.camera.dispatchEvent(0, 0, 0);
         }
         Entity.sweep();
         flow();
@@ -204,7 +204,7 @@ public class Engine extends Canvas implements Runnable {
         for (int i = 0; i < n; i++) {
             if (!order[i].inactive && !order[i].isRemoved()) {
                 if (isAltLayout()) {
-                    ((Actor) order[i]).computeSlope(); // where the projection puts it, unless its draw puts it elsewhere
+                    ((Actor) order[i]).project(); // where the projection puts it, unless its draw puts it elsewhere
                 }
                 order[i].dispatchEvent(2, 0, 0);
             }
@@ -287,18 +287,18 @@ public class Engine extends Canvas implements Runnable {
         Entity.clearAll();
         OpcodeRewriter.instance2 = null;
         Actor.cameraX = Actor.cameraY = Actor.cameraZ = 0;
-        Actor.scratchA = new int[4];
-        Actor.scratchB = new int[4];
-        Actor.rowCache = new int[4];
+        Actor.viewBox = new int[4];
+        Actor.viewRect = new int[4];
+        Actor.wideViewBox = new int[4];
         Actor.scratchC = new int[4];
         Actor.cursor = null; // the hint cursor of the level left is gone with it
         // what the chase stage keeps in statics: the registered pursuers, the shot points, the lead,
         // the follower, the last ship, the scripted and guided modes
         OpcodeRewriter.carriedItems = new Actor[5];
         OpcodeRewriter.frameIndices = new int[10];
-        Actor.lead = Actor.followerRef = Actor.guard = null;
+        Actor.lead = Actor.followerRef = Actor.lastShip = null;
         OpcodeRewriter.paused2 = OpcodeRewriter.muted = false;
-        Actor.instance = (Actor) Entity.create(Actor.CAMERA, new short[] {Actor.CAMERA, -1, 0, 0});
+        Actor.camera = (Actor) Entity.create(Actor.CAMERA, new short[] {Actor.CAMERA, -1, 0, 0});
         Entity.world = new Entity();
         loadLevel(n);
         if (OpcodeRewriter.instance2 != null) {
@@ -308,12 +308,12 @@ public class Engine extends Canvas implements Runnable {
         int count = Entity.entityCount;
         for (int i = 0; i < count; i++) {
             Entity e = Entity.entities[i];
-            if (e != Actor.instance && !e.inactive) {
+            if (e != Actor.camera && !e.inactive) {
                 e.start();
                 e.dispatchEvent(5, 0, 0);
             }
         }
-        Actor.instance.dispatchEvent(-1, 0, 0);
+        Actor.camera.dispatchEvent(-1, 0, 0);
         Entity.sweep();
     }
 

@@ -32,7 +32,7 @@ public class Entity extends Animation {
     // a value drawn over the sprite for one draw, and the countdown it comes from
     int shownValue = -1, countdown;
     int flashTime, drawMode, lifeTimer, spawnX, spawnY, focus;
-    // the drawing scale in percent of 50 (50 = 1:1), set from computeSlope in the chase stage
+    // the drawing scale in percent of 50 (50 = 1:1), set from project in the chase stage
     int scale = 50;
     Frame palette;
     // inactive entities are neither ticked nor drawn until activate()
@@ -133,8 +133,8 @@ public class Entity extends Animation {
             case Actor.MELEE_BOSS:
             case Actor.BOMBER:
                 // the two bosses that the hero's code reaches through a static of their own
-                if (e.typeId == Actor.PURSUER_BOSS) Actor.currentActor = (Actor) e;
-                if (e.typeId == Actor.MELEE_BOSS) Actor.lastMob = (Actor) e;
+                if (e.typeId == Actor.PURSUER_BOSS) Actor.pursuerBoss = (Actor) e;
+                if (e.typeId == Actor.MELEE_BOSS) Actor.meleeBoss = (Actor) e;
                 enemies = add(enemies, e);
                 bosses = add(bosses, e);
                 break;
@@ -208,7 +208,7 @@ public class Entity extends Animation {
         waypoints = new Coord[64];
         markers[0] = markers[1] = markers[2] = null;
         partner = grabbedActor = sharedMarker = null;
-        Actor.focusEntity = Actor.currentActor = Actor.lastMob = null;
+        Actor.focusEntity = Actor.pursuerBoss = Actor.meleeBoss = null;
         world = settings = mainActor = null;
         levelEvents = 0;
     }
@@ -743,7 +743,7 @@ public class Entity extends Animation {
     /** Sets where the next draw goes; in the chase stage that is where the projection puts the entity. */
     void updatePosition(int x, int y) {
         if (Engine.isAltLayout()) {
-            setScale(((Actor) this).computeSlope());
+            setScale(((Actor) this).project());
             return;
         }
         screenX = x;
@@ -770,7 +770,7 @@ public class Entity extends Animation {
         hidden = true;
     }
 
-    /** Draws the own sprite: a blank block of the frame's size, at the world position (in the chase stage where computeSlope put it, scaled). */
+    /** Draws the own sprite: a blank block of the frame's size, at the world position (in the chase stage where project put it, scaled). */
     void draw() {
         Graphics g = Engine.graphics;
         if (hidden || g == null) {
@@ -804,13 +804,13 @@ public class Entity extends Animation {
 
     // ---------------- poses ----------------
 
-    /** Moves to the centre of the sprite box (topHalf) and onto its bottom (strict); see Actor.strafeTo. */
+    /** Moves to the centre of the sprite box (topHalf) and onto its bottom (strict); see Actor.snapToHitBox. */
     void applyView(boolean topHalf, boolean strict) {
-        ((Actor) this).strafeTo(topHalf, strict);
+        ((Actor) this).snapToHitBox(topHalf, strict);
     }
 
     void applyView(boolean topHalf, boolean strict, boolean topHalf2, boolean strict2) {
-        ((Actor) this).strafeTo(topHalf || topHalf2, strict || strict2);
+        ((Actor) this).snapToHitBox(topHalf || topHalf2, strict || strict2);
     }
 
     /** Plays an animation and holds the state for a time in ticks. */

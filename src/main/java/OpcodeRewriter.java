@@ -438,7 +438,7 @@ public final class OpcodeRewriter
         {
             int x = probe != 0 ? (isFacingLeft() ? bounds[0] : bounds[2]) : posX;
             int y = bounds[1] + 2560;
-            onHazard |= Actor.isTypeFive(Engine.tileAt(x, y));
+            onHazard |= Actor.isLedgeCornerTile(Engine.tileAt(x, y));
             // Sweeping applies only after at least one cell of vertical travel while falling (velY
             // > 0).
             boolean jumpBuffer = Math.abs(posY - anchorY) < 5120;
@@ -448,24 +448,24 @@ public final class OpcodeRewriter
             // down to the current top. A fall of three cells is sampled at every cell crossed, not
             // only at the end.
             for(int sampleY = anchorY + (bounds[1] - posY); sampleY <= bounds[1]; sampleY += 5120)
-                if(Actor.isTypeFive(Engine.tileAt(x, sampleY + 2560)))
+                if(Actor.isLedgeCornerTile(Engine.tileAt(x, sampleY + 2560)))
                     onHazard = true;
 
         }
 
-        // Type-five tiles at the centre or leading edge take priority (180) over the centre-only
-        // type 3/5 check below (171).
+        // Ledge corner tiles at the centre or leading edge take priority (180) over the centre-only
+        // ledge tile check below (171).
         if(onHazard)
         {
             setPosition(5, 180);
             return true;
         }
-        boolean verticalHazard = Actor.isTypeThreeOrFive(Engine.tileAt(posX, bounds[1] + 2560));
+        boolean verticalHazard = Actor.isAnyLedgeTile(Engine.tileAt(posX, bounds[1] + 2560));
         boolean jumpBuffer = Math.abs(posY - anchorY) < 5120;
         if(!jumpBuffer && velY > 0)
         {
             for(int sampleY = anchorY + (bounds[1] - posY); sampleY <= bounds[1]; sampleY += 5120)
-                if(Actor.isTypeThreeOrFive(Engine.tileAt(posX, sampleY + 2560)))
+                if(Actor.isAnyLedgeTile(Engine.tileAt(posX, sampleY + 2560)))
                     verticalHazard = true;
 
         }
@@ -689,7 +689,7 @@ public final class OpcodeRewriter
                 continue;
             int px = col * 20;
             int py = row * 20;
-            if(Actor.isHazard(type) && !pinX)
+            if(Actor.isSlope(type) && !pinX)
             {
                 // A hazard hit without pinX centres the actor in the cell (+10 px).
                 px += 10;
@@ -841,7 +841,7 @@ public final class OpcodeRewriter
 			if ((zTl =
 					Engine.tileAtPixel(eX, row)) > dirL) {
 				dirL = zTl;
-				if (zTl >= 9 && !Actor.isHazard(dirL) && zTl != 23
+				if (zTl >= 9 && !Actor.isSlope(dirL) && zTl != 23
 						&& zTl != 24) {
 					if (zTl == 28) {
 						if (!this.drawHealthBar()) {
@@ -856,7 +856,7 @@ public final class OpcodeRewriter
 			if ((zT =
 					Engine.tileAtPixel(xL, row)) > dirR) {
 				dirR = zT;
-				if (zT >= 9 && !Actor.isHazard(dirR)
+				if (zT >= 9 && !Actor.isSlope(dirR)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
 						if (!this.drawHealthBar()) {
@@ -895,7 +895,7 @@ public final class OpcodeRewriter
 				zT = Engine.tileAtPixel(eX + 20,
 						row - 20);
 				dirL = zT;
-				if (zT >= 9 && !Actor.isHazard(dirL)
+				if (zT >= 9 && !Actor.isSlope(dirL)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
 						if (!this.drawHealthBar()) {
@@ -913,7 +913,7 @@ public final class OpcodeRewriter
 				zT = Engine.tileAtPixel(xL - 20,
 						row - 20);
 				dirR = zT;
-				if (zT >= 9 && !Actor.isHazard(dirR)
+				if (zT >= 9 && !Actor.isSlope(dirR)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
 						if (!this.drawHealthBar()) {
@@ -1448,7 +1448,7 @@ public final class OpcodeRewriter
 				for (i = 0; (mob = (Actor) Entity.enemies[i]) != null; ++i) {
 					int distF;
 					if (!mob.isDead()
-							&& Entity.boxesOverlap(mob.bounds, Actor.scratchA)
+							&& Entity.boxesOverlap(mob.bounds, Actor.viewBox)
 							&& this.followTarget((Entity) mob)
 							&& (distF =
 							Entity.distance(Actor.centerXOf(mob.bounds),
@@ -1466,7 +1466,7 @@ public final class OpcodeRewriter
 					if (boss.getHealth() > 0
 							&& Entity.boxesOverlap(
 							boss.bounds,
-							Actor.scratchA)
+							Actor.viewBox)
 							&& this.followTarget(
 							(Entity) boss)
 							&& (distB =
@@ -1491,7 +1491,7 @@ public final class OpcodeRewriter
 								&& prop.action == 1
 								&& Entity.boxesOverlap(
 										prop.bounds,
-										Actor.scratchA)
+										Actor.viewBox)
 								&& this.followTarget(
 								(Entity) prop)
 								&& (distAo =
@@ -1514,7 +1514,7 @@ public final class OpcodeRewriter
 							|| Actor.blockingMob.action == 3)
 							&& Entity.boxesOverlap(
 							Actor.blockingMob.bounds,
-							Actor.scratchA)
+							Actor.viewBox)
 							&& this.followTarget(
 							(Entity) Actor.blockingMob)
 							&& (distAo =
@@ -2087,13 +2087,13 @@ public final class OpcodeRewriter
             }
             return;
          case 79:
-            this.setTarget(167 + toQuadrant(this.vars[38]), delay);
+            this.setAnimThen(167 + toQuadrant(this.vars[38]), delay);
             this.render(0);
             return;
          case 82:
          case 138:
          case 230:
-            this.setTarget(148 + toQuadrant(this.vars[38]), delay);
+            this.setAnimThen(148 + toQuadrant(this.vars[38]), delay);
             this.render(0);
             return;
          default:
@@ -2193,13 +2193,13 @@ public final class OpcodeRewriter
       int stance = this.currentStance;
       if (this.emoteId == 1) {
          this.setAnimation(238, -1);
-      } else if (Actor.isFlagA(stance)) {
+      } else if (Actor.isLeftSlope(stance)) {
          if (this.isFacingRight()) {
             this.setAnimation(119, -1);
          } else if (this.isFacingLeft()) {
             this.setAnimation(118, -1);
          }
-      } else if (Actor.isFlagB(stance)) {
+      } else if (Actor.isRightSlope(stance)) {
          if (this.isFacingRight()) {
             this.setAnimation(118, -1);
          } else if (this.isFacingLeft()) {
@@ -2524,8 +2524,8 @@ public final class OpcodeRewriter
             this.setHealth(this.getMaxHealth());
          }
 
-         Actor.instance.computeCameraTarget(3);
-         Actor.instance.refreshView();
+         Actor.camera.computeCameraTarget(3);
+         Actor.camera.refreshView();
          Actor.setCamera(Actor.cameraX, Actor.cameraY);
          Actor.stopShake();
          this.vars[48] = 64;
@@ -2586,7 +2586,7 @@ public final class OpcodeRewriter
                 finishTurn();
                 // The camera target is computed last, after all of this frame's movement and
                 // pending work.
-                Actor.instance.computeCameraTarget(0);
+                Actor.camera.computeCameraTarget(0);
                 return;
 
             case 1:
@@ -2607,7 +2607,7 @@ public final class OpcodeRewriter
                     screenY = screenY;
                 }
                 if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
-                    setScale(computeSlope());
+                    setScale(project());
                 }
                 if (action == 2) {
                     // Only the low two bits of orientation choose the overlay's direction.
@@ -2779,24 +2779,24 @@ public final class OpcodeRewriter
                                 }
                                 setAccel(0, 0);
                                 setAnim(animation);
-                                moveByOffset(speed, 0);
+                                setVelocityFacing(speed, 0);
                                 break;
                             }
                             case 3:
                                 setAnim(206);
-                                moveByOffset(1536, 0);
+                                setVelocityFacing(1536, 0);
                                 vars[28] = 0;
                                 break;
                             case 4:
                                 setAnim(228);
-                                moveByOffset(1024, 0);
+                                setVelocityFacing(1024, 0);
                                 vars[28] = 0;
                                 break;
                             case 5:
                                 clearAllMotion();
                                 // Faces left when currentStance is a left slope, and right on anything
                                 // else.
-                                if (Actor.isFlagA(currentStance)) {
+                                if (Actor.isLeftSlope(currentStance)) {
                                     faceLeft();
                                 } else {
                                     faceRight();
@@ -2818,7 +2818,7 @@ public final class OpcodeRewriter
                                 } else {
                                     setAnim(323);
                                 }
-                                moveByOffset(2560, 0);
+                                setVelocityFacing(2560, 0);
                                 break;
                             case 6: {
                                 updateBox(0);
@@ -2829,7 +2829,7 @@ public final class OpcodeRewriter
                                 if (!Actor.isSolidCode(tile = Engine.tileAt(posX, bounds[3] + 256))) {
                                     tile = Engine.tileAt(posX, bounds[3]);
                                 }
-                                if (Actor.isFlagA(tile) && isFacingLeft() || Actor.isFlagB(tile) && isFacingRight()) {
+                                if (Actor.isLeftSlope(tile) && isFacingLeft() || Actor.isRightSlope(tile) && isFacingRight()) {
                                     setAnim(120);
                                 } else {
                                     setAnim(121);
@@ -2837,7 +2837,7 @@ public final class OpcodeRewriter
                                 // Sliding goes left on a left slope and right otherwise. The speed
                                 // is 2048 when facing the way of travel and 256 when facing
                                 // against it.
-                                if (Actor.isFlagA(tile)) {
+                                if (Actor.isLeftSlope(tile)) {
                                     if (isFacingLeft()) {
                                         setVelocity(-2048, 0);
                                         break outer;
@@ -2857,12 +2857,12 @@ public final class OpcodeRewriter
                                 break;
                             case 8:
                                 clearAllMotion();
-                                setTarget(184, 6);
+                                setAnimThen(184, 6);
                                 break;
                             case 9:
                                 // Keeps the running variant: last animation 2 chains to action 2,
                                 // anything else to action 1.
-                                if (getCellY() == 2) {
+                                if (getPrevAction() == 2) {
                                     scheduleMove(184, 1, 2);
                                     break;
                                 }
@@ -2870,17 +2870,17 @@ public final class OpcodeRewriter
                                 break;
                             case 10:
                                 clearAllMotion();
-                                moveByOffset(3072, 0);
+                                setVelocityFacing(3072, 0);
                                 finishItemUse();
                                 scheduleMove(133, 1, 18);
                                 break;
                             case 11:
                                 // Coming from animation 221, the bottom is realigned to the bounds
                                 // bottom before the pickup animation.
-                                if (getCellY() == 221) {
+                                if (getPrevAction() == 221) {
                                     setPosY(bounds[3]);
                                 }
-                                setTarget(32, 0);
+                                setAnimThen(32, 0);
                                 clearAllMotion();
                                 startDelay();
                                 break;
@@ -2889,7 +2889,7 @@ public final class OpcodeRewriter
                                 // Animation 2 plays only when phase is above 5. Shorter stays
                                 // go straight to action 0.
                                 if (phase > 5) {
-                                    setTarget(2, 0);
+                                    setAnimThen(2, 0);
                                     break;
                                 }
                                 setState(0);
@@ -2897,13 +2897,13 @@ public final class OpcodeRewriter
                             case 13:
                                 vars[28] = 0;
                                 setAccel(0, 0);
-                                setTarget(21, 1);
-                                moveByOffset(2560, 0);
+                                setAnimThen(21, 1);
+                                setVelocityFacing(2560, 0);
                                 Engine.playSound(8);
                                 break;
                             case 14:
-                                moveBy(-512, 0);
-                                setTarget(4, 0);
+                                setAccelFacing(-512, 0);
+                                setAnimThen(4, 0);
                                 break;
                             case 15:
                                 clearFlag(8);
@@ -2916,14 +2916,14 @@ public final class OpcodeRewriter
                                     break;
                                 }
                                 if (hasFlag(128)) {
-                                    setTarget(16, 19);
+                                    setAnimThen(16, 19);
                                     break;
                                 }
-                                setTarget(16, 0);
+                                setAnimThen(16, 0);
                                 break;
                             case 16:
                                 clearAllMotion();
-                                setTarget(127, 0);
+                                setAnimThen(127, 0);
                                 break;
                             case 17:
                                 setFlag(2048);
@@ -2939,7 +2939,7 @@ public final class OpcodeRewriter
                                 }
                                 setAccel(0, 0);
                                 setHold(22);
-                                moveByOffset(2560, 0);
+                                setVelocityFacing(2560, 0);
                                 Engine.playSound(8);
                                 break;
                             case 19:
@@ -2964,16 +2964,16 @@ public final class OpcodeRewriter
                                 // Action 20 moves at 1280 with looping animation 19. Actions 21
                                 // and 22 move at 3072 with one-shot animation 21 and sound 8.
                                 if (action != 22 && action != 21) {
-                                    moveByOffset(1280, 0);
+                                    setVelocityFacing(1280, 0);
                                     setAnim(19);
                                     break;
                                 }
-                                moveByOffset(3072, 0);
+                                setVelocityFacing(3072, 0);
                                 setHold(21);
                                 Engine.playSound(8);
                                 break;
                             case 23:
-                                setTarget(10, 19);
+                                setAnimThen(10, 19);
                                 break;
                             case 24:
                                 // The energy goes to the static player, which need not be this
@@ -2982,16 +2982,16 @@ public final class OpcodeRewriter
                                     instance2.adjustHealth(200);
                                 }
                                 clearAllMotion();
-                                setTarget(13, 0);
+                                setAnimThen(13, 0);
                                 break;
                             case 25:
                                 clearAllMotion();
-                                setTarget(237, 0);
+                                setAnimThen(237, 0);
                                 emoteId = 1;
                                 break;
                             case 26:
                                 clearAllMotion();
-                                setTarget(241, 0);
+                                setAnimThen(241, 0);
                                 break;
                             case 37:
                                 if (Entity.rightPressed) {
@@ -3033,10 +3033,10 @@ public final class OpcodeRewriter
                                 Engine.playSound(35);
                                 break;
                             case 65:
-                                setTarget(52, 19);
+                                setAnimThen(52, 19);
                                 break;
                             case 66:
-                                setTarget(229, 0);
+                                setAnimThen(229, 0);
                                 break;
                             case 67:
                             case 68:
@@ -3052,25 +3052,25 @@ public final class OpcodeRewriter
                                 clearFlag(1);
                                 if (action == 75) {
                                     Engine.playSound(26);
-                                    setTarget(Entity.settings.params[13], 0);
+                                    setAnimThen(Entity.settings.params[13], 0);
                                     break;
                                 }
                                 if (action == 70) {
-                                    setTarget(48, 0);
+                                    setAnimThen(48, 0);
                                     break;
                                 }
                                 if (action == 71) {
-                                    setTarget(204, 0);
+                                    setAnimThen(204, 0);
                                     break;
                                 }
                                 if (action == 72) {
                                     Engine.playSound(7);
-                                    setTarget(258, 0);
+                                    setAnimThen(258, 0);
                                     break;
                                 }
                                 // Actions 67, 68 and 69 map to animations 45, 46 and 47. Only
                                 // these three call finishItemUse.
-                                setTarget(45 + action - 67, 0);
+                                setAnimThen(45 + action - 67, 0);
                                 finishItemUse();
                                 break;
                             case 73: {
@@ -3093,51 +3093,51 @@ public final class OpcodeRewriter
                                         // plays the default animation, including 0 to 16 when
                                         // facing right.
                                         if (angle > 16 && angle < 48) {
-                                            setTarget(219, 0);
+                                            setAnimThen(219, 0);
                                         } else if (angle >= 48 && angle <= 74) {
-                                            setTarget(219, 0);
+                                            setAnimThen(219, 0);
                                         } else if (angle >= 181 && angle < 208) {
-                                            setTarget(223, 0);
+                                            setAnimThen(223, 0);
                                         } else if (angle >= 208 && angle < 240) {
-                                            setTarget(222, 0);
+                                            setAnimThen(222, 0);
                                         } else {
-                                            setTarget(217, 0);
+                                            setAnimThen(217, 0);
                                         }
                                     } else if (angle >= 54 && angle < 80) {
-                                        setTarget(219, 0);
+                                        setAnimThen(219, 0);
                                     } else if (angle >= 80 && angle < 112) {
-                                        setTarget(219, 0);
+                                        setAnimThen(219, 0);
                                     } else if (angle >= 144 && angle < 176) {
-                                        setTarget(222, 0);
+                                        setAnimThen(222, 0);
                                     } else if (angle >= 176 && angle <= 202) {
-                                        setTarget(223, 0);
+                                        setAnimThen(223, 0);
                                     } else {
-                                        setTarget(217, 0);
+                                        setAnimThen(217, 0);
                                     }
                                     setStateIndex(2);
                                 } else {
                                     if (isFacingRight()) {
                                         if (angle > 16 && angle < 48) {
-                                            setTarget(218, 0);
+                                            setAnimThen(218, 0);
                                         } else if (angle >= 48 && angle <= 74) {
-                                            setTarget(218, 0);
+                                            setAnimThen(218, 0);
                                         } else if (angle >= 181 && angle < 208) {
-                                            setTarget(221, 0);
+                                            setAnimThen(221, 0);
                                         } else if (angle >= 208 && angle < 240) {
-                                            setTarget(220, 0);
+                                            setAnimThen(220, 0);
                                         } else {
-                                            setTarget(216, 0);
+                                            setAnimThen(216, 0);
                                         }
                                     } else if (angle >= 54 && angle < 80) {
-                                        setTarget(218, 0);
+                                        setAnimThen(218, 0);
                                     } else if (angle >= 80 && angle < 112) {
-                                        setTarget(218, 0);
+                                        setAnimThen(218, 0);
                                     } else if (angle >= 144 && angle < 176) {
-                                        setTarget(220, 0);
+                                        setAnimThen(220, 0);
                                     } else if (angle >= 176 && angle <= 202) {
-                                        setTarget(221, 0);
+                                        setAnimThen(221, 0);
                                     } else {
-                                        setTarget(216, 0);
+                                        setAnimThen(216, 0);
                                     }
                                     setStateIndex(remaining - 1);
                                 }
@@ -3146,12 +3146,12 @@ public final class OpcodeRewriter
                             }
                             case 74:
                                 clearAllMotion();
-                                setTarget(240, 0);
+                                setAnimThen(240, 0);
                                 Engine.playSound(15);
                                 break;
                             case 77:
                                 clearAllMotion();
-                                setTarget(153, 78);
+                                setAnimThen(153, 78);
                                 break;
                             case 78:
                                 setAnim(158);
@@ -3162,7 +3162,7 @@ public final class OpcodeRewriter
                                 break;
                             case 80:
                                 clearAllMotion();
-                                setTarget(134, 81);
+                                setAnimThen(134, 81);
                                 break;
                             case 81:
                                 setAnim(143);
@@ -3182,51 +3182,51 @@ public final class OpcodeRewriter
                                 initStats();
                                 break;
                             case 84:
-                                setTarget(308, 0);
+                                setAnimThen(308, 0);
                                 setPhase(1);
                                 break;
                             case 86:
-                                setTarget(310, 19);
+                                setAnimThen(310, 19);
                                 setPhase(1);
                                 break;
                             case 87:
                                 clearAllMotion();
-                                setTarget(51, 0);
+                                setAnimThen(51, 0);
                                 break;
                             case 88:
                                 clearAllMotion();
-                                setTarget(51, 0);
+                                setAnimThen(51, 0);
                                 Entity.world.sendEvent(5002, 0, this);
                                 break;
                             case 89:
                                 clearFlag(8);
-                                setTarget(89, 90);
+                                setAnimThen(89, 90);
                                 break;
                             case 90:
                                 setAnim(90);
                                 break;
                             case 91:
-                                setTarget(91, 0);
+                                setAnimThen(91, 0);
                                 break;
                             case 92:
-                                setTarget(91, 0);
+                                setAnimThen(91, 0);
                                 Entity.world.sendEvent(5002, 0, this);
                                 break;
                             case 93:
                                 clearAllMotion();
-                                setTarget(39, 0);
-                                moveByOffset(-256, 0);
+                                setAnimThen(39, 0);
+                                setVelocityFacing(-256, 0);
                                 break;
                             case 94:
                                 clearAllMotion();
                                 // vars[47] is kept only when coming from animation 96.
-                                if (getCellY() != 96) {
+                                if (getPrevAction() != 96) {
                                     vars[47] = 0;
                                 }
                                 setAnim(34);
                                 break;
                             case 95:
-                                setTarget(35, 0);
+                                setAnimThen(35, 0);
                                 break;
                             case 96:
                                 clearAllMotion();
@@ -3246,30 +3246,30 @@ public final class OpcodeRewriter
                                 if (links[0].typeId == 3) {
                                     if (!links[0].hasFlag(32768)) {
                                         if (links[0].hasFlag(16384)) {
-                                            setTarget(201, 0);
+                                            setAnimThen(201, 0);
                                             Engine.playSound(8);
                                             finishItemUse();
                                         } else {
-                                            setTarget(38, 0);
+                                            setAnimThen(38, 0);
                                             Engine.playSound(14);
                                         }
                                     } else {
-                                        setTarget(257, 0);
+                                        setAnimThen(257, 0);
                                     }
                                 } else if (links[0].typeId == 26) {
                                     if (!links[0].hasFlag(32768)) {
-                                        setTarget(201, 0);
+                                        setAnimThen(201, 0);
                                         Engine.playSound(8);
                                         finishItemUse();
                                     } else {
-                                        setTarget(257, 0);
+                                        setAnimThen(257, 0);
                                     }
                                 } else if (links[0].hasFlag(16384)) {
-                                    setTarget(201, 0);
+                                    setAnimThen(201, 0);
                                     Engine.playSound(8);
                                     finishItemUse();
                                 } else {
-                                    setTarget(257, 0);
+                                    setAnimThen(257, 0);
                                 }
                                 links[0] = null;
                                 break;
@@ -3277,7 +3277,7 @@ public final class OpcodeRewriter
                                 clearAllMotion();
                                 // The same constant is passed as both coordinates to moveTo under
                                 // event 5.
-                                marker = -86065491;
+                                pendingMove = -86065491;
                                 // The spawn type is 3 * r + 2, with r from Engine.randomRange(0, 3). The
                                 // spawn appears 5120 ahead of posX on the facing side and 10240
                                 // above the bounds top. Actions 110 and 112 use the same placement
@@ -3292,7 +3292,7 @@ public final class OpcodeRewriter
                                 clearAllMotion();
                                 clearTarget();
                                 spawnAt(13, 10, 0);
-                                setTarget(259, 0);
+                                setAnimThen(259, 0);
                                 Engine.playSound(34);
                                 break outer;
                             case 100:
@@ -3306,8 +3306,8 @@ public final class OpcodeRewriter
                                     // Status 2 or action 101 switches to state 3 action 169,
                                     // unless the last animation was 169, 211 or 101. After those
                                     // it stays, using animation 94 instead of 26.
-                                    if (getCellY() != 169 && getCellY() != 211
-                                            && getCellY() != 101) {
+                                    if (getPrevAction() != 169 && getPrevAction() != 211
+                                            && getPrevAction() != 101) {
                                         // posX is saved before setPosition and restored after it,
                                         // so this switch to state 3 keeps the horizontal position
                                         // whatever setPosition does to it.
@@ -3331,8 +3331,8 @@ public final class OpcodeRewriter
                                 // Unless the actor comes from action 166 or 2, or from animation
                                 // 169, 167 or 211, only the one-shot animation 115 plays and no
                                 // next state is set.
-                                if (getCellX() != 166 && getCellY() != 169 && getCellY() != 167
-                                        && getCellY() != 211 && getCellX() != 2) {
+                                if (getPrevKind() != 166 && getPrevAction() != 169 && getPrevAction() != 167
+                                        && getPrevAction() != 211 && getPrevKind() != 2) {
                                     setHold(115);
                                     break;
                                 }
@@ -3354,12 +3354,12 @@ public final class OpcodeRewriter
                                 Engine.flashScreen(25);
                                 break;
                             case 111:
-                                setTarget(209, 0);
+                                setAnimThen(209, 0);
                                 break;
                             case 112:
                                 clearAllMotion();
                                 // as in 98: the pending move of a blow he was grabbed in would end the grab
-                                marker = -86065491;
+                                pendingMove = -86065491;
                                 setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 25,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(25);
@@ -3367,11 +3367,11 @@ public final class OpcodeRewriter
                                 break;
                             case 114:
                                 clearAllMotion();
-                                setTarget(202, 0);
+                                setAnimThen(202, 0);
                                 break;
                             case 115:
-                                moveByOffset(1280, 0);
-                                setTarget(133, 22);
+                                setVelocityFacing(1280, 0);
+                                setAnimThen(133, 22);
                                 break;
                             default:
                                 break outer;
@@ -3390,26 +3390,26 @@ public final class OpcodeRewriter
                                 break outer;
                             case 32:
                                 setAnim(15);
-                                moveByOffset(0, -5888);
+                                setVelocityFacing(0, -5888);
                                 setAccel(0, 1024);
                                 Engine.playSound(7);
                                 break;
                             case 33:
                                 setAnim(15);
-                                moveByOffset(3840, -5888);
+                                setVelocityFacing(3840, -5888);
                                 setAccel(0, 1024);
                                 Engine.playSound(7);
                                 break;
                             case 34:
                                 setGrabPoint(bounds[3], bounds[1]);
                                 setAnim(15);
-                                moveByOffset(1920, -5888);
+                                setVelocityFacing(1920, -5888);
                                 setAccel(0, 1024);
                                 Engine.playSound(7);
                                 break;
                             case 35:
                                 setAnim(15);
-                                moveByOffset(1920, -5888);
+                                setVelocityFacing(1920, -5888);
                                 setAccel(0, 1024);
                                 Engine.playSound(7);
                                 break;
@@ -3417,7 +3417,7 @@ public final class OpcodeRewriter
                                 setAnim(6);
                                 setFlag(256);
                                 setAccel(0, 1024);
-                                moveByOffset(3840, -5888);
+                                setVelocityFacing(3840, -5888);
                                 Engine.playSound(7);
                                 break;
                             case 38:
@@ -3426,29 +3426,29 @@ public final class OpcodeRewriter
                                 // links[2] is absent or has a non-zero attributes[9]. Otherwise
                                 // the vertical speed is -3840.
                                 if (!hasFlag(16384) && (links[2] == null || links[2].params[9] != 0)) {
-                                    moveByOffset(3840, -2560);
+                                    setVelocityFacing(3840, -2560);
                                     setAccel(0, 1024);
                                 } else {
-                                    moveByOffset(3840, -3840);
+                                    setVelocityFacing(3840, -3840);
                                     setAccel(0, 1024);
                                 }
                                 Engine.playSound(7);
                                 break;
                             case 39:
-                                setTarget(hasFlag(1024) ? 102 : 99, 61);
+                                setAnimThen(hasFlag(1024) ? 102 : 99, 61);
                                 break;
                             case 40: {
                                 int top = bounds[1];
                                 setGrabPoint(posY, top);
                                 setAnim(31);
-                                moveByOffset(2432, -5888);
+                                setVelocityFacing(2432, -5888);
                                 setAccel(0, 1024);
                                 Engine.playSound(7);
                                 break;
                             }
                             case 44:
-                                setTarget(68, 45);
-                                moveByOffset(0, -7168);
+                                setAnimThen(68, 45);
+                                setVelocityFacing(0, -7168);
                                 setAccel(0, 1280);
                                 break;
                             case 45:
@@ -3457,7 +3457,7 @@ public final class OpcodeRewriter
                                 break;
                             case 47:
                                 setAnim(231);
-                                moveByOffset(vars[51], vars[52]);
+                                setVelocityFacing(vars[51], vars[52]);
                                 setAccel(0, 1024);
                                 Engine.playSound(7);
                                 break;
@@ -3484,14 +3484,14 @@ public final class OpcodeRewriter
                             case 59:
                                 setFlag(8);
                                 setAnim(25);
-                                moveByOffset(2560, -7168);
+                                setVelocityFacing(2560, -7168);
                                 setAccel(0, 2304);
                                 Engine.playSound(7);
                                 break;
                             case 60:
-                                moveByOffset(3072, -4608);
+                                setVelocityFacing(3072, -4608);
                                 setAccel(0, 1024);
-                                setTarget(25, 167);
+                                setAnimThen(25, 167);
                                 break;
                             case 61:
                             case 63:
@@ -3524,7 +3524,7 @@ public final class OpcodeRewriter
                                 break;
                             case 118:
                                 setAnim(64);
-                                moveByOffset(3072, -5120);
+                                setVelocityFacing(3072, -5120);
                                 break;
                             case 146:
                                 setAnim(196);
@@ -3532,11 +3532,11 @@ public final class OpcodeRewriter
                                 setAccel(0, 512);
                                 break;
                             case 153:
-                                moveByOffset(3072, -5888);
+                                setVelocityFacing(3072, -5888);
                                 // The first velocity is overwritten when the actor arrives from
                                 // action 6 or 4.
-                                if (getCellX() == 6 || getCellX() == 4) {
-                                    moveByOffset(2560, -5888);
+                                if (getPrevKind() == 6 || getPrevKind() == 4) {
+                                    setVelocityFacing(2560, -5888);
                                 }
                                 setAnimation(72, -1);
                                 break;
@@ -3547,7 +3547,7 @@ public final class OpcodeRewriter
                                 // when facing right and 2 when facing left.
                                 Engine.copyRect(hitBox, Entity.oldCorners);
                                 releaseGrab();
-                                if (getCellY() != 144 && getCellY() != 180) {
+                                if (getPrevAction() != 144 && getPrevAction() != 180) {
                                     // If the stored height, or the tile 5120 above the bounds
                                     // top, is 20 or more and not 24, the jump is replaced by state
                                     // 2 action 61. Coming from animation 144 or 180 skips this
@@ -3557,11 +3557,11 @@ public final class OpcodeRewriter
                                         setPosition(2, 61);
                                     } else {
                                         setAnim(25);
-                                        moveByOffset(2560, -5120);
+                                        setVelocityFacing(2560, -5120);
                                     }
                                 } else {
                                     setAnim(25);
-                                    moveByOffset(2560, -5760);
+                                    setVelocityFacing(2560, -5760);
                                 }
                                 // updateBox(-1) runs again after the new animation so that
                                 // newCorners reflects it.
@@ -3575,10 +3575,10 @@ public final class OpcodeRewriter
                                 setGrabPoint(Entity.oldCorners[3] + width / 2, Entity.newCorners[3]);
                                 break;
                             case 167:
-                                setTarget(65, 61);
+                                setAnimThen(65, 61);
                                 break;
                             case 168:
-                                setTarget(7, 61);
+                                setAnimThen(7, 61);
                                 break;
                             case 170:
                                 setAnim(80);
@@ -3600,7 +3600,7 @@ public final class OpcodeRewriter
                             case 179:
                                 vars[27] = posY;
                                 setAnim(85);
-                                moveByOffset(2560, -3840);
+                                setVelocityFacing(2560, -3840);
                                 break;
                             default:
                                 break outer;
@@ -3722,10 +3722,10 @@ public final class OpcodeRewriter
                                     faceLeft();
                                     setAnim(61);
                                 }
-                                moveByOffset(1536, 0);
+                                setVelocityFacing(1536, 0);
                                 break;
                             case 223:
-                                setTarget(63, 224);
+                                setAnimThen(63, 224);
                                 break;
                             case 224:
                                 setAnim(12);
@@ -3741,18 +3741,18 @@ public final class OpcodeRewriter
                                     faceLeft();
                                     setAnim(19);
                                 }
-                                moveByOffset(1536, 0);
+                                setVelocityFacing(1536, 0);
                                 break;
                             case 226:
-                                setTarget(59, 221);
+                                setAnimThen(59, 221);
                                 break;
                             case 227:
                                 clearAllMotion();
-                                setTarget(52, 224);
+                                setAnimThen(52, 224);
                                 break;
                             case 228:
                                 clearAllMotion();
-                                setTarget(134, 229);
+                                setAnimThen(134, 229);
                                 break;
                             case 229:
                                 setAnim(143);
@@ -4481,7 +4481,7 @@ public final class OpcodeRewriter
          case 26:
          case 74:
             this.emoteId = 0;
-            this.createEntity(13, 0, 256, this.posX, this.posY, this.flags & 1);
+            this.createEntity(13, 0, 256, this.posX, this.posY, this.previousState & 1);
             break;
          case 38:
             this.clearFlag(16384);
@@ -4503,7 +4503,7 @@ public final class OpcodeRewriter
             // 201.
             if (this.animId == 201) {
                this.applyView(true, false);
-               this.toggleFlag();
+               this.turnAround();
             }
          case 88:
          case 92:
@@ -4891,8 +4891,8 @@ public final class OpcodeRewriter
                     }
                     int lc = Engine.tileAt(sx, sy);
                     int rc = Engine.tileAt(fx, sy);
-                    if ((isFacingLeft() && Actor.isFlagA(c2) && Actor.isFlagA(lc) && Actor.isFlagB(rc)) ||
-                        (isFacingRight() && Actor.isFlagB(c2) && Actor.isFlagB(lc) && Actor.isFlagA(rc))) {
+                    if ((isFacingLeft() && Actor.isLeftSlope(c2) && Actor.isLeftSlope(lc) && Actor.isRightSlope(rc)) ||
+                        (isFacingRight() && Actor.isRightSlope(c2) && Actor.isRightSlope(lc) && Actor.isLeftSlope(rc))) {
                         // On a match, the actor moves to the aligned tile, offset -0x1400 or
                         // +0x2800 in x and 0x1400 up, then enters state 8.
                         moveTo(Actor.alignToTile(posX) + (isFacingRight() ? -0x1400 : 0x2800), Actor.alignToTile(posY) - 0x1400);
@@ -4901,11 +4901,11 @@ public final class OpcodeRewriter
                     }
                 }
                 if (!isOnGround()) { setPosition(2, 61); return; }
-                // currentStance is read as a tile code. The held direction must agree with its A or B
-                // flag before the step-off move.
-                if ((Entity.forwardHeld && Actor.isFlagA(currentStance)) || (Entity.backHeld && Actor.isFlagB(currentStance)) ||
-                    (Entity.dashHeld && Actor.isFlagA(currentStance) && isFacingRight()) ||
-                    (Entity.dashHeld && Actor.isFlagB(currentStance) && isFacingLeft())) {
+                // currentStance is read as a tile code. The held direction must agree with its slope
+                // before the step-off move.
+                if ((Entity.forwardHeld && Actor.isLeftSlope(currentStance)) || (Entity.backHeld && Actor.isRightSlope(currentStance)) ||
+                    (Entity.dashHeld && Actor.isLeftSlope(currentStance) && isFacingRight()) ||
+                    (Entity.dashHeld && Actor.isRightSlope(currentStance) && isFacingLeft())) {
                     if (Entity.forwardHeld) faceRight(); else faceLeft();
                     setPosition(2, 33); return;
                 }
@@ -4966,8 +4966,8 @@ public final class OpcodeRewriter
                             // side of hitBox, at its center height, is not 28.
                             if (activeSlot == 2 && ((isFacingRight() && Engine.tileAt(hitBox[0], Actor.centerYOf(hitBox)) != 28) || (isFacingLeft() && Engine.tileAt(hitBox[2], Actor.centerYOf(hitBox)) != 28))) setState(0x55);
                         } else if (action != 19 && action != 20) {
-                            int ay = getAltY(); if (ay == 66 || ay == 65) return;
-                            setTarget(animId, 65);
+                            int ay = getPendingAction(); if (ay == 66 || ay == 65) return;
+                            setAnimThen(animId, 65);
                         } else {
                             if (activeSlot == 1) { setState(0x50); return; }
                             if (ensureChild(2) == 2) return;
@@ -4989,9 +4989,9 @@ public final class OpcodeRewriter
                     }
                 } else if (!hasFlag(0x80)) {
                     if (canDropBelow()) {
-                        if ((!Entity.forwardHeld && !Entity.backHeld) || ducking) { if (getAltY() == 65) setState(66); else setState(0x18); }
+                        if ((!Entity.forwardHeld && !Entity.backHeld) || ducking) { if (getPendingAction() == 65) setState(66); else setState(0x18); }
                         else setPosition(1, 42);
-                    } else if (getAltY() == 65) setState(0x41); else setState(0x13);
+                    } else if (getPendingAction() == 65) setState(0x41); else setState(0x13);
                 } else setState(19);
                 // Checked after the branches above, so action 20 falls back to 19 whenever no
                 // direction matching the facing is held.
@@ -5015,11 +5015,11 @@ public final class OpcodeRewriter
             case 66:
                 clearAllMotion();
                 if (activeSlot == 0) {
-                    int ay = getAltY();
+                    int ay = getPendingAction();
                     // In slot 0, a pending alt Y in the 0x43-0x48 range that is above the current
                     // action ends the frame, before notifyMatchingUnits() runs.
                     if (Engine.between(ay, 0x43, 0x48) && ay > action) return;
-                    if (Entity.firePressed) setTarget(animId, 0x44);
+                    if (Entity.firePressed) setAnimThen(animId, 0x44);
                 }
                 notifyMatchingUnits();
                 return;
@@ -5042,7 +5042,7 @@ public final class OpcodeRewriter
                         } else setState(pickIdleAnim());
                     } else setState(0);
                 }
-                if (isAnimDone() && action == 0x45) { marker = -86065491; setState(0); return; }
+                if (isAnimDone() && action == 0x45) { pendingMove = -86065491; setState(0); return; }
                 // A 0x7df result from the units only sets flag 1. The switch to 0x5d happens on
                 // the next frame, which also clears the flag.
                 if (hasFlag(1)) { setState(0x5d); clearFlag(1); }
@@ -5198,14 +5198,14 @@ public final class OpcodeRewriter
                     int idx = (getChild().animId - 0x28) / 3;
                     if (Entity.isLevelFlagSet(idx)) {
                         Engine.stopMusic(); dismissChild();
-                        Actor m = Actor.lastMob;
+                        Actor m = Actor.meleeBoss;
                         // The shift binds after the sum: params 10 and 5 give 15 << 8 = 0x0f00.
                         // The mob's edge on the facing side is compared with posX; a gap under
                         // 0x5000 gives state 0x73, and anything else signals the mob and gives
                         // 0x72.
                         if ((isFacingRight() && (m.params[2] + m.params[10] << 8) - posX < 0x5000) ||
                             (isFacingLeft() && posX - (m.params[2] + m.params[9] << 8) < 0x5000)) { setState(0x73); return; }
-                        Actor.lastMob.sendEvent(0x7d3, -1, this);
+                        Actor.meleeBoss.sendEvent(0x7d3, -1, this);
                         setState(0x72);
                         return;
                     }
@@ -5214,14 +5214,14 @@ public final class OpcodeRewriter
                 return;
 
             case 113:
-                Actor.lastMob.getAnchorPoint(Entity.scratchPoint, 1);
+                Actor.meleeBoss.getAnchorPoint(Entity.scratchPoint, 1);
                 if (Entity.isEmptyBox(Entity.scratchPoint)) return;
                 setState(11);
                 return;
 
             case 114:
                 getAnchorPoint(Entity.scratchPoint, 1);
-                if (!Entity.isEmptyBox(Entity.scratchPoint)) Actor.lastMob.sendEvent(0x7d2, -1, this);
+                if (!Entity.isEmptyBox(Entity.scratchPoint)) Actor.meleeBoss.sendEvent(0x7d2, -1, this);
                 if (isAnimDone()) applyView(true, false);
                 return;
 
@@ -5257,9 +5257,9 @@ public final class OpcodeRewriter
         if (!towardBack || initHitBox()) {
             if (towardBack && initHitBox()) {
                 // Check for a target behind by turning around briefly
-                toggleFlag();
+                turnAround();
                 boolean targetBehind = hasAdjacentTarget(true);
-                toggleFlag();
+                turnAround();
                 dashBack = !targetBehind;
             } else {
                 dashBack = false;
@@ -5353,7 +5353,7 @@ public final class OpcodeRewriter
                 if (Entity.firePressed) { ensureChild(32); break; }
                 if (!applyEffect(0x200000) && (Entity.dashHeld || (isFacingRight() && (Entity.rightTapped || Entity.forwardHeld)) || (isFacingLeft() && (Entity.leftTapped || Entity.backHeld)))) {
                     // Cell Y 101 counts two hits before the move.
-                    if (getCellY() == 101) countHit(2);
+                    if (getPrevAction() == 101) countHit(2);
                     setPosition(1, 0x64);
                     break;
                 }
@@ -5387,7 +5387,7 @@ public final class OpcodeRewriter
             case 233: case 234:
                 Actor.lockCameraTarget();
                 // The view resets only when no target is found for -1.
-                if (!hasTarget(-1)) Engine.resetView();
+                if (!isHitBoxOnScreen(-1)) Engine.resetView();
                 break;
         }
     }
@@ -5525,7 +5525,7 @@ public final class OpcodeRewriter
 
             // The move runs before input is read. Releasing both directions returns to 171 only
             // after this step's move.
-            moveByOffset(0x600, 0);
+            setVelocityFacing(0x600, 0);
             if (Entity.leftPressed || Entity.leftHeld) {
                 faceLeft();
                 setAnimation(76, -1);
@@ -5542,7 +5542,7 @@ public final class OpcodeRewriter
             // Stays in 182 until the animation ends, then applies one step of velX and
             // returns to 171.
             if (isAnimDone()) {
-                moveByOffset(0x600, 0);
+                setVelocityFacing(0x600, 0);
                 moveTo(posX + velX, posY);
                 setState(171);
             }
@@ -5558,11 +5558,11 @@ public final class OpcodeRewriter
             applyView(true, false, true, false);
             break;
         case 185:
-            setTarget(190, 180);
+            setAnimThen(190, 180);
             break;
         case 181:
             clearAllMotion();
-            setTarget(185, 180);
+            setAnimThen(185, 180);
             stepSideways( isFacingRight(),  0x1400);
             break;
         case 173:
@@ -5573,7 +5573,7 @@ public final class OpcodeRewriter
                 faceRight();
                 setAnimation( 76, -1);
             }
-            moveByOffset(0x600, 0);
+            setVelocityFacing(0x600, 0);
             break;
         case 171:
             clearAllMotion();
@@ -5604,12 +5604,12 @@ public final class OpcodeRewriter
                 faceRight();
                 setState(177);
             } else if (i == 5 && (
-                (flags & 0xffff) == 179 || (flags & 0xffff) == 175)) {
+                (previousState & 0xffff) == 179 || (previousState & 0xffff) == 175)) {
                 setState(178);
-                if ((flags & 0xffff) == 179) {
-                    setTarget(86, 171);
+                if ((previousState & 0xffff) == 179) {
+                    setAnimThen(86, 171);
                 } else {
-                    setTarget(81, 171);
+                    setAnimThen(81, 171);
                 }
             }
             break;
@@ -5654,13 +5654,13 @@ public final class OpcodeRewriter
             // Both branches clear vertical speed. The right-side one returns early; the left-side
             // one reaches the common call.
             if (isFacingRight() && Engine.tileAt(bounds[2] +  2560, getCenterY()) == 0
-                    && Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))) {
+                    && Actor.isWaterTile(Engine.tileAt(bounds[0], getCenterY()))) {
                 setAnimation(83, -1);
                 setVerticalMode(0);
                 return;
             }
             if (isFacingLeft() && Engine.tileAt(bounds[0] -  2560, getCenterY()) == 0
-                    && Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))) {
+                    && Actor.isWaterTile(Engine.tileAt(bounds[2], getCenterY()))) {
                 setAnimation(83, -1);
             }
             setVerticalMode(0);
@@ -5670,7 +5670,7 @@ public final class OpcodeRewriter
             dirty = true;
             break;
         case 191:
-            if ((flags & 0xffff) == 188) {
+            if ((previousState & 0xffff) == 188) {
                 setAnimation( 76, -1);
             }
             break;
@@ -5679,7 +5679,7 @@ public final class OpcodeRewriter
 
     /**
      * Shared movement for actions 188 to 191: moves by input, snaps to tiles, then resets to the
-     * anchor when the centre tile is not type-two.
+     * anchor when the centre tile is not water.
      */
     private void planGroundStep() {
         switch(action) {
@@ -5688,14 +5688,14 @@ public final class OpcodeRewriter
             return;
         case 188:
             if (Engine.tileAt(bounds[2] +  2560, getCenterY()) == 0
-                    && Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))) {
+                    && Actor.isWaterTile(Engine.tileAt(bounds[0], getCenterY()))) {
                 if (Entity.upRightPressed) {
                     faceRight();
                     scheduleMove(71,  2, 153);
                     Engine.playSound(7);
                 }
             } else if (Engine.tileAt(bounds[0] -  2560, getCenterY()) == 0
-                    && Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))) {
+                    && Actor.isWaterTile(Engine.tileAt(bounds[2], getCenterY()))) {
                 if (Entity.upLeftPressed) {
                     faceLeft();
                     scheduleMove(71,  2, 153);
@@ -5745,25 +5745,25 @@ public final class OpcodeRewriter
                 }
             }
 
-            // With no accepted input the state returns to 188, and moveByOffset still runs with 0,
+            // With no accepted input the state returns to 188, and setVelocityFacing still runs with 0,
             // 0.
             if (dx == 0 && dy == 0) {
                 setState(188);
             }
 
-            moveByOffset(dx, dy);
+            setVelocityFacing(dx, dy);
             if (velY <= 0) {
                 dirty = true;
             }
             if (deltaY < 0 || velY < 0) {
                 int z1 = Engine.tileAt(getCenterX(), bounds[1]);
                 int z2 = Engine.tileAt(getCenterX(), bounds[3]);
-                if (z1 < 9 && !Actor.isTypeTwo(z1) && (z2 >= 9 || Actor.isTypeTwo(z2))) {
+                if (z1 < 9 && !Actor.isWaterTile(z1) && (z2 >= 9 || Actor.isWaterTile(z2))) {
                     int y;
                     // Scans down in steps of 20 from the top bound. It stops at a tile code of 9
-                    // or more or a type-two tile, and gives up one 0x1400 step below the bottom
+                    // or more or a water tile, and gives up one 0x1400 step below the bottom
                     // bound.
-                    for(y = bounds[1]; Engine.tileAt(getCenterX(), y) < 9 && !Actor.isTypeTwo(Engine.tileAt(getCenterX(), y)) && y <= bounds[3] + 0x1400; y += 20)
+                    for(y = bounds[1]; Engine.tileAt(getCenterX(), y) < 9 && !Actor.isWaterTile(Engine.tileAt(getCenterX(), y)) && y <= bounds[3] + 0x1400; y += 20)
                         ;
                     snapY(
                         Actor.alignToTile(y) + 256,
@@ -5784,11 +5784,11 @@ public final class OpcodeRewriter
                 // -86065491 marks that no matching row was found
                 int xp1 = -86065491;
 
-                if (!Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))
-                        && Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))) {
+                if (!Actor.isWaterTile(Engine.tileAt(bounds[2], getCenterY()))
+                        && Actor.isWaterTile(Engine.tileAt(bounds[0], getCenterY()))) {
                     xp1 = getCenterY();
-                } else if (!Actor.isTypeTwo(Engine.tileAt(bounds[2], bounds[3]))
-                        && Actor.isTypeTwo(Engine.tileAt(bounds[0], bounds[3]))) {
+                } else if (!Actor.isWaterTile(Engine.tileAt(bounds[2], bounds[3]))
+                        && Actor.isWaterTile(Engine.tileAt(bounds[0], bounds[3]))) {
                     xp1 = bounds[3];
                 }
 
@@ -5797,25 +5797,25 @@ public final class OpcodeRewriter
                     // For an aligned value of 10240 that is 15104, then 9984, then 4864. The p1 >
                     // 0 test ends the scan.
                     int p1 = Actor.alignToTile(bounds[2]) + 5120 - 256;
-                    for(; !Actor.isTypeTwo(Engine.tileAt(p1, xp1)) && p1 > 0; p1 -= 5120)
+                    for(; !Actor.isWaterTile(Engine.tileAt(p1, xp1)) && p1 > 0; p1 -= 5120)
                         ;
                     seekPath(p1, bounds[2]);
                 }
             } else if (deltaX < 0 || velX < 0) {
                 int xp2 = -86065491;
-                if (!Actor.isTypeTwo(Engine.tileAt(bounds[0], getCenterY()))
-                        && Actor.isTypeTwo(Engine.tileAt(bounds[2], getCenterY()))) {
+                if (!Actor.isWaterTile(Engine.tileAt(bounds[0], getCenterY()))
+                        && Actor.isWaterTile(Engine.tileAt(bounds[2], getCenterY()))) {
                     xp2 = getCenterY();
-                } else if (!Actor.isTypeTwo(Engine.tileAt(bounds[0], bounds[3]))
-                        && Actor.isTypeTwo(Engine.tileAt(bounds[2], bounds[3]))) {
+                } else if (!Actor.isWaterTile(Engine.tileAt(bounds[0], bounds[3]))
+                        && Actor.isWaterTile(Engine.tileAt(bounds[2], bounds[3]))) {
                     xp2 = bounds[3];
                 }
 
                 if (xp2 != -86065491) {
                     int p2 = Actor.alignToTile(bounds[0]);
                     // Mirror of the rightward case: walks right from the aligned left bound until
-                    // a type-two tile is found or p2 passes mapWidth() * 256.
-                    for(; !Actor.isTypeTwo(Engine.tileAt(p2, xp2)) && p2 <= Engine.mapWidth() * 256; p2 += 5120)
+                    // a water tile is found or p2 passes mapWidth() * 256.
+                    for(; !Actor.isWaterTile(Engine.tileAt(p2, xp2)) && p2 <= Engine.mapWidth() * 256; p2 += 5120)
                         ;
                     seekPath(p2, bounds[0]);
                 }
@@ -5834,8 +5834,8 @@ public final class OpcodeRewriter
                 }
             }
 
-            // Unless the centre is on a type-two tile, position is reset to the stored anchor.
-            if (Actor.isTypeTwo(Engine.tileAt(getCenterX(), getCenterY()))) {
+            // Unless the centre is on a water tile, position is reset to the stored anchor.
+            if (Actor.isWaterTile(Engine.tileAt(getCenterX(), getCenterY()))) {
                 break;
             }
             moveTo(
@@ -5849,7 +5849,7 @@ public final class OpcodeRewriter
     private void planHeight() {
         switch(action) {
         case 193:
-            if ((flags & 0xffff) == 148 || (flags & 0xffff) == 147) {
+            if ((previousState & 0xffff) == 148 || (previousState & 0xffff) == 147) {
                 setPosY(bounds[3]);
             }
             clearAllMotion();
@@ -5886,9 +5886,9 @@ public final class OpcodeRewriter
         case 197:
             clearAllMotion();
             applyView(false, true);
-            setTarget(326, 193);
+            setAnimThen(326, 193);
             // Spreads one 5120 step over the animation; a length of 8 gives 640 per call.
-            moveByOffset(5120 / getAnimLength(animId), 0);
+            setVelocityFacing(5120 / getAnimLength(animId), 0);
             return;
         }
     }
@@ -5968,11 +5968,11 @@ public final class OpcodeRewriter
             setState(193);
         }
 
-        moveByOffset(0, dy);
+        setVelocityFacing(0, dy);
         if (deltaY < 0 || velY < 0) {
-            // moveByOffset is re-run with 0, 0 unless the tile at the new top still has code 7.
+            // setVelocityFacing is re-run with 0, 0 unless the tile at the new top still has code 7.
             if (Engine.tileAt(posX, bounds[1] + velY) != 7) {
-                moveByOffset(0, 0);
+                setVelocityFacing(0, 0);
             }
         }
 
@@ -5995,13 +5995,13 @@ public final class OpcodeRewriter
             setAccel(0, 1024);
             return;
         case 235:
-            setTarget(0, 232);
+            setAnimThen(0, 232);
             return;
         case 231:
             // links[4] is null-checked before kind is read. Without a kind 24 entry the sequence
             // targets 232, which ends the stage.
             if (instance2.links[4] == null || instance2.links[4].kind != 24) {
-                setTarget(11, 232);
+                setAnimThen(11, 232);
                 clearAllMotion();
                 return;
             }
@@ -6034,12 +6034,12 @@ public final class OpcodeRewriter
             return;
         case 152:
             clearAllMotion();
-            setTarget(326, 147);
-            moveByOffset(5120 / getAnimLength(animId), 0);
+            setAnimThen(326, 147);
+            setVelocityFacing(5120 / getAnimLength(animId), 0);
             return;
         case 150:
             clearAllMotion();
-            setTarget(59, 147);
+            setAnimThen(59, 147);
             return;
         case 148:
             if (Entity.leftPressed || Entity.leftHeld) { 
@@ -6049,7 +6049,7 @@ public final class OpcodeRewriter
                 faceRight();
                 setAnimation(62, -1);
             }
-            moveByOffset(0x600, 0);
+            setVelocityFacing(0x600, 0);
             // The 7/197 switch happens only when updateAction fails, effect or event 0x200
             // applies, event 0x400 does not, and applyDrag succeeds. handleEvent(0x200) is not
             // called when applyEffect(0x200) is true.
@@ -6070,7 +6070,7 @@ public final class OpcodeRewriter
             setVerticalMode(0);
             // Parsed as (i == 4 and the high 16 bits of flags not 1) or (the low 16 bits equal
             // 152). The 152 case repositions whatever i is.
-            if (i == 4 && (flags >> 16) != 1 || (flags & 0xffff) == 152) {
+            if (i == 4 && (previousState >> 16) != 1 || (previousState & 0xffff) == 152) {
                 int j = getCenterX();
 
                 int k;
@@ -6114,7 +6114,7 @@ public final class OpcodeRewriter
 
     /**
      * Each update method switches on this.action and either runs one tick of that state or hands off
-     * through setState, setPosition or setTarget. The static helpers act on instance2, so it must
+     * through setState, setPosition or setAnimThen. The static helpers act on instance2, so it must
      * be set before they run.
      */
     private boolean jumpHeld;
@@ -6150,7 +6150,7 @@ public final class OpcodeRewriter
                 return;
             case 148:
                 if (updateAction()) {
-                    moveByOffset(1536, 0);
+                    setVelocityFacing(1536, 0);
                     if (Entity.leftPressed || Entity.leftHeld) {
                         faceLeft();
                         setAnimation(61, -1);
@@ -6194,7 +6194,7 @@ public final class OpcodeRewriter
                 }
                 return;
             case 222:
-                moveByOffset(1536, 0);
+                setVelocityFacing(1536, 0);
                 if (Entity.leftPressed || Entity.leftHeld) {
                     faceLeft();
                     setAnimation(61, -1);
@@ -6239,7 +6239,7 @@ public final class OpcodeRewriter
                     return;
                 }
             case 225:
-                moveByOffset(1536, 0);
+                setVelocityFacing(1536, 0);
                 if (Entity.firePressed) {
                     if (this.activeSlot == 0) {
                         setState(227);
@@ -6290,13 +6290,13 @@ public final class OpcodeRewriter
                     faceLeft();
                 }
                 if (this.action == 200) {
-                    setTarget(21, 198);
-                    moveByOffset(2048, 0);
+                    setAnimThen(21, 198);
+                    setVelocityFacing(2048, 0);
                     Engine.playSound(8);
                     return;
                 }
                 setAnimation(19, -1);
-                moveByOffset(1024, 0);
+                setVelocityFacing(1024, 0);
                 return;
             case 200:
                 if (Entity.rightHeld || Entity.dashRightPressed) {
@@ -6305,17 +6305,17 @@ public final class OpcodeRewriter
                     faceLeft();
                 }
                 if (this.action == 200) {
-                    setTarget(21, 198);
-                    moveByOffset(2048, 0);
+                    setAnimThen(21, 198);
+                    setVelocityFacing(2048, 0);
                     Engine.playSound(8);
                     return;
                 }
                 setAnimation(19, -1);
-                moveByOffset(1024, 0);
+                setVelocityFacing(1024, 0);
                 // links[0] is notified and then dropped, so it must be non-null on entry.
                 return;
             case 201:
-                setTarget(10, 198);
+                setAnimThen(10, 198);
                 return;
             case 202:
                 setCountdown(200);
@@ -6326,7 +6326,7 @@ public final class OpcodeRewriter
                 clearAllMotion();
                 links[0].sendEvent(2006, 0, this);
                 links[0] = null;
-                setTarget(117, 198);
+                setAnimThen(117, 198);
                 return;
             case 204:
                 clearAllMotion();
@@ -6338,7 +6338,7 @@ public final class OpcodeRewriter
                 } else {
                     faceLeft();
                 }
-                moveByOffset(1024, 0);
+                setVelocityFacing(1024, 0);
                 setAnimation(314, -1);
                 return;
             case 206:
@@ -6409,11 +6409,11 @@ public final class OpcodeRewriter
     private void updateHurtState() {
         switch (this.action) {
             case 106:
-                setTarget(183, 107);
+                setAnimThen(183, 107);
                 return;
             case 107:
                 clearAllMotion();
-                this.marker = -86065491;
+                this.pendingMove = -86065491;
                 if (canMoveRight()) {
                     setAnimation(180, -1);
                 } else {
@@ -6421,7 +6421,7 @@ public final class OpcodeRewriter
                 }
                 return;
             case 108:
-                setTarget(182, 109);
+                setAnimThen(182, 109);
                 links[0].sendEvent(2020, 0, this);
                 links[0].setPosX(posX + 2560);
                 return;
@@ -6430,14 +6430,14 @@ public final class OpcodeRewriter
                 return;
             case 208:
                 this.dirty = true;
-                setTarget(104, 209);
+                setAnimThen(104, 209);
                 links[0] = null;
                 Engine.playSound(7);
                 return;
             case 209:
                 this.dirty = true;
                 setAccel(0, 1024);
-                moveByOffset(0, 0);
+                setVelocityFacing(0, 0);
                 applyView(false, true, false, true);
                 setAnimation(105, -1);
                 return;
@@ -6448,7 +6448,7 @@ public final class OpcodeRewriter
                     setState(213);
                 } else {
                     notifyNearby(5015);
-                    setTarget(91, 214);
+                    setAnimThen(91, 214);
                 }
                 links[0].sendEvent(5013, 0, this);
                 links[0] = null;
@@ -6457,7 +6457,7 @@ public final class OpcodeRewriter
                 return;
             case 212:
                 notifyNearby(5015);
-                setTarget(0, 214);
+                setAnimThen(0, 214);
                 return;
             case 213:
                 notifyNearby(5014);
@@ -6476,7 +6476,7 @@ public final class OpcodeRewriter
                 return;
             case 217:
                 clearAllMotion();
-                moveByOffset(1280, 0);
+                setVelocityFacing(1280, 0);
                 scheduleMove(128, 1, 0);
                 return;
             case 218:
@@ -6486,7 +6486,7 @@ public final class OpcodeRewriter
             case 219:
                 setAnimation(255, -1);
                 clearAllMotion();
-                moveByOffset(2048, 0);
+                setVelocityFacing(2048, 0);
                 return;
             case 220:
                 // links[10] is the entity remembered in updateTargetState case 217.
@@ -6688,13 +6688,13 @@ public final class OpcodeRewriter
         // Once every slot is empty, restore the default scroll speed
         for (int i = 0; i < carriedItems.length && carriedItems[i] == null; i++) {
             // This is reached only when every earlier slot was null, because the loop stops at the
-            // first occupied one. velZ and Actor.frameIndex are set together so they stay
+            // first occupied one. velZ and Actor.scrollSpeed are set together so they stay
             // equal.
             if (i == carriedItems.length - 1) {
                 Entity inst = instance2;
                 int i1 = instance2.vars[54];
                 ((OpcodeRewriter) inst).velZ = i1;
-                Actor.frameIndex = instance2.velZ;
+                Actor.scrollSpeed = instance2.velZ;
             }
         }
         return found;
@@ -6717,24 +6717,24 @@ public final class OpcodeRewriter
     }
 
     /**
-     * Stops scrolling by zeroing both instance2's velZ and the shared Actor.frameIndex,
+     * Stops scrolling by zeroing both instance2's velZ and the shared Actor.scrollSpeed,
      * which are kept in step wherever they change.
      */
     public static void patrolHorizontally() {
         Entity inst = instance2;
         ((OpcodeRewriter) inst).velZ = 0;
-        Actor.frameIndex = 0;
+        Actor.scrollSpeed = 0;
     }
 
     private void updateDodgeState() {
         switch (this.action) {
             case 241:
-                // Returning to state 250 halves Actor.frameIndex, rounding up because the
+                // Returning to state 250 halves Actor.scrollSpeed, rounding up because the
                 // truncated half is subtracted, and sets velZ 256 below it. 1000 becomes
                 // 500 with velZ 244, and 7 becomes 4.
-                if ((flags & 65535) == 250) {
-                    Actor.frameIndex -= Actor.frameIndex / 2;
-                    this.velZ = Actor.frameIndex - 256;
+                if ((previousState & 65535) == 250) {
+                    Actor.scrollSpeed -= Actor.scrollSpeed / 2;
+                    this.velZ = Actor.scrollSpeed - 256;
                 }
                 setAnimation(0, -1);
                 return;
@@ -6757,9 +6757,9 @@ public final class OpcodeRewriter
                 // of flags, otherwise to 241.
                 boolean attachedToH = paused2 || muted;
                 if (attachedToH) {
-                    setTarget(7, this.flags & 65535);
+                    setAnimThen(7, this.previousState & 65535);
                 } else {
-                    setTarget(7, 241);
+                    setAnimThen(7, 241);
                 }
                 // A positive blockedRight skips the delay, sound and effect; the return animation
                 // is already queued above.
@@ -6827,12 +6827,12 @@ public final class OpcodeRewriter
             // 8, so both run the same setup and enter 241.
             case 242:
                 this.posY = 0;
-                // cameraZ uses the previous Actor.frameIndex, so it must be computed before
-                // frameIndex is reset from vars[54] below.
-                Actor.cameraZ = this.posZ + Actor.frameIndex;
+                // cameraZ uses the previous Actor.scrollSpeed, so it must be computed before
+                // scrollSpeed is reset from vars[54] below.
+                Actor.cameraZ = this.posZ + Actor.scrollSpeed;
                 int i = this.vars[54];
                 this.velZ = i;
-                Actor.frameIndex = this.velZ;
+                Actor.scrollSpeed = this.velZ;
                 setLayer(448);
                 setFacing(isFacingLeft());
                 // links[6] must already be set; case 243 also reads its params.
@@ -6995,7 +6995,7 @@ public final class OpcodeRewriter
                 if (this.links[5].isAnimDone()) {
                     // The low 16 bits of flags hold the state to return to once an overlay
                     // animation finishes.
-                    setState(this.flags & 65535);
+                    setState(this.previousState & 65535);
                 }
                 break;
             case 251:
@@ -7004,12 +7004,12 @@ public final class OpcodeRewriter
                 break;
             case 253:
                 if (this.links[9].isAnimDone()) {
-                    setState(this.flags & 65535);
+                    setState(this.previousState & 65535);
                 }
                 break;
             case 254:
                 if (this.links[9].isAnimDone()) {
-                    setState(this.flags & 65535);
+                    setState(this.previousState & 65535);
                 }
                 break;
             case 255:
@@ -7021,7 +7021,7 @@ public final class OpcodeRewriter
                     setState(241);
                     int i2 = this.vars[54];
                     this.velZ = i2;
-                    Actor.frameIndex = this.velZ;
+                    Actor.scrollSpeed = this.velZ;
                     return;
                 } else if (carriedItems[0] != null && carriedItems[0].links[1] != null) {
                     if (carriedItems[0].links[1].isAnimDone()) {
@@ -7600,17 +7600,17 @@ public final class OpcodeRewriter
 				}
 			}
 			if (!instance2.hasFlag(134217728)) {
-				if (Actor.guard == null) {
-					Actor.guard = Actor.createShip(
+				if (Actor.lastShip == null) {
+					Actor.lastShip = Actor.createShip(
 							32, 51968,
 							instance2.posZ + 38400, 1, 33, 1);
-					Actor.count = 40960;
+					Actor.shipGap = 40960;
 				} else if (instance2.posZ + 38400
-						- Actor.guard.posZ > Actor.count) {
-					Actor.guard = Actor.createShip(
+						- Actor.lastShip.posZ > Actor.shipGap) {
+					Actor.lastShip = Actor.createShip(
 							32, 51968,
 							instance2.posZ + 38400, 1, 33, 1);
-					Actor.count = 40960;
+					Actor.shipGap = 40960;
 				}
 			}
 		}
@@ -7641,12 +7641,12 @@ public final class OpcodeRewriter
 						y = bounds[2];
 					}
 				}
-				// The probe moves in steps of 5120 against the direction of deltaY until a type 3/5
+				// The probe moves in steps of 5120 against the direction of deltaY until a ledge
 				// tile or tile 24 is hit, or the scan range ends.
 				while (deltaY <= 0 ? probeY <= this.posY + 5120 - 256
 						: probeY >= bounds[1] - 10240 + 256) {
 					int tile;
-					if (Actor.isTypeThreeOrFive(tile = Engine.tileAt(y, probeY)) ||
+					if (Actor.isAnyLedgeTile(tile = Engine.tileAt(y, probeY)) ||
 							24 == tile) {
 						found = 1;
 						break;
@@ -7681,9 +7681,9 @@ public final class OpcodeRewriter
 			int probeX = bounds[2] + velX - 256;
 			int probeY = bounds[1] - 5120;
 			int tile;
-			// The tile one row above the top edge is checked on the side of motion. A type-three
+			// The tile one row above the top edge is checked on the side of motion. A ledge
 			// tile causes setPosition(5, 171), and any tile other than 24 or 7 causes state 147.
-			if (Actor.isTypeThree(tile = Engine.tileAt(probeX, probeY))) {
+			if (Actor.isLedgeTile(tile = Engine.tileAt(probeX, probeY))) {
 				setPosition(5, 171);
 				return false;
 			}
@@ -7698,7 +7698,7 @@ public final class OpcodeRewriter
 			int probeX = bounds[0] + velX + 256;
 			int probeY = bounds[1] - 5120;
 			int tile;
-			if (Actor.isTypeThree(tile = Engine.tileAt(probeX, probeY))) {
+			if (Actor.isLedgeTile(tile = Engine.tileAt(probeX, probeY))) {
 				setPosition(5, 171);
 				return false;
 			}
@@ -7801,7 +7801,7 @@ public final class OpcodeRewriter
 			chooseStanceAnim();
 		}
 		if (isFacingLeft()) {
-			if (Actor.isFlagA(currentStance)) {
+			if (Actor.isLeftSlope(currentStance)) {
 				int anim = 123;
 				setAnimation(anim, -1);
 				setVelocity(-2560, 0);
@@ -7810,7 +7810,7 @@ public final class OpcodeRewriter
 				setAnimation(anim, -1);
 				setVelocity(-1024, 0);
 			}
-		} else if (Actor.isFlagB(currentStance)) {
+		} else if (Actor.isRightSlope(currentStance)) {
 			int anim = 123;
 			setAnimation(anim, -1);
 			setVelocity(2560, 0);
@@ -7862,18 +7862,18 @@ public final class OpcodeRewriter
 
     private void optimizeConditionalBranch() {
         Actor actor = this;
-        // All five probe points (both sides, centre, top, bottom) must be type-two tiles
+        // All five probe points (both sides, centre, top, bottom) must be water tiles
         boolean isWater;
-        if (Actor.isTypeTwo(Engine.tileAt(actor.bounds[2], actor.getCenterY()))
-            && Actor.isTypeTwo(Engine.tileAt(actor.bounds[0], actor.getCenterY()))
-            && Actor.isTypeTwo(Engine.tileAt(actor.getCenterX(), actor.getCenterY()))
-            && Actor.isTypeTwo(Engine.tileAt(actor.getCenterX(), actor.bounds[1]))
-            && Actor.isTypeTwo(Engine.tileAt(actor.getCenterX(), actor.bounds[3]))) {
+        if (Actor.isWaterTile(Engine.tileAt(actor.bounds[2], actor.getCenterY()))
+            && Actor.isWaterTile(Engine.tileAt(actor.bounds[0], actor.getCenterY()))
+            && Actor.isWaterTile(Engine.tileAt(actor.getCenterX(), actor.getCenterY()))
+            && Actor.isWaterTile(Engine.tileAt(actor.getCenterX(), actor.bounds[1]))
+            && Actor.isWaterTile(Engine.tileAt(actor.getCenterX(), actor.bounds[3]))) {
             isWater = true;
         } else
             isWater = false;
 
-        // When the actor is fully inside type-two tiles, the state-specific handling is skipped
+        // When the actor is fully inside water tiles, the state-specific handling is skipped
         // for this update.
         if (isWater) {
             setPosition(6, 188);
@@ -7892,7 +7892,7 @@ public final class OpcodeRewriter
         case 33:
             // After the take-off a forward jump goes on at 1920 the way the hero faces.
             if (phase != 0 && velX != 0)
-                moveByOffset(1920, velY);
+                setVelocityFacing(1920, velY);
             // fall through
         case 34:
         case 35:
@@ -8010,9 +8010,9 @@ public final class OpcodeRewriter
                                 && !hasFlag(33554432)) {
                             setPosition(1, 103);
                             if (hasFlag(128))
-                                setTarget(67, 20);
+                                setAnimThen(67, 20);
                             else
-                                setTarget(67, 1);
+                                setAnimThen(67, 1);
                         } else
                             setPosition(1, 15);
                     } else {
@@ -8020,7 +8020,7 @@ public final class OpcodeRewriter
                     }
                     // Only the low 16 bits of flags are compared. 76544 equals 299 << 8, on the
                     // same scale as the shifted random stored in vars[27].
-                    if (((flags & 0xffff) == 61 || (flags & 0xffff) == 153)
+                    if (((previousState & 0xffff) == 61 || (previousState & 0xffff) == 153)
                             && posY - vars[27] > 76544) {
                         setPosition(14, 231);
                         return;
@@ -8031,9 +8031,9 @@ public final class OpcodeRewriter
                     return;
                 }
                 if (canDropOverGap()) {
-                    if ((flags & 0xffff) != 163
-                            && (flags & 0xffff) != 159
-                            && (flags & 0xffff) != 164
+                    if ((previousState & 0xffff) != 163
+                            && (previousState & 0xffff) != 159
+                            && (previousState & 0xffff) != 164
                             && deltaY > 0) {
                         setPosition(3, 164);
                     }
@@ -8119,13 +8119,13 @@ public final class OpcodeRewriter
             setAnimation(132, -1);
             return;
         case 49:
-            setTarget(199, 50);
+            setAnimThen(199, 50);
             return;
         case 50:
             setAnimation(200, -1);
             return;
         case 52:
-            setTarget(27, 53);
+            setAnimThen(27, 53);
             clearAllMotion();
             Engine.playSound(7);
             return;
@@ -8140,9 +8140,9 @@ public final class OpcodeRewriter
         case 56:
             // The shared case maps 56 to target state 57 and 55 to target state 54.
             if (action == 56) {
-                setTarget(306, 57);
+                setAnimThen(306, 57);
             } else {
-                setTarget(307, 54);
+                setAnimThen(307, 54);
             }
             Engine.playSound(21);
             spawnAt(14, 8, 48);
@@ -8189,7 +8189,7 @@ public final class OpcodeRewriter
             return;
         case 122:
             clearAllMotion();
-            setTarget(16, 123);
+            setAnimThen(16, 123);
             return;
         case 123:
             setAnimation(70, -1);
@@ -8223,7 +8223,7 @@ public final class OpcodeRewriter
             moveTo(Actor.focusEntity.getCenterX(), Actor.focusEntity.getCenterY());
             setPlatform(Actor.focusEntity);
             // Unless the low 16 bits of flags equal 129, the pose is reset and the update ends.
-            if ((flags & 0xffff) != 129) {
+            if ((previousState & 0xffff) != 129) {
                 resetPose();
                 return;
             }
@@ -8235,7 +8235,7 @@ public final class OpcodeRewriter
             return;
         case 129:
             links[0].sendEvent(2018, 0, this);
-            setTarget(179, 127);
+            setAnimThen(179, 127);
             links[0].setPosX(posX);
             cooldown = 200;
             return;
@@ -8268,7 +8268,7 @@ public final class OpcodeRewriter
             return;
         case 136:
             clearAllMotion();
-            setTarget(134, 137);
+            setAnimThen(134, 137);
             return;
         case 137:
             setAnimation(143, -1);

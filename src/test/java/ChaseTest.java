@@ -85,7 +85,7 @@ public class ChaseTest {
 
     @Test
     public void coinsFlyToTheCounterAndScenerySlipsPastBehindTheCamera() {
-        Actor ship = Actor.guard, coin = null;
+        Actor ship = Actor.lastShip, coin = null;
         assertEquals(203 << 8, ship.posX);
         for (int i = 0; coin == null; i++) {
             if (Entity.entities[i].typeId == Actor.RAIL_OBJECT && Entity.entities[i].params[10] == 2) {
@@ -103,7 +103,7 @@ public class ChaseTest {
         }
         assertTrue(ship.isRemoved());
         assertTrue(ship.posZ < Actor.cameraZ);
-        assertFalse(Actor.guard == ship);
+        assertFalse(Actor.lastShip == ship);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class DispatchTest {
             assertTrue(hero.kind != -86065491);
             for (int i = 0; i < Entity.entityCount; i++) {
                 Actor a = (Actor) Entity.entities[i];
-                if (a.inactive || a == Actor.instance) {
+                if (a.inactive || a == Actor.camera) {
                     continue;
                 }
                 screen.count = 0;

@@ -142,7 +142,7 @@ public class FlowTest {
         Play.place(400, 200);
         Engine.setGameState(Engine.STATE_NEXT);
         Play.tick(1);
-        Actor.instance.showCursor(0, 0, 81);
+        Actor.camera.showCursor(0, 0, 81);
         assertTrue(Actor.cursor.getIndex() >= 0);
     }
 }

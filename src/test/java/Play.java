@@ -49,7 +49,7 @@ class Play {
         hero.moveTo(x << 8, y << 8);
         hero.clearAllMotion();
         hero.setPosition(1, 0);
-        Actor.instance.computeCameraTarget(3);
+        Actor.camera.computeCameraTarget(3);
         Engine.tick();
     }
 }

@@ -31,8 +31,8 @@ public class SoldierTest {
     private static void placeHero(int x, boolean left) {
         Play.place(x, 259);
         hero.setFacing(left);
-        Actor.instance.computeCameraTarget(3);
-        Actor.instance.refreshView();
+        Actor.camera.computeCameraTarget(3);
+        Actor.camera.refreshView();
     }
 
     /** Ticks until the actor is in the action (at most n ticks); true when it got there. */
@@ -339,8 +339,8 @@ public class SoldierTest {
         Actor.shakeCamera(2, 4, 4);
         Play.tick(1);
         assertEquals(x - 2, Actor.cameraX);
-        assertEquals(x - 2 << 8, Actor.scratchA[0]);
-        assertEquals(x - 2 + 320, Actor.scratchB[2]);
+        assertEquals(x - 2 << 8, Actor.viewBox[0]);
+        assertEquals(x - 2 + 320, Actor.viewRect[2]);
         Play.tick(1);
         assertEquals(x + 2, Actor.cameraX);
         Play.tick(10);
