@@ -68,16 +68,16 @@ public class Actor extends Entity {
 
     final int getPrevAction() {
         // This is the previous action, kept in the low 16 bits of previousState.
-        return this.previousState & '\uffff';
+        return this.previousState & 0xffff;
     }
 
     final int getPendingAction() {
         // Returns the low 16 bits of pendingMove, where the pending action is packed.
-        return this.pendingMove & '\uffff';
+        return this.pendingMove & 0xffff;
     }
 
     final void setState(int newState) {
-        this.setPosition(this.kind, newState);
+        this.setState(this.kind, newState);
     }
 
     final void reset() {
@@ -97,7 +97,7 @@ public class Actor extends Entity {
      * going from kind 2, action 5 to kind 2, action 7 gives previousState = 2 << 16 | 5 = 131077, and
      * event 4 receives (-1, 7).
      */
-    final void setPosition(int kind, int action) {
+    final void setState(int kind, int action) {
         if (this.kind == kind && this.action == action) {
             return;
         }
@@ -143,13 +143,13 @@ public class Actor extends Entity {
         if (this.pendingMove == -86065491 || !this.isAnimDone()) {
             return;
         }
-        // The pending move is cleared before setPosition, so events dispatched from there see no pending
+        // The pending move is cleared before setState, so events dispatched from there see no pending
         // move and can schedule a new one.
         int i1 = this.pendingMove;
         this.pendingMove = -86065491;
         int i2 = i1 >> 16;
-        i1 &= '\uffff';
-        this.setPosition(i2, i1);
+        i1 &= 0xffff;
+        this.setState(i2, i1);
     }
 
     public final void scheduleMove(int target, int newKind, int newAction) {
@@ -165,7 +165,7 @@ public class Actor extends Entity {
             }
             // Kind goes in the high 16 bits and action in the low 16 bits. Kind 9 with action 52
             // gives 589876. The move is scheduled only when neither part is -86065491.
-            this.pendingMove = newKind << 16 | newAction & '\uffff';
+            this.pendingMove = newKind << 16 | newAction & 0xffff;
             pending = 1;
         }
         if (current == target) {
@@ -560,7 +560,7 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        OpcodeRewriter.instance2.setPosition(9, 52);
+                        OpcodeRewriter.instance2.setState(9, 52);
                         OpcodeRewriter.instance2.moveTo(self.posX, self.posY);
                         self.setAnimation(self.params[5], -1);
                         break;
@@ -808,7 +808,7 @@ public class Actor extends Entity {
             this.setFacing(0);
             this.clearFlag(2097152);
             this.pendingMove = -86065491;
-            // With kind and action set to -86065491, the setPosition below always differs from the
+            // With kind and action set to -86065491, the setState below always differs from the
             // current state, so its entry events always fire.
             this.kind = -86065491;
             this.action = -86065491;
@@ -834,20 +834,20 @@ public class Actor extends Entity {
             return;
         }
         if (this.hasFlag(4096)) {
-            this.setPosition(1, Engine.randomRange(0, 100) < 50 ? 3 : 5);
+            this.setState(1, Engine.randomRange(0, 100) < 50 ? 3 : 5);
             return;
         }
         if (this.hasFlag(65536)) {
-            this.setPosition(4, 52);
+            this.setState(4, 52);
         } else if (this.params[16] == 3) {
-            this.setPosition(5, 0);
+            this.setState(5, 0);
         } else if (this.params[16] == 4) {
-            this.setPosition(6, 0);
-            // This comes after setPosition, which zeroes the timer.
+            this.setState(6, 0);
+            // This comes after setState, which zeroes the timer.
             this.timer = 100 * Engine.randomRange(0, 20);
         } else {
-            this.setPosition(0, 0);
-            // This comes after setPosition, so it overrides any animation set by the entry event.
+            this.setState(0, 0);
+            // This comes after setState, so it overrides any animation set by the entry event.
             this.setAnimation(this.params[5], -1);
         }
     }
@@ -906,7 +906,7 @@ public class Actor extends Entity {
                             }
                             case 0: {
                                 if (canAttackPlayer()) {
-                                    setPosition(1, 2);
+                                    setState(1, 2);
                                 }
                                 break;
                             }
@@ -948,17 +948,17 @@ public class Actor extends Entity {
                             OpcodeRewriter.instance2.initState(16);
                         }
                         // On contact with OpcodeRewriter.instance2 while it is kind 1, a kind-0
-                        // actor calls setPosition(1, 2) and skips its per-action logic for this
+                        // actor calls setState(1, 2) and skips its per-action logic for this
                         // tick. updateAction still runs.
                         if (kind == 0 && action != 20 && getHealth() > 0 && OpcodeRewriter.instance2.kind != 14 && OpcodeRewriter.instance2.kind == 1 && params[16] != 5 && !OpcodeRewriter.instance2.clearAccel() && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
-                            setPosition(1, 2);
+                            setState(1, 2);
                             break;
                         }
                         switch (action) {
                             case 0: {
                                 if (kind == 1) {
                                     if (OpcodeRewriter.instance2.kind == 14) {
-                                        setPosition(0, 0);
+                                        setState(0, 0);
                                     } else if (!isPlayerReachable()) {
                                         if (timer >= 1000) {
                                             setState(6);
@@ -988,9 +988,9 @@ public class Actor extends Entity {
                                         setFlag(8192);
                                     }
                                 } else if (animId == 91) {
-                                    setPosition(1, 3);
+                                    setState(1, 3);
                                 } else {
-                                    setPosition(1, 2);
+                                    setState(1, 2);
                                 }
                                 break;
                             }
@@ -1010,7 +1010,7 @@ public class Actor extends Entity {
                                     hit = bounceOffWall((params[2] + params[9]) << 8, (params[2] + params[10]) << 8);
                                 }
                                 if (canAttackPlayer()) {
-                                    setPosition(1, 2);
+                                    setState(1, 2);
                                 } else if (hit) {
                                     clearAllMotion();
                                     // vars[11] accumulates timer values. Action 50 adds to the
@@ -1097,7 +1097,7 @@ public class Actor extends Entity {
                             case 5: {
                                 if (!hasFlag(4096)) {
                                     if (isPlayerOutOfSight()) {
-                                        setPosition(0, 0);
+                                        setState(0, 0);
                                     } else if (!isPlayerReachable()) {
                                         setState(6);
                                     }
@@ -1108,7 +1108,7 @@ public class Actor extends Entity {
                             case 6: {
                                 if (getAnimKind() != 1) {
                                     if (isPlayerOutOfSight()) {
-                                        setPosition(0, 0);
+                                        setState(0, 0);
                                     } else if ((!isFacingRight() || velX <= 0) && (!isFacingLeft() || velX >= 0)) {
                                         // With previous action 2, when OpcodeRewriter.instance2 is more
                                         // than 40960 from anchorX but within 40960 of posX, the
@@ -1262,7 +1262,7 @@ public class Actor extends Entity {
                             }
                             case 28: {
                                 if (OpcodeRewriter.instance2.action == 11 && OpcodeRewriter.instance2.kind == 1) {
-                                    setPosition(1, 18);
+                                    setState(1, 18);
                                 }
                                 if (isAnimDone()) {
                                     wakeNearbyMobs();
@@ -1305,19 +1305,19 @@ public class Actor extends Entity {
                             }
                             case 50: {
                                 if (canAttackPlayer()) {
-                                    setPosition(1, 2);
+                                    setState(1, 2);
                                 } else if (isAnimDone()) {
                                     vars[11] = vars[11] + timer;
                                     // Past 10000 accumulated, a sprite is spawned 25600 above posY
                                     // (20480 + 5120, which is 100 after >> 8).
                                     if (vars[11] > 10000) {
                                         spawnSprite(posX, (posY - 20480) - 5120, 72);
-                                        setPosition(1, 2);
+                                        setState(1, 2);
                                     } else {
                                         if (getPrevAction() == 1) {
                                             turnAround();
                                         }
-                                        setPosition(0, 1);
+                                        setState(0, 1);
                                     }
                                 }
                                 break;
@@ -1334,7 +1334,7 @@ public class Actor extends Entity {
                             case 45: {
                                 fillAttackBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
-                                    OpcodeRewriter.instance2.setPosition(14, 231);
+                                    OpcodeRewriter.instance2.setState(14, 231);
                                 }
                                 break;
                             }
@@ -1586,7 +1586,7 @@ public class Actor extends Entity {
                             case 5: {
                                 if (hasFlag(4096)) {
                                     if (canAttackPlayer() && getAnimKind() == 1) {
-                                        setPosition(1, 6);
+                                        setState(1, 6);
                                         break;
                                     } else {
                                         setAnimThen(14, 4);
@@ -1595,7 +1595,7 @@ public class Actor extends Entity {
                                 } else {
                                     clearAllMotion();
                                     if (isPlayerOutOfSight()) {
-                                        setPosition(0, 0);
+                                        setState(0, 0);
                                     } else if (isPlayerReachable()) {
                                         setAnimThen(14, 4);
                                     } else {
@@ -1659,7 +1659,7 @@ public class Actor extends Entity {
                             case 4: {
                                 if (hasFlag(4096)) {
                                     if (canAttackPlayer() && getAnimKind() == 1) {
-                                        setPosition(1, 6);
+                                        setState(1, 6);
                                         break;
                                     } else {
                                         setState(3);
@@ -1680,7 +1680,7 @@ public class Actor extends Entity {
                                     setVelocityFacing(1536, 0);
                                     break;
                                 } else if (isPlayerOutOfSight()) {
-                                    setPosition(0, 0);
+                                    setState(0, 0);
                                     break;
                                 } else if (isPlayerReachable()) {
                                     setState(4);
@@ -1899,7 +1899,7 @@ public class Actor extends Entity {
                                         Entity.tmpBox[2] = Entity.tmpBox[0] + (target.params[13] << 8);
                                         Entity.tmpBox[3] = Entity.tmpBox[1] + (target.params[14] << 8);
                                         if (!target.isDead() && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && target.isFacing(OpcodeRewriter.instance2) && !target.isWaiting()) {
-                                            target.setPosition(1, 2);
+                                            target.setState(1, 2);
                                         }
                                     }
                                 }
@@ -2142,7 +2142,7 @@ public class Actor extends Entity {
             && OpcodeRewriter.instance2.isInFrontOf(this)
             || Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)))
         {
-            setPosition(1, 6);
+            setState(1, 6);
         }
         switch (action)
         {
@@ -2300,7 +2300,7 @@ public class Actor extends Entity {
 
     /**
      * Мобы с kind==0 (кроме связанного с игроком, типа 35, мёртвых и ждущих), чей хитбокс
-     * пересекается с bounds игрока, переводятся в setPosition(1, 2).
+     * пересекается с bounds игрока, переводятся в setState(1, 2).
      */
     static void wakeNearbyMobs()
     {
@@ -2323,7 +2323,7 @@ public class Actor extends Entity {
                 Entity.tmpBox[3] = Entity.tmpBox[1] + (mob.params[14] << 8);
                 if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox))
                 {
-                    mob.setPosition(1, 2);
+                    mob.setState(1, 2);
                 }
             }
         }
@@ -2331,7 +2331,7 @@ public class Actor extends Entity {
 
     /**
      * Поднимает тревогу у мобов (kind==0, не в действии 50, не тип 30), которых видит alerter
-     * и чей хитбокс пересекается с его bounds: setPosition(0, 50) и спрайт над головой.
+     * и чей хитбокс пересекается с его bounds: setState(0, 50) и спрайт над головой.
      */
     private static void alertNeighbors(Actor alerter)
     {
@@ -2352,7 +2352,7 @@ public class Actor extends Entity {
             if (other.kind == 0 && other.action != 50 && (other.previousState & 0xffff) != 50 && other.typeId != 30 && alerter.isInFrontOf(other) && !other.isDead() && !other.isWaiting()
             && Entity.boxesOverlap(alerter.bounds, Entity.tmpBox))
             {
-                other.setPosition(0, 50);
+                other.setState(0, 50);
                 // The sprite sits 20480 + 5120 = 25600 (100 units) above the mob's position.
                 other.spawnSprite(other.posX, other.posY - 20480 - 5120, 77);
             }
@@ -2660,7 +2660,7 @@ public class Actor extends Entity {
                 clearVelocityX();
                 if (action == 6)
                 {
-                    setPosition(0, 0);
+                    setState(0, 0);
                 }
             }
             checkX = posX + (velX > 0 ? 5120 : -5120);
@@ -2672,13 +2672,13 @@ public class Actor extends Entity {
                 {
                     if (isPlayerReachable())
                     {
-                        setPosition(0, 0);
+                        setState(0, 0);
                     }
                     else
                     {
                         // Blocked at head height by an unreachable player, the actor goes to
                         // action 41, which canAttackPlayer excludes.
-                        setPosition(0, 41);
+                        setState(0, 41);
                     }
                 }
             }
@@ -2691,7 +2691,7 @@ public class Actor extends Entity {
                 clearVelocityX();
                 if (action == 6)
                 {
-                    setPosition(0, 0);
+                    setState(0, 0);
                 }
             }
         }
@@ -2952,7 +2952,7 @@ public class Actor extends Entity {
                             turnToward(OpcodeRewriter.instance2);
                             OpcodeRewriter.instance2.initState(16);
                         }
-                        // Touching a kind 0 actor ends the tick at once through setPosition(1, 2).
+                        // Touching a kind 0 actor ends the tick at once through setState(1, 2).
                         // The action switch is skipped for that tick.
                         if (kind == 0
                                 && action != 20
@@ -2961,14 +2961,14 @@ public class Actor extends Entity {
                                 && OpcodeRewriter.instance2.kind == 1
                                 && !OpcodeRewriter.instance2.clearAccel()
                                 && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
-                            setPosition(1, 2);
+                            setState(1, 2);
                             break update;
                         }
                         switch (action) {
                             case 0:
                                 if (kind == 1) {
                                     if (OpcodeRewriter.instance2.kind == 14) {
-                                        setPosition(0, 0);
+                                        setState(0, 0);
                                     } else if (isPlayerAbove()) {
                                         setState(46);
                                     } else if (isPlayerReachable()) {
@@ -2980,7 +2980,7 @@ public class Actor extends Entity {
                                     break update;
                                 }
                                 if (canAttackPlayer()) {
-                                    setPosition(1, 2);
+                                    setState(1, 2);
                                     break update;
                                 }
                                 // The idle wait is params[16] when facing right and params[17]
@@ -3020,7 +3020,7 @@ public class Actor extends Entity {
                                         ? (bounceOffWall(-86065491, 86065491) || timer > 2000)
                                         : bounceOffWall((params[2] + params[9]) << 8, (params[2] + params[10]) << 8);
                                 if (canAttackPlayer()) {
-                                    setPosition(1, 2);
+                                    setState(1, 2);
                                     break update;
                                 }
                                 if (flag) {
@@ -3089,7 +3089,7 @@ public class Actor extends Entity {
                                 break update;
                             case 6:
                                 if (isPlayerOutOfSight()) {
-                                    setPosition(0, 0);
+                                    setState(0, 0);
                                     break update;
                                 }
                                 if ((isFacingRight() && velX > 0) || (isFacingLeft() && velX < 0)) {
@@ -3222,13 +3222,13 @@ public class Actor extends Entity {
                                 flushPending();
                                 break update;
                             case 28:
-                                // Kind 1 players in action 11 send this actor to setPosition(1,
+                                // Kind 1 players in action 11 send this actor to setState(1,
                                 // 18) when the animation ends. Nearby mobs are woken on that same
                                 // tick in every case.
                                 if (isAnimDone()
                                         && OpcodeRewriter.instance2.action == 11
                                         && OpcodeRewriter.instance2.kind == 1) {
-                                    setPosition(1, 18);
+                                    setState(1, 18);
                                 }
                                 if (isAnimDone()) {
                                     wakeNearbyMobs();
@@ -3318,23 +3318,23 @@ public class Actor extends Entity {
                                 break update;
                             case 50:
                                 if (canAttackPlayer()) {
-                                    setPosition(1, 2);
+                                    setState(1, 2);
                                     break update;
                                 }
                                 if (isAnimDone()) {
                                     vars[11] += timer;
                                     // Once the summed time passes 10000, sprite 72 appears 25600
                                     // above posY (20480 + 5120) and the actor goes to
-                                    // setPosition(1, 2). Below that, it returns to setPosition(0,
+                                    // setState(1, 2). Below that, it returns to setState(0,
                                     // 1).
                                     if (vars[11] > 10000) {
                                         spawnSprite(posX, posY - 20480 - 5120, 72);
-                                        setPosition(1, 2);
+                                        setState(1, 2);
                                     } else {
                                         if ((previousState & 0xFFFF) == 1) {
                                             turnAround();
                                         }
-                                        setPosition(0, 1);
+                                        setState(0, 1);
                                     }
                                 }
                                 break update;
@@ -3397,9 +3397,9 @@ public class Actor extends Entity {
                                     setVelocityFacing(-512, 0);
                                 } else {
                                     // Bit 65536 sends a non-kind-1 actor straight to
-                                    // setPosition(4, 52) instead of idling.
+                                    // setState(4, 52) instead of idling.
                                     if (hasFlag(65536)) {
-                                        setPosition(4, 52);
+                                        setState(4, 52);
                                         return;
                                     }
                                     clearAllMotion();
@@ -3460,7 +3460,7 @@ public class Actor extends Entity {
                             case 5:
                                 clearAllMotion();
                                 if (isPlayerOutOfSight()) {
-                                    setPosition(0, 0);
+                                    setState(0, 0);
                                     return;
                                 }
                                 if (isPlayerAbove()) {
@@ -3476,7 +3476,7 @@ public class Actor extends Entity {
                                 }
                             case 6:
                                 if (isPlayerOutOfSight()) {
-                                    setPosition(0, 0);
+                                    setState(0, 0);
                                     return;
                                 }
                                 if (isPlayerAbove()) {
@@ -3780,13 +3780,13 @@ public class Actor extends Entity {
                         && OpcodeRewriter.instance2.kind == 1
                         && !OpcodeRewriter.instance2.clearAccel()
                         && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
-                    setPosition(1, 2);
+                    setState(1, 2);
                 } else {
                     switch (action) {
                         case 0:
                             if (kind == 1) {
                                 if (OpcodeRewriter.instance2.kind == 14) {
-                                    setPosition(0, 0);
+                                    setState(0, 0);
                                 } else if (!(timer >= 1000 || Math.abs(dx = posX - OpcodeRewriter.instance2.posX) > 24832)) {
                                     break;
                                 } else {
@@ -3795,10 +3795,10 @@ public class Actor extends Entity {
                                 break;
                             }
                             if (canBePushedByPlayer()) {
-                                setPosition(0, 55);
+                                setState(0, 55);
                                 break;
                             } else if (canAttackPlayer()) {
-                                setPosition(1, 2);
+                                setState(1, 2);
                                 break;
                             }
                             // Only the low 16 bits of flags are compared. The timer limit is
@@ -3825,11 +3825,11 @@ public class Actor extends Entity {
                             // same 256-scaled units as posX.
                             blocked = bounceOffWall(params[2] + params[9] << 8, params[2] + params[10] << 8);
                             if (canBePushedByPlayer()) {
-                                setPosition(0, 55);
+                                setState(0, 55);
                                 break;
                             }
                             if (canAttackPlayer()) {
-                                setPosition(1, 2);
+                                setState(1, 2);
                                 break;
                             }
                             // blocked is computed before the push and attack checks but acts only
@@ -3841,7 +3841,7 @@ public class Actor extends Entity {
                             break;
                         case 6:
                             if (isPlayerOutOfSight()) {
-                                setPosition(0, 0);
+                                setState(0, 0);
                             } else if (isFacingRight() && velX > 0 || isFacingLeft() && velX < 0) {
                                 action = -86065491;
                                 setState(6);
@@ -3984,7 +3984,7 @@ public class Actor extends Entity {
                             break;
                         case 28:
                             if (OpcodeRewriter.instance2.action == 11 && OpcodeRewriter.instance2.kind == 1) {
-                                setPosition(1, 0);
+                                setState(1, 0);
                             }
                             if (isAnimDone()) wakeNearbyMobs();
                             break;
@@ -3998,7 +3998,7 @@ public class Actor extends Entity {
                             break;
                         case 55: // espera o jogador na faixa → 56, senão 0
                             if (canAttackPlayer()) {
-                                setPosition(1, 2);
+                                setState(1, 2);
                                 break;
                             }
                             // The zone is params[11..14] scaled by 256 and relative to the actor,
@@ -4012,9 +4012,9 @@ public class Actor extends Entity {
                             // The player must be inside the zone and also in front of this actor;
                             // otherwise it falls back to position (0, 0).
                             if (!(Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && OpcodeRewriter.instance2.isInFrontOf(this))) {
-                                setPosition(0, 0);
+                                setState(0, 0);
                             } else if (Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, posX, posY) < 40) {
-                                setPosition(0, 56);
+                                setState(0, 56);
                             }
                             break;
                     }
@@ -4079,7 +4079,7 @@ public class Actor extends Entity {
                         break;
                     case 6:
                         if (isPlayerOutOfSight()) {
-                            setPosition(0, 0);
+                            setState(0, 0);
                             break;
                         }
 
@@ -4353,9 +4353,9 @@ public class Actor extends Entity {
                             // Maps the player's action onto a reaction position relative to 67;
                             // for example player action 68 gives 11. Actions 65 and 66 would give
                             // 8 and 9, so they are pinned to 10 instead.
-                            setPosition(1, 10 + OpcodeRewriter.instance2.action - 67);
+                            setState(1, 10 + OpcodeRewriter.instance2.action - 67);
                         } else {
-                            setPosition(1, 10);
+                            setState(1, 10);
                         }
                     }
                     if (action == 10 || action == 11 || action == 12) {
@@ -4369,29 +4369,29 @@ public class Actor extends Entity {
                 if (!isDead()) {
                     // The sprite appears 25600 (100 << 8) above the actor.
                     spawnSprite(posX, posY - 20480 - 5120, 77);
-                    setPosition(1, 2);
+                    setState(1, 2);
                 }
                 break;
             case 2003:
-                setPosition(1, 19);
+                setState(1, 19);
                 setLayer(OpcodeRewriter.instance2.depth + 1);
                 break;
             case 2004: 
-                setPosition(2, 26);
+                setState(2, 26);
                 break;
             case 2005: 
-                setPosition(2, 24);
+                setState(2, 24);
                 Engine.playSound(12);
                 break;
             case 2006: 
-                setPosition(2, 27);
+                setState(2, 27);
                 Engine.playSound(12);
                 break;
             case 2007: 
-                setPosition(2, 25);
+                setState(2, 25);
                 break;
             case 2008: 
-                setPosition(2, 23);
+                setState(2, 23);
                 break;
             case 2009:
                 // Falls through on purpose: 2009 plays sound 10 and then does everything 2010
@@ -4401,14 +4401,14 @@ public class Actor extends Entity {
                 setState(20);
                 break;
             case 2011:
-                setPosition(3, 38);
+                setState(3, 38);
                 break;
             case 2012:
-                setPosition(2, 28);
+                setState(2, 28);
                 Engine.playSound(9);
                 break;
             case 2013:
-                setPosition(2, 29);
+                setState(2, 29);
                 Engine.playSound(10);
                 break;
             case 2014:
@@ -4434,15 +4434,15 @@ public class Actor extends Entity {
                 vars[9] = OpcodeRewriter.instance2.vars[19];
                 break;
             case 2018: 
-                setPosition(2, 30);
+                setState(2, 30);
                 Engine.playSound(12);
                 break;
             case 2019: 
-                setPosition(2, 31);
+                setState(2, 31);
                 Engine.playSound(10);
                 break;
             case 2020: 
-                setPosition(2, 32);
+                setState(2, 32);
                 Engine.playSound(12);
                 break;
             case 2021: 
@@ -4464,7 +4464,7 @@ public class Actor extends Entity {
                 }
                 break;
             case 2024: 
-                setPosition(2, 33);
+                setState(2, 33);
                 setLayer(OpcodeRewriter.instance2.depth + 1);
                 Engine.playSound(10);
                 break;
@@ -4473,10 +4473,10 @@ public class Actor extends Entity {
                 setState(20);
                 break;
             case 2026: 
-                setPosition(0, 57);
+                setState(0, 57);
                 break;
             case 2027: 
-                setPosition(0, 21);
+                setState(0, 21);
                 break;
             case 5001: 
                 if (isDead() || checkSpecialState()) {
@@ -4487,7 +4487,7 @@ public class Actor extends Entity {
                     // dodge position 54 instead of damage, unless the player is in action 74. Both
                     // the dodge and any damaging hit set vars[10] back to 16.
                     if (vars[10] < 0 && OpcodeRewriter.instance2.action != 74) {
-                        setPosition(1, 54);
+                        setState(1, 54);
                         vars[10] = 16;
                         return;
                     }
@@ -4502,11 +4502,11 @@ public class Actor extends Entity {
                         vars[10] = 16;
                     }
                     if (kind == 0) {
-                        setPosition(1, 10);
+                        setState(1, 10);
                     } else if (kind == 6) {
-                        setPosition(6, 10);
+                        setState(6, 10);
                     } else if (kind == 5) {
-                        setPosition(1, 10);
+                        setState(1, 10);
                     }
                     Engine.playSound(12);
                 }
@@ -4522,7 +4522,7 @@ public class Actor extends Entity {
                 clearFlag(0x100000);
                 break;
             case 5018: 
-                setPosition(2, 34);
+                setState(2, 34);
                 setLayer(OpcodeRewriter.instance2.depth + 1);
                 Engine.playSound(10);
                 break;
@@ -4602,7 +4602,7 @@ public class Actor extends Entity {
                     // This check runs independently of the chain below. The chain applies at most
                     // one hazard per update, the first that matches.
                     if (actor.typeId == 3 && (actor.action == 0 || actor.action == 1) && (actor.findInArea(1048578, actor.bounds, actor) & 786432) != 0) {
-                        actor.setPosition(1, 2);
+                        actor.setState(1, 2);
                     }
 
                     int hit;
@@ -4610,32 +4610,32 @@ public class Actor extends Entity {
                         // Kinds 0 and 5 hit with bit 524288 set take no damage and go to (2, 49)
                         // instead.
                         if ((actor.kind == 0 || actor.kind == 5) && (hit & 524288) != 0) {
-                            actor.setPosition(2, 49);
+                            actor.setState(2, 49);
                             Engine.playSound(12);
                         } else {
                             actor.adjustHealth(-64);
                             if (actor.getHealth() <= 0) {
                                 Engine.playSound(12);
-                                actor.setPosition(1, 20);
+                                actor.setState(1, 20);
                             } else {
-                                actor.setPosition(1, 10);
+                                actor.setState(1, 10);
                             }
                         }
                     } else if ((actor.findInArea(1048592, actor.bounds, actor) & 786432) != 0) {
                         actor.adjustHealth(-250);
                         if (actor.getHealth() <= 0) {
                             Engine.playSound(12);
-                            actor.setPosition(1, 20);
+                            actor.setState(1, 20);
                         } else {
-                            actor.setPosition(1, 10);
+                            actor.setState(1, 10);
                         }
                     } else if ((actor.findInArea(1048640, actor.bounds, actor) & 786432) != 0) {
                         actor.adjustHealth(-150);
                         if (actor.getHealth() <= 0) {
                             Engine.playSound(12);
-                            actor.setPosition(1, 20);
+                            actor.setState(1, 20);
                         } else {
-                            actor.setPosition(1, 10);
+                            actor.setState(1, 10);
                         }
 
                         actor.vars[13] = 16;
@@ -4667,7 +4667,7 @@ public class Actor extends Entity {
         }
 
         if (kind == 0 && !isDead() && links[0] != null) {
-            setPosition(4, 52);
+            setState(4, 52);
         }
     }
 
@@ -5136,7 +5136,7 @@ public class Actor extends Entity {
                         }
                         Engine.playSound(37);
                         OpcodeRewriter.instance2.setPosX(hitBox[0]);
-                        OpcodeRewriter.instance2.setPosition(2, 44);
+                        OpcodeRewriter.instance2.setState(2, 44);
                         break;
                     case 5:
                         // overlapA tests the whole body against the zone, while overlapB tests
@@ -5163,13 +5163,13 @@ public class Actor extends Entity {
                                         && !OpcodeRewriter.instance2.initHitBox()) {
                                     OpcodeRewriter.instance2.setLayer(160);
                                     if (overlapB) {
-                                        OpcodeRewriter.instance2.setPosition(8, 198 + (OpcodeRewriter.instance2.action - 19));
+                                        OpcodeRewriter.instance2.setState(8, 198 + (OpcodeRewriter.instance2.action - 19));
                                     }
                                 }
                             }
                         } else if (OpcodeRewriter.instance2.links[1] == this) {
                             if (OpcodeRewriter.instance2.kind == 8 && (OpcodeRewriter.instance2.action == 198 || OpcodeRewriter.instance2.action == 199 || OpcodeRewriter.instance2.action == 200)) {
-                                OpcodeRewriter.instance2.setPosition(1, 19 + (OpcodeRewriter.instance2.action - 198));
+                                OpcodeRewriter.instance2.setState(1, 19 + (OpcodeRewriter.instance2.action - 198));
                             }
 
                             OpcodeRewriter.instance2.clearFlag(16);
@@ -5180,7 +5180,7 @@ public class Actor extends Entity {
                     case 6:
                         if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
                             if (OpcodeRewriter.instance2.kind == 1) {
-                                OpcodeRewriter.instance2.setPosition(1, 23);
+                                OpcodeRewriter.instance2.setState(1, 23);
                                 OpcodeRewriter.instance2.setFlag(131072);
                                 remove();
                             }
@@ -5189,7 +5189,7 @@ public class Actor extends Entity {
                     case 7:
                         if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
                             if (OpcodeRewriter.instance2.action == 19 || OpcodeRewriter.instance2.action == 20 || OpcodeRewriter.instance2.action == 21 || OpcodeRewriter.instance2.action == 22) {
-                                OpcodeRewriter.instance2.setPosition(1, 0);
+                                OpcodeRewriter.instance2.setState(1, 0);
                                 OpcodeRewriter.instance2.clearFlag(131072);
                                 OpcodeRewriter.instance2.setLayer(200);
                                 remove();
@@ -5204,7 +5204,7 @@ public class Actor extends Entity {
                         for (int idx = 0; (other = (Actor) enemies[idx]) != null; idx++) {
                             if (other.action == 1 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
                                 other.setState(2);
-                                other.links[0].setPosition(3, 39);
+                                other.links[0].setState(3, 39);
                             }
                         }
                         break;
@@ -5259,7 +5259,7 @@ public class Actor extends Entity {
                         for (int idx = 0; (other = (Actor) enemies[idx]) != null; idx++) {
                             if (other.action == 1 && other.links[0].action != 45 && other.posX > hitBox[0] && other.posX < hitBox[2]) {
                                 other.setState(5);
-                                other.links[0].setPosition(3, 40);
+                                other.links[0].setState(3, 40);
                             }
                         }
                         break;
@@ -5348,7 +5348,7 @@ public class Actor extends Entity {
                         break;
                     case 29:
                         if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox) && OpcodeRewriter.instance2.kind == 1) {
-                            OpcodeRewriter.instance2.setPosition(1, 23);
+                            OpcodeRewriter.instance2.setState(1, 23);
                             remove();
                         }
                         break;
@@ -5452,7 +5452,7 @@ public class Actor extends Entity {
                         // enemies.
                         for (int idx = 0; (ent = (Actor) enemies[idx]) != null; idx++) {
                             if (containsPoint(ent.posX, ent.posY, hitBox) && ent.action == 6) {
-                                ent.setPosition(0, 41);
+                                ent.setState(0, 41);
                             }
                         }
                         break;
@@ -5510,7 +5510,7 @@ public class Actor extends Entity {
                         if (containsPoint(focusEntity.posX, focusEntity.posY, hitBox)) {
                             focusEntity.setState(3);
                             if (OpcodeRewriter.instance2.action == 127) {
-                                OpcodeRewriter.instance2.setPosition(9, 128);
+                                OpcodeRewriter.instance2.setState(9, 128);
                             }
 
                             if (focusEntity.hasStateBit(4)) {
@@ -5676,7 +5676,7 @@ public class Actor extends Entity {
                                 // and the move to the centre happen once per zone life. countHit
                                 // and the link activation still repeat on each overlapping call.
                                 if (!hasStateBit(16)) {
-                                    OpcodeRewriter.instance2.setPosition(10, 106);
+                                    OpcodeRewriter.instance2.setState(10, 106);
                                     OpcodeRewriter.instance2.setPosX(centerXOf(hitBox));
                                 }
                             }
@@ -6671,7 +6671,7 @@ public class Actor extends Entity {
 			// sets bit 4. A count of zero or less spawns nothing.
 			particle = (Actor)Entity.create(8, new short[] {8, -1, (short)(ent.posX >> 8), (short)(ent.posY >> 8), 4, 0, (short)(ent.attributes & 256 | 4)});
 			particle.depth=239;
-			particle.setPosition(0, 1);
+			particle.setState(0, 1);
 
 			particle.vars[0] = Engine.randomRange(0, 360);
 			particle.vars[1] = Engine.randomRange(70, 90);
@@ -6712,7 +6712,7 @@ public class Actor extends Entity {
 						this.vars[1] = Math.abs(((this.posY - OpcodeRewriter.instance2.posY) >> 8) - -30);
 					}
 					
-					this.setPosition(1, 1);
+					this.setState(1, 1);
 					this.vars[6] = 5;
 					this.vars[4] = 0;
 					this.vars[2] = OpcodeRewriter.instance2.posX >> 8;
@@ -6744,7 +6744,7 @@ public class Actor extends Entity {
 					if ((this.vars[7] >= this.vars[1]) &&
 						(this.vars[4] <= 0))
 					{
-						this.setPosition(1, 1);
+						this.setState(1, 1);
 						this.vars[4] = 0;
 						this.vars[1] = this.vars[7];
 						this.vars[7] = 0;
@@ -7594,7 +7594,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                         && Math.abs(OpcodeRewriter.instance2.posX - posX) < 15360
                                         && Math.abs(OpcodeRewriter.instance2.posX - posX) > 5120 && isInFrontOf(OpcodeRewriter.instance2)
                                         && OpcodeRewriter.instance2.isInFrontOf(this) && OpcodeRewriter.instance2.isActive()) {
-                                    OpcodeRewriter.instance2.setPosition(1, 110);
+                                    OpcodeRewriter.instance2.setState(1, 110);
                                     OpcodeRewriter.instance2.links[0] = this;
                                 } else if (!isInFrontOf(OpcodeRewriter.instance2) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
                                     OpcodeRewriter.instance2.sendEvent(2010, 64, this);
@@ -7880,7 +7880,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // Value 5 waits and only signals while the player is within range.
                         if ((previousState & 0xffff) != 5) {
                             setState(1);
-                            links[0].setPosition(3, 37);
+                            links[0].setState(3, 37);
                             break;
                         }
                         if (OpcodeRewriter.instance2.posX <= posX + 10240 && Math.abs(OpcodeRewriter.instance2.posY - posY) <= 25600) {
@@ -7945,7 +7945,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // The linked actor is forced only once isReady holds. Action 2 then
                         // animates like actions 3 and 5.
                         if (isReady()) {
-                            links[0].setPosition(3, 37);
+                            links[0].setState(3, 37);
                         }
                         // falls through
                     case 3:
@@ -10047,7 +10047,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case 4:
                 switch (action) {
                     case 1: {
-                        OpcodeRewriter.instance2.setPosition(11, 221);
+                        OpcodeRewriter.instance2.setState(11, 221);
                         OpcodeRewriter.instance2.setAnimation(60, -1);
                         int centerY = centerYOf(OpcodeRewriter.instance2.updateBox(-1));
                         // The player keeps the x where he caught the rope (clamped inside its
@@ -10708,7 +10708,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 // have changed enemy.action.
                                 if (enemy.action != 7 && enemy.kind == 5) {
                                     if (Engine.randomRange(0, 2) <= 0) {
-                                        enemy.setPosition(5, 7);
+                                        enemy.setState(5, 7);
                                     } else {
                                         setState(1);
                                     }
@@ -10734,7 +10734,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if (enemy.typeId != 26 && enemy.kind == 5) {
                             this.fillAttackBox(Entity.sharedBuffer, 1);
                             if (!Entity.hasHit(Entity.sharedBuffer)) {
-                                this.links[0].setPosition(5, 18);
+                                this.links[0].setState(5, 18);
                             }
                         }
 
@@ -12465,7 +12465,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 16:
                         if (this.phase == 2) {
-                            OpcodeRewriter.instance2.setPosition(1, 112);
+                            OpcodeRewriter.instance2.setState(1, 112);
                         }
                         flushPending();
                         // falls through

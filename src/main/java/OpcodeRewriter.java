@@ -411,7 +411,7 @@ public final class OpcodeRewriter
             boolean rightHit = Engine.tileAt(x2, eyeY) == 24 || Engine.tileAt(x2, bodyY) == 24;
             if(leftHit && rightHit)
             {
-                setPosition(4, 147);
+                setState(4, 147);
                 return true;
             }
             // Floor cells on both sides are only checked while moving horizontally.
@@ -421,7 +421,7 @@ public final class OpcodeRewriter
                 boolean floorRight = Engine.tileAt(x2, footY) == 24;
                 if(floorLeft && floorRight)
                 {
-                    setPosition(4, 147);
+                    setState(4, 147);
                     return true;
                 }
             }
@@ -457,7 +457,7 @@ public final class OpcodeRewriter
         // ledge tile check below (171).
         if(onHazard)
         {
-            setPosition(5, 180);
+            setState(5, 180);
             return true;
         }
         boolean verticalHazard = Actor.isAnyLedgeTile(Engine.tileAt(posX, bounds[1] + 2560));
@@ -471,7 +471,7 @@ public final class OpcodeRewriter
         }
         if(verticalHazard)
         {
-            setPosition(5, 171);
+            setState(5, 171);
             return true;
         } else
         {
@@ -548,7 +548,7 @@ public final class OpcodeRewriter
                     setPosX(col * 20 + 20 << 8);
                 else
                     setPosX(col * 20 << 8);
-                setPosition(3, 163);
+                setState(3, 163);
             } else
             {
                 if(grabLeft)
@@ -556,9 +556,9 @@ public final class OpcodeRewriter
                 else
                     setPosX(col * 20 + 6 << 8);
                 if(action != 63)
-                    setPosition(1, 100);
+                    setState(1, 100);
                 else
-                    setPosition(1, 101);
+                    setState(1, 101);
             }
             // This puts the actor one pixel above the ledge row's top.
             setPosY(row * 20 - 1 << 8);
@@ -579,18 +579,18 @@ public final class OpcodeRewriter
                 setPosX(col * 20 + 6 << 8);
             setPosY(row * 20 - 1 << 8);
             if(b1 == 0)
-                setPosition(1, 9);
+                setState(1, 9);
             else
             if(action != 63)
-                setPosition(1, 100);
+                setState(1, 100);
             else
-                setPosition(1, 101);
+                setState(1, 101);
             return true;
         }
         // The position changes here, yet false is still returned.
         if(b0 >= 20 && b1 >= 20 && b2 == 0)
         {
-            setPosition(1, 10);
+            setState(1, 10);
             return false;
         } else
         {
@@ -1589,29 +1589,29 @@ public final class OpcodeRewriter
 			return 8;
 		}
 		if ((res & 64) != 0) {
-			this.setPosition(9, 124);
+			this.setState(9, 124);
 		} else if ((res & 65536) != 0) {
 			return 65536;
 		} else if ((res & 128) != 0) {
 			this.setState(203);
 		} else if ((res & 2) != 0) {
-			this.setPosition(9, 120);
+			this.setState(9, 120);
 			return 2;
 		} else if ((res & 32) != 0) {
 			this.setState(211);
 		} else if ((res & 4) != 0) {
-			this.setPosition(2, 105);
+			this.setState(2, 105);
 		} else if ((res & 131072) != 0) {
-			this.setPosition(1, 98);
+			this.setState(1, 98);
 			return 131072;
 		} else if ((res & 16) != 0) {
-			this.setPosition(9, 129);
+			this.setState(9, 129);
 		} else if ((res & 262144) != 0) {
 			return 262144;
 		} else if ((res & 524288) != 0) {
 			return 524288;
 		} else if ((res & 256) != 0) {
-			this.setPosition(10, 108);
+			this.setState(10, 108);
 			return 256;
 		} else if ((res & 1048576) != 0) {
 			this.setState(74);
@@ -2283,7 +2283,7 @@ public final class OpcodeRewriter
       // Needs fire held or force, canFire set, and a charge left in animDelay.
       if ((Entity.fireHeld || force) && this.canFire && this.animDelay > 0) {
          this.animDelay--;
-         this.setPosition(1, 99);
+         this.setState(1, 99);
          return true;
       } else {
          return false;
@@ -2424,10 +2424,10 @@ public final class OpcodeRewriter
       this.ducking = false;
       // A level with flag 65536 skips all the setup below and only sets state 13.
       if ((Engine.stageFlags[Engine.stageIndex] & 65536) != 0) {
-         this.setPosition(13, 240);
+         this.setState(13, 240);
       } else {
          this.resetState();
-         this.setPosition(1, 0);
+         this.setState(1, 0);
          this.setLayer(0);
          this.clearAllMotion();
          this.anchorX = this.posX;
@@ -2561,7 +2561,7 @@ public final class OpcodeRewriter
             // action 242 or 240.
             case -2:
                 if (Engine.isAltLayout()) {
-                    setPosition(13, 242);
+                    setState(13, 242);
                     return;
                 }
                 initLevel(event);
@@ -2569,7 +2569,7 @@ public final class OpcodeRewriter
 
             case -1:
                 if (Engine.isAltLayout()) {
-                    setPosition(13, 240);
+                    setState(13, 240);
                     return;
                 }
                 initLevel(event);
@@ -2912,7 +2912,7 @@ public final class OpcodeRewriter
                                 // Otherwise flag 128 chains animation 16 to action 19 rather than
                                 // 0.
                                 if (hasFlag(33554432)) {
-                                    setPosition(8, 198);
+                                    setState(8, 198);
                                     break;
                                 }
                                 if (hasFlag(128)) {
@@ -3308,11 +3308,11 @@ public final class OpcodeRewriter
                                     // it stays, using animation 94 instead of 26.
                                     if (getPrevAction() != 169 && getPrevAction() != 211
                                             && getPrevAction() != 101) {
-                                        // posX is saved before setPosition and restored after it,
+                                        // posX is saved before setState and restored after it,
                                         // so this switch to state 3 keeps the horizontal position
-                                        // whatever setPosition does to it.
+                                        // whatever setState does to it.
                                         int x = posX;
-                                        setPosition(3, 169);
+                                        setState(3, 169);
                                         setPosX(x);
                                         steer(true);
                                         if (isFacingLeft()) {
@@ -3554,7 +3554,7 @@ public final class OpcodeRewriter
                                     // check and uses the higher -5760 jump.
                                     if (height >= 20 && height != 24 || Engine.tileAt(posX, bounds[1] - 5120) >= 20
                                             && Engine.tileAt(posX, bounds[1] - 5120) != 24) {
-                                        setPosition(2, 61);
+                                        setState(2, 61);
                                     } else {
                                         setAnim(25);
                                         setVelocityFacing(2560, -5120);
@@ -3849,11 +3849,11 @@ public final class OpcodeRewriter
 
                if (interruptible) {
                   // The startDelay path costs health and restarts the cooldown at once. The
-                  // setPosition(1, 11) path does both when action 11 is entered (not when already in it).
+                  // setState(1, 11) path does both when action 11 is entered (not when already in it).
                   if (!this.isOnGround() && this.kind != 11 || this.action == 66 || this.action == 98) {
                      this.startDelay();
                   } else {
-                     this.setPosition(1, 11);
+                     this.setState(1, 11);
                   }
 
                   // The sound is gated on the shared instance2, not on this actor. Flipped always
@@ -3895,13 +3895,13 @@ public final class OpcodeRewriter
             }
             break;
          case 2004:
-            this.setPosition(9, 116);
+            this.setState(9, 116);
             break;
          case 2005:
-            this.setPosition(9, 119);
+            this.setState(9, 119);
             break;
          case 2006:
-            this.setPosition(2, 40);
+            this.setState(2, 40);
             break;
          case 2007:
             // A press or hold on a side, when handleEvent(4) is false, turns the actor, plays
@@ -3910,12 +3910,12 @@ public final class OpcodeRewriter
             if ((Entity.leftPressed || Entity.leftHeld) && !this.handleEvent(4)) {
                Engine.playSound(7);
                this.faceLeft();
-               this.setPosition(2, 60);
+               this.setState(2, 60);
                Entity.reply = 1;
             } else if ((Entity.rightPressed || Entity.rightHeld) && !this.handleEvent(4)) {
                Engine.playSound(7);
                this.faceRight();
-               this.setPosition(2, 60);
+               this.setState(2, 60);
                Entity.reply = 1;
             } else if (!Entity.leftHeld && !Entity.leftKey) {
                if (Entity.rightHeld || Entity.rightKey) {
@@ -3928,7 +3928,7 @@ public final class OpcodeRewriter
             }
             break;
          case 2008:
-            this.setPosition(2, 61);
+            this.setState(2, 61);
             break;
          case 2009:
          case 2066:
@@ -3941,20 +3941,20 @@ public final class OpcodeRewriter
             this.countHit(2);
             break;
          case 2011:
-            this.setPosition(1, 94);
+            this.setState(1, 94);
             break;
          case 2012:
-            this.setPosition(1, 96);
+            this.setState(1, 96);
             break;
          case 2013:
-            this.setPosition(1, 97);
+            this.setState(1, 97);
             break;
          case 2014:
-            this.setPosition(9, 127);
+            this.setState(9, 127);
             break;
          case 2015:
             this.setVerticalMode(0);
-            this.setPosition(1, 0);
+            this.setState(1, 0);
             this.settleOnFloor();
             break;
          case 2016:
@@ -3962,26 +3962,26 @@ public final class OpcodeRewriter
             break;
          case 2017:
             if (Entity.sender.hasFlag(4)) {
-               this.setPosition(9, 140);
+               this.setState(9, 140);
             } else {
-               this.setPosition(9, 139);
+               this.setState(9, 139);
             }
 
             this.links[2] = (Actor)Entity.sender;
             this.moveTo(Entity.sender.posX, Entity.sender.posY);
             break;
          case 2018:
-            this.setPosition(2, 61);
+            this.setState(2, 61);
             break;
          case 2019:
             this.vars[28] = 0;
-            this.setPosition(1, 1);
+            this.setState(1, 1);
             break;
          case 2020:
             this.countHit(4);
             break;
          case 2021:
-            this.setPosition(1, 13);
+            this.setState(1, 13);
             break;
          case 2022:
             break;
@@ -3993,7 +3993,7 @@ public final class OpcodeRewriter
             if (this.getPlatform() == null || this.getPlatform() != Entity.sender) {
                if (instance2.vars[48] > 0) {
                   this.clearFlag(8);
-                  this.setPosition(9, 54);
+                  this.setState(9, 54);
                   this.setPlatform((Actor)Entity.sender);
                   attached = true;
                }
@@ -4019,7 +4019,7 @@ public final class OpcodeRewriter
                this.clearAllMotion();
                this.steer(true);
                if (!Engine.between(this.posX, platform.bounds[0], platform.bounds[2])) {
-                  this.setPosition(2, 62);
+                  this.setState(2, 62);
                }
             }
             break;
@@ -4032,12 +4032,12 @@ public final class OpcodeRewriter
             Actor target;
             if ((target = (Actor)Entity.sender).hasFlag(2)) {
                this.faceRight();
-               this.setPosition(9, 144);
+               this.setState(9, 144);
             } else if (target.hasFlag(4)) {
                this.faceLeft();
-               this.setPosition(9, 144);
+               this.setState(9, 144);
             } else {
-               this.setPosition(9, 141);
+               this.setState(9, 141);
             }
 
             this.setVerticalMode(0);
@@ -4050,7 +4050,7 @@ public final class OpcodeRewriter
             // Only the target stored in links[4] by 2026 can release the actor from 141 or 144.
             // Releases from other senders are ignored.
             if ((this.action == 141 || this.action == 144) && this.links[4] == Entity.sender) {
-               this.setPosition(2, 61);
+               this.setState(2, 61);
             }
             break;
          case 2028:
@@ -4058,7 +4058,7 @@ public final class OpcodeRewriter
                this.setPosY(this.posY + 5120);
             }
 
-            this.setPosition(2, 61);
+            this.setState(2, 61);
             this.climbing = true;
             // AND with -513 clears bit 512 in both anchors and leaves the rest.
             this.anchorX2 &= -513;
@@ -4069,40 +4069,40 @@ public final class OpcodeRewriter
                this.setFlag(8388608);
                this.links[1] = (Actor)Entity.sender;
                this.setLayer(160);
-               this.setPosition(8, 205);
+               this.setState(8, 205);
             }
             break;
          case 2030:
             this.clearFlag(8388608);
             this.setLayer(200);
             this.links[1] = null;
-            this.setPosition(1, 19);
+            this.setState(1, 19);
             break;
          case 2031:
             if (Entity.actionKey && this.kind == 1) {
                this.setFlag(8388608);
                this.links[1] = (Actor)Entity.sender;
-               this.setPosition(8, 206);
+               this.setState(8, 206);
             } else if (Entity.actionKey && this.kind == 8 && this.action != 206 && this.action != 207) {
                this.clearFlag(8388608);
                this.setLayer(200);
                this.links[1] = null;
-               this.setPosition(8, 207);
+               this.setState(8, 207);
             }
             break;
          case 2032:
             // Values are kept in 1/256 units, so params[8] = 3 becomes 768.
             this.vars[51] = Entity.sender.params[8] << 8;
             this.vars[52] = Entity.sender.params[9] << 8;
-            this.setPosition(9, 46);
+            this.setState(9, 46);
             break;
          case 2033:
-            this.setPosition(9, 48);
+            this.setState(9, 48);
             this.moveTo(Entity.sender.vars[2], Entity.sender.vars[3]);
             break;
          case 2034:
             this.moveTo(Entity.sender.posX, this.posY);
-            this.setPosition(1, 75);
+            this.setState(1, 75);
             break;
          case 2035:
             if (Entity.sender.params[8] > 0) {
@@ -4112,7 +4112,7 @@ public final class OpcodeRewriter
             }
 
             this.setVelocity(Entity.sender.params[8] << 8, -5888);
-            this.setPosition(2, 167);
+            this.setState(2, 167);
             break;
          case 2036:
             // links[4] is read as the holder stored by 2037 or by the jump hand-off, and it is
@@ -4132,7 +4132,7 @@ public final class OpcodeRewriter
                   holder.vars[4] = holder.vars[3];
                   holder.setState(0);
                   this.links[4] = holder.links[0];
-                  this.setPosition(9, 49);
+                  this.setState(9, 49);
                }
                // This break leaves the whole switch, so once jump is pressed no other input is
                // checked, whether or not the hand-off happened.
@@ -4141,7 +4141,7 @@ public final class OpcodeRewriter
                if (!this.handleEvent(8388608)) {
                   holder.vars[3] = holder.vars[4] + 4;
                   this.faceLeft();
-                  this.setPosition(2, 34);
+                  this.setState(2, 34);
                   this.links[4] = null;
                   holder.setState(0);
                }
@@ -4149,7 +4149,7 @@ public final class OpcodeRewriter
                if (!this.handleEvent(8388608)) {
                   holder.vars[3] = holder.vars[4] + 4;
                   this.faceRight();
-                  this.setPosition(2, 34);
+                  this.setState(2, 34);
                   this.links[4] = null;
                   holder.setState(0);
                }
@@ -4177,12 +4177,12 @@ public final class OpcodeRewriter
 
                   if (!holder.hasFlag(2)) {
                      if (holder.vars[1] <= 0) {
-                        this.setPosition(9, 134);
+                        this.setState(9, 134);
                      } else {
-                        this.setPosition(9, 133);
+                        this.setState(9, 133);
                      }
                   } else {
-                     this.setPosition(9, 135);
+                     this.setState(9, 135);
                   }
                }
             } else if (Entity.leftKey) {
@@ -4203,12 +4203,12 @@ public final class OpcodeRewriter
 
                   if (!holder.hasFlag(2)) {
                      if (holder.vars[1] >= 0) {
-                        this.setPosition(9, 133);
+                        this.setState(9, 133);
                      } else {
-                        this.setPosition(9, 134);
+                        this.setState(9, 134);
                      }
                   } else {
-                     this.setPosition(9, 135);
+                     this.setState(9, 135);
                   }
                }
             } else if (Entity.upKey) {
@@ -4228,7 +4228,7 @@ public final class OpcodeRewriter
                   // Climbing up costs 2 from vars[3]. If that would go below zero, only action 130
                   // is set. A result of 0 is raised to 1, so 2 becomes 1, not 0.
                   if (holder.vars[3] - 2 < 0) {
-                     this.setPosition(9, 130);
+                     this.setState(9, 130);
                      return;
                   }
 
@@ -4238,13 +4238,13 @@ public final class OpcodeRewriter
                   }
 
                   this.reset();
-                  this.setPosition(9, 131);
+                  this.setState(9, 131);
                } else {
                   if (this.action == 131 || !this.isAnimDone()) {
                      return;
                   }
 
-                  this.setPosition(9, 130);
+                  this.setState(9, 130);
                }
             } else {
                if (!Entity.downKey) {
@@ -4253,16 +4253,16 @@ public final class OpcodeRewriter
                   }
 
                   if (holder.hasFlag(2)) {
-                     this.setPosition(9, 135);
+                     this.setState(9, 135);
                      return;
                   }
 
-                  this.setPosition(9, 130);
+                  this.setState(9, 130);
                   return;
                }
 
                if (holder.hasFlag(2)) {
-                  this.setPosition(9, 135);
+                  this.setState(9, 135);
                   return;
                }
 
@@ -4277,17 +4277,17 @@ public final class OpcodeRewriter
                if (!(holder.vars[3] + 2 <= holder.vars[4] - 2)) {
                   this.links[4] = null;
                   this.applyView(false, true);
-                  this.setPosition(2, 61);
+                  this.setState(2, 61);
                   holder.setState(0);
                } else {
                   holder.vars[3]++;
-                  this.setPosition(9, 132);
+                  this.setState(9, 132);
                }
             }
             break;
          case 2037:
             this.links[4] = (Actor)Entity.sender;
-            this.setPosition(9, 130);
+            this.setState(9, 130);
             break;
          case 2038:
             // Other kinds return without setting Entity.reply.
@@ -4307,26 +4307,26 @@ public final class OpcodeRewriter
             Engine.setGameState(4);
             break;
          case 2040:
-            this.setPosition(2, 61);
+            this.setState(2, 61);
             this.triggerEffect(87, -1);
             break;
          case 2041:
-            this.setPosition(3, 165);
+            this.setState(3, 165);
             break;
          case 2042:
-            this.setPosition(12, 27);
+            this.setState(12, 27);
             break;
          case 2043:
-            this.setPosition(9, 50);
+            this.setState(9, 50);
             break;
          case 2044:
-            this.setPosition(1, 42);
+            this.setState(1, 42);
             break;
          case 2046:
-            this.setPosition(13, 251);
+            this.setState(13, 251);
             break;
          case 2047:
-            this.setPosition(13, 252);
+            this.setState(13, 252);
             break;
          case 2048:
             Actor item = (Actor)Entity.sender;
@@ -4351,34 +4351,34 @@ public final class OpcodeRewriter
             this.dirty = true;
             this.countHit(262144);
             if (this.kind == 1) {
-               this.setPosition(2, 61);
+               this.setState(2, 61);
                break;
             }
             break;
          case 2054:
-            this.setPosition(1, 25);
+            this.setState(1, 25);
             break;
          case 2055:
             this.clearAllMotion();
-            this.setPosition(3, 169);
+            this.setState(3, 169);
             break;
          case 2057:
-            this.setPosition(13, 253);
+            this.setState(13, 253);
             break;
          case 2058:
-            this.setPosition(13, 254);
+            this.setState(13, 254);
             break;
          case 2059:
-            this.setPosition(10, 107);
+            this.setState(10, 107);
             break;
          case 2060:
-            this.setPosition(1, 5);
+            this.setState(1, 5);
             break;
          case 2061:
             if (this.action == 222 || this.action == 221) {
-               this.setPosition(11, 223);
+               this.setState(11, 223);
             } else if (this.action == 224 || this.action == 225) {
-               this.setPosition(11, 224);
+               this.setState(11, 224);
             }
             break;
          case 2062:
@@ -4386,7 +4386,7 @@ public final class OpcodeRewriter
             break;
          case 2063:
             this.setFlag(16);
-            this.setPosition(8, 198);
+            this.setState(8, 198);
             this.links[1] = Entity.findById(Entity.param);
             break;
          case 2064:
@@ -4396,7 +4396,7 @@ public final class OpcodeRewriter
             Coord point = Entity.getWaypoint(Entity.param);
             this.moveTo(Actor.alignToTile(point.x), Actor.alignToTile(point.y));
             this.clearAllMotion();
-            this.setPosition(3, 163);
+            this.setState(3, 163);
             break;
          case 2067:
             this.setLayer(200);
@@ -4419,7 +4419,7 @@ public final class OpcodeRewriter
       }
 
       if (this.getHealth() < 64) {
-         this.setPosition(14, 231);
+         this.setState(14, 231);
       }
 
       this.aggroTimer = 0;
@@ -4654,15 +4654,15 @@ public final class OpcodeRewriter
             // Tile type 9 is tested before type 2, so an actor touching both goes to 231. Kind 14
             // ignores both tile types.
             if (kind != 14 && touchesTileType(9)) {
-                setPosition(14, 231);
+                setState(14, 231);
             } else if (kind != 14 && touchesTileType(2)) {
                 // Action 62 goes to 234 silently. Any other action goes to 233, and plays sound 21
                 // only when the flag index is 1.
                 if (action == 62) {
-                    setPosition(14, 234);
+                    setState(14, 234);
                 } else {
                     if (Engine.stageIndex == 1) Engine.playSound(21);
-                    setPosition(14, 233);
+                    setState(14, 233);
                 }
             }
 
@@ -4687,7 +4687,7 @@ public final class OpcodeRewriter
                         if (Entity.slotPressed) {
                             Engine.playSound(18);
                             if (emoteId == 1 && kind == 1) {
-                                setPosition(1, 26);
+                                setState(1, 26);
                                 emoteId = 0;
                                 break jumpInput;
                             }
@@ -4772,7 +4772,7 @@ public final class OpcodeRewriter
             // passes 500, the actor is sent to (2, 61) unless the action is in the excluded list.
             // With a frame time of 50, the eleventh frame reaches 550.
             if (isPlayerAbove()) vars[49] = 0;
-            else { vars[49] += Engine.frameTime; if (vars[49] > 500 && action != 0 && action != 23 && action != 24 && action != 41 && action != 42 && action != 43) setPosition(2, 61); }
+            else { vars[49] += Engine.frameTime; if (vars[49] > 500 && action != 0 && action != 23 && action != 24 && action != 41 && action != 42 && action != 43) setState(2, 61); }
         }
 
         switch (action) {
@@ -4792,7 +4792,7 @@ public final class OpcodeRewriter
             }
                 // Fall through
             case 1: case 2: case 3: case 4: case 18:
-                if (action == 2 && ensureChild(0x40000) == 0x40000) { setPosition(10, 215); return; }
+                if (action == 2 && ensureChild(0x40000) == 0x40000) { setState(10, 215); return; }
                 if ((Entity.attackHeld || Entity.downHeld || Entity.crouchHeld) && !ducking && (hasAdjacentTarget(true) || anyUnitActive()) && !flipped) {
                     setState(94); return;
                 }
@@ -4804,9 +4804,9 @@ public final class OpcodeRewriter
                 // Ducking blocks the dash. Flags 0x4000 and 0x8000 send every action to (1, 37)
                 // before the per-action choice.
                 if (!ducking && (Entity.dashHeld || (Entity.forwardHeld && isFacingRight()) || (Entity.backHeld && isFacingLeft())) && canDropBelow()) {
-                    if (hasFlag(0x4000) || hasFlag(0x8000)) setPosition(1, 37);
-                    else if (action == 2 || action == 18) setPosition(2, 36);
-                    else setPosition(2, 33);
+                    if (hasFlag(0x4000) || hasFlag(0x8000)) setState(1, 37);
+                    else if (action == 2 || action == 18) setState(2, 36);
+                    else setState(2, 33);
                     return;
                 }
                 // Read as (no jump and no guard) OR (action is neither 2 nor 17). Jump or guard
@@ -4822,7 +4822,7 @@ public final class OpcodeRewriter
                             if ((isFacingLeft() && velX > 0) || (isFacingRight() && velX < 0)) velX = -velX;
 
                             if (((action == 1 && vars[28] > 21) || (action == 18 && isAnimDone()) || (action == 17 && isAnimDone())) && !hasFlag(0x2000)) {
-                                if ((action == 17 || action == 18) && isPlayerOutOfSight()) { setPosition(1, 19); return; }
+                                if ((action == 17 || action == 18) && isPlayerOutOfSight()) { setState(1, 19); return; }
                                 if (!fallen && !applyEffect(0x10000) && !applyEffect(0x20000)) {
                                     if (canDropBelow()) { setState(2); return; }
                                     setState(20); return;
@@ -4838,18 +4838,18 @@ public final class OpcodeRewriter
                             // into a stop or idle position.
                             if (action == 18 || action == 17) {
                                 if (isAnimDone()) {
-                                    if (isPlayerOutOfSight()) { setPosition(1, 19); return; }
-                                    if (canDropBelow()) { setPosition(1, 0); return; }
+                                    if (isPlayerOutOfSight()) { setState(1, 19); return; }
+                                    if (canDropBelow()) { setState(1, 0); return; }
                                     setState(19); return;
                                 }
-                            } else if (action == 2) { setPosition(1, 14); return; }
-                            else if (action == 3) { setPosition(1, 0); return; }
-                            else { setPosition(1, 12); return; }
+                            } else if (action == 2) { setState(1, 14); return; }
+                            else if (action == 3) { setState(1, 0); return; }
+                            else { setState(1, 12); return; }
                         }
                     }
                 } else if ((phase >= 0x10 && hasFlag(0x800)) || !hasFlag(0x800)) { setState(17); return; }
 
-                if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && applyDrag()) { setPosition(7, 0xc1); return; }
+                if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && applyDrag()) { setState(7, 0xc1); return; }
 
                 if (!isOnGround()) {
                     // guardTimer is read as a tile code. When it is solid, the actor is snapped to
@@ -4861,18 +4861,18 @@ public final class OpcodeRewriter
                     }
                     // The fall variant depends on clearPrimary(): 0x3f when it is true, 0x3d
                     // otherwise.
-                    if (!isOnGround()) { if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d); return; }
+                    if (!isOnGround()) { if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d); return; }
                 } else if (!fadeChildren()) {
                     // Low phases, no gap to cross and action 17 all end with the effect only.
                     // Otherwise the gap step runs, unless fadeChildren() takes over.
                     if (phase <= 2 || !canDropOverGap() || action == 17) { spawnEffect(2); return; }
-                    if (!fadeChildren()) { setPosition(3, 0x9e); return; }
+                    if (!fadeChildren()) { setState(3, 0x9e); return; }
                 }
                 return;
 
             case 5:
-                if (!isOnGround()) { setPosition(2, 0x3d); return; }
-                if (Entity.dashHeld || Entity.forwardHeld || Entity.backHeld) { setPosition(2, 33); return; }
+                if (!isOnGround()) { setState(2, 0x3d); return; }
+                if (Entity.dashHeld || Entity.forwardHeld || Entity.backHeld) { setState(2, 33); return; }
                 if (handleEvent(0x10) || handleEvent(0x1000)) return;
                 setState(0);
                 return;
@@ -4900,14 +4900,14 @@ public final class OpcodeRewriter
                         return;
                     }
                 }
-                if (!isOnGround()) { setPosition(2, 61); return; }
+                if (!isOnGround()) { setState(2, 61); return; }
                 // currentStance is read as a tile code. The held direction must agree with its slope
                 // before the step-off move.
                 if ((Entity.forwardHeld && Actor.isLeftSlope(currentStance)) || (Entity.backHeld && Actor.isRightSlope(currentStance)) ||
                     (Entity.dashHeld && Actor.isLeftSlope(currentStance) && isFacingRight()) ||
                     (Entity.dashHeld && Actor.isRightSlope(currentStance) && isFacingLeft())) {
                     if (Entity.forwardHeld) faceRight(); else faceLeft();
-                    setPosition(2, 33); return;
+                    setState(2, 33); return;
                 }
                 if (!applyEffect(0x80)) { setState(18); return; }
                 if (Entity.rightHeld || Entity.leftHeld || Entity.attackHeld ||
@@ -4942,23 +4942,23 @@ public final class OpcodeRewriter
                 if (!Entity.forwardHeld && !Entity.backHeld && !Entity.dashHeld) {
                     if (Entity.climbHeld) setState(17);
                 } else {
-                    setPosition(2, 36);
+                    setState(2, 36);
                 }
                 if (!isOnGround()) {
                     if (Actor.isSolidCode(guardTimer)) {
                         setPosY(Actor.alignToTile(bounds[3] + 0x1400 - 0x100));
                         setPosZ(0);
                     }
-                    if (!isOnGround()) { if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d); }
+                    if (!isOnGround()) { if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d); }
                 }
                 return;
 
             case 16: setPositionFromTarget(); return;
 
             case 19: case 20: case 21: case 22:
-                if (!isOnGround()) { if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d); return; }
+                if (!isOnGround()) { if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d); return; }
                 if (fadeChildren() || (action == 22 && checkSpecialState())) return;
-                if (action == 19 && Entity.jumpHeld && hasFlag(0x40)) { setPosition(10, 0xd0); return; }
+                if (action == 19 && Entity.jumpHeld && hasFlag(0x40)) { setState(10, 0xd0); return; }
                 if (!Entity.dashHeld && ((!Entity.forwardHeld && !Entity.backHeld) || ducking) && ((action != 22 && action != 21) || !isAnimDone())) {
                     if (Entity.firePressed) {
                         if (flipped) {
@@ -4981,7 +4981,7 @@ public final class OpcodeRewriter
                                 // the (4, 0x96) move.
                                 int l = Engine.tileAt(bounds[0], bounds[3] + 0x100);
                                 int r = Engine.tileAt(bounds[2], bounds[3] + 0x100);
-                                if (l == 24 && r == 24) setPosition(4, 0x96);
+                                if (l == 24 && r == 24) setState(4, 0x96);
                             }
                         } else if ((!Entity.altA && !Entity.altB && !Entity.guardHeld && !Entity.guardPressed) || dead) {
                             if (action != 21 && action != 22) setState(20);
@@ -4990,7 +4990,7 @@ public final class OpcodeRewriter
                 } else if (!hasFlag(0x80)) {
                     if (canDropBelow()) {
                         if ((!Entity.forwardHeld && !Entity.backHeld) || ducking) { if (getPendingAction() == 65) setState(66); else setState(0x18); }
-                        else setPosition(1, 42);
+                        else setState(1, 42);
                     } else if (getPendingAction() == 65) setState(0x41); else setState(0x13);
                 } else setState(19);
                 // Checked after the branches above, so action 20 falls back to 19 whenever no
@@ -5113,7 +5113,7 @@ public final class OpcodeRewriter
                 return;
 
             case 93:
-                if (!isOnGround()) { setPosition(2, 61); return; }
+                if (!isOnGround()) { setState(2, 61); return; }
                 if (Entity.attackHeld || Entity.downHeld || Entity.crouchHeld) setState(94);
                 return;
 
@@ -5158,8 +5158,8 @@ public final class OpcodeRewriter
             case 100: case 101:
                 applyJumpVelocity();
                 if (animId == 0x73 && isAnimDone()) {
-                    if (!Entity.leftHeld && !Entity.rightHeld) { applyView(true, false); setPosition(1, 0); }
-                    else setPosition(1, 0x66);
+                    if (!Entity.leftHeld && !Entity.rightHeld) { applyView(true, false); setState(1, 0); }
+                    else setState(1, 0x66);
                 }
                 return;
 
@@ -5231,11 +5231,11 @@ public final class OpcodeRewriter
 
         // Actions 0, 12 and 15 continue to the shared input handling below
         if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && applyDrag()) {
-            setPosition(7, 0xc1);
+            setState(7, 0xc1);
             return;
         }
         if (!isOnGround()) {
-            if (clearPrimary()) setPosition(2, 0x3f); else setPosition(2, 0x3d);
+            if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d);
             return;
         }
         if (Entity.attackHeld && (hasAdjacentTarget(true) || anyUnitActive()) && !flipped) {
@@ -5271,13 +5271,13 @@ public final class OpcodeRewriter
             if (Entity.dashHeld && !ducking) {
                 if (!handleEvent(0x40)) {
                     if (applyDrag() && !handleEvent(0x400)) {
-                        setPosition(7, 0xc1);
+                        setState(7, 0xc1);
                     } else if (!hasFlag(0x4000) && !hasFlag(0x8000)) {
-                        if (hasFlag(0x10) && !initHitBox()) setPosition(1, 51);
-                        else if (handleEvent(0x2000)) setPosition(10, 106);
-                        else setPosition(1, 41);
+                        if (hasFlag(0x10) && !initHitBox()) setState(1, 51);
+                        else if (handleEvent(0x2000)) setState(10, 106);
+                        else setState(1, 41);
                     } else {
-                        setPosition(1, 37);
+                        setState(1, 37);
                     }
                 }
             } else if (Entity.firePressed) {
@@ -5291,11 +5291,11 @@ public final class OpcodeRewriter
                     setState(1);
                 } else if (Entity.jumpHeld) {
                     if (hasFlag(0x10) && !initHitBox() && (!instance2.hasFlag(0x20000) || !initHitBox())) {
-                        setPosition(1, 51);
+                        setState(1, 51);
                     } else if (currentStance == 24) {
                         int l = Engine.tileAt(bounds[0], bounds[3] + 0x100);
                         int r = Engine.tileAt(bounds[2], bounds[3] + 0x100);
-                        if (l == 24 && r == 24) setPosition(4, 0x96);
+                        if (l == 24 && r == 24) setState(4, 0x96);
                         else setState(23);
                     } else {
                         setState(23);
@@ -5305,9 +5305,9 @@ public final class OpcodeRewriter
                 }
             }
         } else if (!hasFlag(0x4000) && !hasFlag(0x8000)) {
-            setPosition(1, 42);
+            setState(1, 42);
         } else {
-            setPosition(1, 37);
+            setState(1, 37);
         }
         // Reached only by paths that did not return, including those that just changed state.
         spawnEffect(2);
@@ -5321,12 +5321,12 @@ public final class OpcodeRewriter
             case 157:
                 if (!Entity.jumpHeld && !Entity.climbHeld) break;
                 if (hasFlag(0x10000)) { setState(156); clearFlag(0x10000); }
-                else { setFlag(8); setPosition(2, 61); }
+                else { setFlag(8); setState(2, 61); }
                 break;
 
             case 158:
                 if (fadeChildren()) break;
-                if (!saveCameraTarget()) { setPosition(2, 61); return; }
+                if (!saveCameraTarget()) { setState(2, 61); return; }
                 // Without the tapped or held direction matching the facing, the actor goes to 159.
                 // The run up the wall also ends (159) at the top of its rise, once velY is no
                 // longer negative.
@@ -5335,10 +5335,10 @@ public final class OpcodeRewriter
                 }
                 break;
             case 159: case 164:
-                if (!saveCameraTarget()) { setPosition(2, 61); return; }
+                if (!saveCameraTarget()) { setState(2, 61); return; }
                 // Settling on the floor ends the step. Otherwise actions 159 and 164 continue into
                 // the jump movement shared with 165.
-                if (isGroundBelow() || tryAttackNearby()) { settleOnFloor(); setPosition(1, 15); break; }
+                if (isGroundBelow() || tryAttackNearby()) { settleOnFloor(); setState(1, 15); break; }
                 // Fall through
             case 165:
                 applyJumpVelocity();
@@ -5354,14 +5354,14 @@ public final class OpcodeRewriter
                 if (!applyEffect(0x200000) && (Entity.dashHeld || (isFacingRight() && (Entity.rightTapped || Entity.forwardHeld)) || (isFacingLeft() && (Entity.leftTapped || Entity.backHeld)))) {
                     // Cell Y 101 counts two hits before the move.
                     if (getPrevAction() == 101) countHit(2);
-                    setPosition(1, 0x64);
+                    setState(1, 0x64);
                     break;
                 }
                 if (Entity.jumpHeld) {
                     // The jump starts from the horizontal center of hitBox at the bottom of the
                     // bounds.
                     moveTo(Actor.centerXOf(hitBox), bounds[3]);
-                    setPosition(2, 0x3d);
+                    setState(2, 0x3d);
                 }
                 break;
         }
@@ -5382,7 +5382,7 @@ public final class OpcodeRewriter
 
     private void playerState14() {
         switch (action) {
-            // 233 and 234 match the values passed to setPosition(14, ...) by the tile checks in
+            // 233 and 234 match the values passed to setState(14, ...) by the tile checks in
             // updatePlayer.
             case 233: case 234:
                 Actor.lockCameraTarget();
@@ -5400,7 +5400,7 @@ public final class OpcodeRewriter
     private void planBranch() {
         // Checked before the action switch, so this effect overrides every action.
         if (applyEffect(0x4000)) {
-            setPosition(2, 61);
+            setState(2, 61);
             setAnimation(87, -1);
             return;
         }
@@ -5423,7 +5423,7 @@ public final class OpcodeRewriter
                 break;
             }
             if (Entity.downPressed) {
-                setPosition(2, 61);
+                setState(2, 61);
                 setAnimation(87, -1);
                 return;
             }
@@ -5435,7 +5435,7 @@ public final class OpcodeRewriter
             if (Entity.leftPressed || Entity.leftHeld) {
                 // A tile 24 ahead is checked before any wall or drag probe.
                 if (checkTileMatch(-0x600, 0, true, true, 24)) {
-                    setPosition(4, 147);
+                    setState(4, 147);
                     return;
                 }
                 if (computeDrag(-0x600, 0)) {
@@ -5452,7 +5452,7 @@ public final class OpcodeRewriter
             }
             if (Entity.rightPressed || Entity.rightHeld) {
                 if (checkTileMatch(0x600, 0, true, true, 24)) {
-                    setPosition(4, 147);
+                    setState(4, 147);
                     return;
                 }
                 if (onStateChanged(0x600, 0)) {
@@ -5486,19 +5486,19 @@ public final class OpcodeRewriter
                 return;
             }
             if ((Entity.upLeftPressed && isFacingRight()) || (Entity.upRightPressed && isFacingLeft())) {
-                setPosition(2, 166);
+                setState(2, 166);
                 Engine.playSound(7);
                 return;
             }
             if (Entity.downPressed) {
                 applyView(true, false);
-                setPosition(2, 61);
+                setState(2, 61);
                 return;
             }
             break;
         case 173:
             if (checkTileMatch(0, 0, true, true, 24)) {
-                setPosition(4, 147);
+                setState(4, 147);
                 return;
             }
             if (deltaX < 0) {
@@ -5773,7 +5773,7 @@ public final class OpcodeRewriter
                 // Tile 24 within 768 of the top bound's aligned row hands over to position 4/147.
                 // It returns before the horizontal snap.
                 if (Engine.tileAt(getCenterX(), bounds[1]) == 24 && bounds[1] - Actor.alignToTile(bounds[1]) <= 768) {
-                    setPosition(4, 147);
+                    setState(4, 147);
                     setState(154);
                     scheduleMove(75,  1, 0);
                     return;
@@ -5825,7 +5825,7 @@ public final class OpcodeRewriter
             // anchor reset below.
             if (deltaY > 0 || velY > 0) {
                 if (Engine.tileAt(getCenterX(), bounds[3]) < 4) {
-                    setPosition(2, 61);
+                    setState(2, 61);
                     snapY(
                         bounds[3],
                         getCenterY()
@@ -5909,7 +5909,7 @@ public final class OpcodeRewriter
                 if (Entity.leftPressed) {
                     if (Engine.tileAt(bounds[0] -  0x1400, bounds[1]) == 24) {
                         faceLeft();
-                        setPosition(4, 152);
+                        setState(4, 152);
                         return;
                     }
                     // A tile of 20 or more one step ahead, with a lower code one step below it,
@@ -5918,12 +5918,12 @@ public final class OpcodeRewriter
                         Engine.tileAt(posX -  0x1400, posY +  0x1400) < 20) {
                         setPosY(posY -  0x1400);
                         snapVertical(true);
-                        setPosition(1, 0);
+                        setState(1, 0);
                         return;
                     }
                     if (isFacingLeft() && Engine.tileAt(posX -  0x1400, posY) < 20) {
                         snapVertical(false);
-                        setPosition(2, 61);
+                        setState(2, 61);
                         return;
                     }
                     faceLeft();
@@ -5932,19 +5932,19 @@ public final class OpcodeRewriter
 
                 if (Engine.tileAt(bounds[2] +  0x1400, bounds[1]) == 24) {
                     faceRight();
-                    setPosition(4, 152);
+                    setState(4, 152);
                     return;
                 }
                 if (isFacingRight() && Engine.tileAt(posX +  0x1400, posY) >= 20 &&
                     Engine.tileAt(posX +  0x1400, posY +  0x1400) < 20) {
                     setPosY(posY -  0x1400);
                     snapVertical(true);
-                    setPosition(1, 0);
+                    setState(1, 0);
                     return;
                 }
                 if (isFacingRight() && Engine.tileAt(posX +  0x1400, posY) < 20) {
                     snapVertical(false);
-                    setPosition(2, 61);
+                    setState(2, 61);
                     return;
                 }
                 faceRight();
@@ -5980,7 +5980,7 @@ public final class OpcodeRewriter
             if (currentStance >= 20) {
                 posY -= 20;
                 settleOnFloor();
-                setPosition(1, 0);
+                setState(1, 0);
             }
         }
     }
@@ -6057,7 +6057,7 @@ public final class OpcodeRewriter
                 if (applyEffect(0x200) || handleEvent(0x200)) {
                     if (!handleEvent(0x400)) {
                         if (applyDrag()) {
-                            setPosition(7, 197);
+                            setState(7, 197);
                             return;
                         }
                     }
@@ -6114,7 +6114,7 @@ public final class OpcodeRewriter
 
     /**
      * Each update method switches on this.action and either runs one tick of that state or hands off
-     * through setState, setPosition or setAnimThen. The static helpers act on instance2, so it must
+     * through setState, setState or setAnimThen. The static helpers act on instance2, so it must
      * be set before they run.
      */
     private boolean jumpHeld;
@@ -6128,7 +6128,7 @@ public final class OpcodeRewriter
         switch (this.action) {
             case 147:
                 if (Entity.upPressed) {
-                    setPosition(2, 61);
+                    setState(2, 61);
                 } else if (Entity.downPressed && applyEffect(2048) == false) {
                     setState(149);
                 } else if (Entity.leftPressed || Entity.leftHeld || Entity.rightPressed || Entity.rightHeld) {
@@ -6165,7 +6165,7 @@ public final class OpcodeRewriter
                     }
                 } else if (applyEffect(512) || handleEvent(512)) {
                     if (!handleEvent(1024) && applyDrag()) {
-                        setPosition(7, 193);
+                        setState(7, 193);
                         return;
                     }
                     return;
@@ -6186,7 +6186,7 @@ public final class OpcodeRewriter
                     setState(222);
                 } else if (Entity.upPressed) {
                     setPosY(bounds[3]);
-                    setPosition(2, 61);
+                    setState(2, 61);
                 } else if (Entity.downPressed) {
                     setState(223);
                 } else {
@@ -6230,10 +6230,10 @@ public final class OpcodeRewriter
                     setState(226);
                     return;
                 } else if (Entity.downPressed) {
-                    setPosition(2, 32);
+                    setState(2, 32);
                     return;
                 } else if (Entity.upRightPressed || Entity.upLeftPressed) {
-                    setPosition(2, 33);
+                    setState(2, 33);
                     return;
                 } else {
                     return;
@@ -6590,10 +6590,10 @@ public final class OpcodeRewriter
                 return;
             case 215:
                 // links[0] must be set. Being more than 25600 away, or overlapping, leaves through
-                // setPosition(1, 14); fire moves to 216.
+                // setState(1, 14); fire moves to 216.
                 int distance = Math.abs(links[0].posX - posX);
                 if (distance > 25600 || Entity.boxesOverlap(bounds, ((Actor) links[0]).bounds)) {
-                    setPosition(1, 14);
+                    setState(1, 14);
                     return;
                 } else if (Entity.firePressed) {
                     setState(216);
@@ -6641,7 +6641,7 @@ public final class OpcodeRewriter
                     Engine.stopMusic();
                 }
                 if (isAnimDone() && links[10] != null && getChild() == null) {
-                    setPosition(10, 219);
+                    setState(10, 219);
                     return;
                 }
                 return;
@@ -7450,7 +7450,7 @@ public final class OpcodeRewriter
 	}
 
 	final void isPlayerInRangeNear() {
-		setPosition(1, 0);
+		setState(1, 0);
 		links[1] = null;
 		links[0] = null;
 		// 3145728 keeps only bits 20 and 21 of modeBits and clears all others.
@@ -7458,14 +7458,14 @@ public final class OpcodeRewriter
 	}
 
 	final void isPlayerInRangeFar() {
-		setPosition(2, 61);
+		setState(2, 61);
 		clearAllMotion();
 		setAccel(accelX, 1024);
 	}
 
 	final void isPlayerInRangeWide() {
 		clearAllMotion();
-		setPosition(1, 19);
+		setState(1, 19);
 		links[1] = null;
 		links[0] = null;
 		modeBits &= 3145728;
@@ -7502,7 +7502,7 @@ public final class OpcodeRewriter
 
 	private boolean checkSpecialState() {
 		if (applyEffect(32768) && timer >= 100) {
-			setPosition(2, 61);
+			setState(2, 61);
 			return true;
 		}
 		return false;
@@ -7560,13 +7560,13 @@ public final class OpcodeRewriter
 		// only sees flags raised since this point.
 		activeFlags = pendingFlags;
 		pendingFlags = 0;
-		// vars[48] drains by 1 per tick in action 57, and at 0 it forces setPosition(14, 234).
+		// vars[48] drains by 1 per tick in action 57, and at 0 it forces setState(14, 234).
 		// It refills by 4 per tick up to 64, except in actions 55 and 56, where it holds.
 		if (action == 57) {
 			vars[48]--;
 			if (vars[48] < 0) {
 				vars[48] = 0;
-				setPosition(14, 234);
+				setState(14, 234);
 			}
 		} else if (action != 56 && action != 55) {
 			vars[48] += 4;
@@ -7682,9 +7682,9 @@ public final class OpcodeRewriter
 			int probeY = bounds[1] - 5120;
 			int tile;
 			// The tile one row above the top edge is checked on the side of motion. A ledge
-			// tile causes setPosition(5, 171), and any tile other than 24 or 7 causes state 147.
+			// tile causes setState(5, 171), and any tile other than 24 or 7 causes state 147.
 			if (Actor.isLedgeTile(tile = Engine.tileAt(probeX, probeY))) {
-				setPosition(5, 171);
+				setState(5, 171);
 				return false;
 			}
 			if (tile == 24 || tile == 7) {
@@ -7699,7 +7699,7 @@ public final class OpcodeRewriter
 			int probeY = bounds[1] - 5120;
 			int tile;
 			if (Actor.isLedgeTile(tile = Engine.tileAt(probeX, probeY))) {
-				setPosition(5, 171);
+				setState(5, 171);
 				return false;
 			}
 			if (tile == 24 || tile == 7) {
@@ -7876,7 +7876,7 @@ public final class OpcodeRewriter
         // When the actor is fully inside water tiles, the state-specific handling is skipped
         // for this update.
         if (isWater) {
-            setPosition(6, 188);
+            setState(6, 188);
             return;
         }
 
@@ -7937,7 +7937,7 @@ public final class OpcodeRewriter
                     && !handleEvent(1024)
                     && action != 35
                     && applyDrag()) {
-                setPosition(7, 193);
+                setState(7, 193);
                 return;
             }
             if ((action == 175 || action == 172 || action == 146) && velY > 0)
@@ -7973,9 +7973,9 @@ public final class OpcodeRewriter
                             faceLeft();
                         clearFlag(8);
                         if (Actor.focusEntity.hasFlag(1))
-                            setPosition(9, 126);
+                            setState(9, 126);
                         else
-                            setPosition(9, 127);
+                            setState(9, 127);
                         bM = true;
                     } else
                         bM = false;
@@ -7999,30 +7999,30 @@ public final class OpcodeRewriter
                     // slow fall against a wall picks 103, and 15 is picked otherwise. State 40 or
                     // flag 256 picks 18.
                     if (action == 31) {
-                        setPosition(12, 27);
+                        setState(12, 27);
                     } else if (hasFlag(67108864)) {
-                        setPosition(1, 13);
+                        setState(1, 13);
                     } else if (action == 105) {
-                        setPosition(1, 89);
+                        setState(1, 89);
                     } else if (action != 40 && !hasFlag(256)) {
                         if (deltaY < 6144
                                 && (Entity.leftDirHeld || Entity.rightDirHeld)
                                 && !hasFlag(33554432)) {
-                            setPosition(1, 103);
+                            setState(1, 103);
                             if (hasFlag(128))
                                 setAnimThen(67, 20);
                             else
                                 setAnimThen(67, 1);
                         } else
-                            setPosition(1, 15);
+                            setState(1, 15);
                     } else {
-                        setPosition(1, 18);
+                        setState(1, 18);
                     }
                     // Only the low 16 bits of flags are compared. 76544 equals 299 << 8, on the
                     // same scale as the shifted random stored in vars[27].
                     if (((previousState & 0xffff) == 61 || (previousState & 0xffff) == 153)
                             && posY - vars[27] > 76544) {
-                        setPosition(14, 231);
+                        setState(14, 231);
                         return;
                     }
                     // vars[27] is reseeded on each landing that does not take the early return
@@ -8035,15 +8035,15 @@ public final class OpcodeRewriter
                             && (previousState & 0xffff) != 159
                             && (previousState & 0xffff) != 164
                             && deltaY > 0) {
-                        setPosition(3, 164);
+                        setState(3, 164);
                     }
                 }
                 if (action == 61 && tryStepUp()) {
                     if (hasFlag(65536)) {
-                        setPosition(3, 157);
+                        setState(3, 157);
                         return;
                     }
-                    setPosition(3, 156);
+                    setState(3, 156);
                     return;
                 }
             }
@@ -8078,7 +8078,7 @@ public final class OpcodeRewriter
                 return;
             }
             if (isGroundBelow() || tryAttackNearby()) {
-                setPosition(1, 16);
+                setState(1, 16);
                 settleOnFloor();
             }
             return;
@@ -8310,7 +8310,7 @@ public final class OpcodeRewriter
     private void handleStateInput() {
         switch (action) {
         case 5:
-            setPosition(1, 5);
+            setState(1, 5);
             return;
         case 49:
         case 50:
@@ -8336,7 +8336,7 @@ public final class OpcodeRewriter
         case 57:
             // Losing the grab target takes priority over all input.
             if (getPlatform() == null) {
-                setPosition(2, 62);
+                setState(2, 62);
                 return;
             }
             // With no directional input, down moves to 56, but only from state 54. If neither side
@@ -8379,7 +8379,7 @@ public final class OpcodeRewriter
                 } else if (Entity.rightPressed) {
                     faceRight();
                 }
-                setPosition(2, 33);
+                setState(2, 33);
                 return;
             }
             // probeTiles fills Entity.probeResult. Both probed tiles must have a value below 20
@@ -8404,7 +8404,7 @@ public final class OpcodeRewriter
                 return;
             }
             if (Entity.downPressed) {
-                setPosition(2, 61);
+                setState(2, 61);
                 return;
             }
             if (Entity.firePressed) {
@@ -8456,7 +8456,7 @@ public final class OpcodeRewriter
                     && (!isFacingRight() || !Entity.rightPressed)) {
                 break;
             }
-            setPosition(1, 41);
+            setState(1, 41);
             return;
         case 124:
             dirty = true;
@@ -8475,10 +8475,10 @@ public final class OpcodeRewriter
             }
             if (isAnimDone()) {
                 if (links[0].hasFlag(64)) {
-                    setPosition(2, 59);
+                    setState(2, 59);
                     return;
                 }
-                setPosition(2, 61);
+                setState(2, 61);
                 return;
             }
             break;
@@ -8535,7 +8535,7 @@ public final class OpcodeRewriter
             // links[2] must be set here. Its flag 2 picks position 42, and state 37 is used
             // otherwise.
             if (links[2].hasFlag(2)) {
-                setPosition(1, 42);
+                setState(1, 42);
                 return;
             }
             setState(37);
@@ -8549,13 +8549,13 @@ public final class OpcodeRewriter
                     return;
                 }
                 if (Entity.downPressed) {
-                    setPosition(2, 61);
+                    setState(2, 61);
                     return;
                 }
                 spawnEffect(2);
                 return;
             }
-            setPosition(1, 42);
+            setState(1, 42);
             return;
         case 141:
             dirty = true;
@@ -8567,24 +8567,24 @@ public final class OpcodeRewriter
             if (!Entity.upPressed && (!isFacingLeft() || !Entity.leftPressed)
                     && (!isFacingRight() || !Entity.rightPressed)) {
                 if (Entity.downPressed) {
-                    setPosition(2, 61);
+                    setState(2, 61);
                     return;
                 }
                 break;
             }
             Engine.playSound(7);
             if (Entity.upPressed) {
-                setPosition(2, 172);
+                setState(2, 172);
                 return;
             }
-            setPosition(2, 33);
+            setState(2, 33);
             return;
         case 144:
             dirty = true;
             if (!Entity.upPressed && (!isFacingRight() || !Entity.leftPressed)
                     && (!isFacingLeft() || !Entity.rightPressed)) {
                 if (Entity.downPressed) {
-                    setPosition(2, 61);
+                    setState(2, 61);
                     return;
                 }
                 break;
@@ -8594,7 +8594,7 @@ public final class OpcodeRewriter
                 return;
             }
             Engine.playSound(7);
-            setPosition(2, 166);
+            setState(2, 166);
             return;
         case 145:
             if (isAnimDone()) {

@@ -392,7 +392,7 @@ public class EnemiesTest {
         }
         // the hero gets away and the soldier gives up on him
         Play.place(700, 200);
-        enemy.setPosition(0, 0);
+        enemy.setState(0, 0);
         Play.tick(1);
         assertEquals(1150 << 8, npc.posX);
         assertEquals(1190 << 8, enemy.posX);

@@ -48,7 +48,7 @@ class Play {
         OpcodeRewriter hero = OpcodeRewriter.instance2;
         hero.moveTo(x << 8, y << 8);
         hero.clearAllMotion();
-        hero.setPosition(1, 0);
+        hero.setState(1, 0);
         Actor.camera.computeCameraTarget(3);
         Engine.tick();
     }

@@ -114,19 +114,19 @@ public class SoldierTest {
         start();
         Actor g = soldier(10);
         placeHero(560, true);
-        g.setPosition(1, 0);
+        g.setState(1, 0);
         // the hero's centre from the gunman's: level, diagonal below, below, diagonal above, above
         int[][] offsets = {{100, 0}, {60, 40}, {5, 50}, {60, -40}, {5, -60}};
         for (int sector = 0; sector < 5; sector++) {
             hero.moveTo(g.posX + (offsets[sector][0] << 8), g.posY + (offsets[sector][1] << 8));
             hero.dispatchEvent(5, 0, 0);
-            g.setPosition(1, 4);
+            g.setState(1, 4);
             assertEquals("aim anim", 4 + sector, g.animId);
-            g.setPosition(1, 0);
+            g.setState(1, 0);
         }
         // a shot: its box-1 frame sends a bullet at the hero
         placeHero((g.posX >> 8) - 150, false);
-        g.setPosition(1, 3);
+        g.setState(1, 3);
         Play.tick(2);
         Actor bullet = projectile(2);
         assertNotNull(bullet);
@@ -183,8 +183,8 @@ public class SoldierTest {
             placeHero((s.posX >> 8) + (s.isFacingLeft() ? -40 : 40), !s.isFacingLeft());
             s.setHealth(s.getMaxHealth() / 2);
             for (int i = 0; i < 60 && s.action != 48; i++) {
-                s.setPosition(1, 0);
-                s.setPosition(1, entry[k]);
+                s.setState(1, 0);
+                s.setState(1, entry[k]);
             }
             assertEquals("type " + s.typeId, 48, s.action);
             int health = hero.getHealth();
@@ -289,7 +289,7 @@ public class SoldierTest {
         start();
         Actor s = soldier(14);
         placeHero((s.posX >> 8) - 45, false);
-        s.setPosition(1, 0);
+        s.setState(1, 0);
         Play.hold(Engine.DOWN, 4);
         Engine.pressKey(Engine.DOWN | Engine.FIRE);
         Play.tick(2);
