@@ -362,7 +362,7 @@ public class Actor extends Entity {
         int offsetX = 0;
         // When the next horizontal step would leave solid ground, that step is taken first. This
         // does not apply to the player with status 33554432.
-        if ((OpcodeRewriter.instance2 != this || !OpcodeRewriter.instance2.hasFlag(33554432)) && this.velX != 0) {
+        if ((OpcodeRewriter.hero != this || !OpcodeRewriter.hero.hasFlag(33554432)) && this.velX != 0) {
             int cellX = this.posX + this.velX >> 8;
             int cellY = (this.bounds[3] >> 8) + 1;
             if (!isSolidCode(Engine.tileAtPixel(cellX, cellY))) {
@@ -518,7 +518,7 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (OpcodeRewriter.instance2.kind != 14 && Entity.boxesOverlap(self.bounds, OpcodeRewriter.instance2.bounds) && self.timer >= 1000) {
+                        if (OpcodeRewriter.hero.kind != 14 && Entity.boxesOverlap(self.bounds, OpcodeRewriter.hero.bounds) && self.timer >= 1000) {
                             self.setState(1);
                         }
                         break;
@@ -527,20 +527,20 @@ public class Actor extends Entity {
                         // Leaving the box always returns to state 0. Movement keys post 2007 and
                         // leave the state only when inputMode is 1. Fire posts 2008 and always
                         // leaves.
-                        if (!(OpcodeRewriter.instance2.kind == 14 || OpcodeRewriter.instance2.action == 58 || OpcodeRewriter.instance2.action == 120 || OpcodeRewriter.instance2.action == 121 || OpcodeRewriter.instance2.action == 121 || OpcodeRewriter.instance2.action == 121 || OpcodeRewriter.instance2.action == 121)) {
+                        if (!(OpcodeRewriter.hero.kind == 14 || OpcodeRewriter.hero.action == 58 || OpcodeRewriter.hero.action == 120 || OpcodeRewriter.hero.action == 121 || OpcodeRewriter.hero.action == 121 || OpcodeRewriter.hero.action == 121 || OpcodeRewriter.hero.action == 121)) {
                             if (Entity.leftHeld || Entity.rightHeld || Entity.upHeld || Entity.downHeld || Entity.upLeftHeld || Entity.upRightHeld || Entity.downLeftHeld || Entity.downRightHeld) {
-                                OpcodeRewriter.instance2.sendEvent(2007, -1, self);
+                                OpcodeRewriter.hero.sendEvent(2007, -1, self);
                                 if (Entity.inputMode == 1) {
                                     self.setState(0);
                                     break;
                                 }
                             } else if (Entity.fireHeld) {
-                                OpcodeRewriter.instance2.sendEvent(2008, -1, self);
+                                OpcodeRewriter.hero.sendEvent(2008, -1, self);
                                 self.setState(0);
                                 break;
                             }
                         }
-                        if (!Entity.boxesOverlap(self.bounds, OpcodeRewriter.instance2.bounds)) {
+                        if (!Entity.boxesOverlap(self.bounds, OpcodeRewriter.hero.bounds)) {
                             self.setState(0);
                         }
                         break;
@@ -560,8 +560,8 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        OpcodeRewriter.instance2.setState(9, 52);
-                        OpcodeRewriter.instance2.moveTo(self.posX, self.posY);
+                        OpcodeRewriter.hero.setState(9, 52);
+                        OpcodeRewriter.hero.moveTo(self.posX, self.posY);
                         self.setAnimation(self.params[5], -1);
                         break;
                     }
@@ -600,9 +600,9 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.hitBox)) {
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.hitBox)) {
                             self.setState(1);
-                            OpcodeRewriter.instance2.moveTo(self.posX, self.posY);
+                            OpcodeRewriter.hero.moveTo(self.posX, self.posY);
                         }
                         break;
                     }
@@ -625,7 +625,7 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        OpcodeRewriter.instance2.sendEvent(2032, -1, self);
+                        OpcodeRewriter.hero.sendEvent(2032, -1, self);
                         self.setAnimThen(self.params[5] + 1, 0);
                         break;
                     }
@@ -653,7 +653,7 @@ public class Actor extends Entity {
                 switch (self.action) {
                     case 0: {
                         // State 1 flags what the hero holds (links[4]): a hero who holds nothing falls past.
-                        if (OpcodeRewriter.instance2.links[4] == null || !Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.hitBox)) break;
+                        if (OpcodeRewriter.hero.links[4] == null || !Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.hitBox)) break;
                         self.setState(1);
                         break;
                     }
@@ -695,7 +695,7 @@ public class Actor extends Entity {
                         break;
                     }
                     case 1: {
-                        Entity linked = OpcodeRewriter.instance2.links[4];
+                        Entity linked = OpcodeRewriter.hero.links[4];
                         linked.setFlag(2);
                         linked.setPhase(1);
                         linked.vars[9] = 40;
@@ -713,7 +713,7 @@ public class Actor extends Entity {
                         break;
                     }
                     case 3: {
-                        OpcodeRewriter.instance2.sendEvent(2044, -1, self);
+                        OpcodeRewriter.hero.sendEvent(2044, -1, self);
                         break;
                     }
                 }
@@ -751,14 +751,14 @@ public class Actor extends Entity {
                 Actor self = this;
                 switch (self.action) {
                     case 0: {
-                        if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, self.bounds)) break;
-                        OpcodeRewriter.instance2.sendEvent(2005, 0, self);
+                        if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, self.bounds)) break;
+                        OpcodeRewriter.hero.sendEvent(2005, 0, self);
                         self.setState(1);
                         break;
                     }
                     case 1: {
                         self.handleHatch(5, -1, -1);
-                        OpcodeRewriter.instance2.moveTo(self.getCenterX(), self.getCenterY());
+                        OpcodeRewriter.hero.moveTo(self.getCenterX(), self.getCenterY());
                     }
                     case 2: {
                         self.flushPending();
@@ -781,12 +781,12 @@ public class Actor extends Entity {
                     }
                     case 1: {
                         self.setAnimThen(self.params[5] + 1, 2);
-                        OpcodeRewriter.instance2.moveTo(self.getCenterX(), self.getCenterY());
+                        OpcodeRewriter.hero.moveTo(self.getCenterX(), self.getCenterY());
                         break;
                     }
                     case 2: {
                         self.setAnimThen(self.params[5] + 2, 0);
-                        OpcodeRewriter.instance2.sendEvent(2006, 0, self);
+                        OpcodeRewriter.hero.sendEvent(2006, 0, self);
                     }
                 }
                 break;
@@ -871,7 +871,7 @@ public class Actor extends Entity {
                     }
                     case 6: {
                         if (action != 0) {
-                            OpcodeRewriter.instance2.initState(16);
+                            OpcodeRewriter.hero.initState(16);
                         }
                         setMode(0);
                         switch (action) {
@@ -919,7 +919,7 @@ public class Actor extends Entity {
                         // The position is recorded before patrolHorizontally and updatePhysics
                         // move the actor, so the moveTo(anchorX, anchorY) in actions 17 and 35
                         // undoes only this tick's movement. Action 6 also compares anchorX with
-                        // OpcodeRewriter.instance2.posX.
+                        // OpcodeRewriter.hero.posX.
                         anchorX = posX;
                         anchorY = posY;
                         setMode(0);
@@ -927,11 +927,11 @@ public class Actor extends Entity {
                         updatePhysics();
                         clampToBounds();
                         // The push from the hit box is skipped while dead, in action 35, for kind
-                        // 2, when OpcodeRewriter.instance2.clearAccel() holds, or when params[16]
-                        // is 5. Otherwise the stance of OpcodeRewriter.instance2 decides the
+                        // 2, when OpcodeRewriter.hero.clearAccel() holds, or when params[16]
+                        // is 5. Otherwise the stance of OpcodeRewriter.hero decides the
                         // argument.
-                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.instance2.clearAccel() && params[16] != 5) {
-                            if (OpcodeRewriter.instance2.aimSector()) {
+                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.hero.clearAccel() && params[16] != 5) {
+                            if (OpcodeRewriter.hero.aimSector()) {
                                 pushFromHitBox(true);
                             } else {
                                 pushFromHitBox(false);
@@ -943,21 +943,21 @@ public class Actor extends Entity {
                             Engine.endFrame();
                             break;
                         }
-                        if (kind == 1 && OpcodeRewriter.instance2.action != 97 && getHealth() > 0) {
-                            turnToward(OpcodeRewriter.instance2);
-                            OpcodeRewriter.instance2.initState(16);
+                        if (kind == 1 && OpcodeRewriter.hero.action != 97 && getHealth() > 0) {
+                            turnToward(OpcodeRewriter.hero);
+                            OpcodeRewriter.hero.initState(16);
                         }
-                        // On contact with OpcodeRewriter.instance2 while it is kind 1, a kind-0
+                        // On contact with OpcodeRewriter.hero while it is kind 1, a kind-0
                         // actor calls setState(1, 2) and skips its per-action logic for this
                         // tick. updateAction still runs.
-                        if (kind == 0 && action != 20 && getHealth() > 0 && OpcodeRewriter.instance2.kind != 14 && OpcodeRewriter.instance2.kind == 1 && params[16] != 5 && !OpcodeRewriter.instance2.clearAccel() && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                        if (kind == 0 && action != 20 && getHealth() > 0 && OpcodeRewriter.hero.kind != 14 && OpcodeRewriter.hero.kind == 1 && params[16] != 5 && !OpcodeRewriter.hero.clearAccel() && Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                             setState(1, 2);
                             break;
                         }
                         switch (action) {
                             case 0: {
                                 if (kind == 1) {
-                                    if (OpcodeRewriter.instance2.kind == 14) {
+                                    if (OpcodeRewriter.hero.kind == 14) {
                                         setState(0, 0);
                                     } else if (!isPlayerReachable()) {
                                         if (timer >= 1000) {
@@ -1029,7 +1029,7 @@ public class Actor extends Entity {
                                         // so anim kind 2 always leads to state 45. Anim kind 1
                                         // leads there only within 12800 horizontally and 10240
                                         // vertically (50 and 40 after >> 8).
-                                        if (Math.abs(posX - OpcodeRewriter.instance2.posX) <= 12800 && Math.abs(posY - OpcodeRewriter.instance2.posY) <= 10240 || getAnimKind() != 1) {
+                                        if (Math.abs(posX - OpcodeRewriter.hero.posX) <= 12800 && Math.abs(posY - OpcodeRewriter.hero.posY) <= 10240 || getAnimKind() != 1) {
                                             setState(45);
                                             break;
                                         }
@@ -1043,9 +1043,9 @@ public class Actor extends Entity {
                                     // entered, so this fires only on the last phase. The phase !=
                                     // 0 test keeps a one-phase animation from firing on its first
                                     // tick.
-                                    if (phase == vars[0] - 1 && phase != 0 && Entity.hasGlobalFlag(2) && OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.isFacing(this)) {
+                                    if (phase == vars[0] - 1 && phase != 0 && Entity.hasGlobalFlag(2) && OpcodeRewriter.hero.kind == 1 && OpcodeRewriter.hero.isFacing(this)) {
                                         Engine.setTransition(1037, 1037, isFacingLeft() ? 128 : 512);
-                                        OpcodeRewriter.instance2.sendEvent(2038, -1, this);
+                                        OpcodeRewriter.hero.sendEvent(2038, -1, this);
                                     }
                                     // Entity.tmpBox is a shared static scratch box. It must be
                                     // filled by fillAttackBox directly before isEmptyBox and centerYOf
@@ -1054,15 +1054,15 @@ public class Actor extends Entity {
                                     if (Engine.menuTimer == 0 && animId == 9 && frame == 2) {
                                         Engine.playSound(15);
                                     }
-                                    if ((animId != 9 || OpcodeRewriter.instance2.bounds[1] <= centerYOf(Entity.tmpBox)) && !Entity.isEmptyBox(Entity.tmpBox)) {
+                                    if ((animId != 9 || OpcodeRewriter.hero.bounds[1] <= centerYOf(Entity.tmpBox)) && !Entity.isEmptyBox(Entity.tmpBox)) {
                                         Engine.playSound(15);
                                         // The horizontal distance is absolute, so the angle is
                                         // taken as if facing right. The facing is passed
                                         // separately to createUnit as orientation & 1. The aim point is
-                                        // 1280 below the top of OpcodeRewriter.instance2's bounds.
+                                        // 1280 below the top of OpcodeRewriter.hero's bounds.
                                         // The angle is taken from (vertical, horizontal), as
                                         // type 26 does, so that sin gives the horizontal speed.
-                                        int angle = Engine.angleOf((OpcodeRewriter.instance2.bounds[1] + 1280) - centerYOf(Entity.tmpBox), Math.abs(OpcodeRewriter.instance2.getCenterX() - getCenterX()));
+                                        int angle = Engine.angleOf((OpcodeRewriter.hero.bounds[1] + 1280) - centerYOf(Entity.tmpBox), Math.abs(OpcodeRewriter.hero.getCenterX() - getCenterX()));
                                         // Both velocity components are scaled by 7680 and shifted
                                         // right by 8, which multiplies the Engine.sin result by
                                         // 30.
@@ -1110,11 +1110,11 @@ public class Actor extends Entity {
                                     if (isPlayerOutOfSight()) {
                                         setState(0, 0);
                                     } else if ((!isFacingRight() || velX <= 0) && (!isFacingLeft() || velX >= 0)) {
-                                        // With previous action 2, when OpcodeRewriter.instance2 is more
+                                        // With previous action 2, when OpcodeRewriter.hero is more
                                         // than 40960 from anchorX but within 40960 of posX, the
                                         // actor goes straight to state 4 without the reachability
                                         // test.
-                                        if (getPrevAction() != 2 || Math.abs(anchorX - OpcodeRewriter.instance2.posX) <= 40960 || Math.abs(posX - OpcodeRewriter.instance2.posX) > 40960) {
+                                        if (getPrevAction() != 2 || Math.abs(anchorX - OpcodeRewriter.hero.posX) <= 40960 || Math.abs(posX - OpcodeRewriter.hero.posX) > 40960) {
                                             if (!isPlayerReachable()) {
                                                 if (isPlayerInRangeNear()) {
                                                     setState(7);
@@ -1129,8 +1129,8 @@ public class Actor extends Entity {
                                         action = -86065491;
                                         setState(6);
                                     }
-                                } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) > 5120 || OpcodeRewriter.instance2.posY <= posY + (params[12] << 8) || OpcodeRewriter.instance2.posY >= (params[12] << 8) + posY + (params[14] << 8)) {
-                                    if (Math.abs(posX - OpcodeRewriter.instance2.posX) <= 5120) {
+                                } else if (Math.abs(posX - OpcodeRewriter.hero.posX) > 5120 || OpcodeRewriter.hero.posY <= posY + (params[12] << 8) || OpcodeRewriter.hero.posY >= (params[12] << 8) + posY + (params[14] << 8)) {
+                                    if (Math.abs(posX - OpcodeRewriter.hero.posX) <= 5120) {
                                         setState(3);
                                     }
                                 } else {
@@ -1140,12 +1140,12 @@ public class Actor extends Entity {
                             }
                             case 7: {
                                 fillAttackBox(Entity.tmpBox, 1);
-                                if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
-                                    if (OpcodeRewriter.instance2.action == 94 && OpcodeRewriter.instance2.isFacing(this)) {
-                                        OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                                if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
+                                    if (OpcodeRewriter.hero.action == 94 && OpcodeRewriter.hero.isFacing(this)) {
+                                        OpcodeRewriter.hero.sendEvent(2012, 0, this);
                                         setState(9);
                                     } else {
-                                        OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                                        OpcodeRewriter.hero.sendEvent(2001, 64, this);
                                     }
                                 }
                                 flushPending();
@@ -1187,7 +1187,7 @@ public class Actor extends Entity {
                             case 32: {
                                 fillAttackBox(Entity.tmpBox, 2);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
-                                    setLayer(OpcodeRewriter.instance2.depth - 1);
+                                    setLayer(OpcodeRewriter.hero.depth - 1);
                                 }
                                 flushPending();
                                 break;
@@ -1228,19 +1228,19 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 23: {
-                                // OpcodeRewriter.instance2 is kept on top of this actor, raised by
+                                // OpcodeRewriter.hero is kept on top of this actor, raised by
                                 // the height of the actor's bounds. Entering action 23 does the
                                 // same.
-                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
                                 break;
                             }
                             case 25: {
                                 fillAttackBox(Entity.tmpBox, 2);
                                 if (phase > 16) {
                                     // After phase 16 the actor slides 1600 per tick in the
-                                    // direction OpcodeRewriter.instance2 faces, not its own
+                                    // direction OpcodeRewriter.hero faces, not its own
                                     // direction.
-                                    setPosX(posX + (OpcodeRewriter.instance2.isFacingRight() ? 1600 : -1600));
+                                    setPosX(posX + (OpcodeRewriter.hero.isFacingRight() ? 1600 : -1600));
                                     checkGroundFall();
                                 }
                                 if (animId == 65 && frame == 10) {
@@ -1251,17 +1251,17 @@ public class Actor extends Entity {
                             }
                             case 26:
                             case 43: {
-                                if (OpcodeRewriter.instance2.hasFlag(4)) {
-                                    // The vars of OpcodeRewriter.instance2 are shifted left by 8
+                                if (OpcodeRewriter.hero.hasFlag(4)) {
+                                    // The vars of OpcodeRewriter.hero are shifted left by 8
                                     // into position units, and the y is offset by this actor's own
                                     // height.
-                                    moveTo(OpcodeRewriter.instance2.vars[18] << 8, (OpcodeRewriter.instance2.vars[19] << 8) + (bounds[3] - bounds[1]));
+                                    moveTo(OpcodeRewriter.hero.vars[18] << 8, (OpcodeRewriter.hero.vars[19] << 8) + (bounds[3] - bounds[1]));
                                 }
                                 flushPending();
                                 break;
                             }
                             case 28: {
-                                if (OpcodeRewriter.instance2.action == 11 && OpcodeRewriter.instance2.kind == 1) {
+                                if (OpcodeRewriter.hero.action == 11 && OpcodeRewriter.hero.kind == 1) {
                                     setState(1, 18);
                                 }
                                 if (isAnimDone()) {
@@ -1286,13 +1286,13 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 48: {
-                                if (OpcodeRewriter.instance2.kind != 14) {
-                                    if (OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.action != 98 && OpcodeRewriter.instance2.action != 97) {
-                                        OpcodeRewriter.instance2.ensureChild(131072);
+                                if (OpcodeRewriter.hero.kind != 14) {
+                                    if (OpcodeRewriter.hero.kind == 1 && OpcodeRewriter.hero.action != 98 && OpcodeRewriter.hero.action != 97) {
+                                        OpcodeRewriter.hero.tryContextAction(131072);
                                     }
                                     fillAttackBox(Entity.tmpBox, 1);
-                                    if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
-                                        OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                                    if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
+                                        OpcodeRewriter.hero.sendEvent(2001, 64, this);
                                     }
                                 }
                                 flushPending();
@@ -1334,7 +1334,7 @@ public class Actor extends Entity {
                             case 45: {
                                 fillAttackBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
-                                    OpcodeRewriter.instance2.setState(14, 231);
+                                    OpcodeRewriter.hero.setState(14, 231);
                                 }
                                 break;
                             }
@@ -1416,8 +1416,8 @@ public class Actor extends Entity {
                             case 39: {
                                 clearAllMotion();
                                 // The starting speed is never below 3072, even when
-                                // OpcodeRewriter.instance2 moves slower.
-                                setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                                // OpcodeRewriter.hero moves slower.
+                                setVelocityFacing(OpcodeRewriter.hero.velX >= 3072 ? OpcodeRewriter.hero.velX : 3072, 0);
                                 setAnimThen(33, 37);
                                 break;
                             }
@@ -1559,7 +1559,7 @@ public class Actor extends Entity {
                             case 49: {
                                 clearAllMotion();
                                 int value = 88;
-                                if (OpcodeRewriter.instance2.isFacing(this)) {
+                                if (OpcodeRewriter.hero.isFacing(this)) {
                                     value = 87;
                                 }
                                 Engine.playSound(12);
@@ -1606,20 +1606,20 @@ public class Actor extends Entity {
                             }
                             case 2: {
                                 clearAllMotion();
-                                if (OpcodeRewriter.instance2.hasFlag(131072)) {
+                                if (OpcodeRewriter.hero.hasFlag(131072)) {
                                     spawnSprite(posX, (posY - 20480) - 5120, 112);
                                 }
                                 if (getAnimKind() == 2) {
                                     setHold(4);
                                 } else if (!isPlayerReachable()) {
                                     if (isPlayerInRangeNear()) {
-                                        // When OpcodeRewriter.instance2 is not reachable, near
+                                        // When OpcodeRewriter.hero is not reachable, near
                                         // range gives state 7. A distance of 25600 or less, anim
                                         // kind 1, or a distance of 40960 or more gives state 6.
                                         // Only the band between 25600 and 40960 gives state 4.
                                         setState(7);
-                                    } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) <= 25600 || getAnimKind() == 1
-                                            || Math.abs(posX - OpcodeRewriter.instance2.posX) >= 40960) {
+                                    } else if (Math.abs(posX - OpcodeRewriter.hero.posX) <= 25600 || getAnimKind() == 1
+                                            || Math.abs(posX - OpcodeRewriter.hero.posX) >= 40960) {
                                         setState(6);
                                     } else {
                                         setState(4);
@@ -1627,7 +1627,7 @@ public class Actor extends Entity {
                                 } else {
                                     setState(4);
                                 }
-                                turnToward(OpcodeRewriter.instance2);
+                                turnToward(OpcodeRewriter.hero);
                                 break;
                             }
                             case 3: {
@@ -1688,13 +1688,13 @@ public class Actor extends Entity {
                                 } else if (isPlayerInRangeNear()) {
                                     setState(7);
                                     break;
-                                } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) < 23040) {
-                                    turnToward(OpcodeRewriter.instance2);
+                                } else if (Math.abs(posX - OpcodeRewriter.hero.posX) < 23040) {
+                                    turnToward(OpcodeRewriter.hero);
                                     setAnim(34);
                                     setVelocityFacing(1024, 0);
                                     break;
                                 } else {
-                                    turnToward(OpcodeRewriter.instance2);
+                                    turnToward(OpcodeRewriter.hero);
                                     setAnim(2);
                                     setVelocityFacing(1536, 0);
                                     break;
@@ -1703,20 +1703,20 @@ public class Actor extends Entity {
                             case 7: {
                                 clearAllMotion();
                                 // The branch into state 48 needs all four conditions: facing
-                                // OpcodeRewriter.instance2, health at most getMaxHealth() / 2,
-                                // OpcodeRewriter.instance2 not busy, and a roll below 40. The
+                                // OpcodeRewriter.hero, health at most getMaxHealth() / 2,
+                                // OpcodeRewriter.hero not busy, and a roll below 40. The
                                 // division is integer, so a max of 7 gives a threshold of 3.
-                                if (!OpcodeRewriter.instance2.isFacing(this) || getHealth() > getMaxHealth() / 2 || OpcodeRewriter.instance2.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
-                                    if (OpcodeRewriter.instance2.isBoxEmpty()) {
+                                if (!OpcodeRewriter.hero.isFacing(this) || getHealth() > getMaxHealth() / 2 || OpcodeRewriter.hero.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
+                                    if (OpcodeRewriter.hero.isBoxEmpty()) {
                                         setState(45);
                                     } else {
                                         setAnimThen(20, 0);
                                     }
                                     // Both this path and the state-48 path return without further
                                     // steps. Global flag 1024 only adds event 2068 to
-                                    // OpcodeRewriter.instance2.
+                                    // OpcodeRewriter.hero.
                                     if (Entity.hasGlobalFlag(1024)) {
-                                        OpcodeRewriter.instance2.sendEvent(2068, -1, this);
+                                        OpcodeRewriter.hero.sendEvent(2068, -1, this);
                                         break;
                                     } else {
                                         return;
@@ -1751,9 +1751,9 @@ public class Actor extends Entity {
                                     value = 17;
                                 } else if (action == 15) {
                                     // Action 15 first snaps the actor 20480 (80 after >> 8) in
-                                    // front of OpcodeRewriter.instance2, on the side given by its
+                                    // front of OpcodeRewriter.hero, on the side given by its
                                     // own facing.
-                                    setPosX(isFacingRight() ? OpcodeRewriter.instance2.posX + 20480 : OpcodeRewriter.instance2.posX - 20480);
+                                    setPosX(isFacingRight() ? OpcodeRewriter.hero.posX + 20480 : OpcodeRewriter.hero.posX - 20480);
                                     value = 123;
                                 }
                                 clearAllMotion();
@@ -1763,7 +1763,7 @@ public class Actor extends Entity {
                                     setAnimThen(value, 22);
                                 }
                                 if (action == 13 || action == 14 || action == 15) {
-                                    setLayer(OpcodeRewriter.instance2.depth - 1);
+                                    setLayer(OpcodeRewriter.hero.depth - 1);
                                 }
                                 applyJumpVelocity();
                                 break;
@@ -1791,10 +1791,10 @@ public class Actor extends Entity {
                             case 19: {
                                 clearAllMotion();
                                 // The actor is placed 15360 (60 after >> 8) from
-                                // OpcodeRewriter.instance2 on the side given by its own facing.
+                                // OpcodeRewriter.hero on the side given by its own facing.
                                 // Flag 32768 takes precedence over 16384 in choosing the
                                 // animation.
-                                setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 15360 : -15360));
+                                setPosX(OpcodeRewriter.hero.posX + (isFacingRight() ? 15360 : -15360));
                                 if (hasFlag(32768)) {
                                     setAnimThen(122, 20);
                                     break;
@@ -1850,16 +1850,16 @@ public class Actor extends Entity {
                             case 23: {
                                 clearAllMotion();
                                 setAnim(36);
-                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
                                 break;
                             }
                             case 24: {
                                 clearAllMotion();
-                                // Here the side comes from the facing of OpcodeRewriter.instance2,
+                                // Here the side comes from the facing of OpcodeRewriter.hero,
                                 // not from this actor.
-                                setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
+                                setPosX(OpcodeRewriter.hero.posX + (OpcodeRewriter.hero.isFacingRight() ? -10240 : 10240));
                                 setAnimThen(18, 22);
-                                ((Actor) OpcodeRewriter.instance2).turnToward(this);
+                                ((Actor) OpcodeRewriter.hero).turnToward(this);
                                 emitParticles(Engine.randomRange(4, 7));
                                 setHitTimer(0);
                                 break;
@@ -1868,7 +1868,7 @@ public class Actor extends Entity {
                                 clearAllMotion();
                                 // Opposite facings select animation 65; the same facing selects
                                 // 28. Action 35 makes the same choice between 67 and 39.
-                                if ((OpcodeRewriter.instance2.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.instance2.isFacingRight() && isFacingLeft())) {
+                                if ((OpcodeRewriter.hero.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.hero.isFacingRight() && isFacingLeft())) {
                                     setAnimThen(65, 35);
                                     break;
                                 } else {
@@ -1898,7 +1898,7 @@ public class Actor extends Entity {
                                         Entity.tmpBox[1] = target.posY + (target.params[12] << 8);
                                         Entity.tmpBox[2] = Entity.tmpBox[0] + (target.params[13] << 8);
                                         Entity.tmpBox[3] = Entity.tmpBox[1] + (target.params[14] << 8);
-                                        if (!target.isDead() && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && target.isFacing(OpcodeRewriter.instance2) && !target.isWaiting()) {
+                                        if (!target.isDead() && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox) && target.isFacing(OpcodeRewriter.hero) && !target.isWaiting()) {
                                             target.setState(1, 2);
                                         }
                                     }
@@ -1910,12 +1910,12 @@ public class Actor extends Entity {
                                 setFlag(2097152);
                                 // With opposite facings neither call is made; only the position
                                 // snap and the hold follow.
-                                if (OpcodeRewriter.instance2.isFacingLeft() && isFacingLeft()) {
+                                if (OpcodeRewriter.hero.isFacingLeft() && isFacingLeft()) {
                                     faceRight();
-                                } else if (OpcodeRewriter.instance2.isFacingRight() && isFacingRight()) {
+                                } else if (OpcodeRewriter.hero.isFacingRight() && isFacingRight()) {
                                     faceLeft();
                                 }
-                                setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 10240 : -10240));
+                                setPosX(OpcodeRewriter.hero.posX + (isFacingRight() ? 10240 : -10240));
                                 setHold(43);
                                 break;
                             }
@@ -1931,13 +1931,13 @@ public class Actor extends Entity {
                             }
                             case 30: {
                                 setAnimThen(95, 22);
-                                setVelocityFacing(OpcodeRewriter.instance2.velX, OpcodeRewriter.instance2.velY);
+                                setVelocityFacing(OpcodeRewriter.hero.velX, OpcodeRewriter.hero.velY);
                                 emitParticles(Engine.randomRange(4, 7));
                                 break;
                             }
                             case 31: {
                                 clearAllMotion();
-                                if (isLeftOf(OpcodeRewriter.instance2)) {
+                                if (isLeftOf(OpcodeRewriter.hero)) {
                                     setSpeedX(-1280);
                                 } else {
                                     setSpeedX(1280);
@@ -1959,7 +1959,7 @@ public class Actor extends Entity {
                             }
                             case 33: {
                                 clearAllMotion();
-                                if (isFacing(OpcodeRewriter.instance2)) {
+                                if (isFacing(OpcodeRewriter.hero)) {
                                     setAnimThen(120, 22);
                                 } else {
                                     setAnimThen(128, 22);
@@ -1969,7 +1969,7 @@ public class Actor extends Entity {
                             }
                             case 34: {
                                 clearAllMotion();
-                                if (isFacing(OpcodeRewriter.instance2)) {
+                                if (isFacing(OpcodeRewriter.hero)) {
                                     setAnimThen(116, 22);
                                 } else {
                                     setAnimThen(127, 22);
@@ -1980,7 +1980,7 @@ public class Actor extends Entity {
                             case 35: {
                                 setFlag(2097152);
                                 emitParticles(Engine.randomRange(4, 7));
-                                if ((OpcodeRewriter.instance2.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.instance2.isFacingRight() && isFacingLeft())) {
+                                if ((OpcodeRewriter.hero.isFacingLeft() && isFacingRight()) || (OpcodeRewriter.hero.isFacingRight() && isFacingLeft())) {
                                     setAnim(67);
                                     break;
                                 } else {
@@ -2011,13 +2011,13 @@ public class Actor extends Entity {
                                 // vars[0] holds a frame time of animation 114 for use during
                                 // action 48.
                                 vars[0] = getFrameTime(114, 2);
-                                if (OpcodeRewriter.instance2.kind != 3) {
-                                    // OpcodeRewriter.instance2 is moved 15360 behind this actor's
+                                if (OpcodeRewriter.hero.kind != 3) {
+                                    // OpcodeRewriter.hero is moved 15360 behind this actor's
                                     // facing side unless its kind is 3.
-                                    OpcodeRewriter.instance2.setPosX(isFacingRight() ? posX - 15360 : posX + 15360);
+                                    OpcodeRewriter.hero.setPosX(isFacingRight() ? posX - 15360 : posX + 15360);
                                 }
                                 if (Entity.hasGlobalFlag(1024)) {
-                                    OpcodeRewriter.instance2.sendEvent(2068, -1, this);
+                                    OpcodeRewriter.hero.sendEvent(2068, -1, this);
                                 }
                                 break;
                             }
@@ -2055,7 +2055,7 @@ public class Actor extends Entity {
         // Angle to the player on a 0..255 circle. Sectors: 16..47 and 80..111 give 1, 48..79 gives
         // 2, 144..175 and 208..239 give 3, 176..207 gives 4. Below 16, 112..143 and 240 or more
         // all give 0.
-        int dist = Engine.angleOf(OpcodeRewriter.instance2.getCenterX() - getCenterX(), OpcodeRewriter.instance2.getCenterY() - getCenterY());
+        int dist = Engine.angleOf(OpcodeRewriter.hero.getCenterX() - getCenterX(), OpcodeRewriter.hero.getCenterY() - getCenterY());
         if (dist >= 16)
         {
             if (dist < 48)
@@ -2136,11 +2136,11 @@ public class Actor extends Entity {
         // This reads as: not dead AND ((front box hit AND (engaged or within 0x1400 = 20 units)
         // AND player faces us) OR body bounds hit). A dead actor never reacts.
         if (!isDead()
-            && (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)
-                && (OpcodeRewriter.instance2.initHitBox() ||
-                    Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, posX, posY) <= 0x1400)
-            && OpcodeRewriter.instance2.isInFrontOf(this)
-            || Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)))
+            && (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)
+                && (OpcodeRewriter.hero.initHitBox() ||
+                    Entity.distance(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, posX, posY) <= 0x1400)
+            && OpcodeRewriter.hero.isInFrontOf(this)
+            || Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)))
         {
             setState(1, 6);
         }
@@ -2219,7 +2219,7 @@ public class Actor extends Entity {
     {
         Actor spawner = createFromTemplate(typeId, x, y, 0, -320, -120, 640, 120);
         spawner.dispatchEvent(-1, -1, -1);
-        spawner.turnToward(OpcodeRewriter.instance2);
+        spawner.turnToward(OpcodeRewriter.hero);
         return spawner;
     }
 
@@ -2305,7 +2305,7 @@ public class Actor extends Entity {
     static void wakeNearbyMobs()
     {
         // No waking while the player is engaged.
-        if (OpcodeRewriter.instance2.initHitBox())
+        if (OpcodeRewriter.hero.initHitBox())
         {
             return;
         }
@@ -2313,15 +2313,15 @@ public class Actor extends Entity {
         // The actor list ends at the first null slot; actors after it are never visited.
         for (int index = 0; (mob = (Actor) Entity.enemies[index]) != null; index++)
         {
-            if (OpcodeRewriter.instance2.links[0] != mob && mob.typeId != 35
+            if (OpcodeRewriter.hero.links[0] != mob && mob.typeId != 35
                 && mob.kind == 0
-                && OpcodeRewriter.instance2.links[0] != mob && !mob.isDead() && !mob.isWaiting())
+                && OpcodeRewriter.hero.links[0] != mob && !mob.isDead() && !mob.isWaiting())
             {
                 Entity.tmpBox[0] = mob.posX + (mob.params[11] << 8);
                 Entity.tmpBox[1] = mob.posY + (mob.params[12] << 8);
                 Entity.tmpBox[2] = Entity.tmpBox[0] + (mob.params[13] << 8);
                 Entity.tmpBox[3] = Entity.tmpBox[1] + (mob.params[14] << 8);
-                if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox))
+                if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox))
                 {
                     mob.setState(1, 2);
                 }
@@ -2335,7 +2335,7 @@ public class Actor extends Entity {
      */
     private static void alertNeighbors(Actor alerter)
     {
-        if (OpcodeRewriter.instance2.initHitBox())
+        if (OpcodeRewriter.hero.initHitBox())
         {
             return;
         }
@@ -2466,21 +2466,21 @@ public class Actor extends Entity {
      */
     private boolean isPlayerReachable()
     {
-        if (Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, posX, posY) > 20)
+        if (Entity.distance(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, posX, posY) > 20)
         {
             // The step-ahead test only runs when the player is on the same row or outside every
             // aim sector, and flag 0x80000 is clear. In all other cases the player counts as
             // reachable beyond distance 20.
-            if ((OpcodeRewriter.instance2.posY == posY || aimSector() == 0) && !hasFlag(524288))
+            if ((OpcodeRewriter.hero.posY == posY || aimSector() == 0) && !hasFlag(524288))
             {
                 if (hasFlag(131072))
                 {
                     return false;
                 }
-                int nextX = posX + (OpcodeRewriter.instance2.posX > posX ? 5120 : -5120);
+                int nextX = posX + (OpcodeRewriter.hero.posX > posX ? 5120 : -5120);
                 if (Engine.tileAt(nextX, posY) < 9)
                 {
-                    nextX = posX + (OpcodeRewriter.instance2.posX > posX ? 5120 : -5120);
+                    nextX = posX + (OpcodeRewriter.hero.posX > posX ? 5120 : -5120);
                     int aboveZ = posY + 256;
                     if (Engine.tileAt(nextX, aboveZ) >= 9)
                     {
@@ -2498,7 +2498,7 @@ public class Actor extends Entity {
      */
     private boolean isPlayerAbove()
     {
-        if (OpcodeRewriter.instance2.bounds[1] > bounds[3])
+        if (OpcodeRewriter.hero.bounds[1] > bounds[3])
         {
             return true;
         }
@@ -2513,7 +2513,7 @@ public class Actor extends Entity {
         int dx;
         // Threshold is 50 * 256 = 12800, plus a random offset in whole units. With ±8 that gives
         // 10752..14848, so at the edge the answer can change from call to call.
-        if (Math.abs(dx = posX - OpcodeRewriter.instance2.posX) <= 50 * 0x100 + (Engine.randomRange(-8, 9) << 8))
+        if (Math.abs(dx = posX - OpcodeRewriter.hero.posX) <= 50 * 0x100 + (Engine.randomRange(-8, 9) << 8))
         {
             return true;
         }
@@ -2525,7 +2525,7 @@ public class Actor extends Entity {
      */
     private boolean isPlayerInRangeFar()
     {
-        int dx = posX - OpcodeRewriter.instance2.posX;
+        int dx = posX - OpcodeRewriter.hero.posX;
         // 55 * 256 = 14080; with ±8 units the threshold is 12032..16128.
         if (Math.abs(dx) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
         {
@@ -2539,7 +2539,7 @@ public class Actor extends Entity {
      */
     private boolean isPlayerInRangeWide()
     {
-        int dx = posX - OpcodeRewriter.instance2.posX;
+        int dx = posX - OpcodeRewriter.hero.posX;
         if (Math.abs(dx) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
         {
             return true;
@@ -2554,13 +2554,13 @@ public class Actor extends Entity {
     {
         // An empty hitbox or a player closer than sightRange always gives false.
         if (!Entity.isEmptyBox(bounds)
-            && Entity.distance(posX, posY, OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY) >= Engine.sightRange)
+            && Entity.distance(posX, posY, OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY) >= Engine.sightRange)
         {
             Entity.tmpBox[0] = posX + (params[11] << 8);
             Entity.tmpBox[1] = posY + (params[12] << 8);
             Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
             Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
-            if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && OpcodeRewriter.instance2.isInFrontOf(this))
+            if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox) && OpcodeRewriter.hero.isInFrontOf(this))
             {
                 return false;
             }
@@ -2576,9 +2576,9 @@ public class Actor extends Entity {
     private boolean canAttackPlayer()
     {
         if (!isDead()
-            && OpcodeRewriter.instance2.kind != 14
+            && OpcodeRewriter.hero.kind != 14
             && action != 41
-            && !OpcodeRewriter.instance2.clearAccel()
+            && !OpcodeRewriter.hero.clearAccel()
             && !isWaiting()
             && !hasFlag(262144))
         {
@@ -2586,22 +2586,22 @@ public class Actor extends Entity {
             Entity.tmpBox[1] = posY + (params[12] << 8);
             Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
             Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
-            if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox))
+            if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox))
             {
-                if (OpcodeRewriter.instance2.initHitBox()
-                        || (OpcodeRewriter.instance2.bounds[3] > (this.bounds[1] - 5120)
-                        && OpcodeRewriter.instance2.isInFrontOf(this)))
+                if (OpcodeRewriter.hero.initHitBox()
+                        || (OpcodeRewriter.hero.bounds[3] > (this.bounds[1] - 5120)
+                        && OpcodeRewriter.hero.isInFrontOf(this)))
                 {
                     return true;
                 }
             }
-            else if (Entity.isEmptyBox(bounds) && OpcodeRewriter.instance2.action == 78
-                    && OpcodeRewriter.instance2.isInFrontOf(this))
+            else if (Entity.isEmptyBox(bounds) && OpcodeRewriter.hero.action == 78
+                    && OpcodeRewriter.hero.isInFrontOf(this))
             {
                 int zDist;
                 // Fallback for actors without a hitbox: the player must be in action 78 and within
                 // 15360 (60 units) vertically.
-                if ((Math.abs(zDist = OpcodeRewriter.instance2.posY - this.posY)) < 15360)
+                if ((Math.abs(zDist = OpcodeRewriter.hero.posY - this.posY)) < 15360)
                 {
                     return true;
                 }
@@ -2616,15 +2616,15 @@ public class Actor extends Entity {
      */
     private boolean canBePushedByPlayer()
     {
-        if (!isDead() && OpcodeRewriter.instance2.hasFlag(16) && OpcodeRewriter.instance2.kind == 8
-                && !OpcodeRewriter.instance2.initHitBox())
+        if (!isDead() && OpcodeRewriter.hero.hasFlag(16) && OpcodeRewriter.hero.kind == 8
+                && !OpcodeRewriter.hero.initHitBox())
         {
             Entity.tmpBox[0] = posX + (params[11] << 8);
             Entity.tmpBox[1] = posY + (params[12] << 8);
             Entity.tmpBox[2] = Entity.tmpBox[0] + (params[13] << 8);
             Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
-            if (Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)
-                    && OpcodeRewriter.instance2.isInFrontOf(this))
+            if (Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.hero.bounds)
+                    && OpcodeRewriter.hero.isInFrontOf(this))
             {
                 return true;
             }
@@ -2796,27 +2796,27 @@ public class Actor extends Entity {
     private void resolveBlockCollision(boolean a, int[] b)
     {
         // tmpBox starts as a copy of the player's bounds.
-        Entity.tmpBox[0] = OpcodeRewriter.instance2.bounds[0];
-        Entity.tmpBox[2] = OpcodeRewriter.instance2.bounds[2];
-        Entity.tmpBox[1] = OpcodeRewriter.instance2.bounds[1];
-        Entity.tmpBox[3] = OpcodeRewriter.instance2.bounds[3];
+        Entity.tmpBox[0] = OpcodeRewriter.hero.bounds[0];
+        Entity.tmpBox[2] = OpcodeRewriter.hero.bounds[2];
+        Entity.tmpBox[1] = OpcodeRewriter.hero.bounds[1];
+        Entity.tmpBox[3] = OpcodeRewriter.hero.bounds[3];
         int boxCenter = centerXOf(b);
-        int playerCenter = (OpcodeRewriter.instance2.bounds[0] + OpcodeRewriter.instance2.bounds[2]) >> 1;
+        int playerCenter = (OpcodeRewriter.hero.bounds[0] + OpcodeRewriter.hero.bounds[2]) >> 1;
         // A zero-width box never pushes anything.
         if (b[0] != b[2])
         {
-            int dx = OpcodeRewriter.instance2.anchorX - OpcodeRewriter.instance2.posX;
+            int dx = OpcodeRewriter.hero.anchorX - OpcodeRewriter.hero.posX;
             // If the player moved farther since anchorX than the box is wide, tmpBox is stretched
             // back to anchorX so the move cannot skip over the box.
             if (Math.abs(dx) > (b[2] - b[0]))
             {
-                if (OpcodeRewriter.instance2.isFacingLeft())
+                if (OpcodeRewriter.hero.isFacingLeft())
                 {
-                    Entity.tmpBox[2] = OpcodeRewriter.instance2.anchorX;
+                    Entity.tmpBox[2] = OpcodeRewriter.hero.anchorX;
                 }
                 else
                 {
-                    Entity.tmpBox[0] = OpcodeRewriter.instance2.anchorX;
+                    Entity.tmpBox[0] = OpcodeRewriter.hero.anchorX;
                 }
             }
             if (Entity.boxesOverlap(b, Entity.tmpBox))
@@ -2826,35 +2826,35 @@ public class Actor extends Entity {
                     // Player moving right on the left half, or coming from the left edge. If its
                     // anchor is already past the right edge, it is placed right of the box.
                     // Otherwise it gets an impulse, is pushed back left of the box and stopped.
-                    if ((playerCenter <= boxCenter || (OpcodeRewriter.instance2.anchorX != OpcodeRewriter.instance2.posX && OpcodeRewriter.instance2.anchorX <= b[0] + 1))
-                        && OpcodeRewriter.instance2.deltaX > 0)
+                    if ((playerCenter <= boxCenter || (OpcodeRewriter.hero.anchorX != OpcodeRewriter.hero.posX && OpcodeRewriter.hero.anchorX <= b[0] + 1))
+                        && OpcodeRewriter.hero.deltaX > 0)
                     {
-                        if (OpcodeRewriter.instance2.anchorX >= b[2] - 1)
+                        if (OpcodeRewriter.hero.anchorX >= b[2] - 1)
                         {
-                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX + (b[2] - OpcodeRewriter.instance2.bounds[0]));
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX + (b[2] - OpcodeRewriter.hero.bounds[0]));
                         }
                         else
                         {
-                            OpcodeRewriter.instance2.countHit(256);
-                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX - (OpcodeRewriter.instance2.bounds[2] - b[0]));
-                            OpcodeRewriter.instance2.clearVelocityX();
+                            OpcodeRewriter.hero.countHit(256);
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX - (OpcodeRewriter.hero.bounds[2] - b[0]));
+                            OpcodeRewriter.hero.clearVelocityX();
                         }
                         // The camera target must be recomputed after the player is moved.
                         camera.computeCameraTarget(0);
                         return;
                     }
-                    else if ((playerCenter >= boxCenter || (OpcodeRewriter.instance2.anchorX != OpcodeRewriter.instance2.posX && OpcodeRewriter.instance2.anchorX >= b[2] - 1))
-                        && OpcodeRewriter.instance2.deltaX < 0)
+                    else if ((playerCenter >= boxCenter || (OpcodeRewriter.hero.anchorX != OpcodeRewriter.hero.posX && OpcodeRewriter.hero.anchorX >= b[2] - 1))
+                        && OpcodeRewriter.hero.deltaX < 0)
                     {
-                        if (OpcodeRewriter.instance2.anchorX <= b[0] + 1)
+                        if (OpcodeRewriter.hero.anchorX <= b[0] + 1)
                         {
-                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX - (OpcodeRewriter.instance2.bounds[2] - b[0]));
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX - (OpcodeRewriter.hero.bounds[2] - b[0]));
                         }
                         else
                         {
-                            OpcodeRewriter.instance2.countHit(256);
-                            OpcodeRewriter.instance2.setPosX(OpcodeRewriter.instance2.posX + (b[2] - OpcodeRewriter.instance2.bounds[0]));
-                            OpcodeRewriter.instance2.clearVelocityX();
+                            OpcodeRewriter.hero.countHit(256);
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX + (b[2] - OpcodeRewriter.hero.bounds[0]));
+                            OpcodeRewriter.hero.clearVelocityX();
                         }
                         camera.computeCameraTarget(0);
                         return;
@@ -2865,8 +2865,8 @@ public class Actor extends Entity {
                     // In push-the-actor mode the actor moves by the overlap. The probe point is
                     // 2560 farther, so there is margin before a wall or ledge.
                     int checkX = playerCenter <= boxCenter
-                        ? posX + (OpcodeRewriter.instance2.bounds[2] - b[0]) + 2560
-                        : posX - (b[2] - OpcodeRewriter.instance2.bounds[0]) - 2560;
+                        ? posX + (OpcodeRewriter.hero.bounds[2] - b[0]) + 2560
+                        : posX - (b[2] - OpcodeRewriter.hero.bounds[0]) - 2560;
                     // The actor moves only if feet and head height are free and there is ground
                     // below; otherwise nothing changes.
                     if (Engine.tileAt(checkX, posY) < 9
@@ -2875,12 +2875,12 @@ public class Actor extends Entity {
                     {
                         if (playerCenter <= boxCenter)
                         {
-                            setPosX(posX + (OpcodeRewriter.instance2.bounds[2] - b[0]));
+                            setPosX(posX + (OpcodeRewriter.hero.bounds[2] - b[0]));
                             return;
                         }
                         else
                         {
-                            setPosX(posX - (b[2] - OpcodeRewriter.instance2.bounds[0]));
+                            setPosX(posX - (b[2] - OpcodeRewriter.hero.bounds[0]));
                             return;
                         }
                     }
@@ -2939,8 +2939,8 @@ public class Actor extends Entity {
                         // The push is skipped for dead actors, during action 35, for kind 2, and
                         // whenever the player's clearAccel returns true. The player's aimSector
                         // result picks which push variant is used.
-                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.instance2.clearAccel()) {
-                            if (OpcodeRewriter.instance2.aimSector()) {
+                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.hero.clearAccel()) {
+                            if (OpcodeRewriter.hero.aimSector()) {
                                 pushFromHitBox(true);
                             } else {
                                 pushFromHitBox(false);
@@ -2948,33 +2948,33 @@ public class Actor extends Entity {
                         }
                         // For kind 1 this runs every tick: collision is resolved and the player is
                         // put into state 16 unless the player's action is 97.
-                        if (kind == 1 && !isDead() && OpcodeRewriter.instance2.action != 97) {
-                            turnToward(OpcodeRewriter.instance2);
-                            OpcodeRewriter.instance2.initState(16);
+                        if (kind == 1 && !isDead() && OpcodeRewriter.hero.action != 97) {
+                            turnToward(OpcodeRewriter.hero);
+                            OpcodeRewriter.hero.initState(16);
                         }
                         // Touching a kind 0 actor ends the tick at once through setState(1, 2).
                         // The action switch is skipped for that tick.
                         if (kind == 0
                                 && action != 20
                                 && !isDead()
-                                && OpcodeRewriter.instance2.kind != 14
-                                && OpcodeRewriter.instance2.kind == 1
-                                && !OpcodeRewriter.instance2.clearAccel()
-                                && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                                && OpcodeRewriter.hero.kind != 14
+                                && OpcodeRewriter.hero.kind == 1
+                                && !OpcodeRewriter.hero.clearAccel()
+                                && Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                             setState(1, 2);
                             break update;
                         }
                         switch (action) {
                             case 0:
                                 if (kind == 1) {
-                                    if (OpcodeRewriter.instance2.kind == 14) {
+                                    if (OpcodeRewriter.hero.kind == 14) {
                                         setState(0, 0);
                                     } else if (isPlayerAbove()) {
                                         setState(46);
                                     } else if (isPlayerReachable()) {
                                         setState(4);
                                     } else if (timer >= 1000
-                                            || Math.abs(posX - OpcodeRewriter.instance2.posX) > 24832) {
+                                            || Math.abs(posX - OpcodeRewriter.hero.posX) > 24832) {
                                         setState(6);
                                     }
                                     break update;
@@ -3051,14 +3051,14 @@ public class Actor extends Entity {
                                 // For animId 9 the shot is fired only while the player's
                                 // bounds[1] is at or above the attack box's centre line. Other
                                 // animations always fire.
-                                if (animId != 9 || OpcodeRewriter.instance2.bounds[1] <= centerYOf(Entity.tmpBox)) {
+                                if (animId != 9 || OpcodeRewriter.hero.bounds[1] <= centerYOf(Entity.tmpBox)) {
                                     if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                         Engine.playSound(15);
                                         // dist is the angle of (vertical gap plus 1280, horizontal
                                         // gap), so sin(dist) is the horizontal share.
                                         int dist = Engine.angleOf(
-                                                1280 + OpcodeRewriter.instance2.bounds[1] - centerYOf(Entity.tmpBox),
-                                                Math.abs(OpcodeRewriter.instance2.getCenterX() - getCenterX()));
+                                                1280 + OpcodeRewriter.hero.bounds[1] - centerYOf(Entity.tmpBox),
+                                                Math.abs(OpcodeRewriter.hero.getCenterX() - getCenterX()));
                                         // The y component uses sin(rightAngle - dist), the cosine,
                                         // so the two components split one speed of 7680 along the
                                         // aimed direction. Both are shifted right by 8 after
@@ -3101,8 +3101,8 @@ public class Actor extends Entity {
                                 // gap was over 40960 and the post-move gap is 40960 or less,
                                 // meaning this tick's move just closed in.
                                 if ((previousState & 0xFFFF) == 2
-                                        && Math.abs(anchorX - OpcodeRewriter.instance2.posX) > 40960
-                                        && Math.abs(posX - OpcodeRewriter.instance2.posX) <= 40960) {
+                                        && Math.abs(anchorX - OpcodeRewriter.hero.posX) > 40960
+                                        && Math.abs(posX - OpcodeRewriter.hero.posX) <= 40960) {
                                     if (isPlayerAbove()) {
                                         setState(46);
                                         break update;
@@ -3133,18 +3133,18 @@ public class Actor extends Entity {
                             case 7:
                                 fillAttackBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)
-                                        && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
+                                        && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
                                     // If the player is in action 94 and this actor faces them, the
                                     // player receives hit 2012 with no push. Frame 11 of that
                                     // exchange sends the actor to state 9. Any other contact is
                                     // hit 2001 with 64.
-                                    if (OpcodeRewriter.instance2.action == 94 && isInFrontOf(OpcodeRewriter.instance2)) {
-                                        OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                                    if (OpcodeRewriter.hero.action == 94 && isInFrontOf(OpcodeRewriter.hero)) {
+                                        OpcodeRewriter.hero.sendEvent(2012, 0, this);
                                         if (frame == 11) {
                                             setState(9);
                                         }
                                     } else {
-                                        OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                                        OpcodeRewriter.hero.sendEvent(2001, 64, this);
                                     }
                                 }
                                 // A plain break only leaves the action switch. Action 7 therefore
@@ -3200,24 +3200,24 @@ public class Actor extends Entity {
                             case 23:
                                 // The player is kept on top of this actor, one actor height above
                                 // posY.
-                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
                                 break update;
                             case 25:
                                 if (phase > 16) {
                                     // After phase 16 the actor slides 1600 per tick in the
                                     // direction the player faces.
-                                    setPosX(posX + (OpcodeRewriter.instance2.isFacingRight() ? 1600 : -1600));
+                                    setPosX(posX + (OpcodeRewriter.hero.isFacingRight() ? 1600 : -1600));
                                     checkGroundFall();
                                 }
                                 break update;
                             case 26:
                             case 43:
-                                if (OpcodeRewriter.instance2.hasFlag(4)) {
+                                if (OpcodeRewriter.hero.hasFlag(4)) {
                                     // The player's vars[18] and vars[19] are shifted by 8 into
                                     // position units. The actor is placed one height below that
                                     // point.
-                                    moveTo(OpcodeRewriter.instance2.vars[18] << 8,
-                                            (OpcodeRewriter.instance2.vars[19] << 8) + (bounds[3] - bounds[1]));
+                                    moveTo(OpcodeRewriter.hero.vars[18] << 8,
+                                            (OpcodeRewriter.hero.vars[19] << 8) + (bounds[3] - bounds[1]));
                                 }
                                 flushPending();
                                 break update;
@@ -3226,8 +3226,8 @@ public class Actor extends Entity {
                                 // 18) when the animation ends. Nearby mobs are woken on that same
                                 // tick in every case.
                                 if (isAnimDone()
-                                        && OpcodeRewriter.instance2.action == 11
-                                        && OpcodeRewriter.instance2.kind == 1) {
+                                        && OpcodeRewriter.hero.action == 11
+                                        && OpcodeRewriter.hero.kind == 1) {
                                     setState(1, 18);
                                 }
                                 if (isAnimDone()) {
@@ -3243,7 +3243,7 @@ public class Actor extends Entity {
                             case 32:
                                 fillAttackBox(Entity.tmpBox, 2);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
-                                    setLayer(OpcodeRewriter.instance2.depth - 1);
+                                    setLayer(OpcodeRewriter.hero.depth - 1);
                                 }
                                 flushPending();
                                 break update;
@@ -3277,14 +3277,14 @@ public class Actor extends Entity {
                                 fillAttackBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     // Lob a projectile from the attack box toward the player
-                                    int count = Math.abs(OpcodeRewriter.instance2.getCenterX() - centerXOf(Entity.tmpBox)) / 2560;
+                                    int count = Math.abs(OpcodeRewriter.hero.getCenterX() - centerXOf(Entity.tmpBox)) / 2560;
                                     if (count == 0) {
                                         count = 1;
                                     }
                                     createUnit((Entity.tmpBox[0] + Entity.tmpBox[2]) >> 1,
                                             (Entity.tmpBox[1] + Entity.tmpBox[3]) >> 1,
                                             1280 * 2,
-                                            (Math.abs(OpcodeRewriter.instance2.getCenterY() - centerYOf(Entity.tmpBox)) - (count * (count - 1) / 2 << 8)) / count,
+                                            (Math.abs(OpcodeRewriter.hero.getCenterY() - centerYOf(Entity.tmpBox)) - (count * (count - 1) / 2 << 8)) / count,
                                             256,
                                             3,
                                             orientation & 1,
@@ -3295,19 +3295,19 @@ public class Actor extends Entity {
                                 flushPending();
                                 break update;
                             case 48:
-                                if (OpcodeRewriter.instance2.kind != 14) {
+                                if (OpcodeRewriter.hero.kind != 14) {
                                     // The child with flag 131072 is only ensured on kind 1 players
                                     // outside actions 97 and 98. The hit check still runs for any
                                     // player kind other than 14.
-                                    if (OpcodeRewriter.instance2.kind == 1
-                                            && OpcodeRewriter.instance2.action != 98
-                                            && OpcodeRewriter.instance2.action != 97) {
-                                        OpcodeRewriter.instance2.ensureChild(131072);
+                                    if (OpcodeRewriter.hero.kind == 1
+                                            && OpcodeRewriter.hero.action != 98
+                                            && OpcodeRewriter.hero.action != 97) {
+                                        OpcodeRewriter.hero.tryContextAction(131072);
                                     }
                                     fillAttackBox(Entity.tmpBox, 1);
                                     if (!Entity.isEmptyBox(Entity.tmpBox)
-                                            && Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
-                                        OpcodeRewriter.instance2.sendEvent(2039, 128, this);
+                                            && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
+                                        OpcodeRewriter.hero.sendEvent(2039, 128, this);
                                     }
                                 }
                                 flushPending();
@@ -3418,8 +3418,8 @@ public class Actor extends Entity {
                                 } else if (!isPlayerReachable()) {
                                     if (isPlayerInRangeFar()) {
                                         setState(7);
-                                    } else if (Math.abs(posX - OpcodeRewriter.instance2.posX) > 30720
-                                            && Math.abs(posX - OpcodeRewriter.instance2.posX) < 40960) {
+                                    } else if (Math.abs(posX - OpcodeRewriter.hero.posX) > 30720
+                                            && Math.abs(posX - OpcodeRewriter.hero.posX) < 40960) {
                                         if (Engine.randomRange(0, 100) < 100) {
                                             setAnimThen(1, 47);
                                         } else {
@@ -3431,7 +3431,7 @@ public class Actor extends Entity {
                                 } else {
                                     setAnimThen(1, 4);
                                 }
-                                turnToward(OpcodeRewriter.instance2);
+                                turnToward(OpcodeRewriter.hero);
                                 return;
                             case 3:
                                 if (isPlayerReachable()) {
@@ -3493,12 +3493,12 @@ public class Actor extends Entity {
                                 }
                                 // At a gap of 24320 or more, the chase uses animation 3 at speed
                                 // 1536. Closer in, it uses animation 2 at speed 1024.
-                                if (Math.abs(posX - OpcodeRewriter.instance2.posX) >= 24320) {
-                                    turnToward(OpcodeRewriter.instance2);
+                                if (Math.abs(posX - OpcodeRewriter.hero.posX) >= 24320) {
+                                    turnToward(OpcodeRewriter.hero);
                                     setAnimation(3, -1);
                                     setVelocityFacing(1536, 0);
                                 } else {
-                                    turnToward(OpcodeRewriter.instance2);
+                                    turnToward(OpcodeRewriter.hero);
                                     setAnimation(2, -1);
                                     setVelocityFacing(1024, 0);
                                 }
@@ -3509,9 +3509,9 @@ public class Actor extends Entity {
                                 // health at or below half of the maximum, a false result from the
                                 // player's tickTargeting, and a 40 percent roll. Otherwise
                                 // setAnimThen(14, 0) is used.
-                                if (isInFrontOf(OpcodeRewriter.instance2)
+                                if (isInFrontOf(OpcodeRewriter.hero)
                                         && getHealth() <= getMaxHealth() / 2
-                                        && !OpcodeRewriter.instance2.tickTargeting()
+                                        && !OpcodeRewriter.hero.tickTargeting()
                                         && Engine.randomRange(0, 100) < 40) {
                                     setState(48);
                                     return;
@@ -3531,15 +3531,15 @@ public class Actor extends Entity {
                             case 14:
                                 clearAllMotion();
                                 setAnimThen(50, 22);
-                                setLayer(OpcodeRewriter.instance2.depth - 1);
+                                setLayer(OpcodeRewriter.hero.depth - 1);
                                 return;
                             case 15:
                                 clearAllMotion();
                                 // The actor is placed 10240 ahead of the player on the side it
                                 // faces, and drawn just in front of the player's depth.
-                                setPosX(isFacingRight() ? (OpcodeRewriter.instance2.posX + 10240) : (OpcodeRewriter.instance2.posX - 10240));
+                                setPosX(isFacingRight() ? (OpcodeRewriter.hero.posX + 10240) : (OpcodeRewriter.hero.posX - 10240));
                                 setAnimThen(56, 22);
-                                setLayer(OpcodeRewriter.instance2.depth - 1);
+                                setLayer(OpcodeRewriter.hero.depth - 1);
                                 return;
                             case 18:
                                 clearAllMotion();
@@ -3591,15 +3591,15 @@ public class Actor extends Entity {
                             case 23:
                                 clearAllMotion();
                                 setAnimation(28, -1);
-                                OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                                OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
                                 return;
                             case 24:
                                 clearAllMotion();
                                 // The actor is placed 10240 on the side opposite the player's
                                 // facing, then the player resolves collision against it.
-                                setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
+                                setPosX(OpcodeRewriter.hero.posX + (OpcodeRewriter.hero.isFacingRight() ? -10240 : 10240));
                                 setAnimThen(53, 20);
-                                ((Actor) OpcodeRewriter.instance2).turnToward(this);
+                                ((Actor) OpcodeRewriter.hero).turnToward(this);
                                 spawnParticles(Engine.randomRange(4, 7), this);
                                 return;
                             case 26:
@@ -3610,12 +3610,12 @@ public class Actor extends Entity {
                                 setFlag(2097152);
                                 // If both face the same way, the actor turns around. It then
                                 // stands 10240 from the player on the side it now faces.
-                                if (OpcodeRewriter.instance2.isFacingLeft() && isFacingLeft()) {
+                                if (OpcodeRewriter.hero.isFacingLeft() && isFacingLeft()) {
                                     faceRight();
-                                } else if (OpcodeRewriter.instance2.isFacingRight() && isFacingRight()) {
+                                } else if (OpcodeRewriter.hero.isFacingRight() && isFacingRight()) {
                                     faceLeft();
                                 }
-                                setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 10240 : -10240));
+                                setPosX(OpcodeRewriter.hero.posX + (isFacingRight() ? 10240 : -10240));
                                 setHold(32);
                                 return;
                             case 29:
@@ -3625,7 +3625,7 @@ public class Actor extends Entity {
                             case 31:
                                 clearAllMotion();
                                 // The actor is pushed 1280 away from the player's side.
-                                velX = isLeftOf(OpcodeRewriter.instance2) ? -1280 : 1280;
+                                velX = isLeftOf(OpcodeRewriter.hero) ? -1280 : 1280;
                                 setAnimThen(34, 22);
                                 spawnParticles(Engine.randomRange(4, 7), this);
                                 return;
@@ -3641,7 +3641,7 @@ public class Actor extends Entity {
                                 return;
                             case 33:
                                 clearAllMotion();
-                                if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                                if (OpcodeRewriter.hero.isInFrontOf(this)) {
                                     setAnimThen(55, 22);
                                 } else {
                                     setAnimThen(62, 22);
@@ -3650,7 +3650,7 @@ public class Actor extends Entity {
                                 return;
                             case 34:
                                 clearAllMotion();
-                                if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                                if (OpcodeRewriter.hero.isInFrontOf(this)) {
                                     setAnimThen(54, 22);
                                 } else {
                                     setAnimThen(61, 22);
@@ -3681,12 +3681,12 @@ public class Actor extends Entity {
                                 // vars[0] stores the duration of animation 39 for the grab. The
                                 // player is moved 15360 to the side opposite this actor's facing.
                                 vars[0] = getFrameTime(39, 2);
-                                OpcodeRewriter.instance2.setPosX(isFacingRight() ? (posX - 15360) : (posX + 15360));
+                                OpcodeRewriter.hero.setPosX(isFacingRight() ? (posX - 15360) : (posX + 15360));
                                 return;
                             case 49:
                                 clearAllMotion();
                                 int s = 43;
-                                if (isInFrontOf(OpcodeRewriter.instance2)) {
+                                if (isInFrontOf(OpcodeRewriter.hero)) {
                                     s = 44;
                                 }
                                 setAnimThen(s, 22);
@@ -3757,8 +3757,8 @@ public class Actor extends Entity {
                 if (!isDead()
                         && action != 35
                         && kind != 2
-                        && !OpcodeRewriter.instance2.clearAccel()) {
-                    if (OpcodeRewriter.instance2.aimSector()) {
+                        && !OpcodeRewriter.hero.clearAccel()) {
+                    if (OpcodeRewriter.hero.aimSector()) {
                         pushFromHitBox(true);
                     } else {
                         pushFromHitBox(false);
@@ -3768,26 +3768,26 @@ public class Actor extends Entity {
                 // state 16 on every tick, unless the player is in action 97.
                 if (kind == 1
                         && !isDead()
-                        && OpcodeRewriter.instance2.action != 97) {
-                    turnToward(OpcodeRewriter.instance2);
-                    OpcodeRewriter.instance2.initState(16);
+                        && OpcodeRewriter.hero.action != 97) {
+                    turnToward(OpcodeRewriter.hero);
+                    OpcodeRewriter.hero.initState(16);
                 }
                 // Contact with a kind-1 target while overlapping forces position (1, 2) and skips
                 // the per-action switch for this tick; updateAction still runs below.
                 if (kind == 0 && action != 20
                         && !isDead()
-                        && OpcodeRewriter.instance2.kind != 14
-                        && OpcodeRewriter.instance2.kind == 1
-                        && !OpcodeRewriter.instance2.clearAccel()
-                        && Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                        && OpcodeRewriter.hero.kind != 14
+                        && OpcodeRewriter.hero.kind == 1
+                        && !OpcodeRewriter.hero.clearAccel()
+                        && Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                     setState(1, 2);
                 } else {
                     switch (action) {
                         case 0:
                             if (kind == 1) {
-                                if (OpcodeRewriter.instance2.kind == 14) {
+                                if (OpcodeRewriter.hero.kind == 14) {
                                     setState(0, 0);
-                                } else if (!(timer >= 1000 || Math.abs(dx = posX - OpcodeRewriter.instance2.posX) > 24832)) {
+                                } else if (!(timer >= 1000 || Math.abs(dx = posX - OpcodeRewriter.hero.posX) > 24832)) {
                                     break;
                                 } else {
                                     setState(6);
@@ -3852,25 +3852,25 @@ public class Actor extends Entity {
                         case 7:
                         case 8:
                         case 48:
-                            if (OpcodeRewriter.instance2.kind != 14) {
-                                if (action == 48 && OpcodeRewriter.instance2.kind == 1 && OpcodeRewriter.instance2.action != 98 && OpcodeRewriter.instance2.action != 97) {
+                            if (OpcodeRewriter.hero.kind != 14) {
+                                if (action == 48 && OpcodeRewriter.hero.kind == 1 && OpcodeRewriter.hero.action != 98 && OpcodeRewriter.hero.action != 97) {
                                     // This runs before the hit-box test, so the player receives
                                     // child 131072 on every tick of action 48 whatever the
                                     // overlap.
-                                    OpcodeRewriter.instance2.ensureChild(131072);
+                                    OpcodeRewriter.hero.tryContextAction(131072);
                                 }
                                 fillAttackBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
-                                    if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)) {
+                                    if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
                                         // A player in action 94 that this actor is facing gets
                                         // event 2012 instead of damage.
-                                        if (OpcodeRewriter.instance2.action == 94 && isInFrontOf(OpcodeRewriter.instance2)) {
-                                            OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                                        if (OpcodeRewriter.hero.action == 94 && isInFrontOf(OpcodeRewriter.hero)) {
+                                            OpcodeRewriter.hero.sendEvent(2012, 0, this);
                                         } else {
                                             // Base damage is 64; action 48 deals 8.
                                             int damage = 64; // dano base
                                             if (action == 48) damage = 8;
-                                            OpcodeRewriter.instance2.sendEvent(2001, damage, this);
+                                            OpcodeRewriter.hero.sendEvent(2001, damage, this);
                                         }
                                     }
                                 }
@@ -3920,16 +3920,16 @@ public class Actor extends Entity {
                             if (phase > 16) {
                                 // After phase 16 the actor slides 1600 per tick in the direction
                                 // the player faces.
-                                setPosX(posX + (OpcodeRewriter.instance2.isFacingRight() ? 1600 : -1600));
+                                setPosX(posX + (OpcodeRewriter.hero.isFacingRight() ? 1600 : -1600));
                                 checkGroundFall();
                             }
                             break;
                         case 26:
                         case 43:
-                            if (OpcodeRewriter.instance2.hasFlag(4)) {
+                            if (OpcodeRewriter.hero.hasFlag(4)) {
                                 // Attaches to the point held in the player's vars[18] and
                                 // vars[19], scaled by 256 and lowered by this actor's own height.
-                                moveTo(OpcodeRewriter.instance2.vars[18] << 8, (OpcodeRewriter.instance2.vars[19] << 8) + (bounds[3] - bounds[1]));
+                                moveTo(OpcodeRewriter.hero.vars[18] << 8, (OpcodeRewriter.hero.vars[19] << 8) + (bounds[3] - bounds[1]));
                             }
                             flushPending();
                             break;
@@ -3954,7 +3954,7 @@ public class Actor extends Entity {
                             if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                 // Keeps the actor drawn one layer behind the player while the grab
                                 // box is active.
-                                setLayer(OpcodeRewriter.instance2.depth - 1);
+                                setLayer(OpcodeRewriter.hero.depth - 1);
                             }
                             flushPending();
                             break;
@@ -3965,7 +3965,7 @@ public class Actor extends Entity {
                         case 23: // segue o jogador
                             // Keeps the player stacked on top of this actor, raised by the actor's
                             // box height.
-                            OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                            OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
                             break;
                         case 45:
                             Engine.endFrame();
@@ -3977,13 +3977,13 @@ public class Actor extends Entity {
                             }
                             break;
                         case 56:
-                            if (isAnimDone() && OpcodeRewriter.instance2.kind == 8) {
-                                OpcodeRewriter.instance2.setState(202);
+                            if (isAnimDone() && OpcodeRewriter.hero.kind == 8) {
+                                OpcodeRewriter.hero.setState(202);
                             }
                             flushPending();
                             break;
                         case 28:
-                            if (OpcodeRewriter.instance2.action == 11 && OpcodeRewriter.instance2.kind == 1) {
+                            if (OpcodeRewriter.hero.action == 11 && OpcodeRewriter.hero.kind == 1) {
                                 setState(1, 0);
                             }
                             if (isAnimDone()) wakeNearbyMobs();
@@ -4011,9 +4011,9 @@ public class Actor extends Entity {
                             Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
                             // The player must be inside the zone and also in front of this actor;
                             // otherwise it falls back to position (0, 0).
-                            if (!(Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox) && OpcodeRewriter.instance2.isInFrontOf(this))) {
+                            if (!(Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox) && OpcodeRewriter.hero.isInFrontOf(this))) {
                                 setState(0, 0);
-                            } else if (Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, posX, posY) < 40) {
+                            } else if (Entity.distance(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, posX, posY) < 40) {
                                 setState(0, 56);
                             }
                             break;
@@ -4071,7 +4071,7 @@ public class Actor extends Entity {
                         clearAllMotion();
                         // Within 14080 (55 << 8) of the player it takes target (1, 7); farther
                         // away it takes (1, 6).
-                        if (Math.abs(posX - OpcodeRewriter.instance2.posX) < 14080) {
+                        if (Math.abs(posX - OpcodeRewriter.hero.posX) < 14080) {
                             setAnimThen(1, 7);
                         } else {
                             setAnimThen(1, 6);
@@ -4090,12 +4090,12 @@ public class Actor extends Entity {
 
                         // At 24320 (95 << 8) or more it uses the fast chase, animation 24 with
                         // offset 1536; closer in it uses animation 0 with offset 1024.
-                        if (Math.abs(posX - OpcodeRewriter.instance2.posX) >= 24320) {
-                            turnToward(OpcodeRewriter.instance2);
+                        if (Math.abs(posX - OpcodeRewriter.hero.posX) >= 24320) {
+                            turnToward(OpcodeRewriter.hero);
                             setAnimation(24, -1);
                             setVelocityFacing(1536, 0);
                         } else {
-                            turnToward(OpcodeRewriter.instance2);
+                            turnToward(OpcodeRewriter.hero);
                             setAnimation(0, -1);
                             setVelocityFacing(1024, 0);
                         }
@@ -4112,8 +4112,8 @@ public class Actor extends Entity {
                         // State 48 is chosen only when all four hold: the actor is in front of the
                         // player, health is at most half, the player is not targeting, and the
                         // roll is below 40. Otherwise it recovers through target (8, 6).
-                        if (!isInFrontOf(OpcodeRewriter.instance2) || getHealth() > getMaxHealth() / 2
-                                || OpcodeRewriter.instance2.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
+                        if (!isInFrontOf(OpcodeRewriter.hero) || getHealth() > getMaxHealth() / 2
+                                || OpcodeRewriter.hero.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
                             setAnimThen(8, 6);
                         } else {
                             setState(48);
@@ -4122,14 +4122,14 @@ public class Actor extends Entity {
                     case 14:
                         clearAllMotion();
                         setAnimThen(9, 22);
-                        setLayer(OpcodeRewriter.instance2.depth - 1);
+                        setLayer(OpcodeRewriter.hero.depth - 1);
                         break;
                     case 15:
                         clearAllMotion();
                         // Placed 20480 (80 << 8) from the player, on the side this actor faces.
-                        setPosX(isFacingRight() ? OpcodeRewriter.instance2.posX + 20480 : OpcodeRewriter.instance2.posX - 20480);
+                        setPosX(isFacingRight() ? OpcodeRewriter.hero.posX + 20480 : OpcodeRewriter.hero.posX - 20480);
                         setAnimThen(38, 22);
-                        setLayer(OpcodeRewriter.instance2.depth - 1);
+                        setLayer(OpcodeRewriter.hero.depth - 1);
                         break;
                     case 19:
                         clearAllMotion();
@@ -4152,7 +4152,7 @@ public class Actor extends Entity {
                         break;
                     case 33:
                         clearAllMotion();
-                        if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                        if (OpcodeRewriter.hero.isInFrontOf(this)) {
                             setAnimThen(37, 22);
                         } else {
                             setAnimThen(44, 22);
@@ -4161,7 +4161,7 @@ public class Actor extends Entity {
                         break;
                     case 34:
                         clearAllMotion();
-                        if (OpcodeRewriter.instance2.isInFrontOf(this)) {
+                        if (OpcodeRewriter.hero.isInFrontOf(this)) {
                             setAnimThen(36, 22);
                         } else {
                             setAnimThen(43, 22);
@@ -4202,9 +4202,9 @@ public class Actor extends Entity {
                         clearAllMotion();
                         // Places the actor 10240 (40 << 8) on the side opposite the player's
                         // facing.
-                        setPosX(OpcodeRewriter.instance2.posX + (OpcodeRewriter.instance2.isFacingRight() ? -10240 : 10240));
+                        setPosX(OpcodeRewriter.hero.posX + (OpcodeRewriter.hero.isFacingRight() ? -10240 : 10240));
                         setAnimThen(31, 22);
-                        ((Actor) OpcodeRewriter.instance2).turnToward(this);
+                        ((Actor) OpcodeRewriter.hero).turnToward(this);
                         emitParticles(Engine.randomRange(5, 8));
                         setHitTimer(0);
                         break;
@@ -4215,7 +4215,7 @@ public class Actor extends Entity {
                     case 23:
                         clearAllMotion();
                         setAnimation(17, -1);
-                        OpcodeRewriter.instance2.moveTo(posX, posY - (bounds[3] - bounds[1]));
+                        OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
                         break;
                     case 26:
                         setAnimThen(27, 43);
@@ -4225,12 +4225,12 @@ public class Actor extends Entity {
                         setFlag(2097152);
                         // If both face the same way, the actor turns around, then it is placed
                         // 10240 on the side it now faces.
-                        if (OpcodeRewriter.instance2.isFacingLeft() && isFacingLeft()) {
+                        if (OpcodeRewriter.hero.isFacingLeft() && isFacingLeft()) {
                             faceRight();
-                        } else if (OpcodeRewriter.instance2.isFacingRight() && isFacingRight()) {
+                        } else if (OpcodeRewriter.hero.isFacingRight() && isFacingRight()) {
                             faceLeft();
                         }
-                        setPosX(OpcodeRewriter.instance2.posX + (isFacingRight() ? 10240 : -10240));
+                        setPosX(OpcodeRewriter.hero.posX + (isFacingRight() ? 10240 : -10240));
                         setHold(32);
                         break;
                     case 29:
@@ -4241,7 +4241,7 @@ public class Actor extends Entity {
                         clearAllMotion();
                         // Pushes the actor away from the player: it moves left when it is to the
                         // player's right.
-                        velX = isLeftOf(OpcodeRewriter.instance2) ? -1280 : 1280;
+                        velX = isLeftOf(OpcodeRewriter.hero) ? -1280 : 1280;
                         setAnimThen(9, 22);
                         emitParticles(Engine.randomRange(5, 8));
                         break;
@@ -4265,7 +4265,7 @@ public class Actor extends Entity {
                     case 49:
                         clearAllMotion();
                         int next = 21;
-                        if (isInFrontOf(OpcodeRewriter.instance2)) {
+                        if (isInFrontOf(OpcodeRewriter.hero)) {
                             next = 20;
                         }
                         setAnimThen(next, 22);
@@ -4308,10 +4308,10 @@ public class Actor extends Entity {
                 if (isDead() || checkSpecialState()) {
                     return;
                 }
-                if (action == 48 && !OpcodeRewriter.instance2.tickTargeting()) {
+                if (action == 48 && !OpcodeRewriter.hero.tickTargeting()) {
                     return;
                 }
-                if (typeId == 30 && action != 48 && !OpcodeRewriter.instance2.tickTargeting() && Engine.randomRange(0, 100) < 40) {
+                if (typeId == 30 && action != 48 && !OpcodeRewriter.hero.tickTargeting() && Engine.randomRange(0, 100) < 40) {
                     setState(54);
                     return;
                 }
@@ -4319,7 +4319,7 @@ public class Actor extends Entity {
                 // still 0, and after that only on rolls below 5. Integer division means a max
                 // health of 7 needs health of 2 or less. Entity.reply 2015 tells the sender the hit
                 // was turned into a retreat.
-                if (typeId != 30 && kind == 1 && !OpcodeRewriter.instance2.tickTargeting() && getHealth() < getMaxHealth() / 2 && (
+                if (typeId != 30 && kind == 1 && !OpcodeRewriter.hero.tickTargeting() && getHealth() < getMaxHealth() / 2 && (
                         vars[1] == 0 || Engine.randomRange(0, 100) < 5)) {
                     setState(18);
                     Entity.reply = 2015;
@@ -4327,7 +4327,7 @@ public class Actor extends Entity {
                     return;
                 }
                 if (action != 18) {
-                    if (!OpcodeRewriter.instance2.tickTargeting()) {
+                    if (!OpcodeRewriter.hero.tickTargeting()) {
                         Engine.playSound(12);
                         adjustHealth((short) -Entity.param);
 
@@ -4349,11 +4349,11 @@ public class Actor extends Entity {
                         }
                     }
                     if (typeId == 3 && ((previousState & 0xFFFF) != 18 || action != 7) || typeId == 26 || typeId == 30) {
-                        if (OpcodeRewriter.instance2.action != 65 && OpcodeRewriter.instance2.action != 66) {
+                        if (OpcodeRewriter.hero.action != 65 && OpcodeRewriter.hero.action != 66) {
                             // Maps the player's action onto a reaction position relative to 67;
                             // for example player action 68 gives 11. Actions 65 and 66 would give
                             // 8 and 9, so they are pinned to 10 instead.
-                            setState(1, 10 + OpcodeRewriter.instance2.action - 67);
+                            setState(1, 10 + OpcodeRewriter.hero.action - 67);
                         } else {
                             setState(1, 10);
                         }
@@ -4374,7 +4374,7 @@ public class Actor extends Entity {
                 break;
             case 2003:
                 setState(1, 19);
-                setLayer(OpcodeRewriter.instance2.depth + 1);
+                setLayer(OpcodeRewriter.hero.depth + 1);
                 break;
             case 2004: 
                 setState(2, 26);
@@ -4424,14 +4424,14 @@ public class Actor extends Entity {
                 setState(44);
                 // Copies the player's vars 2 to 5 and 16 to 19 into this actor's vars 2 to 9, in
                 // that order.
-                vars[2] = OpcodeRewriter.instance2.vars[2];
-                vars[3] = OpcodeRewriter.instance2.vars[3];
-                vars[4] = OpcodeRewriter.instance2.vars[4];
-                vars[5] = OpcodeRewriter.instance2.vars[5];
-                vars[6] = OpcodeRewriter.instance2.vars[16];
-                vars[7] = OpcodeRewriter.instance2.vars[17];
-                vars[8] = OpcodeRewriter.instance2.vars[18];
-                vars[9] = OpcodeRewriter.instance2.vars[19];
+                vars[2] = OpcodeRewriter.hero.vars[2];
+                vars[3] = OpcodeRewriter.hero.vars[3];
+                vars[4] = OpcodeRewriter.hero.vars[4];
+                vars[5] = OpcodeRewriter.hero.vars[5];
+                vars[6] = OpcodeRewriter.hero.vars[16];
+                vars[7] = OpcodeRewriter.hero.vars[17];
+                vars[8] = OpcodeRewriter.hero.vars[18];
+                vars[9] = OpcodeRewriter.hero.vars[19];
                 break;
             case 2018: 
                 setState(2, 30);
@@ -4465,7 +4465,7 @@ public class Actor extends Entity {
                 break;
             case 2024: 
                 setState(2, 33);
-                setLayer(OpcodeRewriter.instance2.depth + 1);
+                setLayer(OpcodeRewriter.hero.depth + 1);
                 Engine.playSound(10);
                 break;
             case 2025: 
@@ -4486,7 +4486,7 @@ public class Actor extends Entity {
                     // For typeId 30, a negative vars[10] lets the first such hit turn into the
                     // dodge position 54 instead of damage, unless the player is in action 74. Both
                     // the dodge and any damaging hit set vars[10] back to 16.
-                    if (vars[10] < 0 && OpcodeRewriter.instance2.action != 74) {
+                    if (vars[10] < 0 && OpcodeRewriter.hero.action != 74) {
                         setState(1, 54);
                         vars[10] = 16;
                         return;
@@ -4523,7 +4523,7 @@ public class Actor extends Entity {
                 break;
             case 5018: 
                 setState(2, 34);
-                setLayer(OpcodeRewriter.instance2.depth + 1);
+                setLayer(OpcodeRewriter.hero.depth + 1);
                 Engine.playSound(10);
                 break;
         }
@@ -4561,7 +4561,7 @@ public class Actor extends Entity {
     }
 
     private static void collectItem(int value) {
-        OpcodeRewriter.instance2.vars[0]++;
+        OpcodeRewriter.hero.vars[0]++;
     }
 
     private void removeAsKill() {
@@ -4596,8 +4596,8 @@ public class Actor extends Entity {
         }
         if (!isDead()) {
             Actor actor = this;
-            if (OpcodeRewriter.instance2.kind != 14 && !isDead() && actor.vars[13] <= 0 && !OpcodeRewriter.instance2.tickTargeting() && actor.action != 13 && actor.action != 14 && actor.action != 15) {
-                if (OpcodeRewriter.instance2.action != 97) {
+            if (OpcodeRewriter.hero.kind != 14 && !isDead() && actor.vars[13] <= 0 && !OpcodeRewriter.hero.tickTargeting() && actor.action != 13 && actor.action != 14 && actor.action != 15) {
+                if (OpcodeRewriter.hero.action != 97) {
                     // A nonzero result under mask 786432 (bits 262144 and 524288) marks a hit.
                     // This check runs independently of the chain below. The chain applies at most
                     // one hazard per update, the first that matches.
@@ -4647,14 +4647,14 @@ public class Actor extends Entity {
             }
         }
 
-        if (OpcodeRewriter.instance2.kind != 14 && (OpcodeRewriter.instance2.kind != 10 || OpcodeRewriter.instance2.action == 107) && !isWaiting()) {
+        if (OpcodeRewriter.hero.kind != 14 && (OpcodeRewriter.hero.kind != 10 || OpcodeRewriter.hero.action == 107) && !isWaiting()) {
             // && binds tighter than ||, so the last term needs both action 124 and this actor's
             // action 23.
-            if (OpcodeRewriter.instance2.alertNeighbors(this) || OpcodeRewriter.instance2.resolveCollision(this) || OpcodeRewriter.instance2.spawnChild(this) || OpcodeRewriter.instance2.canRepair(this) || OpcodeRewriter.instance2.canPush(this) || OpcodeRewriter.instance2.isAbove(this) || OpcodeRewriter.instance2.action == 124 && action == 23) {
-                if (OpcodeRewriter.instance2.action == 124 && action == 23) {
+            if (OpcodeRewriter.hero.alertNeighbors(this) || OpcodeRewriter.hero.resolveCollision(this) || OpcodeRewriter.hero.spawnChild(this) || OpcodeRewriter.hero.canRepair(this) || OpcodeRewriter.hero.canPush(this) || OpcodeRewriter.hero.canBackAttack(this) || OpcodeRewriter.hero.action == 124 && action == 23) {
+                if (OpcodeRewriter.hero.action == 124 && action == 23) {
                     // Offsets are in 1/256 units: 30720 is 120 and 20480 is 80 above the actor.
                     showCursor(posX, posY - 30720, 4);
-                } else if (OpcodeRewriter.instance2.resolveCollision(this)) {
+                } else if (OpcodeRewriter.hero.resolveCollision(this)) {
                     showCursor(posX, posY - 20480, 4);
                 } else {
                     showCenter(4);
@@ -4707,7 +4707,7 @@ public class Actor extends Entity {
     }
 
     public final void computeCameraTarget(int priority) {
-        OpcodeRewriter rewriter = OpcodeRewriter.instance2;
+        OpcodeRewriter rewriter = OpcodeRewriter.hero;
         if (camera != null) {
             boolean flipped = rewriter.isFacingLeft();
             switch (rewriter.action) {
@@ -5088,7 +5088,7 @@ public class Actor extends Entity {
 
     /**
      * A trigger zone whose type, from getType(), decides how it reacts each call to the actor held in
-     * OpcodeRewriter.instance2, to pursuerBoss, to focusEntity or to its own links. Positions are
+     * OpcodeRewriter.hero, to pursuerBoss, to focusEntity or to its own links. Positions are
      * fixed point with 8 fractional bits, as the shifts by 8 in states 5 and 88 show.
      */
 
@@ -5106,24 +5106,24 @@ public class Actor extends Entity {
                 // depending on its type. A type with no case here only reaches tick().
                 switch (eventType) {
                     case 0:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             Engine.startSequence();
                         }
                         break;
                     case 1:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             Engine.stopSequence();
                         }
                         break;
                     case 2:
                         // Types 2 and 3 cast links[0] to Actor, so the link set at initialisation
                         // must be an Actor.
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             links[0].activate();
                         }
                         break;
                     case 3:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             links[0].deactivate();
                         }
                         break;
@@ -5131,67 +5131,67 @@ public class Actor extends Entity {
                         // Once the player is in action 44 or 45 the zone does nothing. This keeps
                         // the sound and the move from repeating on every call while the player
                         // stays inside.
-                        if (!boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox) || OpcodeRewriter.instance2.action == 44 || OpcodeRewriter.instance2.action == 45) {
+                        if (!boxesOverlap(OpcodeRewriter.hero.bounds, hitBox) || OpcodeRewriter.hero.action == 44 || OpcodeRewriter.hero.action == 45) {
                             break;
                         }
                         Engine.playSound(37);
-                        OpcodeRewriter.instance2.setPosX(hitBox[0]);
-                        OpcodeRewriter.instance2.setState(2, 44);
+                        OpcodeRewriter.hero.setPosX(hitBox[0]);
+                        OpcodeRewriter.hero.setState(2, 44);
                         break;
                     case 5:
                         // overlapA tests the whole body against the zone, while overlapB tests
                         // only the position point. Flag 16 is set only when the point is inside,
                         // so a body touching the edge links the zone but does not set the flag.
-                        boolean overlapA = boxesOverlap(OpcodeRewriter.instance2.hitBox, hitBox);
-                        boolean overlapB = containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox);
+                        boolean overlapA = boxesOverlap(OpcodeRewriter.hero.hitBox, hitBox);
+                        boolean overlapB = containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox);
                         if (overlapA) {
-                            if (OpcodeRewriter.instance2.links[1] == null && OpcodeRewriter.instance2.hasFlag(16)) {
-                                OpcodeRewriter.instance2.links[1] = this;
-                                OpcodeRewriter.instance2.setLayer(160);
-                            } else if (OpcodeRewriter.instance2.hasFlag(33554432)) {
-                                OpcodeRewriter.instance2.setLayer(160);
-                            } else if (!OpcodeRewriter.instance2.hasFlag(16)) {
+                            if (OpcodeRewriter.hero.links[1] == null && OpcodeRewriter.hero.hasFlag(16)) {
+                                OpcodeRewriter.hero.links[1] = this;
+                                OpcodeRewriter.hero.setLayer(160);
+                            } else if (OpcodeRewriter.hero.hasFlag(33554432)) {
+                                OpcodeRewriter.hero.setLayer(160);
+                            } else if (!OpcodeRewriter.hero.hasFlag(16)) {
                                 if (overlapB) {
-                                    OpcodeRewriter.instance2.setFlag(16);
+                                    OpcodeRewriter.hero.setFlag(16);
                                 }
 
-                                OpcodeRewriter.instance2.links[1] = this;
+                                OpcodeRewriter.hero.links[1] = this;
                                 // Actions 19, 20, 21 and 23 are shifted by 179 into the 198 range,
                                 // so 20 becomes 199. On leaving, the else branch maps only 198 to
                                 // 200 back, and only when kind is 8.
-                                if ((OpcodeRewriter.instance2.action == 19 || OpcodeRewriter.instance2.action == 20 || OpcodeRewriter.instance2.action == 21 || OpcodeRewriter.instance2.action == 23)
-                                        && !OpcodeRewriter.instance2.initHitBox()) {
-                                    OpcodeRewriter.instance2.setLayer(160);
+                                if ((OpcodeRewriter.hero.action == 19 || OpcodeRewriter.hero.action == 20 || OpcodeRewriter.hero.action == 21 || OpcodeRewriter.hero.action == 23)
+                                        && !OpcodeRewriter.hero.initHitBox()) {
+                                    OpcodeRewriter.hero.setLayer(160);
                                     if (overlapB) {
-                                        OpcodeRewriter.instance2.setState(8, 198 + (OpcodeRewriter.instance2.action - 19));
+                                        OpcodeRewriter.hero.setState(8, 198 + (OpcodeRewriter.hero.action - 19));
                                     }
                                 }
                             }
-                        } else if (OpcodeRewriter.instance2.links[1] == this) {
-                            if (OpcodeRewriter.instance2.kind == 8 && (OpcodeRewriter.instance2.action == 198 || OpcodeRewriter.instance2.action == 199 || OpcodeRewriter.instance2.action == 200)) {
-                                OpcodeRewriter.instance2.setState(1, 19 + (OpcodeRewriter.instance2.action - 198));
+                        } else if (OpcodeRewriter.hero.links[1] == this) {
+                            if (OpcodeRewriter.hero.kind == 8 && (OpcodeRewriter.hero.action == 198 || OpcodeRewriter.hero.action == 199 || OpcodeRewriter.hero.action == 200)) {
+                                OpcodeRewriter.hero.setState(1, 19 + (OpcodeRewriter.hero.action - 198));
                             }
 
-                            OpcodeRewriter.instance2.clearFlag(16);
-                            OpcodeRewriter.instance2.links[1] = null;
-                            OpcodeRewriter.instance2.setLayer(200);
+                            OpcodeRewriter.hero.clearFlag(16);
+                            OpcodeRewriter.hero.links[1] = null;
+                            OpcodeRewriter.hero.setLayer(200);
                         }
                         break;
                     case 6:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            if (OpcodeRewriter.instance2.kind == 1) {
-                                OpcodeRewriter.instance2.setState(1, 23);
-                                OpcodeRewriter.instance2.setFlag(131072);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            if (OpcodeRewriter.hero.kind == 1) {
+                                OpcodeRewriter.hero.setState(1, 23);
+                                OpcodeRewriter.hero.setFlag(131072);
                                 remove();
                             }
                         }
                         break;
                     case 7:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            if (OpcodeRewriter.instance2.action == 19 || OpcodeRewriter.instance2.action == 20 || OpcodeRewriter.instance2.action == 21 || OpcodeRewriter.instance2.action == 22) {
-                                OpcodeRewriter.instance2.setState(1, 0);
-                                OpcodeRewriter.instance2.clearFlag(131072);
-                                OpcodeRewriter.instance2.setLayer(200);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            if (OpcodeRewriter.hero.action == 19 || OpcodeRewriter.hero.action == 20 || OpcodeRewriter.hero.action == 21 || OpcodeRewriter.hero.action == 22) {
+                                OpcodeRewriter.hero.setState(1, 0);
+                                OpcodeRewriter.hero.clearFlag(131072);
+                                OpcodeRewriter.hero.setLayer(200);
                                 remove();
                             }
                         }
@@ -5209,22 +5209,22 @@ public class Actor extends Entity {
                         }
                         break;
                     case 9:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            if (OpcodeRewriter.instance2.links[1] != this && OpcodeRewriter.instance2.kind == 1) {
-                                OpcodeRewriter.instance2.sendEvent(2016, 1, this);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            if (OpcodeRewriter.hero.links[1] != this && OpcodeRewriter.hero.kind == 1) {
+                                OpcodeRewriter.hero.sendEvent(2016, 1, this);
                             }
-                        } else if (OpcodeRewriter.instance2.links[1] == this) {
-                            OpcodeRewriter.instance2.sendEvent(2016, 0, this);
+                        } else if (OpcodeRewriter.hero.links[1] == this) {
+                            OpcodeRewriter.hero.sendEvent(2016, 0, this);
                         }
                         break;
                     case 10:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            if (OpcodeRewriter.instance2.posX == OpcodeRewriter.instance2.anchorX && OpcodeRewriter.instance2.posY == OpcodeRewriter.instance2.anchorY) {
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            if (OpcodeRewriter.hero.posX == OpcodeRewriter.hero.anchorX && OpcodeRewriter.hero.posY == OpcodeRewriter.hero.anchorY) {
                                 // The message needs phase to reach 16 while the player stands
                                 // exactly on its anchor. Any movement inside the zone resets the
                                 // count to 0.
                                 if (phase >= 16) {
-                                    OpcodeRewriter.instance2.sendEvent(2002, 32, this);
+                                    OpcodeRewriter.hero.sendEvent(2002, 32, this);
                                 }
                             } else {
                                 phase = 0;
@@ -5232,7 +5232,7 @@ public class Actor extends Entity {
                         }
                         break;
                     case 11:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
                             Actor head = links[0];
                             head.setState(1);
                             Actor next;
@@ -5264,59 +5264,59 @@ public class Actor extends Entity {
                         }
                         break;
                     case 15:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
                             // Flag 8192 marks that the player is inside, so the entry offset or
                             // message is applied once per visit. The exit offset of 2560 is
                             // applied once, when the link to this zone is dropped.
-                            if (!OpcodeRewriter.instance2.hasFlag(8192)) {
-                                OpcodeRewriter.instance2.setFlag(8192);
-                                OpcodeRewriter.instance2.links[1] = this;
-                                if (OpcodeRewriter.instance2.action == 1) {
-                                    OpcodeRewriter.instance2.setVelocityFacing(1280, 0);
-                                } else if (OpcodeRewriter.instance2.action == 2 || OpcodeRewriter.instance2.action == 17 || OpcodeRewriter.instance2.action == 18) {
-                                    OpcodeRewriter.instance2.sendEvent(2019, 0, this);
+                            if (!OpcodeRewriter.hero.hasFlag(8192)) {
+                                OpcodeRewriter.hero.setFlag(8192);
+                                OpcodeRewriter.hero.links[1] = this;
+                                if (OpcodeRewriter.hero.action == 1) {
+                                    OpcodeRewriter.hero.setVelocityFacing(1280, 0);
+                                } else if (OpcodeRewriter.hero.action == 2 || OpcodeRewriter.hero.action == 17 || OpcodeRewriter.hero.action == 18) {
+                                    OpcodeRewriter.hero.sendEvent(2019, 0, this);
                                 }
                             }
 
                             // vars[28] is zeroed on every call while the player is inside and in
                             // action 1, not just on entry.
-                            if (OpcodeRewriter.instance2.action == 1) {
-                                OpcodeRewriter.instance2.vars[28] = 0;
+                            if (OpcodeRewriter.hero.action == 1) {
+                                OpcodeRewriter.hero.vars[28] = 0;
                             }
-                        } else if (OpcodeRewriter.instance2.links[1] == this) {
-                            OpcodeRewriter.instance2.clearFlag(8192);
-                            OpcodeRewriter.instance2.links[1] = null;
-                            if (OpcodeRewriter.instance2.action == 1) {
-                                OpcodeRewriter.instance2.setVelocityFacing(2560, 0);
+                        } else if (OpcodeRewriter.hero.links[1] == this) {
+                            OpcodeRewriter.hero.clearFlag(8192);
+                            OpcodeRewriter.hero.links[1] = null;
+                            if (OpcodeRewriter.hero.action == 1) {
+                                OpcodeRewriter.hero.setVelocityFacing(2560, 0);
                             }
                         }
                         break;
                     case 16:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.setFlag(16384);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.setFlag(16384);
                         } else {
-                            OpcodeRewriter.instance2.clearFlag(16384);
+                            OpcodeRewriter.hero.clearFlag(16384);
                         }
                         break;
                     case 17:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.setFlag(32768);
-                            OpcodeRewriter.instance2.links[1] = this;
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.setFlag(32768);
+                            OpcodeRewriter.hero.links[1] = this;
                         } else {
-                            OpcodeRewriter.instance2.clearFlag(32768);
-                            if (OpcodeRewriter.instance2.links[1] == this) {
-                                OpcodeRewriter.instance2.links[1] = null;
+                            OpcodeRewriter.hero.clearFlag(32768);
+                            if (OpcodeRewriter.hero.links[1] == this) {
+                                OpcodeRewriter.hero.links[1] = null;
                             }
                         }
                         break;
                     case 18:
-                        if (OpcodeRewriter.instance2.action == 163 && boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.setFlag(65536);
+                        if (OpcodeRewriter.hero.action == 163 && boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.setFlag(65536);
                         }
                         break;
                     case 19:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.sendEvent(2020, 0, this);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.sendEvent(2020, 0, this);
                         }
                         break;
                     case 20:
@@ -5335,26 +5335,26 @@ public class Actor extends Entity {
                         remove();
                         break;
                     case 27:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.setFlag(1048576);
-                            OpcodeRewriter.instance2.setFlag(524288);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.setFlag(1048576);
+                            OpcodeRewriter.hero.setFlag(524288);
                             remove();
                         }
                         break;
                     case 28:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox) && OpcodeRewriter.instance2.kind == 1) {
-                            OpcodeRewriter.instance2.sendEvent(2023, 64, this);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox) && OpcodeRewriter.hero.kind == 1) {
+                            OpcodeRewriter.hero.sendEvent(2023, 64, this);
                         }
                         break;
                     case 29:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox) && OpcodeRewriter.instance2.kind == 1) {
-                            OpcodeRewriter.instance2.setState(1, 23);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox) && OpcodeRewriter.hero.kind == 1) {
+                            OpcodeRewriter.hero.setState(1, 23);
                             remove();
                         }
                         break;
                     case 30:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(16);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.countHit(16);
                         }
                         break;
                     case 31:
@@ -5374,9 +5374,9 @@ public class Actor extends Entity {
                                 // than 15360 (60 whole units) to the right, and bit 1 is clear.
                                 // The third is when this zone has a link and the player is in
                                 // sight.
-                                if (pursuerBoss.links[1] != null && !OpcodeRewriter.instance2.isPlayerOutOfSight() && pursuerBoss.links[1].posX > posX
-                                        || OpcodeRewriter.instance2.isPlayerOutOfSight() && OpcodeRewriter.instance2.posX - pursuerBoss.posX > 15360 && !hasStateBit(1)
-                                        || links[0] != null && !OpcodeRewriter.instance2.isPlayerOutOfSight()) {
+                                if (pursuerBoss.links[1] != null && !OpcodeRewriter.hero.isPlayerOutOfSight() && pursuerBoss.links[1].posX > posX
+                                        || OpcodeRewriter.hero.isPlayerOutOfSight() && OpcodeRewriter.hero.posX - pursuerBoss.posX > 15360 && !hasStateBit(1)
+                                        || links[0] != null && !OpcodeRewriter.hero.isPlayerOutOfSight()) {
                                     break;
                                 }
                                 pursuerBoss.links[2] = this;
@@ -5392,58 +5392,58 @@ public class Actor extends Entity {
                         }
                         break;
                     case 32:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             pursuerBoss.sendEvent(2050, -1, this);
                             pursuerBoss.links[1] = this;
                             remove();
                         }
                         break;
                     case 33:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(32);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(32);
                         }
                         break;
                     case 34:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            if (!OpcodeRewriter.instance2.hasFlag(4194304)) {
-                                OpcodeRewriter.instance2.links[1] = this;
-                                OpcodeRewriter.instance2.setLayer(200);
-                                OpcodeRewriter.instance2.setFlag(4194304);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            if (!OpcodeRewriter.hero.hasFlag(4194304)) {
+                                OpcodeRewriter.hero.links[1] = this;
+                                OpcodeRewriter.hero.setLayer(200);
+                                OpcodeRewriter.hero.setFlag(4194304);
                             }
-                        } else if (OpcodeRewriter.instance2.hasFlag(4194304) && OpcodeRewriter.instance2.links[1] == this) {
-                            OpcodeRewriter.instance2.clearFlag(4194304);
-                            OpcodeRewriter.instance2.links[1] = null;
+                        } else if (OpcodeRewriter.hero.hasFlag(4194304) && OpcodeRewriter.hero.links[1] == this) {
+                            OpcodeRewriter.hero.clearFlag(4194304);
+                            OpcodeRewriter.hero.links[1] = null;
                         }
                         break;
                     case 35:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             // Message 2029 is sent when the player is inside but its anchor is
                             // outside and flag 8388608 is clear. Otherwise handleEvent(64) decides
                             // whether 2031 is sent.
-                            if (!containsPoint(OpcodeRewriter.instance2.anchorX, OpcodeRewriter.instance2.anchorY, hitBox) && !OpcodeRewriter.instance2.hasFlag(8388608)) {
-                                OpcodeRewriter.instance2.sendEvent(2029, -1, this);
+                            if (!containsPoint(OpcodeRewriter.hero.anchorX, OpcodeRewriter.hero.anchorY, hitBox) && !OpcodeRewriter.hero.hasFlag(8388608)) {
+                                OpcodeRewriter.hero.sendEvent(2029, -1, this);
                             } else {
-                                if (OpcodeRewriter.instance2.handleEvent(64)) {
-                                    OpcodeRewriter.instance2.sendEvent(2031, -1, this);
+                                if (OpcodeRewriter.hero.handleEvent(64)) {
+                                    OpcodeRewriter.hero.sendEvent(2031, -1, this);
                                 }
                             }
-                        } else if (OpcodeRewriter.instance2.links[1] == this) {
-                            OpcodeRewriter.instance2.sendEvent(2030, -1, this);
+                        } else if (OpcodeRewriter.hero.links[1] == this) {
+                            OpcodeRewriter.hero.sendEvent(2030, -1, this);
                         }
                         break;
                     case 36:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(64);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(64);
                         }
                         break;
                     case 37:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(128);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(128);
                         }
                         break;
                     case 38:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(256);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(256);
                         }
                         break;
                     case 39:
@@ -5457,19 +5457,19 @@ public class Actor extends Entity {
                         }
                         break;
                     case 40:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            if (!OpcodeRewriter.instance2.clampToBounds()) {
-                                OpcodeRewriter.instance2.countHit(512);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            if (!OpcodeRewriter.hero.clampToBounds()) {
+                                OpcodeRewriter.hero.countHit(512);
                             }
                         }
                         break;
                     case 41:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             markers[1].setFlag(1);
                         }
                         break;
                     case 42:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             markers[1].setFlag(1);
                             markers[2].clearFlag(1);
                             markers[0].clearFlag(1);
@@ -5486,13 +5486,13 @@ public class Actor extends Entity {
                             focusEntity.removeStateBit(64);
                         }
 
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             focusEntity.setState(1);
                             remove();
                         }
                         break;
                     case 44:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             if (!focusEntity.hasStateBit(4)) {
                                 focusEntity.addStateBit(4);
                             }
@@ -5509,8 +5509,8 @@ public class Actor extends Entity {
                         // action changes only if it is 127 at that moment.
                         if (containsPoint(focusEntity.posX, focusEntity.posY, hitBox)) {
                             focusEntity.setState(3);
-                            if (OpcodeRewriter.instance2.action == 127) {
-                                OpcodeRewriter.instance2.setState(9, 128);
+                            if (OpcodeRewriter.hero.action == 127) {
+                                OpcodeRewriter.hero.setState(9, 128);
                             }
 
                             if (focusEntity.hasStateBit(4)) {
@@ -5533,18 +5533,18 @@ public class Actor extends Entity {
                         }
                         break;
                     case 47:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(1024);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(1024);
                         }
                         break;
                     case 50:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(2048);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(2048);
                         }
                         break;
                     case 51:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(4096);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.countHit(4096);
                         }
                         break;
                     case 53:
@@ -5559,70 +5559,70 @@ public class Actor extends Entity {
                         // Bit 16 simply mirrors initHitBox(): it is set when that returns true and
                         // cleared otherwise. The block below therefore runs only on calls where
                         // initHitBox() returned false.
-                        if (!OpcodeRewriter.instance2.initHitBox()) {
+                        if (!OpcodeRewriter.hero.initHitBox()) {
                             removeStateBit(16);
                         } else {
-                            if (!hasStateBit(16) && !OpcodeRewriter.instance2.isPlayerReachable() && containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                                OpcodeRewriter.instance2.hideCursor();
+                            if (!hasStateBit(16) && !OpcodeRewriter.hero.isPlayerReachable() && containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                                OpcodeRewriter.hero.hideCursor();
                             }
 
                             addStateBit(16);
                         }
 
                         if (!hasStateBit(16)) {
-                            if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                                if (!OpcodeRewriter.instance2.isPlayerReachable()) {
-                                    OpcodeRewriter.instance2.showCursor(centerXOf(hitBox), hitBox[1], 46);
+                            if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                                if (!OpcodeRewriter.hero.isPlayerReachable()) {
+                                    OpcodeRewriter.hero.showCursor(centerXOf(hitBox), hitBox[1], 46);
                                 } else {
-                                    OpcodeRewriter.instance2.hideCursor();
-                                    OpcodeRewriter.instance2.setPosX(centerXOf(hitBox));
+                                    OpcodeRewriter.hero.hideCursor();
+                                    OpcodeRewriter.hero.setPosX(centerXOf(hitBox));
                                 }
 
-                                OpcodeRewriter.instance2.countHit(8192);
+                                OpcodeRewriter.hero.countHit(8192);
                                 // countHit runs on every call that reaches here. links[0] is only
                                 // activated while the player is in action 107.
-                                if (links[0] != null && OpcodeRewriter.instance2.action == 107) {
+                                if (links[0] != null && OpcodeRewriter.hero.action == 107) {
                                     links[0].activate();
                                 }
-                            } else if (containsPoint(OpcodeRewriter.instance2.anchorX, OpcodeRewriter.instance2.anchorY, hitBox)) {
-                                OpcodeRewriter.instance2.hideCursor();
+                            } else if (containsPoint(OpcodeRewriter.hero.anchorX, OpcodeRewriter.hero.anchorY, hitBox)) {
+                                OpcodeRewriter.hero.hideCursor();
                             }
                         }
                         break;
                     case 55:
-                        OpcodeRewriter.instance2.links[1] = this;
+                        OpcodeRewriter.hero.links[1] = this;
                         raiseEvent(64);
                         break;
                     case 56:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
                             links[0].addStateBit(12);
                         }
                         break;
                     case 57:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
                             links[0].removeStateBit(12);
                         }
                         break;
                     case 58:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(32768);
-                            int curAction = OpcodeRewriter.instance2.action;
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.countHit(32768);
+                            int curAction = OpcodeRewriter.hero.action;
                             // The hit is counted on every overlapping call. The reset and effect
                             // need phase above 16, strictly, and one of the listed actions.
                             if (phase > 16 && (curAction == 15 || curAction == 1 || curAction == 41 || curAction == 42 || curAction == 20)) {
                                 reset();
-                                OpcodeRewriter.instance2.spawnAt(13, 16, 12);
+                                OpcodeRewriter.hero.spawnAt(13, 16, 12);
                             }
                         }
                         break;
                     case 59:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(65536);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.countHit(65536);
                         }
                         break;
                     case 60:
-                        if (!isBoxBlocked(OpcodeRewriter.instance2.bounds) && boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.sendEvent(2045, 64, this);
+                        if (!isBoxBlocked(OpcodeRewriter.hero.bounds) && boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.sendEvent(2045, 64, this);
                         }
                         break;
                     case 61:
@@ -5633,68 +5633,68 @@ public class Actor extends Entity {
                         }
                         break;
                     case 62:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.sendEvent(2049, 64, this);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.sendEvent(2049, 64, this);
                         }
                         break;
                     case 63:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox) && OpcodeRewriter.instance2.action != 58) {
-                            OpcodeRewriter.instance2.setFlag(33554432);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox) && OpcodeRewriter.hero.action != 58) {
+                            OpcodeRewriter.hero.setFlag(33554432);
                             remove();
                         }
                         break;
                     case 64:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(131072);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(131072);
                         }
                         break;
                     case 65:
                     case 66:
                     case 67:
                     case 68:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            if (OpcodeRewriter.instance2.links[1] != this) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            if (OpcodeRewriter.hero.links[1] != this) {
                                 // Types 65 to 68 map to slots 0 to 3. The links[1] guard sets the
                                 // slot once per entry and not on every call.
-                                OpcodeRewriter.instance2.selectSlot(0 + (eventType - 65), true);
-                                OpcodeRewriter.instance2.links[1] = this;
+                                OpcodeRewriter.hero.selectSlot(0 + (eventType - 65), true);
+                                OpcodeRewriter.hero.links[1] = this;
                             }
-                        } else if (OpcodeRewriter.instance2.links[1] == this) {
-                            OpcodeRewriter.instance2.links[1] = null;
+                        } else if (OpcodeRewriter.hero.links[1] == this) {
+                            OpcodeRewriter.hero.links[1] = null;
                         }
                         break;
                     case 69:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.vars[27] = -76544;
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.vars[27] = -76544;
                         }
                         break;
                     case 70:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            if (!OpcodeRewriter.instance2.initHitBox() && OpcodeRewriter.instance2.kind == 1) {
-                                OpcodeRewriter.instance2.countHit(8192);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            if (!OpcodeRewriter.hero.initHitBox() && OpcodeRewriter.hero.kind == 1) {
+                                OpcodeRewriter.hero.countHit(8192);
                                 // Bit 16 is set after the first overlap, so the position change
                                 // and the move to the centre happen once per zone life. countHit
                                 // and the link activation still repeat on each overlapping call.
                                 if (!hasStateBit(16)) {
-                                    OpcodeRewriter.instance2.setState(10, 106);
-                                    OpcodeRewriter.instance2.setPosX(centerXOf(hitBox));
+                                    OpcodeRewriter.hero.setState(10, 106);
+                                    OpcodeRewriter.hero.setPosX(centerXOf(hitBox));
                                 }
                             }
 
-                            if (links[0] != null && OpcodeRewriter.instance2.action == 107) {
+                            if (links[0] != null && OpcodeRewriter.hero.action == 107) {
                                 links[0].activate();
                             }
                             addStateBit(16);
                         }
                         break;
                     case 71:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.canFire = true;
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.canFire = true;
                         }
                         break;
                     case 72:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.canFire = false;
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.canFire = false;
                         }
                         break;
                     case 73:
@@ -5708,47 +5708,47 @@ public class Actor extends Entity {
                         }
                         break;
                     case 74:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.fallen = true;
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.fallen = true;
                         }
                         break;
                     case 75:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.fallen = false;
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.fallen = false;
                         }
                         break;
                     case 76:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             world.sendEvent(5007, -1, this);
                         }
                         break;
                     case 77:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             world.sendEvent(5008, -1, this);
                         }
                         break;
                     case 78:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             raiseEvent(128);
                         }
                         break;
                     case 79:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(524288);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(524288);
                         }
                         break;
                     case 80:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             world.setMode(3);
                         }
                         break;
                     case 81:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             world.setMode(2);
                         }
                         break;
                     case 82:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             world.setMode(4);
                         }
                         break;
@@ -5761,29 +5761,29 @@ public class Actor extends Entity {
                         }
                         break;
                     case 84:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(1048576);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(1048576);
                         }
                         break;
                     case 85:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.sendEvent(2065, params[8], this);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.sendEvent(2065, params[8], this);
                         }
                         break;
                     case 86:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(4194304);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(4194304);
                         }
                         break;
                     case 87:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(8388608);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(8388608);
                         }
                         break;
                     case 88:
                         // A pursuerBoss in action 4 is first moved to state 2, so the checks
                         // below treat actions 2 and 4 alike.
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox) && (pursuerBoss.action == 2 || pursuerBoss.action == 4)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox) && (pursuerBoss.action == 2 || pursuerBoss.action == 4)) {
                             if (pursuerBoss.action == 4) {
                                 pursuerBoss.setState(2);
                             }
@@ -5793,14 +5793,14 @@ public class Actor extends Entity {
                             // edge 320 units to the right. cameraX is in whole units, hence the
                             // shift by 8.
                             if (!isOnScreen(pursuerBoss.bounds)) {
-                                if (OpcodeRewriter.instance2.posX >= pursuerBoss.posX) {
+                                if (OpcodeRewriter.hero.posX >= pursuerBoss.posX) {
                                     pursuerBoss.setPosX(cameraX << 8);
                                 } else {
                                     pursuerBoss.setPosX((cameraX + 320) << 8);
                                 }
                             }
 
-                            if (OpcodeRewriter.instance2.posX >= pursuerBoss.posX) {
+                            if (OpcodeRewriter.hero.posX >= pursuerBoss.posX) {
                                 // The offset is applied only when it differs from the current one,
                                 // so a movement already under way is not restarted on every call.
                                 if (pursuerBoss.velX != 3360) {
@@ -5814,19 +5814,19 @@ public class Actor extends Entity {
                         }
                         break;
                     case 89:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             raiseEvent(16);
                         }
                         break;
                     case 90:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             raiseEvent(512);
                         }
                         break;
                     case 91:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            if (OpcodeRewriter.instance2.action == 131 || OpcodeRewriter.instance2.action == 130 || OpcodeRewriter.instance2.action == 132
-                                    || OpcodeRewriter.instance2.action == 133 || OpcodeRewriter.instance2.action == 134 || OpcodeRewriter.instance2.kind == 2) {
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            if (OpcodeRewriter.hero.action == 131 || OpcodeRewriter.hero.action == 130 || OpcodeRewriter.hero.action == 132
+                                    || OpcodeRewriter.hero.action == 133 || OpcodeRewriter.hero.action == 134 || OpcodeRewriter.hero.kind == 2) {
                                 // dx is the link's horizontal distance from this zone, in whole
                                 // units.
                                 int dx = (links[0].posX - posX) >> 8;
@@ -5846,18 +5846,18 @@ public class Actor extends Entity {
                         }
                         break;
                     case 92:
-                        if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, hitBox)) {
-                            OpcodeRewriter.instance2.countHit(16777216);
+                        if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
+                            OpcodeRewriter.hero.countHit(16777216);
                         }
                         break;
                     case 100:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.sendEvent(2009, 0, this);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.sendEvent(2009, 0, this);
                         }
                         break;
                     case 101:
-                        if (boxesOverlap(OpcodeRewriter.instance2.bounds, hitBox)) {
-                            OpcodeRewriter.instance2.sendEvent(2066, 0, this);
+                        if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
+                            OpcodeRewriter.hero.sendEvent(2066, 0, this);
                         }
                         break;
                 }
@@ -5899,7 +5899,7 @@ public class Actor extends Entity {
                 // raises event 64; here both are cleared. links[1] is cleared without checking
                 // which zone it points to.
                 if (params[5] == 55) {
-                    OpcodeRewriter.instance2.links[1] = null;
+                    OpcodeRewriter.hero.links[1] = null;
                     clearEvent(64);
                 }
                 break;
@@ -5934,7 +5934,7 @@ public class Actor extends Entity {
 			
 				if (this.action == 0)
 				{
-				if (boxesOverlap(OpcodeRewriter.instance2.bounds, this.hitBox))
+				if (boxesOverlap(OpcodeRewriter.hero.bounds, this.hitBox))
 				{
 					setState(1);
 				}
@@ -5971,8 +5971,8 @@ public class Actor extends Entity {
 				break;
 			if (this.action == 1)
 			{
-				OpcodeRewriter.instance2.sendEvent(2004, 0, this);
-				OpcodeRewriter.instance2.moveTo(this.posX, this.posY);
+				OpcodeRewriter.hero.sendEvent(2004, 0, this);
+				OpcodeRewriter.hero.moveTo(this.posX, this.posY);
 			}
 			else if (this.action == 2)
 			{
@@ -6019,7 +6019,7 @@ public class Actor extends Entity {
 			int mode_x=mode;
 			int mode_y=mode;
 
-			if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.hitBox))
+			if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.hitBox))
 			{
 				if (this.action == 0)
 				{
@@ -6053,8 +6053,8 @@ public class Actor extends Entity {
 				}
 				if ((this.vars[0] & 64) != 0)
 				{
-					int xpos=OpcodeRewriter.instance2.posX>>8;
-					int flip=OpcodeRewriter.instance2.isFacingRight()?1:-1;
+					int xpos=OpcodeRewriter.hero.posX>>8;
+					int flip=OpcodeRewriter.hero.isFacingRight()?1:-1;
 					// This is the look-ahead. params[8] is a percentage of 320 placed in the
 					// direction the player faces; params[8] of 25 facing right puts the target 80
 					// units right of centring on the player.
@@ -6066,8 +6066,8 @@ public class Actor extends Entity {
 				}
 				if ((this.vars[0] & 128) != 0)
 				{
-					int ypos=OpcodeRewriter.instance2.posY>>8;
-					int flip=OpcodeRewriter.instance2.isFacingRight()?1:-1;
+					int ypos=OpcodeRewriter.hero.posY>>8;
+					int flip=OpcodeRewriter.hero.isFacingRight()?1:-1;
 					center_y = ypos - Engine.halfHeight + ((flip * this.params[9] * 240) / 100);
 					if (cameraY < nodeBnd[1])
 					{
@@ -6345,9 +6345,9 @@ public class Actor extends Entity {
 			switch (this.action)
 			{
 			case 0:
-				if (containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds))
+				if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds))
 				{
-					if (!(OpcodeRewriter.instance2.kind == 14))
+					if (!(OpcodeRewriter.hero.kind == 14))
 					{
 						// With flag 4, the object enters state 4 only once timer reaches 1000, and
 						// it never takes state 1.
@@ -6366,7 +6366,7 @@ public class Actor extends Entity {
 				}
 				break;
 			case 1:
-				if (OpcodeRewriter.instance2.action != 139)
+				if (OpcodeRewriter.hero.action != 139)
 				{
 					setState(2);
 					if ((!hasFlag(8)) && (this.phase < 7))
@@ -6397,8 +6397,8 @@ public class Actor extends Entity {
 				}
 				break;
 			case 4:
-				if ((OpcodeRewriter.instance2.action != 140) &&
-					(OpcodeRewriter.instance2.action != 120))
+				if ((OpcodeRewriter.hero.action != 140) &&
+					(OpcodeRewriter.hero.action != 120))
 				{
 					setState(0);
 				}
@@ -6419,9 +6419,9 @@ public class Actor extends Entity {
 				setAnimation(this.params[5],-1);
 				break;
 			case 1:
-				if (OpcodeRewriter.instance2.kind != 14)
+				if (OpcodeRewriter.hero.kind != 14)
 				{
-					OpcodeRewriter.instance2.sendEvent(2017, -1, this);
+					OpcodeRewriter.hero.sendEvent(2017, -1, this);
 				}
 				// Flag 1 goes straight to state 2.
 				if (hasFlag(1))
@@ -6435,9 +6435,9 @@ public class Actor extends Entity {
 				
 				break;
 			case 2:
-				if (OpcodeRewriter.instance2.action == 139)
+				if (OpcodeRewriter.hero.action == 139)
 				{
-					OpcodeRewriter.instance2.sendEvent(2018, -1, this);
+					OpcodeRewriter.hero.sendEvent(2018, -1, this);
 				}
 				
 				setAnimThen(this.params[5]+2, 3);
@@ -6446,9 +6446,9 @@ public class Actor extends Entity {
 				setAnimation(this.params[5]+3,-1);
 				break;
 			case 4:
-				if (OpcodeRewriter.instance2.kind != 14)
+				if (OpcodeRewriter.hero.kind != 14)
 				{
-					OpcodeRewriter.instance2.sendEvent(2017, -1, this);
+					OpcodeRewriter.hero.sendEvent(2017, -1, this);
 				}
 				
 				break;
@@ -6476,10 +6476,10 @@ public class Actor extends Entity {
 				
 				computeBox(false,this.hitBox);
 							
-				if ((OpcodeRewriter.instance2.kind == 1) && 
-					OpcodeRewriter.instance2.aimSector())
+				if ((OpcodeRewriter.hero.kind == 1) && 
+					OpcodeRewriter.hero.aimSector())
 				{
-					OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
+					OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox,1);
 					if (boxesOverlap(this.hitBox, Entity.tmpBox))
 					{
 						Engine.playSound(11);
@@ -6564,21 +6564,21 @@ public class Actor extends Entity {
 			switch (this.action)
 			{
 				case 0:
-					if (!OpcodeRewriter.instance2.tickTargeting())
+					if (!OpcodeRewriter.hero.tickTargeting())
 					{
-						OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
-						if ((boxesOverlap(this.bounds, OpcodeRewriter.instance2.bounds)))
+						OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox,1);
+						if ((boxesOverlap(this.bounds, OpcodeRewriter.hero.bounds)))
 						{
-							if((OpcodeRewriter.instance2.kind == 1)
-									|| (OpcodeRewriter.instance2.kind == 5)
-									|| (OpcodeRewriter.instance2.action == 127))
+							if((OpcodeRewriter.hero.kind == 1)
+									|| (OpcodeRewriter.hero.kind == 5)
+									|| (OpcodeRewriter.hero.action == 127))
 							{
 								Engine.showHint(8);
-								showCursor(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY - (120 << 8), 52 + 29);
+								showCursor(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY - (120 << 8), 52 + 29);
 								if ((Engine.isKeyPressed(32)||(Engine.isKeyPressed(16384))))
 								{
-									OpcodeRewriter.instance2.sendEvent(2034, -1, this);
-									OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox,1);
+									OpcodeRewriter.hero.sendEvent(2034, -1, this);
+									OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox,1);
 								}
 								if(boxesOverlap(this.bounds, Entity.tmpBox))
 								{
@@ -6605,7 +6605,7 @@ public class Actor extends Entity {
 					// This keeps extending while the bottom, less half the player's box height, is
 					// still past the anchor y. Each tick bounds[3] grows by params[9] whole units,
 					// and the linked child is sent the same fixed-point amount.
-					if (this.vars[3] - ((OpcodeRewriter.instance2.hitBox[3] - OpcodeRewriter.instance2.hitBox[1]) >> 1) > this.vars[1])
+					if (this.vars[3] - ((OpcodeRewriter.hero.hitBox[3] - OpcodeRewriter.hero.hitBox[1]) >> 1) > this.vars[1])
 					{
 						this.bounds[3] += (this.params[9] << 8);
 						if (this.params[12] != -1)
@@ -6613,7 +6613,7 @@ public class Actor extends Entity {
 							this.links[0].sendEvent(2009, (this.params[9] << 8), this);
 						}
 
-						OpcodeRewriter.instance2.sendEvent(2033, -1, this);
+						OpcodeRewriter.hero.sendEvent(2033, -1, this);
 					}
 					else
 					{
@@ -6652,7 +6652,7 @@ public class Actor extends Entity {
 			switch (this.action)
 			{
 			case 2:
-				OpcodeRewriter.instance2.sendEvent(2035, -1, this);
+				OpcodeRewriter.hero.sendEvent(2035, -1, this);
 				remove();
 				break;
 			}
@@ -6702,21 +6702,21 @@ public class Actor extends Entity {
 			case 0:
 				range = 20;
 				// This triggers on box overlap or when within 20 units of the player's centre.
-				playerDistance = distance(this.posX - OpcodeRewriter.instance2.getCenterX() >> 8,this.posY - OpcodeRewriter.instance2.getCenterY() >> 8);
-				if ((boxesOverlap(OpcodeRewriter.instance2.hitBox, this.hitBox)) || (playerDistance <= range))
+				playerDistance = distance(this.posX - OpcodeRewriter.hero.getCenterX() >> 8,this.posY - OpcodeRewriter.hero.getCenterY() >> 8);
+				if ((boxesOverlap(OpcodeRewriter.hero.hitBox, this.hitBox)) || (playerDistance <= range))
 				{
-					this.vars[0] = Engine.angle((this.posX - OpcodeRewriter.instance2.posX) >> 8,Math.abs(((this.posY - OpcodeRewriter.instance2.posY) >> 8) - -30));
-					this.vars[1] = Math.abs(this.posX - OpcodeRewriter.instance2.posX) >> 8;
+					this.vars[0] = Engine.angle((this.posX - OpcodeRewriter.hero.posX) >> 8,Math.abs(((this.posY - OpcodeRewriter.hero.posY) >> 8) - -30));
+					this.vars[1] = Math.abs(this.posX - OpcodeRewriter.hero.posX) >> 8;
 					if (this.vars[1] <= 0)
 					{
-						this.vars[1] = Math.abs(((this.posY - OpcodeRewriter.instance2.posY) >> 8) - -30);
+						this.vars[1] = Math.abs(((this.posY - OpcodeRewriter.hero.posY) >> 8) - -30);
 					}
 					
 					this.setState(1, 1);
 					this.vars[6] = 5;
 					this.vars[4] = 0;
-					this.vars[2] = OpcodeRewriter.instance2.posX >> 8;
-					this.vars[3] = (OpcodeRewriter.instance2.posY >> 8) - 30;
+					this.vars[2] = OpcodeRewriter.hero.posX >> 8;
+					this.vars[3] = (OpcodeRewriter.hero.posY >> 8) - 30;
 				}
 				break;
 				
@@ -6764,13 +6764,13 @@ public class Actor extends Entity {
 					{
 					this.vars[0] += 360;
 					}
-					deltaX = (OpcodeRewriter.instance2.posX >> 8) - this.vars[2];
-					deltaY = ((OpcodeRewriter.instance2.posY >> 8) - 30) - this.vars[3];
+					deltaX = (OpcodeRewriter.hero.posX >> 8) - this.vars[2];
+					deltaY = ((OpcodeRewriter.hero.posY >> 8) - 30) - this.vars[3];
 					// The centre chases a point 30 units above the player at 5 units per axis per
 					// tick, snapping once within 5.
 					if (Math.abs(deltaX) < step)
 					{
-						this.vars[2] = OpcodeRewriter.instance2.posX >> 8;
+						this.vars[2] = OpcodeRewriter.hero.posX >> 8;
 						distX = 0;
 					}
 					else if (deltaX < 0)
@@ -6785,7 +6785,7 @@ public class Actor extends Entity {
 					}
 					if (Math.abs(deltaY) < step)
 					{
-						this.vars[3] = (OpcodeRewriter.instance2.posY >> 8) - 30;
+						this.vars[3] = (OpcodeRewriter.hero.posY >> 8) - 30;
 						distY = 0;
 					}
 					else if (deltaY < 0)
@@ -6842,16 +6842,16 @@ public class Actor extends Entity {
 					this.posX = (this.vars[2] << 8) + (Engine.sin(this.vars[8]) * this.vars[1]);
 					int angle=Engine.rightAngle-this.vars[8];
 					this.posY = (this.vars[3] << 8) + (Engine.sin(angle) * this.vars[1]);
-					distX = Math.abs(OpcodeRewriter.instance2.posX - this.posX) >> 8;
-					distY = Math.abs(((OpcodeRewriter.instance2.posY >> 8) - 30) - (this.posY >> 8));
+					distX = Math.abs(OpcodeRewriter.hero.posX - this.posX) >> 8;
+					distY = Math.abs(((OpcodeRewriter.hero.posY >> 8) - 30) - (this.posY >> 8));
 					if ((distX < 20) && (distY < 20))
 					{
 						this.setState(2);
 					}
 					// 700*4/5 is 560, so the object is removed at 560 units from the player.
 					if (distance(
-							(OpcodeRewriter.instance2.posX - this.posX) >> 8, 
-							(OpcodeRewriter.instance2.posY - this.posY) >> 8) >= 700*4/5)
+							(OpcodeRewriter.hero.posX - this.posX) >> 8, 
+							(OpcodeRewriter.hero.posY - this.posY) >> 8) >= 700*4/5)
 					{
 					this.remove();
 					}
@@ -6859,8 +6859,8 @@ public class Actor extends Entity {
 				}
 				break;
 			case 2:
-				this.posX = OpcodeRewriter.instance2.posX;
-				this.posY = OpcodeRewriter.instance2.posY - (30 << 8);
+				this.posX = OpcodeRewriter.hero.posX;
+				this.posY = OpcodeRewriter.hero.posY - (30 << 8);
 				if (this.isAnimDone())
 				{
 					this.collectItem(1);
@@ -6887,7 +6887,7 @@ public class Actor extends Entity {
 			case 2:
 				this.setAnimation(this.params[5] + 2,1);
 				// This sets bit 24 of the player's status.
-				OpcodeRewriter.instance2.setFlag(16777216);
+				OpcodeRewriter.hero.setFlag(16777216);
 				break;
 			}
 			break;
@@ -6995,7 +6995,7 @@ markerAnim.screenY = y;
       switch (action) {
       case 0:
         resolveBlockCollision(false, hitBox);
-        OpcodeRewriter player = OpcodeRewriter.instance2;
+        OpcodeRewriter player = OpcodeRewriter.hero;
         if ((player.kind == 1) && (player.aimSector())) {
           player.fillAttackBox(Entity.tmpBox, 1);
           if (Entity.boxesOverlap(hitBox, Entity.tmpBox)) {
@@ -7111,8 +7111,8 @@ markerAnim.screenY = y;
       }
       break;
     case 0:
-      // Option 4 tracks the partner; every other mode tracks instance2.
-      Actor cn = params[12] == 4 ? Entity.partner : OpcodeRewriter.instance2;
+      // Option 4 tracks the partner; every other mode tracks hero.
+      Actor cn = params[12] == 4 ? Entity.partner : OpcodeRewriter.hero;
       switch (action) {
       case 0:
         boolean newCell = Entity.containsPoint(cn.posX, cn.posY, bounds);
@@ -7121,7 +7121,7 @@ markerAnim.screenY = y;
         else if (params[12] == 3)
           newCell &= (cn.kind != 4);
         else if (params[12] == 4)
-          newCell &= (OpcodeRewriter.instance2.action != 127);
+          newCell &= (OpcodeRewriter.hero.action != 127);
         if (!newCell) {
           setFlag(16);
           break;
@@ -7154,7 +7154,7 @@ markerAnim.screenY = y;
         break;
       case 2:
         // Divides before shifting: params[10] of 12 gives 2 << 8, which is 512.
-        if (posZ - (params[10] / 5 << 8) < OpcodeRewriter.instance2.posZ) {
+        if (posZ - (params[10] / 5 << 8) < OpcodeRewriter.hero.posZ) {
           clearFlag(16);
         }
         break;
@@ -7168,7 +7168,7 @@ markerAnim.screenY = y;
         break;
       if (params[12] == 1) {
         screenY = (params[3] - cameraY);
-screenX = (OpcodeRewriter.instance2.screenX - params[7]);
+screenX = (OpcodeRewriter.hero.screenX - params[7]);
       } else if (params[12] == 4)
       {
         // In the alternate layout screenY is fixed at 120 and screenX is left unchanged.
@@ -7477,7 +7477,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     // Every update spent in an action other than 0, 5 or 8 keeps the player
                     // engaged for 16 more ticks, as a soldier in a fight does.
                     if (action != 0 && action != 5 && action != 8) {
-                        OpcodeRewriter.instance2.initState(16);
+                        OpcodeRewriter.hero.initState(16);
                     }
                     switch (action) {
                         case 0: {
@@ -7490,19 +7490,19 @@ screenX = (Entity.partner.screenX - params[7]);
                             Entity.tmpBox[3] = Entity.tmpBox[1] + (params[13] << 8);
                             // A player already overlapping the guard skips the sight test entirely
                             // and goes straight to choosing action 3 or 1.
-                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                            if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)) {
                                 // the player is only noticed inside the sight box with a clear path
-                                if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, Entity.tmpBox)
-                                        || Math.abs(OpcodeRewriter.instance2.posY - posY) >= 15360) {
+                                if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)
+                                        || Math.abs(OpcodeRewriter.hero.posY - posY) >= 15360) {
                                     break;
                                 }
                                 // The guard looks 2560 past its own edge on the player's side. A
                                 // wall there hides the player.
-                                if (OpcodeRewriter.instance2.posX < posX) {
+                                if (OpcodeRewriter.hero.posX < posX) {
                                     if (Engine.tileAt(bounds[0] - 2560, getCenterY()) >= 9) {
                                         break;
                                     }
-                                } else if (OpcodeRewriter.instance2.posX > posX) {
+                                } else if (OpcodeRewriter.hero.posX > posX) {
                                     if (Engine.tileAt(bounds[2] + 2560, getCenterY()) >= 9) {
                                         break;
                                     }
@@ -7514,7 +7514,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             }
                             // 20480 is 80 << 8. Closer than that, an active player draws action 3
                             // at once instead of action 1.
-                            if (Math.abs(OpcodeRewriter.instance2.posX - posX) <= 20480 && OpcodeRewriter.instance2.isActive()) {
+                            if (Math.abs(OpcodeRewriter.hero.posX - posX) <= 20480 && OpcodeRewriter.hero.isActive()) {
                                 setState(3);
                                 break;
                             }
@@ -7522,32 +7522,32 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         }
                         case 1: {
-                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                            if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)) {
                                 boolean blocked;
-                                if (OpcodeRewriter.instance2.posX < posX) {
+                                if (OpcodeRewriter.hero.posX < posX) {
                                     blocked = Engine.tileAt(bounds[0], getCenterY()) >= 9;
                                 } else {
                                     // Equal posX never counts as blocked.
-                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], getCenterY()) >= 9;
+                                    blocked = OpcodeRewriter.hero.posX > posX && Engine.tileAt(bounds[2], getCenterY()) >= 9;
                                 }
                                 if (blocked) {
                                     // A blocked guard keeps its action while the player is within
                                     // 15360. Past that, it returns to action 0.
-                                    if (Math.abs(OpcodeRewriter.instance2.posX - posX) > 15360) {
+                                    if (Math.abs(OpcodeRewriter.hero.posX - posX) > 15360) {
                                         setState(0);
                                     }
                                     break;
                                 }
                             }
-                            if (Math.abs(OpcodeRewriter.instance2.posY - posY) > 15360) {
+                            if (Math.abs(OpcodeRewriter.hero.posY - posY) > 15360) {
                                 setState(0);
                                 break;
                             }
                             // Java's && binds tighter than ||, so this reads (low flags nonzero
                             // and phase below 14 and more than 20480 away) or player inactive. An
                             // inactive player always holds the guard in action 1.
-                            if ((previousState & 0xffff) != 0 && phase < 14 && Math.abs(OpcodeRewriter.instance2.posX - posX) > 20480
-                                    || !OpcodeRewriter.instance2.isActive()) {
+                            if ((previousState & 0xffff) != 0 && phase < 14 && Math.abs(OpcodeRewriter.hero.posX - posX) > 20480
+                                    || !OpcodeRewriter.hero.isActive()) {
                                 break;
                             }
                             setState(2);
@@ -7557,20 +7557,20 @@ screenX = (Entity.partner.screenX - params[7]);
                             // With low flags 4 the guard never reaches action 3 from here. It only
                             // switches to action 4 once the player is 20480 or more away.
                             if ((previousState & 0xffff) == 4) {
-                                if (Math.abs(OpcodeRewriter.instance2.posX - posX) >= 20480) {
+                                if (Math.abs(OpcodeRewriter.hero.posX - posX) >= 20480) {
                                     setState(4);
                                 }
                                 break;
                             }
-                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                            if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)) {
                                 boolean blocked;
-                                if (OpcodeRewriter.instance2.posX < posX) {
+                                if (OpcodeRewriter.hero.posX < posX) {
                                     blocked = Engine.tileAt(bounds[0], getCenterY()) >= 9;
                                 } else {
-                                    blocked = OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2], getCenterY()) >= 9;
+                                    blocked = OpcodeRewriter.hero.posX > posX && Engine.tileAt(bounds[2], getCenterY()) >= 9;
                                 }
                                 if (blocked) {
-                                    if (Math.abs(OpcodeRewriter.instance2.posX - posX) > 15360) {
+                                    if (Math.abs(OpcodeRewriter.hero.posX - posX) > 15360) {
                                         setState(0);
                                         break;
                                     }
@@ -7578,26 +7578,26 @@ screenX = (Entity.partner.screenX - params[7]);
                                     break;
                                 }
                             }
-                            if (Math.abs(OpcodeRewriter.instance2.posX - posX) <= 20480 && Math.abs(OpcodeRewriter.instance2.posY - posY) < 25600) {
+                            if (Math.abs(OpcodeRewriter.hero.posX - posX) <= 20480 && Math.abs(OpcodeRewriter.hero.posY - posY) < 25600) {
                                 setState(3);
                             }
                             break;
                         }
                         case 3:
-                            if (OpcodeRewriter.instance2.kind != 14) {
+                            if (OpcodeRewriter.hero.kind != 14) {
                                 fillAttackBox(Entity.tmpBox, 1);
                                 // The grab needs a horizontal gap strictly between 5120 and 15360,
                                 // both sides facing each other, an active player, and the player
                                 // not already in action 110, 111 or 11. The player is then linked
                                 // back to this guard.
-                                if (OpcodeRewriter.instance2.action != 110 && OpcodeRewriter.instance2.action != 111 && OpcodeRewriter.instance2.action != 11
-                                        && Math.abs(OpcodeRewriter.instance2.posX - posX) < 15360
-                                        && Math.abs(OpcodeRewriter.instance2.posX - posX) > 5120 && isInFrontOf(OpcodeRewriter.instance2)
-                                        && OpcodeRewriter.instance2.isInFrontOf(this) && OpcodeRewriter.instance2.isActive()) {
-                                    OpcodeRewriter.instance2.setState(1, 110);
-                                    OpcodeRewriter.instance2.links[0] = this;
-                                } else if (!isInFrontOf(OpcodeRewriter.instance2) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
-                                    OpcodeRewriter.instance2.sendEvent(2010, 64, this);
+                                if (OpcodeRewriter.hero.action != 110 && OpcodeRewriter.hero.action != 111 && OpcodeRewriter.hero.action != 11
+                                        && Math.abs(OpcodeRewriter.hero.posX - posX) < 15360
+                                        && Math.abs(OpcodeRewriter.hero.posX - posX) > 5120 && isInFrontOf(OpcodeRewriter.hero)
+                                        && OpcodeRewriter.hero.isInFrontOf(this) && OpcodeRewriter.hero.isActive()) {
+                                    OpcodeRewriter.hero.setState(1, 110);
+                                    OpcodeRewriter.hero.links[0] = this;
+                                } else if (!isInFrontOf(OpcodeRewriter.hero) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.hero.bounds)) {
+                                    OpcodeRewriter.hero.sendEvent(2010, 64, this);
                                 }
                             }
                             flushPending();
@@ -7629,8 +7629,8 @@ screenX = (Entity.partner.screenX - params[7]);
                                 } else {
                                     tile = Engine.tileAt(bounds[0], getCenterY());
                                 }
-                                if (tile < 9 && (isFacingLeft() && OpcodeRewriter.instance2.posX < posX
-                                        || isFacingRight() && OpcodeRewriter.instance2.posX > posX)) {
+                                if (tile < 9 && (isFacingLeft() && OpcodeRewriter.hero.posX < posX
+                                        || isFacingRight() && OpcodeRewriter.hero.posX > posX)) {
                                     setState(1);
                                     break;
                                 }
@@ -7683,7 +7683,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         case 2:
                             // Engine.endFrame is called on every update while the player stays in range.
                             // While it is sent, the switch to action 3 is not checked.
-                            if (phase > 3 && posX > OpcodeRewriter.instance2.posX - 5120 && Math.abs(posY - OpcodeRewriter.instance2.posY) < 5120) {
+                            if (phase > 3 && posX > OpcodeRewriter.hero.posX - 5120 && Math.abs(posY - OpcodeRewriter.hero.posY) < 5120) {
                                 Engine.endFrame();
                                 break;
                             }
@@ -7711,7 +7711,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         case 1:
                             clearAllMotion();
-                            faceToward(OpcodeRewriter.instance2);
+                            faceToward(OpcodeRewriter.hero);
                             setAnimation(2, -1);
                             break;
                         case 2:
@@ -7723,12 +7723,12 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         case 3:
                             clearAllMotion();
-                            if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
-                                if (OpcodeRewriter.instance2.posX < posX && Engine.tileAt(bounds[0] - 2560, getCenterY()) >= 9) {
+                            if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)) {
+                                if (OpcodeRewriter.hero.posX < posX && Engine.tileAt(bounds[0] - 2560, getCenterY()) >= 9) {
                                     setState(1);
                                     break;
                                 }
-                                if (OpcodeRewriter.instance2.posX > posX && Engine.tileAt(bounds[2] + 2560, getCenterY()) >= 9) {
+                                if (OpcodeRewriter.hero.posX > posX && Engine.tileAt(bounds[2] + 2560, getCenterY()) >= 9) {
                                     setState(1);
                                     break;
                                 }
@@ -7748,9 +7748,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             }
                             // The second animation argument is 2 only against a wall with the
                             // player overlapping, or behind within 10240. Otherwise it is 1.
-                            if (tile >= 9 && (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)
-                                    || isFacingRight() && OpcodeRewriter.instance2.posX <= posX && Math.abs(OpcodeRewriter.instance2.posX - posX) <= 10240
-                                    || isFacingLeft() && OpcodeRewriter.instance2.posX >= posX && Math.abs(OpcodeRewriter.instance2.posX - posX) <= 10240)) {
+                            if (tile >= 9 && (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)
+                                    || isFacingRight() && OpcodeRewriter.hero.posX <= posX && Math.abs(OpcodeRewriter.hero.posX - posX) <= 10240
+                                    || isFacingLeft() && OpcodeRewriter.hero.posX >= posX && Math.abs(OpcodeRewriter.hero.posX - posX) <= 10240)) {
                                 setAnimThen(6, 2);
                                 break;
                             }
@@ -7883,13 +7883,13 @@ screenX = (Entity.partner.screenX - params[7]);
                             links[0].setState(3, 37);
                             break;
                         }
-                        if (OpcodeRewriter.instance2.posX <= posX + 10240 && Math.abs(OpcodeRewriter.instance2.posY - posY) <= 25600) {
+                        if (OpcodeRewriter.hero.posX <= posX + 10240 && Math.abs(OpcodeRewriter.hero.posY - posY) <= 25600) {
                             Engine.endFrame();
                         }
                         break;
                     case 1: {
                         if (Engine.isFlagSet(1)) {
-                            OpcodeRewriter.instance2.countHit(33554432);
+                            OpcodeRewriter.hero.countHit(33554432);
                         }
                         // in front when no other runner with a lower rank is still running
                         boolean inFront = false;
@@ -7906,7 +7906,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if (inFront) {
                             // The leader keeps 256 ahead of the player's velX with a floor of
                             // 3072. A player velX of 4000 gives 4256, and 2000 gives 3072.
-                            setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 256 : 3072, 0);
+                            setVelocityFacing(OpcodeRewriter.hero.velX >= 3072 ? OpcodeRewriter.hero.velX + 256 : 3072, 0);
                         } else {
                             int ahead;
                             if (action != 1 && action != 2) {
@@ -7924,19 +7924,19 @@ screenX = (Entity.partner.screenX - params[7]);
                             // the shift to fixed point. For example, ahead 0 gives 140 << 8 =
                             // 35840 and ahead 2 gives 180 << 8 = 46080. If the player is further
                             // ahead than that, the runner speeds up.
-                            if (posX + (((ahead - 1) * 20 + 160) << 8) < OpcodeRewriter.instance2.posX) {
-                                setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX + 512 : 3584, 0);
+                            if (posX + (((ahead - 1) * 20 + 160) << 8) < OpcodeRewriter.hero.posX) {
+                                setVelocityFacing(OpcodeRewriter.hero.velX >= 3072 ? OpcodeRewriter.hero.velX + 512 : 3584, 0);
                             } else {
-                                setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                                setVelocityFacing(OpcodeRewriter.hero.velX >= 3072 ? OpcodeRewriter.hero.velX : 3072, 0);
                             }
                         }
                         // This fires when the 10240 boundary was crossed inward during the last
                         // update. Either the player was at least 10240 ahead and now is less, or
                         // was at least 10240 behind and now is less. It compares the two anchorX
                         // values as the earlier positions, so both must come from the same update.
-                        if ((posX + 10240 > OpcodeRewriter.instance2.posX && anchorX + 10240 <= OpcodeRewriter.instance2.anchorX
-                                || posX - 10240 < OpcodeRewriter.instance2.posX && anchorX - 10240 >= OpcodeRewriter.instance2.anchorX)
-                                && Math.abs(OpcodeRewriter.instance2.posY - posY) <= 25600) {
+                        if ((posX + 10240 > OpcodeRewriter.hero.posX && anchorX + 10240 <= OpcodeRewriter.hero.anchorX
+                                || posX - 10240 < OpcodeRewriter.hero.posX && anchorX - 10240 >= OpcodeRewriter.hero.anchorX)
+                                && Math.abs(OpcodeRewriter.hero.posY - posY) <= 25600) {
                             links[0].setState(45);
                         }
                         break;
@@ -7983,7 +7983,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2:
                         clearAllMotion();
                         setAnimThen(3, 1);
-                        setVelocityFacing(OpcodeRewriter.instance2.velX >= 3072 ? OpcodeRewriter.instance2.velX : 3072, 0);
+                        setVelocityFacing(OpcodeRewriter.hero.velX >= 3072 ? OpcodeRewriter.hero.velX : 3072, 0);
                         break;
                     case 3:
                         clearAllMotion();
@@ -8042,24 +8042,24 @@ screenX = (Entity.partner.screenX - params[7]);
             case 0:
                 switch (action) {
                     case 0: {
-                        OpcodeRewriter player = OpcodeRewriter.instance2;
+                        OpcodeRewriter player = OpcodeRewriter.hero;
                         if (hasFlag(4)) {
                             resolveBlockCollision(false, bounds);
                             Actor other;
                             for (int idx = 0; (other = (Actor) Entity.props[idx]) != null; idx++) {
                                 if (Entity.boxesOverlap(other.bounds, hitBox)) {
-                                    int distance = Math.abs(OpcodeRewriter.instance2.posX - other.posX);
+                                    int distance = Math.abs(OpcodeRewriter.hero.posX - other.posX);
                                     // The prop is cleared only when it is farther from the player
                                     // than both the player-to-block and block-to-prop distances,
                                     // which is roughly when the block sits between them. With
                                     // player 0, block 10 and prop 20, it clears (20 > 10). With a
                                     // prop at 5, it does not.
-                                    if (distance > Math.max(Math.abs(OpcodeRewriter.instance2.posX - posX), Math.abs(posX - other.posX))) {
+                                    if (distance > Math.max(Math.abs(OpcodeRewriter.hero.posX - posX), Math.abs(posX - other.posX))) {
                                         other.clearFlag(524288);
                                     }
                                 }
                             }
-                            if (player.kind == 1 && OpcodeRewriter.instance2.aimSector()) {
+                            if (player.kind == 1 && OpcodeRewriter.hero.aimSector()) {
                                 player.fillAttackBox(Entity.tmpBox, 1);
                                 if (Entity.boxesOverlap(bounds, Entity.tmpBox)) {
                                     // vars[0] counts hits before this one, so the third
@@ -8228,10 +8228,10 @@ screenX = (Entity.partner.screenX - params[7]);
 
     public final void spawnAtHero() {
         Entity effect;
-        (effect = spawnAt(14, 6, 10)).params[2] = (short) (OpcodeRewriter.instance2.posX >> 8);
-        effect.params[3] = (short) (OpcodeRewriter.instance2.posY >> 8);
-        effect.posX = OpcodeRewriter.instance2.posX;
-        effect.posY = OpcodeRewriter.instance2.posY;
+        (effect = spawnAt(14, 6, 10)).params[2] = (short) (OpcodeRewriter.hero.posX >> 8);
+        effect.params[3] = (short) (OpcodeRewriter.hero.posY >> 8);
+        effect.posX = OpcodeRewriter.hero.posX;
+        effect.posY = OpcodeRewriter.hero.posY;
         Engine.playSound(35);
     }
 
@@ -8304,8 +8304,8 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 0:
                         switch (this.action) {
                             case 1:
-                                if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.hitBox)
-                                        && (OpcodeRewriter.instance2.action == 51 || OpcodeRewriter.instance2.action == 202 || OpcodeRewriter.instance2.action == 203)) {
+                                if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.hitBox)
+                                        && (OpcodeRewriter.hero.action == 51 || OpcodeRewriter.hero.action == 202 || OpcodeRewriter.hero.action == 203)) {
                                     setState(2);
                                 }
                                 break;
@@ -8320,7 +8320,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2:
                         switch (this.action) {
                             case 1:
-                                if (Entity.distance(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.posX, this.posY) <= 80) {
+                                if (Entity.distance(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.posX, this.posY) <= 80) {
                                     setState(2);
                                 }
                                 break;
@@ -8338,10 +8338,10 @@ screenX = (Entity.partner.screenX - params[7]);
                                 break;
                         }
                         break;
-                    // Kind 14 follows the anchor of OpcodeRewriter.instance2 and is removed once
+                    // Kind 14 follows the anchor of OpcodeRewriter.hero and is removed once
                     // its animation ends.
                     case 14:
-                        moveTo(OpcodeRewriter.instance2.getAnchor().posX, OpcodeRewriter.instance2.getAnchor().posY);
+                        moveTo(OpcodeRewriter.hero.getAnchor().posX, OpcodeRewriter.hero.getAnchor().posY);
                         // fall through
                     case 3:
                     case 13:
@@ -8365,7 +8365,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 moveTo(this.links[0].posX + this.offset[0], this.links[0].posY + this.offset[1], this.links[0].posZ - 256);
                             }
                         } else {
-                            direction = OpcodeRewriter.instance2.direction;
+                            direction = OpcodeRewriter.hero.direction;
                             applyDirection();
                         }
                         // While its animation runs, the actor is kept unless its depth drops below
@@ -8393,7 +8393,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         this.posY = this.links[0].posY - 5120 - 2560;
                         break;
                     case 8:
-                        if (!OpcodeRewriter.instance2.hasOption(32)) {
+                        if (!OpcodeRewriter.hero.hasOption(32)) {
                             setFlag(16);
                             break;
                         }
@@ -8485,8 +8485,8 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setCountdown(Engine.randomRange(25000, 30000));
                                 int helperType = Engine.randomRange(0, 10) < 3 ? 26 : 3;
                                 // The helper starts one screen width to the side of
-                                // OpcodeRewriter.instance2, on the side chosen by isLeftOf.
-                                int spawnX = OpcodeRewriter.instance2.posX + (isLeftOf(OpcodeRewriter.instance2) ? -1 : 1) * (Engine.width << 8);
+                                // OpcodeRewriter.hero, on the side chosen by isLeftOf.
+                                int spawnX = OpcodeRewriter.hero.posX + (isLeftOf(OpcodeRewriter.hero) ? -1 : 1) * (Engine.width << 8);
                                 int spawnY = this.posY - 40;
                                 Entity helper;
                                 (helper = createFromTemplate(helperType, spawnX, spawnY, 65536, -80, -60, 160, 60)).links[0] = this;
@@ -8495,7 +8495,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             }
                             fillAttackBox(Entity.tmpBox, 0);
                             if (!Entity.isEmptyBox(Entity.tmpBox)) {
-                                if (this.depth >= OpcodeRewriter.instance2.depth) {
+                                if (this.depth >= OpcodeRewriter.hero.depth) {
                                     createEntity(13, 28, 39, this.posX, this.posY, 128).setLayer(221);
                                 }
                                 // alertLevel grows by one on each tick the attack rect is
@@ -8512,7 +8512,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         Actor other;
                         // Any live actor on screen clears both flags and ends the scan. Otherwise
                         // a flag is set by a live off-screen actor with option 65536 that lies
-                        // on the same side of OpcodeRewriter.instance2 as params[2].
+                        // on the same side of OpcodeRewriter.hero as params[2].
                         for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
                             if (!other.isDead()) {
                                 if (Entity.isOnScreen(other.bounds)) {
@@ -8520,19 +8520,19 @@ screenX = (Entity.partner.screenX - params[7]);
                                     leftIsDead = false;
                                     break;
                                 }
-                                if (this.params[2] < OpcodeRewriter.instance2.posX >> 8 && !rightIsDead
-                                        && other.posX < OpcodeRewriter.instance2.posX && other.hasOption(65536)) {
+                                if (this.params[2] < OpcodeRewriter.hero.posX >> 8 && !rightIsDead
+                                        && other.posX < OpcodeRewriter.hero.posX && other.hasOption(65536)) {
                                     rightIsDead = true;
-                                } else if (this.params[2] > OpcodeRewriter.instance2.posX >> 8 && !leftIsDead
-                                        && other.posX > OpcodeRewriter.instance2.posX && other.hasOption(65536)) {
+                                } else if (this.params[2] > OpcodeRewriter.hero.posX >> 8 && !leftIsDead
+                                        && other.posX > OpcodeRewriter.hero.posX && other.hasOption(65536)) {
                                     leftIsDead = true;
                                 }
                             }
                         }
                         // The actor is shown 40 units inside the screen edge on the matching side,
                         // and hidden otherwise.
-                        if ((rightIsDead && this.params[2] < OpcodeRewriter.instance2.posX >> 8)
-                                || (leftIsDead && this.params[2] > OpcodeRewriter.instance2.posX >> 8)) {
+                        if ((rightIsDead && this.params[2] < OpcodeRewriter.hero.posX >> 8)
+                                || (leftIsDead && this.params[2] > OpcodeRewriter.hero.posX >> 8)) {
                             // The shift applies to the whole sum because + binds tighter than <<.
                             // cameraX is in whole units, so cameraX 100 on the first side gives
                             // (100 + 40) << 8 = 35840.
@@ -8559,23 +8559,23 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 21:
                         // Kind 21 does nothing while cameraStepY is 1.
-                        if (((Actor) OpcodeRewriter.instance2).cameraStepY != 1) {
-                            if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds)) {
-                                if (OpcodeRewriter.instance2.updateActionState()) {
-                                    OpcodeRewriter.instance2.showCursor(this.posX, this.posY - 20480, 81);
+                        if (((Actor) OpcodeRewriter.hero).cameraStepY != 1) {
+                            if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
+                                if (OpcodeRewriter.hero.updateActionState()) {
+                                    OpcodeRewriter.hero.showCursor(this.posX, this.posY - 20480, 81);
                                     Engine.showHint(8);
                                     if (Engine.isKeyPressed(32) || Engine.isKeyPressed(16384)) {
-                                        // Event 2054 is sent only when OpcodeRewriter.instance2 is
+                                        // Event 2054 is sent only when OpcodeRewriter.hero is
                                         // of kind 1.
-                                        if (OpcodeRewriter.instance2.kind == 1) {
-                                            OpcodeRewriter.instance2.sendEvent(2054, -1, this);
-                                            OpcodeRewriter.instance2.hideCursor();
+                                        if (OpcodeRewriter.hero.kind == 1) {
+                                            OpcodeRewriter.hero.sendEvent(2054, -1, this);
+                                            OpcodeRewriter.hero.hideCursor();
                                         }
                                     }
                                 }
-                            } else if (Entity.containsPoint(OpcodeRewriter.instance2.anchorX, OpcodeRewriter.instance2.anchorY, this.bounds)) {
-                                if (!Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.bounds)) {
-                                    OpcodeRewriter.instance2.hideCursor();
+                            } else if (Entity.containsPoint(OpcodeRewriter.hero.anchorX, OpcodeRewriter.hero.anchorY, this.bounds)) {
+                                if (!Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
+                                    OpcodeRewriter.hero.hideCursor();
                                 }
                             }
                         }
@@ -8596,7 +8596,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // Kind 103 follows target 0. On every tick the attack rect is non-empty,
                         // it sends event 2027 to each live actor with isHitBoxOnScreen(-1).
                         moveTo(Entity.targetX(0), Entity.targetY(0));
-                        OpcodeRewriter.instance2.fillAttackBox(Entity.tmpBox, 2);
+                        OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox, 2);
                         if (!Entity.isEmptyBox(Entity.tmpBox)) {
                             Actor other;
                             for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
@@ -8611,8 +8611,8 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     }
                     case 104:
-                        // Kind 104 lives only while OpcodeRewriter.instance2 is in action 99.
-                        if (OpcodeRewriter.instance2.action != 99) {
+                        // Kind 104 lives only while OpcodeRewriter.hero is in action 99.
+                        if (OpcodeRewriter.hero.action != 99) {
                             remove();
                         }
                         break;
@@ -8664,7 +8664,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         palette.select(-1);
                         return;
                     }
-                    if (!OpcodeRewriter.instance2.hasOption(32)) {
+                    if (!OpcodeRewriter.hero.hasOption(32)) {
                         return;
                     }
                     break;
@@ -8906,7 +8906,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         boolean heroInside;
                         // Doors with option 1 show a hint and open only on key 1028. Without
                         // that option, entering the area is enough.
-                        if ((heroInside = Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, this.hitBox)) && hasOption(1)) {
+                        if ((heroInside = Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.hitBox)) && hasOption(1)) {
                             Engine.showHint(16);
                         }
                         if (heroInside && (Engine.isKeyPressed(1028) || !hasOption(1))) {
@@ -8944,13 +8944,13 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2: {
                         // move the hero to the linked spawn point and recentre the camera
                         Coord spawn = Entity.getWaypoint(this.params[7]);
-                        OpcodeRewriter.instance2.posX = spawn.x;
-                        OpcodeRewriter.instance2.posY = spawn.y;
+                        OpcodeRewriter.hero.posX = spawn.x;
+                        OpcodeRewriter.hero.posY = spawn.y;
                         // The camera target and the camera are set while the screen is still faded
                         // out, before startFadeIn.
                         Actor.camera.computeCameraTarget(3);
                         setCamera(Actor.cameraTarget[0], Actor.cameraTarget[1]);
-                        OpcodeRewriter.instance2.sendEvent(2015, 0, this);
+                        OpcodeRewriter.hero.sendEvent(2015, 0, this);
                         Engine.startFadeIn();
                         setFlag(4);
                         break;
@@ -9049,7 +9049,7 @@ screenX = (Entity.partner.screenX - params[7]);
 						}
 						else
 						{
-							OpcodeRewriter.instance2.sendEvent (2025, -1, this);
+							OpcodeRewriter.hero.sendEvent (2025, -1, this);
 							remove ();
 						}
 					}
@@ -9092,13 +9092,13 @@ screenX = (Entity.partner.screenX - params[7]);
 		if (auto) {
 			this.handlePlatform (5);
 		}
-		// Event 2024 fires only when the boxes overlap and instance2 is neither kind 14 nor in
+		// Event 2024 fires only when the boxes overlap and hero is neither kind 14 nor in
 		// action 62. Otherwise 2025 fires.
-		if (Entity.boxesOverlap (bounds, OpcodeRewriter.instance2.bounds) && OpcodeRewriter.instance2.kind != 14
-				&& OpcodeRewriter.instance2.action != 62) {
-			OpcodeRewriter.instance2.sendEvent (2024, -1, this);
+		if (Entity.boxesOverlap (bounds, OpcodeRewriter.hero.bounds) && OpcodeRewriter.hero.kind != 14
+				&& OpcodeRewriter.hero.action != 62) {
+			OpcodeRewriter.hero.sendEvent (2024, -1, this);
 		} else {
-			OpcodeRewriter.instance2.sendEvent (2025, -1, this);
+			OpcodeRewriter.hero.sendEvent (2025, -1, this);
 		}
 	}
 	final void handlePursuerBoss (int state, int target, int param)
@@ -9114,24 +9114,24 @@ screenX = (Entity.partner.screenX - params[7]);
 		case 0:
 			tick ();
 			updateBox (0);
-			if (action != 9 && action != 3 && (action != 4 || OpcodeRewriter.instance2.posX <= posX)
+			if (action != 9 && action != 3 && (action != 4 || OpcodeRewriter.hero.posX <= posX)
 					&& action != 7 && action != 8) {
-				int v = OpcodeRewriter.instance2.posY - posY;
-				if (Math.abs (v) <= 40 << 8 && !OpcodeRewriter.instance2.isPlayerOutOfSight ())
+				int v = OpcodeRewriter.hero.posY - posY;
+				if (Math.abs (v) <= 40 << 8 && !OpcodeRewriter.hero.isPlayerOutOfSight ())
 					setState (2);
 			}
 			
-			if (OpcodeRewriter.instance2.action == 147) {
-				OpcodeRewriter.instance2.updateBox (0);
+			if (OpcodeRewriter.hero.action == 147) {
+				OpcodeRewriter.hero.updateBox (0);
 			}
 			
-			// This triggers on overlap, or when instance2 is within 80 units vertically and
+			// This triggers on overlap, or when hero is within 80 units vertically and
 			// crossed this actor's x from the right during this tick.
-			if (action != 7 && !OpcodeRewriter.instance2.isPlayerOutOfSight () && (Entity.boxesOverlap (OpcodeRewriter.instance2.bounds, bounds) || (Math.abs (OpcodeRewriter.instance2.posY - posY) < 80 << 8 && (OpcodeRewriter.instance2.anchorX > posX && OpcodeRewriter.instance2.posX <= posX)))) {
-				turnToward (OpcodeRewriter.instance2);
-				// Places this actor 40 units (2 * 20 << 8) from instance2, on the side it came
+			if (action != 7 && !OpcodeRewriter.hero.isPlayerOutOfSight () && (Entity.boxesOverlap (OpcodeRewriter.hero.bounds, bounds) || (Math.abs (OpcodeRewriter.hero.posY - posY) < 80 << 8 && (OpcodeRewriter.hero.anchorX > posX && OpcodeRewriter.hero.posX <= posX)))) {
+				turnToward (OpcodeRewriter.hero);
+				// Places this actor 40 units (2 * 20 << 8) from hero, on the side it came
 				// from.
-				moveTo (OpcodeRewriter.instance2.posX + ((OpcodeRewriter.instance2.posX < posX) ? 2
+				moveTo (OpcodeRewriter.hero.posX + ((OpcodeRewriter.hero.posX < posX) ? 2
 						: -2) * (20 << 8), posY);
 				Engine.failLevel ();
 			}
@@ -9152,17 +9152,17 @@ screenX = (Entity.partner.screenX - params[7]);
 				flushPending ();
 				break;
 			case 6:
-				if (phase >= 48 && OpcodeRewriter.instance2.kind != 2) {
-					OpcodeRewriter.instance2.sendEvent (2028, -1, this);
+				if (phase >= 48 && OpcodeRewriter.hero.kind != 2) {
+					OpcodeRewriter.hero.sendEvent (2028, -1, this);
 					return;
 				}
 				break;
 			case 7:
-				if (OpcodeRewriter.instance2.posX < posX) {
+				if (OpcodeRewriter.hero.posX < posX) {
 					phase = 0;
 				}
 				if (phase > 32) {
-					if (OpcodeRewriter.instance2.posX < posX)
+					if (OpcodeRewriter.hero.posX < posX)
 						setState (4);
 					else {
 						setState (2);
@@ -9177,8 +9177,8 @@ screenX = (Entity.partner.screenX - params[7]);
 						links[0].setState (2);
 						Engine.playSound (11);
 					}
-					if (OpcodeRewriter.instance2.isPlayerOutOfSight ()
-							&& Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.instance2.bounds)) {
+					if (OpcodeRewriter.hero.isPlayerOutOfSight ()
+							&& Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.hero.bounds)) {
 						if (links[0].action == 3) {
 							
 							Engine.failLevel ();
@@ -9192,10 +9192,10 @@ screenX = (Entity.partner.screenX - params[7]);
 					// Acts only once the last frame of the current animation has been reached.
 					if (frame >= frames.frameCount (animId) - 1) {
 						Engine.playSound (11);
-						if (!(OpcodeRewriter.instance2.isPlayerOutOfSight ()
-								&& (Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.instance2.bounds)
+						if (!(OpcodeRewriter.hero.isPlayerOutOfSight ()
+								&& (Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.hero.bounds)
 								|| (links[0].links[0] != null && Entity.boxesOverlap (
-										links[0].links[0].hitBox, OpcodeRewriter.instance2.bounds))))) {
+										links[0].links[0].hitBox, OpcodeRewriter.hero.bounds))))) {
 							setState (2);
 						}
 					}
@@ -9224,7 +9224,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				setAnimThen (1, 2);
 				break;
 			case 2:
-				if (!OpcodeRewriter.instance2.isInFrontOf (this)) {
+				if (!OpcodeRewriter.hero.isInFrontOf (this)) {
 					turnAround ();
 				}
 				setVelocityFacing (2688, 0);
@@ -9248,9 +9248,9 @@ screenX = (Entity.partner.screenX - params[7]);
 				int v;
 				if (pursuerBoss.links[2] != null && pursuerBoss.links[2].hasStateBit (1)) {
 					setAnimThen (5, 9);
-				} else if (OpcodeRewriter.instance2.kind != 9
-						&& Math.abs (v = OpcodeRewriter.instance2.posY - posY) <= 80 << 8
-						&& Engine.tileAt (OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY) != 7) {
+				} else if (OpcodeRewriter.hero.kind != 9
+						&& Math.abs (v = OpcodeRewriter.hero.posY - posY) <= 80 << 8
+						&& Engine.tileAt (OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY) != 7) {
 					setAnimThen (5, 4);
 				} else {
 					setState (5);
@@ -9267,10 +9267,10 @@ screenX = (Entity.partner.screenX - params[7]);
 				if ((previousState & 0xFFFF) == 9) {
 					turnAround ();
 				}
-				if (OpcodeRewriter.instance2.isPlayerAbove () && links[0] != null && Entity.boxesOverlap (bounds, links[0].bounds)) {
+				if (OpcodeRewriter.hero.isPlayerAbove () && links[0] != null && Entity.boxesOverlap (bounds, links[0].bounds)) {
 					setState (8);
 				} else {
-					if (OpcodeRewriter.instance2.posX > pursuerBoss.posX) {
+					if (OpcodeRewriter.hero.posX > pursuerBoss.posX) {
 						setAnimThen (1, 2);
 					} else {
 						setAnimation (1, -1);
@@ -9279,7 +9279,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				}
 				break;
 			case 9:
-				if (Math.abs(v = OpcodeRewriter.instance2.posY - posY) > 80 << 8 && pursuerBoss.links[2].hasStateBit (1)) {
+				if (Math.abs(v = OpcodeRewriter.hero.posY - posY) > 80 << 8 && pursuerBoss.links[2].hasStateBit (1)) {
 					setAnimThen (8, 5);
 				} else
 					setAnimThen (8, 4);
@@ -9756,7 +9756,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				// 2026.
 				if (canReachBox () && phase > 4) {
 					setState (1);
-					OpcodeRewriter.instance2.sendEvent (2026, -1, this);
+					OpcodeRewriter.hero.sendEvent (2026, -1, this);
 					break;
 				}
 				break;
@@ -9794,7 +9794,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				break;
 			case 2:
 				setAnimThen (params[5] + 2, 3);
-				OpcodeRewriter.instance2.sendEvent (2027, -1, this);
+				OpcodeRewriter.hero.sendEvent (2027, -1, this);
 				break;
 			case 3:
 				setAnimation (params[5] + 3, -1);
@@ -9811,10 +9811,10 @@ screenX = (Entity.partner.screenX - params[7]);
 		}
 	}
 	private boolean canReachBox () {
-		Engine.copyRect (OpcodeRewriter.instance2.bounds, tmpBox);
-		// The copy of instance2's box is cut at its vertical center, so only its upper half can
+		Engine.copyRect (OpcodeRewriter.hero.bounds, tmpBox);
+		// The copy of hero's box is cut at its vertical center, so only its upper half can
 		// reach this actor.
-		tmpBox[3] = centerYOf (OpcodeRewriter.instance2.bounds);
+		tmpBox[3] = centerYOf (OpcodeRewriter.hero.bounds);
 		return Entity.boxesOverlap (tmpBox, bounds);
 	}
 
@@ -9925,7 +9925,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 tick();
                 switch (action) {
                     case 0: {
-                        OpcodeRewriter player = OpcodeRewriter.instance2;
+                        OpcodeRewriter player = OpcodeRewriter.hero;
                         // params[4] is a signed length in pixels, and left/right are ordered
                         // whichever way it points. For example, -40 gives left = posX - 10240 and
                         // right = posX.
@@ -9950,7 +9950,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     }
 
                     case 1: {
-                        OpcodeRewriter player = OpcodeRewriter.instance2;
+                        OpcodeRewriter player = OpcodeRewriter.hero;
                         // The rope drops back to action 0 as soon as the player's kind is not 11.
                         if (player.kind != 11) {
                             setState(0);
@@ -10017,7 +10017,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                     case 1: {
                         // Rope sags down to where the player hangs
-                        int sagX = centerXOf(OpcodeRewriter.instance2.bounds);
+                        int sagX = centerXOf(OpcodeRewriter.hero.bounds);
                         int sagY = bounds[1] + 2560;
 
                         int line = 0;
@@ -10047,13 +10047,13 @@ screenX = (Entity.partner.screenX - params[7]);
             case 4:
                 switch (action) {
                     case 1: {
-                        OpcodeRewriter.instance2.setState(11, 221);
-                        OpcodeRewriter.instance2.setAnimation(60, -1);
-                        int centerY = centerYOf(OpcodeRewriter.instance2.updateBox(-1));
+                        OpcodeRewriter.hero.setState(11, 221);
+                        OpcodeRewriter.hero.setAnimation(60, -1);
+                        int centerY = centerYOf(OpcodeRewriter.hero.updateBox(-1));
                         // The player keeps the x where he caught the rope (clamped inside its
                         // ends above). Y is the centre of the player's collision box.
-                        OpcodeRewriter.instance2.moveTo(OpcodeRewriter.instance2.posX, centerY);
-                        OpcodeRewriter.instance2.clearAllMotion();
+                        OpcodeRewriter.hero.moveTo(OpcodeRewriter.hero.posX, centerY);
+                        OpcodeRewriter.hero.clearAllMotion();
                         break;
                     }
                     default:
@@ -10107,7 +10107,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case 0:
                 switch (action) {
                     case 0:
-                        if (Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                        if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)) {
                             setState(1);
                             return;
                         }
@@ -10119,13 +10119,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         if (vars[2] >= vars[1]) {
                             vars[0] = Engine.randomRange(1, params[10] + 1);
 
-                            if (OpcodeRewriter.instance2.rockProbe == null) {
+                            if (OpcodeRewriter.hero.rockProbe == null) {
                                 // A single probe is made once, kept on the player, and reused for
                                 // every trajectory.
-                                OpcodeRewriter.instance2.rockProbe = createUnit(0, 0, 0, 0, 0, 0, 0, 0x30 | orientation & 1, 0, true, this);
+                                OpcodeRewriter.hero.rockProbe = createUnit(0, 0, 0, 0, 0, 0, 0, 0x30 | orientation & 1, 0, true, this);
                             }
 
-                            Actor probe = OpcodeRewriter.instance2.rockProbe;
+                            Actor probe = OpcodeRewriter.hero.rockProbe;
 
                             for (int i = 0; i < vars[0]; i++) {
                                 // `+` binds tighter than `<<`, so the camera position and the
@@ -10163,7 +10163,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                         vars[2]++;
 
-                        if (!Entity.boxesOverlap(OpcodeRewriter.instance2.bounds, bounds)) {
+                        if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)) {
                             setState(0);
                         }
                         break;
@@ -10244,8 +10244,8 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 0:
                         stepPendulum();
 
-                        if (OpcodeRewriter.instance2.kind == 2 && OpcodeRewriter.instance2.links[4] != this && phase >= 8) {
-                            Entity player = OpcodeRewriter.instance2;
+                        if (OpcodeRewriter.hero.kind == 2 && OpcodeRewriter.hero.links[4] != this && phase >= 8) {
+                            Entity player = OpcodeRewriter.hero;
                             int targetStep;
 
                             // The player cannot grab while above the pivot.
@@ -10285,18 +10285,18 @@ screenX = (Entity.partner.screenX - params[7]);
                         return;
 
                     case 1:
-                        if (OpcodeRewriter.instance2.kind == 14) {
+                        if (OpcodeRewriter.hero.kind == 14) {
                             setState(0);
                             return;
                         }
                         stepPendulum();
 
-                        if (OpcodeRewriter.instance2.links[4] == this) {
-                            OpcodeRewriter.instance2.sendEvent(2036, -1, this);
+                        if (OpcodeRewriter.hero.links[4] == this) {
+                            OpcodeRewriter.hero.sendEvent(2036, -1, this);
                         }
 
-                        if (OpcodeRewriter.instance2.links[4] == this) {
-                            placeAtSwingEnd(OpcodeRewriter.instance2);
+                        if (OpcodeRewriter.hero.links[4] == this) {
+                            placeAtSwingEnd(OpcodeRewriter.hero);
                         }
 
                         // A type 25 weight hangs at the chain's end. Its position adds the rigid
@@ -10414,7 +10414,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 1:
                         // On grab, the swing is pushed toward the player's facing by 256 in angle
                         // and 512 in speed.
-                        if (OpcodeRewriter.instance2.isFacingLeft()) {
+                        if (OpcodeRewriter.hero.isFacingLeft()) {
                             vars[1] -= 256;
                             vars[0] -= 512;
                         } else {
@@ -10422,8 +10422,8 @@ screenX = (Entity.partner.screenX - params[7]);
                             vars[0] += 512;
                         }
 
-                        placeAtSwingEnd(OpcodeRewriter.instance2);
-                        OpcodeRewriter.instance2.sendEvent(2037, -1, this);
+                        placeAtSwingEnd(OpcodeRewriter.hero);
+                        OpcodeRewriter.hero.sendEvent(2037, -1, this);
                         break;
 
                     default:
@@ -10523,7 +10523,7 @@ screenX = (Entity.partner.screenX - params[7]);
             case 0:
                 switch (action) {
                     case 0:
-                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                             setState(1);
                         }
                         break;
@@ -10534,14 +10534,14 @@ screenX = (Entity.partner.screenX - params[7]);
 
                     case 2:
                         flushPending();
-                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
-                            OpcodeRewriter.instance2.countHit(16384);
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
+                            OpcodeRewriter.hero.countHit(16384);
                         }
                         break;
 
                     case 3:
-                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
-                            OpcodeRewriter.instance2.countHit(16384);
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
+                            OpcodeRewriter.hero.countHit(16384);
                         }
                         break;
 
@@ -10570,17 +10570,17 @@ screenX = (Entity.partner.screenX - params[7]);
                         setAnimThen(params[5] + 2, 3);
                         Engine.playSound(11);
 
-                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
-                            OpcodeRewriter.instance2.sendEvent(2040, -1, this);
-                            OpcodeRewriter.instance2.countHit(16384);
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2040, -1, this);
+                            OpcodeRewriter.hero.countHit(16384);
                         }
                         break;
 
                     case 3:
                         setAnimation(params[5] + 3, -1);
 
-                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.instance2.bounds)) {
-                            OpcodeRewriter.instance2.countHit(16384);
+                        if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
+                            OpcodeRewriter.hero.countHit(16384);
                         }
                         break;
 
@@ -10669,7 +10669,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                 int dx;
                 // when the two drift too far apart, put both back on their spawn points
-                if (OpcodeRewriter.instance2.kind != 14 && !enemy.isDead() && enemy.kind == 0 && Math.abs(dx = enemy.posX - this.posX) > 15360) {
+                if (OpcodeRewriter.hero.kind != 14 && !enemy.isDead() && enemy.kind == 0 && Math.abs(dx = enemy.posX - this.posX) > 15360) {
                     enemy.posX = enemy.params[2] << 8;
                     enemy.posY = enemy.params[3] << 8;
                     enemy.attributes = enemy.params[6] | 0x20000;
@@ -10916,7 +10916,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 switch (this.action) {
                     case 1:
                         // params[10] picks the variant: 0 pushes carried items and
-                        // OpcodeRewriter.instance2 away, 2 and 3 home in on a fixed point, and 1
+                        // OpcodeRewriter.hero away, 2 and 3 home in on a fixed point, and 1
                         // only offsets velZ.
                         if (this.params[10] == 0) {
                             for (int i = 0; i < OpcodeRewriter.carriedItems.length; ++i) {
@@ -10926,24 +10926,24 @@ screenX = (Entity.partner.screenX - params[7]);
                                 }
                             }
 
-                            if (this.overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.instance2)) {
-                                if (OpcodeRewriter.instance2.screenX >= this.screenX && !OpcodeRewriter.paused2) {
-                                    OpcodeRewriter.instance2.velX = OpcodeRewriter.instance2.vars[53];
+                            if (this.overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.hero)) {
+                                if (OpcodeRewriter.hero.screenX >= this.screenX && !OpcodeRewriter.chasePaused) {
+                                    OpcodeRewriter.hero.velX = OpcodeRewriter.hero.vars[53];
                                 }
 
                                 // Both comparisons are inclusive. At equal screenX both run, and
                                 // the negative push set second wins.
-                                if (OpcodeRewriter.instance2.screenX <= this.screenX && !OpcodeRewriter.paused2) {
-                                    OpcodeRewriter.instance2.velX = -OpcodeRewriter.instance2.vars[53];
+                                if (OpcodeRewriter.hero.screenX <= this.screenX && !OpcodeRewriter.chasePaused) {
+                                    OpcodeRewriter.hero.velX = -OpcodeRewriter.hero.vars[53];
                                 }
-                                // The event is sent on every overlap, even while paused2.
-                                OpcodeRewriter.instance2.sendEvent(2047, 64, this);
+                                // The event is sent on every overlap, even while chasePaused.
+                                OpcodeRewriter.hero.sendEvent(2047, 64, this);
                             }
 
                             this.separateFrom(this);
                         }
 
-                        if ((this.params[10] == 2 || this.params[10] == 3) && this.overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.instance2)) {
+                        if ((this.params[10] == 2 || this.params[10] == 3) && this.overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.hero)) {
                             this.setState(2);
                         }
                         break;
@@ -10984,9 +10984,9 @@ screenX = (Entity.partner.screenX - params[7]);
                 // Variant 1 sits 256 below the other variants' velZ, and followerRef keeps
                 // its own velZ.
                 if (this.params[10] == 1) {
-                    this.velZ = OpcodeRewriter.instance2.velZ - OpcodeRewriter.instance2.vars[54] - 256;
+                    this.velZ = OpcodeRewriter.hero.velZ - OpcodeRewriter.hero.vars[54] - 256;
                 } else if (this != followerRef) {
-                    this.velZ = OpcodeRewriter.instance2.velZ - OpcodeRewriter.instance2.vars[54];
+                    this.velZ = OpcodeRewriter.hero.velZ - OpcodeRewriter.hero.vars[54];
                 }
 
                 this.moveByVelocity();
@@ -11032,7 +11032,7 @@ screenX = (Entity.partner.screenX - params[7]);
             for (int i2 = 0; i2 < OpcodeRewriter.carriedItems.length; i2++) {
                 if (OpcodeRewriter.carriedItems[i2] != null
                         && insideBounds(projectX(OpcodeRewriter.frameIndices[i], OpcodeRewriter.frameIndices[i + 1]) << 8, OpcodeRewriter.frameIndices[i + 1], OpcodeRewriter.carriedItems[i2])
-                        && !OpcodeRewriter.paused2) {
+                        && !OpcodeRewriter.chasePaused) {
                     // Only items with params[14] of 0 or 2 get event 2004, but the slot is
                     // released for every overlapping item.
                     if (OpcodeRewriter.carriedItems[i2].params[14] == 0 || OpcodeRewriter.carriedItems[i2].params[14] == 2) {
@@ -11048,7 +11048,7 @@ screenX = (Entity.partner.screenX - params[7]);
             // Any pair with both entries still nonzero spawns scaled entity 4/33 there, plays
             // sound 21 and releases the slot.
             if (OpcodeRewriter.frameIndices[i] != 0 && OpcodeRewriter.frameIndices[i + 1] != 0) {
-                Entity ln = OpcodeRewriter.instance2.spawnAt(4, 33, 0);
+                Entity ln = OpcodeRewriter.hero.spawnAt(4, 33, 0);
                 ln.dispatchEvent(-1, 0, 0);
                 ln.moveTo(OpcodeRewriter.frameIndices[i], 0, OpcodeRewriter.frameIndices[i + 1]);
                 ln.setScale(65536);
@@ -11150,8 +11150,8 @@ screenX = (Entity.partner.screenX - params[7]);
             this.setMaxHealth(this.params[19]);
             this.setState(0);
             // Later ticks dereference links[6] without a null check, so it starts at
-            // OpcodeRewriter.instance2.
-            this.links[6] = OpcodeRewriter.instance2;
+            // OpcodeRewriter.hero.
+            this.links[6] = OpcodeRewriter.hero;
             return;
         case 0:
             switch (this.action) {
@@ -11166,7 +11166,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (this.params[14] == 1) {
                     if (this.hasFlag(8))
                     {
-                        this.velZ = OpcodeRewriter.instance2.velZ - OpcodeRewriter.instance2.vars[54];
+                        this.velZ = OpcodeRewriter.hero.velZ - OpcodeRewriter.hero.vars[54];
                     } else {
                         if (this.posZ + (((this.params[11]) / 5) << 8) < this.links[6].posZ)
                         {
@@ -11177,12 +11177,12 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 break;
             case 1:
-                // State 1 speeds up by a twentieth of instance2's velZ until it is within 64
+                // State 1 speeds up by a twentieth of hero's velZ until it is within 64
                 // of the target's speed. It is forced to -64 when the target is not moving
                 // forward, and it switches to state 3 once it is more than 512 behind.
                 if (this.velZ < this.links[6].velZ - 64)
                 {
-                    this.velZ += OpcodeRewriter.instance2.velZ / 20;
+                    this.velZ += OpcodeRewriter.hero.velZ / 20;
                 }
                 if (this.links[6].velZ <= 0)
                 {
@@ -11203,8 +11203,8 @@ screenX = (Entity.partner.screenX - params[7]);
 
                     if (this.links[6] == lead && this.links[6].hasFlag(65536))
                     {
-                        this.links[6] = OpcodeRewriter.instance2;
-                        targetX = OpcodeRewriter.instance2.posX;
+                        this.links[6] = OpcodeRewriter.hero;
+                        targetX = OpcodeRewriter.hero.posX;
                         this.links[5].setPosX(targetX);
                     }
                     for (int k = 0; k < OpcodeRewriter.carriedItems.length; k++)
@@ -11222,10 +11222,10 @@ screenX = (Entity.partner.screenX - params[7]);
                     // Each shot lands further back along Z by params[10] << 6 for every earlier
                     // shot. With posZ 5120, params[9] 4, params[10] 2 and vars[1] 3: 5120 + 256 -
                     // 3 * 128 = 4992.
-                    int shotZ = (this.posZ + (OpcodeRewriter.instance2.links[6].params[9] << 6)) - this.vars[1] * (OpcodeRewriter.instance2.links[6].params[10] << 6);
+                    int shotZ = (this.posZ + (OpcodeRewriter.hero.links[6].params[9] << 6)) - this.vars[1] * (OpcodeRewriter.hero.links[6].params[10] << 6);
                     if (Math.abs(this.posZ - this.links[6].posZ) <= 512 && insideBounds(projectX(targetX, shotZ) << 8, shotZ, this.links[6]))
                     {
-                        if (this.links[6] == OpcodeRewriter.instance2)
+                        if (this.links[6] == OpcodeRewriter.hero)
                         {
                             this.links[6].sendEvent(2046, 64, this);
                         } else if (this.links[6].typeId == 33)
@@ -11269,7 +11269,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     if (this.vars[4] > 15) {
                         this.velZ = 64;
                     } else {
-                        if (this.vars[4] == this.vars[5] && !OpcodeRewriter.paused2) {
+                        if (this.vars[4] == this.vars[5] && !OpcodeRewriter.chasePaused) {
                             // Flag 131072 is set on state 1 setup and cleared only once the actor
                             // is in range with no links[4], so until then it does not engage from
                             // here.
@@ -11285,7 +11285,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     if (this.vars[4] > 15) {
                         this.velZ = -64;
                     } else {
-                        if (this.vars[4] == this.vars[5] && !OpcodeRewriter.paused2) {
+                        if (this.vars[4] == this.vars[5] && !OpcodeRewriter.chasePaused) {
                             if (!this.hasFlag(131072)) {
                                 this.setState(2);
                                 this.links[6].spawnChild(this);
@@ -11302,7 +11302,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         Actor target = this.links[6];
                         if (this.action == 3)
                         {
-                            if (Math.abs(this.posZ - this.links[6].posZ) > 256 || OpcodeRewriter.paused2)
+                            if (Math.abs(this.posZ - this.links[6].posZ) > 256 || OpcodeRewriter.chasePaused)
                             {
                                 this.clearPrimary();
                             } else if (this.links[4] == null) {
@@ -11315,7 +11315,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 if (Math.abs(this.posZ - this.links[6].posZ) <= 256)
                 {
-                    if (OpcodeRewriter.paused2)
+                    if (OpcodeRewriter.chasePaused)
                     {
                         this.setState(7);
                     }
@@ -11326,12 +11326,12 @@ screenX = (Entity.partner.screenX - params[7]);
                             Engine.randomRange(0, 1000);
                         }
 
-                        // Only these two exact Z offsets of instance2 from cameraZ set a cursor
+                        // Only these two exact Z offsets of hero from cameraZ set a cursor
                         // target; any other Z hides the cursor.
-                        if (OpcodeRewriter.instance2.posZ == cameraZ + 10240) {
+                        if (OpcodeRewriter.hero.posZ == cameraZ + 10240) {
                             this.showCursor(Engine.centerX << 8, Engine.centerX << 8, 7);
                             cursor.setPosZ(this.posZ);
-                        } else if (OpcodeRewriter.instance2.posZ == cameraZ + 8448) {
+                        } else if (OpcodeRewriter.hero.posZ == cameraZ + 8448) {
                             this.showCursor(Engine.centerX << 8, Engine.centerX << 8, 1);
                             cursor.setPosZ(this.posZ);
                         } else {
@@ -11358,19 +11358,19 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.links[1].moveTo(this.posX, this.posY, this.posZ + 768);
                 break;
             case 5:
-                this.velZ = OpcodeRewriter.instance2.velZ - 64;
+                this.velZ = OpcodeRewriter.hero.velZ - 64;
                 this.setLayer(4);
                 if (this.posZ < cameraZ && this.params[14] != 1) {
                     this.removeAsKill();
                 }
                 break;
             case 7:
-                if (this.screenX > OpcodeRewriter.instance2.screenX && Math.abs(OpcodeRewriter.instance2.posX - this.posX) >= 10240) {
+                if (this.screenX > OpcodeRewriter.hero.screenX && Math.abs(OpcodeRewriter.hero.posX - this.posX) >= 10240) {
                     this.velX = -256;
-                } else if (this.screenX < OpcodeRewriter.instance2.screenX && Math.abs(OpcodeRewriter.instance2.posX - this.posX) >= 10240) {
+                } else if (this.screenX < OpcodeRewriter.hero.screenX && Math.abs(OpcodeRewriter.hero.posX - this.posX) >= 10240) {
                     this.velX = 256;
                 }
-                if (Math.abs(OpcodeRewriter.instance2.posX - this.posX) < 10240)
+                if (Math.abs(OpcodeRewriter.hero.posX - this.posX) < 10240)
                 {
                     this.velX = 0;
                     this.setState(4);
@@ -11378,30 +11378,30 @@ screenX = (Entity.partner.screenX - params[7]);
                 break;
             case 8:
             case 9:
-                this.velZ = OpcodeRewriter.instance2.velZ >> 1;
+                this.velZ = OpcodeRewriter.hero.velZ >> 1;
                 break;
             default:
                 break;
             }
-            // The contact push is skipped while paused, while instance2 has kind 14 or action 251
+            // The contact push is skipped while paused, while hero has kind 14 or action 251
             // or 252, and while this actor is in state 5.
-            if (overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.instance2) && !OpcodeRewriter.paused2 && OpcodeRewriter.instance2.kind != 14 && OpcodeRewriter.instance2.action != 252 && OpcodeRewriter.instance2.action != 251 && this.action != 5)
+            if (overlapsBox(this.updateHitBox(), 0, OpcodeRewriter.hero) && !OpcodeRewriter.chasePaused && OpcodeRewriter.hero.kind != 14 && OpcodeRewriter.hero.action != 252 && OpcodeRewriter.hero.action != 251 && this.action != 5)
             {
                 // When both screenX values are equal, both branches run and the negative push wins.
-                if (OpcodeRewriter.instance2.screenX >= this.screenX)
+                if (OpcodeRewriter.hero.screenX >= this.screenX)
                 {
-                    OpcodeRewriter.instance2.velX = OpcodeRewriter.instance2.vars[53];
+                    OpcodeRewriter.hero.velX = OpcodeRewriter.hero.vars[53];
                 }
-                if (OpcodeRewriter.instance2.screenX <= this.screenX)
+                if (OpcodeRewriter.hero.screenX <= this.screenX)
                 {
-                    OpcodeRewriter.instance2.velX = -OpcodeRewriter.instance2.vars[53];
+                    OpcodeRewriter.hero.velX = -OpcodeRewriter.hero.vars[53];
                 }
                 // An actor with params[14] of 1 sends 192 instead of 64 with the contact message.
                 if (this.params[14] == 1)
                 {
-                    OpcodeRewriter.instance2.sendEvent(2047, 192, this);
+                    OpcodeRewriter.hero.sendEvent(2047, 192, this);
                 } else {
-                    OpcodeRewriter.instance2.sendEvent(2047, 64, this);
+                    OpcodeRewriter.hero.sendEvent(2047, 64, this);
                 }
 
                 this.sendEvent(2005, -1, (Entity) null);
@@ -11490,18 +11490,18 @@ screenX = (Entity.partner.screenX - params[7]);
             case 6:
                 break;
             case 1:
-                OpcodeRewriter.instance2.sendEvent(2048, this.screenX, this);
+                OpcodeRewriter.hero.sendEvent(2048, this.screenX, this);
                 this.vars[5] = Engine.randomRange(7, 15);
                 this.setFlag(131072);
                 break;
             case 2:
-                this.links[0] = this.chainActor(OpcodeRewriter.instance2, 4, 31, 4, false);
+                this.links[0] = this.chainActor(OpcodeRewriter.hero, 4, 31, 4, false);
                 this.vars[1] = 0;
                 Engine.playSound(28);
                 this.hideCursor();
                 break;
             case 3:
-                this.links[6] = OpcodeRewriter.instance2;
+                this.links[6] = OpcodeRewriter.hero;
                 if (this.params[14] != 0 && this.params[14] != 2) {
                     break;
                 }
@@ -11513,13 +11513,13 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.vars[0] = 0;
                 break;
             case 4:
-                OpcodeRewriter.instance2.setState(255);
+                OpcodeRewriter.hero.setState(255);
                 if (this.links[1] == null)
                 {
                     this.links[1] = this.spawnAt(150, 31, 9);
                     this.links[1].setLayer(12);
                 }
-                if (this.screenX < OpcodeRewriter.instance2.screenX) {
+                if (this.screenX < OpcodeRewriter.hero.screenX) {
                     this.links[1].startLoop(10);
                 } else {
                     this.links[1].startLoop(9);
@@ -11528,17 +11528,17 @@ screenX = (Entity.partner.screenX - params[7]);
                 break;
             case 5:
                 this.hideCursor();
-                if (OpcodeRewriter.paused2)
+                if (OpcodeRewriter.chasePaused)
                 {
-                    OpcodeRewriter.paused2 = false;
+                    OpcodeRewriter.chasePaused = false;
                 }
                 if (this.params[14] != 1)
                 {
-                    this.chainActor(OpcodeRewriter.instance2, 5, 26, 7, false);
+                    this.chainActor(OpcodeRewriter.hero, 5, 26, 7, false);
                     OpcodeRewriter.removeLockedTarget(this);
                 }
                 if (this.params[14] == 1) {
-                    this.spawnLinked(OpcodeRewriter.instance2, null, 4, 15, 4, false);
+                    this.spawnLinked(OpcodeRewriter.hero, null, 4, 15, 4, false);
                     for (int k = 0; k < 75; k++) {
                         // This is a chain reaction: every other type 33 actor with params[14] of 1
                         // and flag 2, whose bounds overlap this one and which is not already in
@@ -11568,12 +11568,12 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.clearChild2();
                 break;
             case 7:
-                this.velZ = OpcodeRewriter.instance2.velZ;
+                this.velZ = OpcodeRewriter.hero.velZ;
                 break;
             case 8:
                 this.setAnimThen(18, 8);
                 Engine.playSound(21);
-                this.velZ = OpcodeRewriter.instance2.velZ >> 1;
+                this.velZ = OpcodeRewriter.hero.velZ >> 1;
                 break;
             case 9:
                 this.setAnimation(19, -1);
@@ -11611,20 +11611,20 @@ screenX = (Entity.partner.screenX - params[7]);
             if (event == 2004) {
                 if (this.getHealth() <= this.getMaxHealth() >> 1)
                 {
-                    this.chainActor(OpcodeRewriter.instance2, 5, 26, 1, true);
+                    this.chainActor(OpcodeRewriter.hero, 5, 26, 1, true);
                 }
-                this.chainActor(OpcodeRewriter.instance2, 4, 15, 4, false);
+                this.chainActor(OpcodeRewriter.hero, 4, 15, 4, false);
             } else if (this.params[14] != 1) {
-                this.chainActor(OpcodeRewriter.instance2, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
+                this.chainActor(OpcodeRewriter.hero, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
             }
             Engine.playSound(29);
             // An actor with params[14] of 1 dies to any single hit. Others lose
-            // instance2.links[6].params[11] health.
+            // hero.links[6].params[11] health.
             if (this.params[14] == 1)
             {
                 this.adjustHealth(-this.getHealth());
             } else {
-                this.adjustHealth(-OpcodeRewriter.instance2.links[6].params[11]);
+                this.adjustHealth(-OpcodeRewriter.hero.links[6].params[11]);
             }
             // With flag 4, the move to state 5 waits for the vars[6] countdown.
             if (this.getHealth() <= 0 && this.hasFlag(4))
@@ -11655,10 +11655,10 @@ screenX = (Entity.partner.screenX - params[7]);
                 // resolves once the count exceeds params[8], so a params[8] of 10 resolves on the
                 // twelfth tick.
                 if (this.vars[0] > this.params[8]) {
-                    // instance2 is checked first, then lead; a miss spawns the ground effect
+                    // hero is checked first, then lead; a miss spawns the ground effect
                     // instead.
-                    if (insideBounds(this.screenX << 8, this.posZ, OpcodeRewriter.instance2)) {
-                        OpcodeRewriter.instance2.sendEvent(2046, 64, this);
+                    if (insideBounds(this.screenX << 8, this.posZ, OpcodeRewriter.hero)) {
+                        OpcodeRewriter.hero.sendEvent(2046, 64, this);
                     } else if (lead != null && insideBounds(this.screenX << 8, this.posZ, lead)) {
                         lead.sendEvent(2001, 64, this);
                     } else {
@@ -11674,7 +11674,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         this.links[0].remove();
                     }
                 } else {
-                    this.velZ = OpcodeRewriter.instance2.velZ;
+                    this.velZ = OpcodeRewriter.hero.velZ;
                     this.links[0].moveTo(this.posX, this.posY, this.posZ);
                 }
                 ++this.vars[0];
@@ -11733,9 +11733,9 @@ screenX = (Entity.partner.screenX - params[7]);
             }
             break;
         case 0:
-            // The trigger fires when instance2 passes it in Z and then removes itself. Modes 0, 1
+            // The trigger fires when hero passes it in Z and then removes itself. Modes 0, 1
             // and 3 return early without removal while links[0] is null, so they retry every tick.
-            if (this.posZ < OpcodeRewriter.instance2.posZ)
+            if (this.posZ < OpcodeRewriter.hero.posZ)
             {
                 if (this.params[5] == 2) {
                     // Mode 2 sends 2001 to every id in params[9] to params[13], and links[0] is
@@ -11791,11 +11791,11 @@ screenX = (Entity.partner.screenX - params[7]);
                     spawned.dispatchEvent(-1, -1, -1);
                     spawned.setAnimThen(17, 8);
                     spawned.setFlag(1);
-                    spawned.velZ = OpcodeRewriter.instance2.velZ;
+                    spawned.velZ = OpcodeRewriter.hero.velZ;
                 }
                 if (this.params[5] == 4)
                 {
-                    OpcodeRewriter.paused2 = true;
+                    OpcodeRewriter.chasePaused = true;
                     followerRef = Entity.findById(this.params[10]);
                     Entity.findById(this.params[11]).setKind(32);
                 }
@@ -11805,11 +11805,11 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 if (this.params[5] == 6)
                 {
-                    OpcodeRewriter.instance2.setFlag(134217728);
+                    OpcodeRewriter.hero.setFlag(134217728);
                 }
                 if (this.params[5] == 7)
                 {
-                    OpcodeRewriter.instance2.clearFlag(134217728);
+                    OpcodeRewriter.hero.clearFlag(134217728);
                 }
                 Entity linked;
                 if (this.params[5] == 6 && (linked = Entity.findById(this.params[10])) != null)
@@ -11924,15 +11924,15 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     public final void separateFrom(Actor other) {
-        // This is skipped when lead is in action 3 and the other actor is instance2.
-        if (lead != null && (lead.action != 3 || other != OpcodeRewriter.instance2)) {
+        // This is skipped when lead is in action 3 and the other actor is hero.
+        if (lead != null && (lead.action != 3 || other != OpcodeRewriter.hero)) {
             if (overlapsBox(other.updateHitBox(), 0, lead)) {
                 if (lead.screenX >= other.screenX && other.typeId != 32) {
-                    other.velX = -OpcodeRewriter.instance2.vars[53];
+                    other.velX = -OpcodeRewriter.hero.vars[53];
                 }
                 // When screenX values are equal, both branches run and the positive push wins.
                 if (lead.screenX <= other.screenX && other.typeId != 32) {
-                    other.velX = OpcodeRewriter.instance2.vars[53];
+                    other.velX = OpcodeRewriter.hero.vars[53];
                 }
                 // Type 32 is never pushed, but it still triggers the messages below. Others move
                 // 56 away from lead in Z.
@@ -11943,8 +11943,8 @@ screenX = (Entity.partner.screenX - params[7]);
                     other.posZ -= 56;
                 }
                 lead.sendEvent(2002, 64, this);
-                if (other == OpcodeRewriter.instance2) {
-                    OpcodeRewriter.instance2.sendEvent(2047, 64, this);
+                if (other == OpcodeRewriter.hero) {
+                    OpcodeRewriter.hero.sendEvent(2047, 64, this);
                     return;
                 }
                 if (other.typeId == 33) {
@@ -11987,16 +11987,16 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         break;
                     case 1:
-                        this.velZ = OpcodeRewriter.instance2.velZ;
+                        this.velZ = OpcodeRewriter.hero.velZ;
                         // 512 is 2 units.
-                        if (Math.abs(this.posZ - OpcodeRewriter.instance2.posZ) < 512) {
+                        if (Math.abs(this.posZ - OpcodeRewriter.hero.posZ) < 512) {
                             setFlag(65536);
                             for (int i = 0; i < OpcodeRewriter.carriedItems.length; i++) {
-                                if (OpcodeRewriter.carriedItems[i] != null && OpcodeRewriter.carriedItems[i].posX < OpcodeRewriter.instance2.posX) {
+                                if (OpcodeRewriter.carriedItems[i] != null && OpcodeRewriter.carriedItems[i].posX < OpcodeRewriter.hero.posX) {
                                     clearFlag(65536);
                                 }
                             }
-                            if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) < 10240 && OpcodeRewriter.muted) {
+                            if (Math.abs(this.posX - OpcodeRewriter.hero.posX) < 10240 && OpcodeRewriter.muted) {
                                 showCursor(Engine.centerX << 8, Engine.centerX << 8, 40);
                                 cursor.setPosZ(this.posZ);
                                 // This break skips the muted check below and also the
@@ -12010,10 +12010,10 @@ screenX = (Entity.partner.screenX - params[7]);
                             }
                             break;
                         }
-                        if (this.posZ > OpcodeRewriter.instance2.posZ && OpcodeRewriter.muted) {
+                        if (this.posZ > OpcodeRewriter.hero.posZ && OpcodeRewriter.muted) {
                             showCursor(Engine.centerX << 8, Engine.centerX << 8, 47);
                             cursor.setPosZ(this.posZ);
-                        } else if (this.posZ < OpcodeRewriter.instance2.posZ && OpcodeRewriter.muted) {
+                        } else if (this.posZ < OpcodeRewriter.hero.posZ && OpcodeRewriter.muted) {
                             showCursor(Engine.centerX << 8, Engine.centerX << 8, 65);
                             cursor.setPosZ(this.posZ);
                         } else {
@@ -12022,11 +12022,11 @@ screenX = (Entity.partner.screenX - params[7]);
                         clearFlag(65536);
                         break;
                     case 3:
-                        setPosX(this.vars[2] - this.vars[1] + OpcodeRewriter.instance2.posX);
+                        setPosX(this.vars[2] - this.vars[1] + OpcodeRewriter.hero.posX);
                         break;
                     case 4:
-                        // 64 is a quarter unit behind the target of OpcodeRewriter.instance2.
-                        this.velZ = OpcodeRewriter.instance2.velZ - 64;
+                        // 64 is a quarter unit behind the target of OpcodeRewriter.hero.
+                        this.velZ = OpcodeRewriter.hero.velZ - 64;
                         if (this.posZ < cameraZ) {
                             remove();
                         }
@@ -12045,7 +12045,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 7:
                     case 8:
-                        this.velZ = OpcodeRewriter.instance2.velZ;
+                        this.velZ = OpcodeRewriter.hero.velZ;
                         this.links[2].moveTo(this.posX, this.posY, this.posZ);
                         // When it arrives, the child is removed and its slot nulled, so the next
                         // entry into state 7 or 8 spawns a fresh one.
@@ -12122,23 +12122,23 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 3:
                         // These snapshots fix the lateral offset between this actor and
-                        // OpcodeRewriter.instance2. State 3 then keeps that offset as the player moves. For
+                        // OpcodeRewriter.hero. State 3 then keeps that offset as the player moves. For
                         // example, with own posX 5000 and player 3000, the offset is 2000; if the
                         // player moves to 4000, the target becomes 6000.
                         hideCursor();
                         this.vars[2] = this.posX;
-                        this.vars[1] = OpcodeRewriter.instance2.posX;
+                        this.vars[1] = OpcodeRewriter.hero.posX;
                         this.vars[4] = this.posZ;
-                        this.vars[3] = OpcodeRewriter.instance2.posZ;
+                        this.vars[3] = OpcodeRewriter.hero.posZ;
                         break;
                     case 4:
-                        chainActor(OpcodeRewriter.instance2, 5, 26, 7, false);
+                        chainActor(OpcodeRewriter.hero, 5, 26, 7, false);
                         break;
                     case 5:
-                        this.velZ = OpcodeRewriter.instance2.velZ - 64;
+                        this.velZ = OpcodeRewriter.hero.velZ - 64;
                         break;
                     case 6:
-                        this.velZ = OpcodeRewriter.instance2.velZ + 64;
+                        this.velZ = OpcodeRewriter.hero.velZ + 64;
                         break;
                     case 7:
                         this.links[2] = spawnAt(150, 31, 4);
@@ -12177,11 +12177,11 @@ screenX = (Entity.partner.screenX - params[7]);
                     // The extra spawn needs both a random value divisible by 3 and health at or
                     // below half of max.
                     if (Engine.randomRange(0, 100) % 3 == 0 && getHealth() <= getMaxHealth() >> 1) {
-                        chainActor((Actor) OpcodeRewriter.instance2, 5, 26, 1, true);
+                        chainActor((Actor) OpcodeRewriter.hero, 5, 26, 1, true);
                     }
-                    chainActor((Actor) OpcodeRewriter.instance2, 4, 15, 4, false);
+                    chainActor((Actor) OpcodeRewriter.hero, 4, 15, 4, false);
                 } else {
-                    chainActor((Actor) OpcodeRewriter.instance2, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
+                    chainActor((Actor) OpcodeRewriter.hero, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
                     this.vars[0] = 16;
                 }
                 Engine.playSound(29);
@@ -12200,7 +12200,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 setState(8);
                 return;
             case 2007:
-                chainActor((Actor) OpcodeRewriter.instance2, 4, 15, 4, false);
+                chainActor((Actor) OpcodeRewriter.hero, 4, 15, 4, false);
                 return;
             default:
                 return;
@@ -12385,7 +12385,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.vars[0] = 0;
                 return;
             case 0:
-                OpcodeRewriter.instance2.applyEffect(16);
+                OpcodeRewriter.hero.applyEffect(16);
                 updatePhysics();
                 // The + binds tighter than <<, so the limit is (params[2] + params[10]) << 8.
                 // params[10] gives the limit used when velX >= 0, and params[9] the one used when
@@ -12396,7 +12396,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     setPosX(this.params[2] + this.params[9] << 8);
                 }
                 setMode(0);
-                if (OpcodeRewriter.instance2.aimSector()) {
+                if (OpcodeRewriter.hero.aimSector()) {
                     pushFromHitBox(true);
                 } else {
                     pushFromHitBox(false);
@@ -12405,7 +12405,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 0:
                         // 20480 is 80 units. For example, with max 100, health must exceed 30 for
                         // state 5.
-                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) > 20480 && getHealth() > (getMaxHealth() * 3) / 10) {
+                        if (Math.abs(this.posX - OpcodeRewriter.hero.posX) > 20480 && getHealth() > (getMaxHealth() * 3) / 10) {
                             setState(5);
                             break;
                         } else {
@@ -12414,7 +12414,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                     case 1:
                         // 60*256 is 60 units.
-                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 60*256) {
+                        if (Math.abs(this.posX - OpcodeRewriter.hero.posX) <= 60*256) {
                             setState(2);
                         }
                         break;
@@ -12422,14 +12422,14 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 3:
                     case 4:
                         fillAttackBox(Entity.tmpBox, 1);
-                        if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
-                            // Only when OpcodeRewriter.instance2 is in action 94 or 96 and this actor
+                        if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.hero.bounds)) {
+                            // Only when OpcodeRewriter.hero is in action 94 or 96 and this actor
                             // faces him is the hit sent as 2012. Otherwise it goes out as 2001 with
                             // 32.
-                            if ((OpcodeRewriter.instance2.action == 94 || OpcodeRewriter.instance2.action == 96) && isFacing(OpcodeRewriter.instance2)) {
-                                OpcodeRewriter.instance2.sendEvent(2012, 0, this);
+                            if ((OpcodeRewriter.hero.action == 94 || OpcodeRewriter.hero.action == 96) && isFacing(OpcodeRewriter.hero)) {
+                                OpcodeRewriter.hero.sendEvent(2012, 0, this);
                             } else {
-                                OpcodeRewriter.instance2.sendEvent(2001, 32, this);
+                                OpcodeRewriter.hero.sendEvent(2001, 32, this);
                             }
                         }
                         flushPending();
@@ -12459,13 +12459,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         flushPending();
                         break;
                     case 14:
-                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) >= 160*64 && !isFacing(OpcodeRewriter.instance2)) {
+                        if (Math.abs(this.posX - OpcodeRewriter.hero.posX) >= 160*64 && !isFacing(OpcodeRewriter.hero)) {
                             setState(15);
                         }
                         break;
                     case 16:
                         if (this.phase == 2) {
-                            OpcodeRewriter.instance2.setState(1, 112);
+                            OpcodeRewriter.hero.setState(1, 112);
                         }
                         flushPending();
                         // falls through
@@ -12473,10 +12473,10 @@ screenX = (Entity.partner.screenX - params[7]);
                         // 160*64 is 40 units and 60*256 is 60 units. Within 40 units the actor
                         // goes to state 18, beyond 60 it goes back to state 0, and in between the
                         // state is kept.
-                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 160*64) {
+                        if (Math.abs(this.posX - OpcodeRewriter.hero.posX) <= 160*64) {
                             setState(18);
                             break;
-                        } else if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) > 60*256) {
+                        } else if (Math.abs(this.posX - OpcodeRewriter.hero.posX) > 60*256) {
                             setState(0);
                             break;
                         } else {
@@ -12484,13 +12484,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                     case 18:
                         fillAttackBox(Entity.tmpBox, 1);
-                        if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.instance2.bounds)) {
-                            OpcodeRewriter.instance2.sendEvent(2001, 64, this);
+                        if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.hero.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2001, 64, this);
                         }
                         flushPending();
                         break;
                     case 21:
-                        if (OpcodeRewriter.instance2.action != 114) {
+                        if (OpcodeRewriter.hero.action != 114) {
                             setState(17);
                         }
                         break;
@@ -12546,12 +12546,12 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 0:
                         clearAllMotion();
                         setAnimation(0, -1);
-                        turnToward(OpcodeRewriter.instance2);
+                        turnToward(OpcodeRewriter.hero);
                         return;
                     case 1:
                         clearAllMotion();
-                        turnToward(OpcodeRewriter.instance2);
-                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 60*256) {
+                        turnToward(OpcodeRewriter.hero);
+                        if (Math.abs(this.posX - OpcodeRewriter.hero.posX) <= 60*256) {
                             setState(2);
                             return;
                         }
@@ -12561,7 +12561,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2:
                         clearAllMotion();
                         setAnimThen(4, 3);
-                        turnToward(OpcodeRewriter.instance2);
+                        turnToward(OpcodeRewriter.hero);
                         return;
                     case 3:
                         if (this.getHealth() > (this.getMaxHealth() * 3) / 10) {
@@ -12576,7 +12576,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         return;
                     case 5:
                         clearAllMotion();
-                        turnToward(OpcodeRewriter.instance2);
+                        turnToward(OpcodeRewriter.hero);
                         // The low 16 bits of flags select the longer follow-up, 8, when they equal
                         // 12.
                         if ((this.previousState & 0xffff) == 12) {
@@ -12598,8 +12598,8 @@ screenX = (Entity.partner.screenX - params[7]);
                         return;
                     case 11:
                         clearAllMotion();
-                        if ((isFacingLeft() && Math.abs(OpcodeRewriter.instance2.posX - ((this.params[2] + this.params[9]) << 8)) <= 160*64)
-                                || (isFacingRight() && Math.abs(OpcodeRewriter.instance2.posX - ((this.params[2] + this.params[10]) << 8)) <= 160*64)) {
+                        if ((isFacingLeft() && Math.abs(OpcodeRewriter.hero.posX - ((this.params[2] + this.params[9]) << 8)) <= 160*64)
+                                || (isFacingRight() && Math.abs(OpcodeRewriter.hero.posX - ((this.params[2] + this.params[10]) << 8)) <= 160*64)) {
                             setAnimThen(12, 12);
                             return;
                         } else {
@@ -12633,7 +12633,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         return;
                     case 17:
                         clearAllMotion();
-                        if (Math.abs(this.posX - OpcodeRewriter.instance2.posX) <= 160*64) {
+                        if (Math.abs(this.posX - OpcodeRewriter.hero.posX) <= 160*64) {
                             setState(18);
                             return;
                         }
@@ -12661,7 +12661,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         clearAllMotion();
                         // The target is 40 units from the player's posX, with the sign chosen by
                         // isFacingLeft.
-                        setPosX(OpcodeRewriter.instance2.posX + (isFacingLeft() ? 40*256 : -40*256));
+                        setPosX(OpcodeRewriter.hero.posX + (isFacingLeft() ? 40*256 : -40*256));
                         return;
                     case 22:
                         clearAllMotion();
@@ -12771,7 +12771,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 // Only action values 0 to 3 are handled here; any other value does nothing.
                 switch (self.action) {
                     case 0:
-                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
                             self.setState(1);
                         }
                         break;
@@ -12780,13 +12780,13 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 2:
                         self.flushPending();
-                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
-                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
                         }
                         break;
                     case 3:
-                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
-                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
                         }
                         break;
                 }
@@ -12805,13 +12805,13 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2:
                         self.setAnimThen(self.params[5] + 2, 3);
                         Engine.playSound(11);
-                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
-                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
                         }
                         break;
                     case 3:
-                        if (Entity.containsPoint(OpcodeRewriter.instance2.posX, OpcodeRewriter.instance2.posY, self.bounds)) {
-                            OpcodeRewriter.instance2.sendEvent(2053, -1, self);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
                         }
                         break;
                 }
@@ -12928,7 +12928,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
     /** True when the hero is behind the alerted sentry (the argument is unused). */
     boolean timerDone(int n) {
-        return !OpcodeRewriter.instance2.isInFrontOf(this);
+        return !OpcodeRewriter.hero.isInFrontOf(this);
     }
 
     /** The alerted sentry turns round to the hero (the argument is unused). */

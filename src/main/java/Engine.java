@@ -98,7 +98,7 @@ public class Engine extends Canvas implements Runnable {
         keyLatch = 0;
         updateKeys();
         stepEffects();
-        OpcodeRewriter hero = OpcodeRewriter.instance2;
+        OpcodeRewriter hero = OpcodeRewriter.hero;
         if (hero != null && !Entity.frozen) {
             hero.stepAnimation(frameTime);
             hero.dispatchEvent(0, 0, 0);
@@ -189,8 +189,8 @@ public class Engine extends Canvas implements Runnable {
         int n = Entity.entityCount;
         Entity[] order = new Entity[n + 1];
         System.arraycopy(Entity.entities, 0, order, 0, n);
-        if (OpcodeRewriter.instance2 != null) {
-            order[n++] = OpcodeRewriter.instance2;
+        if (OpcodeRewriter.hero != null) {
+            order[n++] = OpcodeRewriter.hero;
         }
         for (int i = 1; i < n; i++) {
             Entity e = order[i];
@@ -285,7 +285,7 @@ public class Engine extends Canvas implements Runnable {
     /** Starts level n afresh: loads it and sets every entity going. */
     static void startLevel(int n) {
         Entity.clearAll();
-        OpcodeRewriter.instance2 = null;
+        OpcodeRewriter.hero = null;
         Actor.cameraX = Actor.cameraY = Actor.cameraZ = 0;
         Actor.viewBox = new int[4];
         Actor.viewRect = new int[4];
@@ -297,13 +297,13 @@ public class Engine extends Canvas implements Runnable {
         OpcodeRewriter.carriedItems = new Actor[5];
         OpcodeRewriter.frameIndices = new int[10];
         Actor.lead = Actor.followerRef = Actor.lastShip = null;
-        OpcodeRewriter.paused2 = OpcodeRewriter.muted = false;
+        OpcodeRewriter.chasePaused = OpcodeRewriter.muted = false;
         Actor.camera = (Actor) Entity.create(Actor.CAMERA, new short[] {Actor.CAMERA, -1, 0, 0});
         Entity.world = new Entity();
         loadLevel(n);
-        if (OpcodeRewriter.instance2 != null) {
-            OpcodeRewriter.instance2.dispatchEvent(-1, 0, 0);
-            OpcodeRewriter.instance2.dispatchEvent(5, 0, 0);
+        if (OpcodeRewriter.hero != null) {
+            OpcodeRewriter.hero.dispatchEvent(-1, 0, 0);
+            OpcodeRewriter.hero.dispatchEvent(5, 0, 0);
         }
         int count = Entity.entityCount;
         for (int i = 0; i < count; i++) {
@@ -396,7 +396,7 @@ public class Engine extends Canvas implements Runnable {
             Entity.markers[name.charAt(6) - '0'] = a;
         } else if (name.equals("weapon")) {
             // the chase stage's weapon record, whose params[9..13] the hero reads (a line after his)
-            OpcodeRewriter.instance2.links[6] = a;
+            OpcodeRewriter.hero.links[6] = a;
         }
     }
 
@@ -586,7 +586,7 @@ public class Engine extends Canvas implements Runnable {
             gameState = STATE_PLAY;
             resetEffects();
             // what the hero collected in the level (his vars[0]) stays with the game: every four earn a charge
-            items += OpcodeRewriter.instance2.vars[0];
+            items += OpcodeRewriter.hero.vars[0];
             startLevel(hasLevel(stageIndex + 1) ? stageIndex + 1 : 0);
         } else if (gameState == STATE_RESTART) {
             gameState = STATE_PLAY;
@@ -649,13 +649,13 @@ public class Engine extends Canvas implements Runnable {
         if (tinted) {
             fillAlpha(g, 0x50002060, 0, 0, width, height);
         }
-        if (OpcodeRewriter.instance2 != null) {
-            OpcodeRewriter.instance2.canBePushedByPlayer();
+        if (OpcodeRewriter.hero != null) {
+            OpcodeRewriter.hero.drawSlotHud();
             // the hero's health, top right (the hero code draws none)
             g.setColor(0x600000);
             g.fillRect(width - 64, 4, 60, 5);
             g.setColor(0xe03030);
-            g.fillRect(width - 64, 4, 60 * Math.max(OpcodeRewriter.instance2.getHealth(), 0) / Math.max(OpcodeRewriter.instance2.getMaxHealth(), 1), 5);
+            g.fillRect(width - 64, 4, 60 * Math.max(OpcodeRewriter.hero.getHealth(), 0) / Math.max(OpcodeRewriter.hero.getMaxHealth(), 1), 5);
         }
         if (popup != null) {
             g.setColor(0x202040);

@@ -110,7 +110,7 @@ public class Entity extends Animation {
      */
     static void register(Entity e) {
         if (e.typeId == Actor.HERO) {
-            OpcodeRewriter.instance2 = (OpcodeRewriter) e;
+            OpcodeRewriter.hero = (OpcodeRewriter) e;
             return;
         }
         if (entityCount >= entities.length) {

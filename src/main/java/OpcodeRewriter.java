@@ -316,7 +316,7 @@ public final class OpcodeRewriter
         {
             // The blocked sides count only when the actor moves on both axes; a zero velocity on
             // either axis ignores them.
-            if((blockedLeft != tileType && blockedRight != tileType || velX == 0 || velY == 0) && currentStance != tileType && height != tileType && gravity != tileType && jumpCount != tileType && Engine.tileAt(posX, posY) != tileType)
+            if((floorTileLeft != tileType && floorTileRight != tileType || velX == 0 || velY == 0) && floorTile != tileType && headTile != tileType && sideTileLeft != tileType && sideTileRight != tileType && Engine.tileAt(posX, posY) != tileType)
                 return false;
         } else
         {
@@ -337,7 +337,7 @@ public final class OpcodeRewriter
     }
 
     // Only slope tiles of type 7 are checked, whatever tileType is passed.
-    private boolean alignSlope(int pixelX, int tileType)
+    private boolean isLadderColumn(int pixelX, int tileType)
     {
         // Probes the top, centre and bottom of the box in one column, and all three must be type
         // 7.
@@ -346,13 +346,13 @@ public final class OpcodeRewriter
         return false;
     }
 
-    private boolean applyDrag()
+    private boolean touchesLadder()
     {
         // Left edge, centre and right edge are tried in that order; any one full column is enough.
-        return alignSlope(bounds[0], 7) || alignSlope(getCenterX(), 7) || alignSlope(bounds[2], 7);
+        return isLadderColumn(bounds[0], 7) || isLadderColumn(getCenterX(), 7) || isLadderColumn(bounds[2], 7);
     }
 
-    private void snapVertical(boolean flag)
+    private void stepToNextColumn(boolean flag)
     {
         // Facing right targets one cell past the aligned position; otherwise it targets one pixel
         // before it.
@@ -377,17 +377,17 @@ public final class OpcodeRewriter
         return leftOk && rightOk;
     }
 
-    private boolean computeDrag(int offsetX, int offsetY)
+    private boolean leftEdgeOnEmpty(int offsetX, int offsetY)
     {
         return checkTileMatch(offsetX, offsetY, true, false, 0);
     }
 
-    private boolean onStateChanged(int offsetX, int offsetY)
+    private boolean rightEdgeOnEmpty(int offsetX, int offsetY)
     {
         return checkTileMatch(offsetX, offsetY, false, true, 0);
     }
 
-    private boolean bounceOffWall(int offsetX, int offsetY)
+    private boolean leftEdgeOnTypeFive(int offsetX, int offsetY)
     {
         return checkTileMatch(offsetX, 0, true, false, 5);
     }
@@ -397,13 +397,13 @@ public final class OpcodeRewriter
         return checkTileMatch(offsetX, 0, false, true, 5);
     }
 
-    private boolean clampSpeed()
+    private boolean tryHangFromBarOrLedge()
     {
         int eyeY = bounds[1] - 10;
         int bodyY = bounds[1];
         // footY is one cell (5120) below eyeY; x1 and x2 probe one pixel (256) outside each side.
         int footY = (bounds[1] - 10) + 5120;
-        if(height == 24 || Engine.tileAt(posX, eyeY) == 24 || Engine.tileAt(posX, footY) == 24)
+        if(headTile == 24 || Engine.tileAt(posX, eyeY) == 24 || Engine.tileAt(posX, footY) == 24)
         {
             int x1 = bounds[0] - 256;
             int x2 = bounds[2] + 256;
@@ -426,10 +426,10 @@ public final class OpcodeRewriter
                 }
             }
         }
-        return clearChild2();
+        return tryHangFromLedge();
     }
 
-    private boolean clearChild2()
+    private boolean tryHangFromLedge()
     {
         if(applyEffect(0x4000))
             return false;
@@ -479,7 +479,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private boolean clearPrimary()
+    private boolean canGrabLedgeBehind()
     {
         if(!applyEffect(0x80000))
             return false;
@@ -495,7 +495,7 @@ public final class OpcodeRewriter
         return false;
     }
 
-    private boolean fadeChildren()
+    private boolean tryClimbOntoLedge()
     {
         boolean loweredRow = false;
         // The row is taken half a cell above the box top, and col is half a cell beyond the
@@ -724,28 +724,28 @@ public final class OpcodeRewriter
         return false;
     }
 
-    private int height;
-    private int currentStance;
-    private int gravity;
-    private int jumpCount;
-    private int blockedLeft;
-    private int blockedRight;
+    private int headTile;
+    private int floorTile;
+    private int sideTileLeft;
+    private int sideTileRight;
+    private int floorTileLeft;
+    private int floorTileRight;
     private boolean flipped;
 
 
-		static OpcodeRewriter instance2;
-		private Actor linkedOwner;
-		private Actor secondaryTarget;
+		static OpcodeRewriter hero;
+		private Actor targetCursor;
+		private Actor lockOnMarker;
 		static Animation animationA;
 		static Animation animationB;
-		private boolean attackHeld;
-		private boolean blockedC;
-		private boolean blockedD;
-		private boolean inactive;
+		private boolean needsVerticalSnap;
+		private boolean hitWallLeft;
+		private boolean hitWallRight;
+		private boolean actionsBlocked;
 		int activeSlot;
 		int emoteId;
 
-	private void steer(boolean force) {
+	private void resolveTileCollisions(boolean force) {
 		// 4864 is 19 << 8, just under one 20-unit tile, with 8 fraction bits. A move or drift from
 		// the anchor this large triggers edge placement.
 		boolean farX = Math.abs(deltaX) >= 4864 || Math.abs(getCenterX() - anchorX) >= 4864;
@@ -793,9 +793,9 @@ public final class OpcodeRewriter
 				}
 			}
 		}
-		// This call also refreshes bounds, height, currentStance, blockedLeft, blockedRight and
-		// attackHeld, so it must come before attackHeld is read below.
-		int phase = lookAheadOffset();
+		// This call also refreshes bounds, headTile, floorTile, floorTileLeft, floorTileRight and
+		// needsVerticalSnap, so it must come before needsVerticalSnap is read below.
+		int phase = probeFloor();
 		int row = this.bounds[1] >> 8;
 		boolean hitL = false;
 		boolean hitR = false;
@@ -808,7 +808,7 @@ public final class OpcodeRewriter
 		int zB = Engine.tileAt(
 				this.posX,
 				this.bounds[3] + 256);
-		if (attackHeld) {
+		if (needsVerticalSnap) {
 			if (zB >= 9 && this.velY >= 0) {
 				this.setPosY(this.posY - phase);
 				if (this.velY <= 0) {
@@ -944,50 +944,50 @@ public final class OpcodeRewriter
 					this.setPosX(
 							this.posX
 									+ rowBtile + 256);
-					phase = lookAheadOffset();
-					if (attackHeld && zB >= 9) {
+					phase = probeFloor();
+					if (needsVerticalSnap && zB >= 9) {
 						this.setPosY(this.posY - phase);
 					}
 				} else {
 					this.setPosX(this.posX
 							- rowTtile - 256);
-					phase = lookAheadOffset();
-					if (attackHeld && zB >= 9) {
+					phase = probeFloor();
+					if (needsVerticalSnap && zB >= 9) {
 						this.setPosY(this.posY - phase);
 					}
 				}
 			} else if (hitR) {
 				this.setPosX(this.posX
 						- rowTtile - 256);
-				phase = lookAheadOffset();
-				if (attackHeld && zB >= 9) {
+				phase = probeFloor();
+				if (needsVerticalSnap && zB >= 9) {
 					this.setPosY(this.posY - phase);
 				}
 			} else {
 				this.setPosX(
 						this.posX
 								+ rowBtile + 256);
-				phase = lookAheadOffset();
-				if (attackHeld && zB >= 9) {
+				phase = probeFloor();
+				if (needsVerticalSnap && zB >= 9) {
 					this.setPosY(this.posY - phase);
 				}
 			}
 		}
 
 		this.updateBox(0);
-		// The highest tile ids seen on each side end up in gravity and jumpCount.
-		this.currentStance = zB;
-		this.gravity = dirL;
-		this.jumpCount = dirR;
-		this.blockedC = hitL;
-		this.blockedD = hitR;
+		// The highest tile ids seen on each side end up in sideTileLeft and sideTileRight.
+		this.floorTile = zB;
+		this.sideTileLeft = dirL;
+		this.sideTileRight = dirR;
+		this.hitWallLeft = hitL;
+		this.hitWallRight = hitR;
 	}
 
 	/**
 	 * Returns how far, with 8 fraction bits, to raise the actor so it rests on the floor tile. It
-	 * also stores the probed tile ids and sets attackHeld. Kind 2 gets 0 while moving up or still.
+	 * also stores the probed tile ids and sets needsVerticalSnap. Kind 2 gets 0 while moving up or still.
 	 */
-	private int lookAheadOffset() {
+	private int probeFloor() {
 		this.updateBox(0);
 		int yOff = 0;
 		int topY = this.bounds[1];
@@ -1004,7 +1004,7 @@ public final class OpcodeRewriter
 			topY = this.bounds[1] - 5120;
 		}
 
-		this.attackHeld =
+		this.needsVerticalSnap =
 				this.deltaY != 0;
 		int top =
 				Engine.tileAt(this.posX, topY);
@@ -1023,11 +1023,11 @@ public final class OpcodeRewriter
 		int rt =
 				Engine.tileAt(this.posX + 5120,
 						bottomY);
-		this.height = top;
-		this.currentStance = mid;
-		this.blockedLeft =
+		this.headTile = top;
+		this.floorTile = mid;
+		this.floorTileLeft =
 				lt;
-		this.blockedRight =
+		this.floorTileRight =
 				rt;
 		if (this.kind == 2 && this.velY <= 0) {
 			return 0;
@@ -1037,7 +1037,7 @@ public final class OpcodeRewriter
 			yOff =
 					(bottomY % 5120) >> 8;
 			if (top >= 9 && tt >= 9) {
-				this.attackHeld = false;
+				this.needsVerticalSnap = false;
 			} else if (bt >= 9) {
 				yOff += 20;
 				mid = bt;
@@ -1060,13 +1060,13 @@ public final class OpcodeRewriter
 				// The rise is half the column value. For example, tile 16 at column 5 gives num
 				// 35, a rise of 17 units.
 				yOff -= num >> 1;
-				this.attackHeld = true;
+				this.needsVerticalSnap = true;
 			} else if (mid == 12 && this.velY >= 0) {
 				yOff -= 20 - (20 - mod);
-				this.attackHeld = true;
+				this.needsVerticalSnap = true;
 			} else if (mid == 13 && this.velY >= 0) {
 				yOff -= 20 - mod;
-				this.attackHeld = true;
+				this.needsVerticalSnap = true;
 			}
 		}
 		return yOff << 8;
@@ -1076,7 +1076,7 @@ public final class OpcodeRewriter
 	 * True for a live target flagged 8 that is in front of this actor, while this actor is not in
 	 * front of it, within 40 units across (10240) and 20 units vertically.
 	 */
-	final boolean isAbove(Actor other) {
+	final boolean canBackAttack(Actor other) {
 		if (!other.isDead() && other.hasFlag(8) && this.kind != 8
 				&& this.action != 107 && other.isInFrontOf(this)
 				&& !this.isInFrontOf(other)) {
@@ -1164,8 +1164,8 @@ public final class OpcodeRewriter
 	 * The effect actor is created once and reused. It is placed 40 units (0x2800) beyond the
 	 * facing edge.
 	 */
-	private int spawnEffect(int flags) {
-		if (this.inactive) {
+	private int showTargetCursor(int flags) {
+		if (this.actionsBlocked) {
 			return 0;
 		} else {
 			// the lookup may replace the current target, so it is restored afterwards
@@ -1180,14 +1180,14 @@ public final class OpcodeRewriter
 					eX = this.bounds[2] + 0x2800;
 				}
 
-				if (this.linkedOwner == null) {
-					this.linkedOwner = Actor.createCursor(0,
+				if (this.targetCursor == null) {
+					this.targetCursor = Actor.createCursor(0,
 							0, 0);
 				}
 
-				this.linkedOwner.show();
-				this.linkedOwner.moveTo(eX, eY);
-				this.linkedOwner.setAnimation(55,
+				this.targetCursor.show();
+				this.targetCursor.moveTo(eX, eY);
+				this.targetCursor.setAnimation(55,
 						-1);
 				return 2;
 			} else {
@@ -1200,7 +1200,7 @@ public final class OpcodeRewriter
 	 * Angles use a 256-step circle, with 128 facing left. Slot 3 accepts ±74 steps on either side.
 	 * Other slots accept ±42 and first reject targets behind the actor.
 	 */
-	private boolean followTarget(Entity tar) {
+	private boolean isInAimCone(Entity tar) {
 		if (this.activeSlot != 3) {
 			boolean facingOk = this.isFacingLeft()
 					? this.posX - tar.posX >= 0
@@ -1242,7 +1242,7 @@ public final class OpcodeRewriter
 		this.countHit(8);
 	}
 
-	private void render(int unitId) {
+	private void fireShot(int unitId) {
 		this.getAnchorPoint(Entity.scratchPoint, 1);
 		if (!Entity.isEmptyBox(Entity.scratchPoint)) {
 			int[] velocity = Entity.scratchVector;
@@ -1298,9 +1298,9 @@ public final class OpcodeRewriter
 	}
 
 	/**
-	 * Sets links[0] to the nearest candidate that passes followTarget, measured to this actor's
+	 * Sets links[0] to the nearest candidate that passes isInAimCone, measured to this actor's
 	 * top centre. Each later pass replaces the choice only at a strictly smaller distance. The
-	 * secondaryTarget marker is shown only for slot 3.
+	 * lockOnMarker marker is shown only for slot 3.
 	 */
 	private void chooseTarget() {
 		boolean needTarget = false;
@@ -1348,7 +1348,7 @@ public final class OpcodeRewriter
 		}
 
 		if (!needTarget) {
-			if (this.secondaryTarget != null && this.secondaryTarget.isShown()) {
+			if (this.lockOnMarker != null && this.lockOnMarker.isShown()) {
 				boolean stopSecondary = true;
 				if (this.activeSlot == 3) {
 					if (this.action == 73) {
@@ -1375,8 +1375,8 @@ public final class OpcodeRewriter
 				}
 
 				if (stopSecondary) {
-					this.secondaryTarget.sendEvent(2006, -1, (Entity) null);
-					this.secondaryTarget.hide();
+					this.lockOnMarker.sendEvent(2006, -1, (Entity) null);
+					this.lockOnMarker.hide();
 				}
 			}
 
@@ -1404,7 +1404,7 @@ public final class OpcodeRewriter
 					needMelee = true;
 				}
 
-				if (needMelee && this.followTarget(Entity.entities[i])
+				if (needMelee && this.isInAimCone(Entity.entities[i])
 						&& this.emoteId == 0) {
 					Actor candidate = (Actor) Entity.entities[i];
 					int distF = Entity.distance(
@@ -1425,7 +1425,7 @@ public final class OpcodeRewriter
 					Entity unit = Entity.entities[i];
 					boolean needRanged =
 							this.activeSlot == 2 && unit.typeId == 20;
-					if (needRanged && this.followTarget(Entity.entities[i])) {
+					if (needRanged && this.isInAimCone(Entity.entities[i])) {
 						Actor candidate = (Actor) Entity.entities[i];
 						int distF =
 								Entity.distance(Actor.centerXOf(candidate.bounds),
@@ -1449,7 +1449,7 @@ public final class OpcodeRewriter
 					int distF;
 					if (!mob.isDead()
 							&& Entity.boxesOverlap(mob.bounds, Actor.viewBox)
-							&& this.followTarget((Entity) mob)
+							&& this.isInAimCone((Entity) mob)
 							&& (distF =
 							Entity.distance(Actor.centerXOf(mob.bounds),
 									Actor.centerYOf(mob.bounds),
@@ -1467,7 +1467,7 @@ public final class OpcodeRewriter
 							&& Entity.boxesOverlap(
 							boss.bounds,
 							Actor.viewBox)
-							&& this.followTarget(
+							&& this.isInAimCone(
 							(Entity) boss)
 							&& (distB =
 							Entity.distance(Actor.centerXOf(
@@ -1492,7 +1492,7 @@ public final class OpcodeRewriter
 								&& Entity.boxesOverlap(
 										prop.bounds,
 										Actor.viewBox)
-								&& this.followTarget(
+								&& this.isInAimCone(
 								(Entity) prop)
 								&& (distAo =
 								Entity.distance(Actor.centerXOf(
@@ -1515,7 +1515,7 @@ public final class OpcodeRewriter
 							&& Entity.boxesOverlap(
 							Actor.blockingMob.bounds,
 							Actor.viewBox)
-							&& this.followTarget(
+							&& this.isInAimCone(
 							(Entity) Actor.blockingMob)
 							&& (distAo =
 							Entity.distance(Actor.centerXOf(
@@ -1531,19 +1531,19 @@ public final class OpcodeRewriter
 
 			if (this.links[0] != null
 					&& this.activeSlot == 3) {
-				if (this.secondaryTarget == null) {
-					this.secondaryTarget =
+				if (this.lockOnMarker == null) {
+					this.lockOnMarker =
 							this.spawnAt(102,
 									15, 23);
-					this.secondaryTarget.setLayer(12);
-					this.secondaryTarget.setLayer(220);
+					this.lockOnMarker.setLayer(12);
+					this.lockOnMarker.setLayer(220);
 				}
 
-				this.secondaryTarget.show();
-				this.secondaryTarget.sendEvent(2006, -1, this.links[0]);
+				this.lockOnMarker.show();
+				this.lockOnMarker.sendEvent(2006, -1, this.links[0]);
 			} else {
-				if (this.secondaryTarget != null) {
-					this.secondaryTarget.hide();
+				if (this.lockOnMarker != null) {
+					this.lockOnMarker.hide();
 				}
 
 			}
@@ -1554,8 +1554,8 @@ public final class OpcodeRewriter
 	 * Result bits are checked in a fixed priority and the first match wins. Some return their bit,
 	 * others change state and return 0.
 	 */
-	final int ensureChild(int flags) {
-		if (this.inactive) {
+	final int tryContextAction(int flags) {
+		if (this.actionsBlocked) {
 			return 0;
 		}
 		if (this.applyEffect(16777216)) {
@@ -1657,7 +1657,7 @@ public final class OpcodeRewriter
 
    private boolean dirty;
    Actor carried;
-   private boolean fleeing;
+   private boolean targetingDisabled;
    private boolean ducking;
    boolean fallen;
    int activeFlags;
@@ -1666,27 +1666,27 @@ public final class OpcodeRewriter
    private static byte[][] moveTables = {{0}, {0}, {0, 0, 0, 14, -2}, {0, 0, 0, 6, 1, 1, 1, 3, 0},
          {0, 0, 8, 2, 13, 1, 10, 0, 0}, {0, 0, 10, 0, 12, 4, 5, 6, 0}};
    Animation animation;
-   private boolean dirtyFlag = false;
-   int animDelay;
-   int count2;
+   private boolean slotChanged = false;
+   int charges;
+   int chargesEarned;
    boolean canFire;
    /**
     * Each slot's flags are kept in the low two bits of its byte. Only bits 1 and 2 are tested.
     */
-   public static byte[] frameDelays = {3, 3, 3, 3};
-   private static int seedA;
-   public static boolean debugMode;
+   public static byte[] slotFlags = {3, 3, 3, 3};
+   private static int slotHudOpen;
+   public static boolean slotHudShown;
    static int beatTimer;
    static int pulseFlag;
 
    /**
     * Each set bit in flags adds one test per entity, in the fixed order below. The result is the
-    * bit of the last test that matched, across all entities, and 0 when none did or while fleeing.
+    * bit of the last test that matched, across all entities, and 0 when none did or while targetingDisabled.
     * found is never reset, so a match from an earlier entity stays unless a later one overrides
     * it.
     */
    private int findTargetByFlags(int flags) {
-      if (this.fleeing) {
+      if (this.targetingDisabled) {
          return 0;
       } else {
          // Cleared first, so a target from an earlier call does not remain when nothing matches
@@ -1721,7 +1721,7 @@ public final class OpcodeRewriter
 
             match = false;
             if ((flags & 8) != 0) {
-               if (this.isAbove(other)) {
+               if (this.canBackAttack(other)) {
                   match = true;
                }
 
@@ -1861,7 +1861,7 @@ public final class OpcodeRewriter
                   && Math.abs(other.posX - this.posX) < 25600
                   && Math.abs(other.posY - this.posY) < 10240
                   && other.isInFrontOf(this)
-                  && ((this.isFacingLeft() && !this.blockedC) || (this.isFacingRight() && !this.blockedD))) {
+                  && ((this.isFacingLeft() && !this.hitWallLeft) || (this.isFacingRight() && !this.hitWallRight))) {
                   match = true;
                }
 
@@ -2026,7 +2026,7 @@ public final class OpcodeRewriter
       return false;
    }
 
-   private int pickIdleAnim() {
+   private int pickFinisherAction() {
       // Type 3 starts the random range at 70, and other types start it at 71.
       return this.links[0].typeId == 3 ? 70 + Engine.randomRange(0, 3) : 70 + 1 + Engine.randomRange(0, 2);
    }
@@ -2088,13 +2088,13 @@ public final class OpcodeRewriter
             return;
          case 79:
             this.setAnimThen(167 + toQuadrant(this.vars[38]), delay);
-            this.render(0);
+            this.fireShot(0);
             return;
          case 82:
          case 138:
          case 230:
             this.setAnimThen(148 + toQuadrant(this.vars[38]), delay);
-            this.render(0);
+            this.fireShot(0);
             return;
          default:
             return;
@@ -2190,7 +2190,7 @@ public final class OpcodeRewriter
    }
 
    private void chooseStanceAnim() {
-      int stance = this.currentStance;
+      int stance = this.floorTile;
       if (this.emoteId == 1) {
          this.setAnimation(238, -1);
       } else if (Actor.isLeftSlope(stance)) {
@@ -2257,7 +2257,7 @@ public final class OpcodeRewriter
       }
    }
 
-   final void canAttackPlayer() {
+   final void updateCharges() {
       if (!this.flipped && !Engine.isOptionOn(65536)) {
          int earned = Engine.itemCount();
          if (Engine.isUnlocked(7)) {
@@ -2266,13 +2266,13 @@ public final class OpcodeRewriter
 
          // Four counted items earn one charge. With the unlock, every entry in Assets counts.
          earned /= 4;
-         // count2 only ever grows. Only the newly earned difference is added to animDelay, so a
-         // charge spent is not refunded by a later call. For example, 9 items give 2; with count2
+         // chargesEarned only ever grows. Only the newly earned difference is added to charges, so a
+         // charge spent is not refunded by a later call. For example, 9 items give 2; with chargesEarned
          // at 1, one charge is added.
-         if (earned > this.count2) {
-            int added = earned - this.count2;
-            this.count2 += added;
-            this.animDelay += added;
+         if (earned > this.chargesEarned) {
+            int added = earned - this.chargesEarned;
+            this.chargesEarned += added;
+            this.charges += added;
          }
       } else {
          this.canFire = false;
@@ -2280,9 +2280,9 @@ public final class OpcodeRewriter
    }
 
    private boolean tryConsumeCharge(boolean force) {
-      // Needs fire held or force, canFire set, and a charge left in animDelay.
-      if ((Entity.fireHeld || force) && this.canFire && this.animDelay > 0) {
-         this.animDelay--;
+      // Needs fire held or force, canFire set, and a charge left in charges.
+      if ((Entity.fireHeld || force) && this.canFire && this.charges > 0) {
+         this.charges--;
          this.setState(1, 99);
          return true;
       } else {
@@ -2291,11 +2291,11 @@ public final class OpcodeRewriter
    }
 
    private static void markSlot(int slot, int mask) {
-      frameDelays[slot] = (byte)(frameDelays[slot] | 3);
+      slotFlags[slot] = (byte)(slotFlags[slot] | 3);
    }
 
    private static boolean isSlotFlagged(int slot, int mask) {
-      return (frameDelays[slot] & mask) != 0;
+      return (slotFlags[slot] & mask) != 0;
    }
 
    private boolean hasAnySlot() {
@@ -2319,7 +2319,7 @@ public final class OpcodeRewriter
       this.vars[50] = value;
    }
 
-   private void initBarState() {
+   private void selectNextSlot() {
       if (this.hasAnySlot()) {
          this.activeSlot = this.nextFlaggedSlot(this.activeSlot, 0);
          this.animation.screenX = 30;
@@ -2330,7 +2330,7 @@ public final class OpcodeRewriter
 
    public final void selectSlot(int slot, boolean notify) {
       // Only a slot with bit 1 can become active. Reselecting the current slot never sets
-      // dirtyFlag.
+      // slotChanged.
       if (isSlotFlagged(slot, 1)) {
          if (this.activeSlot == slot) {
             notify = false;
@@ -2340,7 +2340,7 @@ public final class OpcodeRewriter
       }
 
       if (notify) {
-         this.dirtyFlag = true;
+         this.slotChanged = true;
       }
    }
 
@@ -2389,11 +2389,11 @@ public final class OpcodeRewriter
       }
    }
 
-   public final void canBePushedByPlayer() {
+   public final void drawSlotHud() {
       if (!this.flipped) {
          // The slot icons draw only in debug mode, when the active slot has bit 2 and no overlay
          // timer is running.
-         if (debugMode && isSlotFlagged(this.activeSlot, 2) && Engine.overlayTimer <= 0) {
+         if (slotHudShown && isSlotFlagged(this.activeSlot, 2) && Engine.overlayTimer <= 0) {
             this.animation.stepAnimation(Engine.frameTime);
             if (isSlotFlagged(this.activeSlot, 3)) {
                this.drawSlotIcons();
@@ -2412,12 +2412,12 @@ public final class OpcodeRewriter
          this.flipped = false;
       }
 
-      // flipped also sets fleeing, so findTargetByFlags returns 0 for the whole level.
+      // flipped also sets targetingDisabled, so findTargetByFlags returns 0 for the whole level.
       if (this.flipped) {
-         this.fleeing = true;
+         this.targetingDisabled = true;
          this.fallen = true;
       } else {
-         this.fleeing = false;
+         this.targetingDisabled = false;
          this.fallen = false;
       }
 
@@ -2444,8 +2444,8 @@ public final class OpcodeRewriter
             animationB = new Animation();
          }
 
-         this.linkedOwner = null;
-         this.secondaryTarget = null;
+         this.targetCursor = null;
+         this.lockOnMarker = null;
          this.canFire = false;
          this.setHitTimer(0);
          if (entry == -1) {
@@ -2454,7 +2454,7 @@ public final class OpcodeRewriter
                this.setFlag(1048576);
             }
 
-            seedA = 0;
+            slotHudOpen = 0;
             int slot = 0;
 
             // Option bits 8 to 11 map to slots 0 to 3 in order.
@@ -2462,7 +2462,7 @@ public final class OpcodeRewriter
                if (Engine.isOptionOn(1 << bit)) {
                   markSlot(slot, 3);
                } else {
-                  frameDelays[slot] = (byte)(frameDelays[slot] & ~3);
+                  slotFlags[slot] = (byte)(slotFlags[slot] & ~3);
                }
 
                slot++;
@@ -2480,10 +2480,10 @@ public final class OpcodeRewriter
                this.animation.setAnimation(9, 1);
             }
 
-            // Reset to -1 so initBarState starts its search at (-1 + 1) % 4 = 0, the first flagged
+            // Reset to -1 so selectNextSlot starts its search at (-1 + 1) % 4 = 0, the first flagged
             // slot.
             this.activeSlot = -1;
-            this.initBarState();
+            this.selectNextSlot();
             if (Engine.isOptionOn(4096)) {
                Entity.setGlobalFlag(2);
             } else {
@@ -2497,10 +2497,10 @@ public final class OpcodeRewriter
             }
 
             Actor.resetCamera();
-            // Starts at one charge. canAttackPlayer then adds only what items earn above that.
-            this.animDelay = 1;
-            this.count2 = 1;
-            this.canAttackPlayer();
+            // Starts at one charge. updateCharges then adds only what items earn above that.
+            this.charges = 1;
+            this.chargesEarned = 1;
+            this.updateCharges();
          }
 
          if (Engine.gameMode == 1) {
@@ -2539,7 +2539,7 @@ public final class OpcodeRewriter
     private static OpcodeRewriter cachedInstance;
     private int stepCount;
     private int holdTime;
-    private int guardTimer;
+    private int lastFloorTile;
     private int cooldown;
     private boolean itemFlag;
     private boolean holding;
@@ -2553,7 +2553,7 @@ public final class OpcodeRewriter
      * Single entry point for every event of this actor. Codes -2 and -1 go to initLevel unless a
      * cutscene is running, 0 is the per-frame update, 1 advances the overlay animations, 2 draws,
      * 3 passes arg1 and arg2 to handleTransition, 4 sets up the state just entered, 5 calls setBounds,
-     * and codes from 2000 up go to handleEvent5. Every other code is ignored.
+     * and codes from 2000 up go to handleMessage. Every other code is ignored.
      */
     public final void animate(int event, int arg1, int arg2) {
         outer: switch (event) {
@@ -2579,9 +2579,9 @@ public final class OpcodeRewriter
                 tick();
                 drawHealthGauge();
                 updatePlayer();
-                // guardTimer is taken after tick and updateFrame, so it holds this frame's currentStance
+                // lastFloorTile is taken after tick and updateFrame, so it holds this frame's floorTile
                 // while the remaining steps run.
-                guardTimer = currentStance;
+                lastFloorTile = floorTile;
                 flushPending();
                 finishTurn();
                 // The camera target is computed last, after all of this frame's movement and
@@ -2794,9 +2794,9 @@ public final class OpcodeRewriter
                                 break;
                             case 5:
                                 clearAllMotion();
-                                // Faces left when currentStance is a left slope, and right on anything
+                                // Faces left when floorTile is a left slope, and right on anything
                                 // else.
-                                if (Actor.isLeftSlope(currentStance)) {
+                                if (Actor.isLeftSlope(floorTile)) {
                                     faceLeft();
                                 } else {
                                     faceRight();
@@ -2882,7 +2882,7 @@ public final class OpcodeRewriter
                                 }
                                 setAnimThen(32, 0);
                                 clearAllMotion();
-                                startDelay();
+                                takeDamage();
                                 break;
                             case 12:
                                 clearAllMotion();
@@ -2979,7 +2979,7 @@ public final class OpcodeRewriter
                                 // The energy goes to the static player, which need not be this
                                 // instance.
                                 if (getCarriedType() == 160) {
-                                    instance2.adjustHealth(200);
+                                    hero.adjustHealth(200);
                                 }
                                 clearAllMotion();
                                 setAnimThen(13, 0);
@@ -3314,7 +3314,7 @@ public final class OpcodeRewriter
                                         int x = posX;
                                         setState(3, 169);
                                         setPosX(x);
-                                        steer(true);
+                                        resolveTileCollisions(true);
                                         if (isFacingLeft()) {
                                             setAnim(96);
                                             break;
@@ -3552,7 +3552,7 @@ public final class OpcodeRewriter
                                     // top, is 20 or more and not 24, the jump is replaced by state
                                     // 2 action 61. Coming from animation 144 or 180 skips this
                                     // check and uses the higher -5760 jump.
-                                    if (height >= 20 && height != 24 || Engine.tileAt(posX, bounds[1] - 5120) >= 20
+                                    if (headTile >= 20 && headTile != 24 || Engine.tileAt(posX, bounds[1] - 5120) >= 20
                                             && Engine.tileAt(posX, bounds[1] - 5120) != 24) {
                                         setState(2, 61);
                                     } else {
@@ -3681,16 +3681,16 @@ public final class OpcodeRewriter
                     case 4:
                         // Kinds 4 to 10, 12, 13 and 14 delegate their whole setup to their
                         // enter methods.
-                        planDescent(arg1);
+                        enterBarHang(arg1);
                         break outer;
                     case 5:
-                        planAscent(arg1);
+                        enterLedgeHang(arg1);
                         break outer;
                     case 6:
-                        planEdgeAdjust();
+                        enterSwim();
                         break outer;
                     case 7:
-                        planHeight();
+                        enterLadder();
                         break outer;
                     case 8:
                         updateAirState();
@@ -3773,7 +3773,7 @@ public final class OpcodeRewriter
                         updateDodgeState();
                         break;
                     case 14:
-                        planDeathAnimation();
+                        enterDeath();
                         break outer;
                     default:
                         break;
@@ -3788,19 +3788,19 @@ public final class OpcodeRewriter
             default:
                 // codes from 2000 up are messages
                 if (event >= 2000) {
-                    handleEvent5(event);
+                    handleMessage(event);
                 }
                 break;
         }
     }
 
-   static boolean paused2 = false;
+   static boolean chasePaused = false;
    int anchorX2;
    int anchorY2;
-   private int aggroTimer;
+   private int regenTimer;
    private boolean climbing;
 
-   private void handleEvent5(int event) {
+   private void handleMessage(int event) {
       switch (event) {
          case 2001:
          case 2003:
@@ -3848,17 +3848,17 @@ public final class OpcodeRewriter
                }
 
                if (interruptible) {
-                  // The startDelay path costs health and restarts the cooldown at once. The
+                  // The takeDamage path costs health and restarts the cooldown at once. The
                   // setState(1, 11) path does both when action 11 is entered (not when already in it).
                   if (!this.isOnGround() && this.kind != 11 || this.action == 66 || this.action == 98) {
-                     this.startDelay();
+                     this.takeDamage();
                   } else {
                      this.setState(1, 11);
                   }
 
-                  // The sound is gated on the shared instance2, not on this actor. Flipped always
+                  // The sound is gated on the shared hero, not on this actor. Flipped always
                   // plays 33; 2003, 2023 and 2052 otherwise play 23, and the rest play 13.
-                  if (instance2.kind != 14) {
+                  if (hero.kind != 14) {
                      if (event == 2003) {
                         Engine.playSound(this.flipped ? 33 : 23);
                      } else if (event != 2052 && event != 2023) {
@@ -3872,7 +3872,7 @@ public final class OpcodeRewriter
 
             if (event != 2023 && event != 2010 && this.activeSlot != 3 && (this.kind == 1 || this.kind == 10)) {
                if (this.activeSlot != 0) {
-                  this.dirtyFlag = true;
+                  this.slotChanged = true;
                }
 
                this.selectSlot(0, false);
@@ -3884,12 +3884,12 @@ public final class OpcodeRewriter
          case 2049:
          case 2056:
             // No interruptible check applies here. 2056 always sounds, while 2002, 2045 and 2049
-            // stay silent when instance2 is of kind 14.
+            // stay silent when hero is of kind 14.
             if (this.cooldown <= 0) {
-               this.startDelay();
+               this.takeDamage();
                if (event != 2002 && event != 2049 && event != 2045) {
                   Engine.playSound(this.flipped ? 33 : 13);
-               } else if (instance2.kind != 14) {
+               } else if (hero.kind != 14) {
                   Engine.playSound(this.flipped ? 33 : 23);
                }
             }
@@ -3987,11 +3987,11 @@ public final class OpcodeRewriter
             break;
          case 2024:
             boolean attached = false;
-            // A new attach needs instance2.vars[48] > 0, but following only needs vars[48] >= 0. At
+            // A new attach needs hero.vars[48] > 0, but following only needs vars[48] >= 0. At
             // exactly 0, an actor already on this platform keeps following while a fresh attach is
             // refused.
             if (this.getPlatform() == null || this.getPlatform() != Entity.sender) {
-               if (instance2.vars[48] > 0) {
+               if (hero.vars[48] > 0) {
                   this.clearFlag(8);
                   this.setState(9, 54);
                   this.setPlatform((Actor)Entity.sender);
@@ -4001,7 +4001,7 @@ public final class OpcodeRewriter
 
             // Only a hero who still hangs on it (kind 9) follows: one who jumped or dropped off
             // keeps his own motion, and the platform lets him go (2025) once they part.
-            if (this.getPlatform() == Entity.sender && instance2.vars[48] >= 0 && this.kind == 9) {
+            if (this.getPlatform() == Entity.sender && hero.vars[48] >= 0 && this.kind == 9) {
                Actor platform = (Actor)Entity.sender;
                this.setPosX(Entity.sender.posX + this.yOffset, platform.anchorX);
                this.setPosY(Entity.sender.posY);
@@ -4017,7 +4017,7 @@ public final class OpcodeRewriter
                }
 
                this.clearAllMotion();
-               this.steer(true);
+               this.resolveTileCollisions(true);
                if (!Engine.between(this.posX, platform.bounds[0], platform.bounds[2])) {
                   this.setState(2, 62);
                }
@@ -4412,7 +4412,7 @@ public final class OpcodeRewriter
     * Sets a 16-tick cooldown and subtracts Entity.param from health unless setting 4 is on, so a
     * negative param adds health. Health below 64 then switches to (14, 231).
     */
-   private void startDelay() {
+   private void takeDamage() {
       this.cooldown = 16;
       if (!Engine.isOptionOn(4)) {
          this.adjustHealth(-Entity.param);
@@ -4422,7 +4422,7 @@ public final class OpcodeRewriter
          this.setState(14, 231);
       }
 
-      this.aggroTimer = 0;
+      this.regenTimer = 0;
    }
 
    /**
@@ -4457,7 +4457,7 @@ public final class OpcodeRewriter
          case 8:
             this.applyView(true, false);
             this.settleOnFloor();
-            this.lookAheadOffset();
+            this.probeFloor();
             break;
          case 9:
             this.applyView(true, true);
@@ -4648,7 +4648,7 @@ public final class OpcodeRewriter
 
             // Kind 14 only steers once its cooldown has run down to zero.
             if (!skipSteer && (kind != 14 || cooldown == 0)) {
-                steer(true);
+                resolveTileCollisions(true);
             }
 
             // Tile type 9 is tested before type 2, so an actor touching both goes to 231. Kind 14
@@ -4679,11 +4679,11 @@ public final class OpcodeRewriter
             } else if (hasFlag(0x20)) {
                 pushFromHitBox(false);
             }
-            // A labeled block, so the emote move (1, 26) can leave before the seedA, dirtyFlag and beatCount
+            // A labeled block, so the emote move (1, 26) can leave before the slotHudOpen, slotChanged and beatCount
             // updates below. That frame, beatCount is not incremented.
             jumpInput: {
                 if (kind == 1 || kind == 9 || kind == 11) {
-                    if ((Entity.slotPressed || dirtyFlag) && hasAnySlot()) {
+                    if ((Entity.slotPressed || slotChanged) && hasAnySlot()) {
                         if (Entity.slotPressed) {
                             Engine.playSound(18);
                             if (emoteId == 1 && kind == 1) {
@@ -4695,29 +4695,29 @@ public final class OpcodeRewriter
                         }
                         // Each accepted slot-key press or slot change restarts the idle count. It is
                         // incremented again below in the same frame, to 2, so 48 more frames without
-                        // that input clear debugMode (slot HUD shown) and seedA at 50.
+                        // that input clear slotHudShown (slot HUD shown) and slotHudOpen at 50.
                         beatCount = 1;
-                        debugMode = true;
+                        slotHudShown = true;
                         // The first press opens the slot HUD (animation 9). A slot change plays 10. A fresh
-                        // press while seedA is already set advances to the next slot (initBarState)
+                        // press while slotHudOpen is already set advances to the next slot (selectNextSlot)
                         // instead.
-                        if (seedA == 0) {
+                        if (slotHudOpen == 0) {
                             animation.speedRate = 30;
                             animation.loopFrame = 63;
                             animation.setAnimation(9, 1);
-                        } else if (dirtyFlag) {
+                        } else if (slotChanged) {
                             animation.speedRate = 30;
                             animation.loopFrame = 63;
                             animation.setAnimation(10, 1);
                         } else {
-                            initBarState();
+                            selectNextSlot();
                         }
-                        seedA = 1;
-                        dirtyFlag = false;
+                        slotHudOpen = 1;
+                        slotChanged = false;
                     }
-                    if (++beatCount % 50 == 0 && !Entity.slotPressed && !dirtyFlag) {
-                        debugMode = false;
-                        seedA = 0;
+                    if (++beatCount % 50 == 0 && !Entity.slotPressed && !slotChanged) {
+                        slotHudShown = false;
+                        slotHudOpen = 0;
                     }
                 }
             }
@@ -4733,7 +4733,7 @@ public final class OpcodeRewriter
                 // For kind 2, a false gauge result ends the frame after fading children, unless
                 // the action is 58.
                 if (!drawSecondaryGauge() && action != 58) {
-                    fadeChildren();
+                    tryClimbOntoLedge();
                     return;
                 }
                 break;
@@ -4792,7 +4792,7 @@ public final class OpcodeRewriter
             }
                 // Fall through
             case 1: case 2: case 3: case 4: case 18:
-                if (action == 2 && ensureChild(0x40000) == 0x40000) { setState(10, 215); return; }
+                if (action == 2 && tryContextAction(0x40000) == 0x40000) { setState(10, 215); return; }
                 if ((Entity.attackHeld || Entity.downHeld || Entity.crouchHeld) && !ducking && (hasAdjacentTarget(true) || anyUnitActive()) && !flipped) {
                     setState(94); return;
                 }
@@ -4815,7 +4815,7 @@ public final class OpcodeRewriter
                 // the drag check.
                 if (!Entity.jumpHeld && !Entity.guardHeld && !Entity.guardPressed || action != 2 && action != 17) {
                     if (Entity.firePressed) {
-                        if (ensureChild(0x110F0B) == 0x10000) setState(pickIdleAnim());
+                        if (tryContextAction(0x110F0B) == 0x10000) setState(pickFinisherAction());
                     } else if (!tryConsumeCharge(false)) {
                         if ((Entity.leftHeld && isFacingLeft()) || (Entity.rightHeld && isFacingRight())) {
                             // A velocity left over against the facing turns round with it.
@@ -4849,24 +4849,24 @@ public final class OpcodeRewriter
                     }
                 } else if ((phase >= 0x10 && hasFlag(0x800)) || !hasFlag(0x800)) { setState(17); return; }
 
-                if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && applyDrag()) { setState(7, 0xc1); return; }
+                if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && touchesLadder()) { setState(7, 0xc1); return; }
 
                 if (!isOnGround()) {
-                    // guardTimer is read as a tile code. When it is solid, the actor is snapped to
+                    // lastFloorTile is read as a tile code. When it is solid, the actor is snapped to
                     // the aligned tile edge from bounds[3] + 0x1300, and ground contact is tested
                     // again before any fall starts.
-                    if (Actor.isSolidCode(guardTimer)) {
+                    if (Actor.isSolidCode(lastFloorTile)) {
                         setPosY(Actor.alignToTile(bounds[3] + 0x1400 - 0x100));
                         setPosZ(0);
                     }
-                    // The fall variant depends on clearPrimary(): 0x3f when it is true, 0x3d
+                    // The fall variant depends on canGrabLedgeBehind(): 0x3f when it is true, 0x3d
                     // otherwise.
-                    if (!isOnGround()) { if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d); return; }
-                } else if (!fadeChildren()) {
+                    if (!isOnGround()) { if (canGrabLedgeBehind()) setState(2, 0x3f); else setState(2, 0x3d); return; }
+                } else if (!tryClimbOntoLedge()) {
                     // Low phases, no gap to cross and action 17 all end with the effect only.
-                    // Otherwise the gap step runs, unless fadeChildren() takes over.
-                    if (phase <= 2 || !canDropOverGap() || action == 17) { spawnEffect(2); return; }
-                    if (!fadeChildren()) { setState(3, 0x9e); return; }
+                    // Otherwise the gap step runs, unless tryClimbOntoLedge() takes over.
+                    if (phase <= 2 || !canDropOverGap() || action == 17) { showTargetCursor(2); return; }
+                    if (!tryClimbOntoLedge()) { setState(3, 0x9e); return; }
                 }
                 return;
 
@@ -4901,11 +4901,11 @@ public final class OpcodeRewriter
                     }
                 }
                 if (!isOnGround()) { setState(2, 61); return; }
-                // currentStance is read as a tile code. The held direction must agree with its slope
+                // floorTile is read as a tile code. The held direction must agree with its slope
                 // before the step-off move.
-                if ((Entity.forwardHeld && Actor.isLeftSlope(currentStance)) || (Entity.backHeld && Actor.isRightSlope(currentStance)) ||
-                    (Entity.dashHeld && Actor.isLeftSlope(currentStance) && isFacingRight()) ||
-                    (Entity.dashHeld && Actor.isRightSlope(currentStance) && isFacingLeft())) {
+                if ((Entity.forwardHeld && Actor.isLeftSlope(floorTile)) || (Entity.backHeld && Actor.isRightSlope(floorTile)) ||
+                    (Entity.dashHeld && Actor.isLeftSlope(floorTile) && isFacingRight()) ||
+                    (Entity.dashHeld && Actor.isRightSlope(floorTile) && isFacingLeft())) {
                     if (Entity.forwardHeld) faceRight(); else faceLeft();
                     setState(2, 33); return;
                 }
@@ -4945,19 +4945,19 @@ public final class OpcodeRewriter
                     setState(2, 36);
                 }
                 if (!isOnGround()) {
-                    if (Actor.isSolidCode(guardTimer)) {
+                    if (Actor.isSolidCode(lastFloorTile)) {
                         setPosY(Actor.alignToTile(bounds[3] + 0x1400 - 0x100));
                         setPosZ(0);
                     }
-                    if (!isOnGround()) { if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d); }
+                    if (!isOnGround()) { if (canGrabLedgeBehind()) setState(2, 0x3f); else setState(2, 0x3d); }
                 }
                 return;
 
             case 16: setPositionFromTarget(); return;
 
             case 19: case 20: case 21: case 22:
-                if (!isOnGround()) { if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d); return; }
-                if (fadeChildren() || (action == 22 && checkSpecialState())) return;
+                if (!isOnGround()) { if (canGrabLedgeBehind()) setState(2, 0x3f); else setState(2, 0x3d); return; }
+                if (tryClimbOntoLedge() || (action == 22 && checkSpecialState())) return;
                 if (action == 19 && Entity.jumpHeld && hasFlag(0x40)) { setState(10, 0xd0); return; }
                 if (!Entity.dashHeld && ((!Entity.forwardHeld && !Entity.backHeld) || ducking) && ((action != 22 && action != 21) || !isAnimDone())) {
                     if (Entity.firePressed) {
@@ -4970,8 +4970,8 @@ public final class OpcodeRewriter
                             setAnimThen(animId, 65);
                         } else {
                             if (activeSlot == 1) { setState(0x50); return; }
-                            if (ensureChild(2) == 2) return;
-                            if (canDropBelow() && !hasFlag(0x80)) { if (ensureChild(8) != 8) setState(0x42); }
+                            if (tryContextAction(2) == 2) return;
+                            if (canDropBelow() && !hasFlag(0x80)) { if (tryContextAction(8) != 8) setState(0x42); }
                             else if (activeSlot == 0) setState(0x41);
                         }
                     } else if (!tryConsumeCharge(false)) {
@@ -4998,7 +4998,7 @@ public final class OpcodeRewriter
                 if (action == 20 && (!Entity.leftHeld || !isFacingLeft()) && (!Entity.rightHeld || !isFacingRight())) {
                     setState(19);
                 }
-                spawnEffect(2);
+                showTargetCursor(2);
                 return;
 
             case 25:
@@ -5031,7 +5031,7 @@ public final class OpcodeRewriter
                 if (Entity.firePressed) blocked = true;
                 if (isAnimDone()) {
                     if (blocked) {
-                        if (ensureChild(0x10000) != 0x10000) {
+                        if (tryContextAction(0x10000) != 0x10000) {
                             // Advance to the next step of the combo chain
                             for (int i = 0; i < comboChain.length - 1; i++) {
                                 if (action == comboChain[i]) {
@@ -5039,7 +5039,7 @@ public final class OpcodeRewriter
                                     break;
                                 }
                             }
-                        } else setState(pickIdleAnim());
+                        } else setState(pickFinisherAction());
                     } else setState(0);
                 }
                 if (isAnimDone() && action == 0x45) { pendingMove = -86065491; setState(0); return; }
@@ -5071,16 +5071,16 @@ public final class OpcodeRewriter
                 return;
 
             case 78: startAttackAnim(78, 79); return;
-            case 79: render(0); return;
+            case 79: fireShot(0); return;
             case 81: startAttackAnim(81, 82); return;
-            case 82: render(0); return;
+            case 82: fireShot(0); return;
 
             case 83: case 85:
                 if (Entity.fireHeld) countHit(8);
                 else if (action == 85) setState(86);
                 else setState(84);
                 return;
-            case 84: case 86: render(1); return;
+            case 84: case 86: fireShot(1); return;
 
             case 87:
                 clearAllMotion();
@@ -5164,7 +5164,7 @@ public final class OpcodeRewriter
                 return;
 
             case 103:
-                if (!isOnGround() && Actor.isSolidCode(guardTimer)) {
+                if (!isOnGround() && Actor.isSolidCode(lastFloorTile)) {
                     setPosY(Actor.alignToTile(bounds[3] + 0x1400 - 0x100));
                     setPosZ(0);
                 }
@@ -5230,12 +5230,12 @@ public final class OpcodeRewriter
         }
 
         // Actions 0, 12 and 15 continue to the shared input handling below
-        if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && applyDrag()) {
+        if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && touchesLadder()) {
             setState(7, 0xc1);
             return;
         }
         if (!isOnGround()) {
-            if (clearPrimary()) setState(2, 0x3f); else setState(2, 0x3d);
+            if (canGrabLedgeBehind()) setState(2, 0x3f); else setState(2, 0x3d);
             return;
         }
         if (Entity.attackHeld && (hasAdjacentTarget(true) || anyUnitActive()) && !flipped) {
@@ -5270,7 +5270,7 @@ public final class OpcodeRewriter
         if (!dashFront && !dashBack) {
             if (Entity.dashHeld && !ducking) {
                 if (!handleEvent(0x40)) {
-                    if (applyDrag() && !handleEvent(0x400)) {
+                    if (touchesLadder() && !handleEvent(0x400)) {
                         setState(7, 0xc1);
                     } else if (!hasFlag(0x4000) && !hasFlag(0x8000)) {
                         if (hasFlag(0x10) && !initHitBox()) setState(1, 51);
@@ -5281,7 +5281,7 @@ public final class OpcodeRewriter
                     }
                 }
             } else if (Entity.firePressed) {
-                if (ensureChild(0x110F0B) == 0x10000) setState(pickIdleAnim());
+                if (tryContextAction(0x110F0B) == 0x10000) setState(pickFinisherAction());
             } else if (!tryConsumeCharge(false)) {
                 // Left and right both enter state 1; the facing-relative logic above handles
                 // direction.
@@ -5290,9 +5290,9 @@ public final class OpcodeRewriter
                 } else if (Entity.rightHeld) {
                     setState(1);
                 } else if (Entity.jumpHeld) {
-                    if (hasFlag(0x10) && !initHitBox() && (!instance2.hasFlag(0x20000) || !initHitBox())) {
+                    if (hasFlag(0x10) && !initHitBox() && (!hero.hasFlag(0x20000) || !initHitBox())) {
                         setState(1, 51);
-                    } else if (currentStance == 24) {
+                    } else if (floorTile == 24) {
                         int l = Engine.tileAt(bounds[0], bounds[3] + 0x100);
                         int r = Engine.tileAt(bounds[2], bounds[3] + 0x100);
                         if (l == 24 && r == 24) setState(4, 0x96);
@@ -5310,7 +5310,7 @@ public final class OpcodeRewriter
             setState(1, 37);
         }
         // Reached only by paths that did not return, including those that just changed state.
-        spawnEffect(2);
+        showTargetCursor(2);
     }
 
     private void playerState3() {
@@ -5325,7 +5325,7 @@ public final class OpcodeRewriter
                 break;
 
             case 158:
-                if (fadeChildren()) break;
+                if (tryClimbOntoLedge()) break;
                 if (!saveCameraTarget()) { setState(2, 61); return; }
                 // Without the tapped or held direction matching the facing, the actor goes to 159.
                 // The run up the wall also ends (159) at the top of its rise, once velY is no
@@ -5350,7 +5350,7 @@ public final class OpcodeRewriter
                 break;
 
             case 169:
-                if (Entity.firePressed) { ensureChild(32); break; }
+                if (Entity.firePressed) { tryContextAction(32); break; }
                 if (!applyEffect(0x200000) && (Entity.dashHeld || (isFacingRight() && (Entity.rightTapped || Entity.forwardHeld)) || (isFacingLeft() && (Entity.leftTapped || Entity.backHeld)))) {
                     // Cell Y 101 counts two hits before the move.
                     if (getPrevAction() == 101) countHit(2);
@@ -5410,13 +5410,13 @@ public final class OpcodeRewriter
         case 177:
             // Action inputs are tested before down, up and plain direction, so a held direction
             // never masks them.
-            if (Entity.upLeftPressed && computeDrag(-0x1580,  0)) {
+            if (Entity.upLeftPressed && leftEdgeOnEmpty(-0x1580,  0)) {
                 faceLeft();
                 setState(186);
                 Engine.playSound(7);
                 break;
             }
-            if (Entity.upRightPressed && onStateChanged( 0x1580,  0)) {
+            if (Entity.upRightPressed && rightEdgeOnEmpty( 0x1580,  0)) {
                 faceRight();
                 setState(186);
                 Engine.playSound(7);
@@ -5438,8 +5438,8 @@ public final class OpcodeRewriter
                     setState(4, 147);
                     return;
                 }
-                if (computeDrag(-0x600, 0)) {
-                    if (bounceOffWall(-0x600, 0)) {
+                if (leftEdgeOnEmpty(-0x600, 0)) {
+                    if (leftEdgeOnTypeFive(-0x600, 0)) {
                         faceRight();
                         setState(180);
                     } else {
@@ -5455,7 +5455,7 @@ public final class OpcodeRewriter
                     setState(4, 147);
                     return;
                 }
-                if (onStateChanged(0x600, 0)) {
+                if (rightEdgeOnEmpty(0x600, 0)) {
                     if (rightEdgeOnTypeFive(0x600, 0)) {
                         faceLeft();
                         setState(180);
@@ -5470,13 +5470,13 @@ public final class OpcodeRewriter
             break;
         case 180:
             if (Entity.rightPressed && isFacingRight()) {
-                if (!onStateChanged(0x600, 0)) {
+                if (!rightEdgeOnEmpty(0x600, 0)) {
                     setState(182);
                     return;
                 }
             }
             if (Entity.leftPressed && isFacingLeft()) {
-                if (!computeDrag(-0x600, 0)) {
+                if (!leftEdgeOnEmpty(-0x600, 0)) {
                     setState(182);
                     return;
                 }
@@ -5502,12 +5502,12 @@ public final class OpcodeRewriter
                 return;
             }
             if (deltaX < 0) {
-                if (bounceOffWall(0, 0)) {
+                if (leftEdgeOnTypeFive(0, 0)) {
                     faceRight();
                     setState(181);
                     return;
                 }
-                if (computeDrag(0, 0)) {
+                if (leftEdgeOnEmpty(0, 0)) {
                     setState(176);
                     return;
                 }
@@ -5517,7 +5517,7 @@ public final class OpcodeRewriter
                     setState(181);
                     return;
                 }
-                if (onStateChanged(0, 0)) {
+                if (rightEdgeOnEmpty(0, 0)) {
                     setState(177);
                     return;
                 }
@@ -5550,7 +5550,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void planAscent(int i) {
+    private void enterLedgeHang(int i) {
         startLoop( 8);
         switch(action) {
         case 182:
@@ -5590,7 +5590,7 @@ public final class OpcodeRewriter
                 faceRight();
                 stepSideways( isFacingRight(),  0x1400);
                 setState(180);
-            } else if (computeDrag(0, 0) && !rightEdgeOnTypeFive(0, 0)) {
+            } else if (leftEdgeOnEmpty(0, 0) && !rightEdgeOnTypeFive(0, 0)) {
                 faceLeft();
                 setState(176);
             } else if ((Engine.tileAt(posX,   bounds[1]) == 5) &&
@@ -5600,7 +5600,7 @@ public final class OpcodeRewriter
                 faceLeft();
                 stepSideways( isFacingRight(),  0x1400);
                 setState(180);
-            } else if (onStateChanged(0, 0)) {
+            } else if (rightEdgeOnEmpty(0, 0)) {
                 faceRight();
                 setState(177);
             } else if (i == 5 && (
@@ -5640,7 +5640,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void planEdgeAdjust() {
+    private void enterSwim() {
         switch(action) {
         case 189:
             setAnimation(58, -1);
@@ -5846,7 +5846,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void planHeight() {
+    private void enterLadder() {
         switch(action) {
         case 193:
             if ((previousState & 0xffff) == 148 || (previousState & 0xffff) == 147) {
@@ -5917,12 +5917,12 @@ public final class OpcodeRewriter
                     if (isFacingLeft() && Engine.tileAt(posX -  0x1400, posY) >= 20 &&
                         Engine.tileAt(posX -  0x1400, posY +  0x1400) < 20) {
                         setPosY(posY -  0x1400);
-                        snapVertical(true);
+                        stepToNextColumn(true);
                         setState(1, 0);
                         return;
                     }
                     if (isFacingLeft() && Engine.tileAt(posX -  0x1400, posY) < 20) {
-                        snapVertical(false);
+                        stepToNextColumn(false);
                         setState(2, 61);
                         return;
                     }
@@ -5938,12 +5938,12 @@ public final class OpcodeRewriter
                 if (isFacingRight() && Engine.tileAt(posX +  0x1400, posY) >= 20 &&
                     Engine.tileAt(posX +  0x1400, posY +  0x1400) < 20) {
                     setPosY(posY -  0x1400);
-                    snapVertical(true);
+                    stepToNextColumn(true);
                     setState(1, 0);
                     return;
                 }
                 if (isFacingRight() && Engine.tileAt(posX +  0x1400, posY) < 20) {
-                    snapVertical(false);
+                    stepToNextColumn(false);
                     setState(2, 61);
                     return;
                 }
@@ -5977,7 +5977,7 @@ public final class OpcodeRewriter
         }
 
         if (deltaY > 0 || velY > 0) {
-            if (currentStance >= 20) {
+            if (floorTile >= 20) {
                 posY -= 20;
                 settleOnFloor();
                 setState(1, 0);
@@ -5985,7 +5985,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void planDeathAnimation() {
+    private void enterDeath() {
         setPhase(0);
         switch(action) {
         case 233:
@@ -6000,7 +6000,7 @@ public final class OpcodeRewriter
         case 231:
             // links[4] is null-checked before kind is read. Without a kind 24 entry the sequence
             // targets 232, which ends the stage.
-            if (instance2.links[4] == null || instance2.links[4].kind != 24) {
+            if (hero.links[4] == null || hero.links[4].kind != 24) {
                 setAnimThen(11, 232);
                 clearAllMotion();
                 return;
@@ -6022,7 +6022,7 @@ public final class OpcodeRewriter
      * Setup for actions 147 to 152. Action 147 may move the actor vertically to the nearest solid
      * tile.
      */
-    private void planDescent(int i) {
+    private void enterBarHang(int i) {
         startLoop(8);
         switch(action) {
         case 151:
@@ -6051,12 +6051,12 @@ public final class OpcodeRewriter
             }
             setVelocityFacing(0x600, 0);
             // The 7/197 switch happens only when updateAction fails, effect or event 0x200
-            // applies, event 0x400 does not, and applyDrag succeeds. handleEvent(0x200) is not
+            // applies, event 0x400 does not, and touchesLadder succeeds. handleEvent(0x200) is not
             // called when applyEffect(0x200) is true.
             if (!updateAction()) {
                 if (applyEffect(0x200) || handleEvent(0x200)) {
                     if (!handleEvent(0x400)) {
-                        if (applyDrag()) {
+                        if (touchesLadder()) {
                             setState(7, 197);
                             return;
                         }
@@ -6114,7 +6114,7 @@ public final class OpcodeRewriter
 
     /**
      * Each update method switches on this.action and either runs one tick of that state or hands off
-     * through setState, setState or setAnimThen. The static helpers act on instance2, so it must
+     * through setState, setState or setAnimThen. The static helpers act on hero, so it must
      * be set before they run.
      */
     private boolean jumpHeld;
@@ -6136,12 +6136,12 @@ public final class OpcodeRewriter
                 }
                 // These checks run after the ones above, so a successful up-diagonal replaces
                 // whichever state was just set.
-                if (Entity.upLeftPressed && computeDrag(-5504, -2560)) {
+                if (Entity.upLeftPressed && leftEdgeOnEmpty(-5504, -2560)) {
                     faceLeft();
                     setState(151);
                     Engine.playSound(7);
                     return;
-                } else if (Entity.upRightPressed && onStateChanged(5504, -2560)) {
+                } else if (Entity.upRightPressed && rightEdgeOnEmpty(5504, -2560)) {
                     faceRight();
                     setState(151);
                     Engine.playSound(7);
@@ -6164,7 +6164,7 @@ public final class OpcodeRewriter
                         return;
                     }
                 } else if (applyEffect(512) || handleEvent(512)) {
-                    if (!handleEvent(1024) && applyDrag()) {
+                    if (!handleEvent(1024) && touchesLadder()) {
                         setState(7, 193);
                         return;
                     }
@@ -6266,7 +6266,7 @@ public final class OpcodeRewriter
                 startAttackAnim(229, 230);
                 return;
             case 230:
-                render(0);
+                fireShot(0);
                 return;
             default:
                 return;
@@ -6276,8 +6276,8 @@ public final class OpcodeRewriter
     private void updateAirState() {
         switch (this.action) {
             case 198:
-                // instance2 must be set before this state is entered.
-                instance2.setCountdown(160);
+                // hero must be set before this state is entered.
+                hero.setCountdown(160);
                 // draw mode 7 for one frame (the draw clears the bit)
                 setModeBit(33554432);
                 clearAllMotion();
@@ -6362,7 +6362,7 @@ public final class OpcodeRewriter
                     setState(202);
                 }
                 if (Entity.firePressed) {
-                    ensureChild(128);
+                    tryContextAction(128);
                 } else if (Entity.rightHeld || Entity.leftHeld || Entity.dashLeftPressed || Entity.dashRightPressed) {
                     // Any dash input selects 200. Plain left or right selects 199 only when not
                     // already in 200, so here plain movement never drops 200 back to 199.
@@ -6504,7 +6504,7 @@ public final class OpcodeRewriter
         switch (this.action) {
             case 107:
                 if (Entity.firePressed) {
-                    ensureChild(256);
+                    tryContextAction(256);
                 } else if (Entity.leftPressed) {
                     faceLeft();
                     setAnimation(181, -1);
@@ -6622,10 +6622,10 @@ public final class OpcodeRewriter
             case 217:
                 fillAttackBox(Entity.tmpBox, 2);
                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
-                    // links[0] is saved before ensureChild and put back afterward, so the entity
+                    // links[0] is saved before tryContextAction and put back afterward, so the entity
                     // examined here stays linked.
                     Entity fx = links[0];
-                    if (links[0].kind == 3 && ensureChild(2097152) == 2097152) {
+                    if (links[0].kind == 3 && tryContextAction(2097152) == 2097152) {
                         showCenter(40 + Engine.stageIndex * 3);
                         Engine.playMusic(10);
                         Engine.setLoopCount(-1);
@@ -6650,9 +6650,9 @@ public final class OpcodeRewriter
                 if (this.phase == 11) {
                     Engine.playSound(15);
                 }
-                // ensureChild runs only when the frame box is non-empty, and links[0] is checked
+                // tryContextAction runs only when the frame box is non-empty, and links[0] is checked
                 // only after it.
-                if (!Entity.isEmptyBox(Entity.tmpBox) && ensureChild(524288) == 524288 && links[0] != null) {
+                if (!Entity.isEmptyBox(Entity.tmpBox) && tryContextAction(524288) == 524288 && links[0] != null) {
                     links[0].sendEvent(2025, -1, this);
                     return;
                 }
@@ -6691,10 +6691,10 @@ public final class OpcodeRewriter
             // first occupied one. velZ and Actor.scrollSpeed are set together so they stay
             // equal.
             if (i == carriedItems.length - 1) {
-                Entity inst = instance2;
-                int i1 = instance2.vars[54];
+                Entity inst = hero;
+                int i1 = hero.vars[54];
                 ((OpcodeRewriter) inst).velZ = i1;
-                Actor.scrollSpeed = instance2.velZ;
+                Actor.scrollSpeed = hero.velZ;
             }
         }
         return found;
@@ -6717,11 +6717,11 @@ public final class OpcodeRewriter
     }
 
     /**
-     * Stops scrolling by zeroing both instance2's velZ and the shared Actor.scrollSpeed,
+     * Stops scrolling by zeroing both hero's velZ and the shared Actor.scrollSpeed,
      * which are kept in step wherever they change.
      */
     public static void patrolHorizontally() {
-        Entity inst = instance2;
+        Entity inst = hero;
         ((OpcodeRewriter) inst).velZ = 0;
         Actor.scrollSpeed = 0;
     }
@@ -6755,18 +6755,18 @@ public final class OpcodeRewriter
             case 252:
                 // When paused or muted the animation returns to the state stored in the low bits
                 // of flags, otherwise to 241.
-                boolean attachedToH = paused2 || muted;
+                boolean attachedToH = chasePaused || muted;
                 if (attachedToH) {
                     setAnimThen(7, this.previousState & 65535);
                 } else {
                     setAnimThen(7, 241);
                 }
-                // A positive blockedRight skips the delay, sound and effect; the return animation
+                // A positive floorTileRight skips the delay, sound and effect; the return animation
                 // is already queued above.
-                if (this.blockedRight > 0) {
+                if (this.floorTileRight > 0) {
                     return;
                 }
-                startDelay();
+                takeDamage();
                 Engine.playSound(29);
                 if (this.action == 252) {
                     // The parity of randomRange picks between two effects: 26 or 27 for action
@@ -6774,7 +6774,7 @@ public final class OpcodeRewriter
                     chainActor((Actor) Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
                     return;
                 } else {
-                    this.blockedRight = 0;
+                    this.floorTileRight = 0;
                     chainActor((Actor) Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 24 : 25, false);
                     return;
                 }
@@ -6854,7 +6854,7 @@ public final class OpcodeRewriter
                     this.links[8].setLayer(12);
                     this.links[8].setFlag(524288);
                 }
-                if (!paused2) {
+                if (!chasePaused) {
                     // The else-if order sets priority: only the first active input is handled. A
                     // held left or up-left therefore suppresses fire, and fire suppresses right
                     // and every down direction.
@@ -6943,14 +6943,14 @@ public final class OpcodeRewriter
                         }
                     } else if (Entity.actionPressed) {
                         // Applies only within 10240 horizontally and under 512 vertically of
-                        // instance2. instance2 gets 2057 or 2058 depending on the lead's side, and
+                        // hero. hero gets 2057 or 2058 depending on the lead's side, and
                         // neither when their x values are equal. The lead always gets 2003.
-                        if (muted && Math.abs(Actor.lead.posX - instance2.posX) < 10240 && Math.abs(Actor.lead.posZ - instance2.posZ) < 512) {
-                            if (Actor.lead.posX < instance2.posX) {
-                                instance2.sendEvent(2057, -1, this);
+                        if (muted && Math.abs(Actor.lead.posX - hero.posX) < 10240 && Math.abs(Actor.lead.posZ - hero.posZ) < 512) {
+                            if (Actor.lead.posX < hero.posX) {
+                                hero.sendEvent(2057, -1, this);
                             }
-                            if (Actor.lead.posX > instance2.posX) {
-                                instance2.sendEvent(2058, -1, this);
+                            if (Actor.lead.posX > hero.posX) {
+                                hero.sendEvent(2058, -1, this);
                             }
                             Actor.lead.sendEvent(2003, -1, this);
                         }
@@ -7016,7 +7016,7 @@ public final class OpcodeRewriter
                 // Leaving pause restores the scroll speed and returns before the movement and
                 // clamping below. The final return in this case does the same when slot 0 has no
                 // item with links[1].
-                if (!paused2) {
+                if (!chasePaused) {
                     hideCursor();
                     setState(241);
                     int i2 = this.vars[54];
@@ -7026,9 +7026,9 @@ public final class OpcodeRewriter
                 } else if (carriedItems[0] != null && carriedItems[0].links[1] != null) {
                     if (carriedItems[0].links[1].isAnimDone()) {
                         Entity follower = Actor.followerRef;
-                        // The follower scrolls by the amount instance2's speed exceeds the base
+                        // The follower scrolls by the amount hero's speed exceeds the base
                         // speed in vars[54].
-                        int i3 = instance2.velZ - this.vars[54];
+                        int i3 = hero.velZ - this.vars[54];
                         follower.velZ = i3;
                         boolean z;
                         // The key pointing away from the carried item drives this actor 768 away
@@ -7113,7 +7113,7 @@ public final class OpcodeRewriter
 				|| handleEvent(256)
 				|| action == 107
 				|| hasFlag(8388608)
-				|| (instance2.flipped && isPlayerOutOfSight())
+				|| (hero.flipped && isPlayerOutOfSight())
 				|| action == 127) {
 			return true;
 		}
@@ -7388,8 +7388,8 @@ public final class OpcodeRewriter
 					other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.pointB[1]);
 			return;
 		case 256:
-			// 256 falls through, so it sets both inactive and ducking.
-			self.inactive = true;
+			// 256 falls through, so it sets both actionsBlocked and ducking.
+			self.actionsBlocked = true;
 		case 1048576:
 			self.ducking = true;
 			break;
@@ -7472,21 +7472,21 @@ public final class OpcodeRewriter
 	}
 
 	private void drawHealthGauge() {
-		if (linkedOwner != null) {
-			linkedOwner.tick();
+		if (targetCursor != null) {
+			targetCursor.tick();
 		}
 		if (Engine.gameMode != 2 || (Engine.gameMode == 2 && Engine.isPlaying())) {
 			if (initHitBox() || kind == 14) {
-				aggroTimer = 0;
+				regenTimer = 0;
 				return;
 			}
-			// aggroTimer adds frame time up to 5000. While delay is positive or kind is 14 it
+			// regenTimer adds frame time up to 5000. While delay is positive or kind is 14 it
 			// stays at 0, and once it reaches 5000 with hit points below maximum, action 4 starts
 			// every tick.
-			if (aggroTimer < 5000) {
-				aggroTimer += Engine.frameTime;
+			if (regenTimer < 5000) {
+				regenTimer += Engine.frameTime;
 			}
-			if (aggroTimer >= 5000 && getHealth() < getMaxHealth()) {
+			if (regenTimer >= 5000 && getHealth() < getMaxHealth()) {
 				adjustHealth(4);
 			}
 		}
@@ -7538,7 +7538,7 @@ public final class OpcodeRewriter
 				if ((cleared >>> bit & 1) != 0) {
 					switch (1 << bit) {
 					case 256:
-						self1.inactive = false;
+						self1.actionsBlocked = false;
 						self1.ducking = false;
 						break;
 
@@ -7585,12 +7585,12 @@ public final class OpcodeRewriter
 		}
 		if ((Engine.stageFlags[Engine.stageIndex] & 65536) != 0) {
 			if (Actor.followerRef != null) {
-				if (instance2.lifeTimer > 0) {
+				if (hero.lifeTimer > 0) {
 					Entity follower = Actor.followerRef;
 					follower.lifeTimer = 0;
 				}
 				if (Actor.followerRef.posZ <= Actor.cameraZ) {
-					if (instance2.lifeTimer > 0) {
+					if (hero.lifeTimer > 0) {
 						Actor.followerRef.remove();
 						Actor.followerRef = null;
 					} else {
@@ -7599,17 +7599,17 @@ public final class OpcodeRewriter
 					}
 				}
 			}
-			if (!instance2.hasFlag(134217728)) {
+			if (!hero.hasFlag(134217728)) {
 				if (Actor.lastShip == null) {
 					Actor.lastShip = Actor.createShip(
 							32, 51968,
-							instance2.posZ + 38400, 1, 33, 1);
+							hero.posZ + 38400, 1, 33, 1);
 					Actor.shipGap = 40960;
-				} else if (instance2.posZ + 38400
+				} else if (hero.posZ + 38400
 						- Actor.lastShip.posZ > Actor.shipGap) {
 					Actor.lastShip = Actor.createShip(
 							32, 51968,
-							instance2.posZ + 38400, 1, 33, 1);
+							hero.posZ + 38400, 1, 33, 1);
 					Actor.shipGap = 40960;
 				}
 			}
@@ -7776,8 +7776,8 @@ public final class OpcodeRewriter
 		int probeX = (landing = checkGroundFall())[0];
 		// If the move is blocked in its direction, the current position is tested instead of the
 		// predicted one.
-		if ((blockedC && velX < 0) || (blockedD && velX > 0) || (velX < 0 && blockedLeft >= 9)
-				|| (velX > 0 && blockedRight >= 9)) {
+		if ((hitWallLeft && velX < 0) || (hitWallRight && velX > 0) || (velX < 0 && floorTileLeft >= 9)
+				|| (velX > 0 && floorTileRight >= 9)) {
 			probeX = posX;
 		}
 		// When the predicted drop spans at least 5120, each row on the way down is checked so that
@@ -7801,7 +7801,7 @@ public final class OpcodeRewriter
 			chooseStanceAnim();
 		}
 		if (isFacingLeft()) {
-			if (Actor.isLeftSlope(currentStance)) {
+			if (Actor.isLeftSlope(floorTile)) {
 				int anim = 123;
 				setAnimation(anim, -1);
 				setVelocity(-2560, 0);
@@ -7810,7 +7810,7 @@ public final class OpcodeRewriter
 				setAnimation(anim, -1);
 				setVelocity(-1024, 0);
 			}
-		} else if (Actor.isRightSlope(currentStance)) {
+		} else if (Actor.isRightSlope(floorTile)) {
 			int anim = 123;
 			setAnimation(anim, -1);
 			setVelocity(2560, 0);
@@ -7881,7 +7881,7 @@ public final class OpcodeRewriter
         }
 
         // Cases fall through in tiers. 32 and 33 may reset horizontal speed. 34 to 166 may then
-        // switch state. 40 to 167 stop at clampSpeed(). Every path that is not stopped ends in the
+        // switch state. 40 to 167 stop at tryHangFromBarOrLedge(). Every path that is not stopped ends in the
         // shared handling of the 31 group, so reordering these labels changes behaviour.
         switch (action) {
         case 30:
@@ -7900,7 +7900,7 @@ public final class OpcodeRewriter
         case 38:
         case 166:
             // The state test below reads state after any change made above it, and execution
-            // continues into the clampSpeed() tier whether or not a switch happened.
+            // continues into the tryHangFromBarOrLedge() tier whether or not a switch happened.
             if (isAnimDone() || deltaY >= 0) {
                 if (action == 36)
                     setState(168);
@@ -7914,7 +7914,7 @@ public final class OpcodeRewriter
         case 47:
         case 64:
         case 167:
-            if (clampSpeed())
+            if (tryHangFromBarOrLedge())
                 break;
             // fall through
         case 31:
@@ -7932,33 +7932,33 @@ public final class OpcodeRewriter
         case 179:
         case 184: {
             // Short-circuit order matters. handleEvent(512) runs only when applyEffect(512) is
-            // false, and applyDrag() runs only after every other test passes.
+            // false, and touchesLadder() runs only after every other test passes.
             if ((applyEffect(512) || handleEvent(512))
                     && !handleEvent(1024)
                     && action != 35
-                    && applyDrag()) {
+                    && touchesLadder()) {
                 setState(7, 193);
                 return;
             }
             if ((action == 175 || action == 172 || action == 146) && velY > 0)
                 setAnimation(87, -1);
             if ((action == 61 || action == 59 || action == 45) && action != 105)
-                ensureChild(68);
+                tryContextAction(68);
             if ((action == 179 || action == 172 || action == 146) && deltaY >= 0)
                 setAnimation(66, -1);
-            // clearChild2() is evaluated only for the states listed here. Any other state enters
+            // tryHangFromLedge() is evaluated only for the states listed here. Any other state enters
             // the block without calling it.
             if (action != 175 && action != 184 && action != 179 && action != 61 && action != 153
                     && action != 118 && action != 172 && action != 146 && action != 166
-                    || !clearChild2()) {
+                    || !tryHangFromLedge()) {
                 if ((action == 170
                         || action == 167
                         || action == 172
                         || action == 175
                         || action == 146
                         || action == 61 && phase < 4)
-                        && clampSpeed()) {
-                    // When clampSpeed() holds, the update ends here unless the actor is shaking.
+                        && tryHangFromBarOrLedge()) {
+                    // When tryHangFromBarOrLedge() holds, the update ends here unless the actor is shaking.
                     // In that case it carries on with the remaining checks.
                     if (!Actor.isShaking())
                         break;
@@ -8315,9 +8315,9 @@ public final class OpcodeRewriter
         case 49:
         case 50:
             // links[4] must be set while in states 49 and 50. Its position is written into
-            // instance2, the static hero (this same actor).
-            instance2.posX = links[4].posX;
-            instance2.posY = links[4].posY;
+            // hero, the static hero (this same actor).
+            hero.posX = links[4].posX;
+            hero.posY = links[4].posY;
             return;
         case 52:
         case 53:
@@ -8325,10 +8325,10 @@ public final class OpcodeRewriter
                 if (activeSlot == 1) {
                     setState(136);
                 } else {
-                    ensureChild(2);
+                    tryContextAction(2);
                 }
             } else {
-                spawnEffect(2);
+                showTargetCursor(2);
             }
             dirty = true;
             return;
@@ -8495,7 +8495,7 @@ public final class OpcodeRewriter
                 setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
             }
             if (Entity.firePressed) {
-                ensureChild(16);
+                tryContextAction(16);
                 return;
             }
             break;
@@ -8517,7 +8517,7 @@ public final class OpcodeRewriter
             startAttackAnim(137, 138);
             return;
         case 138:
-            render(0);
+            fireShot(0);
             return;
         case 139:
             dirty = true;
@@ -8545,14 +8545,14 @@ public final class OpcodeRewriter
             if (!Entity.jumpPressed && (!isFacingLeft() || !Entity.upLeftPressed)
                     && (!isFacingRight() || !Entity.upRightPressed)) {
                 if (Entity.firePressed) {
-                    ensureChild(2);
+                    tryContextAction(2);
                     return;
                 }
                 if (Entity.downPressed) {
                     setState(2, 61);
                     return;
                 }
-                spawnEffect(2);
+                showTargetCursor(2);
                 return;
             }
             setState(1, 42);
@@ -8694,14 +8694,14 @@ public final class OpcodeRewriter
 
     int[] savedCoords = bounds; // the box of the state being left: [3], its bottom, is where the feet go on leaving kind 4
 
-    /** The side the hero faces hit a wall in the last steer (blockedC left, blockedD right). */
+    /** The side the hero faces hit a wall in the last resolveTileCollisions (hitWallLeft left, hitWallRight right). */
     boolean isHitFront() {
-        return isFacingLeft() ? blockedC : blockedD;
+        return isFacingLeft() ? hitWallLeft : hitWallRight;
     }
 
-    /** The side behind the hero hit a wall in the last steer. */
+    /** The side behind the hero hit a wall in the last resolveTileCollisions. */
     boolean isHitBack() {
-        return isFacingLeft() ? blockedD : blockedC;
+        return isFacingLeft() ? hitWallRight : hitWallLeft;
     }
 
     /** Keeps a.posX inside the chase-stage window [cameraMinX, cameraMaxX]. */

@@ -154,14 +154,14 @@ public class ChaseTest {
         }
         // trigger mode 4 took his keys; the pursuer came alongside and threw its line
         assertEquals(255, hero.action);
-        assertTrue(OpcodeRewriter.paused2);
+        assertTrue(OpcodeRewriter.chasePaused);
         assertEquals(4, pursuer.action);
         assertSame(Entity.findById(21), Actor.followerRef);
-        for (int i = 0; i < 150 && OpcodeRewriter.paused2; i++) {
+        for (int i = 0; i < 150 && OpcodeRewriter.chasePaused; i++) {
             frames(1);
         }
         assertEquals(5, pursuer.action);
-        assertFalse(OpcodeRewriter.paused2);
+        assertFalse(OpcodeRewriter.chasePaused);
         frames(1);
         assertEquals(241, hero.action);
     }

@@ -184,7 +184,7 @@ public class EnemiesTest {
         Play.tick(12);
         assertEquals(2, sentry.action);
         Play.tick(30);
-        assertFalse("the alarm restarts the level", hero == OpcodeRewriter.instance2);
+        assertFalse("the alarm restarts the level", hero == OpcodeRewriter.hero);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class EnemiesTest {
     public void thePursuerCatchesTheHeroInReach() {
         at(2790);
         Play.hold(Engine.RIGHT, 50);
-        assertFalse("caught: the level starts again", hero == OpcodeRewriter.instance2);
+        assertFalse("caught: the level starts again", hero == OpcodeRewriter.hero);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class EnemiesTest {
         assertEquals("broken", 2, Entity.findById(32).action);
         assertEquals(2, Entity.findById(33).action);
         Play.tick(6);
-        assertFalse("found behind the broken cover", hero == OpcodeRewriter.instance2);
+        assertFalse("found behind the broken cover", hero == OpcodeRewriter.hero);
     }
 
     @Test

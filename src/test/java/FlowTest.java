@@ -39,10 +39,10 @@ public class FlowTest {
     public void soldiersShotAtTheHeroEndsTheLevelAndTheNextOneStarts() {
         Play.start(20);
         Play.place(860, 200);
-        OpcodeRewriter.instance2.faceLeft();
+        OpcodeRewriter.hero.faceLeft();
         Play.tick(20);
         assertEquals(21, Engine.stageIndex);
-        assertEquals(100, OpcodeRewriter.instance2.posX >> 8);
+        assertEquals(100, OpcodeRewriter.hero.posX >> 8);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class FlowTest {
         assertEquals(8, hero.vars[0]);
         Engine.setGameState(Engine.STATE_NEXT);
         Play.tick(1);
-        assertEquals(2, OpcodeRewriter.instance2.animDelay);
+        assertEquals(2, OpcodeRewriter.hero.charges);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class FlowTest {
         Play.hold(Engine.RIGHT, 3);
         assertEquals(14, hero.kind);
         Play.tick(10);
-        OpcodeRewriter again = OpcodeRewriter.instance2;
+        OpcodeRewriter again = OpcodeRewriter.hero;
         assertNotSame(hero, again);
         assertEquals(20, Engine.stageIndex);
         assertEquals(60, again.posX >> 8);
@@ -101,10 +101,10 @@ public class FlowTest {
         Play.tick(16);
         Play.hold(Engine.UP, 1);
         Play.tick(16);
-        assertEquals(60, OpcodeRewriter.instance2.posX >> 8);
+        assertEquals(60, OpcodeRewriter.hero.posX >> 8);
         assertFalse(Entity.frozen);
         Play.hold(Engine.RIGHT, 5);
-        assertTrue(OpcodeRewriter.instance2.posX >> 8 > 60);
+        assertTrue(OpcodeRewriter.hero.posX >> 8 > 60);
         Play.tick(16);
         assertEquals(15, Engine.fadeLevel);
     }

@@ -40,7 +40,7 @@ public class HeroTest {
         OpcodeRewriter hero = Play.start(0);
         Play.hold(FIRE, 5); // the blow, then fire still held: the charge special in zone 71
         assertEquals(99, hero.action);
-        assertEquals(0, hero.animDelay);
+        assertEquals(0, hero.charges);
         Play.hold(RIGHT, 14);
         Play.tick(4);
         assertEquals("the orb at 150 px is counted", 1, hero.vars[0]);
@@ -168,7 +168,7 @@ public class HeroTest {
     @Test
     public void theComboHitsAndTheFinisherKills() {
         Actor soldier = faceTheSoldier();
-        OpcodeRewriter hero = OpcodeRewriter.instance2;
+        OpcodeRewriter hero = OpcodeRewriter.hero;
         Play.hold(FIRE, 2);
         assertEquals(67, hero.action);
         assertEquals("box 1 of the first blow: 2001 with 94", 200 - 94, soldier.health);
@@ -184,7 +184,7 @@ public class HeroTest {
     @Test
     public void takesDownFromBehindAndBlocksFromTheFront() {
         Actor soldier = theExitSoldierAlone();
-        OpcodeRewriter hero = OpcodeRewriter.instance2;
+        OpcodeRewriter hero = OpcodeRewriter.hero;
         Play.place(px(soldier.posX) - 30, 199); // behind it: it faces right at first
         Play.hold(FIRE, 1);
         assertEquals("back takedown", 87, hero.action);
@@ -192,7 +192,7 @@ public class HeroTest {
         assertTrue(soldier.isRemoved());
 
         soldier = faceTheSoldier();
-        hero = OpcodeRewriter.instance2;
+        hero = OpcodeRewriter.hero;
         Engine.pressKey(DOWN);
         Play.tick(2);
         assertEquals("guard", 94, hero.action);
@@ -205,7 +205,7 @@ public class HeroTest {
     @Test
     public void firesTheSlotWeaponSelectedWithStar() {
         Actor soldier = theExitSoldierAlone();
-        OpcodeRewriter hero = OpcodeRewriter.instance2;
+        OpcodeRewriter hero = OpcodeRewriter.hero;
         Play.place(px(soldier.posX) - 40, 199); // behind it: it faces right at first
         Play.hold(SLOT, 1); // opens the slot bar
         Play.hold(SLOT, 1); // next slot: the bow
@@ -297,13 +297,13 @@ public class HeroTest {
 
         g = new Recorder();
         Engine.graphics = g;
-        hero.canBePushedByPlayer();
+        hero.drawSlotHud();
         assertEquals("no slot bar until the slot key", 0, g.count);
         Play.hold(SLOT, 1);
         for (int i = 0; i < 16; i++) {
             g = new Recorder(); // the bar opens over a few draws
             Engine.graphics = g;
-            hero.canBePushedByPlayer();
+            hero.drawSlotHud();
         }
         assertEquals("the active slot's icon, the next three and the frame", 5, g.count);
     }

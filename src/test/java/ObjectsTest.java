@@ -281,7 +281,7 @@ public class ObjectsTest {
         Play.tick(10);
         Play.hold(Engine.FIRE, 1);
         Play.tick(8);
-        assertEquals(40, px(OpcodeRewriter.instance2.posX));
+        assertEquals(40, px(OpcodeRewriter.hero.posX));
     }
 
     @Test

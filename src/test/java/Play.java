@@ -6,7 +6,7 @@ class Play {
         Engine.items = 0;
         Engine.releaseKey(-1);
         Engine.startLevel(level);
-        return OpcodeRewriter.instance2;
+        return OpcodeRewriter.hero;
     }
 
     static void tick(int frames) {
@@ -45,7 +45,7 @@ class Play {
 
     /** Puts the hero's feet at a point in px, standing, with the view on him as at a level start. */
     static void place(int x, int y) {
-        OpcodeRewriter hero = OpcodeRewriter.instance2;
+        OpcodeRewriter hero = OpcodeRewriter.hero;
         hero.moveTo(x << 8, y << 8);
         hero.clearAllMotion();
         hero.setState(1, 0);
