@@ -160,7 +160,7 @@ public class Actor extends Entity {
         if (newKind != -86065491 && newAction != -86065491) {
             if (current == target) {
                 this.setAnimation(-1, -1);
-                savedTicks = this.frameTicks;
+                savedTicks = this.frameElapsed;
                 savedFrame = this.frame;
             }
             // Kind goes in the high 16 bits and action in the low 16 bits. Kind 9 with action 52
@@ -178,7 +178,7 @@ public class Actor extends Entity {
         // and ticks lets playback carry on where it was.
         if (current == target && pending == 1) {
             this.setFrame(savedFrame);
-            this.frameTicks = savedTicks;
+            this.frameElapsed = savedTicks;
         }
         if (current != target && target != -1) {
             this.stepAnimation(62);
@@ -248,9 +248,9 @@ public class Actor extends Entity {
         this.setVelocity(dx, dy);
     }
 
-    public final void snapToHitBox(boolean topHalf, boolean strict) {
+    public final void snapToHitBox(boolean toCenterX, boolean toBottom) {
         this.setMode(-1);
-        this.moveTo((topHalf ? this.hitBox[0] + this.hitBox[2] >> 1 : this.posX), strict ? this.hitBox[3] : this.posY);
+        this.moveTo((toCenterX ? this.hitBox[0] + this.hitBox[2] >> 1 : this.posX), toBottom ? this.hitBox[3] : this.posY);
     }
 
     public static int alignToTile(int x) {
@@ -371,7 +371,7 @@ public class Actor extends Entity {
         }
         int cellX = this.posX + offsetX >> 8;
         int cellY = (this.bounds[3] >> 8) + 1;
-        int rows = Engine.rowCount();
+        int rows = Engine.mapHeight();
         // search downwards for the first solid cell
         for (; cellY < rows; cellY += 20) {
             if (isSolidCode(Engine.tileAtPixel(cellX, cellY))) {
@@ -792,7 +792,7 @@ public class Actor extends Entity {
                 break;
             }
             case 5:
-                fillAttackBox(this.bounds, 0);
+                fillFrameBox(this.bounds, 0);
         }
     }
 
@@ -940,7 +940,7 @@ public class Actor extends Entity {
                         // break leaves only the kind switch; updateAction at the end of the tick
                         // still runs.
                         if ((kind == 2 || kind == 1) && params[16] == 5 && isAnimDone()) {
-                            Engine.endFrame();
+                            Engine.raiseAlarm();
                             break;
                         }
                         if (kind == 1 && OpcodeRewriter.hero.action != 97 && getHealth() > 0) {
@@ -1048,9 +1048,9 @@ public class Actor extends Entity {
                                         OpcodeRewriter.hero.sendEvent(2038, -1, this);
                                     }
                                     // Entity.tmpBox is a shared static scratch box. It must be
-                                    // filled by fillAttackBox directly before isEmptyBox and centerYOf
-                                    // read it, because any other fillAttackBox call overwrites it.
-                                    fillAttackBox(Entity.tmpBox, 1);
+                                    // filled by fillFrameBox directly before isEmptyBox and centerYOf
+                                    // read it, because any other fillFrameBox call overwrites it.
+                                    fillFrameBox(Entity.tmpBox, 1);
                                     if (Engine.menuTimer == 0 && animId == 9 && frame == 2) {
                                         Engine.playSound(15);
                                     }
@@ -1072,7 +1072,7 @@ public class Actor extends Entity {
                                         createUnit(getCenterX(), centerYOf(Entity.tmpBox), sin, cos, 0, 2, direction, 1, true, this);
                                     }
                                 } else {
-                                    fillAttackBox(Entity.tmpBox, 1);
+                                    fillFrameBox(Entity.tmpBox, 1);
                                     if (!Entity.isEmptyBox(Entity.tmpBox) && (!hasFlag(4096) || Entity.isOnScreen(bounds))) {
                                         Engine.playSound(15);
                                     }
@@ -1139,7 +1139,7 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 7: {
-                                fillAttackBox(Entity.tmpBox, 1);
+                                fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
                                     if (OpcodeRewriter.hero.action == 94 && OpcodeRewriter.hero.isFacing(this)) {
                                         OpcodeRewriter.hero.sendEvent(2012, 0, this);
@@ -1185,7 +1185,7 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 32: {
-                                fillAttackBox(Entity.tmpBox, 2);
+                                fillFrameBox(Entity.tmpBox, 2);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     setLayer(OpcodeRewriter.hero.depth - 1);
                                 }
@@ -1216,10 +1216,10 @@ public class Actor extends Entity {
                                         Engine.playSound(10);
                                     }
                                     if (isAnimDone()) {
-                                        applyView(true, false);
+                                        alignToHitBox(true, false);
                                     }
                                 } else {
-                                    fillAttackBox(Entity.tmpBox, 2);
+                                    fillFrameBox(Entity.tmpBox, 2);
                                     if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                         Engine.playSound(10);
                                     }
@@ -1235,7 +1235,7 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 25: {
-                                fillAttackBox(Entity.tmpBox, 2);
+                                fillFrameBox(Entity.tmpBox, 2);
                                 if (phase > 16) {
                                     // After phase 16 the actor slides 1600 per tick in the
                                     // direction OpcodeRewriter.hero faces, not its own
@@ -1290,7 +1290,7 @@ public class Actor extends Entity {
                                     if (OpcodeRewriter.hero.kind == 1 && OpcodeRewriter.hero.action != 98 && OpcodeRewriter.hero.action != 97) {
                                         OpcodeRewriter.hero.tryContextAction(131072);
                                     }
-                                    fillAttackBox(Entity.tmpBox, 1);
+                                    fillFrameBox(Entity.tmpBox, 1);
                                     if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
                                         OpcodeRewriter.hero.sendEvent(2001, 64, this);
                                     }
@@ -1332,7 +1332,7 @@ public class Actor extends Entity {
                         updatePhysics();
                         switch (action) {
                             case 45: {
-                                fillAttackBox(Entity.tmpBox, 1);
+                                fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     OpcodeRewriter.hero.setState(14, 231);
                                 }
@@ -1369,9 +1369,9 @@ public class Actor extends Entity {
                 if (action == 19 && hasFlag(32768)) {
                     // In action 19 with flag 32768, the draw x follows the centre of hitBox
                     // instead of screenX.
-                    updatePosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
+                    setDrawPosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
                 } else {
-                    updatePosition(screenX, screenY);
+                    setDrawPosition(screenX, screenY);
                 }
                 if (hasFlag(1048576)) {
                     // orientation & 3 limits the frame to 0..3 when the flag selects the Engine.sheet path
@@ -2003,7 +2003,7 @@ public class Actor extends Entity {
                                 break;
                             }
                             case 45: {
-                                Engine.endFrame();
+                                Engine.raiseAlarm();
                                 break;
                             }
                             case 48: {
@@ -2158,7 +2158,7 @@ public class Actor extends Entity {
             case 52:
                 // Goal X is 2 * 0x1400 = 10240 (40 units) left of links[0] on even steps and right
                 // of it on odd steps, at speed 1536. On arrival the actor switches to action 7.
-                if (moveToward(links[0].posX + (links[0].getStep() % 2 == 0 ? -2 : 2) * 0x1400, posY, 1536))
+                if (moveToward(links[0].posX + (links[0].getOrientation() % 2 == 0 ? -2 : 2) * 0x1400, posY, 1536))
                 {
                     setState(7);
                 }
@@ -2225,7 +2225,7 @@ public class Actor extends Entity {
 
     /**
      * Собирает шаблон из 21 значения (заполняется для типов 3, 26 и 30) и создаёт по нему актёра.
-     * extraFlags добавляются к stateBits.
+     * extraFlags добавляются к flagBits.
      */
     private static Actor createFromTemplate(int typeId, int x, int y, int extraFlags, int boxX, int boxY, int boxWidth, int boxHeight)
     {
@@ -2294,7 +2294,7 @@ public class Actor extends Entity {
         }
         Actor newActor = (Actor) Entity.create(typeId, template);
         // OR keeps whatever creation flags the template already set.
-        newActor.stateBits = newActor.stateBits | extraFlags;
+        newActor.flagBits = newActor.flagBits | extraFlags;
         return newActor;
     }
 
@@ -2750,7 +2750,7 @@ public class Actor extends Entity {
             if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0)
             {
                 barX = screenX - 15;
-                barY = (getAnchorPoint()[1] >> 8) - 50;
+                barY = (getScreenTop()[1] >> 8) - 50;
             }
             else
             {
@@ -3047,7 +3047,7 @@ public class Actor extends Entity {
                                 flushPending();
                                 break update;
                             case 3:
-                                fillAttackBox(Entity.tmpBox, 1);
+                                fillFrameBox(Entity.tmpBox, 1);
                                 // For animId 9 the shot is fired only while the player's
                                 // bounds[1] is at or above the attack box's centre line. Other
                                 // animations always fire.
@@ -3131,7 +3131,7 @@ public class Actor extends Entity {
                                 }
                                 break update;
                             case 7:
-                                fillAttackBox(Entity.tmpBox, 1);
+                                fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)
                                         && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
                                     // If the player is in action 94 and this actor faces them, the
@@ -3190,7 +3190,7 @@ public class Actor extends Entity {
                                         Engine.playSound(10);
                                     }
                                     if (isAnimDone()) {
-                                        applyView(true, false);
+                                        alignToHitBox(true, false);
                                     }
                                 } else if (isAnimDone()) {
                                     Engine.playSound(10);
@@ -3241,7 +3241,7 @@ public class Actor extends Entity {
                                 flushPending();
                                 break update;
                             case 32:
-                                fillAttackBox(Entity.tmpBox, 2);
+                                fillFrameBox(Entity.tmpBox, 2);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     setLayer(OpcodeRewriter.hero.depth - 1);
                                 }
@@ -3265,7 +3265,7 @@ public class Actor extends Entity {
                                 }
                                 break update;
                             case 45:
-                                Engine.endFrame();
+                                Engine.raiseAlarm();
                                 break update;
                             case 46:
                                 if (!isPlayerAbove()) {
@@ -3274,7 +3274,7 @@ public class Actor extends Entity {
                                 flushPending();
                                 break update;
                             case 47:
-                                fillAttackBox(Entity.tmpBox, 1);
+                                fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     // Lob a projectile from the attack box toward the player
                                     int count = Math.abs(OpcodeRewriter.hero.getCenterX() - centerXOf(Entity.tmpBox)) / 2560;
@@ -3304,7 +3304,7 @@ public class Actor extends Entity {
                                             && OpcodeRewriter.hero.action != 97) {
                                         OpcodeRewriter.hero.tryContextAction(131072);
                                     }
-                                    fillAttackBox(Entity.tmpBox, 1);
+                                    fillFrameBox(Entity.tmpBox, 1);
                                     if (!Entity.isEmptyBox(Entity.tmpBox)
                                             && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
                                         OpcodeRewriter.hero.sendEvent(2039, 128, this);
@@ -3364,9 +3364,9 @@ public class Actor extends Entity {
                 // In action 19 with bit 32768 set, the sprite is drawn at the centre of hitBox
                 // instead of screenX.
                 if (action == 19 && hasFlag(32768)) {
-                    updatePosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
+                    setDrawPosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
                 } else {
-                    updatePosition(screenX, screenY);
+                    setDrawPosition(screenX, screenY);
                 }
                 draw();
                 if (hasFlag(1048576)) {
@@ -3859,7 +3859,7 @@ public class Actor extends Entity {
                                     // overlap.
                                     OpcodeRewriter.hero.tryContextAction(131072);
                                 }
-                                fillAttackBox(Entity.tmpBox, 1);
+                                fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
                                         // A player in action 94 that this actor is facing gets
@@ -3911,7 +3911,7 @@ public class Actor extends Entity {
                                     Engine.playSound(10);
                                 }
                                 if (isAnimDone()) {
-                                    applyView(true, false);
+                                    alignToHitBox(true, false);
                                 }
                             } else if (isAnimDone()) Engine.playSound(12);
                             flushPending();
@@ -3950,7 +3950,7 @@ public class Actor extends Entity {
                             flushPending();
                             break;
                         case 32:
-                            fillAttackBox(Entity.tmpBox, 2);
+                            fillFrameBox(Entity.tmpBox, 2);
                             if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                 // Keeps the actor drawn one layer behind the player while the grab
                                 // box is active.
@@ -3968,7 +3968,7 @@ public class Actor extends Entity {
                             OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
                             break;
                         case 45:
-                            Engine.endFrame();
+                            Engine.raiseAlarm();
                             break;
                         case 44:
                             // In hard mode the wait before state 22 is 7000 instead of 1000.
@@ -4034,9 +4034,9 @@ public class Actor extends Entity {
                 if (action == 19 && !hasFlag(16384)) {
                     // With flag 16384 unset, action 19 draws at the centre of hitBox
                     // instead of screenX.
-                    updatePosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
+                    setDrawPosition(Entity.toDrawX(centerXOf(hitBox)), screenY);
                 } else {
-                    updatePosition(screenX, screenY);
+                    setDrawPosition(screenX, screenY);
                 }
                 draw();
                 if (hasFlag(1048576)) {
@@ -4456,7 +4456,7 @@ public class Actor extends Entity {
             case 2022: 
                 // This is a query: reply is 1 when the attack box for mode 1 is non-empty,
                 // otherwise 0.
-                fillAttackBox(Entity.tmpBox, 1);
+                fillFrameBox(Entity.tmpBox, 1);
                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                     Entity.reply = 1;
                 } else {
@@ -5011,7 +5011,7 @@ public class Actor extends Entity {
                 }
 
                 int mapWidth = Engine.mapWidth();
-                int mapHeight = Engine.rowCount();
+                int mapHeight = Engine.mapHeight();
                 // Clamping at an edge also zeroes the last step, so the step records no movement
                 // there.
                 if (cameraX < 0) {
@@ -5087,7 +5087,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * A trigger zone whose type, from getType(), decides how it reacts each call to the actor held in
+     * A trigger zone whose type, from getSubtype(), decides how it reacts each call to the actor held in
      * OpcodeRewriter.hero, to pursuerBoss, to focusEntity or to its own links. Positions are
      * fixed point with 8 fractional bits, as the shifts by 8 in states 5 and 88 show.
      */
@@ -5100,7 +5100,7 @@ public class Actor extends Entity {
         switch (state) {
             case 0:
                 // the trigger type decides what happens when an actor enters or leaves this zone
-                int eventType = getType();
+                int eventType = getSubtype();
                 // Types test either a single point against hitBox (containsPoint) or a whole box
                 // (boxesOverlap with bounds or hitBox), so the same zone can fire at different moments
                 // depending on its type. A type with no case here only reaches tick().
@@ -6479,7 +6479,7 @@ public class Actor extends Entity {
 				if ((OpcodeRewriter.hero.kind == 1) && 
 					OpcodeRewriter.hero.aimSector())
 				{
-					OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox,1);
+					OpcodeRewriter.hero.fillFrameBox(Entity.tmpBox,1);
 					if (boxesOverlap(this.hitBox, Entity.tmpBox))
 					{
 						Engine.playSound(11);
@@ -6566,7 +6566,7 @@ public class Actor extends Entity {
 				case 0:
 					if (!OpcodeRewriter.hero.tickTargeting())
 					{
-						OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox,1);
+						OpcodeRewriter.hero.fillFrameBox(Entity.tmpBox,1);
 						if ((boxesOverlap(this.bounds, OpcodeRewriter.hero.bounds)))
 						{
 							if((OpcodeRewriter.hero.kind == 1)
@@ -6578,7 +6578,7 @@ public class Actor extends Entity {
 								if ((Engine.isKeyPressed(32)||(Engine.isKeyPressed(16384))))
 								{
 									OpcodeRewriter.hero.sendEvent(2034, -1, this);
-									OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox,1);
+									OpcodeRewriter.hero.fillFrameBox(Entity.tmpBox,1);
 								}
 								if(boxesOverlap(this.bounds, Entity.tmpBox))
 								{
@@ -6997,7 +6997,7 @@ markerAnim.screenY = y;
         resolveBlockCollision(false, hitBox);
         OpcodeRewriter player = OpcodeRewriter.hero;
         if ((player.kind == 1) && (player.aimSector())) {
-          player.fillAttackBox(Entity.tmpBox, 1);
+          player.fillFrameBox(Entity.tmpBox, 1);
           if (Entity.boxesOverlap(hitBox, Entity.tmpBox)) {
             setState(1);
           }
@@ -7102,7 +7102,7 @@ markerAnim.screenY = y;
     case -2:
     case -1:
       handleCursor(5);
-      if (Engine.isAltLayout()) {
+      if (Engine.isDepthStage()) {
         posY = 0;
         posZ = params[3] << 8;
         setState(2);
@@ -7172,7 +7172,7 @@ screenX = (OpcodeRewriter.hero.screenX - params[7]);
       } else if (params[12] == 4)
       {
         // In the alternate layout screenY is fixed at 120 and screenX is left unchanged.
-        if (Engine.isAltLayout()) {
+        if (Engine.isDepthStage()) {
           screenY = 120;
         } else {
           screenY = (params[3] - cameraY);
@@ -7363,7 +7363,7 @@ screenX = (Entity.partner.screenX - params[7]);
           w = spawnAt(7, 17, 0);
           w.links[0] = this;
           // Inherit the owner's 0x100 flag.
-          w.setFlag(w.links[0].stateBits & 0x100);
+          w.setFlag(w.links[0].flagBits & 0x100);
           setChild(w);
         } else {
           w.clearFlag(16);
@@ -7585,7 +7585,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         case 3:
                             if (OpcodeRewriter.hero.kind != 14) {
-                                fillAttackBox(Entity.tmpBox, 1);
+                                fillFrameBox(Entity.tmpBox, 1);
                                 // The grab needs a horizontal gap strictly between 5120 and 15360,
                                 // both sides facing each other, an active player, and the player
                                 // not already in action 110, 111 or 11. The player is then linked
@@ -7681,10 +7681,10 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         }
                         case 2:
-                            // Engine.endFrame is called on every update while the player stays in range.
+                            // Engine.raiseAlarm is called on every update while the player stays in range.
                             // While it is sent, the switch to action 3 is not checked.
                             if (phase > 3 && posX > OpcodeRewriter.hero.posX - 5120 && Math.abs(posY - OpcodeRewriter.hero.posY) < 5120) {
-                                Engine.endFrame();
+                                Engine.raiseAlarm();
                                 break;
                             }
                             if (isAnimDone()) {
@@ -7822,7 +7822,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 Entity.clearBox(this.bounds);
                 if (params[9] <= 1) {
                     if (action == 3) {
-                        fillAttackBox(this.bounds, 0);
+                        fillFrameBox(this.bounds, 0);
                         return;
                     }
                     this.bounds[1] = -26;
@@ -7884,7 +7884,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         }
                         if (OpcodeRewriter.hero.posX <= posX + 10240 && Math.abs(OpcodeRewriter.hero.posY - posY) <= 25600) {
-                            Engine.endFrame();
+                            Engine.raiseAlarm();
                         }
                         break;
                     case 1: {
@@ -8060,7 +8060,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 }
                             }
                             if (player.kind == 1 && OpcodeRewriter.hero.aimSector()) {
-                                player.fillAttackBox(Entity.tmpBox, 1);
+                                player.fillFrameBox(Entity.tmpBox, 1);
                                 if (Entity.boxesOverlap(bounds, Entity.tmpBox)) {
                                     // vars[0] counts hits before this one, so the third
                                     // overlapping update sets action 1 and triggers. Earlier hits
@@ -8157,7 +8157,7 @@ screenX = (Entity.partner.screenX - params[7]);
         Actor spawned = spawnAt(kind, sprite, layer);
         // The frame rect is read after spawnAt, so nothing the spawn does with the shared
         // Entity.tmpBox can overwrite it before use.
-        fillAttackBox(Entity.tmpBox, 2);
+        fillFrameBox(Entity.tmpBox, 2);
         if (source != null) {
             // Only the half of the frame rect on one side of its middle is kept, chosen by
             // comparing with source, and the spawn is turned to match.
@@ -8398,7 +8398,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         }
                         // blink while the hero has option 32
-                        if (Engine.ticks % 1000 > 500) {
+                        if (Engine.elapsedMs % 1000 > 500) {
                             setFlag(16);
                         } else {
                             clearFlag(16);
@@ -8493,7 +8493,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 helper.dispatchEvent(-1, -1, -1);
                                 this.links[0] = (Actor) helper;
                             }
-                            fillAttackBox(Entity.tmpBox, 0);
+                            fillFrameBox(Entity.tmpBox, 0);
                             if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                 if (this.depth >= OpcodeRewriter.hero.depth) {
                                     createEntity(13, 28, 39, this.posX, this.posY, 128).setLayer(221);
@@ -8596,7 +8596,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // Kind 103 follows target 0. On every tick the attack rect is non-empty,
                         // it sends event 2027 to each live actor with isHitBoxOnScreen(-1).
                         moveTo(Entity.targetX(0), Entity.targetY(0));
-                        OpcodeRewriter.hero.fillAttackBox(Entity.tmpBox, 2);
+                        OpcodeRewriter.hero.fillFrameBox(Entity.tmpBox, 2);
                         if (!Entity.isEmptyBox(Entity.tmpBox)) {
                             Actor other;
                             for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
@@ -8651,7 +8651,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if ((countdown > 0 && countdown != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6)) {
                             this.shownValue = countdown;
                         }
-                        updatePosition(screenX, screenY);
+                        setDrawPosition(screenX, screenY);
                         draw();
                         // Reset after rendering so the countdown shows only on this draw.
                         this.shownValue = -1;
@@ -9082,7 +9082,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			draw();
 			break;
 		case 5:
-			fillAttackBox (bounds, 0);
+			fillFrameBox (bounds, 0);
 			break;
 		}
 	}
@@ -9188,7 +9188,7 @@ screenX = (Entity.partner.screenX - params[7]);
 						setState (2);
 						return;
 					}
-				} else if (animTimer > 0) {
+				} else if (playsLeft > 0) {
 					// Acts only once the last frame of the current animation has been reached.
 					if (frame >= frames.frameCount (animId) - 1) {
 						Engine.playSound (11);
@@ -10356,7 +10356,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
 
             case 2: {
-                updatePosition(toDrawX(posX), toDrawY(posY));
+                setDrawPosition(toDrawX(posX), toDrawY(posY));
                 int angle = vars[1] >> 8;
                 int deltaX = params[9] * Engine.sin(angle);
                 int deltaY = params[9] * Engine.sin(Engine.rightAngle - angle);
@@ -10590,7 +10590,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
 
             case 5:
-                fillAttackBox(bounds, 0);
+                fillFrameBox(bounds, 0);
                 return;
 
             default:
@@ -10715,7 +10715,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 }
 
                                 if (enemy.action == 7 && enemy.kind == 5) {
-                                    enemy.fillAttackBox(Entity.sharedBuffer, 1);
+                                    enemy.fillFrameBox(Entity.sharedBuffer, 1);
                                     if (!Entity.hasHit(Entity.sharedBuffer)) {
                                         setState(2);
                                     }
@@ -10732,7 +10732,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 1:
                         if (enemy.typeId != 26 && enemy.kind == 5) {
-                            this.fillAttackBox(Entity.sharedBuffer, 1);
+                            this.fillFrameBox(Entity.sharedBuffer, 1);
                             if (!Entity.hasHit(Entity.sharedBuffer)) {
                                 this.links[0].setState(5, 18);
                             }
@@ -10781,7 +10781,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
             }
             case 2:
-                this.updatePosition(this.screenX, this.screenY);
+                this.setDrawPosition(this.screenX, this.screenY);
                 // Draw mode is turned off only for this draw and is always set back to true
                 // afterwards.
                 this.setBlend(false);
@@ -11195,7 +11195,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 break;
             case 2:
-                this.links[0].fillAttackBox(Entity.tmpBox, 1);
+                this.links[0].fillFrameBox(Entity.tmpBox, 1);
                 // A shot is resolved only on ticks where links[0] reports a box of nonzero width.
                 if (Entity.tmpBox[0] - Entity.tmpBox[2] != 0)
                 {
@@ -11797,7 +11797,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 {
                     OpcodeRewriter.chasePaused = true;
                     followerRef = Entity.findById(this.params[10]);
-                    Entity.findById(this.params[11]).setKind(32);
+                    Entity.findById(this.params[11]).setTypeId(32);
                 }
                 if (this.params[5] == 5)
                 {
@@ -11831,8 +11831,8 @@ screenX = (Entity.partner.screenX - params[7]);
         case -1:
             if (this.params[10] == 2) {
                 this.vars[0] = 0;
-                // The actor faces left when params[2] exceeds Engine.level and right otherwise.
-                if (this.params[2] > Engine.level) {
+                // The actor faces left when params[2] exceeds Engine.facingSplitX and right otherwise.
+                if (this.params[2] > Engine.facingSplitX) {
                     this.faceLeft();
                 } else {
                     this.faceRight();
@@ -11851,7 +11851,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     // Rising actors move up 64 per tick and wrap to topY plus 10 units once they
                     // pass 10 units (2560) above cameraY.
                     if (this.posY < cameraY - 2560) {
-                        this.fillAttackBox(Entity.tmpBox, 2);
+                        this.fillFrameBox(Entity.tmpBox, 2);
                         this.posY = (Engine.topY << 8) + 2560;
                     }
                 }
@@ -12252,7 +12252,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         flushPending();
                         break;
                     case 4:
-                        fillAttackBox(Entity.tmpBox, 1);
+                        fillFrameBox(Entity.tmpBox, 1);
                         if (!Entity.isEmptyBox(Entity.tmpBox)) {
                             // The + binds before >>, so this is the midpoint of the probe box: for
                             // example, (10 + 30) >> 1 = 20.
@@ -12421,7 +12421,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2:
                     case 3:
                     case 4:
-                        fillAttackBox(Entity.tmpBox, 1);
+                        fillFrameBox(Entity.tmpBox, 1);
                         if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.hero.bounds)) {
                             // Only when OpcodeRewriter.hero is in action 94 or 96 and this actor
                             // faces him is the hit sent as 2012. Otherwise it goes out as 2001 with
@@ -12445,7 +12445,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 6:
                     case 8:
-                        fillAttackBox(Entity.tmpBox, 1);
+                        fillFrameBox(Entity.tmpBox, 1);
                         if (!Entity.isEmptyBox(Entity.tmpBox)) {
                             createUnit(this.getCenterX(), centerYOf(Entity.tmpBox), 7680, 0, 0, 2, this.orientation & 1, 1, true, this);
                             Engine.playSound(15);
@@ -12483,7 +12483,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         }
                     case 18:
-                        fillAttackBox(Entity.tmpBox, 1);
+                        fillFrameBox(Entity.tmpBox, 1);
                         if (!Entity.isEmptyBox(Entity.tmpBox) && Entity.boxesOverlap(Entity.tmpBox, OpcodeRewriter.hero.bounds)) {
                             OpcodeRewriter.hero.sendEvent(2001, 64, this);
                         }
@@ -12902,7 +12902,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
     /** True when the point (8.8) lies outside the level map. */
     boolean isOutOfBounds(int x, int y) {
-        return x < 0 || y < 0 || x >= Engine.mapWidth() << 8 || y >= Engine.rowCount() << 8;
+        return x < 0 || y < 0 || x >= Engine.mapWidth() << 8 || y >= Engine.mapHeight() << 8;
     }
 
     /** Starts the looping animation params[5] of the waypoint platform; its sprite and its box (event 5) come from that frame. */

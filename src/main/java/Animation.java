@@ -8,10 +8,10 @@ public class Animation {
     Frame frames = Engine.frames[0];
     int animId = -1;
     int frame;
-    int frameTicks;
+    int frameElapsed;
     int queuedAnim = -1;
     // plays left: -1 forever, 0 = done and holding the last frame
-    int animTimer;
+    int playsLeft;
     int screenX, screenY;
     // draw transform, bit 0 = mirrored
     int direction;
@@ -40,34 +40,34 @@ public class Animation {
         if (anim != animId || anim < 0) {
             animId = anim;
             frame = 0;
-            frameTicks = 0;
+            frameElapsed = 0;
         }
-        animTimer = anim < 0 ? 0 : loops == -1 ? frames.plays(anim) : loops;
+        playsLeft = anim < 0 ? 0 : loops == -1 ? frames.plays(anim) : loops;
     }
 
     boolean isAnimDone() {
-        return animTimer == 0;
+        return playsLeft == 0;
     }
 
     void setFrame(int frame) {
         this.frame = frame;
-        frameTicks = 0;
+        frameElapsed = 0;
     }
 
     /** Advances by ms of play time. */
     void stepAnimation(int ms) {
-        if (animId < 0 || animTimer == 0) {
+        if (animId < 0 || playsLeft == 0) {
             return;
         }
-        frameTicks += ms * speedRate / 100;
+        frameElapsed += ms * speedRate / 100;
         int time = frames.frameTime(animId);
         int count = loopFrame >= 0 ? Math.min(loopFrame + 1, frames.frameCount(animId)) : frames.frameCount(animId);
-        while (frameTicks >= time && animTimer != 0) {
-            frameTicks -= time;
+        while (frameElapsed >= time && playsLeft != 0) {
+            frameElapsed -= time;
             if (frame + 1 < count) {
                 frame++;
-            } else if (animTimer > 0 && --animTimer == 0) {
-                frameTicks = 0;
+            } else if (playsLeft > 0 && --playsLeft == 0) {
+                frameElapsed = 0;
             } else {
                 frame = 0;
             }

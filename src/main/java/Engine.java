@@ -21,7 +21,7 @@ public class Engine extends Canvas implements Runnable {
     static Engine canvas;
     static Graphics graphics;
     static int frameTime = 62;
-    static int frameCounter, ticks;
+    static int frameCounter, elapsedMs;
     static boolean slowMotion;
     static int slowMotionPercent = 100;
     static int keysHeld, keysPressed;
@@ -93,7 +93,7 @@ public class Engine extends Canvas implements Runnable {
     /** One frame of play: the key states, every entity's tick, the camera last, then the level flow. */
     static void tick() {
         frameCounter++;
-        ticks += frameTime;
+        elapsedMs += frameTime;
         keysPressed = keyLatch;
         keyLatch = 0;
         updateKeys();
@@ -155,11 +155,11 @@ public class Engine extends Canvas implements Runnable {
         Entity.jumpHeld = Entity.crouchHeld = Entity.climbHeld = Entity.attackHeld = Entity.downHeld;
         Entity.fireHeld = (h & (FIRE | NUM5)) != 0;
         Entity.firePressed = Entity.actionKey = Entity.jumpKey = (p & (FIRE | NUM5)) != 0;
-        Entity.guardHeld = (h & NUM0) != 0;
+        Entity.rollHeld = (h & NUM0) != 0;
         // the chase stage's guided mode reads its action key after the fire key: it needs its own key
-        Entity.guardPressed = Entity.altA = Entity.actionPressed = (p & NUM0) != 0;
+        Entity.rollPressed = Entity.altA = Entity.actionPressed = (p & NUM0) != 0;
         Entity.slotPressed = (p & STAR) != 0;
-        Entity.attackPressed = (h & POUND) != 0;
+        Entity.specialViewHeld = (h & POUND) != 0;
         heldFrames = (h & (LEFT | RIGHT | NUM4 | NUM6)) == 0 ? 0 : heldFrames + 1;
         Entity.leftRepeat = Entity.leftHeld && heldFrames > 4;
         Entity.rightRepeat = Entity.rightHeld && heldFrames > 4;
@@ -176,7 +176,7 @@ public class Engine extends Canvas implements Runnable {
             g.setClip(0, 0, width, height);
             g.setColor(0);
             g.fillRect(0, 0, width, height);
-            if (!isAltLayout()) {
+            if (!isDepthStage()) {
                 drawMap(g, Actor.cameraX, Actor.cameraY);
             }
             drawEntities();
@@ -203,7 +203,7 @@ public class Engine extends Canvas implements Runnable {
         }
         for (int i = 0; i < n; i++) {
             if (!order[i].inactive && !order[i].isRemoved()) {
-                if (isAltLayout()) {
+                if (isDepthStage()) {
                     ((Actor) order[i]).project(); // where the projection puts it, unless its draw puts it elsewhere
                 }
                 order[i].dispatchEvent(2, 0, 0);
@@ -368,7 +368,7 @@ public class Engine extends Canvas implements Runnable {
                 int f = line.indexOf(" f");
                 if (f > 0) {
                     // " f<bits>": the entity's flag word (hasFlag)
-                    e.stateBits = numbers("x " + line.substring(f + 2))[0];
+                    e.flagBits = numbers("x " + line.substring(f + 2))[0];
                 }
                 if (key.startsWith("q")) {
                     Entity.unregister(e);
@@ -483,7 +483,7 @@ public class Engine extends Canvas implements Runnable {
         return tileAtPixel(col * 20, row * 20);
     }
 
-    static int rowCount() {
+    static int mapHeight() {
         return mapRows * 20;
     }
 
@@ -492,7 +492,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     /** The depth stage, seen in perspective (stage flag 0x10000). */
-    static boolean isAltLayout() {
+    static boolean isDepthStage() {
         return (stageFlags[stageIndex] & 0x10000) != 0;
     }
 
@@ -691,11 +691,11 @@ public class Engine extends Canvas implements Runnable {
         if (flashTicks > 0) {
             flashTicks--;
         }
-        if (pendingCount > 0) {
-            pendingCount = pendingCount == 1 ? -1 : pendingCount - 1;
+        if (promptFrames > 0) {
+            promptFrames = promptFrames == 1 ? -1 : promptFrames - 1;
         }
-        isBusy = pendingCount > 0;
-        if (musicId >= 0 && ticks >= musicEnd) {
+        promptOpen = promptFrames > 0;
+        if (musicId >= 0 && elapsedMs >= musicEnd) {
             if (musicLoops == 0 || musicLoops == 1) {
                 musicId = -1;
             } else {
@@ -735,8 +735,8 @@ public class Engine extends Canvas implements Runnable {
         sequenceArmed = true;
         slowMotion = false;
         slowMotionPercent = 100;
-        flashTicks = pendingCount = overlayTimer = 0;
-        isBusy = tinted = false;
+        flashTicks = promptFrames = overlayTimer = 0;
+        promptOpen = tinted = false;
         popup = null;
         musicId = -1;
     }
@@ -763,7 +763,7 @@ public class Engine extends Canvas implements Runnable {
     /** Plays sound effect id: a short tone, pitch 48 + id (MIDI note); it counts as playing for SOUND_MS. */
     static void playSound(int id) {
         if (id >= 0 && id < soundEnd.length) {
-            soundEnd[id] = ticks + SOUND_MS;
+            soundEnd[id] = elapsedMs + SOUND_MS;
         }
         tone(48 + id, SOUND_MS);
     }
@@ -787,20 +787,20 @@ public class Engine extends Canvas implements Runnable {
 
     /** True while sound or music id is still playing. */
     static boolean isSoundPlaying(int id) {
-        return id == musicId && id >= 0 || id >= 0 && id < soundEnd.length && ticks < soundEnd[id];
+        return id == musicId && id >= 0 || id >= 0 && id < soundEnd.length && elapsedMs < soundEnd[id];
     }
 
     private static void startMusicTone() {
-        musicEnd = ticks + MUSIC_MS;
+        musicEnd = elapsedMs + MUSIC_MS;
         tone(36 + musicId, MUSIC_MS);
     }
 
     /** One tone, unless another tone is still sounding. */
     private static void tone(int note, int ms) {
-        if (ticks < toneEnd) {
+        if (elapsedMs < toneEnd) {
             return;
         }
-        toneEnd = ticks + ms;
+        toneEnd = elapsedMs + ms;
         try {
             Manager.playTone(Math.max(0, Math.min(127, note)), ms, VOLUME);
         } catch (Exception e) {
@@ -846,16 +846,16 @@ public class Engine extends Canvas implements Runnable {
         startFadeIn();
     }
 
-    /** White flash for n frames, fading; it also opens the spell prompt window (pendingCount) for as long. */
-    static void flashScreen(int ticks) {
-        flashTicks = flashLength = Math.max(ticks, 1);
-        pendingCount = ticks;
-        isBusy = ticks > 0;
+    /** White flash for n frames, fading; it also opens the spell prompt window (promptFrames) for as long. */
+    static void flashScreen(int n) {
+        flashTicks = flashLength = Math.max(n, 1);
+        promptFrames = n;
+        promptOpen = n > 0;
     }
 
     /** Shakes the camera for n frames. */
-    static void shakeScreen(int ticks) {
-        Actor.shakeCamera(2, 4, ticks);
+    static void shakeScreen(int n) {
+        Actor.shakeCamera(2, 4, n);
     }
 
     /** Shakes the camera for six frames. */
@@ -867,7 +867,7 @@ public class Engine extends Canvas implements Runnable {
     static void stopEffects() {
         flashTicks = 0;
         Actor.stopShake();
-        flushQueue();
+        closePrompt();
     }
 
     /** The hero fell to his death out of view: plain view, and the level starts again. */
@@ -878,23 +878,23 @@ public class Engine extends Canvas implements Runnable {
     }
 
     /** The hero's special view: -1 tints the screen, -3 ends it. */
-    static void adjustView(int a, int b, boolean c) {
-        tinted = a == -1 ? true : a == -3 ? false : tinted;
+    static void adjustView(int mode, int b, boolean c) {
+        tinted = mode == -1 ? true : mode == -3 ? false : tinted;
     }
 
     // ---- the spell prompt window (opened by flashScreen, counted in frames) ----
-    static int pendingCount; // frames left in the window; -1 once it ran out; 0 = none
-    static boolean isBusy; // the window is open
+    static int promptFrames; // frames left in the window; -1 once it ran out; 0 = none
+    static boolean promptOpen; // the window is open
 
     /** True when the player pressed a key this frame (an answer to the prompt). */
-    static boolean hasPending() {
+    static boolean isAnyKeyPressed() {
         return keysPressed != 0;
     }
 
     /** Closes the prompt window. */
-    static void flushQueue() {
-        pendingCount = 0;
-        isBusy = false;
+    static void closePrompt() {
+        promptFrames = 0;
+        promptOpen = false;
     }
 
     // ---- scripted sequences, slow motion, alarm ----
@@ -928,7 +928,7 @@ public class Engine extends Canvas implements Runnable {
     }
 
     /** An alarm guard spotted the hero: the alarm sounds and after ALARM_MS the level starts again. */
-    static void endFrame() {
+    static void raiseAlarm() {
         if (alarmTimer <= 0 && gameState == STATE_PLAY) {
             alarmTimer = ALARM_MS;
             vibrate(200);
@@ -959,7 +959,7 @@ public class Engine extends Canvas implements Runnable {
     static int menuTimer; // ms left in a menu, 0 = none (a shot sound waits for it)
     static int[] counters = new int[8]; // [0] = enemies finished off (kill tally)
     static int alertLevel; // global alert 0..200 (hard mode)
-    static int levelOffset; // added to the hero's base hit damage 94
+    static int hitDamageBonus; // added to the hero's base hit damage 94
     static int bonusTier; // added to the damage of the hero's angled attack
     static int healthBonus; // added to the hero's base max health 448
     static int items, unlocks; // items collected in the levels left behind; bits of the unlocks
@@ -1006,7 +1006,7 @@ public class Engine extends Canvas implements Runnable {
     static int halfWidth = width / 2, halfHeight = height / 2; // half the screen px
     static int centerX = width / 2; // px; the chase stage's hint cursor x and y
     static int originX = width / 2; // px; the vanishing-point x of the chase stage
-    static int level = width / 2; // px; chase decorations spawned right of it face left
+    static int facingSplitX = width / 2; // px; chase decorations spawned right of it face left
     static int topY = 208; // px; the world y at the chase stage's screen top (falling particles wrap there)
     static int viewWidth = width, viewMargin = 40; // px; scroll range, and removal distance with the margin
     static int leftEdge = width / 2; // px; falling rocks start between it and the right screen edge
@@ -1107,7 +1107,7 @@ public class Engine extends Canvas implements Runnable {
         int[] b = spriteBox;
         (sheet != null ? sheet : e.frames).box(e.animId, e.frame, 0, b);
         int x = e.screenX, y = e.screenY, s = 100;
-        if (isAltLayout()) {
+        if (isDepthStage()) {
             s = e.scale * 2;
         } else {
             x = Entity.toDrawX(e.posX);

@@ -24,7 +24,7 @@ public class Entity extends Animation {
     // draw order: higher is drawn later
     int depth = 200;
     // the flag word of hasFlag, the option word of hasOption (from params[6]) and a second bit word
-    int stateBits, attributes, extraBits;
+    int flagBits, attributes, extraBits;
     int groupId, parentId = -1, mode, variant;
     int health, maxHealth;
     int[] limits = new int[4];
@@ -61,8 +61,8 @@ public class Entity extends Animation {
     static boolean upLeftHeld, upRightHeld, downLeftHeld, downRightHeld, upLeftPressed, upRightPressed;
     static boolean fireHeld, firePressed, jumpPressed, leftDirHeld, rightDirHeld, leftTapped, rightTapped;
     static boolean leftRepeat, rightRepeat, jumpKey, upKey, downKey, leftKey, rightKey, actionKey;
-    static boolean forwardHeld, backHeld, dashHeld, jumpHeld, slotPressed, attackHeld, crouchHeld, attackPressed;
-    static boolean guardHeld, guardPressed, climbHeld, altA, altB, actionPressed;
+    static boolean forwardHeld, backHeld, dashHeld, jumpHeld, slotPressed, attackHeld, crouchHeld, specialViewHeld;
+    static boolean rollHeld, rollPressed, climbHeld, altA, altB, actionPressed;
     static boolean dashLeftPressed, dashRightPressed, dashLeftHeld, dashRightHeld;
     static int inputMode;
     static boolean frozen, instantMode, useIdleAnimA, useIdleAnimB;
@@ -72,7 +72,7 @@ public class Entity extends Animation {
     // shared scratch boxes and points
     static int[] tmpBox = new int[4], queryArea = new int[4], targetArea = new int[4];
     static int[] oldCorners = new int[4], newCorners = new int[4];
-    static int[] scratchPoint = new int[2], scratchVector = new int[2], pointB = new int[2], targetPos = new int[2];
+    static int[] scratchPoint = new int[2], scratchVector = new int[2], muzzlePoint = new int[2], targetPos = new int[2];
     static int[] probeResult = new int[3], cameraPos = new int[2], viewTarget = new int[2];
     static int[] sharedBuffer = new int[8];
     private static int[] cells = new int[64];
@@ -98,7 +98,7 @@ public class Entity extends Animation {
         e.attributes = params[6];
         if (typeId == Actor.SOLDIER || typeId == Actor.GUNMAN || typeId == Actor.BRAWLER) {
             // the soldier records carry their creation flags in [8] (Actor.createFromTemplate)
-            e.stateBits = params[8];
+            e.flagBits = params[8];
         }
         register(e);
         return e;
@@ -306,15 +306,15 @@ public class Entity extends Animation {
     // ---------------- flags ----------------
 
     boolean hasFlag(int bits) {
-        return (stateBits & bits) != 0;
+        return (flagBits & bits) != 0;
     }
 
     void setFlag(int bits) {
-        stateBits |= bits;
+        flagBits |= bits;
     }
 
     void clearFlag(int bits) {
-        stateBits &= ~bits;
+        flagBits &= ~bits;
     }
 
     boolean hasOption(int bits) {
@@ -368,7 +368,7 @@ public class Entity extends Animation {
     }
 
     /** True when the keypad digit that a button prompt names (its index) went down this frame. */
-    static boolean isLevelFlagSet(int digit) {
+    static boolean isDigitPressed(int digit) {
         return digit >= 0 && digit < Engine.DIGITS.length && Engine.isKeyPressed(Engine.DIGITS[digit]);
     }
 
@@ -398,7 +398,7 @@ public class Entity extends Animation {
         setFacing(left ? 1 : 0);
     }
 
-    int getStep() {
+    int getOrientation() {
         return orientation;
     }
 
@@ -503,7 +503,7 @@ public class Entity extends Animation {
         setAnimation(v, -1);
     }
 
-    void setKind(int kind) {
+    void setTypeId(int kind) {
         typeId = kind;
     }
 
@@ -515,7 +515,7 @@ public class Entity extends Animation {
         return countdown;
     }
 
-    int getType() {
+    int getSubtype() {
         return params[5];
     }
 
@@ -605,7 +605,7 @@ public class Entity extends Animation {
     }
 
     /** Box #which of the current frame in world units; an empty box when the frame has none. */
-    void fillAttackBox(int[] box, int which) {
+    void fillFrameBox(int[] box, int which) {
         if (!frames.box(animId, frame, which, box)) {
             clearBox(box);
             return;
@@ -614,7 +614,7 @@ public class Entity extends Animation {
     }
 
     void computeBox(boolean attack, int[] out) {
-        fillAttackBox(out, attack ? 1 : 0);
+        fillFrameBox(out, attack ? 1 : 0);
     }
 
     /**
@@ -622,7 +622,7 @@ public class Entity extends Animation {
      * the entity's own collision box (its event 5). Mode 0 returns the collision box, -1 the hit box.
      */
     int[] updateBox(int mode) {
-        fillAttackBox(hitBox, 0);
+        fillFrameBox(hitBox, 0);
         if (mode != 0 || !(this instanceof Actor)) {
             return hitBox;
         }
@@ -653,7 +653,7 @@ public class Entity extends Animation {
     }
 
     /** The top centre of the sprite as the chase stage draws it (screen px, 8.8), where a health bar goes. */
-    int[] getAnchorPoint() {
+    int[] getScreenTop() {
         frames.box(animId, frame, 0, tmpBox);
         return new int[] {screenX << 8, screenY + tmpBox[1] * scale / 50 << 8};
     }
@@ -681,7 +681,7 @@ public class Entity extends Animation {
     }
 
     /** The tile cells in px crossed by the segment between two points in px: [0] the count, then col << 16 | row. */
-    static int[] makeRect(int x0, int y0, int x1, int y1) {
+    static int[] segmentCells(int x0, int y0, int x1, int y1) {
         int n = 0;
         int steps = Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) / 10 + 1;
         for (int i = 0; i <= steps && n < cells.length - 1; i++) {
@@ -695,7 +695,7 @@ public class Entity extends Animation {
     }
 
     /** An angle of 256 steps as one of 32 sectors. */
-    static int normalize(int angle) {
+    static int toSector(int angle) {
         return (angle & 255) >> 3;
     }
 
@@ -741,8 +741,8 @@ public class Entity extends Animation {
     }
 
     /** Sets where the next draw goes; in the chase stage that is where the projection puts the entity. */
-    void updatePosition(int x, int y) {
-        if (Engine.isAltLayout()) {
+    void setDrawPosition(int x, int y) {
+        if (Engine.isDepthStage()) {
             setScale(((Actor) this).project());
             return;
         }
@@ -778,7 +778,7 @@ public class Entity extends Animation {
         }
         int[] b = new int[4];
         frames.box(animId, frame, 0, b);
-        if (Engine.isAltLayout()) {
+        if (Engine.isDepthStage()) {
             int s = scale;
             b[0] = b[0] * s / 50;
             b[1] = b[1] * s / 50;
@@ -804,13 +804,13 @@ public class Entity extends Animation {
 
     // ---------------- poses ----------------
 
-    /** Moves to the centre of the sprite box (topHalf) and onto its bottom (strict); see Actor.snapToHitBox. */
-    void applyView(boolean topHalf, boolean strict) {
-        ((Actor) this).snapToHitBox(topHalf, strict);
+    /** Moves to the centre of the sprite box (toCenterX) and onto its bottom (toBottom); see Actor.snapToHitBox. */
+    void alignToHitBox(boolean toCenterX, boolean toBottom) {
+        ((Actor) this).snapToHitBox(toCenterX, toBottom);
     }
 
-    void applyView(boolean topHalf, boolean strict, boolean topHalf2, boolean strict2) {
-        ((Actor) this).snapToHitBox(topHalf || topHalf2, strict || strict2);
+    void alignToHitBox(boolean toCenterX, boolean toBottom, boolean orToCenterX, boolean orToBottom) {
+        ((Actor) this).snapToHitBox(toCenterX || orToCenterX, toBottom || orToBottom);
     }
 
     /** Plays an animation and holds the state for a time in ticks. */
@@ -833,7 +833,7 @@ public class Entity extends Animation {
         dispatchEvent(0, 0, 0);
     }
 
-    /** The muzzle point of the next shot: a point in px from the feet (spawnSprite's) becomes world units around this entity. */
+    /** The muzzle point of the next shot: a point in px from the feet (getFramePoint's) becomes world units around this entity. */
     void setFirePoint(int[] point) {
         point[0] = posX + (point[0] << 8);
         point[1] = posY + (point[1] << 8);
@@ -845,7 +845,7 @@ public class Entity extends Animation {
     }
 
     /** The damage a finishing blow deals to this entity: all it has left. */
-    int nextEvent() {
+    int finishingDamage() {
         return Math.max(health, 1);
     }
 
@@ -868,11 +868,11 @@ public class Entity extends Animation {
     }
 
     /**
-     * Point #b of frame a of an animation of a sheet into point, in px from the feet, mirrored when
+     * Point #which of the given frame of an animation of a sheet into point, in px from the feet, mirrored when
      * orientation faces left; 0, 0 when the frame has none (the hero's muzzle: countHit(8)).
      */
-    static void spawnSprite(Frame sheet, int anim, int a, int b, int[] point, int orientation) {
-        if (!sheet.point(anim, a, b, point)) {
+    static void getFramePoint(Frame sheet, int anim, int frame, int which, int[] point, int orientation) {
+        if (!sheet.point(anim, frame, which, point)) {
             point[0] = point[1] = 0;
         } else if ((orientation & 1) != 0) {
             point[0] = -point[0];

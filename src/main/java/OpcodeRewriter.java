@@ -321,7 +321,7 @@ public final class OpcodeRewriter
         } else
         {
             // Fast movement: check every cell crossed since the anchor point.
-            int map[] = Entity.makeRect(anchorX >> 8, anchorY >> 8, posX >> 8, posY >> 8);
+            int map[] = Entity.segmentCells(anchorX >> 8, anchorY >> 8, posX >> 8, posY >> 8);
             for(int i = 1; i <= map[0]; i++)
             {
                 // Each cell is packed as column << 16 | row, and map[0] holds the count.
@@ -773,20 +773,20 @@ public final class OpcodeRewriter
 			}
 			// If a purely horizontal placement fails, it is retried with the bottom at the centre
 			// row, then at the top row, but only where that probe hits a tile id of 9 or more.
-			if (!placeAtEdge(Entity.makeRect(tx0, tyT, tx1, tyB),
+			if (!placeAtEdge(Entity.segmentCells(tx0, tyT, tx1, tyB),
 					specialY, farX, farY)
 					&& farX && !farY) {
 				if (Engine.tileAt(
 						this.posX,
 						this.getCenterY()) >= 9) {
-					placeAtEdge(Entity.makeRect(tx0, tyT
+					placeAtEdge(Entity.segmentCells(tx0, tyT
 									+ (this.posY - this.getCenterY() >> 8),
 							tx1, this.getCenterY() >> 8), false, farX,
 							false);
 				} else if (Engine.tileAt(
 						this.posX,
 						this.bounds[1]) >= 9) {
-					placeAtEdge(Entity.makeRect(tx0, tyT
+					placeAtEdge(Entity.segmentCells(tx0, tyT
 									+ (this.bounds[1] - this.posY >> 8),
 							tx1, this.bounds[1] >> 8), true, farX,
 							false);
@@ -1949,7 +1949,7 @@ public final class OpcodeRewriter
    }
 
    private int notifyMatchingUnits() {
-      this.fillAttackBox(Entity.queryArea, 1);
+      this.fillFrameBox(Entity.queryArea, 1);
       int[] area = Entity.queryArea;
       if (Entity.isEmptyBox(area)) {
          return 0;
@@ -1963,7 +1963,7 @@ public final class OpcodeRewriter
                // Entity.reply is read straight after each send, before the next entity can
                // overwrite it. Every overlapping entity is messaged, even after one has answered
                // 2015.
-               other.sendEvent(2001, 94 + Engine.levelOffset, this);
+               other.sendEvent(2001, 94 + Engine.hitDamageBonus, this);
                if (Entity.reply == 2015) {
                   answered = true;
                }
@@ -2032,7 +2032,7 @@ public final class OpcodeRewriter
    }
 
    private void setPositionFromTarget() {
-      this.fillAttackBox(Entity.targetArea, 2);
+      this.fillFrameBox(Entity.targetArea, 2);
       if (!Entity.isEmptyBox(Entity.targetArea)) {
          this.setFlag(2);
          // Stores whole units, which drops the 8 fractional bits. Flag 2 marks whether vars[2]
@@ -2560,7 +2560,7 @@ public final class OpcodeRewriter
             // During a cutscene, -2 and -1 are not rewritten. Each moves to state 13 instead, with
             // action 242 or 240.
             case -2:
-                if (Engine.isAltLayout()) {
+                if (Engine.isDepthStage()) {
                     setState(13, 242);
                     return;
                 }
@@ -2568,7 +2568,7 @@ public final class OpcodeRewriter
                 return;
 
             case -1:
-                if (Engine.isAltLayout()) {
+                if (Engine.isDepthStage()) {
                     setState(13, 240);
                     return;
                 }
@@ -2644,12 +2644,12 @@ public final class OpcodeRewriter
                 if (!handleEvent(32)) {
                     if (action == 97) {
                         if (animId == 201) {
-                            updatePosition(Entity.toDrawX(Actor.centerXOf(hitBox)), screenY);
+                            setDrawPosition(Entity.toDrawX(Actor.centerXOf(hitBox)), screenY);
                         } else {
-                            updatePosition(screenX, screenY);
+                            setDrawPosition(screenX, screenY);
                         }
                     } else {
-                        updatePosition(screenX, screenY);
+                        setDrawPosition(screenX, screenY);
                     }
                 }
                 int tint = getCountdown();
@@ -2680,7 +2680,7 @@ public final class OpcodeRewriter
                 }
 
                 // bar above the sprite, filled by vars[48] out of 64
-                if (vars[48] < 64 && kind != 14 && !Engine.isAltLayout()) {
+                if (vars[48] < 64 && kind != 14 && !Engine.isDepthStage()) {
                     // The bar is drawn only while vars[48] is below 64, so a value of 64 or more
                     // hides it, as do kind 14 and cutscenes. The box is 32 wide and starts 16 left
                     // of screenX, so it is centred there. Its top sits 63 above screenY.
@@ -4276,7 +4276,7 @@ public final class OpcodeRewriter
                // go. With vars[4] = 10, steps continue up to vars[3] = 6.
                if (!(holder.vars[3] + 2 <= holder.vars[4] - 2)) {
                   this.links[4] = null;
-                  this.applyView(false, true);
+                  this.alignToHitBox(false, true);
                   this.setState(2, 61);
                   holder.setState(0);
                } else {
@@ -4455,12 +4455,12 @@ public final class OpcodeRewriter
             }
             break;
          case 8:
-            this.applyView(true, false);
+            this.alignToHitBox(true, false);
             this.settleOnFloor();
             this.probeFloor();
             break;
          case 9:
-            this.applyView(true, true);
+            this.alignToHitBox(true, true);
             this.setVerticalMode(0);
             this.settleOnFloor();
             break;
@@ -4476,7 +4476,7 @@ public final class OpcodeRewriter
             break;
          case 17:
          case 160:
-            this.applyView(true, false);
+            this.alignToHitBox(true, false);
             break;
          case 26:
          case 74:
@@ -4502,7 +4502,7 @@ public final class OpcodeRewriter
             // Falls through into the shared break below. The extra cleanup runs only when animId is
             // 201.
             if (this.animId == 201) {
-               this.applyView(true, false);
+               this.alignToHitBox(true, false);
                this.turnAround();
             }
          case 88:
@@ -4524,23 +4524,23 @@ public final class OpcodeRewriter
          case 101:
             if (!this.flipped) {
                if (nextAction == 102) {
-                  this.applyView(true, false);
+                  this.alignToHitBox(true, false);
                   break;
                }
 
-               this.applyView(true, false, false, false);
+               this.alignToHitBox(true, false, false, false);
                break;
             }
 
-            this.applyView(true, false);
+            this.alignToHitBox(true, false);
             break;
          case 102:
-            this.applyView(true, true);
+            this.alignToHitBox(true, true);
             break;
          case 120:
             break;
          case 121:
-            this.applyView(true, false);
+            this.alignToHitBox(true, false);
             break;
          case 125:
             this.links[0] = null;
@@ -4560,7 +4560,7 @@ public final class OpcodeRewriter
             this.links[4] = null;
             break;
          case 152:
-            this.applyView(false, true);
+            this.alignToHitBox(false, true);
             break;
          case 163:
             if (this.isFacingLeft()) {
@@ -4576,7 +4576,7 @@ public final class OpcodeRewriter
             this.moveTo(Entity.targetPos[0], Entity.targetPos[1]);
             break;
          case 181:
-            this.applyView(true, false, false, false);
+            this.alignToHitBox(true, false, false, false);
             break;
          case 202:
             break;
@@ -4674,7 +4674,7 @@ public final class OpcodeRewriter
             }
 
             // A fresh attack press takes priority over flag 0x20. Only one push runs per frame.
-            if (Entity.attackPressed) {
+            if (Entity.specialViewHeld) {
                 pushFromHitBox(true);
             } else if (hasFlag(0x20)) {
                 pushFromHitBox(false);
@@ -4759,7 +4759,7 @@ public final class OpcodeRewriter
             // direction is cleared. Every branch below therefore sees only left.
             Entity.leftHeld = true;
             Entity.leftTapped = true;
-            Entity.upHeld = Entity.downHeld = Entity.guardHeld = Entity.forwardHeld = false;
+            Entity.upHeld = Entity.downHeld = Entity.rollHeld = Entity.forwardHeld = false;
         }
         // Effects 0x10 and 0x1000 force state 5, except when the action is already 5 or 101.
         if (action != 5 && action != 101) {
@@ -4799,7 +4799,7 @@ public final class OpcodeRewriter
                 if (action == 1) {
                     // Counts frames spent in action 1. The run check below needs it above 21.
                     vars[28]++;
-                    if (Entity.guardHeld || Entity.guardPressed) { setState(22); return; }
+                    if (Entity.rollHeld || Entity.rollPressed) { setState(22); return; }
                 }
                 // Ducking blocks the dash. Flags 0x4000 and 0x8000 send every action to (1, 37)
                 // before the per-action choice.
@@ -4813,7 +4813,7 @@ public final class OpcodeRewriter
                 // held during action 2 or 17 takes the else branch at the bottom. When phase is
                 // below 0x10 and flag 0x800 is set, neither branch applies and control goes on to
                 // the drag check.
-                if (!Entity.jumpHeld && !Entity.guardHeld && !Entity.guardPressed || action != 2 && action != 17) {
+                if (!Entity.jumpHeld && !Entity.rollHeld && !Entity.rollPressed || action != 2 && action != 17) {
                     if (Entity.firePressed) {
                         if (tryContextAction(0x110F0B) == 0x10000) setState(pickFinisherAction());
                     } else if (!tryConsumeCharge(false)) {
@@ -4975,7 +4975,7 @@ public final class OpcodeRewriter
                             else if (activeSlot == 0) setState(0x41);
                         }
                     } else if (!tryConsumeCharge(false)) {
-                        if (!Entity.leftHeld && !Entity.rightHeld && !Entity.guardHeld && !Entity.guardPressed) {
+                        if (!Entity.leftHeld && !Entity.rightHeld && !Entity.rollHeld && !Entity.rollPressed) {
                             if (Entity.jumpHeld) {
                                 // Both bottom corners, 0x100 below the bounds, must be tile 24 for
                                 // the (4, 0x96) move.
@@ -4983,7 +4983,7 @@ public final class OpcodeRewriter
                                 int r = Engine.tileAt(bounds[2], bounds[3] + 0x100);
                                 if (l == 24 && r == 24) setState(4, 0x96);
                             }
-                        } else if ((!Entity.altA && !Entity.altB && !Entity.guardHeld && !Entity.guardPressed) || dead) {
+                        } else if ((!Entity.altA && !Entity.altB && !Entity.rollHeld && !Entity.rollPressed) || dead) {
                             if (action != 21 && action != 22) setState(20);
                         } else setState(21);
                     }
@@ -5067,7 +5067,7 @@ public final class OpcodeRewriter
                 getAnchorPoint(Entity.scratchPoint, 1);
                 if (Entity.isEmptyBox(Entity.scratchPoint)) return;
                 Actor.wakeNearbyMobs();
-                if (links[0] != null) links[0].sendEvent(0x1389, links[0].nextEvent(), this);
+                if (links[0] != null) links[0].sendEvent(0x1389, links[0].finishingDamage(), this);
                 return;
 
             case 78: startAttackAnim(78, 79); return;
@@ -5142,8 +5142,8 @@ public final class OpcodeRewriter
                     int idx = (getChild().animId - 0x28) / 3;
                     // Only after phase 2 can an active index dismiss the item. Until the engine is
                     // no longer busy, the item is kept and the state is left unchanged.
-                    if (phase > 2 && Entity.isLevelFlagSet(idx)) { dismissChild(); setState(97); Engine.stopMusic(); return; }
-                    if (!Engine.isBusy) { Engine.stopMusic(); destroyChild(); setState(0); }
+                    if (phase > 2 && Entity.isDigitPressed(idx)) { dismissChild(); setState(97); Engine.stopMusic(); return; }
+                    if (!Engine.promptOpen) { Engine.stopMusic(); destroyChild(); setState(0); }
                     return;
                 }
                 Engine.stopMusic();
@@ -5152,13 +5152,13 @@ public final class OpcodeRewriter
 
             case 99:
                 getAnchorPoint(Entity.scratchPoint, 2);
-                if (!Entity.isEmptyBox(Entity.scratchPoint)) Engine.flushQueue();
+                if (!Entity.isEmptyBox(Entity.scratchPoint)) Engine.closePrompt();
                 return;
 
             case 100: case 101:
                 applyJumpVelocity();
                 if (animId == 0x73 && isAnimDone()) {
-                    if (!Entity.leftHeld && !Entity.rightHeld) { applyView(true, false); setState(1, 0); }
+                    if (!Entity.leftHeld && !Entity.rightHeld) { alignToHitBox(true, false); setState(1, 0); }
                     else setState(1, 0x66);
                 }
                 return;
@@ -5173,10 +5173,10 @@ public final class OpcodeRewriter
             case 110:
                 if (getChild() != null) {
                     int idx = (getChild().animId - 0x28) / 3;
-                    if (Entity.isLevelFlagSet(idx)) { Engine.stopMusic(); dismissChild(); setState(0x6f); return; }
+                    if (Entity.isDigitPressed(idx)) { Engine.stopMusic(); dismissChild(); setState(0x6f); return; }
                     // While work is queued but none reports as pending, the frame returns early
                     // and keeps the held item.
-                    if (!Engine.hasPending() && Engine.pendingCount > 0) return;
+                    if (!Engine.isAnyKeyPressed() && Engine.promptFrames > 0) return;
                     destroyChild();
                     Engine.stopMusic();
                 } else {
@@ -5196,7 +5196,7 @@ public final class OpcodeRewriter
             case 112:
                 if (getChild() != null) {
                     int idx = (getChild().animId - 0x28) / 3;
-                    if (Entity.isLevelFlagSet(idx)) {
+                    if (Entity.isDigitPressed(idx)) {
                         Engine.stopMusic(); dismissChild();
                         Actor m = Actor.meleeBoss;
                         // The shift binds after the sum: params 10 and 5 give 15 << 8 = 0x0f00.
@@ -5209,7 +5209,7 @@ public final class OpcodeRewriter
                         setState(0x72);
                         return;
                     }
-                    if (Engine.pendingCount < 0) { Engine.stopMusic(); destroyChild(); setState(0x71); }
+                    if (Engine.promptFrames < 0) { Engine.stopMusic(); destroyChild(); setState(0x71); }
                 } else { Engine.stopMusic(); destroyChild(); setState(0x71); }
                 return;
 
@@ -5222,7 +5222,7 @@ public final class OpcodeRewriter
             case 114:
                 getAnchorPoint(Entity.scratchPoint, 1);
                 if (!Entity.isEmptyBox(Entity.scratchPoint)) Actor.meleeBoss.sendEvent(0x7d2, -1, this);
-                if (isAnimDone()) applyView(true, false);
+                if (isAnimDone()) alignToHitBox(true, false);
                 return;
 
             default:
@@ -5300,7 +5300,7 @@ public final class OpcodeRewriter
                     } else {
                         setState(23);
                     }
-                } else if (Entity.guardHeld || Entity.guardPressed) {
+                } else if (Entity.rollHeld || Entity.rollPressed) {
                     setState(22);
                 }
             }
@@ -5491,7 +5491,7 @@ public final class OpcodeRewriter
                 return;
             }
             if (Entity.downPressed) {
-                applyView(true, false);
+                alignToHitBox(true, false);
                 setState(2, 61);
                 return;
             }
@@ -5555,7 +5555,7 @@ public final class OpcodeRewriter
         switch(action) {
         case 182:
             setHold(186);
-            applyView(true, false, true, false);
+            alignToHitBox(true, false, true, false);
             break;
         case 185:
             setAnimThen(190, 180);
@@ -5885,7 +5885,7 @@ public final class OpcodeRewriter
             return;
         case 197:
             clearAllMotion();
-            applyView(false, true);
+            alignToHitBox(false, true);
             setAnimThen(326, 193);
             // Spreads one 5120 step over the animation; a length of 8 gives 640 per call.
             setVelocityFacing(5120 / getAnimLength(animId), 0);
@@ -6438,7 +6438,7 @@ public final class OpcodeRewriter
                 this.dirty = true;
                 setAccel(0, 1024);
                 setVelocityFacing(0, 0);
-                applyView(false, true, false, true);
+                alignToHitBox(false, true, false, true);
                 setAnimation(105, -1);
                 return;
             case 210:
@@ -6620,7 +6620,7 @@ public final class OpcodeRewriter
                     return;
                 }
             case 217:
-                fillAttackBox(Entity.tmpBox, 2);
+                fillFrameBox(Entity.tmpBox, 2);
                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                     // links[0] is saved before tryContextAction and put back afterward, so the entity
                     // examined here stays linked.
@@ -6636,7 +6636,7 @@ public final class OpcodeRewriter
                 }
                 // (animId - 40) / 3 uses integer division, so animations 46 to 48 all give flag
                 // index 2.
-                if (links[10] != null && getChild() != null && Entity.isLevelFlagSet((getChild().animId - 40) / 3)) {
+                if (links[10] != null && getChild() != null && Entity.isDigitPressed((getChild().animId - 40) / 3)) {
                     hideCursor();
                     Engine.stopMusic();
                 }
@@ -6646,7 +6646,7 @@ public final class OpcodeRewriter
                 }
                 return;
             case 218:
-                fillAttackBox(Entity.tmpBox, 1);
+                fillFrameBox(Entity.tmpBox, 1);
                 if (this.phase == 11) {
                     Engine.playSound(15);
                 }
@@ -6961,7 +6961,7 @@ public final class OpcodeRewriter
                 }
                 break;
             case 243:
-                this.links[5].fillAttackBox(Entity.tmpBox, 1);
+                this.links[5].fillFrameBox(Entity.tmpBox, 1);
                 if (Entity.tmpBox[0] - Entity.tmpBox[2] != 0) {
                     // When the difference is positive, the point lands on the side of posX
                     // opposite tmpBox[0]. clickYP then moves by params[10] << 8 for each point
@@ -7126,7 +7126,7 @@ public final class OpcodeRewriter
 	 */
 	private static int toQuadrant(int angle) {
 		int normal;
-		if((normal = Entity.normalize(angle)) < 4) {
+		if((normal = Entity.toSector(angle)) < 4) {
 			return normal;
 		}
 		if(normal >= 4 && normal <= 8) {
@@ -7326,11 +7326,11 @@ public final class OpcodeRewriter
 			self.getAnchorPoint(Entity.scratchPoint, 2);
 			int type;
 			if ((type = self.animId) >= 153 && type <= 171) {
-				Entity.spawnSprite(self.frames, 158, 0, 2, Entity.pointB, self.orientation);
-				self.setFirePoint(Entity.pointB);
+				Entity.getFramePoint(self.frames, 158, 0, 2, Entity.muzzlePoint, self.orientation);
+				self.setFirePoint(Entity.muzzlePoint);
 			} else {
-				Entity.spawnSprite(self.frames, 139, 0, 2, Entity.pointB, self.orientation);
-				self.setFirePoint(Entity.pointB);
+				Entity.getFramePoint(self.frames, 139, 0, 2, Entity.muzzlePoint, self.orientation);
+				self.setFirePoint(Entity.muzzlePoint);
 			}
 			Actor other = (Actor) self.links[0];
 			self.vars[45] = 15;
@@ -7354,8 +7354,8 @@ public final class OpcodeRewriter
 				} else {
 					self.vars[37] = Engine.angleOf(other.getCenterX() - Entity.scratchPoint[0],
 							other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.scratchPoint[1]);
-					self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.pointB[0],
-							other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.pointB[1]);
+					self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.muzzlePoint[0],
+							other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.muzzlePoint[1]);
 				}
 				int reach = 160;
 				if (other != null) {
@@ -7384,8 +7384,8 @@ public final class OpcodeRewriter
 			self.vars[40] = Entity.scratchPoint[1];
 			self.vars[41] = self.vars[43] = other.getCenterX();
 			self.vars[42] = self.vars[44] = other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2);
-			self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.pointB[0],
-					other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.pointB[1]);
+			self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.muzzlePoint[0],
+					other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.muzzlePoint[1]);
 			return;
 		case 256:
 			// 256 falls through, so it sets both actionsBlocked and ducking.

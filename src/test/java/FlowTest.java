@@ -97,7 +97,7 @@ public class FlowTest {
     public void alarmRunningOutDuringADoorsFadeRestartsAPlayableLevel() {
         Play.start(20);
         Play.place(180, 200);
-        Engine.endFrame();
+        Engine.raiseAlarm();
         Play.tick(16);
         Play.hold(Engine.UP, 1);
         Play.tick(16);
