@@ -2044,11 +2044,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Базовый игровой объект с физикой, AI и рендерингом.
-     */
-
-    /**
-     * Сектор направления на игрока по углу (0..255): 0 — вне секторов, 1..4 — по диапазонам угла.
+     * The sector of the direction to the player by angle (0..255): 0 is outside the sectors, 1..4 by angle range.
      */
     private int aimSector()
     {
@@ -2094,7 +2090,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Обработка текущего действия: запуск анимации или связь с объектом links[0].
+     * Handles the current action: starts an animation or links up with the object links[0].
      */
     private void updateActionState()
     {
@@ -2121,7 +2117,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Проверка контакта с игроком и переходы по текущему действию.
+     * Checks contact with the player and the transitions of the current action.
      */
     private void tickTargeting()
     {
@@ -2169,7 +2165,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Сброс состояния при смене kind/action на новые значения.
+     * Resets the state when kind/action change to new values.
      */
     private void onStateChanged(int newKind, int newAction)
     {
@@ -2213,7 +2209,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Создаёт актёра по шаблону с хитбоксом (-320, -120, 640, 120) и связывает его с игроком.
+     * Creates an actor from a template with the hitbox (-320, -120, 640, 120) and links it to the player.
      */
     static Actor spawnMob(int typeId, int x, int y, int mobType)
     {
@@ -2224,8 +2220,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * Собирает шаблон из 21 значения (заполняется для типов 3, 26 и 30) и создаёт по нему актёра.
-     * extraFlags добавляются к flagBits.
+     * Builds a template of 21 values (filled in for types 3, 26 and 30) and creates an actor from it.
+     * extraFlags are added to flagBits.
      */
     private static Actor createFromTemplate(int typeId, int x, int y, int extraFlags, int boxX, int boxY, int boxWidth, int boxHeight)
     {
@@ -2299,8 +2295,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * Мобы с kind==0 (кроме связанного с игроком, типа 35, мёртвых и ждущих), чей хитбокс
-     * пересекается с bounds игрока, переводятся в setState(1, 2).
+     * Mobs with kind==0 (except the one linked to the player, type 35, the dead and the waiting) whose hitbox
+     * overlaps the player's bounds are put into setState(1, 2).
      */
     static void wakeNearbyMobs()
     {
@@ -2330,8 +2326,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * Поднимает тревогу у мобов (kind==0, не в действии 50, не тип 30), которых видит alerter
-     * и чей хитбокс пересекается с его bounds: setState(0, 50) и спрайт над головой.
+     * Raises the alarm in the mobs (kind==0, not in action 50, not type 30) that alerter sees
+     * and whose hitbox overlaps its bounds: setState(0, 50) and a sprite over the head.
      */
     private static void alertNeighbors(Actor alerter)
     {
@@ -2360,7 +2356,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Задаёт bounds по типу актёра.
+     * Sets bounds by the actor's type.
      */
     private void initHitBox()
     {
@@ -2392,8 +2388,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * При флаге 0x200000 держит позицию в пределах limits объекта links[1]
-     * (каждая из четырёх сторон включается своим флагом).
+     * With flag 0x200000, keeps the position within the limits of the object links[1]
+     * (each of the four sides is switched on by its own flag).
      */
     private void clampToBounds()
     {
@@ -2423,8 +2419,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * true, если актёр дошёл до границы left/right по направлению скорости, либо впереди
-     * нет опоры — тогда позиция откатывается на deltaX.
+     * true if the actor has reached the left/right limit in the direction of its speed, or there is
+     * no footing ahead; then the position is moved back by deltaX.
      */
     private boolean bounceOffWall(int left, int right)
     {
@@ -2452,7 +2448,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Возвращает params[16] — вид анимации.
+     * Returns params[16], the kind of animation.
      */
     private int getAnimKind()
     {
@@ -2494,7 +2490,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Верх хитбокса игрока ниже низа хитбокса актёра.
+     * The top of the player's hitbox is below the bottom of the actor's hitbox.
      */
     private boolean isPlayerAbove()
     {
@@ -2506,7 +2502,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Игрок по горизонтали в пределах 50 клеток с разбросом ±8.
+     * The player is horizontally within 50 cells, with a spread of ±8.
      */
     private boolean isPlayerInRangeNear()
     {
@@ -2521,7 +2517,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Игрок по горизонтали в пределах 55 клеток с разбросом ±8.
+     * The player is horizontally within 55 cells, with a spread of ±8.
      */
     private boolean isPlayerInRangeFar()
     {
@@ -2535,7 +2531,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Игрок по горизонтали в пределах 55 клеток с разбросом ±8.
+     * The player is horizontally within 55 cells, with a spread of ±8.
      */
     private boolean isPlayerInRangeWide()
     {
@@ -2548,7 +2544,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * true, если игрок не ближе дальности обзора и при этом не касается хитбокса актёра лицом к нему.
+     * true if the player is no nearer than the sight range and does not touch the actor's hitbox facing it.
      */
     private boolean isPlayerOutOfSight()
     {
@@ -2570,8 +2566,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * Может ли актёр атаковать игрока: пересечение хитбоксов при нужной высоте,
-     * либо игрок в действии 78 рядом по вертикали.
+     * Whether the actor can attack the player: the hitboxes overlap at the right height,
+     * or the player is in action 78 close by vertically.
      */
     private boolean canAttackPlayer()
     {
@@ -2612,7 +2608,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Игрок с флагом 16 в состоянии kind==8 касается хитбокса актёра лицом к нему.
+     * The player with flag 16 in kind 8 touches the actor's hitbox facing it.
      */
     private boolean canBePushedByPlayer()
     {
@@ -2633,8 +2629,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * Проверка тайлов по ходу движения: стена впереди на уровне ног или головы,
-     * обрыв впереди — останавливает горизонтальную скорость.
+     * Checks the tiles along the movement: a wall ahead at foot or head level,
+     * or a drop ahead, stops the horizontal speed.
      */
     private void patrolHorizontally()
     {
@@ -2698,8 +2694,8 @@ public class Actor extends Entity {
     }
 
     /**
-     * Скорость по X из таблицы кадров текущего действия (0 за концом таблицы),
-     * с учётом отражения, в формате 8.8.
+     * The X speed from the frame table of the current action (0 past the end of the table),
+     * mirrored by facing, in 8.8.
      */
     private void applyJumpVelocity()
     {
@@ -2719,7 +2715,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Без опоры под актёром включает ускорение вниз, иначе сбрасывает ускорение.
+     * With no footing under the actor, switches on the downward acceleration, otherwise clears it.
      */
     private void checkGroundFall()
     {
@@ -2734,7 +2730,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Рисует полоску здоровья шириной до 30: красная, при здоровье ниже половины мигает белым.
+     * Draws a health bar up to 30 wide: red, blinking white when health is below half.
      */
     private void drawHealthBar()
     {
@@ -2781,7 +2777,7 @@ public class Actor extends Entity {
     }
 
     /**
-     * Разводит игрока и актёра по собственному хитбоксу.
+     * Pushes the player and the actor apart by the actor's own hitbox.
      */
     private void pushFromHitBox(boolean b)
     {
@@ -2789,9 +2785,9 @@ public class Actor extends Entity {
     }
 
     /**
-     * Выталкивание при пересечении хитбокса игрока с прямоугольником b. При !a сдвигается
-     * игрок (по направлению его движения) и пересчитывается камера; при a сдвигается сам
-     * актёр, если на новом месте есть опора и нет стены.
+     * Push-out when the player's hitbox overlaps the rectangle b. With !a the player is moved
+     * (in the direction of his movement) and the camera recomputed; with a the actor itself moves,
+     * if the new place has footing and no wall.
      */
     private void resolveBlockCollision(boolean a, int[] b)
     {
@@ -2893,13 +2889,13 @@ public class Actor extends Entity {
         }
     }
 
-    /** Вызывает Engine.drawLine с параметрами vars[2..5]. */
+    /** Draws the line vars[2..5] with Engine.drawLine. */
     private void drawFrontLine()
     {
         Engine.drawLine(vars[2], vars[3], vars[4], vars[5]);
     }
 
-    /** Вызывает Engine.drawLine с параметрами vars[6..9]. */
+    /** Draws the line vars[6..9] with Engine.drawLine. */
     private void drawBackLine()
     {
         Engine.drawLine(vars[6], vars[7], vars[8], vars[9]);
@@ -3742,7 +3738,7 @@ public class Actor extends Entity {
             case -1:
                 initState(event);
                 break;
-            case 0: // tick normal
+            case 0: // the normal tick
                 tick();
                 // The anchor takes the position before this tick's patrol and physics move it, so
                 // this order must stay ahead of patrolHorizontally and updatePhysics.
@@ -3868,7 +3864,7 @@ public class Actor extends Entity {
                                             OpcodeRewriter.hero.sendEvent(2012, 0, this);
                                         } else {
                                             // Base damage is 64; action 48 deals 8.
-                                            int damage = 64; // dano base
+                                            int damage = 64; // base damage
                                             if (action == 48) damage = 8;
                                             OpcodeRewriter.hero.sendEvent(2001, damage, this);
                                         }
@@ -3962,7 +3958,7 @@ public class Actor extends Entity {
                             alertNeighbors(this);
                             flushPending();
                             break;
-                        case 23: // segue o jogador
+                        case 23: // follows the player
                             // Keeps the player stacked on top of this actor, raised by the actor's
                             // box height.
                             OpcodeRewriter.hero.moveTo(posX, posY - (bounds[3] - bounds[1]));
@@ -3996,7 +3992,7 @@ public class Actor extends Entity {
                                 removeAsKill();
                             }
                             break;
-                        case 55: // espera o jogador na faixa → 56, senão 0
+                        case 55: // waits for the player in range → 56, otherwise 0
                             if (canAttackPlayer()) {
                                 setState(1, 2);
                                 break;
@@ -4021,7 +4017,7 @@ public class Actor extends Entity {
                 }
                 updateAction();
                 break;
-            case 2: // desenha
+            case 2: // draws
                 // The highlight is switched off for the sprite and overlay and restored
                 // afterwards. The back effect is drawn before the sprite and the front effect
                 // after it.
@@ -4198,7 +4194,7 @@ public class Actor extends Entity {
                     case 22:
                         remove();
                         break;
-                    case 24: // posiciona-se atrás do jogador
+                    case 24: // takes its place behind the player
                         clearAllMotion();
                         // Places the actor 10240 (40 << 8) on the side opposite the player's
                         // facing.
@@ -4304,7 +4300,7 @@ public class Actor extends Entity {
      */
     private void handleEvent(int event) {
         switch (event) {
-            case 2001: // recebe dano
+            case 2001: // takes damage
                 if (isDead() || checkSpecialState()) {
                     return;
                 }
