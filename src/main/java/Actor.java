@@ -871,7 +871,7 @@ public class Actor extends Entity {
                     }
                     case 6: {
                         if (action != 0) {
-                            OpcodeRewriter.hero.initState(16);
+                            OpcodeRewriter.hero.engage(16);
                         }
                         setMode(0);
                         switch (action) {
@@ -927,11 +927,11 @@ public class Actor extends Entity {
                         updatePhysics();
                         clampToBounds();
                         // The push from the hit box is skipped while dead, in action 35, for kind
-                        // 2, when OpcodeRewriter.hero.clearAccel() holds, or when params[16]
+                        // 2, when OpcodeRewriter.hero.isHiddenFromFoes() holds, or when params[16]
                         // is 5. Otherwise the stance of OpcodeRewriter.hero decides the
                         // argument.
-                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.hero.clearAccel() && params[16] != 5) {
-                            if (OpcodeRewriter.hero.aimSector()) {
+                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.hero.isHiddenFromFoes() && params[16] != 5) {
+                            if (OpcodeRewriter.hero.isAttackAction()) {
                                 pushFromHitBox(true);
                             } else {
                                 pushFromHitBox(false);
@@ -945,12 +945,12 @@ public class Actor extends Entity {
                         }
                         if (kind == 1 && OpcodeRewriter.hero.action != 97 && getHealth() > 0) {
                             turnToward(OpcodeRewriter.hero);
-                            OpcodeRewriter.hero.initState(16);
+                            OpcodeRewriter.hero.engage(16);
                         }
                         // On contact with OpcodeRewriter.hero while it is kind 1, a kind-0
                         // actor calls setState(1, 2) and skips its per-action logic for this
                         // tick. updateAction still runs.
-                        if (kind == 0 && action != 20 && getHealth() > 0 && OpcodeRewriter.hero.kind != 14 && OpcodeRewriter.hero.kind == 1 && params[16] != 5 && !OpcodeRewriter.hero.clearAccel() && Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
+                        if (kind == 0 && action != 20 && getHealth() > 0 && OpcodeRewriter.hero.kind != 14 && OpcodeRewriter.hero.kind == 1 && params[16] != 5 && !OpcodeRewriter.hero.isHiddenFromFoes() && Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                             setState(1, 2);
                             break;
                         }
@@ -1706,8 +1706,8 @@ public class Actor extends Entity {
                                 // OpcodeRewriter.hero, health at most getMaxHealth() / 2,
                                 // OpcodeRewriter.hero not busy, and a roll below 40. The
                                 // division is integer, so a max of 7 gives a threshold of 3.
-                                if (!OpcodeRewriter.hero.isFacing(this) || getHealth() > getMaxHealth() / 2 || OpcodeRewriter.hero.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
-                                    if (OpcodeRewriter.hero.isBoxEmpty()) {
+                                if (!OpcodeRewriter.hero.isFacing(this) || getHealth() > getMaxHealth() / 2 || OpcodeRewriter.hero.isFinisherAction() || Engine.randomRange(0, 100) >= 40) {
+                                    if (OpcodeRewriter.hero.isFlipped()) {
                                         setState(45);
                                     } else {
                                         setAnimThen(20, 0);
@@ -2133,7 +2133,7 @@ public class Actor extends Entity {
         // AND player faces us) OR body bounds hit). A dead actor never reacts.
         if (!isDead()
             && (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)
-                && (OpcodeRewriter.hero.initHitBox() ||
+                && (OpcodeRewriter.hero.isEngaged() ||
                     Entity.distance(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, posX, posY) <= 0x1400)
             && OpcodeRewriter.hero.isInFrontOf(this)
             || Entity.boxesOverlap(OpcodeRewriter.hero.bounds, bounds)))
@@ -2301,7 +2301,7 @@ public class Actor extends Entity {
     static void wakeNearbyMobs()
     {
         // No waking while the player is engaged.
-        if (OpcodeRewriter.hero.initHitBox())
+        if (OpcodeRewriter.hero.isEngaged())
         {
             return;
         }
@@ -2331,7 +2331,7 @@ public class Actor extends Entity {
      */
     private static void alertNeighbors(Actor alerter)
     {
-        if (OpcodeRewriter.hero.initHitBox())
+        if (OpcodeRewriter.hero.isEngaged())
         {
             return;
         }
@@ -2574,7 +2574,7 @@ public class Actor extends Entity {
         if (!isDead()
             && OpcodeRewriter.hero.kind != 14
             && action != 41
-            && !OpcodeRewriter.hero.clearAccel()
+            && !OpcodeRewriter.hero.isHiddenFromFoes()
             && !isWaiting()
             && !hasFlag(262144))
         {
@@ -2584,7 +2584,7 @@ public class Actor extends Entity {
             Entity.tmpBox[3] = Entity.tmpBox[1] + (params[14] << 8);
             if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox))
             {
-                if (OpcodeRewriter.hero.initHitBox()
+                if (OpcodeRewriter.hero.isEngaged()
                         || (OpcodeRewriter.hero.bounds[3] > (this.bounds[1] - 5120)
                         && OpcodeRewriter.hero.isInFrontOf(this)))
                 {
@@ -2613,7 +2613,7 @@ public class Actor extends Entity {
     private boolean canBePushedByPlayer()
     {
         if (!isDead() && OpcodeRewriter.hero.hasFlag(16) && OpcodeRewriter.hero.kind == 8
-                && !OpcodeRewriter.hero.initHitBox())
+                && !OpcodeRewriter.hero.isEngaged())
         {
             Entity.tmpBox[0] = posX + (params[11] << 8);
             Entity.tmpBox[1] = posY + (params[12] << 8);
@@ -2831,7 +2831,7 @@ public class Actor extends Entity {
                         }
                         else
                         {
-                            OpcodeRewriter.hero.countHit(256);
+                            OpcodeRewriter.hero.raiseFlag(256);
                             OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX - (OpcodeRewriter.hero.bounds[2] - b[0]));
                             OpcodeRewriter.hero.clearVelocityX();
                         }
@@ -2848,7 +2848,7 @@ public class Actor extends Entity {
                         }
                         else
                         {
-                            OpcodeRewriter.hero.countHit(256);
+                            OpcodeRewriter.hero.raiseFlag(256);
                             OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX + (b[2] - OpcodeRewriter.hero.bounds[0]));
                             OpcodeRewriter.hero.clearVelocityX();
                         }
@@ -2933,10 +2933,10 @@ public class Actor extends Entity {
                         updatePhysics();
                         clampToBounds();
                         // The push is skipped for dead actors, during action 35, for kind 2, and
-                        // whenever the player's clearAccel returns true. The player's aimSector
+                        // whenever the player's isHiddenFromFoes returns true. The player's isAttackAction
                         // result picks which push variant is used.
-                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.hero.clearAccel()) {
-                            if (OpcodeRewriter.hero.aimSector()) {
+                        if (!isDead() && action != 35 && kind != 2 && !OpcodeRewriter.hero.isHiddenFromFoes()) {
+                            if (OpcodeRewriter.hero.isAttackAction()) {
                                 pushFromHitBox(true);
                             } else {
                                 pushFromHitBox(false);
@@ -2946,7 +2946,7 @@ public class Actor extends Entity {
                         // put into state 16 unless the player's action is 97.
                         if (kind == 1 && !isDead() && OpcodeRewriter.hero.action != 97) {
                             turnToward(OpcodeRewriter.hero);
-                            OpcodeRewriter.hero.initState(16);
+                            OpcodeRewriter.hero.engage(16);
                         }
                         // Touching a kind 0 actor ends the tick at once through setState(1, 2).
                         // The action switch is skipped for that tick.
@@ -2955,7 +2955,7 @@ public class Actor extends Entity {
                                 && !isDead()
                                 && OpcodeRewriter.hero.kind != 14
                                 && OpcodeRewriter.hero.kind == 1
-                                && !OpcodeRewriter.hero.clearAccel()
+                                && !OpcodeRewriter.hero.isHiddenFromFoes()
                                 && Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                             setState(1, 2);
                             break update;
@@ -3503,11 +3503,11 @@ public class Actor extends Entity {
                                 clearAllMotion();
                                 // The grab (state 48) needs all of these: facing the player,
                                 // health at or below half of the maximum, a false result from the
-                                // player's tickTargeting, and a 40 percent roll. Otherwise
+                                // player's isFinisherAction, and a 40 percent roll. Otherwise
                                 // setAnimThen(14, 0) is used.
                                 if (isInFrontOf(OpcodeRewriter.hero)
                                         && getHealth() <= getMaxHealth() / 2
-                                        && !OpcodeRewriter.hero.tickTargeting()
+                                        && !OpcodeRewriter.hero.isFinisherAction()
                                         && Engine.randomRange(0, 100) < 40) {
                                     setState(48);
                                     return;
@@ -3749,12 +3749,12 @@ public class Actor extends Entity {
                 updatePhysics();
                 clampToBounds();
                 // The push is skipped for dead actors, action 35, kind 2, and while the player's
-                // clearAccel is true. aimSector chooses the push mode.
+                // isHiddenFromFoes is true. isAttackAction chooses the push mode.
                 if (!isDead()
                         && action != 35
                         && kind != 2
-                        && !OpcodeRewriter.hero.clearAccel()) {
-                    if (OpcodeRewriter.hero.aimSector()) {
+                        && !OpcodeRewriter.hero.isHiddenFromFoes()) {
+                    if (OpcodeRewriter.hero.isAttackAction()) {
                         pushFromHitBox(true);
                     } else {
                         pushFromHitBox(false);
@@ -3766,7 +3766,7 @@ public class Actor extends Entity {
                         && !isDead()
                         && OpcodeRewriter.hero.action != 97) {
                     turnToward(OpcodeRewriter.hero);
-                    OpcodeRewriter.hero.initState(16);
+                    OpcodeRewriter.hero.engage(16);
                 }
                 // Contact with a kind-1 target while overlapping forces position (1, 2) and skips
                 // the per-action switch for this tick; updateAction still runs below.
@@ -3774,7 +3774,7 @@ public class Actor extends Entity {
                         && !isDead()
                         && OpcodeRewriter.hero.kind != 14
                         && OpcodeRewriter.hero.kind == 1
-                        && !OpcodeRewriter.hero.clearAccel()
+                        && !OpcodeRewriter.hero.isHiddenFromFoes()
                         && Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                     setState(1, 2);
                 } else {
@@ -4109,7 +4109,7 @@ public class Actor extends Entity {
                         // player, health is at most half, the player is not targeting, and the
                         // roll is below 40. Otherwise it recovers through target (8, 6).
                         if (!isInFrontOf(OpcodeRewriter.hero) || getHealth() > getMaxHealth() / 2
-                                || OpcodeRewriter.hero.tickTargeting() || Engine.randomRange(0, 100) >= 40) {
+                                || OpcodeRewriter.hero.isFinisherAction() || Engine.randomRange(0, 100) >= 40) {
                             setAnimThen(8, 6);
                         } else {
                             setState(48);
@@ -4304,10 +4304,10 @@ public class Actor extends Entity {
                 if (isDead() || checkSpecialState()) {
                     return;
                 }
-                if (action == 48 && !OpcodeRewriter.hero.tickTargeting()) {
+                if (action == 48 && !OpcodeRewriter.hero.isFinisherAction()) {
                     return;
                 }
-                if (typeId == 30 && action != 48 && !OpcodeRewriter.hero.tickTargeting() && Engine.randomRange(0, 100) < 40) {
+                if (typeId == 30 && action != 48 && !OpcodeRewriter.hero.isFinisherAction() && Engine.randomRange(0, 100) < 40) {
                     setState(54);
                     return;
                 }
@@ -4315,7 +4315,7 @@ public class Actor extends Entity {
                 // still 0, and after that only on rolls below 5. Integer division means a max
                 // health of 7 needs health of 2 or less. Entity.reply 2015 tells the sender the hit
                 // was turned into a retreat.
-                if (typeId != 30 && kind == 1 && !OpcodeRewriter.hero.tickTargeting() && getHealth() < getMaxHealth() / 2 && (
+                if (typeId != 30 && kind == 1 && !OpcodeRewriter.hero.isFinisherAction() && getHealth() < getMaxHealth() / 2 && (
                         vars[1] == 0 || Engine.randomRange(0, 100) < 5)) {
                     setState(18);
                     Entity.reply = 2015;
@@ -4323,7 +4323,7 @@ public class Actor extends Entity {
                     return;
                 }
                 if (action != 18) {
-                    if (!OpcodeRewriter.hero.tickTargeting()) {
+                    if (!OpcodeRewriter.hero.isFinisherAction()) {
                         Engine.playSound(12);
                         adjustHealth((short) -Entity.param);
 
@@ -4592,7 +4592,7 @@ public class Actor extends Entity {
         }
         if (!isDead()) {
             Actor actor = this;
-            if (OpcodeRewriter.hero.kind != 14 && !isDead() && actor.vars[13] <= 0 && !OpcodeRewriter.hero.tickTargeting() && actor.action != 13 && actor.action != 14 && actor.action != 15) {
+            if (OpcodeRewriter.hero.kind != 14 && !isDead() && actor.vars[13] <= 0 && !OpcodeRewriter.hero.isFinisherAction() && actor.action != 13 && actor.action != 14 && actor.action != 15) {
                 if (OpcodeRewriter.hero.action != 97) {
                     // A nonzero result under mask 786432 (bits 262144 and 524288) marks a hit.
                     // This check runs independently of the chain below. The chain applies at most
@@ -4857,7 +4857,7 @@ public class Actor extends Entity {
                     break;
             }
 
-            if (rewriter.handleEvent(16) || rewriter.handleEvent(4096)) {
+            if (rewriter.hasActiveFlag(16) || rewriter.hasActiveFlag(4096)) {
                 destY = targetY - 120 + 10;
             }
 
@@ -5156,7 +5156,7 @@ public class Actor extends Entity {
                                 // so 20 becomes 199. On leaving, the else branch maps only 198 to
                                 // 200 back, and only when kind is 8.
                                 if ((OpcodeRewriter.hero.action == 19 || OpcodeRewriter.hero.action == 20 || OpcodeRewriter.hero.action == 21 || OpcodeRewriter.hero.action == 23)
-                                        && !OpcodeRewriter.hero.initHitBox()) {
+                                        && !OpcodeRewriter.hero.isEngaged()) {
                                     OpcodeRewriter.hero.setLayer(160);
                                     if (overlapB) {
                                         OpcodeRewriter.hero.setState(8, 198 + (OpcodeRewriter.hero.action - 19));
@@ -5350,7 +5350,7 @@ public class Actor extends Entity {
                         break;
                     case 30:
                         if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
-                            OpcodeRewriter.hero.countHit(16);
+                            OpcodeRewriter.hero.raiseFlag(16);
                         }
                         break;
                     case 31:
@@ -5396,7 +5396,7 @@ public class Actor extends Entity {
                         break;
                     case 33:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(32);
+                            OpcodeRewriter.hero.raiseFlag(32);
                         }
                         break;
                     case 34:
@@ -5414,12 +5414,12 @@ public class Actor extends Entity {
                     case 35:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             // Message 2029 is sent when the player is inside but its anchor is
-                            // outside and flag 8388608 is clear. Otherwise handleEvent(64) decides
+                            // outside and flag 8388608 is clear. Otherwise hasActiveFlag(64) decides
                             // whether 2031 is sent.
                             if (!containsPoint(OpcodeRewriter.hero.anchorX, OpcodeRewriter.hero.anchorY, hitBox) && !OpcodeRewriter.hero.hasFlag(8388608)) {
                                 OpcodeRewriter.hero.sendEvent(2029, -1, this);
                             } else {
-                                if (OpcodeRewriter.hero.handleEvent(64)) {
+                                if (OpcodeRewriter.hero.hasActiveFlag(64)) {
                                     OpcodeRewriter.hero.sendEvent(2031, -1, this);
                                 }
                             }
@@ -5429,17 +5429,17 @@ public class Actor extends Entity {
                         break;
                     case 36:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(64);
+                            OpcodeRewriter.hero.raiseFlag(64);
                         }
                         break;
                     case 37:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(128);
+                            OpcodeRewriter.hero.raiseFlag(128);
                         }
                         break;
                     case 38:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(256);
+                            OpcodeRewriter.hero.raiseFlag(256);
                         }
                         break;
                     case 39:
@@ -5454,8 +5454,8 @@ public class Actor extends Entity {
                         break;
                     case 40:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            if (!OpcodeRewriter.hero.clampToBounds()) {
-                                OpcodeRewriter.hero.countHit(512);
+                            if (!OpcodeRewriter.hero.isClimbing()) {
+                                OpcodeRewriter.hero.raiseFlag(512);
                             }
                         }
                         break;
@@ -5530,17 +5530,17 @@ public class Actor extends Entity {
                         break;
                     case 47:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(1024);
+                            OpcodeRewriter.hero.raiseFlag(1024);
                         }
                         break;
                     case 50:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(2048);
+                            OpcodeRewriter.hero.raiseFlag(2048);
                         }
                         break;
                     case 51:
                         if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
-                            OpcodeRewriter.hero.countHit(4096);
+                            OpcodeRewriter.hero.raiseFlag(4096);
                         }
                         break;
                     case 53:
@@ -5552,10 +5552,10 @@ public class Actor extends Entity {
                         }
                         break;
                     case 54:
-                        // Bit 16 simply mirrors initHitBox(): it is set when that returns true and
+                        // Bit 16 simply mirrors isEngaged(): it is set when that returns true and
                         // cleared otherwise. The block below therefore runs only on calls where
-                        // initHitBox() returned false.
-                        if (!OpcodeRewriter.hero.initHitBox()) {
+                        // isEngaged() returned false.
+                        if (!OpcodeRewriter.hero.isEngaged()) {
                             removeStateBit(16);
                         } else {
                             if (!hasStateBit(16) && !OpcodeRewriter.hero.isPlayerReachable() && containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
@@ -5574,8 +5574,8 @@ public class Actor extends Entity {
                                     OpcodeRewriter.hero.setPosX(centerXOf(hitBox));
                                 }
 
-                                OpcodeRewriter.hero.countHit(8192);
-                                // countHit runs on every call that reaches here. links[0] is only
+                                OpcodeRewriter.hero.raiseFlag(8192);
+                                // raiseFlag runs on every call that reaches here. links[0] is only
                                 // activated while the player is in action 107.
                                 if (links[0] != null && OpcodeRewriter.hero.action == 107) {
                                     links[0].activate();
@@ -5601,7 +5601,7 @@ public class Actor extends Entity {
                         break;
                     case 58:
                         if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
-                            OpcodeRewriter.hero.countHit(32768);
+                            OpcodeRewriter.hero.raiseFlag(32768);
                             int curAction = OpcodeRewriter.hero.action;
                             // The hit is counted on every overlapping call. The reset and effect
                             // need phase above 16, strictly, and one of the listed actions.
@@ -5613,7 +5613,7 @@ public class Actor extends Entity {
                         break;
                     case 59:
                         if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
-                            OpcodeRewriter.hero.countHit(65536);
+                            OpcodeRewriter.hero.raiseFlag(65536);
                         }
                         break;
                     case 60:
@@ -5641,7 +5641,7 @@ public class Actor extends Entity {
                         break;
                     case 64:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(131072);
+                            OpcodeRewriter.hero.raiseFlag(131072);
                         }
                         break;
                     case 65:
@@ -5666,10 +5666,10 @@ public class Actor extends Entity {
                         break;
                     case 70:
                         if (boxesOverlap(OpcodeRewriter.hero.bounds, hitBox)) {
-                            if (!OpcodeRewriter.hero.initHitBox() && OpcodeRewriter.hero.kind == 1) {
-                                OpcodeRewriter.hero.countHit(8192);
+                            if (!OpcodeRewriter.hero.isEngaged() && OpcodeRewriter.hero.kind == 1) {
+                                OpcodeRewriter.hero.raiseFlag(8192);
                                 // Bit 16 is set after the first overlap, so the position change
-                                // and the move to the centre happen once per zone life. countHit
+                                // and the move to the centre happen once per zone life. raiseFlag
                                 // and the link activation still repeat on each overlapping call.
                                 if (!hasStateBit(16)) {
                                     OpcodeRewriter.hero.setState(10, 106);
@@ -5730,7 +5730,7 @@ public class Actor extends Entity {
                         break;
                     case 79:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(524288);
+                            OpcodeRewriter.hero.raiseFlag(524288);
                         }
                         break;
                     case 80:
@@ -5758,7 +5758,7 @@ public class Actor extends Entity {
                         break;
                     case 84:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(1048576);
+                            OpcodeRewriter.hero.raiseFlag(1048576);
                         }
                         break;
                     case 85:
@@ -5768,12 +5768,12 @@ public class Actor extends Entity {
                         break;
                     case 86:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(4194304);
+                            OpcodeRewriter.hero.raiseFlag(4194304);
                         }
                         break;
                     case 87:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(8388608);
+                            OpcodeRewriter.hero.raiseFlag(8388608);
                         }
                         break;
                     case 88:
@@ -5843,7 +5843,7 @@ public class Actor extends Entity {
                         break;
                     case 92:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            OpcodeRewriter.hero.countHit(16777216);
+                            OpcodeRewriter.hero.raiseFlag(16777216);
                         }
                         break;
                     case 100:
@@ -6473,7 +6473,7 @@ public class Actor extends Entity {
 				computeBox(false,this.hitBox);
 							
 				if ((OpcodeRewriter.hero.kind == 1) && 
-					OpcodeRewriter.hero.aimSector())
+					OpcodeRewriter.hero.isAttackAction())
 				{
 					OpcodeRewriter.hero.fillFrameBox(Entity.tmpBox,1);
 					if (boxesOverlap(this.hitBox, Entity.tmpBox))
@@ -6560,7 +6560,7 @@ public class Actor extends Entity {
 			switch (this.action)
 			{
 				case 0:
-					if (!OpcodeRewriter.hero.tickTargeting())
+					if (!OpcodeRewriter.hero.isFinisherAction())
 					{
 						OpcodeRewriter.hero.fillFrameBox(Entity.tmpBox,1);
 						if ((boxesOverlap(this.bounds, OpcodeRewriter.hero.bounds)))
@@ -6992,7 +6992,7 @@ markerAnim.screenY = y;
       case 0:
         resolveBlockCollision(false, hitBox);
         OpcodeRewriter player = OpcodeRewriter.hero;
-        if ((player.kind == 1) && (player.aimSector())) {
+        if ((player.kind == 1) && (player.isAttackAction())) {
           player.fillFrameBox(Entity.tmpBox, 1);
           if (Entity.boxesOverlap(hitBox, Entity.tmpBox)) {
             setState(1);
@@ -7473,7 +7473,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     // Every update spent in an action other than 0, 5 or 8 keeps the player
                     // engaged for 16 more ticks, as a soldier in a fight does.
                     if (action != 0 && action != 5 && action != 8) {
-                        OpcodeRewriter.hero.initState(16);
+                        OpcodeRewriter.hero.engage(16);
                     }
                     switch (action) {
                         case 0: {
@@ -7885,7 +7885,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     case 1: {
                         if (Engine.isFlagSet(1)) {
-                            OpcodeRewriter.hero.countHit(33554432);
+                            OpcodeRewriter.hero.raiseFlag(33554432);
                         }
                         // in front when no other runner with a lower rank is still running
                         boolean inFront = false;
@@ -8055,7 +8055,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                     }
                                 }
                             }
-                            if (player.kind == 1 && OpcodeRewriter.hero.aimSector()) {
+                            if (player.kind == 1 && OpcodeRewriter.hero.isAttackAction()) {
                                 player.fillFrameBox(Entity.tmpBox, 1);
                                 if (Entity.boxesOverlap(bounds, Entity.tmpBox)) {
                                     // vars[0] counts hits before this one, so the third
@@ -8557,7 +8557,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // Kind 21 does nothing while cameraStepY is 1.
                         if (((Actor) OpcodeRewriter.hero).cameraStepY != 1) {
                             if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
-                                if (OpcodeRewriter.hero.updateActionState()) {
+                                if (OpcodeRewriter.hero.isFreeGroundAction()) {
                                     OpcodeRewriter.hero.showCursor(this.posX, this.posY - 20480, 81);
                                     Engine.showHint(8);
                                     if (Engine.isKeyPressed(32) || Engine.isKeyPressed(16384)) {
@@ -9263,7 +9263,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				if ((previousState & 0xFFFF) == 9) {
 					turnAround ();
 				}
-				if (OpcodeRewriter.hero.isPlayerAbove () && links[0] != null && Entity.boxesOverlap (bounds, links[0].bounds)) {
+				if (OpcodeRewriter.hero.isCrouchAction () && links[0] != null && Entity.boxesOverlap (bounds, links[0].bounds)) {
 					setState (8);
 				} else {
 					if (OpcodeRewriter.hero.posX > pursuerBoss.posX) {
@@ -10531,13 +10531,13 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 2:
                         flushPending();
                         if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
-                            OpcodeRewriter.hero.countHit(16384);
+                            OpcodeRewriter.hero.raiseFlag(16384);
                         }
                         break;
 
                     case 3:
                         if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
-                            OpcodeRewriter.hero.countHit(16384);
+                            OpcodeRewriter.hero.raiseFlag(16384);
                         }
                         break;
 
@@ -10568,7 +10568,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                         if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
                             OpcodeRewriter.hero.sendEvent(2040, -1, this);
-                            OpcodeRewriter.hero.countHit(16384);
+                            OpcodeRewriter.hero.raiseFlag(16384);
                         }
                         break;
 
@@ -10576,7 +10576,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         setAnimation(params[5] + 3, -1);
 
                         if (Entity.boxesOverlap(bounds, OpcodeRewriter.hero.bounds)) {
-                            OpcodeRewriter.hero.countHit(16384);
+                            OpcodeRewriter.hero.raiseFlag(16384);
                         }
                         break;
 
@@ -11022,12 +11022,12 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     public static void processDrops() {
-        // frameIndices holds pairs. projectX of a pair, shifted by 8, gives the x tested
+        // shotPoints holds pairs. projectX of a pair, shifted by 8, gives the x tested
         // against each carried item, and the second entry gives the depth.
-        for (int i = 0; i < OpcodeRewriter.frameIndices.length; i += 2) {
+        for (int i = 0; i < OpcodeRewriter.shotPoints.length; i += 2) {
             for (int i2 = 0; i2 < OpcodeRewriter.carriedItems.length; i2++) {
                 if (OpcodeRewriter.carriedItems[i2] != null
-                        && insideBounds(projectX(OpcodeRewriter.frameIndices[i], OpcodeRewriter.frameIndices[i + 1]) << 8, OpcodeRewriter.frameIndices[i + 1], OpcodeRewriter.carriedItems[i2])
+                        && insideBounds(projectX(OpcodeRewriter.shotPoints[i], OpcodeRewriter.shotPoints[i + 1]) << 8, OpcodeRewriter.shotPoints[i + 1], OpcodeRewriter.carriedItems[i2])
                         && !OpcodeRewriter.chasePaused) {
                     // Only items with params[14] of 0 or 2 get event 2004, but the slot is
                     // released for every overlapping item.
@@ -11035,21 +11035,21 @@ screenX = (Entity.partner.screenX - params[7]);
                         OpcodeRewriter.carriedItems[i2].sendEvent(2004, -1, (Entity) null);
                     }
 
-                    OpcodeRewriter.releaseProjectileSlot(OpcodeRewriter.frameIndices[i]);
+                    OpcodeRewriter.releaseShotPoint(OpcodeRewriter.shotPoints[i]);
                 }
             }
         }
 
-        for (int i = 0; i < OpcodeRewriter.frameIndices.length; i += 2) {
+        for (int i = 0; i < OpcodeRewriter.shotPoints.length; i += 2) {
             // Any pair with both entries still nonzero spawns scaled entity 4/33 there, plays
             // sound 21 and releases the slot.
-            if (OpcodeRewriter.frameIndices[i] != 0 && OpcodeRewriter.frameIndices[i + 1] != 0) {
+            if (OpcodeRewriter.shotPoints[i] != 0 && OpcodeRewriter.shotPoints[i + 1] != 0) {
                 Entity ln = OpcodeRewriter.hero.spawnAt(4, 33, 0);
                 ln.dispatchEvent(-1, 0, 0);
-                ln.moveTo(OpcodeRewriter.frameIndices[i], 0, OpcodeRewriter.frameIndices[i + 1]);
+                ln.moveTo(OpcodeRewriter.shotPoints[i], 0, OpcodeRewriter.shotPoints[i + 1]);
                 ln.setScale(65536);
                 Engine.playSound(21);
-                OpcodeRewriter.releaseProjectileSlot(OpcodeRewriter.frameIndices[i]);
+                OpcodeRewriter.releaseShotPoint(OpcodeRewriter.shotPoints[i]);
             }
         }
     }
@@ -11505,7 +11505,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if ((this.previousState & 0xffff) != 2) {
                     this.velZ = -64;
                 }
-                OpcodeRewriter.patrolHorizontally();
+                OpcodeRewriter.stopScrolling();
                 this.vars[0] = 0;
                 break;
             case 4:
@@ -11531,7 +11531,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (this.params[14] != 1)
                 {
                     this.chainActor(OpcodeRewriter.hero, 5, 26, 7, false);
-                    OpcodeRewriter.removeLockedTarget(this);
+                    OpcodeRewriter.unregisterPursuer(this);
                 }
                 if (this.params[14] == 1) {
                     this.spawnLinked(OpcodeRewriter.hero, null, 4, 15, 4, false);
@@ -11797,7 +11797,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 }
                 if (this.params[5] == 5)
                 {
-                    OpcodeRewriter.muted = true;
+                    OpcodeRewriter.guidedMode = true;
                 }
                 if (this.params[5] == 6)
                 {
@@ -11992,24 +11992,24 @@ screenX = (Entity.partner.screenX - params[7]);
                                     clearFlag(65536);
                                 }
                             }
-                            if (Math.abs(this.posX - OpcodeRewriter.hero.posX) < 10240 && OpcodeRewriter.muted) {
+                            if (Math.abs(this.posX - OpcodeRewriter.hero.posX) < 10240 && OpcodeRewriter.guidedMode) {
                                 showCursor(Engine.centerX << 8, Engine.centerX << 8, 40);
                                 cursor.setPosZ(this.posZ);
-                                // This break skips the muted check below and also the
+                                // This break skips the guidedMode check below and also the
                                 // unconditional clearFlag at the end of this case. Within 2 units,
                                 // flag 65536 is cleared again when a carried item is left of the player.
                                 break;
                             }
-                            if (OpcodeRewriter.muted) {
+                            if (OpcodeRewriter.guidedMode) {
                                 showCursor(Engine.centerX << 8, Engine.centerX << 8, 53);
                                 cursor.setPosZ(this.posZ);
                             }
                             break;
                         }
-                        if (this.posZ > OpcodeRewriter.hero.posZ && OpcodeRewriter.muted) {
+                        if (this.posZ > OpcodeRewriter.hero.posZ && OpcodeRewriter.guidedMode) {
                             showCursor(Engine.centerX << 8, Engine.centerX << 8, 47);
                             cursor.setPosZ(this.posZ);
-                        } else if (this.posZ < OpcodeRewriter.hero.posZ && OpcodeRewriter.muted) {
+                        } else if (this.posZ < OpcodeRewriter.hero.posZ && OpcodeRewriter.guidedMode) {
                             showCursor(Engine.centerX << 8, Engine.centerX << 8, 65);
                             cursor.setPosZ(this.posZ);
                         } else {
@@ -12381,7 +12381,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 this.vars[0] = 0;
                 return;
             case 0:
-                OpcodeRewriter.hero.applyEffect(16);
+                OpcodeRewriter.hero.hasPendingFlag(16);
                 updatePhysics();
                 // The + binds tighter than <<, so the limit is (params[2] + params[10]) << 8.
                 // params[10] gives the limit used when velX >= 0, and params[9] the one used when
@@ -12392,7 +12392,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     setPosX(this.params[2] + this.params[9] << 8);
                 }
                 setMode(0);
-                if (OpcodeRewriter.hero.aimSector()) {
+                if (OpcodeRewriter.hero.isAttackAction()) {
                     pushFromHitBox(true);
                 } else {
                     pushFromHitBox(false);

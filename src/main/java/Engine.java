@@ -295,9 +295,9 @@ public class Engine extends Canvas implements Runnable {
         // what the chase stage keeps in statics: the registered pursuers, the shot points, the lead,
         // the follower, the last ship, the scripted and guided modes
         OpcodeRewriter.carriedItems = new Actor[5];
-        OpcodeRewriter.frameIndices = new int[10];
+        OpcodeRewriter.shotPoints = new int[10];
         Actor.lead = Actor.followerRef = Actor.lastShip = null;
-        OpcodeRewriter.chasePaused = OpcodeRewriter.muted = false;
+        OpcodeRewriter.chasePaused = OpcodeRewriter.guidedMode = false;
         Actor.camera = (Actor) Entity.create(Actor.CAMERA, new short[] {Actor.CAMERA, -1, 0, 0});
         Entity.world = new Entity();
         loadLevel(n);

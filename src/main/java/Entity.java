@@ -869,7 +869,7 @@ public class Entity extends Animation {
 
     /**
      * Point #which of the given frame of an animation of a sheet into point, in px from the feet, mirrored when
-     * orientation faces left; 0, 0 when the frame has none (the hero's muzzle: countHit(8)).
+     * orientation faces left; 0, 0 when the frame has none (the hero's muzzle: raiseFlag(8)).
      */
     static void getFramePoint(Frame sheet, int anim, int frame, int which, int[] point, int orientation) {
         if (!sheet.point(anim, frame, which, point)) {

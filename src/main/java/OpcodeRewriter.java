@@ -38,8 +38,8 @@ public final class OpcodeRewriter
             switch(action)
             {
             case 0:
-                // If initHitBox() is false or flipped is set, control falls through into default.
-                if(initHitBox() && !flipped)
+                // If isEngaged() is false or flipped is set, control falls through into default.
+                if(isEngaged() && !flipped)
                 {
                     box[0] -= 9;
                     box[1] -= 58;
@@ -357,9 +357,9 @@ public final class OpcodeRewriter
         // Facing right targets one cell past the aligned position; otherwise it targets one pixel
         // before it.
         if(isFacingRight())
-            seekPath(Actor.alignToTile(posX) + 5120, bounds[0]);
+            snapX(Actor.alignToTile(posX) + 5120, bounds[0]);
         else
-            seekPath(Actor.alignToTile(posX) - 256, bounds[2]);
+            snapX(Actor.alignToTile(posX) - 256, bounds[2]);
         updateBox(0);
         if(flag)
             settleOnFloor();
@@ -431,7 +431,7 @@ public final class OpcodeRewriter
 
     private boolean tryHangFromLedge()
     {
-        if(applyEffect(0x4000))
+        if(hasPendingFlag(0x4000))
             return false;
         boolean onHazard = false;
         for(int probe = 0; probe < 2; probe++)
@@ -481,7 +481,7 @@ public final class OpcodeRewriter
 
     private boolean canGrabLedgeBehind()
     {
-        if(!applyEffect(0x80000))
+        if(!hasPendingFlag(0x80000))
             return false;
         // With facing right, this probes the back edge and one cell further behind. Here x holds
         // the row one pixel below the bottom edge.
@@ -815,7 +815,7 @@ public final class OpcodeRewriter
 					this.velY >>= 1;
 				}
 			} else if (zT >= 9 && zT != 23
-					&& zT != 24 && zT != 28 && !this.drawHealthBar()) {
+					&& zT != 24 && zT != 28 && !this.fitsUnderLowCover()) {
 				this.setPosY(this.posY
 						+ ((20 - (row - 1) % 20) << 8));
 				if (this.velY <= 0) {
@@ -844,7 +844,7 @@ public final class OpcodeRewriter
 				if (zTl >= 9 && !Actor.isSlope(dirL) && zTl != 23
 						&& zTl != 24) {
 					if (zTl == 28) {
-						if (!this.drawHealthBar()) {
+						if (!this.fitsUnderLowCover()) {
 							hitL = true;
 						}
 					} else {
@@ -859,7 +859,7 @@ public final class OpcodeRewriter
 				if (zT >= 9 && !Actor.isSlope(dirR)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
-						if (!this.drawHealthBar()) {
+						if (!this.fitsUnderLowCover()) {
 							hitR = true;
 						}
 					} else {
@@ -898,7 +898,7 @@ public final class OpcodeRewriter
 				if (zT >= 9 && !Actor.isSlope(dirL)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
-						if (!this.drawHealthBar()) {
+						if (!this.fitsUnderLowCover()) {
 							hitL = true;
 							rowBtile = 20 - (eX + 20) % 20 - 1 + 20 << 8;
 						}
@@ -916,7 +916,7 @@ public final class OpcodeRewriter
 				if (zT >= 9 && !Actor.isSlope(dirR)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
-						if (!this.drawHealthBar()) {
+						if (!this.fitsUnderLowCover()) {
 							hitR = true;
 							rowTtile = xL % 20 + 20 << 8;
 						}
@@ -1239,7 +1239,7 @@ public final class OpcodeRewriter
 		this.vars[35] = 215;
 		this.vars[32] = 25;
 		this.vars[36] = 5376;
-		this.countHit(8);
+		this.raiseFlag(8);
 	}
 
 	private void fireShot(int unitId) {
@@ -1558,7 +1558,7 @@ public final class OpcodeRewriter
 		if (this.actionsBlocked) {
 			return 0;
 		}
-		if (this.applyEffect(16777216)) {
+		if (this.hasPendingFlag(16777216)) {
 			// -262145 is ~262144, so bit 262144 is removed from the request.
 			flags &= -262145;
 		}
@@ -2081,7 +2081,7 @@ public final class OpcodeRewriter
 
             // In instant mode the hit is counted at once, and no move is started.
             if (Entity.instantMode) {
-               this.countHit(8);
+               this.raiseFlag(8);
             } else {
                this.setState(delay);
             }
@@ -2205,7 +2205,7 @@ public final class OpcodeRewriter
          } else if (this.isFacingLeft()) {
             this.setAnimation(119, -1);
          }
-      } else if (this.initHitBox() && !this.flipped) {
+      } else if (this.isEngaged() && !this.flipped) {
          this.setAnimation(40, -1);
       } else {
          this.setAnimation(0, -1);
@@ -2224,14 +2224,14 @@ public final class OpcodeRewriter
                   this.clearFlag(524288);
                }
 
-               // Enabling restores the value that the last disable saved into storedValue.
-               this.restoreValue(this.storedValue);
+               // Enabling restores the value that the last disable saved into savedLayer.
+               this.restoreLayer(this.savedLayer);
                this.setLayer(260);
                Engine.playSound(20);
             } else {
                Engine.adjustView(-3, -2, false);
                this.clearFlag(32);
-               this.storedValue = this.currentValue();
+               this.savedLayer = this.currentLayer();
             }
 
             for (int index = 0; index < Entity.entityCount; index++) {
@@ -2531,7 +2531,7 @@ public final class OpcodeRewriter
          this.vars[48] = 64;
          this.setStateIndex(2);
          this.emoteId = 0;
-         this.initState(0);
+         this.engage(0);
          this.setFocus(-1);
       }
    }
@@ -2577,7 +2577,7 @@ public final class OpcodeRewriter
 
             case 0:
                 tick();
-                drawHealthGauge();
+                regenerateHealth();
                 updatePlayer();
                 // lastFloorTile is taken after tick and updateFrame, so it holds this frame's floorTile
                 // while the remaining steps run.
@@ -2595,7 +2595,7 @@ public final class OpcodeRewriter
                 if (action == 2) {
                     animationA.stepAnimation(Engine.frameTime);
                 }
-                if (action == 5 && handleEvent(4096)) {
+                if (action == 5 && hasActiveFlag(4096)) {
                     animationB.stepAnimation(Engine.frameTime);
                     return;
                 }
@@ -2616,7 +2616,7 @@ public final class OpcodeRewriter
                     animationA.screenY = screenY;
                     animationA.draw();
                 }
-                if (handleEvent(8) && (action == 137 || action == 81 || action == 78 || action == 229 || action == 86
+                if (hasActiveFlag(8) && (action == 137 || action == 81 || action == 78 || action == 229 || action == 86
                         || action == 83 || action == 85)) {
                     drawProjectileTrail();
                 }
@@ -2641,7 +2641,7 @@ public final class OpcodeRewriter
                 if (hasModeBit(0x100000)) {
                     setBlend(false);
                 }
-                if (!handleEvent(32)) {
+                if (!hasActiveFlag(32)) {
                     if (action == 97) {
                         if (animId == 201) {
                             setDrawPosition(Entity.toDrawX(Actor.centerXOf(hitBox)), screenY);
@@ -2704,7 +2704,7 @@ public final class OpcodeRewriter
                 }
 
                 // animationB is drawn after the actor's own render, so it lies on top of it.
-                if (action == 5 && handleEvent(4096)) {
+                if (action == 5 && hasActiveFlag(4096)) {
                     animationB.direction = orientation & 3;
                     animationB.screenX = screenX;
                     animationB.screenY = screenY;
@@ -2731,7 +2731,7 @@ public final class OpcodeRewriter
                         clearFlag(8);
                         // Flag 16777216 mirrors status 32768 on every kind 1 entry, and vars[49]
                         // is cleared whenever the status is absent.
-                        if (!applyEffect(32768)) {
+                        if (!hasPendingFlag(32768)) {
                             clearFlag(16777216);
                             vars[49] = 0;
                         } else {
@@ -2742,11 +2742,11 @@ public final class OpcodeRewriter
                         // action 5, then status 128 forces action 6, each unless the actor is
                         // already in that action or in 101. The break then skips the setup for the
                         // action originally requested.
-                        if (action != 5 && action != 101 && (handleEvent(16) || handleEvent(4096))) {
+                        if (action != 5 && action != 101 && (hasActiveFlag(16) || hasActiveFlag(4096))) {
                             setState(5);
                             break;
                         }
-                        if (applyEffect(128) && action != 6 && action != 7 && action != 8 && action != 101) {
+                        if (hasPendingFlag(128) && action != 6 && action != 7 && action != 8 && action != 101) {
                             setState(6);
                             break;
                         }
@@ -2804,8 +2804,8 @@ public final class OpcodeRewriter
                                 setAccel(0, 0);
                                 // With neither ability 16 nor 4096 no animation is started, but
                                 // the forward velocity is still set.
-                                if (!handleEvent(16)) {
-                                    if (handleEvent(4096)) {
+                                if (!hasActiveFlag(16)) {
+                                    if (hasActiveFlag(4096)) {
                                         // The frames are replaced and restarted only when they
                                         // differ, so re-entering action 5 does not restart the
                                         // overlay from its first frame.
@@ -2853,7 +2853,7 @@ public final class OpcodeRewriter
                                 break;
                             }
                             case 7:
-                                canReachBox();
+                                startSlopeSlide();
                                 break;
                             case 8:
                                 clearAllMotion();
@@ -2871,7 +2871,7 @@ public final class OpcodeRewriter
                             case 10:
                                 clearAllMotion();
                                 setVelocityFacing(3072, 0);
-                                finishItemUse();
+                                clearComboQueued();
                                 scheduleMove(133, 1, 18);
                                 break;
                             case 11:
@@ -3069,9 +3069,9 @@ public final class OpcodeRewriter
                                     break;
                                 }
                                 // Actions 67, 68 and 69 map to animations 45, 46 and 47. Only
-                                // these three call finishItemUse.
+                                // these three call clearComboQueued.
                                 setAnimThen(45 + action - 67, 0);
-                                finishItemUse();
+                                clearComboQueued();
                                 break;
                             case 73: {
                                 clearAllMotion();
@@ -3248,7 +3248,7 @@ public final class OpcodeRewriter
                                         if (links[0].hasFlag(16384)) {
                                             setAnimThen(201, 0);
                                             Engine.playSound(8);
-                                            finishItemUse();
+                                            clearComboQueued();
                                         } else {
                                             setAnimThen(38, 0);
                                             Engine.playSound(14);
@@ -3260,14 +3260,14 @@ public final class OpcodeRewriter
                                     if (!links[0].hasFlag(32768)) {
                                         setAnimThen(201, 0);
                                         Engine.playSound(8);
-                                        finishItemUse();
+                                        clearComboQueued();
                                     } else {
                                         setAnimThen(257, 0);
                                     }
                                 } else if (links[0].hasFlag(16384)) {
                                     setAnimThen(201, 0);
                                     Engine.playSound(8);
-                                    finishItemUse();
+                                    clearComboQueued();
                                 } else {
                                     setAnimThen(257, 0);
                                 }
@@ -3300,9 +3300,9 @@ public final class OpcodeRewriter
                                 if (action == 101) {
                                     releaseGrab();
                                 }
-                                finishItemUse();
+                                clearComboQueued();
                                 int animation = 26;
-                                if (applyEffect(2) || action == 101) {
+                                if (hasPendingFlag(2) || action == 101) {
                                     // Status 2 or action 101 switches to state 3 action 169,
                                     // unless the last animation was 169, 211 or 101. After those
                                     // it stays, using animation 94 instead of 26.
@@ -3401,7 +3401,7 @@ public final class OpcodeRewriter
                                 Engine.playSound(7);
                                 break;
                             case 34:
-                                setGrabPoint(bounds[3], bounds[1]);
+                                setFallStartY(bounds[3], bounds[1]);
                                 setAnim(15);
                                 setVelocityFacing(1920, -5888);
                                 setAccel(0, 1024);
@@ -3439,7 +3439,7 @@ public final class OpcodeRewriter
                                 break;
                             case 40: {
                                 int top = bounds[1];
-                                setGrabPoint(posY, top);
+                                setFallStartY(posY, top);
                                 setAnim(31);
                                 setVelocityFacing(2432, -5888);
                                 setAccel(0, 1024);
@@ -3462,7 +3462,7 @@ public final class OpcodeRewriter
                                 Engine.playSound(7);
                                 break;
                             case 58: {
-                                finishItemUse();
+                                clearComboQueued();
                                 grabTarget();
                                 Actor target = (Actor) links[0];
                                 vars[4] = vars[13];
@@ -3568,11 +3568,11 @@ public final class OpcodeRewriter
                                 updateBox(-1);
                                 Engine.copyRect(hitBox, Entity.newCorners);
                                 if (isFacingRight()) {
-                                    seekPath(Entity.oldCorners[0], Entity.newCorners[0]);
+                                    snapX(Entity.oldCorners[0], Entity.newCorners[0]);
                                 } else {
-                                    seekPath(Entity.oldCorners[2], Entity.newCorners[2]);
+                                    snapX(Entity.oldCorners[2], Entity.newCorners[2]);
                                 }
-                                setGrabPoint(Entity.oldCorners[3] + width / 2, Entity.newCorners[3]);
+                                setFallStartY(Entity.oldCorners[3] + width / 2, Entity.newCorners[3]);
                                 break;
                             case 167:
                                 setAnimThen(65, 61);
@@ -3622,9 +3622,9 @@ public final class OpcodeRewriter
                                 break;
                             case 158:
                                 if (isFacingRight()) {
-                                    seekPath(Actor.alignToTile(bounds[2]) + 5120 - 256, bounds[2]);
+                                    snapX(Actor.alignToTile(bounds[2]) + 5120 - 256, bounds[2]);
                                 } else {
-                                    seekPath(Actor.alignToTile(bounds[0]), bounds[0]);
+                                    snapX(Actor.alignToTile(bounds[0]), bounds[0]);
                                 }
                                 setAnim(23);
                                 setVelocity(0, -4096);
@@ -3642,7 +3642,7 @@ public final class OpcodeRewriter
                                 Engine.playSound(7);
                                 break;
                             case 163:
-                                finishItemUse();
+                                clearComboQueued();
                                 scheduleMove(56, 2, 61);
                                 Engine.playSound(7);
                                 break;
@@ -3655,9 +3655,9 @@ public final class OpcodeRewriter
                                 int left = bounds[0];
                                 int right = bounds[2];
                                 if (isFacingLeft()) {
-                                    seekPath(Actor.alignToTile(left), left);
+                                    snapX(Actor.alignToTile(left), left);
                                 } else {
-                                    seekPath(Actor.alignToTile(right + 5120), right);
+                                    snapX(Actor.alignToTile(right + 5120), right);
                                 }
                                 setVelocity(0, 512);
                                 break;
@@ -3665,7 +3665,7 @@ public final class OpcodeRewriter
                             case 165:
                                 clearAllMotion();
                                 setAnim(203);
-                                finishItemUse();
+                                clearComboQueued();
                                 break;
                             case 211:
                                 scheduleMove(93, 1, 100);
@@ -3693,13 +3693,13 @@ public final class OpcodeRewriter
                         enterLadder();
                         break outer;
                     case 8:
-                        updateAirState();
+                        enterCover();
                         break outer;
                     case 9:
-                        handleAnimationFinished();
+                        enterAttached();
                         break outer;
                     case 10:
-                        updateHurtState();
+                        enterKind10();
                         break outer;
 
                     case 11:
@@ -3767,10 +3767,10 @@ public final class OpcodeRewriter
                         break;
 
                     case 12:
-                        adjustBeforeJump();
+                        enterKind12();
                         break outer;
                     case 13:
-                        updateDodgeState();
+                        enterChase();
                         break;
                     case 14:
                         enterDeath();
@@ -3904,15 +3904,15 @@ public final class OpcodeRewriter
             this.setState(2, 40);
             break;
          case 2007:
-            // A press or hold on a side, when handleEvent(4) is false, turns the actor, plays
+            // A press or hold on a side, when hasActiveFlag(4) is false, turns the actor, plays
             // sound 7 and replies 1. A plain direction key only turns it and replies 0. With no
             // direction, reply is left as it was.
-            if ((Entity.leftPressed || Entity.leftHeld) && !this.handleEvent(4)) {
+            if ((Entity.leftPressed || Entity.leftHeld) && !this.hasActiveFlag(4)) {
                Engine.playSound(7);
                this.faceLeft();
                this.setState(2, 60);
                Entity.reply = 1;
-            } else if ((Entity.rightPressed || Entity.rightHeld) && !this.handleEvent(4)) {
+            } else if ((Entity.rightPressed || Entity.rightHeld) && !this.hasActiveFlag(4)) {
                Engine.playSound(7);
                this.faceRight();
                this.setState(2, 60);
@@ -3935,10 +3935,10 @@ public final class OpcodeRewriter
             if (event == 2066) {
                // With no break between them, 2066 counts both 2097152 and 2, while 2009 counts
                // only 2.
-               this.countHit(2097152);
+               this.raiseFlag(2097152);
             }
 
-            this.countHit(2);
+            this.raiseFlag(2);
             break;
          case 2011:
             this.setState(1, 94);
@@ -3978,7 +3978,7 @@ public final class OpcodeRewriter
             this.setState(1, 1);
             break;
          case 2020:
-            this.countHit(4);
+            this.raiseFlag(4);
             break;
          case 2021:
             this.setState(1, 13);
@@ -4003,7 +4003,7 @@ public final class OpcodeRewriter
             // keeps his own motion, and the platform lets him go (2025) once they part.
             if (this.getPlatform() == Entity.sender && hero.vars[48] >= 0 && this.kind == 9) {
                Actor platform = (Actor)Entity.sender;
-               this.setPosX(Entity.sender.posX + this.yOffset, platform.anchorX);
+               this.setPosX(Entity.sender.posX + this.xOffset, platform.anchorX);
                this.setPosY(Entity.sender.posY);
                // The clamp to bounds[0]..bounds[2] runs only on the attaching call. Later calls
                // leave posX free, and the range check below switches to (2, 62) once posX leaves the
@@ -4138,7 +4138,7 @@ public final class OpcodeRewriter
                // checked, whether or not the hand-off happened.
                break;
             } else if (Entity.leftPressed) {
-               if (!this.handleEvent(8388608)) {
+               if (!this.hasActiveFlag(8388608)) {
                   holder.vars[3] = holder.vars[4] + 4;
                   this.faceLeft();
                   this.setState(2, 34);
@@ -4146,7 +4146,7 @@ public final class OpcodeRewriter
                   holder.setState(0);
                }
             } else if (Entity.rightPressed) {
-               if (!this.handleEvent(8388608)) {
+               if (!this.hasActiveFlag(8388608)) {
                   holder.vars[3] = holder.vars[4] + 4;
                   this.faceRight();
                   this.setState(2, 34);
@@ -4212,7 +4212,7 @@ public final class OpcodeRewriter
                   }
                }
             } else if (Entity.upKey) {
-               if (holder.hasFlag(2) || this.handleEvent(4194304)) {
+               if (holder.hasFlag(2) || this.hasActiveFlag(4194304)) {
                   return;
                }
 
@@ -4349,7 +4349,7 @@ public final class OpcodeRewriter
             break;
          case 2053:
             this.dirty = true;
-            this.countHit(262144);
+            this.raiseFlag(262144);
             if (this.kind == 1) {
                this.setState(2, 61);
                break;
@@ -4612,10 +4612,10 @@ public final class OpcodeRewriter
      */
     private int hitCooldown;
     private int invincibleFrames;
-    private boolean blocked;
+    private boolean comboQueued;
     private boolean engaged;
     private boolean skipSteer;
-    private boolean dead;
+    private boolean rollBlocked;
     /**
      * Actions that make up the chained combo. An action only ever advances to the next entry, so
      * the last one (69) is the end of the chain.
@@ -4626,10 +4626,10 @@ public final class OpcodeRewriter
      * slide.
      */
     private static byte[] slideSpeeds = {12, 12, 12, 12, 12, 12, 12, 12, 12, 24};
-    private static int beatCount;
+    private static int slotIdleFrames;
     static int specialCounter;
     static boolean specialFlag = false;
-    static int[] frameIndices = new int[10];
+    static int[] shotPoints = new int[10];
 
     /**
      * The anchor is copied before any physics, so it always holds the position from before this
@@ -4679,8 +4679,8 @@ public final class OpcodeRewriter
             } else if (hasFlag(0x20)) {
                 pushFromHitBox(false);
             }
-            // A labeled block, so the emote move (1, 26) can leave before the slotHudOpen, slotChanged and beatCount
-            // updates below. That frame, beatCount is not incremented.
+            // A labeled block, so the emote move (1, 26) can leave before the slotHudOpen, slotChanged and slotIdleFrames
+            // updates below. That frame, slotIdleFrames is not incremented.
             jumpInput: {
                 if (kind == 1 || kind == 9 || kind == 11) {
                     if ((Entity.slotPressed || slotChanged) && hasAnySlot()) {
@@ -4696,7 +4696,7 @@ public final class OpcodeRewriter
                         // Each accepted slot-key press or slot change restarts the idle count. It is
                         // incremented again below in the same frame, to 2, so 48 more frames without
                         // that input clear slotHudShown (slot HUD shown) and slotHudOpen at 50.
-                        beatCount = 1;
+                        slotIdleFrames = 1;
                         slotHudShown = true;
                         // The first press opens the slot HUD (animation 9). A slot change plays 10. A fresh
                         // press while slotHudOpen is already set advances to the next slot (selectNextSlot)
@@ -4715,7 +4715,7 @@ public final class OpcodeRewriter
                         slotHudOpen = 1;
                         slotChanged = false;
                     }
-                    if (++beatCount % 50 == 0 && !Entity.slotPressed && !slotChanged) {
+                    if (++slotIdleFrames % 50 == 0 && !Entity.slotPressed && !slotChanged) {
                         slotHudShown = false;
                         slotHudOpen = 0;
                     }
@@ -4727,9 +4727,9 @@ public final class OpcodeRewriter
         }
 
         switch (kind) {
-            case 1: playerState1(); break;
+            case 1: updateGround(); break;
             case 2:
-                optimizeConditionalBranch();
+                updateAirborne();
                 // For kind 2, a false gauge result ends the frame after fading children, unless
                 // the action is 58.
                 if (!drawSecondaryGauge() && action != 58) {
@@ -4737,22 +4737,22 @@ public final class OpcodeRewriter
                     return;
                 }
                 break;
-            case 3: playerState3(); break;
-            case 4: updateStandState(); break;
-            case 5: planBranch(); break;
-            case 6: planGroundStep(); break;
-            case 7: planAirStep(); break;
-            case 8: updateEngageState(); break;
-            case 9: handleStateInput(); break;
-            case 10: updateTargetState(); break;
-            case 11: updateGuardState(); break;
-            case 12: playerState12(); break;
-            case 13: updateSpecialState(); break;
-            case 14: playerState14(); break;
+            case 3: updateWall(); break;
+            case 4: updateBarHang(); break;
+            case 5: updateLedgeHang(); break;
+            case 6: updateSwim(); break;
+            case 7: updateLadder(); break;
+            case 8: updateCover(); break;
+            case 9: updateAttached(); break;
+            case 10: updateKind10(); break;
+            case 11: updateRope(); break;
+            case 12: updateKind12(); break;
+            case 13: updateChase(); break;
+            case 14: updateDeath(); break;
         }
     }
 
-    private void playerState1() {
+    private void updateGround() {
         clearFlag(0x100);
         if (hasFlag(0x200000)) {
             // Flag 0x200000 overrides the input: left is forced held and tapped, and every other
@@ -4763,15 +4763,15 @@ public final class OpcodeRewriter
         }
         // Effects 0x10 and 0x1000 force state 5, except when the action is already 5 or 101.
         if (action != 5 && action != 101) {
-            if (handleEvent(0x10) || handleEvent(0x1000)) { setState(5); return; }
+            if (hasActiveFlag(0x10) || hasActiveFlag(0x1000)) { setState(5); return; }
         }
-        if (applyEffect(0x80) && action != 6 && action != 7 && action != 101 && action != 8) { setState(6); return; }
-        if (initHitBox() && depth == 0xa0) setLayer(200);
-        if (applyEffect(0x8000)) {
+        if (hasPendingFlag(0x80) && action != 6 && action != 7 && action != 101 && action != 8) { setState(6); return; }
+        if (isEngaged() && depth == 0xa0) setLayer(200);
+        if (hasPendingFlag(0x8000)) {
             // vars[49] collects frame time while the player is not above this actor. Once it
             // passes 500, the actor is sent to (2, 61) unless the action is in the excluded list.
             // With a frame time of 50, the eleventh frame reaches 550.
-            if (isPlayerAbove()) vars[49] = 0;
+            if (isCrouchAction()) vars[49] = 0;
             else { vars[49] += Engine.frameTime; if (vars[49] > 500 && action != 0 && action != 23 && action != 24 && action != 41 && action != 42 && action != 43) setState(2, 61); }
         }
 
@@ -4823,16 +4823,16 @@ public final class OpcodeRewriter
 
                             if (((action == 1 && vars[28] > 21) || (action == 18 && isAnimDone()) || (action == 17 && isAnimDone())) && !hasFlag(0x2000)) {
                                 if ((action == 17 || action == 18) && isPlayerOutOfSight()) { setState(1, 19); return; }
-                                if (!fallen && !applyEffect(0x10000) && !applyEffect(0x20000)) {
+                                if (!fallen && !hasPendingFlag(0x10000) && !hasPendingFlag(0x20000)) {
                                     if (canDropBelow()) { setState(2); return; }
                                     setState(20); return;
                                 }
                             }
 
                             if (action == 1 || action == 2 || (action == 18 && isAnimDone())) {
-                                if (applyEffect(0x10000)) setState(3);
-                                else if (applyEffect(0x20000)) setState(4);
-                            } else if (action == 3 && !applyEffect(0x10000) && !applyEffect(0x20000)) setState(1);
+                                if (hasPendingFlag(0x10000)) setState(3);
+                                else if (hasPendingFlag(0x20000)) setState(4);
+                            } else if (action == 3 && !hasPendingFlag(0x10000) && !hasPendingFlag(0x20000)) setState(1);
                         } else {
                             // No input matches the facing direction, so the moving actions settle
                             // into a stop or idle position.
@@ -4849,7 +4849,7 @@ public final class OpcodeRewriter
                     }
                 } else if ((phase >= 0x10 && hasFlag(0x800)) || !hasFlag(0x800)) { setState(17); return; }
 
-                if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && touchesLadder()) { setState(7, 0xc1); return; }
+                if ((hasPendingFlag(0x200) || hasActiveFlag(0x200)) && !hasActiveFlag(0x400) && touchesLadder()) { setState(7, 0xc1); return; }
 
                 if (!isOnGround()) {
                     // lastFloorTile is read as a tile code. When it is solid, the actor is snapped to
@@ -4873,7 +4873,7 @@ public final class OpcodeRewriter
             case 5:
                 if (!isOnGround()) { setState(2, 0x3d); return; }
                 if (Entity.dashHeld || Entity.forwardHeld || Entity.backHeld) { setState(2, 33); return; }
-                if (handleEvent(0x10) || handleEvent(0x1000)) return;
+                if (hasActiveFlag(0x10) || hasActiveFlag(0x1000)) return;
                 setState(0);
                 return;
 
@@ -4909,12 +4909,12 @@ public final class OpcodeRewriter
                     if (Entity.forwardHeld) faceRight(); else faceLeft();
                     setState(2, 33); return;
                 }
-                if (!applyEffect(0x80)) { setState(18); return; }
+                if (!hasPendingFlag(0x80)) { setState(18); return; }
                 if (Entity.rightHeld || Entity.leftHeld || Entity.attackHeld ||
                     Entity.downHeld || Entity.crouchHeld) {
-                    canReachBox(); setState(7); return;
+                    startSlopeSlide(); setState(7); return;
                 }
-                if (applyEffect(0x80)) setState(6);
+                if (hasPendingFlag(0x80)) setState(6);
                 return;
 
             // These actions have no per-frame work, and they do not reach the shared handling at
@@ -4922,7 +4922,7 @@ public final class OpcodeRewriter
             case 8: case 13: case 24: case 41:
                 return;
 
-            case 10: applyJumpVelocity(); return;
+            case 10: markDirty(); return;
 
             case 11:
                 checkSpecialState();
@@ -4983,7 +4983,7 @@ public final class OpcodeRewriter
                                 int r = Engine.tileAt(bounds[2], bounds[3] + 0x100);
                                 if (l == 24 && r == 24) setState(4, 0x96);
                             }
-                        } else if ((!Entity.altA && !Entity.altB && !Entity.rollHeld && !Entity.rollPressed) || dead) {
+                        } else if ((!Entity.altA && !Entity.altB && !Entity.rollHeld && !Entity.rollPressed) || rollBlocked) {
                             if (action != 21 && action != 22) setState(20);
                         } else setState(21);
                     }
@@ -5026,11 +5026,11 @@ public final class OpcodeRewriter
 
             case 67: case 68: case 69:
                 updateSpeedFromTable();
-                // Opening the menu at any point during the chain sets blocked. Whether a surface
+                // Opening the menu at any point during the chain sets comboQueued. Whether a surface
                 // landing advances the combo or returns to idle depends on it.
-                if (Entity.firePressed) blocked = true;
+                if (Entity.firePressed) comboQueued = true;
                 if (isAnimDone()) {
-                    if (blocked) {
+                    if (comboQueued) {
                         if (tryContextAction(0x10000) != 0x10000) {
                             // Advance to the next step of the combo chain
                             for (int i = 0; i < comboChain.length - 1; i++) {
@@ -5076,7 +5076,7 @@ public final class OpcodeRewriter
             case 82: fireShot(0); return;
 
             case 83: case 85:
-                if (Entity.fireHeld) countHit(8);
+                if (Entity.fireHeld) raiseFlag(8);
                 else if (action == 85) setState(86);
                 else setState(84);
                 return;
@@ -5130,7 +5130,7 @@ public final class OpcodeRewriter
                 return;
 
             case 97:
-                if (animId == 201) applyJumpVelocity();
+                if (animId == 201) markDirty();
                 getAnchorPoint(Entity.scratchPoint, 2);
                 if (!Entity.isEmptyBox(Entity.scratchPoint)) Entity.world.sendEvent(5004, 0, this);
                 return;
@@ -5156,7 +5156,7 @@ public final class OpcodeRewriter
                 return;
 
             case 100: case 101:
-                applyJumpVelocity();
+                markDirty();
                 if (animId == 0x73 && isAnimDone()) {
                     if (!Entity.leftHeld && !Entity.rightHeld) { alignToHitBox(true, false); setState(1, 0); }
                     else setState(1, 0x66);
@@ -5230,7 +5230,7 @@ public final class OpcodeRewriter
         }
 
         // Actions 0, 12 and 15 continue to the shared input handling below
-        if ((applyEffect(0x200) || handleEvent(0x200)) && !handleEvent(0x400) && touchesLadder()) {
+        if ((hasPendingFlag(0x200) || hasActiveFlag(0x200)) && !hasActiveFlag(0x400) && touchesLadder()) {
             setState(7, 0xc1);
             return;
         }
@@ -5248,14 +5248,14 @@ public final class OpcodeRewriter
         boolean dashFront;
         // Moving toward a side dashes right away when the hit box check is false. When it is true,
         // the move dashes only if no target is adjacent on that side.
-        if (!towardFront || initHitBox()) {
-            dashFront = towardFront && initHitBox() && !hasAdjacentTarget(true);
+        if (!towardFront || isEngaged()) {
+            dashFront = towardFront && isEngaged() && !hasAdjacentTarget(true);
         } else {
             dashFront = true;
         }
         boolean dashBack;
-        if (!towardBack || initHitBox()) {
-            if (towardBack && initHitBox()) {
+        if (!towardBack || isEngaged()) {
+            if (towardBack && isEngaged()) {
                 // Check for a target behind by turning around briefly
                 turnAround();
                 boolean targetBehind = hasAdjacentTarget(true);
@@ -5269,12 +5269,12 @@ public final class OpcodeRewriter
         }
         if (!dashFront && !dashBack) {
             if (Entity.dashHeld && !ducking) {
-                if (!handleEvent(0x40)) {
-                    if (touchesLadder() && !handleEvent(0x400)) {
+                if (!hasActiveFlag(0x40)) {
+                    if (touchesLadder() && !hasActiveFlag(0x400)) {
                         setState(7, 0xc1);
                     } else if (!hasFlag(0x4000) && !hasFlag(0x8000)) {
-                        if (hasFlag(0x10) && !initHitBox()) setState(1, 51);
-                        else if (handleEvent(0x2000)) setState(10, 106);
+                        if (hasFlag(0x10) && !isEngaged()) setState(1, 51);
+                        else if (hasActiveFlag(0x2000)) setState(10, 106);
                         else setState(1, 41);
                     } else {
                         setState(1, 37);
@@ -5290,7 +5290,7 @@ public final class OpcodeRewriter
                 } else if (Entity.rightHeld) {
                     setState(1);
                 } else if (Entity.jumpHeld) {
-                    if (hasFlag(0x10) && !initHitBox() && (!hero.hasFlag(0x20000) || !initHitBox())) {
+                    if (hasFlag(0x10) && !isEngaged() && (!hero.hasFlag(0x20000) || !isEngaged())) {
                         setState(1, 51);
                     } else if (floorTile == 24) {
                         int l = Engine.tileAt(bounds[0], bounds[3] + 0x100);
@@ -5313,7 +5313,7 @@ public final class OpcodeRewriter
         showTargetCursor(2);
     }
 
-    private void playerState3() {
+    private void updateWall() {
         switch (action) {
             case 156:
                 if (!tryStepUp()) setState(157);
@@ -5326,7 +5326,7 @@ public final class OpcodeRewriter
 
             case 158:
                 if (tryClimbOntoLedge()) break;
-                if (!saveCameraTarget()) { setState(2, 61); return; }
+                if (!hasHeadroomAhead()) { setState(2, 61); return; }
                 // Without the tapped or held direction matching the facing, the actor goes to 159.
                 // The run up the wall also ends (159) at the top of its rise, once velY is no
                 // longer negative.
@@ -5335,13 +5335,13 @@ public final class OpcodeRewriter
                 }
                 break;
             case 159: case 164:
-                if (!saveCameraTarget()) { setState(2, 61); return; }
+                if (!hasHeadroomAhead()) { setState(2, 61); return; }
                 // Settling on the floor ends the step. Otherwise actions 159 and 164 continue into
                 // the jump movement shared with 165.
-                if (isGroundBelow() || tryAttackNearby()) { settleOnFloor(); setState(1, 15); break; }
+                if (isGroundBelow() || landsThisStep()) { settleOnFloor(); setState(1, 15); break; }
                 // Fall through
             case 165:
-                applyJumpVelocity();
+                markDirty();
                 if (Entity.dashHeld || Entity.attackHeld || Entity.firePressed || Entity.fireHeld ||
                     (isFacingRight() && (Entity.backHeld || Entity.leftTapped)) || (isFacingLeft() && (Entity.forwardHeld || Entity.rightTapped))) {
                     // 165 leaves to 161; 159 and 164 leave to 160.
@@ -5351,9 +5351,9 @@ public final class OpcodeRewriter
 
             case 169:
                 if (Entity.firePressed) { tryContextAction(32); break; }
-                if (!applyEffect(0x200000) && (Entity.dashHeld || (isFacingRight() && (Entity.rightTapped || Entity.forwardHeld)) || (isFacingLeft() && (Entity.leftTapped || Entity.backHeld)))) {
+                if (!hasPendingFlag(0x200000) && (Entity.dashHeld || (isFacingRight() && (Entity.rightTapped || Entity.forwardHeld)) || (isFacingLeft() && (Entity.leftTapped || Entity.backHeld)))) {
                     // Cell Y 101 counts two hits before the move.
-                    if (getPrevAction() == 101) countHit(2);
+                    if (getPrevAction() == 101) raiseFlag(2);
                     setState(1, 0x64);
                     break;
                 }
@@ -5367,7 +5367,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void playerState12() {
+    private void updateKind12() {
         switch (action) {
             case 27:
                 // Climb held switches 27 to 28; releasing it switches back.
@@ -5380,7 +5380,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void playerState14() {
+    private void updateDeath() {
         switch (action) {
             // 233 and 234 match the values passed to setState(14, ...) by the tile checks in
             // updatePlayer.
@@ -5397,9 +5397,9 @@ public final class OpcodeRewriter
     /**
      * Per-step input handling for actions 171 to 182. Each case either changes state or returns.
      */
-    private void planBranch() {
+    private void updateLedgeHang() {
         // Checked before the action switch, so this effect overrides every action.
-        if (applyEffect(0x4000)) {
+        if (hasPendingFlag(0x4000)) {
             setState(2, 61);
             setAnimation(87, -1);
             return;
@@ -5550,7 +5550,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void enterLedgeHang(int i) {
+    private void enterLedgeHang(int changedKind) {
         startLoop( 8);
         switch(action) {
         case 182:
@@ -5578,7 +5578,7 @@ public final class OpcodeRewriter
         case 171:
             clearAllMotion();
             setAnimation( 79, -1);
-            setSlotEvent(i, false);
+            snapToLedge(changedKind, false);
 
             // The conditional operator binds looser than &&, so this reads as (centre test) or
             // (right-edge test). It looks for tile 5 at 2560 below the top bound with tile 0 one
@@ -5603,7 +5603,7 @@ public final class OpcodeRewriter
             } else if (rightEdgeOnEmpty(0, 0)) {
                 faceRight();
                 setState(177);
-            } else if (i == 5 && (
+            } else if (changedKind == 5 && (
                 (previousState & 0xffff) == 179 || (previousState & 0xffff) == 175)) {
                 setState(178);
                 if ((previousState & 0xffff) == 179) {
@@ -5616,7 +5616,7 @@ public final class OpcodeRewriter
         case 180:
             clearAllMotion();
             setAnimation( 187, -1);
-            setSlotEvent(i, true);
+            snapToLedge(changedKind, true);
             break;
         case 176:
             clearAllMotion();
@@ -5681,7 +5681,7 @@ public final class OpcodeRewriter
      * Shared movement for actions 188 to 191: moves by input, snaps to tiles, then resets to the
      * anchor when the centre tile is not water.
      */
-    private void planGroundStep() {
+    private void updateSwim() {
         switch(action) {
         case 187:
             dirty = true;
@@ -5799,7 +5799,7 @@ public final class OpcodeRewriter
                     int p1 = Actor.alignToTile(bounds[2]) + 5120 - 256;
                     for(; !Actor.isWaterTile(Engine.tileAt(p1, xp1)) && p1 > 0; p1 -= 5120)
                         ;
-                    seekPath(p1, bounds[2]);
+                    snapX(p1, bounds[2]);
                 }
             } else if (deltaX < 0 || velX < 0) {
                 int xp2 = -86065491;
@@ -5817,7 +5817,7 @@ public final class OpcodeRewriter
                     // a water tile is found or p2 passes mapWidth() * 256.
                     for(; !Actor.isWaterTile(Engine.tileAt(p2, xp2)) && p2 <= Engine.mapWidth() * 256; p2 += 5120)
                         ;
-                    seekPath(p2, bounds[0]);
+                    snapX(p2, bounds[0]);
                 }
             }
 
@@ -5893,7 +5893,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void planAirStep() {
+    private void updateLadder() {
         switch(action) {
         case 194:
         case 195:
@@ -6022,7 +6022,7 @@ public final class OpcodeRewriter
      * Setup for actions 147 to 152. Action 147 may move the actor vertically to the nearest solid
      * tile.
      */
-    private void enterBarHang(int i) {
+    private void enterBarHang(int changedKind) {
         startLoop(8);
         switch(action) {
         case 151:
@@ -6050,12 +6050,12 @@ public final class OpcodeRewriter
                 setAnimation(62, -1);
             }
             setVelocityFacing(0x600, 0);
-            // The 7/197 switch happens only when updateAction fails, effect or event 0x200
-            // applies, event 0x400 does not, and touchesLadder succeeds. handleEvent(0x200) is not
-            // called when applyEffect(0x200) is true.
-            if (!updateAction()) {
-                if (applyEffect(0x200) || handleEvent(0x200)) {
-                    if (!handleEvent(0x400)) {
+            // The 7/197 switch happens only when checkBarAhead fails, effect or event 0x200
+            // applies, event 0x400 does not, and touchesLadder succeeds. hasActiveFlag(0x200) is not
+            // called when hasPendingFlag(0x200) is true.
+            if (!checkBarAhead()) {
+                if (hasPendingFlag(0x200) || hasActiveFlag(0x200)) {
+                    if (!hasActiveFlag(0x400)) {
                         if (touchesLadder()) {
                             setState(7, 197);
                             return;
@@ -6070,7 +6070,7 @@ public final class OpcodeRewriter
             setVerticalMode(0);
             // Parsed as (i == 4 and the high 16 bits of flags not 1) or (the low 16 bits equal
             // 152). The 152 case repositions whatever i is.
-            if (i == 4 && (previousState >> 16) != 1 || (previousState & 0xffff) == 152) {
+            if (changedKind == 4 && (previousState >> 16) != 1 || (previousState & 0xffff) == 152) {
                 int j = getCenterX();
 
                 int k;
@@ -6122,14 +6122,14 @@ public final class OpcodeRewriter
     private boolean throwHeld;
     static int cameraMinX;
     static int cameraMaxX;
-    static boolean muted = false;
+    static boolean guidedMode = false;
 
-    private void updateStandState() {
+    private void updateBarHang() {
         switch (this.action) {
             case 147:
                 if (Entity.upPressed) {
                     setState(2, 61);
-                } else if (Entity.downPressed && applyEffect(2048) == false) {
+                } else if (Entity.downPressed && hasPendingFlag(2048) == false) {
                     setState(149);
                 } else if (Entity.leftPressed || Entity.leftHeld || Entity.rightPressed || Entity.rightHeld) {
                     setState(148);
@@ -6149,7 +6149,7 @@ public final class OpcodeRewriter
                 }
                 return;
             case 148:
-                if (updateAction()) {
+                if (checkBarAhead()) {
                     setVelocityFacing(1536, 0);
                     if (Entity.leftPressed || Entity.leftHeld) {
                         faceLeft();
@@ -6163,8 +6163,8 @@ public final class OpcodeRewriter
                         setState(147);
                         return;
                     }
-                } else if (applyEffect(512) || handleEvent(512)) {
-                    if (!handleEvent(1024) && touchesLadder()) {
+                } else if (hasPendingFlag(512) || hasActiveFlag(512)) {
+                    if (!hasActiveFlag(1024) && touchesLadder()) {
                         setState(7, 193);
                         return;
                     }
@@ -6177,7 +6177,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void updateGuardState() {
+    private void updateRope() {
         switch (this.action) {
             case 221:
                 if (Entity.leftPressed || Entity.leftHeld) {
@@ -6273,7 +6273,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void updateAirState() {
+    private void enterCover() {
         switch (this.action) {
             case 198:
                 // hero must be set before this state is entered.
@@ -6352,7 +6352,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void updateEngageState() {
+    private void updateCover() {
         switch (this.action) {
             case 198:
             case 199:
@@ -6406,7 +6406,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void updateHurtState() {
+    private void enterKind10() {
         switch (this.action) {
             case 106:
                 setAnimThen(183, 107);
@@ -6447,7 +6447,7 @@ public final class OpcodeRewriter
                 if (links[0].hasFlag(1) == true) {
                     setState(213);
                 } else {
-                    notifyNearby(5015);
+                    notifyWalkers(5015);
                     setAnimThen(91, 214);
                 }
                 links[0].sendEvent(5013, 0, this);
@@ -6456,11 +6456,11 @@ public final class OpcodeRewriter
             case 211:
                 return;
             case 212:
-                notifyNearby(5015);
+                notifyWalkers(5015);
                 setAnimThen(0, 214);
                 return;
             case 213:
-                notifyNearby(5014);
+                notifyWalkers(5014);
                 reportOutcome(false);
                 return;
             case 214:
@@ -6489,7 +6489,7 @@ public final class OpcodeRewriter
                 setVelocityFacing(2048, 0);
                 return;
             case 220:
-                // links[10] is the entity remembered in updateTargetState case 217.
+                // links[10] is the entity remembered in updateKind10 case 217.
                 links[10].sendEvent(5018, 0, this);
                 scheduleMove(260, 1, 0);
                 clearAllMotion();
@@ -6500,7 +6500,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void updateTargetState() {
+    private void updateKind10() {
         switch (this.action) {
             case 107:
                 if (Entity.firePressed) {
@@ -6602,7 +6602,7 @@ public final class OpcodeRewriter
                     return;
                 }
             case 216:
-                int[] xp = checkGroundFall();
+                int[] xp = predictStep();
                 // emoteId 1 uses a 10240 window and sends 2024, leading to 218; otherwise a 5120
                 // window sends 2019, leading to 217.
                 if (this.emoteId == 1) {
@@ -6658,7 +6658,7 @@ public final class OpcodeRewriter
                 }
                 return;
             case 219:
-                // Within 12800 of the remembered target, state 220 takes over; updateHurtState
+                // Within 12800 of the remembered target, state 220 takes over; enterKind10
                 // case 220 then sends 5018 to it.
                 if (Math.abs(links[10].posX - posX) <= 12800) {
                     setState(220);
@@ -6677,7 +6677,7 @@ public final class OpcodeRewriter
      * whether any slot matched. The scroll reset below runs whenever all slots end up empty, even
      * if target was not found.
      */
-    public static boolean removeLockedTarget(Actor target) {
+    public static boolean unregisterPursuer(Actor target) {
         boolean found = false;
         for (int i = 0; i < carriedItems.length; i++) {
             if (carriedItems[i] == target) {
@@ -6705,28 +6705,28 @@ public final class OpcodeRewriter
      * match is cleared. ind + 1 stays in range because the array length is even. Passing 0 only
      * rewrites pairs that are already free.
      */
-    public static void releaseProjectileSlot(int slot) {
+    public static void releaseShotPoint(int x) {
         int ind = 0;
         do {
-            if (frameIndices[ind] == slot) {
-                frameIndices[ind] = 0;
-                frameIndices[ind + 1] = 0;
+            if (shotPoints[ind] == x) {
+                shotPoints[ind] = 0;
+                shotPoints[ind + 1] = 0;
             }
             ind += 2;
-        } while (ind < frameIndices.length);
+        } while (ind < shotPoints.length);
     }
 
     /**
      * Stops scrolling by zeroing both hero's velZ and the shared Actor.scrollSpeed,
      * which are kept in step wherever they change.
      */
-    public static void patrolHorizontally() {
+    public static void stopScrolling() {
         Entity inst = hero;
         ((OpcodeRewriter) inst).velZ = 0;
         Actor.scrollSpeed = 0;
     }
 
-    private void updateDodgeState() {
+    private void enterChase() {
         switch (this.action) {
             case 241:
                 // Returning to state 250 halves Actor.scrollSpeed, rounding up because the
@@ -6753,9 +6753,9 @@ public final class OpcodeRewriter
                 return;
             case 251:
             case 252:
-                // When paused or muted the animation returns to the state stored in the low bits
+                // When chasePaused or guidedMode the animation returns to the state stored in the low bits
                 // of flags, otherwise to 241.
-                boolean attachedToH = chasePaused || muted;
+                boolean attachedToH = chasePaused || guidedMode;
                 if (attachedToH) {
                     setAnimThen(7, this.previousState & 65535);
                 } else {
@@ -6779,7 +6779,7 @@ public final class OpcodeRewriter
                     return;
                 }
             case 253:
-                // Spawned only once. updateSpecialState cases 253 and 254 call links[9].isAnimDone
+                // Spawned only once. updateChase cases 253 and 254 call links[9].isAnimDone
                 // and rely on it being set.
                 if (links[9] == null) {
                     links[9] = spawnAt(150, 31, 9);
@@ -6806,7 +6806,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void updateSpecialState() {
+    private void updateChase() {
         // The camera window is centred on Actor.perspectiveX scaled by 256, with a half-width of 23040.
         // Counter 100 gives 25600, so the window runs from 2560 to 48640.
         cameraMinX = (Actor.perspectiveX << 8) - 23040;
@@ -6859,9 +6859,9 @@ public final class OpcodeRewriter
                     // held left or up-left therefore suppresses fire, and fire suppresses right
                     // and every down direction.
                     if (Entity.upLeftHeld) {
-                        // While muted and the lead is in action 3, left and vertical moves are
+                        // While guidedMode and the lead is in action 3, left and vertical moves are
                         // refused; the rightward branches do not check this.
-                        if (muted && Actor.lead.action == 3) {
+                        if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
                         // Depth moves change posZ directly by a quarter of the speed, while
@@ -6876,7 +6876,7 @@ public final class OpcodeRewriter
                             break;
                         }
                     } else if (Entity.upHeld == true) {
-                        if (muted && Actor.lead.action == 3) {
+                        if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
                         this.posZ = this.posZ + (this.vars[53] >> 2);
@@ -6891,7 +6891,7 @@ public final class OpcodeRewriter
                             break;
                         }
                     } else if (Entity.leftHeld) {
-                        if (muted && Actor.lead.action == 3) {
+                        if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
                         this.velX = -this.vars[53];
@@ -6902,7 +6902,7 @@ public final class OpcodeRewriter
                             break;
                         }
                     } else if (Entity.firePressed) {
-                        if (!muted) {
+                        if (!guidedMode) {
                             setState(243);
                         }
                         break;
@@ -6915,7 +6915,7 @@ public final class OpcodeRewriter
                             break;
                         }
                     } else if (Entity.downLeftHeld == true) {
-                        if (muted && Actor.lead.action == 3) {
+                        if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
                         this.velX = -this.vars[53];
@@ -6927,7 +6927,7 @@ public final class OpcodeRewriter
                             break;
                         }
                     } else if (Entity.downHeld == true) {
-                        if (muted && Actor.lead.action == 3) {
+                        if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
                         this.posZ = this.posZ - (this.vars[53] >> 2);
@@ -6945,7 +6945,7 @@ public final class OpcodeRewriter
                         // Applies only within 10240 horizontally and under 512 vertically of
                         // hero. hero gets 2057 or 2058 depending on the lead's side, and
                         // neither when their x values are equal. The lead always gets 2003.
-                        if (muted && Math.abs(Actor.lead.posX - hero.posX) < 10240 && Math.abs(Actor.lead.posZ - hero.posZ) < 512) {
+                        if (guidedMode && Math.abs(Actor.lead.posX - hero.posX) < 10240 && Math.abs(Actor.lead.posZ - hero.posZ) < 512) {
                             if (Actor.lead.posX < hero.posX) {
                                 hero.sendEvent(2057, -1, this);
                             }
@@ -6981,15 +6981,15 @@ public final class OpcodeRewriter
                     // Store the point in the first free slot pair
                     do {
                         if (cnt % 2 == 0) {
-                            if (frameIndices[cnt] == 0) {
-                                frameIndices[cnt] = i_carried;
-                                frameIndices[cnt + 1] = j_carried;
+                            if (shotPoints[cnt] == 0) {
+                                shotPoints[cnt] = i_carried;
+                                shotPoints[cnt + 1] = j_carried;
                                 break;
                             }
                         }
                         cnt += 2;
-                    } while (cnt < frameIndices.length);
-                    // vars[55] counts recorded points; updateDodgeState case 243 resets it to 0.
+                    } while (cnt < shotPoints.length);
+                    // vars[55] counts recorded points; enterChase case 243 resets it to 0.
                     this.vars[55]++;
                 }
                 if (this.links[5].isAnimDone()) {
@@ -7108,9 +7108,9 @@ public final class OpcodeRewriter
 		return cooldown;
 	}
 
-	public final boolean clearAccel() {
+	public final boolean isHiddenFromFoes() {
 		if (hasFlag(16) && kind == 8
-				|| handleEvent(256)
+				|| hasActiveFlag(256)
 				|| action == 107
 				|| hasFlag(8388608)
 				|| (hero.flipped && isPlayerOutOfSight())
@@ -7148,11 +7148,11 @@ public final class OpcodeRewriter
 		return normal;
 	}
 
-	public final boolean isBoxEmpty() {
+	public final boolean isFlipped() {
 		return flipped;
 	}
 
-	public final boolean aimSector() {
+	public final boolean isAttackAction() {
 		if (action != 65 && action != 67 && action != 68 && action != 69
 				&& action != 70 && action != 71 && action != 72
 				&& action != 66) {
@@ -7161,7 +7161,7 @@ public final class OpcodeRewriter
 		return true;
 	}
 
-	public final boolean updateActionState() {
+	public final boolean isFreeGroundAction() {
 		switch (action) {
 		case 0:
 		case 1:
@@ -7183,33 +7183,33 @@ public final class OpcodeRewriter
 		return false;
 	}
 
-	public final boolean tickTargeting() {
+	public final boolean isFinisherAction() {
 		if (action != 70 && action != 71 && action != 72) {
 			return false;
 		}
 		return true;
 	}
 
-	public final void initState(int delay) {
-		// This must run before delay is stored, because initHitBox reads the old delay.
-		if (!initHitBox() && (action == 19 || action == 20 || action == 21 || action == 22)) {
+	public final void engage(int delay) {
+		// This must run before delay is stored, because isEngaged reads the old delay.
+		if (!isEngaged() && (action == 19 || action == 20 || action == 21 || action == 22)) {
 			setState(24);
 		}
 		this.delay = delay;
 	}
 
-	public final boolean initHitBox() {
+	public final boolean isEngaged() {
 		if (delay > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private void applyJumpVelocity() {
+	private void markDirty() {
 		dirty = true;
 	}
 
-	final boolean clampToBounds() {
+	final boolean isClimbing() {
 		return climbing;
 	}
 	
@@ -7221,7 +7221,7 @@ public final class OpcodeRewriter
 
 	// Simulates one physics step on a scratch copy with horizontal acceleration removed
 	// and returns where it ends up.
-	private int[] checkGroundFall() {
+	private int[] predictStep() {
 		// This works on one shared scratch OpcodeRewriter and returns the shared Entity.scratchPoint, so callers
 		// must read the result before anything else writes pointA or calls this again.
 		OpcodeRewriter self = this;
@@ -7303,21 +7303,21 @@ public final class OpcodeRewriter
 		velY += scaledAccelY;
 	}
 
-	final boolean handleEvent(int flag) {
+	final boolean hasActiveFlag(int flag) {
 		if ((activeFlags & flag) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	final boolean applyEffect(int flag) {
+	final boolean hasPendingFlag(int flag) {
 		if ((pendingFlags & flag) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	final void countHit(int flag) {
+	final void raiseFlag(int flag) {
 		pendingFlags |= flag;
 		int event = flag;
 		OpcodeRewriter self = this;
@@ -7397,12 +7397,12 @@ public final class OpcodeRewriter
 			return;
 		case 131072:
 			self.ducking = true;
-			self.dead = true;
+			self.rollBlocked = true;
 			return;
 		}
 	}
 
-	private void notifyNearby(int event) {
+	private void notifyWalkers(int event) {
 		for (int index = 0; index < Entity.entityCount; index++) {
 			Entity entity;
 			if ((entity = Entity.entities[index]).typeId == 11) {
@@ -7433,7 +7433,7 @@ public final class OpcodeRewriter
 		return true;
 	}
 
-	public final boolean isPlayerAbove() {
+	public final boolean isCrouchAction() {
 		if (action != 19 && action != 20 && action != 21 && action != 22
 				&& action != 85 && action != 86 && action != 80
 				&& action != 81 && action != 82) {
@@ -7442,8 +7442,8 @@ public final class OpcodeRewriter
 		return true;
 	}
 
-	private boolean drawHealthBar() {
-		if (!isPlayerAbove() && action != 17 && action != 18) {
+	private boolean fitsUnderLowCover() {
+		if (!isCrouchAction() && action != 17 && action != 18) {
 			return false;
 		}
 		return true;
@@ -7471,12 +7471,12 @@ public final class OpcodeRewriter
 		modeBits &= 3145728;
 	}
 
-	private void drawHealthGauge() {
+	private void regenerateHealth() {
 		if (targetCursor != null) {
 			targetCursor.tick();
 		}
 		if (Engine.gameMode != 2 || (Engine.gameMode == 2 && Engine.isPlaying())) {
-			if (initHitBox() || kind == 14) {
+			if (isEngaged() || kind == 14) {
 				regenTimer = 0;
 				return;
 			}
@@ -7493,7 +7493,7 @@ public final class OpcodeRewriter
 	}
 
 	private boolean drawSecondaryGauge() {
-		if (hasFlag(16777216) && applyEffect(32768)) {
+		if (hasFlag(16777216) && hasPendingFlag(32768)) {
 			dirty = true;
 			return true;
 		}
@@ -7501,7 +7501,7 @@ public final class OpcodeRewriter
 	}
 
 	private boolean checkSpecialState() {
-		if (applyEffect(32768) && timer >= 100) {
+		if (hasPendingFlag(32768) && timer >= 100) {
 			setState(2, 61);
 			return true;
 		}
@@ -7509,7 +7509,7 @@ public final class OpcodeRewriter
 	}
 
 	private void finishTurn() {
-		dead = false;
+		rollBlocked = false;
 		OpcodeRewriter self = this;
 		// Only the first matching area spawns, because the later checks are else-if. Mask 786432
 		// tests bits 18 and 19 of the result.
@@ -7544,7 +7544,7 @@ public final class OpcodeRewriter
 
 					case 131072:
 						self1.ducking = false;
-						self1.dead = false;
+						self1.rollBlocked = false;
 						break;
 
 					case 1048576:
@@ -7556,7 +7556,7 @@ public final class OpcodeRewriter
 			}
 
 		}
-		// Flags raised this tick become the ones handleEvent sees next tick, while applyEffect
+		// Flags raised this tick become the ones hasActiveFlag sees next tick, while hasPendingFlag
 		// only sees flags raised since this point.
 		activeFlags = pendingFlags;
 		pendingFlags = 0;
@@ -7616,9 +7616,9 @@ public final class OpcodeRewriter
 		}
 	}
 
-	private void setSlotEvent(int mode, boolean flag) {
+	private void snapToLedge(int changedKind, boolean toCorner) {
 		updateBox(0);
-		if (mode == 5) {
+		if (changedKind == 5) {
 			int found = 0;
 			int y = this.posX;
 			int probeY;
@@ -7628,7 +7628,7 @@ public final class OpcodeRewriter
 				probeY = this.posY - 5120 + 256;
 			}
 			// With flag set, a second pass repeats the scan from the leading x edge.
-			for (int pass = 0; pass < (flag ? 2 : 1); pass++) {
+			for (int pass = 0; pass < (toCorner ? 2 : 1); pass++) {
 				if (pass == 1) {
 					if (deltaY <= 0) {
 						probeY = bounds[1] - 5120 - 256;
@@ -7660,14 +7660,14 @@ public final class OpcodeRewriter
 			}
 
 			moveTo(y, this.posY - bounds[1] + Actor.alignToTile(probeY) + 256);
-			if (flag) {
+			if (toCorner) {
 				updateBox(0);
 				if (isFacingLeft()) {
-					seekPath(
+					snapX(
 							Actor.alignToTile(this.posX) + 5120 - 256,
 							bounds[2]);
 				} else {
-					seekPath(
+					snapX(
 							Actor.alignToTile(this.posX),
 							bounds[0]);
 				}
@@ -7676,7 +7676,7 @@ public final class OpcodeRewriter
 		updateBox(0);
 	}
 
-	private boolean updateAction() {
+	private boolean checkBarAhead() {
 		if (velX > 0) {
 			int probeX = bounds[2] + velX - 256;
 			int probeY = bounds[1] - 5120;
@@ -7713,7 +7713,7 @@ public final class OpcodeRewriter
 		return true;
 	}
 
-	private boolean saveCameraTarget() {
+	private boolean hasHeadroomAhead() {
 		if ((Engine.stageFlags[Engine.stageIndex] & 65536) != 0) {
 			return false;
 		}
@@ -7749,31 +7749,31 @@ public final class OpcodeRewriter
 			int targetX = edgeX;
 			int topY = bounds[1];
 			if (Engine.tileAt(edgeX, topY) != 0) {
-				seekPath(Actor.alignToTile(targetX + 5120)
+				snapX(Actor.alignToTile(targetX + 5120)
 						- 5120 + offset, targetX);
 			} else {
-				seekPath(Actor.alignToTile(targetX + 5120) + offset, targetX);
+				snapX(Actor.alignToTile(targetX + 5120) + offset, targetX);
 			}
 		} else {
 			int edgeX = bounds[2];
 			int targetX = edgeX;
 			int topY = bounds[1];
 			if (Engine.tileAt(edgeX, topY) == 0) {
-				seekPath(Actor.alignToTile(targetX - 5120) + 5120
+				snapX(Actor.alignToTile(targetX - 5120) + 5120
 						- offset - 256, targetX);
 			} else {
-				seekPath(Actor.alignToTile(targetX) + 5120 - offset - 256, targetX);
+				snapX(Actor.alignToTile(targetX) + 5120 - offset - 256, targetX);
 			}
 		}
 	}
 
-	private boolean tryAttackNearby() {
+	private boolean landsThisStep() {
 		// Always false while the net vertical motion is upward.
 		if (velY + accelY < 0) {
 			return false;
 		}
 		int[] landing;
-		int probeX = (landing = checkGroundFall())[0];
+		int probeX = (landing = predictStep())[0];
 		// If the move is blocked in its direction, the current position is tested instead of the
 		// predicted one.
 		if ((hitWallLeft && velX < 0) || (hitWallRight && velX > 0) || (velX < 0 && floorTileLeft >= 9)
@@ -7794,7 +7794,7 @@ public final class OpcodeRewriter
 		return Actor.isSolidAt(probeX, landing[1] - posY + bounds[3] + 256);
 	}
 
-	private void canReachBox() {
+	private void startSlopeSlide() {
 		if (Entity.useIdleAnimA) {
 			chooseStanceAnim();
 		} else if (Entity.useIdleAnimB) {
@@ -7839,7 +7839,7 @@ public final class OpcodeRewriter
 	}
 
 
-    private void adjustBeforeJump() {
+    private void enterKind12() {
         // Every state starts the jump with the same velocity of 2048, 0. Only states 27, 28 and 29
         // add a follow-up.
         setVelocity(2048, 0);
@@ -7851,7 +7851,7 @@ public final class OpcodeRewriter
             setAnimation(208, -1);
             return;
         case 29:
-            // State 29 hands over to state 30, which optimizeConditionalBranch switches to 31 once
+            // State 29 hands over to state 30, which updateAirborne switches to 31 once
             // velY turns positive.
             scheduleMove(5, 2, 30);
             break;
@@ -7860,7 +7860,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void optimizeConditionalBranch() {
+    private void updateAirborne() {
         Actor actor = this;
         // All five probe points (both sides, centre, top, bottom) must be water tiles
         boolean isWater;
@@ -7931,10 +7931,10 @@ public final class OpcodeRewriter
         case 175:
         case 179:
         case 184: {
-            // Short-circuit order matters. handleEvent(512) runs only when applyEffect(512) is
+            // Short-circuit order matters. hasActiveFlag(512) runs only when hasPendingFlag(512) is
             // false, and touchesLadder() runs only after every other test passes.
-            if ((applyEffect(512) || handleEvent(512))
-                    && !handleEvent(1024)
+            if ((hasPendingFlag(512) || hasActiveFlag(512))
+                    && !hasActiveFlag(1024)
                     && action != 35
                     && touchesLadder()) {
                 setState(7, 193);
@@ -7988,10 +7988,10 @@ public final class OpcodeRewriter
                     velY = 6144;
                     setAccel(accelX, 0);
                 }
-                // tryAttackNearby() runs only when isGroundBelow() returns false.
-                boolean attacking = isGroundBelow() || tryAttackNearby();
-                if (attacking && !drawSecondaryGauge() && !applyEffect(262144)) {
-                    if (handleEvent(4096))
+                // landsThisStep() runs only when isGroundBelow() returns false.
+                boolean attacking = isGroundBelow() || landsThisStep();
+                if (attacking && !drawSecondaryGauge() && !hasPendingFlag(262144)) {
+                    if (hasActiveFlag(4096))
                         Engine.playSound(21);
                     settleOnFloor();
                     // The landing position is picked by priority. State 31 comes first, then flag
@@ -8077,7 +8077,7 @@ public final class OpcodeRewriter
                 dirty = true;
                 return;
             }
-            if (isGroundBelow() || tryAttackNearby()) {
+            if (isGroundBelow() || landsThisStep()) {
                 setState(1, 16);
                 settleOnFloor();
             }
@@ -8097,7 +8097,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void handleAnimationFinished() {
+    private void enterAttached() {
         switch (action) {
         case 37:
             clearFlag(8);
@@ -8218,7 +8218,7 @@ public final class OpcodeRewriter
             if (Actor.focusEntity.velX != velX || Actor.focusEntity.velY != velY) {
                 setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
             }
-            initState(180);
+            engage(180);
             setAnimation(12, -1);
             moveTo(Actor.focusEntity.getCenterX(), Actor.focusEntity.getCenterY());
             setPlatform(Actor.focusEntity);
@@ -8307,7 +8307,7 @@ public final class OpcodeRewriter
         }
     }
 
-    private void handleStateInput() {
+    private void updateAttached() {
         switch (action) {
         case 5:
             setState(1, 5);
@@ -8502,7 +8502,7 @@ public final class OpcodeRewriter
         case 129:
             // From animation frame 6 onward, the delay is reset to 180 on every update.
             if (frame >= 6) {
-                initState(180);
+                engage(180);
                 return;
             }
             break;
@@ -8527,9 +8527,9 @@ public final class OpcodeRewriter
                 faceLeft();
             }
             // A jump counts as jumpPressed, or a jump toward the side the actor faces.
-            // handleEvent(4) returning true cancels it.
+            // hasActiveFlag(4) returning true cancels it.
             if (!Entity.jumpPressed && (!isFacingLeft() || !Entity.upLeftPressed)
-                    && (!isFacingRight() || !Entity.upRightPressed) || handleEvent(4)) {
+                    && (!isFacingRight() || !Entity.upRightPressed) || hasActiveFlag(4)) {
                 break;
             }
             // links[2] must be set here. Its flag 2 picks position 42, and state 37 is used
@@ -8622,7 +8622,7 @@ public final class OpcodeRewriter
     }
 
     Actor rockProbe; // probe actor the rock-fall zone keeps on the hero to simulate rock paths
-    int storedValue; // the draw layer saved when special vision turns off and given back when it turns on
+    int savedLayer; // the draw layer saved when special vision turns off and given back when it turns on
     int idleTime; // an idle counter, zeroed on a fresh level start
 
     /** Moves vertically so that the box edge edgeY (8.8) lands on y. */
@@ -8631,7 +8631,7 @@ public final class OpcodeRewriter
     }
 
     /** Moves horizontally so that the box edge edgeX (8.8) lands on x. */
-    void seekPath(int x, int edgeX) {
+    void snapX(int x, int edgeX) {
         setPosX(posX + x - edgeX);
     }
 
@@ -8668,8 +8668,8 @@ public final class OpcodeRewriter
     }
 
     /** Clears the fire press buffered by the previous step of the 67-69 combo. */
-    void finishItemUse() {
-        blocked = false;
+    void clearComboQueued() {
+        comboQueued = false;
     }
 
     int width; // half of it is added to the old box bottom for the grab point of 166
@@ -8685,9 +8685,9 @@ public final class OpcodeRewriter
         ridden = p;
     }
 
-    int yOffset; // x offset (8.8) added to the posX of the platform the hero follows
+    int xOffset; // x offset (8.8) added to the posX of the platform the hero follows
 
-    /** Moves posX along with a platform: x is where the platform is now (plus yOffset), prevX where it was. */
+    /** Moves posX along with a platform: x is where the platform is now (plus xOffset), prevX where it was. */
     void setPosX(int x, int prevX) {
         setPosX(posX + x - prevX);
     }
@@ -8716,11 +8716,11 @@ public final class OpcodeRewriter
     int baseOffset; // links[6].params[13] at the start of the chase stage
 
     /** The hero's draw layer, kept while special vision is off and given back when it turns on. */
-    int currentValue() {
+    int currentLayer() {
         return depth;
     }
 
-    void restoreValue(int v) {
+    void restoreLayer(int v) {
         depth = v;
     }
 
@@ -8745,7 +8745,7 @@ public final class OpcodeRewriter
     }
 
     /** A jump starts the fall reference at its feet (vars[27], read by the landing). */
-    void setGrabPoint(int feetY, int topY) {
+    void setFallStartY(int feetY, int topY) {
         vars[27] = feetY;
     }
 

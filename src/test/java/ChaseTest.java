@@ -243,7 +243,7 @@ public class ChaseTest {
         assertEquals(hero.velZ, lead.velZ);
         // guided mode (trigger 2300): beside the lead, key 0 takes its line; it keeps its offset
         hold(Engine.LEFT, 4);
-        for (int i = 0; i < 120 && !OpcodeRewriter.muted; i++) {
+        for (int i = 0; i < 120 && !OpcodeRewriter.guidedMode; i++) {
             frames(1);
         }
         hold(Engine.NUM0, 1);
