@@ -916,14 +916,14 @@ public class Actor extends Entity {
                     case 0:
                     case 1:
                     case 2: {
-                        // The position is recorded before patrolHorizontally and updatePhysics
+                        // The position is recorded before stopAtWallOrLedge and updatePhysics
                         // move the actor, so the moveTo(anchorX, anchorY) in actions 17 and 35
                         // undoes only this tick's movement. Action 6 also compares anchorX with
                         // OpcodeRewriter.hero.posX.
                         anchorX = posX;
                         anchorY = posY;
                         setMode(0);
-                        patrolHorizontally();
+                        stopAtWallOrLedge();
                         updatePhysics();
                         clampToBounds();
                         // The push from the hit box is skipped while dead, in action 35, for kind
@@ -959,7 +959,7 @@ public class Actor extends Entity {
                                 if (kind == 1) {
                                     if (OpcodeRewriter.hero.kind == 14) {
                                         setState(0, 0);
-                                    } else if (!isPlayerReachable()) {
+                                    } else if (!shouldAttackFromHere()) {
                                         if (timer >= 1000) {
                                             setState(6);
                                         }
@@ -1098,7 +1098,7 @@ public class Actor extends Entity {
                                 if (!hasFlag(4096)) {
                                     if (isPlayerOutOfSight()) {
                                         setState(0, 0);
-                                    } else if (!isPlayerReachable()) {
+                                    } else if (!shouldAttackFromHere()) {
                                         setState(6);
                                     }
                                 }
@@ -1115,7 +1115,7 @@ public class Actor extends Entity {
                                         // actor goes straight to state 4 without the reachability
                                         // test.
                                         if (getPrevAction() != 2 || Math.abs(anchorX - OpcodeRewriter.hero.posX) <= 40960 || Math.abs(posX - OpcodeRewriter.hero.posX) > 40960) {
-                                            if (!isPlayerReachable()) {
+                                            if (!shouldAttackFromHere()) {
                                                 if (isPlayerInRangeNear()) {
                                                     setState(7);
                                                 }
@@ -1596,7 +1596,7 @@ public class Actor extends Entity {
                                     clearAllMotion();
                                     if (isPlayerOutOfSight()) {
                                         setState(0, 0);
-                                    } else if (isPlayerReachable()) {
+                                    } else if (shouldAttackFromHere()) {
                                         setAnimThen(14, 4);
                                     } else {
                                         setState(6);
@@ -1611,7 +1611,7 @@ public class Actor extends Entity {
                                 }
                                 if (getAnimKind() == 2) {
                                     setHold(4);
-                                } else if (!isPlayerReachable()) {
+                                } else if (!shouldAttackFromHere()) {
                                     if (isPlayerInRangeNear()) {
                                         // When OpcodeRewriter.hero is not reachable, near
                                         // range gives state 7. A distance of 25600 or less, anim
@@ -1643,7 +1643,7 @@ public class Actor extends Entity {
                                 } else if (getAnimKind() == 2) {
                                     setState(45);
                                     vars[12] = 0;
-                                } else if (isPlayerReachable()) {
+                                } else if (shouldAttackFromHere()) {
                                     setAnimThen(9 + vars[12], 5);
                                     vars[12] = 0;
                                 } else {
@@ -1682,7 +1682,7 @@ public class Actor extends Entity {
                                 } else if (isPlayerOutOfSight()) {
                                     setState(0, 0);
                                     break;
-                                } else if (isPlayerReachable()) {
+                                } else if (shouldAttackFromHere()) {
                                     setState(4);
                                     break;
                                 } else if (isPlayerInRangeNear()) {
@@ -2460,7 +2460,7 @@ public class Actor extends Entity {
      * within 20 px, or level with the actor and the step toward him (5120) is free with ground under
      * it, so the caller chases him.
      */
-    private boolean isPlayerReachable()
+    private boolean shouldAttackFromHere()
     {
         if (Entity.distance(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, posX, posY) > 20)
         {
@@ -2492,7 +2492,7 @@ public class Actor extends Entity {
     /**
      * The top of the player's hitbox is below the bottom of the actor's hitbox.
      */
-    private boolean isPlayerAbove()
+    private boolean isPlayerBelow()
     {
         if (OpcodeRewriter.hero.bounds[1] > bounds[3])
         {
@@ -2632,7 +2632,7 @@ public class Actor extends Entity {
      * Checks the tiles along the movement: a wall ahead at foot or head level,
      * or a drop ahead, stops the horizontal speed.
      */
-    private void patrolHorizontally()
+    private void stopAtWallOrLedge()
     {
         // In action 6, or action 0 in phase 1, losing the floor makes the actor settle and skips
         // the wall checks.
@@ -2666,7 +2666,7 @@ public class Actor extends Entity {
                 clearVelocityX();
                 if (action == 6)
                 {
-                    if (isPlayerReachable())
+                    if (shouldAttackFromHere())
                     {
                         setState(0, 0);
                     }
@@ -2929,7 +2929,7 @@ public class Actor extends Entity {
                         anchorX = posX;
                         anchorY = posY;
                         setMode(0);
-                        patrolHorizontally();
+                        stopAtWallOrLedge();
                         updatePhysics();
                         clampToBounds();
                         // The push is skipped for dead actors, during action 35, for kind 2, and
@@ -2965,9 +2965,9 @@ public class Actor extends Entity {
                                 if (kind == 1) {
                                     if (OpcodeRewriter.hero.kind == 14) {
                                         setState(0, 0);
-                                    } else if (isPlayerAbove()) {
+                                    } else if (isPlayerBelow()) {
                                         setState(46);
-                                    } else if (isPlayerReachable()) {
+                                    } else if (shouldAttackFromHere()) {
                                         setState(4);
                                     } else if (timer >= 1000
                                             || Math.abs(posX - OpcodeRewriter.hero.posX) > 24832) {
@@ -3074,8 +3074,8 @@ public class Actor extends Entity {
                                 flushPending();
                                 break update;
                             case 5:
-                                if (isPlayerReachable() || isPlayerAbove()) {
-                                    if (isPlayerAbove()) {
+                                if (shouldAttackFromHere() || isPlayerBelow()) {
+                                    if (isPlayerBelow()) {
                                         setState(46);
                                     }
                                 } else {
@@ -3099,12 +3099,12 @@ public class Actor extends Entity {
                                 if ((previousState & 0xFFFF) == 2
                                         && Math.abs(anchorX - OpcodeRewriter.hero.posX) > 40960
                                         && Math.abs(posX - OpcodeRewriter.hero.posX) <= 40960) {
-                                    if (isPlayerAbove()) {
+                                    if (isPlayerBelow()) {
                                         setState(46);
                                         break update;
                                     } else {
                                         if (Engine.randomRange(0, 100) < 50
-                                                && !isPlayerReachable()) {
+                                                && !shouldAttackFromHere()) {
                                             setState(47);
                                             break update;
                                         } else {
@@ -3113,11 +3113,11 @@ public class Actor extends Entity {
                                         }
                                     }
                                 }
-                                if (isPlayerAbove()) {
+                                if (isPlayerBelow()) {
                                     setState(46);
                                     break update;
                                 }
-                                if (isPlayerReachable()) {
+                                if (shouldAttackFromHere()) {
                                     setState(4);
                                     break update;
                                 }
@@ -3264,7 +3264,7 @@ public class Actor extends Entity {
                                 Engine.raiseAlarm();
                                 break update;
                             case 46:
-                                if (!isPlayerAbove()) {
+                                if (!isPlayerBelow()) {
                                     setState(6);
                                 }
                                 flushPending();
@@ -3409,9 +3409,9 @@ public class Actor extends Entity {
                             case 2:
                                 clearAllMotion();
                                 // Every branch ends with collision against the player resolved.
-                                if (isPlayerAbove()) {
+                                if (isPlayerBelow()) {
                                     setAnimThen(1, 47);
-                                } else if (!isPlayerReachable()) {
+                                } else if (!shouldAttackFromHere()) {
                                     if (isPlayerInRangeFar()) {
                                         setState(7);
                                     } else if (Math.abs(posX - OpcodeRewriter.hero.posX) > 30720
@@ -3430,7 +3430,7 @@ public class Actor extends Entity {
                                 turnToward(OpcodeRewriter.hero);
                                 return;
                             case 3:
-                                if (isPlayerReachable()) {
+                                if (shouldAttackFromHere()) {
                                     // vars[12] holds the aimSector result chosen in action 4. It
                                     // offsets the animation here, then is cleared so it is used
                                     // only once.
@@ -3442,7 +3442,7 @@ public class Actor extends Entity {
                                 return;
                             case 4:
                                 clearAllMotion();
-                                if (isPlayerAbove()) {
+                                if (isPlayerBelow()) {
                                     setState(46);
                                     return;
                                 } else {
@@ -3459,11 +3459,11 @@ public class Actor extends Entity {
                                     setState(0, 0);
                                     return;
                                 }
-                                if (isPlayerAbove()) {
+                                if (isPlayerBelow()) {
                                     setState(46);
                                     return;
                                 }
-                                if (isPlayerReachable()) {
+                                if (shouldAttackFromHere()) {
                                     setAnimThen(46, 4);
                                     return;
                                 } else {
@@ -3475,11 +3475,11 @@ public class Actor extends Entity {
                                     setState(0, 0);
                                     return;
                                 }
-                                if (isPlayerAbove()) {
+                                if (isPlayerBelow()) {
                                     setState(46);
                                     return;
                                 }
-                                if (isPlayerReachable()) {
+                                if (shouldAttackFromHere()) {
                                     setState(4);
                                     return;
                                 }
@@ -3741,11 +3741,11 @@ public class Actor extends Entity {
             case 0: // the normal tick
                 tick();
                 // The anchor takes the position before this tick's patrol and physics move it, so
-                // this order must stay ahead of patrolHorizontally and updatePhysics.
+                // this order must stay ahead of stopAtWallOrLedge and updatePhysics.
                 anchorX = posX;
                 anchorY = posY;
                 setMode(0);
-                patrolHorizontally();
+                stopAtWallOrLedge();
                 updatePhysics();
                 clampToBounds();
                 // The push is skipped for dead actors, action 35, kind 2, and while the player's
@@ -5084,7 +5084,7 @@ public class Actor extends Entity {
 
     /**
      * A trigger zone whose type, from getSubtype(), decides how it reacts each call to the actor held in
-     * OpcodeRewriter.hero, to pursuerBoss, to focusEntity or to its own links. Positions are
+     * OpcodeRewriter.hero, to pursuerBoss, to carrier or to its own links. Positions are
      * fixed point with 8 fractional bits, as the shifts by 8 in states 5 and 88 show.
      */
 
@@ -5475,46 +5475,46 @@ public class Actor extends Entity {
                     case 43:
                         // Bits 4 and 64 are enforced on every call, whether or not the player is
                         // inside. setState(1) and remove() happen only on contact.
-                        if (!focusEntity.hasStateBit(4)) {
-                            focusEntity.addStateBit(4);
+                        if (!carrier.hasStateBit(4)) {
+                            carrier.addStateBit(4);
                         }
-                        if (focusEntity.hasStateBit(64)) {
-                            focusEntity.removeStateBit(64);
+                        if (carrier.hasStateBit(64)) {
+                            carrier.removeStateBit(64);
                         }
 
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            focusEntity.setState(1);
+                            carrier.setState(1);
                             remove();
                         }
                         break;
                     case 44:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
-                            if (!focusEntity.hasStateBit(4)) {
-                                focusEntity.addStateBit(4);
+                            if (!carrier.hasStateBit(4)) {
+                                carrier.addStateBit(4);
                             }
-                            if (focusEntity.hasStateBit(64)) {
-                                focusEntity.removeStateBit(64);
+                            if (carrier.hasStateBit(64)) {
+                                carrier.removeStateBit(64);
                             }
 
-                            focusEntity.setState(2);
+                            carrier.setState(2);
                             remove();
                         }
                         break;
                     case 45:
-                        // This type tests focusEntity's position, not the player's. The player's
+                        // This type tests carrier's position, not the player's. The player's
                         // action changes only if it is 127 at that moment.
-                        if (containsPoint(focusEntity.posX, focusEntity.posY, hitBox)) {
-                            focusEntity.setState(3);
+                        if (containsPoint(carrier.posX, carrier.posY, hitBox)) {
+                            carrier.setState(3);
                             if (OpcodeRewriter.hero.action == 127) {
                                 OpcodeRewriter.hero.setState(9, 128);
                             }
 
-                            if (focusEntity.hasStateBit(4)) {
-                                focusEntity.removeStateBit(4);
+                            if (carrier.hasStateBit(4)) {
+                                carrier.removeStateBit(4);
                             }
 
-                            if (!focusEntity.hasStateBit(64)) {
-                                focusEntity.addStateBit(64);
+                            if (!carrier.hasStateBit(64)) {
+                                carrier.addStateBit(64);
                             }
 
                             remove();
@@ -6222,10 +6222,10 @@ public class Actor extends Entity {
 	public final Actor spawn(int variant, int kind)
 	{
 		// 10240 is 40 << 8, so the sprite spawns 40 units above the top of bounds.
-		return createSprite(variant, kind, this.posX, this.bounds[1] - 10240);
+		return createPrompt(variant, kind, this.posX, this.bounds[1] - 10240);
 	}
 
-	public final Actor createSprite(int variant, int kind, int x, int zoneY) {
+	public final Actor createPrompt(int variant, int kind, int x, int zoneY) {
 		int scale;
 		int anim;
 		scale = 128;
@@ -7668,7 +7668,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             if (links[0] != null && links[0].id > id) {
                                 limit = 9;
                             }
-                            if (phase > limit && isReady()) {
+                            if (phase > limit && hasAttackBox()) {
                                 setState(2);
                             }
                             if (isAnimDone()) {
@@ -7786,9 +7786,9 @@ screenX = (Entity.partner.screenX - params[7]);
                             setAnimation(params[5], -1);
                             break;
                         case 1:
-                            tickTimer(2);
-                            if (timerDone(1)) {
-                                resetTimer(1);
+                            playOnce(2);
+                            if (isHeroBehind(1)) {
+                                turnToHero(1);
                             }
                             break;
                         case 2:
@@ -7938,9 +7938,9 @@ screenX = (Entity.partner.screenX - params[7]);
                         break;
                     }
                     case 2:
-                        // The linked actor is forced only once isReady holds. Action 2 then
+                        // The linked actor is forced only once hasAttackBox holds. Action 2 then
                         // animates like actions 3 and 5.
-                        if (isReady()) {
+                        if (hasAttackBox()) {
                             links[0].setState(3, 37);
                         }
                         // falls through
@@ -9383,7 +9383,7 @@ screenX = (Entity.partner.screenX - params[7]);
 		data[8] = (short) param8;
 		data[9] = (short) actorId;
 		Actor actor = (Actor) Entity.create (62, data);
-		actor.ownerId = actorId;
+		actor.hitMask = actorId;
 		actor.setFlag (actorId);
 		// data[8]: the shooter's facing, which setVelocityFacing mirrors the speed by
 		actor.setFacing (param8);
@@ -9724,9 +9724,9 @@ screenX = (Entity.partner.screenX - params[7]);
 						return 0;
 					}
 				}
-				// A hit yields 0x40000, plus bit 0x80000 when ownerId carries it, so callers can
+				// A hit yields 0x40000, plus bit 0x80000 when hitMask carries it, so callers can
 				// test for any nonzero value. A miss yields 0.
-				return (actor.ownerId & 0x80000) | 0x40000;
+				return (actor.hitMask & 0x80000) | 0x40000;
 			}
 		}
 		return 0;
@@ -10202,7 +10202,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 vars[9] = 0;
 
                 links[0] = Entity.findById(params[10]);
-                initLinks();
+                initChainBox();
 
                 handleChain(5, -1, -1);
 
@@ -10681,7 +10681,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             // When the event is not handled, state 5 is entered unless the low 16
                             // bits of flags already equal 5. In that case the flag is toggled and
                             // 5 is re-entered only once timer reaches 1000.
-                            if (!this.tryHandleEvent(1)) {
+                            if (!this.keepsStanding(1)) {
                                 if ((this.previousState & 0xffff) != 5) {
                                     setState(5);
                                     break;
@@ -11021,7 +11021,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    public static void processDrops() {
+    public static void resolveHeroShots() {
         // shotPoints holds pairs. projectX of a pair, shifted by 8, gives the x tested
         // against each carried item, and the second entry gives the depth.
         for (int i = 0; i < OpcodeRewriter.shotPoints.length; i += 2) {
@@ -11072,7 +11072,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    private void clearChild2() {
+    private void removeChild() {
         // The slot is nulled after remove(), so repeated calls do nothing.
         if (this.links[5] != null) {
             this.links[5].remove();
@@ -11246,7 +11246,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (this.links[0].isAnimDone())
                 {
                     this.setState(3);
-                    this.clearChild2();
+                    this.removeChild();
                     this.clearPrimary();
                 }
                 break;
@@ -11561,7 +11561,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     this.links[1].remove();
                 }
                 this.clearPrimary();
-                this.clearChild2();
+                this.removeChild();
                 break;
             case 7:
                 this.velZ = OpcodeRewriter.hero.velZ;
@@ -12882,10 +12882,10 @@ screenX = (Entity.partner.screenX - params[7]);
         }
     }
 
-    static Actor focusEntity; // the scripted carrier (type 27, the hero's Entity.carrier) that zones 43-45 drive to states 1/2/3; set when it registers
+    static Actor carrier; // the scripted carrier (type 27) that the hero rides and zones 43-45 drive to states 1/2/3; set when it registers
     static boolean globalSwitch; // latch that zone 46 waits for before it fires its link
     int[] offset = new int[2]; // offset of a linked effect from its owner links[0]: [0] x, [1] y (8.8)
-    int ownerId; // hit mask of a projectile (bit 0 hurts the hero, bit 1 enemies, 0x80000 strong hit); findInArea returns its 0x80000 bit
+    int hitMask; // hit mask of a projectile (bit 0 hurts the hero, bit 1 enemies, 0x80000 strong hit); findInArea returns its 0x80000 bit
 
     /** Turns to face a: left when a is to the left, right when to the right, unchanged when level. */
     void faceToward(Entity a) {
@@ -12913,22 +12913,22 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     /** The cue of the current action: the frame shown carries box 1 (the alerted sentry signals from it on, the runner takes its rider back). */
-    boolean isReady() {
+    boolean hasAttackBox() {
         return frames.box(animId, frame, 1, tmpBox);
     }
 
     /** The alerted sentry (guard variant 1, action 1) plays its alert animation once; its end calms it down. */
-    void tickTimer(int anim) {
+    void playOnce(int anim) {
         setAnimation(anim, 1);
     }
 
     /** True when the hero is behind the alerted sentry (the argument is unused). */
-    boolean timerDone(int n) {
+    boolean isHeroBehind(int n) {
         return !OpcodeRewriter.hero.isInFrontOf(this);
     }
 
     /** The alerted sentry turns round to the hero (the argument is unused). */
-    void resetTimer(int n) {
+    void turnToHero(int n) {
         turnAround();
     }
 
@@ -12938,7 +12938,7 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     /** The chain's box, before event 5 copies it into bounds: 20 px wide around the pivot, down its vars[4] links of params[9] px. */
-    void initLinks() {
+    void initChainBox() {
         hitBox[0] = posX - 2560;
         hitBox[1] = posY;
         hitBox[2] = posX + 2560;
@@ -12946,7 +12946,7 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
     /** True keeps the duel NPC standing when its opponent is dead: flag n of its level line (f1). */
-    boolean tryHandleEvent(int n) {
+    boolean keepsStanding(int n) {
         return hasFlag(n);
     }
 }

@@ -147,7 +147,7 @@ public class Entity extends Animation {
                 units = add(units, e);
                 break;
             case Actor.CARRIER:
-                Actor.focusEntity = (Actor) e;
+                Actor.carrier = (Actor) e;
                 break;
         }
     }
@@ -208,7 +208,7 @@ public class Entity extends Animation {
         waypoints = new Coord[64];
         markers[0] = markers[1] = markers[2] = null;
         partner = grabbedActor = sharedMarker = null;
-        Actor.focusEntity = Actor.pursuerBoss = Actor.meleeBoss = null;
+        Actor.carrier = Actor.pursuerBoss = Actor.meleeBoss = null;
         world = settings = mainActor = null;
         levelEvents = 0;
     }

@@ -3282,7 +3282,7 @@ public final class OpcodeRewriter
                                 // spawn appears 5120 ahead of posX on the facing side and 10240
                                 // above the bounds top. Actions 110 and 112 use the same placement
                                 // with 25 in place of 30.
-                                setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 30,
+                                setChild((Entity) createPrompt(3 * Engine.randomRange(0, 3) + 2, 30,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(10);
                                 Engine.flashScreen(30);
@@ -3348,7 +3348,7 @@ public final class OpcodeRewriter
                             case 110:
                                 clearAllMotion();
                                 setAnim(0);
-                                setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 25,
+                                setChild((Entity) createPrompt(3 * Engine.randomRange(0, 3) + 2, 25,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(5);
                                 Engine.flashScreen(25);
@@ -3360,7 +3360,7 @@ public final class OpcodeRewriter
                                 clearAllMotion();
                                 // as in 98: the pending move of a blow he was grabbed in would end the grab
                                 pendingMove = -86065491;
-                                setChild((Entity) createSprite(3 * Engine.randomRange(0, 3) + 2, 25,
+                                setChild((Entity) createPrompt(3 * Engine.randomRange(0, 3) + 2, 25,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(25);
                                 Engine.flashScreen(25);
@@ -7087,7 +7087,7 @@ public final class OpcodeRewriter
         Actor.clampToLeft(this);
         Actor.clampToRight(this);
         moveByVelocity();
-        Actor.processDrops();
+        Actor.resolveHeroShots();
         clampToCamera(this);
         // After movement, posZ is held between cameraZ + 8448 and cameraZ + 10240. With cameraZ
         // at 5000 that range is 13448 to 15240.
@@ -7965,14 +7965,14 @@ public final class OpcodeRewriter
                 }
                 if (action == 45 || action == 179 || action == 61) {
                     boolean bM;
-                    if (Actor.focusEntity != null && Actor.focusEntity.action != 3
-                            && Entity.containsPoint(posX, posY, Actor.focusEntity.bounds)) {
-                        if (Actor.focusEntity.isFacingRight())
+                    if (Actor.carrier != null && Actor.carrier.action != 3
+                            && Entity.containsPoint(posX, posY, Actor.carrier.bounds)) {
+                        if (Actor.carrier.isFacingRight())
                             faceRight();
                         else
                             faceLeft();
                         clearFlag(8);
-                        if (Actor.focusEntity.hasFlag(1))
+                        if (Actor.carrier.hasFlag(1))
                             setState(9, 126);
                         else
                             setState(9, 127);
@@ -8205,23 +8205,23 @@ public final class OpcodeRewriter
         case 126:
             dirty = true;
             setAnimation(12, -1);
-            setPlatform(Actor.focusEntity);
+            setPlatform(Actor.carrier);
             clearAllMotion();
-            setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
+            setVelocity(Actor.carrier.velX, Actor.carrier.velY);
             // The actor is attached to the carrier at the carrier's horizontal centre and top edge,
             // moving with the carrier's velocity.
-            moveTo(Actor.focusEntity.getCenterX(), Actor.focusEntity.bounds[1]);
+            moveTo(Actor.carrier.getCenterX(), Actor.carrier.bounds[1]);
             return;
         case 127:
             clearAllMotion();
             // Velocity is pushed only when it differs from the carrier's.
-            if (Actor.focusEntity.velX != velX || Actor.focusEntity.velY != velY) {
-                setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
+            if (Actor.carrier.velX != velX || Actor.carrier.velY != velY) {
+                setVelocity(Actor.carrier.velX, Actor.carrier.velY);
             }
             engage(180);
             setAnimation(12, -1);
-            moveTo(Actor.focusEntity.getCenterX(), Actor.focusEntity.getCenterY());
-            setPlatform(Actor.focusEntity);
+            moveTo(Actor.carrier.getCenterX(), Actor.carrier.getCenterY());
+            setPlatform(Actor.carrier);
             // Unless the low 16 bits of flags equal 129, the pose is reset and the update ends.
             if ((previousState & 0xffff) != 129) {
                 resetPose();
@@ -8485,14 +8485,14 @@ public final class OpcodeRewriter
         case 126:
             dirty = true;
             // Carrier velocity is copied only on a change. A copy ends this update.
-            if (Actor.focusEntity.velX == velX && Actor.focusEntity.velY == velY) {
+            if (Actor.carrier.velX == velX && Actor.carrier.velY == velY) {
                 break;
             }
-            setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
+            setVelocity(Actor.carrier.velX, Actor.carrier.velY);
             return;
         case 127:
-            if (Actor.focusEntity.velX != velX || Actor.focusEntity.velY != velY) {
-                setVelocity(Actor.focusEntity.velX, Actor.focusEntity.velY);
+            if (Actor.carrier.velX != velX || Actor.carrier.velY != velY) {
+                setVelocity(Actor.carrier.velX, Actor.carrier.velY);
             }
             if (Entity.firePressed) {
                 tryContextAction(16);

@@ -299,7 +299,7 @@ public class ObjectsTest {
     @Test
     public void theButtonPromptEndsInSuccessOrFailure() {
         hero = Play.start(1);
-        Actor ring = hero.createSprite(2, 30, hero.posX, hero.posY);
+        Actor ring = hero.createPrompt(2, 30, hero.posX, hero.posY);
         Play.tick(3);
         assertEquals(3, ring.phase);
         hero.dismissChild();
@@ -307,7 +307,7 @@ public class ObjectsTest {
         Play.tick(6);
         assertTrue(ring.getIndex() < 0);
 
-        ring = hero.createSprite(0, 30, hero.posX, hero.posY);
+        ring = hero.createPrompt(0, 30, hero.posX, hero.posY);
         hero.destroyChild();
         assertEquals(42, ring.animId);
     }
