@@ -517,7 +517,7 @@ public class Engine extends Canvas implements Runnable {
         int best = 0;
         long bestCross = Long.MAX_VALUE;
         for (int a = 0; a < 256; a++) {
-            long cos = sines[(a + 64) & 255], sin = sines[a];
+            long cos = sines[(a + rightAngle) & 255], sin = sines[a];
             // the step that points the same way (dot > 0) and crosses the vector the least
             if (dx * cos + dy * sin > 0 || dx == 0 && dy == 0) {
                 long cross = Math.abs(dy * cos - dx * sin);

@@ -14,7 +14,7 @@ public class EnemiesTest {
     private void at(int x) {
         hero = Play.start(3);
         Play.place(x, 199);
-        Actor.setCamera(x - 160, 0);
+        Actor.setCamera(x - Engine.halfWidth, 0);
         Play.tick(1);
     }
 
@@ -36,7 +36,7 @@ public class EnemiesTest {
         return null;
     }
 
-    // ---- 1 projectiles ----
+    // ---- projectiles ----
 
     @Test
     public void theMeleeBossThrowsAShotThatFliesAtTheHeroAndHurtsHim() {
@@ -137,7 +137,7 @@ public class EnemiesTest {
                 Actor.findInArea(1 << 2, new int[] {130 << 8, 110 << 8, 145 << 8, 130 << 8}));
     }
 
-    // ---- 2 guards, runner and block ----
+    // ---- guards, runner and block ----
 
     /** Level 3's guard chases the hero and grabs him, with the button prompt up; returns the guard. */
     private Actor grabbed() {
@@ -239,7 +239,7 @@ public class EnemiesTest {
         assertTrue(hero.posX > 1010 << 8);
     }
 
-    // ---- 3 the pursuer boss ----
+    // ---- the pursuer boss ----
 
     /** The hero walks into the arena (the boss wakes and chases him) and crouches on the low cover. */
     private Actor hideFromThePursuer() {
@@ -350,7 +350,7 @@ public class EnemiesTest {
         assertTrue("down on the floor", hero.posY > 180 << 8);
     }
 
-    // ---- 4 the duel NPC ----
+    // ---- the duel NPC ----
 
     @Test
     public void theDuelNpcTradesBlowsOnATimerThenBacksOffAndStrikesItsAlertedEnemy32AHit() {
@@ -409,7 +409,7 @@ public class EnemiesTest {
         assertTrue(npc.isRemoved());
     }
 
-    // ---- 5 the bosses ----
+    // ---- the bosses ----
 
     @Test
     public void theBomberDropsABombThatBurstsOnTheFloorTopAndABlowTakesItDownToATenthFirst() {

@@ -340,7 +340,7 @@ public class SoldierTest {
         Play.tick(1);
         assertEquals(x - 2, Actor.cameraX);
         assertEquals(x - 2 << 8, Actor.viewBox[0]);
-        assertEquals(x - 2 + 320, Actor.viewRect[2]);
+        assertEquals(x - 2 + Engine.width, Actor.viewRect[2]);
         Play.tick(1);
         assertEquals(x + 2, Actor.cameraX);
         Play.tick(10);
