@@ -352,7 +352,7 @@ public final class OpcodeRewriter
         return isLadderColumn(bounds[0], 7) || isLadderColumn(getCenterX(), 7) || isLadderColumn(bounds[2], 7);
     }
 
-    private void stepToNextColumn(boolean flag)
+    private void stepToNextColumn(boolean settle)
     {
         // Facing right targets one cell past the aligned position; otherwise it targets one pixel
         // before it.
@@ -361,7 +361,7 @@ public final class OpcodeRewriter
         else
             snapX(Actor.alignToTile(posX) - 256, bounds[2]);
         updateBox(0);
-        if(flag)
+        if(settle)
             settleOnFloor();
     }
 
@@ -433,43 +433,43 @@ public final class OpcodeRewriter
     {
         if(hasPendingFlag(0x4000))
             return false;
-        boolean onHazard = false;
+        boolean foundLedgeCorner = false;
         for(int probe = 0; probe < 2; probe++)
         {
             int x = probe != 0 ? (isFacingLeft() ? bounds[0] : bounds[2]) : posX;
             int y = bounds[1] + 2560;
-            onHazard |= Actor.isLedgeCornerTile(Engine.tileAt(x, y));
+            foundLedgeCorner |= Actor.isLedgeCornerTile(Engine.tileAt(x, y));
             // Sweeping applies only after at least one cell of vertical travel while falling (velY
             // > 0).
-            boolean jumpBuffer = Math.abs(posY - anchorY) < 5120;
-            if(jumpBuffer || velY <= 0)
+            boolean movedLessThanCell = Math.abs(posY - anchorY) < 5120;
+            if(movedLessThanCell || velY <= 0)
                 continue;
             // sampleY starts at the box top as it was at the anchor, then steps one cell (5120)
             // down to the current top. A fall of three cells is sampled at every cell crossed, not
             // only at the end.
             for(int sampleY = anchorY + (bounds[1] - posY); sampleY <= bounds[1]; sampleY += 5120)
                 if(Actor.isLedgeCornerTile(Engine.tileAt(x, sampleY + 2560)))
-                    onHazard = true;
+                    foundLedgeCorner = true;
 
         }
 
         // Ledge corner tiles at the centre or leading edge take priority (180) over the centre-only
         // ledge tile check below (171).
-        if(onHazard)
+        if(foundLedgeCorner)
         {
             setState(5, 180);
             return true;
         }
-        boolean verticalHazard = Actor.isAnyLedgeTile(Engine.tileAt(posX, bounds[1] + 2560));
-        boolean jumpBuffer = Math.abs(posY - anchorY) < 5120;
-        if(!jumpBuffer && velY > 0)
+        boolean foundLedgeTile = Actor.isAnyLedgeTile(Engine.tileAt(posX, bounds[1] + 2560));
+        boolean movedLessThanCell = Math.abs(posY - anchorY) < 5120;
+        if(!movedLessThanCell && velY > 0)
         {
             for(int sampleY = anchorY + (bounds[1] - posY); sampleY <= bounds[1]; sampleY += 5120)
                 if(Actor.isAnyLedgeTile(Engine.tileAt(posX, sampleY + 2560)))
-                    verticalHazard = true;
+                    foundLedgeTile = true;
 
         }
-        if(verticalHazard)
+        if(foundLedgeTile)
         {
             setState(5, 171);
             return true;
@@ -483,14 +483,14 @@ public final class OpcodeRewriter
     {
         if(!hasPendingFlag(0x80000))
             return false;
-        // With facing right, this probes the back edge and one cell further behind. Here x holds
-        // the row one pixel below the bottom edge.
-        int checkX = isFacingRight() ? bounds[0] : bounds[2];
-        int engageX = isFacingRight() ? bounds[0] - 5120 : bounds[2] + 5120;
-        int x = bounds[3] + 256;
-        int mid = Engine.tileAt(checkX, x);
-        int engaged = Engine.tileAt(engageX, x);
-        if(mid == 21 || engaged == 21)
+        // With facing right, this probes the back edge and one cell further behind. Here belowY
+        // holds the row one pixel below the bottom edge.
+        int backX = isFacingRight() ? bounds[0] : bounds[2];
+        int behindX = isFacingRight() ? bounds[0] - 5120 : bounds[2] + 5120;
+        int belowY = bounds[3] + 256;
+        int backTile = Engine.tileAt(backX, belowY);
+        int behindTile = Engine.tileAt(behindX, belowY);
+        if(backTile == 21 || behindTile == 21)
             return true;
         return false;
     }
@@ -507,7 +507,7 @@ public final class OpcodeRewriter
         int facingCol;
         int forwardCol;
         int backwardCol;
-        int checkCol;
+        int checkTile;
         if(grabLeft)
         {
             col = (bounds[0] - 2560) / 5120;
@@ -521,15 +521,15 @@ public final class OpcodeRewriter
             forwardCol = col + 1;
             backwardCol = col + 2;
         }
-        checkCol = Engine.tileAtCell(col, row);
+        checkTile = Engine.tileAtCell(col, row);
         if(action == 19 || action == 20 || action == 21 || action == 22 || action == 17 || action == 18)
         {
             row--;
-            checkCol = Engine.tileAtCell(col, row);
+            checkTile = Engine.tileAtCell(col, row);
         }
         // A tile below 18 means nothing to hold here, so the next row down is tried; the second
         // branch below depends on this.
-        if(checkCol < 18)
+        if(checkTile < 18)
         {
             row++;
             loweredRow = true;
@@ -676,7 +676,7 @@ public final class OpcodeRewriter
         return true;
     }
 
-    private boolean placeAtEdge(int cells[], boolean pinX, boolean pinLeft, boolean pinRight)
+    private boolean placeAtEdge(int cells[], boolean pinX, boolean applyX, boolean applyY)
     {
         // The search starts at index 2, skipping the first cell of the path; types below 9 are
         // skipped.
@@ -713,10 +713,10 @@ public final class OpcodeRewriter
                     py += 1 + (posY - bounds[3] >> 8);
                 }
             }
-            // pinLeft moves X and pinRight moves Y.
-            if(pinLeft)
+            // applyX moves X and applyY moves Y.
+            if(applyX)
                 setPosX(px << 8);
-            if(pinRight)
+            if(applyY)
                 setPosY(py << 8);
             return true;
         }
@@ -795,22 +795,22 @@ public final class OpcodeRewriter
 		}
 		// This call also refreshes bounds, headTile, floorTile, floorTileLeft, floorTileRight and
 		// needsVerticalSnap, so it must come before needsVerticalSnap is read below.
-		int phase = probeFloor();
+		int floorLift = probeFloor();
 		int row = this.bounds[1] >> 8;
 		boolean hitL = false;
 		boolean hitR = false;
-		int dirL = 0;
-		int dirR = 0;
+		int leftTile = 0;
+		int rightTile = 0;
 		// tiles just above the top edge and just below the bottom edge
 		int zT = Engine.tileAt(
 				this.posX,
 				this.bounds[1] - 256);
-		int zB = Engine.tileAt(
+		int tileBelow = Engine.tileAt(
 				this.posX,
 				this.bounds[3] + 256);
 		if (needsVerticalSnap) {
-			if (zB >= 9 && this.velY >= 0) {
-				this.setPosY(this.posY - phase);
+			if (tileBelow >= 9 && this.velY >= 0) {
+				this.setPosY(this.posY - floorLift);
 				if (this.velY <= 0) {
 					this.velY >>= 1;
 				}
@@ -826,22 +826,22 @@ public final class OpcodeRewriter
 
 		// Bounds must be recomputed after the vertical moves, because the column scan reads them.
 		this.updateBox(0);
-		// eX and xL are the tile columns one unit outside the left and right edges. The rows run
-		// from the top down to 10 units above the bottom (xR).
-		int eX = (this.bounds[0] >> 8) - 1;
-		int xL = (this.bounds[2] >> 8) + 1;
+		// leftX and rightX are the tile columns one unit outside the left and right edges. The rows
+		// run from the top down to 10 units above the bottom (lastRow).
+		int leftX = (this.bounds[0] >> 8) - 1;
+		int rightX = (this.bounds[2] >> 8) + 1;
 		row = this.bounds[1] >> 8;
-		int xR = (this.bounds[3] >> 8) - 10;
-		int rowTtile = 0;
-		int rowBtile = 0;
+		int lastRow = (this.bounds[3] >> 8) - 10;
+		int pushLeft = 0;
+		int pushRight = 0;
 
 		// scan the tile columns beside the left and right edges, one tile row at a time
-		while (row <= xR) {
+		while (row <= lastRow) {
 			int zTl;
 			if ((zTl =
-					Engine.tileAtPixel(eX, row)) > dirL) {
-				dirL = zTl;
-				if (zTl >= 9 && !Actor.isSlope(dirL) && zTl != 23
+					Engine.tileAtPixel(leftX, row)) > leftTile) {
+				leftTile = zTl;
+				if (zTl >= 9 && !Actor.isSlope(leftTile) && zTl != 23
 						&& zTl != 24) {
 					if (zTl == 28) {
 						if (!this.fitsUnderLowCover()) {
@@ -854,9 +854,9 @@ public final class OpcodeRewriter
 			}
 
 			if ((zT =
-					Engine.tileAtPixel(xL, row)) > dirR) {
-				dirR = zT;
-				if (zT >= 9 && !Actor.isSlope(dirR)
+					Engine.tileAtPixel(rightX, row)) > rightTile) {
+				rightTile = zT;
+				if (zT >= 9 && !Actor.isSlope(rightTile)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
 						if (!this.fitsUnderLowCover()) {
@@ -870,17 +870,17 @@ public final class OpcodeRewriter
 
 			// Hits on both sides are discarded while another row remains, so the scan stops only
 			// on a one-sided contact or on the last row.
-			if (hitL == hitR && hitL && row + 20 <= xR) {
+			if (hitL == hitR && hitL && row + 20 <= lastRow) {
 				hitR = hitL = false;
-				dirL = dirR = 0;
+				leftTile = rightTile = 0;
 			}
 
 			if (hitL || hitR) {
-				// Push-out distances: rowTtile is how far xL sits into its tile, and rowBtile is
-				// the room left in eX's tile. For example, eX = 47 gives 20 - 67 % 20 - 1 = 12
+				// Push-out distances: pushLeft is how far rightX sits into its tile, and pushRight is
+				// the room left in leftX's tile. For example, leftX = 47 gives 20 - 67 % 20 - 1 = 12
 				// units.
-				rowTtile = xL % 20 << 8;
-				rowBtile = 20 - (eX + 20) % 20 - 1 << 8;
+				pushLeft = rightX % 20 << 8;
+				pushRight = 20 - (leftX + 20) % 20 - 1 << 8;
 				break;
 			}
 
@@ -892,37 +892,37 @@ public final class OpcodeRewriter
 		// the push.
 		if (this.typeId == 0 && this.bounds[2] - this.bounds[0] >> 8 >= 39) {
 			if (!hitL && this.velX < 0) {
-				zT = Engine.tileAtPixel(eX + 20,
+				zT = Engine.tileAtPixel(leftX + 20,
 						row - 20);
-				dirL = zT;
-				if (zT >= 9 && !Actor.isSlope(dirL)
+				leftTile = zT;
+				if (zT >= 9 && !Actor.isSlope(leftTile)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
 						if (!this.fitsUnderLowCover()) {
 							hitL = true;
-							rowBtile = 20 - (eX + 20) % 20 - 1 + 20 << 8;
+							pushRight = 20 - (leftX + 20) % 20 - 1 + 20 << 8;
 						}
 					} else {
 						hitL = true;
-						rowBtile = 20 - (eX + 20) % 20 - 1 + 20 << 8;
+						pushRight = 20 - (leftX + 20) % 20 - 1 + 20 << 8;
 					}
 				}
 			}
 
 			if (!hitR && this.velX > 0) {
-				zT = Engine.tileAtPixel(xL - 20,
+				zT = Engine.tileAtPixel(rightX - 20,
 						row - 20);
-				dirR = zT;
-				if (zT >= 9 && !Actor.isSlope(dirR)
+				rightTile = zT;
+				if (zT >= 9 && !Actor.isSlope(rightTile)
 						&& zT != 23 && zT != 24) {
 					if (zT == 28) {
 						if (!this.fitsUnderLowCover()) {
 							hitR = true;
-							rowTtile = xL % 20 + 20 << 8;
+							pushLeft = rightX % 20 + 20 << 8;
 						}
 					} else {
 						hitR = true;
-						rowTtile = xL % 20 + 20 << 8;
+						pushLeft = rightX % 20 + 20 << 8;
 					}
 				}
 			}
@@ -943,42 +943,42 @@ public final class OpcodeRewriter
 				if (hitL) {
 					this.setPosX(
 							this.posX
-									+ rowBtile + 256);
-					phase = probeFloor();
-					if (needsVerticalSnap && zB >= 9) {
-						this.setPosY(this.posY - phase);
+									+ pushRight + 256);
+					floorLift = probeFloor();
+					if (needsVerticalSnap && tileBelow >= 9) {
+						this.setPosY(this.posY - floorLift);
 					}
 				} else {
 					this.setPosX(this.posX
-							- rowTtile - 256);
-					phase = probeFloor();
-					if (needsVerticalSnap && zB >= 9) {
-						this.setPosY(this.posY - phase);
+							- pushLeft - 256);
+					floorLift = probeFloor();
+					if (needsVerticalSnap && tileBelow >= 9) {
+						this.setPosY(this.posY - floorLift);
 					}
 				}
 			} else if (hitR) {
 				this.setPosX(this.posX
-						- rowTtile - 256);
-				phase = probeFloor();
-				if (needsVerticalSnap && zB >= 9) {
-					this.setPosY(this.posY - phase);
+						- pushLeft - 256);
+				floorLift = probeFloor();
+				if (needsVerticalSnap && tileBelow >= 9) {
+					this.setPosY(this.posY - floorLift);
 				}
 			} else {
 				this.setPosX(
 						this.posX
-								+ rowBtile + 256);
-				phase = probeFloor();
-				if (needsVerticalSnap && zB >= 9) {
-					this.setPosY(this.posY - phase);
+								+ pushRight + 256);
+				floorLift = probeFloor();
+				if (needsVerticalSnap && tileBelow >= 9) {
+					this.setPosY(this.posY - floorLift);
 				}
 			}
 		}
 
 		this.updateBox(0);
 		// The highest tile ids seen on each side end up in sideTileLeft and sideTileRight.
-		this.floorTile = zB;
-		this.sideTileLeft = dirL;
-		this.sideTileRight = dirR;
+		this.floorTile = tileBelow;
+		this.sideTileLeft = leftTile;
+		this.sideTileRight = rightTile;
 		this.hitWallLeft = hitL;
 		this.hitWallRight = hitR;
 	}
@@ -1169,10 +1169,10 @@ public final class OpcodeRewriter
 			return 0;
 		} else {
 			// the lookup may replace the current target, so it is restored afterwards
-			Entity facing = this.links[0];
+			Entity savedTarget = this.links[0];
 			int res =
 					this.findTargetByFlags(2);
-			this.links[0] = (Actor) facing;
+			this.links[0] = (Actor) savedTarget;
 			if ((res & 2) != 0) {
 				int eX = this.bounds[0] - 0x2800;
 				int eY = this.getCenterY();
@@ -2133,8 +2133,8 @@ public final class OpcodeRewriter
          int stepY = step * Engine.sin(angle);
          // Shift binds looser than minus, so this is (startX - cameraX) << 8: the screen offset
          // goes back into 8-bit fixed point for stepping.
-         int posX = startX - Actor.cameraX << 8;
-         int posY = startY - Actor.cameraY << 8;
+         int dotX = startX - Actor.cameraX << 8;
+         int dotY = startY - Actor.cameraY << 8;
          int targetX = endX - Actor.cameraX << 8;
          int targetY = endY - Actor.cameraY << 8;
          // Steps are counted along the axis with the larger per-dot step, so the count divides by
@@ -2142,9 +2142,9 @@ public final class OpcodeRewriter
          boolean vertical = Math.abs(stepX) < Math.abs(stepY);
          int steps;
          if (vertical) {
-            steps = (targetY - posY) / stepY;
+            steps = (targetY - dotY) / stepY;
          } else {
-            steps = (targetX - posX) / stepX;
+            steps = (targetX - dotX) / stepX;
          }
 
          // Returns rather than skipping the pass, so an empty first trail also suppresses the
@@ -2162,13 +2162,13 @@ public final class OpcodeRewriter
          do {
             int frame = Engine.frameCounter % sprite.frameCount(0);
             Graphics g = Engine.graphics;
-            sprite.drawFrame(g, 0 + (fade >> 8), frame, posX >> 8, posY >> 8, 0, 0, 0);
-            posX += stepX;
-            posY += stepY;
+            sprite.drawFrame(g, 0 + (fade >> 8), frame, dotX >> 8, dotY >> 8, 0, 0, 0);
+            dotX += stepX;
+            dotY += stepY;
             fade += fadeStep;
          } while (vertical
-            ? (stepY > 0 ? posY < targetY : posY > targetY)
-            : (stepX > 0 ? posX < targetX : posX > targetX));
+            ? (stepY > 0 ? dotY < targetY : dotY > targetY)
+            : (stepX > 0 ? dotX < targetX : dotX > targetX));
       }
    }
 
@@ -4681,7 +4681,7 @@ public final class OpcodeRewriter
             }
             // A labeled block, so the emote move (1, 26) can leave before the slotHudOpen, slotChanged and slotIdleFrames
             // updates below. That frame, slotIdleFrames is not incremented.
-            jumpInput: {
+            slotInput: {
                 if (kind == 1 || kind == 9 || kind == 11) {
                     if ((Entity.slotPressed || slotChanged) && hasAnySlot()) {
                         if (Entity.slotPressed) {
@@ -4689,7 +4689,7 @@ public final class OpcodeRewriter
                             if (emoteId == 1 && kind == 1) {
                                 setState(1, 26);
                                 emoteId = 0;
-                                break jumpInput;
+                                break slotInput;
                             }
                             emoteId = 0;
                         }
@@ -4881,7 +4881,7 @@ public final class OpcodeRewriter
                 if (action == 7) {
                     // Probe the tiles beside and ahead to see whether a ledge can be climbed
                     int sx = posX, sy = posY - 0xa00, fx = posX;
-                    int c2 = Engine.tileAt(posX, posY);
+                    int feetTile = Engine.tileAt(posX, posY);
                     if (isFacingRight()) {
                         sx -= 0xa00;
                         fx -= 0x1e00;
@@ -4889,10 +4889,10 @@ public final class OpcodeRewriter
                         sx += 0xa00;
                         fx += 0x1e00;
                     }
-                    int lc = Engine.tileAt(sx, sy);
-                    int rc = Engine.tileAt(fx, sy);
-                    if ((isFacingLeft() && Actor.isLeftSlope(c2) && Actor.isLeftSlope(lc) && Actor.isRightSlope(rc)) ||
-                        (isFacingRight() && Actor.isRightSlope(c2) && Actor.isRightSlope(lc) && Actor.isLeftSlope(rc))) {
+                    int nearTile = Engine.tileAt(sx, sy);
+                    int farTile = Engine.tileAt(fx, sy);
+                    if ((isFacingLeft() && Actor.isLeftSlope(feetTile) && Actor.isLeftSlope(nearTile) && Actor.isRightSlope(farTile)) ||
+                        (isFacingRight() && Actor.isRightSlope(feetTile) && Actor.isRightSlope(nearTile) && Actor.isLeftSlope(farTile))) {
                         // On a match, the actor moves to the aligned tile, offset -0x1400 or
                         // +0x2800 in x and 0x1400 up, then enters state 8.
                         moveTo(Actor.alignToTile(posX) + (isFacingRight() ? -0x1400 : 0x2800), Actor.alignToTile(posY) - 0x1400);
@@ -4966,7 +4966,7 @@ public final class OpcodeRewriter
                             // side of hitBox, at its center height, is not 28.
                             if (activeSlot == 2 && ((isFacingRight() && Engine.tileAt(hitBox[0], Actor.centerYOf(hitBox)) != 28) || (isFacingLeft() && Engine.tileAt(hitBox[2], Actor.centerYOf(hitBox)) != 28))) setState(0x55);
                         } else if (action != 19 && action != 20) {
-                            int ay = getPendingAction(); if (ay == 66 || ay == 65) return;
+                            int queuedAction = getPendingAction(); if (queuedAction == 66 || queuedAction == 65) return;
                             setAnimThen(animId, 65);
                         } else {
                             if (activeSlot == 1) { setState(0x50); return; }
@@ -5015,10 +5015,10 @@ public final class OpcodeRewriter
             case 66:
                 clearAllMotion();
                 if (activeSlot == 0) {
-                    int ay = getPendingAction();
-                    // In slot 0, a pending alt Y in the 0x43-0x48 range that is above the current
+                    int queuedAction = getPendingAction();
+                    // In slot 0, a queued action in the 0x43-0x48 range that is above the current
                     // action ends the frame, before notifyMatchingUnits() runs.
-                    if (Engine.between(ay, 0x43, 0x48) && ay > action) return;
+                    if (Engine.between(queuedAction, 0x43, 0x48) && queuedAction > action) return;
                     if (Entity.firePressed) setAnimThen(animId, 0x44);
                 }
                 notifyMatchingUnits();
@@ -5756,9 +5756,9 @@ public final class OpcodeRewriter
                 dirty = true;
             }
             if (deltaY < 0 || velY < 0) {
-                int z1 = Engine.tileAt(getCenterX(), bounds[1]);
-                int z2 = Engine.tileAt(getCenterX(), bounds[3]);
-                if (z1 < 9 && !Actor.isWaterTile(z1) && (z2 >= 9 || Actor.isWaterTile(z2))) {
+                int topTile = Engine.tileAt(getCenterX(), bounds[1]);
+                int bottomTile = Engine.tileAt(getCenterX(), bounds[3]);
+                if (topTile < 9 && !Actor.isWaterTile(topTile) && (bottomTile >= 9 || Actor.isWaterTile(bottomTile))) {
                     int y;
                     // Scans down in steps of 20 from the top bound. It stops at a tile code of 9
                     // or more or a water tile, and gives up one 0x1400 step below the bottom
@@ -5782,42 +5782,42 @@ public final class OpcodeRewriter
 
             if (deltaX > 0 || velX > 0) {
                 // -86065491 marks that no matching row was found
-                int xp1 = -86065491;
+                int rowY = -86065491;
 
                 if (!Actor.isWaterTile(Engine.tileAt(bounds[2], getCenterY()))
                         && Actor.isWaterTile(Engine.tileAt(bounds[0], getCenterY()))) {
-                    xp1 = getCenterY();
+                    rowY = getCenterY();
                 } else if (!Actor.isWaterTile(Engine.tileAt(bounds[2], bounds[3]))
                         && Actor.isWaterTile(Engine.tileAt(bounds[0], bounds[3]))) {
-                    xp1 = bounds[3];
+                    rowY = bounds[3];
                 }
 
-                if (xp1 != -86065491) {
+                if (rowY != -86065491) {
                     // Starts one 5120 step past the aligned right bound, less 256, and walks left.
-                    // For an aligned value of 10240 that is 15104, then 9984, then 4864. The p1 >
+                    // For an aligned value of 10240 that is 15104, then 9984, then 4864. The scanX >
                     // 0 test ends the scan.
-                    int p1 = Actor.alignToTile(bounds[2]) + 5120 - 256;
-                    for(; !Actor.isWaterTile(Engine.tileAt(p1, xp1)) && p1 > 0; p1 -= 5120)
+                    int scanX = Actor.alignToTile(bounds[2]) + 5120 - 256;
+                    for(; !Actor.isWaterTile(Engine.tileAt(scanX, rowY)) && scanX > 0; scanX -= 5120)
                         ;
-                    snapX(p1, bounds[2]);
+                    snapX(scanX, bounds[2]);
                 }
             } else if (deltaX < 0 || velX < 0) {
-                int xp2 = -86065491;
+                int rowY = -86065491;
                 if (!Actor.isWaterTile(Engine.tileAt(bounds[0], getCenterY()))
                         && Actor.isWaterTile(Engine.tileAt(bounds[2], getCenterY()))) {
-                    xp2 = getCenterY();
+                    rowY = getCenterY();
                 } else if (!Actor.isWaterTile(Engine.tileAt(bounds[0], bounds[3]))
                         && Actor.isWaterTile(Engine.tileAt(bounds[2], bounds[3]))) {
-                    xp2 = bounds[3];
+                    rowY = bounds[3];
                 }
 
-                if (xp2 != -86065491) {
-                    int p2 = Actor.alignToTile(bounds[0]);
+                if (rowY != -86065491) {
+                    int scanX = Actor.alignToTile(bounds[0]);
                     // Mirror of the rightward case: walks right from the aligned left bound until
-                    // a water tile is found or p2 passes mapWidth() * 256.
-                    for(; !Actor.isWaterTile(Engine.tileAt(p2, xp2)) && p2 <= Engine.mapWidth() * 256; p2 += 5120)
+                    // a water tile is found or scanX passes mapWidth() * 256.
+                    for(; !Actor.isWaterTile(Engine.tileAt(scanX, rowY)) && scanX <= Engine.mapWidth() * 256; scanX += 5120)
                         ;
-                    snapX(p2, bounds[0]);
+                    snapX(scanX, bounds[0]);
                 }
             }
 
@@ -5854,17 +5854,17 @@ public final class OpcodeRewriter
             }
             clearAllMotion();
 
-            int px1 = getCenterX();
-            int m1  = posY;
+            int columnX = getCenterX();
+            int feetY  = posY;
             // Tries the centre, then the left bound, then the right bound for tile 7. If none
-            // match, px1 is left at bounds[2].
-            if (Engine.tileAt(px1, m1) != 7) px1 = bounds[0];
-            if (Engine.tileAt(px1, m1) != 7) px1 = bounds[2];
+            // match, columnX is left at bounds[2].
+            if (Engine.tileAt(columnX, feetY) != 7) columnX = bounds[0];
+            if (Engine.tileAt(columnX, feetY) != 7) columnX = bounds[2];
             // Snaps to the aligned column plus 2560, half of the 5120 step.
-            posX = Actor.alignToTile(px1) + 2560;
+            posX = Actor.alignToTile(columnX) + 2560;
 
             // A tile code of 20 or more at 256 below lifts the actor by 256.
-            if (Engine.tileAt(px1, m1 + 256) >= 20) {
+            if (Engine.tileAt(columnX, feetY + 256) >= 20) {
                 posY -= 256;
             }
             setAnimation(319, -1);
@@ -6068,40 +6068,40 @@ public final class OpcodeRewriter
             clearAllMotion();
             setAnimation(60, -1);
             setVerticalMode(0);
-            // Parsed as (i == 4 and the high 16 bits of flags not 1) or (the low 16 bits equal
-            // 152). The 152 case repositions whatever i is.
+            // Parsed as (changedKind == 4 and the high 16 bits of previousState not 1) or (the low
+            // 16 bits equal 152). The 152 case repositions whatever changedKind is.
             if (changedKind == 4 && (previousState >> 16) != 1 || (previousState & 0xffff) == 152) {
-                int j = getCenterX();
+                int probeX = getCenterX();
 
-                int k;
+                int probeY;
                 // Upward search starts one 0x1400 step plus 256 above posY. Otherwise it starts
                 // 0x5000 (four such steps) plus 256 above.
                 if (deltaY < 0) {
-                    k = posY -  0x1400 - 256;
+                    probeY = posY -  0x1400 - 256;
                 } else {
-                    k = posY -  0x5000 - 256;
+                    probeY = posY -  0x5000 - 256;
                 }
 
                 // step one tile at a time until a solid tile or the bounds are reached
-                int tile = 1;
-                // Stops on a tile for which isSolidCode holds, or when k reaches 0 going up or
+                int searching = 1;
+                // Stops on a tile for which isSolidCode holds, or when probeY reaches 0 going up or
                 // bounds[3] going down.
-                while(tile != 0 && !Actor.isSolidCode(
-                    Engine.tileAt(j, k))) {
+                while(searching != 0 && !Actor.isSolidCode(
+                    Engine.tileAt(probeX, probeY))) {
                     if (deltaY < 0) {
-                        k -=  0x1400;
-                        if (k <= 0) tile = 0;
+                        probeY -=  0x1400;
+                        if (probeY <= 0) searching = 0;
                     } else {
-                        k +=  0x1400;
-                        if (k >= bounds[3]) tile = 0;
+                        probeY +=  0x1400;
+                        if (probeY >= bounds[3]) searching = 0;
                     }
                 }
 
-                // Keeps the gap between posY and the top bound. With off 3000 and an aligned k of
-                // 20480, newY is 3000 + 20480 + 5120 + 256 = 28856.
-                int off  = posY - updateBox(0)[1];
-                int anch = Actor.alignToTile(k);
-                int newY = off + anch + 5120 + 256;
+                // Keeps the gap between posY and the top bound. With topOffset 3000 and an aligned
+                // probeY of 20480, newY is 3000 + 20480 + 5120 + 256 = 28856.
+                int topOffset  = posY - updateBox(0)[1];
+                int anch = Actor.alignToTile(probeY);
+                int newY = topOffset + anch + 5120 + 256;
 
                 // Anchors follow the new position, so a later moveTo(anchorX, anchorY) lands here.
                 setPosX(posX);
@@ -6535,7 +6535,7 @@ public final class OpcodeRewriter
                     this.dirty = true;
                     return;
                 }
-                boolean touchedByMonster = false;
+                boolean hitWall = false;
                 // The search runs only while nothing is linked, so a link made here is kept. Among
                 // overlapping kind 11 entities, the last one with flag 1 is preferred, otherwise
                 // the last other one. clearEffects runs on every flag-1 entity found, chosen or
@@ -6567,9 +6567,9 @@ public final class OpcodeRewriter
                 }
                 // A front or back hit ends the fall: 212 when nothing is linked, 210 otherwise.
                 if (isHitFront() || isHitBack()) {
-                    touchedByMonster = true;
+                    hitWall = true;
                 }
-                if (touchedByMonster) {
+                if (hitWall) {
                     settleOnFloor();
                     if (links[0] == null) {
                         setState(212);
@@ -6602,17 +6602,17 @@ public final class OpcodeRewriter
                     return;
                 }
             case 216:
-                int[] xp = predictStep();
+                int[] landing = predictStep();
                 // emoteId 1 uses a 10240 window and sends 2024, leading to 218; otherwise a 5120
                 // window sends 2019, leading to 217.
                 if (this.emoteId == 1) {
-                    if (Math.abs(links[0].posX - xp[0]) <= 10240) {
+                    if (Math.abs(links[0].posX - landing[0]) <= 10240) {
                         links[0].sendEvent(2024, -1, this);
                         setState(218);
                         return;
                     }
                     return;
-                } else if (Math.abs(links[0].posX - xp[0]) <= 5120) {
+                } else if (Math.abs(links[0].posX - landing[0]) <= 5120) {
                     links[0].sendEvent(2019, -1, this);
                     setState(217);
                     return;
@@ -7030,20 +7030,20 @@ public final class OpcodeRewriter
                         // speed in vars[54].
                         int i3 = hero.velZ - this.vars[54];
                         follower.velZ = i3;
-                        boolean z;
+                        boolean awayPressed;
                         // The key pointing away from the carried item drives this actor 768 away
                         // from it; without that key the actor drifts 128 back toward it. Either
                         // velocity is zeroed when this actor or the carried item is blocked in
                         // that direction.
                         if (carriedItems[0].screenX < screenX) {
-                            z = Entity.rightPressed;
+                            awayPressed = Entity.rightPressed;
                             showCursor(Engine.viewWidth << 8, Engine.viewWidth << 8, 5);
                         } else {
-                            z = Entity.leftPressed;
+                            awayPressed = Entity.leftPressed;
                             showCursor(Engine.viewWidth << 8, Engine.viewWidth << 8, 3);
                         }
                         Actor.cursor.setLayer(4);
-                        if (z) {
+                        if (awayPressed) {
                             if (carriedItems[0].screenX < screenX) {
                                 this.velX = 768;
                             } else {
@@ -7266,11 +7266,11 @@ public final class OpcodeRewriter
 		if (followsSlope != 0) {
 			// Walking on a slope: the vertical step follows the slope's gradient
 			OpcodeRewriter self = this;
-			int y = this.posX;
+			int probeX = this.posX;
 			int probeY = self.bounds[3] + 256;
 			int tile;
 			// If nothing is found just below the feet, a second probe is taken 5120 further down.
-			if ((tile = Engine.tileAt(y, probeY)) == 0) {
+			if ((tile = Engine.tileAt(probeX, probeY)) == 0) {
 				int lowerX = self.posX;
 				int lowerY = self.bounds[3] + 5120 + 256;
 				int lowerTile;
@@ -7620,14 +7620,14 @@ public final class OpcodeRewriter
 		updateBox(0);
 		if (changedKind == 5) {
 			int found = 0;
-			int y = this.posX;
+			int probeX = this.posX;
 			int probeY;
 			if (deltaY <= 0) {
 				probeY = bounds[1] - 5120 - 256;
 			} else {
 				probeY = this.posY - 5120 + 256;
 			}
-			// With flag set, a second pass repeats the scan from the leading x edge.
+			// With toCorner set, a second pass repeats the scan from the leading x edge.
 			for (int pass = 0; pass < (toCorner ? 2 : 1); pass++) {
 				if (pass == 1) {
 					if (deltaY <= 0) {
@@ -7636,9 +7636,9 @@ public final class OpcodeRewriter
 						probeY = this.posY - 5120 + 256;
 					}
 					if (isFacingLeft()) {
-						y = bounds[0];
+						probeX = bounds[0];
 					} else {
-						y = bounds[2];
+						probeX = bounds[2];
 					}
 				}
 				// The probe moves in steps of 5120 against the direction of deltaY until a ledge
@@ -7646,7 +7646,7 @@ public final class OpcodeRewriter
 				while (deltaY <= 0 ? probeY <= this.posY + 5120 - 256
 						: probeY >= bounds[1] - 10240 + 256) {
 					int tile;
-					if (Actor.isAnyLedgeTile(tile = Engine.tileAt(y, probeY)) ||
+					if (Actor.isAnyLedgeTile(tile = Engine.tileAt(probeX, probeY)) ||
 							24 == tile) {
 						found = 1;
 						break;
@@ -7659,7 +7659,7 @@ public final class OpcodeRewriter
 				}
 			}
 
-			moveTo(y, this.posY - bounds[1] + Actor.alignToTile(probeY) + 256);
+			moveTo(probeX, this.posY - bounds[1] + Actor.alignToTile(probeY) + 256);
 			if (toCorner) {
 				updateBox(0);
 				if (isFacingLeft()) {
@@ -7729,11 +7729,11 @@ public final class OpcodeRewriter
 		}
 		// Only tile ids below 9 count, and this is always false inside cells flagged 65536 or when
 		// isPlayerOutOfSight holds.
-		boolean z = tile < 9;
+		boolean headroom = tile < 9;
 		if (isPlayerOutOfSight()) {
-			z = false;
+			headroom = false;
 		}
-		return z;
+		return headroom;
 	}
 
 	private boolean isGroundBelow() {
@@ -7784,8 +7784,8 @@ public final class OpcodeRewriter
 		// a floor is not passed over in one step.
 		if (Math.abs(posY - landing[1]) >= 5120) {
 			if (deltaY > 0) {
-				for (int stepZ = posY + 5120; stepZ <= landing[1]; stepZ += 5120) {
-					if (Actor.isSolidAt(probeX, (stepZ - posY) + bounds[3] + 256)) {
+				for (int stepY = posY + 5120; stepY <= landing[1]; stepY += 5120) {
+					if (Actor.isSolidAt(probeX, (stepY - posY) + bounds[3] + 256)) {
 						return true;
 					}
 				}
@@ -7964,7 +7964,7 @@ public final class OpcodeRewriter
                         break;
                 }
                 if (action == 45 || action == 179 || action == 61) {
-                    boolean bM;
+                    boolean boarded;
                     if (Actor.carrier != null && Actor.carrier.action != 3
                             && Entity.containsPoint(posX, posY, Actor.carrier.bounds)) {
                         if (Actor.carrier.isFacingRight())
@@ -7976,10 +7976,10 @@ public final class OpcodeRewriter
                             setState(9, 126);
                         else
                             setState(9, 127);
-                        bM = true;
+                        boarded = true;
                     } else
-                        bM = false;
-                    if (bM)
+                        boarded = false;
+                    if (boarded)
                         break;
                 }
                 // Fall speed is capped at 6144 (24 << 8). The camera is updated only when the cap
@@ -7989,8 +7989,8 @@ public final class OpcodeRewriter
                     setAccel(accelX, 0);
                 }
                 // landsThisStep() runs only when isGroundBelow() returns false.
-                boolean attacking = isGroundBelow() || landsThisStep();
-                if (attacking && !drawSecondaryGauge() && !hasPendingFlag(262144)) {
+                boolean landed = isGroundBelow() || landsThisStep();
+                if (landed && !drawSecondaryGauge() && !hasPendingFlag(262144)) {
                     if (hasActiveFlag(4096))
                         Engine.playSound(21);
                     settleOnFloor();
