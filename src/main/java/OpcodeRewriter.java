@@ -752,7 +752,7 @@ public final class OpcodeRewriter
 		boolean farY = Math.abs(deltaY) >= 4864 || Math.abs(this.posY - anchorY) >= 4864;
 		if (farX || farY) {
 			boolean specialY = farY
-					&& (this.typeId == 0) && (this.kind == 2) && (this.deltaY < 0);
+					&& (this.typeId == HERO) && (this.kind == 2) && (this.deltaY < 0);
 			boolean farLeft = farX && this.deltaX < 0;
 			boolean farRight = farX && this.deltaX > 0;
 			boolean useBounds = (farLeft || farRight) && !farY;
@@ -887,10 +887,10 @@ public final class OpcodeRewriter
 			row += 20;
 		}
 
-		// Wide type-0 actors (39 units or more across) also test one tile inward, toward their
+		// Wide HERO actors (39 units or more across) also test one tile inward, toward their
 		// horizontal motion, on the row before the scan stopped. A hit there adds a tile (+20) to
 		// the push.
-		if (this.typeId == 0 && this.bounds[2] - this.bounds[0] >> 8 >= 39) {
+		if (this.typeId == HERO && this.bounds[2] - this.bounds[0] >> 8 >= 39) {
 			if (!hitL && this.velX < 0) {
 				zT = Engine.tileAtPixel(leftX + 20,
 						row - 20);
@@ -1388,17 +1388,17 @@ public final class OpcodeRewriter
 			int i;
 			for (i = 0; i < Entity.entityCount; ++i) {
 				Entity unit = Entity.entities[i];
-				boolean needMelee = this.activeSlot == 3 && unit.typeId == 16
+				boolean needMelee = this.activeSlot == 3 && unit.typeId == EFFECT
 						&& unit.params[7] == 19
 						&& ((Actor) unit).action == 1 && unit.isShown();
-				if (this.activeSlot == 2 && unit.typeId == 16
+				if (this.activeSlot == 2 && unit.typeId == EFFECT
 						&& (unit.params[7] == 9
 						|| unit.params[7] == 11)
 						&& ((Actor) unit).action == 1) {
 					needMelee = true;
 				}
 
-				if (this.activeSlot == 1 && unit.typeId == 11
+				if (this.activeSlot == 1 && unit.typeId == WALKER
 						&& unit.hasFlag(4)
 						&& ((Actor) unit).action != 8) {
 					needMelee = true;
@@ -1424,7 +1424,7 @@ public final class OpcodeRewriter
 				for (i = 0; i < Entity.entityCount; ++i) {
 					Entity unit = Entity.entities[i];
 					boolean needRanged =
-							this.activeSlot == 2 && unit.typeId == 20;
+							this.activeSlot == 2 && unit.typeId == HANG_RING;
 					if (needRanged && this.isInAimCone(Entity.entities[i])) {
 						Actor candidate = (Actor) Entity.entities[i];
 						int distF =
@@ -2027,8 +2027,8 @@ public final class OpcodeRewriter
    }
 
    private int pickFinisherAction() {
-      // Type 3 starts the random range at 70, and other types start it at 71.
-      return this.links[0].typeId == 3 ? 70 + Engine.randomRange(0, 3) : 70 + 1 + Engine.randomRange(0, 2);
+      // A SOLDIER target starts the random range at 70, and other types start it at 71.
+      return this.links[0].typeId == SOLDIER ? 70 + Engine.randomRange(0, 3) : 70 + 1 + Engine.randomRange(0, 2);
    }
 
    private void setPositionFromTarget() {
@@ -2236,12 +2236,12 @@ public final class OpcodeRewriter
 
             for (int index = 0; index < Entity.entityCount; index++) {
                Entity entity;
-               // Type 11 needs flag 1, and type 3 needs params[16] equal to 5. On enable, type 11
+               // WALKER needs flag 1, and SOLDIER needs params[16] equal to 5. On enable, a WALKER
                // is messaged only while active. On disable, every match gets 5010.
-               if ((entity = Entity.entities[index]).typeId == 11 && entity.hasFlag(1)
-                  || entity.typeId == 3 && entity.params[16] == 5) {
+               if ((entity = Entity.entities[index]).typeId == WALKER && entity.hasFlag(1)
+                  || entity.typeId == SOLDIER && entity.params[16] == 5) {
                   if (enable) {
-                     if (entity.typeId == 11 && entity.hasFlag(1)) {
+                     if (entity.typeId == WALKER && entity.hasFlag(1)) {
                         if (entity.isActive()) {
                            entity.sendEvent(5009, 0, this);
                         }
@@ -3238,12 +3238,12 @@ public final class OpcodeRewriter
                                 // and cleared at the end, so each entry needs a fresh link.
                                 links[0].sendEvent(2003, -1, this);
                                 Entity.world.sendEvent(5002, 0, this);
-                                // Type 3 and type 26 targets with flag 32768 get animation 257.
-                                // Without that flag, type 26 always gets 201 with sound 8 and a
-                                // combo reset. Type 3 and all other types need flag 16384 for that
-                                // outcome; otherwise type 3 gets 38 with sound 14 and other types
-                                // get 257.
-                                if (links[0].typeId == 3) {
+                                // SOLDIER and GUNMAN targets with flag 32768 get animation 257.
+                                // Without that flag, a GUNMAN always gets 201 with sound 8 and a
+                                // combo reset. A SOLDIER and all other types need flag 16384 for
+                                // that outcome; otherwise a SOLDIER gets 38 with sound 14 and
+                                // other types get 257.
+                                if (links[0].typeId == SOLDIER) {
                                     if (!links[0].hasFlag(32768)) {
                                         if (links[0].hasFlag(16384)) {
                                             setAnimThen(201, 0);
@@ -3256,7 +3256,7 @@ public final class OpcodeRewriter
                                     } else {
                                         setAnimThen(257, 0);
                                     }
-                                } else if (links[0].typeId == 26) {
+                                } else if (links[0].typeId == GUNMAN) {
                                     if (!links[0].hasFlag(32768)) {
                                         setAnimThen(201, 0);
                                         Engine.playSound(8);
@@ -3809,11 +3809,11 @@ public final class OpcodeRewriter
          case 2039:
          case 2051:
          case 2052:
-            // A hit normally needs the cooldown to have run out. A sender of type 26 in action 7,
-            // or of type 30 in action 48, gets through regardless.
+            // A hit normally needs the cooldown to have run out. A GUNMAN sender in action 7, or a
+            // BRAWLER in action 48, gets through regardless.
             if (this.cooldown <= 0
-               || Entity.sender != null && Entity.sender.typeId == 26 && ((Actor)Entity.sender).action == 7
-               || Entity.sender != null && Entity.sender.typeId == 30 && ((Actor)Entity.sender).action == 48) {
+               || Entity.sender != null && Entity.sender.typeId == GUNMAN && ((Actor)Entity.sender).action == 7
+               || Entity.sender != null && Entity.sender.typeId == BRAWLER && ((Actor)Entity.sender).action == 48) {
                boolean interruptible;
                // Kind 14 and the listed actions ignore these hits: no health loss, no position
                // change and no sound.
@@ -4123,7 +4123,7 @@ public final class OpcodeRewriter
             } else if (Entity.rightTapped) {
                this.faceRight();
             } else if (Entity.jumpKey) {
-               if (!holder.hasFlag(1) && holder.links[0] != null && holder.links[0].typeId == 25) {
+               if (!holder.hasFlag(1) && holder.links[0] != null && holder.links[0].typeId == CARGO) {
                   ((Actor)holder.links[0]).sendEvent(2002, -1, holder);
                   // Jumping hands the actor to holder.links[0] and rebuilds vars[3] as a count of
                   // (params[9] << 8) steps. For example, with params[9] = 10 the step is 2560, and
@@ -4304,7 +4304,7 @@ public final class OpcodeRewriter
             }
 
             Entity.setGlobalFlag(2);
-            Engine.setGameState(4);
+            Engine.setGameState(Engine.STATE_NEXT);
             break;
          case 2040:
             this.setState(2, 61);
@@ -4404,7 +4404,7 @@ public final class OpcodeRewriter
          case 2068:
             Engine.setTransition(1029, 1029, 16416);
             Entity.setGlobalFlag(1024);
-            Engine.setGameState(4);
+            Engine.setGameState(Engine.STATE_NEXT);
       }
    }
 
@@ -5050,7 +5050,7 @@ public final class OpcodeRewriter
                 return;
 
             case 70: case 71: case 72:
-                if (links[0] != null && links[0].typeId != 26) updateSpeedFromTable();
+                if (links[0] != null && links[0].typeId != GUNMAN) updateSpeedFromTable();
                 getAnchorPoint(Entity.scratchPoint, 1);
                 if (!Entity.isEmptyBox(Entity.scratchPoint) && links[0] != null && Entity.inRange(((Actor) links[0]).bounds, Entity.scratchPoint))
                     links[0].sendEvent(2001, 94, this);
@@ -6537,14 +6537,14 @@ public final class OpcodeRewriter
                 }
                 boolean hitWall = false;
                 // The search runs only while nothing is linked, so a link made here is kept. Among
-                // overlapping kind 11 entities, the last one with flag 1 is preferred, otherwise
+                // overlapping WALKER entities, the last one with flag 1 is preferred, otherwise
                 // the last other one. clearEffects runs on every flag-1 entity found, chosen or
                 // not, and 5011 is sent once per new link.
                 if (links[0] == null) {
                     Actor aliveMonster = null;
                     Actor otherMonster = null;
                     for (int i = 0; i < Entity.entityCount; i++) {
-                        if (Entity.entities[i].typeId == 11) {
+                        if (Entity.entities[i].typeId == WALKER) {
                             Actor candidate = (Actor) Entity.entities[i];
                             if (Entity.boxesOverlap(bounds, candidate.bounds)) {
                                 if (candidate.hasFlag(1)) {
@@ -7405,7 +7405,7 @@ public final class OpcodeRewriter
 	private void notifyWalkers(int event) {
 		for (int index = 0; index < Entity.entityCount; index++) {
 			Entity entity;
-			if ((entity = Entity.entities[index]).typeId == 11) {
+			if ((entity = Entity.entities[index]).typeId == WALKER) {
 				entity.sendEvent(event, 0, this);
 			}
 		}
