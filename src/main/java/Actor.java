@@ -115,13 +115,13 @@ public class Actor extends Entity {
         this.setAnimation(anim, -1);
     }
 
-    final void setAnimThen(int target, int second) {
-        // Without a second value this just plays target. Otherwise the action second, keeping the
-        // current kind, is applied after target finishes.
-        if (second != -86065491) {
-            this.scheduleMove(target, this.kind, second);
+    final void setAnimThen(int anim, int nextAction) {
+        // Without a nextAction value this just plays anim. Otherwise the action nextAction,
+        // keeping the current kind, is applied after anim finishes.
+        if (nextAction != -86065491) {
+            this.scheduleMove(anim, this.kind, nextAction);
         } else {
-            this.setAnimation(target, -1);
+            this.setAnimation(anim, -1);
         }
     }
 
@@ -145,20 +145,20 @@ public class Actor extends Entity {
         }
         // The pending move is cleared before setState, so events dispatched from there see no pending
         // move and can schedule a new one.
-        int i1 = this.pendingMove;
+        int move = this.pendingMove;
         this.pendingMove = -86065491;
-        int i2 = i1 >> 16;
-        i1 &= 0xffff;
-        this.setState(i2, i1);
+        int moveKind = move >> 16;
+        move &= 0xffff;
+        this.setState(moveKind, move);
     }
 
-    public final void scheduleMove(int target, int newKind, int newAction) {
+    public final void scheduleMove(int anim, int newKind, int newAction) {
         int current = this.animId;
         int pending = -1;
         int savedTicks = 0;
         int savedFrame = 0;
         if (newKind != -86065491 && newAction != -86065491) {
-            if (current == target) {
+            if (current == anim) {
                 this.setAnimation(-1, -1);
                 savedTicks = this.frameElapsed;
                 savedFrame = this.frame;
@@ -168,19 +168,19 @@ public class Actor extends Entity {
             this.pendingMove = newKind << 16 | newAction & 0xffff;
             pending = 1;
         }
-        if (current == target) {
+        if (current == anim) {
             if (this.queuedAnim == -1) {
                 this.setAnimation(-1, -1);
             }
         }
-        this.setAnimation(target, pending);
+        this.setAnimation(anim, pending);
         // Replaying the same animation with a pending move restarts it. Restoring the saved frame
         // and ticks lets playback carry on where it was.
-        if (current == target && pending == 1) {
+        if (current == anim && pending == 1) {
             this.setFrame(savedFrame);
             this.frameElapsed = savedTicks;
         }
-        if (current != target && target != -1) {
+        if (current != anim && anim != -1) {
             this.stepAnimation(62);
         }
     }
@@ -214,12 +214,12 @@ public class Actor extends Entity {
         this.velX = 0;
     }
 
-    final void setAccelFacing(int dx, int dy) {
+    final void setAccelFacing(int ax, int ay) {
         // Facing left mirrors the horizontal component only.
         if (this.isFacingLeft()) {
-            this.setAccel(-dx, dy);
+            this.setAccel(-ax, ay);
         } else {
-            this.setAccel(dx, dy);
+            this.setAccel(ax, ay);
         }
     }
 
@@ -241,11 +241,11 @@ public class Actor extends Entity {
         return (box[1] + box[3]) >> 1;
     }
 
-    final void setVelocityFacing(int dx, int dy) {
+    final void setVelocityFacing(int vx, int vy) {
         if (this.isFacingLeft()) {
-            dx = -dx;
+            vx = -vx;
         }
-        this.setVelocity(dx, dy);
+        this.setVelocity(vx, vy);
     }
 
     public final void snapToHitBox(boolean toCenterX, boolean toBottom) {
@@ -325,37 +325,37 @@ public class Actor extends Entity {
     }
 
     private void alignSlope(int x, int y) {
-        int c1;
+        int tile;
         // When the cell just below is empty, the tile one tile lower is used instead.
-        if ((c1 = Engine.tileAt(x, y + 256)) == 0) {
-            c1 = Engine.tileAt(x, y + 5120 + 256);
+        if ((tile = Engine.tileAt(x, y + 256)) == 0) {
+            tile = Engine.tileAt(x, y + 5120 + 256);
         }
-        int i4 = x % 5120;
-        int i5 = alignToTile(y);
+        int xInTile = x % 5120;
+        int surfaceY = alignToTile(y);
         // This is the surface height inside the tile, starting from its top. At x = 7680, code 12
         // adds 2560 and code 14 adds 0. Half-slopes use x % 5120 halved, so they add at most 2559.
         // Other codes leave y at the tile top.
-        switch (c1) {
+        switch (tile) {
             case 12:
-                i5 += x % 5120;
+                surfaceY += x % 5120;
                 break;
             case 13:
-                i5 += 5120 - x % 5120;
+                surfaceY += 5120 - x % 5120;
                 break;
             case 14:
-                i5 += i4 >> 1;
+                surfaceY += xInTile >> 1;
                 break;
             case 15:
-                i5 += (i4 >> 1) + 2560;
+                surfaceY += (xInTile >> 1) + 2560;
                 break;
             case 16:
-                i5 += 5120 - (i4 >> 1);
+                surfaceY += 5120 - (xInTile >> 1);
                 break;
             case 17:
-                i5 += 2560 - (i4 >> 1);
+                surfaceY += 2560 - (xInTile >> 1);
                 break;
         }
-        this.moveTo(x, i5);
+        this.moveTo(x, surfaceY);
     }
 
     public final void settleOnFloor() {
@@ -385,11 +385,11 @@ public class Actor extends Entity {
         int floorRow = footOffset + cellY / 20 * 20 - 1;
         int floorX = this.posX + offsetX;
         int floorY = floorRow << 8;
-        int c1 = Engine.tileAt(floorX, floorY);
-        int c2 = Engine.tileAt(floorX, floorY + 256);
-        if (isSlope(c1)) {
+        int tile = Engine.tileAt(floorX, floorY);
+        int tileBelow = Engine.tileAt(floorX, floorY + 256);
+        if (isSlope(tile)) {
             this.alignSlope(floorX, floorY);
-        } else if (isSlope(c2)) {
+        } else if (isSlope(tileBelow)) {
             this.alignSlope(floorX, floorY + 256);
         } else {
             this.moveTo(floorX, floorY);
@@ -438,44 +438,44 @@ public class Actor extends Entity {
         this.posZ += this.velZ;
     }
 
-    private static int projectX(int velocity, int position) {
-        int i;
+    private static int projectX(int x, int z) {
+        int dz;
         // Depth is counted in 256-unit cells relative to cameraZ. Zero returns early to avoid
         // dividing by zero.
-        if ((i = position - cameraZ >> 8) == 0) {
+        if ((dz = z - cameraZ >> 8) == 0) {
             return 0;
         }
-        int i2;
-        if ((i2 = 20 * (i - 400) * 100 / (i * -380)) < 0) {
-            i2 = -i2;
+        int depthScale;
+        if ((depthScale = 20 * (dz - 400) * 100 / (dz * -380)) < 0) {
+            depthScale = -depthScale;
         }
-        return i2 * ((velocity >> 8) - perspectiveX) / 50 + perspectiveX;
+        return depthScale * ((x >> 8) - perspectiveX) / 50 + perspectiveX;
     }
 
     final int project() {
-        int i = 0;
+        int depthShift = 0;
         if (this.typeId == 16) {
             // For typeId 16 the depth is shifted by one cell, toward or away depending on flag
             // 524288.
-            i = this.hasFlag(524288) ? -256 : 256;
+            depthShift = this.hasFlag(524288) ? -256 : 256;
         }
-        int i1;
-        if ((i1 = i + this.posZ - cameraZ >> 8) == 0) {
+        int dz;
+        if ((dz = depthShift + this.posZ - cameraZ >> 8) == 0) {
             // At depth zero, screenX and screenY keep their previous values.
             return 0;
         }
-        int i2;
+        int depthScale;
         // The scale is |2000 (d - 400) / (-380 d)|, truncated. d = 100 gives 15, d = 200 gives 5
         // and d = 400 gives 0. A scale of 50 maps world offsets one to one.
-        if ((i2 = 20 * (i1 - 400) * 100 / (i1 * -380)) < 0) {
-            i2 = -i2;
+        if ((depthScale = 20 * (dz - 400) * 100 / (dz * -380)) < 0) {
+            depthScale = -depthScale;
         }
-        screenX = i2 * ((posX >> 8) - perspectiveX) / 50;
+        screenX = depthScale * ((posX >> 8) - perspectiveX) / 50;
         // Screen y is flipped around row 208, so larger posY appears higher on screen.
-        screenY = i2 * (-(posY >> 8) + 208 - perspectiveY) / 50;
+        screenY = depthScale * (-(posY >> 8) + 208 - perspectiveY) / 50;
         screenX += perspectiveX;
         screenY += perspectiveY;
-        return i2;
+        return depthScale;
     }
 
     public void updatePhysics() {
@@ -483,23 +483,23 @@ public class Actor extends Entity {
             this.deltaY = this.deltaX = 0;
             return;
         }
-        int i1 = 62;
+        int rate = 62;
         if (Engine.slowMotion) {
             // 62 is the full-speed step. A slowMotionPercent of 50 gives 31, so every velocity is
             // halved.
-            i1 = 62 * Engine.slowMotionPercent / 100;
+            rate = 62 * Engine.slowMotionPercent / 100;
         }
-        int i2 = this.accelX * i1 / 62;
-        int i3 = this.accelY * i1 / 62;
+        int ax = this.accelX * rate / 62;
+        int ay = this.accelY * rate / 62;
         // This moves by v + a/2 and then adds a to v. At full speed, v = 512 and a = 256 give
-        // (1024 + 256) >> 1 = 640. The acceleration is scaled by i1/62 twice, so at 50% slow
+        // (1024 + 256) >> 1 = 640. The acceleration is scaled by rate/62 twice, so at 50% slow
         // motion it counts for about a quarter.
-        this.deltaX = (this.velX * i1 / 62 << 1) + i2 * i1 / 62 >> 1;
-        this.deltaY = (this.velY * i1 / 62 << 1) + i3 * i1 / 62 >> 1;
+        this.deltaX = (this.velX * rate / 62 << 1) + ax * rate / 62 >> 1;
+        this.deltaY = (this.velY * rate / 62 << 1) + ay * rate / 62 >> 1;
         this.posX += this.deltaX;
         this.posY += this.deltaY;
-        this.velX += i2;
-        this.velY += i3;
+        this.velX += ax;
+        this.velY += ay;
     }
 
     public final void handleHangPoint(int code, int first, int second) {
@@ -705,9 +705,9 @@ public class Actor extends Entity {
                         self.setAccel(0, 1024);
                         // The last entity with typeId 11 and flag 1 wins. If none matches,
                         // links[0] keeps its previous value.
-                        for (int i3 = 0; i3 < Entity.entityCount; ++i3) {
-                            if (Entity.entities[i3].typeId != 11 || !Entity.entities[i3].hasFlag(1)) continue;
-                            self.links[0] = (Actor) Entity.entities[i3];
+                        for (int i = 0; i < Entity.entityCount; ++i) {
+                            if (Entity.entities[i].typeId != 11 || !Entity.entities[i].hasFlag(1)) continue;
+                            self.links[0] = (Actor) Entity.entities[i];
                             self.links[0].clearEffects();
                         }
                         break;
@@ -796,7 +796,7 @@ public class Actor extends Entity {
         }
     }
 
-    private void initState(int i) {
+    private void initState(int code) {
         this.setMode(0);
         this.setMaxHealth(this.params[15]);
         this.setHealth(this.params[15]);
@@ -804,7 +804,7 @@ public class Actor extends Entity {
         this.vars[11] = 0;
         // i == -2 keeps facing, flag 2097152, the pending move and the current state. It also
         // skips choosing a state.
-        if (i != -2) {
+        if (code != -2) {
             this.setFacing(0);
             this.clearFlag(2097152);
             this.pendingMove = -86065491;
@@ -830,7 +830,7 @@ public class Actor extends Entity {
         if (this.links[1] != null && this.links[1].typeId == 50) {
             this.setFlag(2097152);
         }
-        if (i == -2) {
+        if (code == -2) {
             return;
         }
         if (this.hasFlag(4096)) {
@@ -1558,12 +1558,12 @@ public class Actor extends Entity {
                             }
                             case 49: {
                                 clearAllMotion();
-                                int value = 88;
+                                int anim = 88;
                                 if (OpcodeRewriter.hero.isFacing(this)) {
-                                    value = 87;
+                                    anim = 87;
                                 }
                                 Engine.playSound(12);
-                                setAnimThen(value, 22);
+                                setAnimThen(anim, 22);
                                 setHitTimer(0);
                                 break;
                             }
@@ -1740,27 +1740,27 @@ public class Actor extends Entity {
                                 // Target animations by action: 10→68, 11→69, 12→70, 13→71, 14→17,
                                 // 15→123. Actions 13 to 15 continue to state 22 and take an idle
                                 // slot; the others continue to 6.
-                                int value = 68;
+                                int anim = 68;
                                 if (action == 11) {
-                                    value = 69;
+                                    anim = 69;
                                 } else if (action == 12) {
-                                    value = 70;
+                                    anim = 70;
                                 } else if (action == 13) {
-                                    value = 71;
+                                    anim = 71;
                                 } else if (action == 14) {
-                                    value = 17;
+                                    anim = 17;
                                 } else if (action == 15) {
                                     // Action 15 first snaps the actor 20480 (80 after >> 8) in
                                     // front of OpcodeRewriter.hero, on the side given by its
                                     // own facing.
                                     setPosX(isFacingRight() ? OpcodeRewriter.hero.posX + 20480 : OpcodeRewriter.hero.posX - 20480);
-                                    value = 123;
+                                    anim = 123;
                                 }
                                 clearAllMotion();
                                 if (action != 13 && action != 14 && action != 15) {
-                                    setAnimThen(value, 6);
+                                    setAnimThen(anim, 6);
                                 } else {
-                                    setAnimThen(value, 22);
+                                    setAnimThen(anim, 22);
                                 }
                                 if (action == 13 || action == 14 || action == 15) {
                                     setLayer(OpcodeRewriter.hero.depth - 1);
@@ -2051,36 +2051,36 @@ public class Actor extends Entity {
         // Angle to the player on a 0..255 circle. Sectors: 16..47 and 80..111 give 1, 48..79 gives
         // 2, 144..175 and 208..239 give 3, 176..207 gives 4. Below 16, 112..143 and 240 or more
         // all give 0.
-        int dist = Engine.angleOf(OpcodeRewriter.hero.getCenterX() - getCenterX(), OpcodeRewriter.hero.getCenterY() - getCenterY());
-        if (dist >= 16)
+        int angle = Engine.angleOf(OpcodeRewriter.hero.getCenterX() - getCenterX(), OpcodeRewriter.hero.getCenterY() - getCenterY());
+        if (angle >= 16)
         {
-            if (dist < 48)
+            if (angle < 48)
             {
                 return 1;
             }
-            if (dist < 80)
+            if (angle < 80)
             {
                 return 2;
             }
-            if (dist < 112)
+            if (angle < 112)
             {
                 return 1;
             }
             // Angles 112..143 fall through to the final return 0.
-            if (dist < 144)
+            if (angle < 144)
             {
             }
             else
             {
-                if (dist < 176)
+                if (angle < 176)
                 {
                     return 3;
                 }
-                if (dist < 208)
+                if (angle < 208)
                 {
                     return 4;
                 }
-                if (dist < 240)
+                if (angle < 240)
                 {
                     return 3;
                 }
@@ -2213,10 +2213,10 @@ public class Actor extends Entity {
      */
     static Actor spawnMob(int typeId, int x, int y, int mobType)
     {
-        Actor spawner = createFromTemplate(typeId, x, y, 0, -320, -120, 640, 120);
-        spawner.dispatchEvent(-1, -1, -1);
-        spawner.turnToward(OpcodeRewriter.hero);
-        return spawner;
+        Actor mob = createFromTemplate(typeId, x, y, 0, -320, -120, 640, 120);
+        mob.dispatchEvent(-1, -1, -1);
+        mob.turnToward(OpcodeRewriter.hero);
+        return mob;
     }
 
     /**
@@ -2660,8 +2660,8 @@ public class Actor extends Entity {
                 }
             }
             checkX = posX + (velX > 0 ? 5120 : -5120);
-            int tile2 = Engine.tileAt(checkX, bounds[1]);
-            if (tile2 >= 9 && tile2 != 28)
+            int headTile = Engine.tileAt(checkX, bounds[1]);
+            if (headTile >= 9 && headTile != 28)
             {
                 clearVelocityX();
                 if (action == 6)
@@ -2699,19 +2699,19 @@ public class Actor extends Entity {
      */
     private void applyJumpVelocity()
     {
-        int jumpY = 0;
+        int speedX = 0;
         if (frame < soldierJumpSpeeds[action - 10].length)
         {
-            jumpY = soldierJumpSpeeds[action - 10][frame];
+            speedX = soldierJumpSpeeds[action - 10][frame];
         }
         if (isFacingLeft())
         {
-            jumpY = -jumpY;
+            speedX = -speedX;
         }
         // Converts to 8.8 after the mirror flip. For example, 14 becomes 3584, and -2 mirrored
         // becomes 512.
-        jumpY = jumpY << 8;
-        velX = jumpY;
+        speedX = speedX << 8;
+        velX = speedX;
     }
 
     /**
@@ -2779,32 +2779,32 @@ public class Actor extends Entity {
     /**
      * Pushes the player and the actor apart by the actor's own hitbox.
      */
-    private void pushFromHitBox(boolean b)
+    private void pushFromHitBox(boolean moveSelf)
     {
-        resolveBlockCollision(b, bounds);
+        resolveBlockCollision(moveSelf, bounds);
     }
 
     /**
-     * Push-out when the player's hitbox overlaps the rectangle b. With !a the player is moved
-     * (in the direction of his movement) and the camera recomputed; with a the actor itself moves,
-     * if the new place has footing and no wall.
+     * Push-out when the player's hitbox overlaps the rectangle box. With !moveSelf the player is
+     * moved (in the direction of his movement) and the camera recomputed; with moveSelf the actor
+     * itself moves, if the new place has footing and no wall.
      */
-    private void resolveBlockCollision(boolean a, int[] b)
+    private void resolveBlockCollision(boolean moveSelf, int[] box)
     {
         // tmpBox starts as a copy of the player's bounds.
         Entity.tmpBox[0] = OpcodeRewriter.hero.bounds[0];
         Entity.tmpBox[2] = OpcodeRewriter.hero.bounds[2];
         Entity.tmpBox[1] = OpcodeRewriter.hero.bounds[1];
         Entity.tmpBox[3] = OpcodeRewriter.hero.bounds[3];
-        int boxCenter = centerXOf(b);
+        int boxCenter = centerXOf(box);
         int playerCenter = (OpcodeRewriter.hero.bounds[0] + OpcodeRewriter.hero.bounds[2]) >> 1;
         // A zero-width box never pushes anything.
-        if (b[0] != b[2])
+        if (box[0] != box[2])
         {
             int dx = OpcodeRewriter.hero.anchorX - OpcodeRewriter.hero.posX;
             // If the player moved farther since anchorX than the box is wide, tmpBox is stretched
             // back to anchorX so the move cannot skip over the box.
-            if (Math.abs(dx) > (b[2] - b[0]))
+            if (Math.abs(dx) > (box[2] - box[0]))
             {
                 if (OpcodeRewriter.hero.isFacingLeft())
                 {
@@ -2815,54 +2815,54 @@ public class Actor extends Entity {
                     Entity.tmpBox[0] = OpcodeRewriter.hero.anchorX;
                 }
             }
-            if (Entity.boxesOverlap(b, Entity.tmpBox))
+            if (Entity.boxesOverlap(box, Entity.tmpBox))
             {
-                if (!a)
+                if (!moveSelf)
                 {
                     // Player moving right on the left half, or coming from the left edge. If its
                     // anchor is already past the right edge, it is placed right of the box.
                     // Otherwise it gets an impulse, is pushed back left of the box and stopped.
-                    if ((playerCenter <= boxCenter || (OpcodeRewriter.hero.anchorX != OpcodeRewriter.hero.posX && OpcodeRewriter.hero.anchorX <= b[0] + 1))
+                    if ((playerCenter <= boxCenter || (OpcodeRewriter.hero.anchorX != OpcodeRewriter.hero.posX && OpcodeRewriter.hero.anchorX <= box[0] + 1))
                         && OpcodeRewriter.hero.deltaX > 0)
                     {
-                        if (OpcodeRewriter.hero.anchorX >= b[2] - 1)
+                        if (OpcodeRewriter.hero.anchorX >= box[2] - 1)
                         {
-                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX + (b[2] - OpcodeRewriter.hero.bounds[0]));
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX + (box[2] - OpcodeRewriter.hero.bounds[0]));
                         }
                         else
                         {
                             OpcodeRewriter.hero.raiseFlag(256);
-                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX - (OpcodeRewriter.hero.bounds[2] - b[0]));
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX - (OpcodeRewriter.hero.bounds[2] - box[0]));
                             OpcodeRewriter.hero.clearVelocityX();
                         }
                         // The camera target must be recomputed after the player is moved.
                         camera.computeCameraTarget(0);
                         return;
                     }
-                    else if ((playerCenter >= boxCenter || (OpcodeRewriter.hero.anchorX != OpcodeRewriter.hero.posX && OpcodeRewriter.hero.anchorX >= b[2] - 1))
+                    else if ((playerCenter >= boxCenter || (OpcodeRewriter.hero.anchorX != OpcodeRewriter.hero.posX && OpcodeRewriter.hero.anchorX >= box[2] - 1))
                         && OpcodeRewriter.hero.deltaX < 0)
                     {
-                        if (OpcodeRewriter.hero.anchorX <= b[0] + 1)
+                        if (OpcodeRewriter.hero.anchorX <= box[0] + 1)
                         {
-                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX - (OpcodeRewriter.hero.bounds[2] - b[0]));
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX - (OpcodeRewriter.hero.bounds[2] - box[0]));
                         }
                         else
                         {
                             OpcodeRewriter.hero.raiseFlag(256);
-                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX + (b[2] - OpcodeRewriter.hero.bounds[0]));
+                            OpcodeRewriter.hero.setPosX(OpcodeRewriter.hero.posX + (box[2] - OpcodeRewriter.hero.bounds[0]));
                             OpcodeRewriter.hero.clearVelocityX();
                         }
                         camera.computeCameraTarget(0);
                         return;
                     }
                 }
-                else if (a)
+                else if (moveSelf)
                 {
                     // In push-the-actor mode the actor moves by the overlap. The probe point is
                     // 2560 farther, so there is margin before a wall or ledge.
                     int checkX = playerCenter <= boxCenter
-                        ? posX + (OpcodeRewriter.hero.bounds[2] - b[0]) + 2560
-                        : posX - (b[2] - OpcodeRewriter.hero.bounds[0]) - 2560;
+                        ? posX + (OpcodeRewriter.hero.bounds[2] - box[0]) + 2560
+                        : posX - (box[2] - OpcodeRewriter.hero.bounds[0]) - 2560;
                     // The actor moves only if feet and head height are free and there is ground
                     // below; otherwise nothing changes.
                     if (Engine.tileAt(checkX, posY) < 9
@@ -2871,12 +2871,12 @@ public class Actor extends Entity {
                     {
                         if (playerCenter <= boxCenter)
                         {
-                            setPosX(posX + (OpcodeRewriter.hero.bounds[2] - b[0]));
+                            setPosX(posX + (OpcodeRewriter.hero.bounds[2] - box[0]));
                             return;
                         }
                         else
                         {
-                            setPosX(posX - (b[2] - OpcodeRewriter.hero.bounds[0]));
+                            setPosX(posX - (box[2] - OpcodeRewriter.hero.bounds[0]));
                             return;
                         }
                     }
@@ -3012,14 +3012,14 @@ public class Actor extends Entity {
                                 // the check passes after 2000 timer units. Otherwise the range is
                                 // (params[2] + params[9]) << 8 to (params[2] + params[10]) << 8.
                                 // For example, params 10, -5 and 30 give 1280 to 10240.
-                                boolean flag = ((previousState & 0xFFFF) == 50)
+                                boolean blocked = ((previousState & 0xFFFF) == 50)
                                         ? (bounceOffWall(-86065491, 86065491) || timer > 2000)
                                         : bounceOffWall((params[2] + params[9]) << 8, (params[2] + params[10]) << 8);
                                 if (canAttackPlayer()) {
                                     setState(1, 2);
                                     break update;
                                 }
-                                if (flag) {
+                                if (blocked) {
                                     clearAllMotion();
                                     // vars[11] accumulates time spent in this state. Action 50
                                     // adds to the same total and acts on it once it passes 10000.
@@ -3050,19 +3050,19 @@ public class Actor extends Entity {
                                 if (animId != 9 || OpcodeRewriter.hero.bounds[1] <= centerYOf(Entity.tmpBox)) {
                                     if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                         Engine.playSound(15);
-                                        // dist is the angle of (vertical gap plus 1280, horizontal
-                                        // gap), so sin(dist) is the horizontal share.
-                                        int dist = Engine.angleOf(
+                                        // angle is the angle of (vertical gap plus 1280, horizontal
+                                        // gap), so sin(angle) is the horizontal share.
+                                        int angle = Engine.angleOf(
                                                 1280 + OpcodeRewriter.hero.bounds[1] - centerYOf(Entity.tmpBox),
                                                 Math.abs(OpcodeRewriter.hero.getCenterX() - getCenterX()));
-                                        // The y component uses sin(rightAngle - dist), the cosine,
+                                        // The y component uses sin(rightAngle - angle), the cosine,
                                         // so the two components split one speed of 7680 along the
                                         // aimed direction. Both are shifted right by 8 after
                                         // scaling.
                                         createUnit(getCenterX(),
                                                 centerYOf(Entity.tmpBox),
-                                                (7680 * Engine.sin(dist)) >> 8,
-                                                (7680 * Engine.sin(Engine.rightAngle - dist)) >> 8,
+                                                (7680 * Engine.sin(angle)) >> 8,
+                                                (7680 * Engine.sin(Engine.rightAngle - angle)) >> 8,
                                                 0,
                                                 2,
                                                 orientation & 1,
@@ -3159,20 +3159,20 @@ public class Actor extends Entity {
                                 } else if (action == 15 && phase == 10) {
                                     Engine.playSound(10);
                                 }
-                                int dmgIdx = frame;
-                                int dmgRow = action - 10;
-                                int dmg = 0;
+                                int speedFrame = frame;
+                                int speedRow = action - 10;
+                                int speedX = 0;
                                 // Frames past the end of the row give zero speed. Only row 0 has
                                 // non-zero entries, so only action 10 actually moves.
-                                if (dmgIdx < gunmanJumpSpeeds[dmgRow].length) {
-                                    dmg = gunmanJumpSpeeds[dmgRow][dmgIdx];
+                                if (speedFrame < gunmanJumpSpeeds[speedRow].length) {
+                                    speedX = gunmanJumpSpeeds[speedRow][speedFrame];
                                 }
                                 if (isFacingLeft()) {
-                                    dmg = -dmg;
+                                    speedX = -speedX;
                                 }
                                 // For row 0, frame 1 gives 8 << 8 = 2048, which becomes -2048 when
                                 // facing left.
-                                this.velX = dmg << 8;
+                                this.velX = speedX << 8;
                                 flushPending();
                                 break update;
                             case 19:
@@ -3273,14 +3273,14 @@ public class Actor extends Entity {
                                 fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     // Lob a projectile from the attack box toward the player
-                                    int count = Math.abs(OpcodeRewriter.hero.getCenterX() - centerXOf(Entity.tmpBox)) / 2560;
-                                    if (count == 0) {
-                                        count = 1;
+                                    int flightTicks = Math.abs(OpcodeRewriter.hero.getCenterX() - centerXOf(Entity.tmpBox)) / 2560;
+                                    if (flightTicks == 0) {
+                                        flightTicks = 1;
                                     }
                                     createUnit((Entity.tmpBox[0] + Entity.tmpBox[2]) >> 1,
                                             (Entity.tmpBox[1] + Entity.tmpBox[3]) >> 1,
                                             1280 * 2,
-                                            (Math.abs(OpcodeRewriter.hero.getCenterY() - centerYOf(Entity.tmpBox)) - (count * (count - 1) / 2 << 8)) / count,
+                                            (Math.abs(OpcodeRewriter.hero.getCenterY() - centerYOf(Entity.tmpBox)) - (flightTicks * (flightTicks - 1) / 2 << 8)) / flightTicks,
                                             256,
                                             3,
                                             orientation & 1,
@@ -3448,9 +3448,9 @@ public class Actor extends Entity {
                                 } else {
                                     // The aimSector index selects one of the animations counted
                                     // from 4. It is kept in vars[12] for action 3.
-                                    int idx = aimSector();
-                                    vars[12] = idx;
-                                    setAnimThen(4 + idx, 3);
+                                    int sector = aimSector();
+                                    vars[12] = sector;
+                                    setAnimThen(4 + sector, 3);
                                     return;
                                 }
                             case 5:
@@ -3681,11 +3681,11 @@ public class Actor extends Entity {
                                 return;
                             case 49:
                                 clearAllMotion();
-                                int s = 43;
+                                int anim = 43;
                                 if (isInFrontOf(OpcodeRewriter.hero)) {
-                                    s = 44;
+                                    anim = 44;
                                 }
-                                setAnimThen(s, 22);
+                                setAnimThen(anim, 22);
                                 Engine.playSound(12);
                                 setHitTimer(0);
                                 return;
@@ -3884,17 +3884,17 @@ public class Actor extends Entity {
                                     Engine.playSound(10);
                                 }
                             }
-                            int offset = 0;
+                            int speedX = 0;
                             // The row is chosen by action - 10, so only actions 10 to 15 may reach
                             // here. Frames past the end of a row drift by 0. Action 10 at frame 1
                             // gives 1 << 8 = 256, or -256 when facing left.
                             if (frame < brawlerJumpSpeeds[action - 10].length) {
-                                offset = brawlerJumpSpeeds[action - 10][frame] << 8;
+                                speedX = brawlerJumpSpeeds[action - 10][frame] << 8;
                             }
                             if (isFacingLeft()) {
-                                offset = -offset;
+                                speedX = -speedX;
                             }
-                            velX = offset;
+                            velX = speedX;
                             flushPending();
                             break;
                         case 19:
@@ -4260,11 +4260,11 @@ public class Actor extends Entity {
                         break;
                     case 49:
                         clearAllMotion();
-                        int next = 21;
+                        int anim = 21;
                         if (isInFrontOf(OpcodeRewriter.hero)) {
-                            next = 20;
+                            anim = 20;
                         }
-                        setAnimThen(next, 22);
+                        setAnimThen(anim, 22);
                         Engine.playSound(12);
                         setHitTimer(0);
                         break;
@@ -4552,8 +4552,8 @@ public class Actor extends Entity {
         return false;
     }
 
-    private void emitParticles(int effect) {
-        spawnParticles(effect, this);
+    private void emitParticles(int count) {
+        spawnParticles(count, this);
     }
 
     private static void collectItem(int value) {
@@ -4703,12 +4703,12 @@ public class Actor extends Entity {
     }
 
     public final void computeCameraTarget(int priority) {
-        OpcodeRewriter rewriter = OpcodeRewriter.hero;
+        OpcodeRewriter hero = OpcodeRewriter.hero;
         if (camera != null) {
-            boolean flipped = rewriter.isFacingLeft();
-            switch (rewriter.action) {
+            boolean flipped = hero.isFacingLeft();
+            switch (hero.action) {
                 case 61:
-                    if ((rewriter.previousState & 0xffff) == 180 || (rewriter.previousState & 0xffff) == 144) {
+                    if ((hero.previousState & 0xffff) == 180 || (hero.previousState & 0xffff) == 144) {
                         flipped = !flipped;
                     }
                     break;
@@ -4723,7 +4723,7 @@ public class Actor extends Entity {
                     flipped = !flipped;
                     break;
                 case 146:
-                    if ((rewriter.previousState & 0xffff) == 145) {
+                    if ((hero.previousState & 0xffff) == 145) {
                         flipped = !flipped;
                     }
                     break;
@@ -4732,12 +4732,12 @@ public class Actor extends Entity {
             }
 
             // Positions are shifted right by 8 so the camera works in whole units.
-            int targetX = rewriter.posX >> 8;
-            int targetY = rewriter.posY >> 8;
-            switch (rewriter.action) {
+            int targetX = hero.posX >> 8;
+            int targetY = hero.posY >> 8;
+            switch (hero.action) {
                 case 9:
                 case 10:
-                    targetX = centerXOf(rewriter.hitBox) >> 8;
+                    targetX = centerXOf(hero.hitBox) >> 8;
                     break;
                 default:
                     break;
@@ -4754,7 +4754,7 @@ public class Actor extends Entity {
             // speed.
             if (lastTargetX != targetX) {
                 int step = 1;
-                if (Math.abs(rewriter.velX >> 8) > 2560) {
+                if (Math.abs(hero.velX >> 8) > 2560) {
                     step = 3;
                 }
 
@@ -4767,7 +4767,7 @@ public class Actor extends Entity {
                 speed = 10;
             }
 
-            switch (rewriter.action) {
+            switch (hero.action) {
                 case 2:
                     speed = 28;
                     break;
@@ -4794,7 +4794,7 @@ public class Actor extends Entity {
                     destY = targetY - 96 + 40;
                     break;
                 case 61:
-                    if ((rewriter.previousState & 0xffff) == 52 || (rewriter.previousState & 0xffff) == 53 || (rewriter.previousState & 0xffff) == 147) {
+                    if ((hero.previousState & 0xffff) == 52 || (hero.previousState & 0xffff) == 53 || (hero.previousState & 0xffff) == 147) {
                         if (phase <= 2) {
                             lockCameraTarget();
                         }
@@ -4804,8 +4804,8 @@ public class Actor extends Entity {
                     destY = cameraTarget[1];
                     break;
                 case 97:
-                    if (rewriter.animId == 201) {
-                        targetX = centerXOf(rewriter.hitBox) >> 8;
+                    if (hero.animId == 201) {
+                        targetX = centerXOf(hero.hitBox) >> 8;
                     }
                 // Case 97 falls through here, so it also gets this horizontal offset and speed 10,
                 // using the hitbox centre when animId is 201.
@@ -4816,14 +4816,14 @@ public class Actor extends Entity {
                     break;
                 case 100:
                 case 102:
-                    if (rewriter.action == 100 && rewriter.animId == 115 || rewriter.action == 102) {
-                        targetX = centerXOf(rewriter.hitBox) >> 8;
+                    if (hero.action == 100 && hero.animId == 115 || hero.action == 102) {
+                        targetX = centerXOf(hero.hitBox) >> 8;
                         destX = targetX - (flipped ? 240 : 80);
                     }
                     break;
                 case 114:
-                    if (rewriter.animId == 202) {
-                        targetX = rewriter.getTargetX() >> 8;
+                    if (hero.animId == 202) {
+                        targetX = hero.getTargetX() >> 8;
                     }
                     destX = targetX - (flipped ? 100 : 220);
                     speed = 10;
@@ -4834,12 +4834,12 @@ public class Actor extends Entity {
                     break;
                 case 166:
                     speed = 112;
-                    if (rewriter.phase <= 0) {
+                    if (hero.phase <= 0) {
                         lockCameraTarget();
                     }
                     break;
                 case 179:
-                    if (rewriter.phase <= 4) {
+                    if (hero.phase <= 4) {
                         lockCameraTarget();
                     }
                     break;
@@ -4847,9 +4847,9 @@ public class Actor extends Entity {
                     break;
             }
 
-            switch (rewriter.kind) {
+            switch (hero.kind) {
                 case 4:
-                    if (rewriter.action != 152) {
+                    if (hero.action != 152) {
                         destY = targetY - 96;
                     }
                     break;
@@ -4857,7 +4857,7 @@ public class Actor extends Entity {
                     break;
             }
 
-            if (rewriter.hasActiveFlag(16) || rewriter.hasActiveFlag(4096)) {
+            if (hero.hasActiveFlag(16) || hero.hasActiveFlag(4096)) {
                 destY = targetY - 120 + 10;
             }
 
@@ -4875,7 +4875,7 @@ public class Actor extends Entity {
                 scaledSpeed = baseSpeed;
             }
 
-            if (!rewriter.hasFlag(8)) {
+            if (!hero.hasFlag(8)) {
                 if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
                     setCameraTarget(destX, destY, scaledSpeed, 7);
                     return;
@@ -4891,13 +4891,13 @@ public class Actor extends Entity {
         }
     }
 
-    public static void setCameraTarget(int x, int y, int z, int priority) {
+    public static void setCameraTarget(int x, int y, int speed, int priority) {
         // A stored target is replaced only by an equal or higher priority. resetCameraTarget drops
         // the stored priority back to 0, so within one frame the highest priority set wins.
         if (priority >= cameraTarget[3]) {
             cameraTarget[0] = x;
             cameraTarget[1] = y;
-            cameraTarget[2] = z;
+            cameraTarget[2] = speed;
             cameraTarget[3] = priority;
         }
     }
@@ -4933,9 +4933,9 @@ public class Actor extends Entity {
         return shakeTime > 0;
     }
 
-    public final void applyCamera(int mode) {
-        if (mode != -1 && mode != -2) {
-            if (mode == 0) {
+    public final void applyCamera(int event) {
+        if (event != -1 && event != -2) {
+            if (event == 0) {
                 // While paused the target is not followed, but clamping, shake and the view
                 // rectangles below still update.
                 if (!paused) {
@@ -5066,12 +5066,13 @@ public class Actor extends Entity {
                 return;
             }
 
-            if (mode == -2) {
+            if (event == -2) {
                 Entity.unregister(this);
             }
         } else {
-            // Modes -1 and -2 only clear paused. Under stage flag 0x10000 they also recompute
-            // perspectiveX and perspectiveY from the camera. Other nonzero modes besides 0 do nothing.
+            // Events -1 and -2 only clear paused. Under stage flag 0x10000 they also recompute
+            // perspectiveX and perspectiveY from the camera. Other nonzero events besides 0 do
+            // nothing.
             paused = false;
             if ((Engine.stageFlags[Engine.stageIndex] & 0x10000) != 0) {
                 perspectiveX = (cameraX >> 8) + Engine.originX;
@@ -5096,11 +5097,11 @@ public class Actor extends Entity {
         switch (state) {
             case 0:
                 // the trigger type decides what happens when an actor enters or leaves this zone
-                int eventType = getSubtype();
+                int zoneType = getSubtype();
                 // Types test either a single point against hitBox (containsPoint) or a whole box
                 // (boxesOverlap with bounds or hitBox), so the same zone can fire at different moments
                 // depending on its type. A type with no case here only reaches tick().
-                switch (eventType) {
+                switch (zoneType) {
                     case 0:
                         if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox)) {
                             Engine.startSequence();
@@ -5135,19 +5136,20 @@ public class Actor extends Entity {
                         OpcodeRewriter.hero.setState(2, 44);
                         break;
                     case 5:
-                        // overlapA tests the whole body against the zone, while overlapB tests
-                        // only the position point. Flag 16 is set only when the point is inside,
-                        // so a body touching the edge links the zone but does not set the flag.
-                        boolean overlapA = boxesOverlap(OpcodeRewriter.hero.hitBox, hitBox);
-                        boolean overlapB = containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox);
-                        if (overlapA) {
+                        // bodyOverlaps tests the whole body against the zone, while pointInside
+                        // tests only the position point. Flag 16 is set only when the point is
+                        // inside, so a body touching the edge links the zone but does not set the
+                        // flag.
+                        boolean bodyOverlaps = boxesOverlap(OpcodeRewriter.hero.hitBox, hitBox);
+                        boolean pointInside = containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, hitBox);
+                        if (bodyOverlaps) {
                             if (OpcodeRewriter.hero.links[1] == null && OpcodeRewriter.hero.hasFlag(16)) {
                                 OpcodeRewriter.hero.links[1] = this;
                                 OpcodeRewriter.hero.setLayer(160);
                             } else if (OpcodeRewriter.hero.hasFlag(33554432)) {
                                 OpcodeRewriter.hero.setLayer(160);
                             } else if (!OpcodeRewriter.hero.hasFlag(16)) {
-                                if (overlapB) {
+                                if (pointInside) {
                                     OpcodeRewriter.hero.setFlag(16);
                                 }
 
@@ -5158,7 +5160,7 @@ public class Actor extends Entity {
                                 if ((OpcodeRewriter.hero.action == 19 || OpcodeRewriter.hero.action == 20 || OpcodeRewriter.hero.action == 21 || OpcodeRewriter.hero.action == 23)
                                         && !OpcodeRewriter.hero.isEngaged()) {
                                     OpcodeRewriter.hero.setLayer(160);
-                                    if (overlapB) {
+                                    if (pointInside) {
                                         OpcodeRewriter.hero.setState(8, 198 + (OpcodeRewriter.hero.action - 19));
                                     }
                                 }
@@ -5652,7 +5654,7 @@ public class Actor extends Entity {
                             if (OpcodeRewriter.hero.links[1] != this) {
                                 // Types 65 to 68 map to slots 0 to 3. The links[1] guard sets the
                                 // slot once per entry and not on every call.
-                                OpcodeRewriter.hero.selectSlot(0 + (eventType - 65), true);
+                                OpcodeRewriter.hero.selectSlot(0 + (zoneType - 65), true);
                                 OpcodeRewriter.hero.links[1] = this;
                             }
                         } else if (OpcodeRewriter.hero.links[1] == this) {
@@ -5826,16 +5828,16 @@ public class Actor extends Entity {
                                 // dx is the link's horizontal distance from this zone, in whole
                                 // units.
                                 int dx = (links[0].posX - posX) >> 8;
-                                int speed = links[0].vars[3] * links[0].params[9];
+                                int chainLength = links[0].vars[3] * links[0].params[9];
                                 // The argument stays non-negative only while the absolute value of
-                                // dx is at most speed. With an exact square root, speed 5 and dx 3
-                                // give 4.
-                                int sq = Engine.sqrt(speed * speed - dx * dx);
-                                int clamped = Engine.angle(sq, dx);
+                                // dx is at most chainLength. With an exact square root,
+                                // chainLength 5 and dx 3 give 4.
+                                int drop = Engine.sqrt(chainLength * chainLength - dx * dx);
+                                int angleLimit = Engine.angle(drop, dx);
 
                                 // vars[8] is capped at 16 inside the zone and reset to exactly 16
                                 // when the player is outside.
-                                links[0].vars[8] = Math.min(clamped, 16);
+                                links[0].vars[8] = Math.min(angleLimit, 16);
                             }
                         } else {
                             links[0].vars[8] = 16;
@@ -5926,7 +5928,7 @@ public class Actor extends Entity {
 			int st=getWaitState();
 			if (st != 0)
 				break;
-			int hp;
+			int ticksLeft;
 			
 				if (this.action == 0)
 				{
@@ -5950,13 +5952,13 @@ public class Actor extends Entity {
 			{
 				// With no wait state, countdown 8 returns to state 0 on the ninth tick and
 				// countdown 32 on the thirty-third.
-				if ((hp = getCountdown()) <= 0)
+				if ((ticksLeft = getCountdown()) <= 0)
 				{
 				setState(0);
 				}
 				else
 				{
-				setCountdown(hp - 1);
+				setCountdown(ticksLeft - 1);
 				}
 				
 			}
@@ -6009,11 +6011,11 @@ public class Actor extends Entity {
 			this.hitBox[3] =  this.posY + (this.params[7] << 8);
 			break;
 		case 0:
-			int center_x, center_y;
+			int targetX, targetY;
 			tick();
-			int mode=cameraTarget[3];
-			int mode_x=mode;
-			int mode_y=mode;
+			int targetMode=cameraTarget[3];
+			int modeX=targetMode;
+			int modeY=targetMode;
 
 			if (containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.hitBox))
 			{
@@ -6022,29 +6024,29 @@ public class Actor extends Entity {
 					setState(1);
 				}
 
-				center_x=cameraTarget[0];
-				center_y=cameraTarget[1];
+				targetX=cameraTarget[0];
+				targetY=cameraTarget[1];
 				Engine.copyRect(this.hitBox, Entity.tmpBox);
-				int [] nodeBnd=Entity.tmpBox;
+				int [] zoneBox=Entity.tmpBox;
 				// This is a whole-unit copy in the shared tmpBox. this.hitBox itself stays in 8-bit
 				// fixed point.
 				for(int index=0;index<4;index++){
-					nodeBnd[index]>>=8;
+					zoneBox[index]>>=8;
 				}
 				if ((this.vars[0] & 16) != 0)
 				{
-					center_x = ((nodeBnd[0] + nodeBnd[2]) >> 1) - Engine.halfWidth;
-					if (cameraX < nodeBnd[0])
+					targetX = ((zoneBox[0] + zoneBox[2]) >> 1) - Engine.halfWidth;
+					if (cameraX < zoneBox[0])
 					{
-						mode_x=1;
+						modeX=1;
 					}
 				}
 				if ((this.vars[0] & 32) != 0)
 				{
-					center_y = ((nodeBnd[1] + nodeBnd[3]) >> 1) - Engine.halfHeight;
-					if (cameraY < nodeBnd[1])
+					targetY = ((zoneBox[1] + zoneBox[3]) >> 1) - Engine.halfHeight;
+					if (cameraY < zoneBox[1])
 					{
-						mode_y=2;
+						modeY=2;
 					}
 				}
 				if ((this.vars[0] & 64) != 0)
@@ -6054,83 +6056,83 @@ public class Actor extends Entity {
 					// This is the look-ahead. params[8] is a percentage of 320 placed in the
 					// direction the player faces; params[8] of 25 facing right puts the target 80
 					// units right of centring on the player.
-					center_x = xpos - Engine.halfWidth + ((flip * this.params[8] * 320) / 100);
-					if (cameraX < nodeBnd[0])
+					targetX = xpos - Engine.halfWidth + ((flip * this.params[8] * 320) / 100);
+					if (cameraX < zoneBox[0])
 					{
-						mode_x=1;
+						modeX=1;
 					}
 				}
 				if ((this.vars[0] & 128) != 0)
 				{
 					int ypos=OpcodeRewriter.hero.posY>>8;
 					int flip=OpcodeRewriter.hero.isFacingRight()?1:-1;
-					center_y = ypos - Engine.halfHeight + ((flip * this.params[9] * 240) / 100);
-					if (cameraY < nodeBnd[1])
+					targetY = ypos - Engine.halfHeight + ((flip * this.params[9] * 240) / 100);
+					if (cameraY < zoneBox[1])
 					{
-						mode_y=2;
+						modeY=2;
 					}
 				}
 				// The edge clamps come after the centring and look-ahead bits, so they override
 				// them. Bit 1 starts from cameraTarget[0], not from the value computed above.
 				if ((this.vars[0] & 1) != 0)
 				{
-					center_x = Math.max(cameraTarget[0], nodeBnd[0]);
+					targetX = Math.max(cameraTarget[0], zoneBox[0]);
 				
-					if (cameraX < nodeBnd[0])
+					if (cameraX < zoneBox[0])
 					{
-					mode_x=1;
+					modeX=1;
 					}
 				}
 				if ((this.vars[0] & 4) != 0)
 				{
-					center_x = Math.min(center_x, nodeBnd[2] - Engine.width);
-					if (cameraX > (nodeBnd[2] - Engine.width))
+					targetX = Math.min(targetX, zoneBox[2] - Engine.width);
+					if (cameraX > (zoneBox[2] - Engine.width))
 					{
-						mode_x=1;
+						modeX=1;
 					}
 				}
 				if ((this.vars[0] & 2) != 0)
 				{
-					center_y = Math.max(cameraTarget[1], nodeBnd[1]);
-					if (cameraY < nodeBnd[1])
+					targetY = Math.max(cameraTarget[1], zoneBox[1]);
+					if (cameraY < zoneBox[1])
 					{
-						mode_y=2;
+						modeY=2;
 					}
 				}
 				if ((this.vars[0] & 8) != 0)
 				{
-					center_y = Math.min(center_y, nodeBnd[3] - Engine.height);
-					if (cameraY > (nodeBnd[3] - Engine.height))
+					targetY = Math.min(targetY, zoneBox[3] - Engine.height);
+					if (cameraY > (zoneBox[3] - Engine.height))
 					{
-						mode_y=2;
+						modeY=2;
 					}
 				}
 
 				// combine the horizontal (1) and vertical (2) snap flags into the camera mode
-				if (mode_x != 3)
+				if (modeX != 3)
 				{
-					// mode_x and mode_y start as the stored mode, so a new snap on one axis joins
+					// modeX and modeY start as the stored mode, so a new snap on one axis joins
 					// a snap already held on the other to give 3. A stored mode of 3 skips this
 					// block and stays 3.
-					if (mode_x==1 && mode_y == 2)
+					if (modeX==1 && modeY == 2)
 					{
-					mode=3;
+					targetMode=3;
 					}
-					else if (mode==1 && mode_y == 2)
+					else if (targetMode==1 && modeY == 2)
 					{
-					mode=3;
+					targetMode=3;
 					}
-					else if ((mode == 2) && (mode_x == 1))
+					else if ((targetMode == 2) && (modeX == 1))
 					{
-					mode = 3;
+					targetMode = 3;
 					}
-					else if (mode_x == 1)
+					else if (modeX == 1)
 					{
-					mode = 1;
+					targetMode = 1;
 					}
-					else if (mode_y == 2)
+					else if (modeY == 2)
 					{
-					mode = 2;
+					targetMode = 2;
 					}
 				}
 				if (this.action == 1)
@@ -6144,11 +6146,11 @@ public class Actor extends Entity {
 					// This eases from the current camera to the target over 16 phases. With
 					// cameraX 100, a target of 180 and phase 8, the result is 140. Past phase 16
 					// the blend stops and state 2 takes over.
-					center_x = cameraX + (((center_x - cameraX) * this.phase) / 16);
-					center_y = cameraY + (((center_y - cameraY) * this.phase) / 16);
+					targetX = cameraX + (((targetX - cameraX) * this.phase) / 16);
+					targetY = cameraY + (((targetY - cameraY) * this.phase) / 16);
 					}
 				}
-				setCameraTarget(center_x, center_y, cameraTarget[2], mode);
+				setCameraTarget(targetX, targetY, cameraTarget[2], targetMode);
 				
 				
 				
@@ -6225,7 +6227,7 @@ public class Actor extends Entity {
 		return createPrompt(variant, kind, this.posX, this.bounds[1] - 10240);
 	}
 
-	public final Actor createPrompt(int variant, int kind, int x, int zoneY) {
+	public final Actor createPrompt(int variant, int kind, int x, int y) {
 		int scale;
 		int anim;
 		scale = 128;
@@ -6234,18 +6236,18 @@ public class Actor extends Entity {
 		Entity c=this;
 		// Coordinates go in as whole units truncated to short, and depth is one more than this
 		// object's.
-		Animation creatCamera = Entity.create(61, new short[]{61, -1, (short) (x >> 8), (short) (zoneY >> 8), (short) (c.depth + 1), (short) scale});
-		creatCamera.setFrames(Engine.frames[4]);
-		creatCamera.setAnimation(anim,-1);
+		Animation created = Entity.create(61, new short[]{61, -1, (short) (x >> 8), (short) (y >> 8), (short) (c.depth + 1), (short) scale});
+		created.setFrames(Engine.frames[4]);
+		created.setAnimation(anim,-1);
 		//Set kind value
-		Actor cameraObject = (Actor)creatCamera;
-		cameraObject.kind=kind;
+		Actor prompt = (Actor)created;
+		prompt.kind=kind;
 		
 		// The previous occupant of the child slot is overwritten without a state change.
-		this.links[getAttribute(this.attributes, 5)] = cameraObject;
-		cameraObject.setLayer(220);
+		this.links[getAttribute(this.attributes, 5)] = prompt;
+		prompt.setLayer(220);
 
-		return cameraObject;
+		return prompt;
 	}
 
 
@@ -6263,30 +6265,30 @@ public class Actor extends Entity {
 			break;
 		case 2:
 		{
-			boolean bEnable;
-			int timer;				
-			int radius;
+			boolean promptOpen;
+			int duration;				
+			int diameter;
 
-			timer = this.kind;
-			bEnable = true;
+			duration = this.kind;
+			promptOpen = true;
 			if (this.action != 0)
 			{
-				bEnable = false;
+				promptOpen = false;
 			}
 			
-			if ((bEnable) && (timer != -1))
+			if ((promptOpen) && (duration != -1))
 			{
 				// This value is used as a diameter. With kind 40 and phase 10, 56*30/40+18 gives
 				// 60; the value falls to 18 once phase passes kind, and nothing is drawn at 29 or
 				// below. A kind of -1 turns the ring off.
-				radius = ((56 * (this.kind - this.phase)) / this.kind) + 18;
-				if (this.phase > timer)
+				diameter = ((56 * (this.kind - this.phase)) / this.kind) + 18;
+				if (this.phase > duration)
 				{
-					radius = 18;
+					diameter = 18;
 				}
 				int x=(this.posX>>8)-Actor.cameraX;
 				int y=(this.posY>>8)-Actor.cameraY;
-				int y_pos=radius;
+				int y_pos=diameter;
 				if(y_pos>29){
 					DirectGraphics directGraphics = DirectUtils.getDirectGraphics(Engine.graphics);
 					// The fill is translucent and the outline opaque, and the colour is then set
@@ -6688,8 +6690,8 @@ public class Actor extends Entity {
 			int distX;
 			int distY;
 			int step;
-			int deltaX;
-			int deltaY;
+			int gapX;
+			int gapY;
 			int temp;
 			int range;
 			int playerDistance;
@@ -6760,39 +6762,39 @@ public class Actor extends Entity {
 					{
 					this.vars[0] += 360;
 					}
-					deltaX = (OpcodeRewriter.hero.posX >> 8) - this.vars[2];
-					deltaY = ((OpcodeRewriter.hero.posY >> 8) - 30) - this.vars[3];
+					gapX = (OpcodeRewriter.hero.posX >> 8) - this.vars[2];
+					gapY = ((OpcodeRewriter.hero.posY >> 8) - 30) - this.vars[3];
 					// The centre chases a point 30 units above the player at 5 units per axis per
 					// tick, snapping once within 5.
-					if (Math.abs(deltaX) < step)
+					if (Math.abs(gapX) < step)
 					{
 						this.vars[2] = OpcodeRewriter.hero.posX >> 8;
 						distX = 0;
 					}
-					else if (deltaX < 0)
+					else if (gapX < 0)
 					{
 						this.vars[2] -= step;
-						distX = -deltaX;
+						distX = -gapX;
 					}
 					else
 					{
 					this.vars[2] += step;
-					distX = deltaX;
+					distX = gapX;
 					}
-					if (Math.abs(deltaY) < step)
+					if (Math.abs(gapY) < step)
 					{
 						this.vars[3] = (OpcodeRewriter.hero.posY >> 8) - 30;
 						distY = 0;
 					}
-					else if (deltaY < 0)
+					else if (gapY < 0)
 					{
 						this.vars[3] -= step;
-						distY = -deltaY;
+						distY = -gapY;
 					}
 					else
 					{
 					this.vars[3] += step;
-					distY = deltaY;
+					distY = gapY;
 					}
 					this.vars[5] = 0;
 					if (distX <= 0)
@@ -6931,21 +6933,21 @@ public class Actor extends Entity {
     }
   }
 
-  private void ensureChild(int targetGroup) {
+  private void ensureChild(int anim) {
     if (!Engine.childrenEnabled) {
       return;
     }
 
     Entity child = getChild();
     if (child == null) {
-      Entity created = spawnAt(100, 10, targetGroup);
+      Entity created = spawnAt(100, 10, anim);
       created.dispatchEvent(-1, 0, 0);
       created.links[0] = this;
       setChild(created);
     } else {
       // An existing child is reused and restarted rather than spawning a second one.
       child.clearFlag(16);
-      ((Actor)child).startLoop(targetGroup);
+      ((Actor)child).startLoop(anim);
     }
   }
 
@@ -6980,8 +6982,8 @@ markerAnim.screenY = y;
     markerAnim.draw();
   }
 
-  public final void handleCrate(int type, int groups, int parameter) {
-    switch (type) {
+  public final void handleCrate(int event, int arg1, int arg2) {
+    switch (event) {
     case -2:
     case -1:
       handleCrate(5, -1, -1);
@@ -7030,10 +7032,10 @@ markerAnim.screenY = y;
     showCursor(hitBox[0] + hitBox[2] >> 1, hitBox[1] - 5120, animId);
   }
 
-  public final void showCursor(int groups, int cost, int animId) {
+  public final void showCursor(int x, int y, int animId) {
     // One cursor is shared by every Actor and is created only on first use.
     if (cursor == null) {
-      cursor = createCursor(groups, cost, animId);
+      cursor = createCursor(x, y, animId);
     }
 
     // Flag 32 marks the cursor as released by hideCursor; it is attached only if this actor has no
@@ -7047,13 +7049,13 @@ markerAnim.screenY = y;
       }
     }
 
-    cursor.moveTo(groups, cost);
+    cursor.moveTo(x, y);
     cursor.setAnimation(animId, -1);
   }
 
-  public static void moveCursor(int groups, int x) {
+  public static void moveCursor(int x, int y) {
     if (cursor != null) {
-      cursor.moveTo(groups, x);
+      cursor.moveTo(x, y);
     }
   }
 
@@ -7068,13 +7070,13 @@ markerAnim.screenY = y;
     }
   }
 
-  public static Actor createCursor(int groups, int cost, int animId) {
+  public static Actor createCursor(int x, int y, int animId) {
     short[] params = new short[14];
     params[0] = 10;
     params[1] = -1;
     // createCursor takes fixed-point coordinates, but params hold whole pixels.
-    params[2] = (short)(groups >> 8);
-    params[3] = (short)(cost >> 8);
+    params[2] = (short)(x >> 8);
+    params[3] = (short)(y >> 8);
     params[4] = 5;
     params[5] = (short)animId;
     params[6] = 56;
@@ -7093,8 +7095,8 @@ markerAnim.screenY = y;
     return result;
   }
 
-  public final void handleCursor(int actor) {
-    switch (actor) {
+  public final void handleCursor(int event) {
+    switch (event) {
     case -2:
     case -1:
       handleCursor(5);
@@ -7108,17 +7110,17 @@ markerAnim.screenY = y;
       break;
     case 0:
       // Option 4 tracks the partner; every other mode tracks hero.
-      Actor cn = params[12] == 4 ? Entity.partner : OpcodeRewriter.hero;
+      Actor tracked = params[12] == 4 ? Entity.partner : OpcodeRewriter.hero;
       switch (action) {
       case 0:
-        boolean newCell = Entity.containsPoint(cn.posX, cn.posY, bounds);
+        boolean inside = Entity.containsPoint(tracked.posX, tracked.posY, bounds);
         if (params[12] == 2)
-          newCell &= (cn.kind == 4);
+          inside &= (tracked.kind == 4);
         else if (params[12] == 3)
-          newCell &= (cn.kind != 4);
+          inside &= (tracked.kind != 4);
         else if (params[12] == 4)
-          newCell &= (OpcodeRewriter.hero.action != 127);
-        if (!newCell) {
+          inside &= (OpcodeRewriter.hero.action != 127);
+        if (!inside) {
           setFlag(16);
           break;
         }
@@ -7127,7 +7129,7 @@ markerAnim.screenY = y;
           setState(1);
         break;
       case 1:
-        if (!Entity.containsPoint(cn.posX, cn.posY, bounds)) {
+        if (!Entity.containsPoint(tracked.posX, tracked.posY, bounds)) {
           if (hasOption(1))
             remove();
           else
@@ -7135,16 +7137,16 @@ markerAnim.screenY = y;
         }
         // Options 8, 2, 4 and 16 kill only on leaving past the top, left, right or bottom edge
         // respectively.
-        if ((hasOption(8)) && (cn.posY < bounds[1])) {
+        if ((hasOption(8)) && (tracked.posY < bounds[1])) {
           remove();
         }
-        if ((hasOption(2)) && (cn.posX < bounds[0])) {
+        if ((hasOption(2)) && (tracked.posX < bounds[0])) {
           remove();
         }
-        if ((hasOption(4)) && (cn.posX > bounds[2])) {
+        if ((hasOption(4)) && (tracked.posX > bounds[2])) {
           remove();
         }
-        if ((hasOption(16)) && (cn.posY > bounds[3])) {
+        if ((hasOption(16)) && (tracked.posY > bounds[3])) {
           remove();
         }
         break;
@@ -7198,9 +7200,9 @@ screenX = (Entity.partner.screenX - params[7]);
     }
   }
 
-  public final void onWalkerEvent(int actor, int groups, int cost)
+  public final void onWalkerEvent(int event, int arg1, int arg2)
   {
-    switch (actor) {
+    switch (event) {
     case -2:
     case -1:
       if (hasOption(4)) {
@@ -7346,24 +7348,24 @@ screenX = (Entity.partner.screenX - params[7]);
       break;
     default:
       // Event codes below 2000 are ignored here.
-      if (actor < 2000)
+      if (event < 2000)
         break;
-      switch (actor) {
+      switch (event) {
       case 5009:
         setLayer(260);
         setOption(65536);
         setOption(131072);
 
-        Entity w = getChild();
-        if (w == null) {
-          w = spawnAt(7, 17, 0);
-          w.links[0] = this;
+        Entity effect = getChild();
+        if (effect == null) {
+          effect = spawnAt(7, 17, 0);
+          effect.links[0] = this;
           // Inherit the owner's 0x100 flag.
-          w.setFlag(w.links[0].flagBits & 0x100);
-          setChild(w);
+          effect.setFlag(effect.links[0].flagBits & 0x100);
+          setChild(effect);
         } else {
-          w.clearFlag(16);
-          w.clearFlag(64);
+          effect.clearFlag(16);
+          effect.clearFlag(64);
         }
         break;
       case 5010:
@@ -7408,12 +7410,12 @@ screenX = (Entity.partner.screenX - params[7]);
         continue;
       }
       // Walk the link chain, resetting each member until one of our own group is reached.
-      Actor rt = links[0];
-      if (rt != null) {
-        rt.setState(3);
-        while (rt.groupId != groupId) {
-          rt = rt.links[0];
-          rt.setState(3);
+      Actor node = links[0];
+      if (node != null) {
+        node.setState(3);
+        while (node.groupId != groupId) {
+          node = node.links[0];
+          node.setState(3);
         }
       }
 
@@ -8149,8 +8151,8 @@ screenX = (Entity.partner.screenX - params[7]);
     }
 
 
-    private Actor spawnLinked(Entity source, Entity owner, int kind, int sprite, int layer, boolean randomOffset) {
-        Actor spawned = spawnAt(kind, sprite, layer);
+    private Actor spawnLinked(Entity source, Entity owner, int kind, int sprite, int anim, boolean randomOffset) {
+        Actor spawned = spawnAt(kind, sprite, anim);
         // The frame rect is read after spawnAt, so nothing the spawn does with the shared
         // Entity.tmpBox can overwrite it before use.
         fillFrameBox(Entity.tmpBox, 2);
@@ -8180,23 +8182,23 @@ screenX = (Entity.partner.screenX - params[7]);
     /**
      * The new actor is owned by this actor.
      */
-    public final Actor chainActor(Entity source, int kind, int sprite, int layer, boolean randomOffset) {
-        return spawnLinked(source, this, kind, sprite, layer, randomOffset);
+    public final Actor chainActor(Entity source, int kind, int sprite, int anim, boolean randomOffset) {
+        return spawnLinked(source, this, kind, sprite, anim, randomOffset);
     }
 
-    public final Actor createEntity(int kind, int sprite, int layer, int x, int y, int flags) {
-        short[] ss;
-        (ss = new short[11])[0] = 16;
-        ss[1] = -1;
-        ss[2] = (short) (x >> 8);
-        ss[3] = (short) (y >> 8);
-        ss[6] = (short) flags;
-        ss[7] = (short) kind;
-        ss[4] = (short) sprite;
+    public final Actor createEntity(int kind, int sprite, int anim, int x, int y, int options) {
+        short[] record;
+        (record = new short[11])[0] = 16;
+        record[1] = -1;
+        record[2] = (short) (x >> 8);
+        record[3] = (short) (y >> 8);
+        record[6] = (short) options;
+        record[7] = (short) kind;
+        record[4] = (short) sprite;
         // The created entity is ordered one step after this actor.
-        ss[8] = (short) (depth + 1);
-        ss[5] = (short) layer;
-        ss[9] = -1;
+        record[8] = (short) (depth + 1);
+        record[5] = (short) anim;
+        record[9] = -1;
         int mode;
         // Option 8 takes precedence: with it, sprites 3 and 8 get mode 1. Only without it does
         // option 2 give sprite 3 mode 2.
@@ -8211,15 +8213,15 @@ screenX = (Entity.partner.screenX - params[7]);
         } else {
             mode = 0;
         }
-        ss[10] = (short) mode;
+        record[10] = (short) mode;
         Actor created;
-        (created = (Actor) Entity.create(16, ss)).dispatchEvent(-1, 0, 0);
+        (created = (Actor) Entity.create(16, record)).dispatchEvent(-1, 0, 0);
         created.links[0] = this;
         return created;
     }
 
-    public final Actor spawnAt(int kind, int sprite, int layer) {
-        return createEntity(kind, sprite, layer, posX, posY, 0);
+    public final Actor spawnAt(int kind, int sprite, int anim) {
+        return createEntity(kind, sprite, anim, posX, posY, 0);
     }
 
     public final void spawnAtHero() {
@@ -8231,9 +8233,9 @@ screenX = (Entity.partner.screenX - params[7]);
         Engine.playSound(35);
     }
 
-    private void spawnAtPosition(int x, int y, int layer) {
+    private void spawnAtPosition(int x, int y, int anim) {
         Entity effect;
-        (effect = spawnAt(6, 5, layer)).params[2] = (short) (x >> 8);
+        (effect = spawnAt(6, 5, anim)).params[2] = (short) (x >> 8);
         effect.params[3] = (short) (y >> 8);
         effect.posX = x;
         effect.posY = y;
@@ -8503,8 +8505,8 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         break;
                     case 16: {
-                        boolean rightIsDead = false;
-                        boolean leftIsDead = false;
+                        boolean enemyOffLeft = false;
+                        boolean enemyOffRight = false;
                         Actor other;
                         // Any live actor on screen clears both flags and ends the scan. Otherwise
                         // a flag is set by a live off-screen actor with option 65536 that lies
@@ -8512,27 +8514,27 @@ screenX = (Entity.partner.screenX - params[7]);
                         for (int i = 0; (other = (Actor) Entity.enemies[i]) != null; i++) {
                             if (!other.isDead()) {
                                 if (Entity.isOnScreen(other.bounds)) {
-                                    rightIsDead = false;
-                                    leftIsDead = false;
+                                    enemyOffLeft = false;
+                                    enemyOffRight = false;
                                     break;
                                 }
-                                if (this.params[2] < OpcodeRewriter.hero.posX >> 8 && !rightIsDead
+                                if (this.params[2] < OpcodeRewriter.hero.posX >> 8 && !enemyOffLeft
                                         && other.posX < OpcodeRewriter.hero.posX && other.hasOption(65536)) {
-                                    rightIsDead = true;
-                                } else if (this.params[2] > OpcodeRewriter.hero.posX >> 8 && !leftIsDead
+                                    enemyOffLeft = true;
+                                } else if (this.params[2] > OpcodeRewriter.hero.posX >> 8 && !enemyOffRight
                                         && other.posX > OpcodeRewriter.hero.posX && other.hasOption(65536)) {
-                                    leftIsDead = true;
+                                    enemyOffRight = true;
                                 }
                             }
                         }
                         // The actor is shown 40 units inside the screen edge on the matching side,
                         // and hidden otherwise.
-                        if ((rightIsDead && this.params[2] < OpcodeRewriter.hero.posX >> 8)
-                                || (leftIsDead && this.params[2] > OpcodeRewriter.hero.posX >> 8)) {
+                        if ((enemyOffLeft && this.params[2] < OpcodeRewriter.hero.posX >> 8)
+                                || (enemyOffRight && this.params[2] > OpcodeRewriter.hero.posX >> 8)) {
                             // The shift applies to the whole sum because + binds tighter than <<.
                             // cameraX is in whole units, so cameraX 100 on the first side gives
                             // (100 + 40) << 8 = 35840.
-                            moveTo(cameraX + (rightIsDead ? 40 : Engine.width - 40) << 8, this.posY);
+                            moveTo(cameraX + (enemyOffLeft ? 40 : Engine.width - 40) << 8, this.posY);
                             clearFlag(16);
                         } else {
                             setFlag(16);
@@ -8973,15 +8975,15 @@ screenX = (Entity.partner.screenX - params[7]);
 	/**
 	 * Factory method to create a simple actor.
 	 */
-	public static Actor spawnSimple (int target, int targetOffset, int unitType, int owner, int owner2)
+	public static Actor spawnSimple (int target, int targetOffset, int spawnWaypoint, int firstWaypoint, int owner2)
 	{
 		// Coordinates are fixed point with 8 fraction bits. The shift by 8 stores whole units, so
 		// 2560 becomes 10.
-		Coord worldPos = Entity.getWaypoint (unitType);
+		Coord worldPos = Entity.getWaypoint (spawnWaypoint);
 		Actor actor = (Actor) Entity.create (18, new short[] {
 				18, -1, (short) (worldPos.x >> 8), (short) (worldPos.y >> 8),
 				8, 11, 0, 180,
-				(short) owner2, (short) owner });
+				(short) owner2, (short) firstWaypoint });
 		actor.dispatchEvent (-1, 0, 0);
 		return actor;
 	}
@@ -8989,9 +8991,9 @@ screenX = (Entity.partner.screenX - params[7]);
 	/**
 	 * Update and event handler for actors following a waypoint path.
 	 */
-	public final void handlePlatform (int param)
+	public final void handlePlatform (int code)
 	{
-		switch (param)
+		switch (code)
 		{
 		case -2:
 		case -1:
@@ -9030,11 +9032,11 @@ screenX = (Entity.partner.screenX - params[7]);
 					vars[0] = getWaypoint (vars[0]).next;
 					if (vars[0] != -1)
 					{
-						Coord worldPos2 = getWaypoint (vars[0]);
-						vars[1] = worldPos2.x;
-						vars[2] = worldPos2.y;
-						vars[3] = worldPos2.z;
-						vars[4] = 16 * worldPos2.duration / 1000;
+						Coord nextWaypoint = getWaypoint (vars[0]);
+						vars[1] = nextWaypoint.x;
+						vars[2] = nextWaypoint.y;
+						vars[3] = nextWaypoint.z;
+						vars[4] = 16 * nextWaypoint.duration / 1000;
 					}
 					else if (hasFlag (2))
 					{
@@ -9083,9 +9085,9 @@ screenX = (Entity.partner.screenX - params[7]);
 		}
 	}
 	
-	private void reportOutcome (boolean auto) {
+	private void reportOutcome (boolean refreshBounds) {
 		// Recomputes bounds through case 5 first, so the overlap test uses this tick's box.
-		if (auto) {
+		if (refreshBounds) {
 			this.handlePlatform (5);
 		}
 		// Event 2024 fires only when the boxes overlap and hero is neither kind 14 nor in
@@ -9097,9 +9099,9 @@ screenX = (Entity.partner.screenX - params[7]);
 			OpcodeRewriter.hero.sendEvent (2025, -1, this);
 		}
 	}
-	final void handlePursuerBoss (int state, int target, int param)
+	final void handlePursuerBoss (int code, int arg1, int arg2)
 	{
-		switch (state)
+		switch (code)
 		{
 		case -2:
 		case -1:
@@ -9203,9 +9205,9 @@ screenX = (Entity.partner.screenX - params[7]);
 			draw ();
 			break;
 		case 3:
-			// stopShake runs only when the current action is 6 and param differs from it. When
-			// param equals action, the substituted value is never 6.
-			if (((param != action) ? action : -86065491) == 6) {
+			// stopShake runs only when the current action is 6 and arg2 (the new action) differs
+			// from it. When arg2 equals action, the substituted value is never 6.
+			if (((arg2 != action) ? action : -86065491) == 6) {
 				stopShake();
 			}
 			break;
@@ -9320,26 +9322,26 @@ screenX = (Entity.partner.screenX - params[7]);
 	/**
 	 * Factory method to create a new actor with position, velocity and target.
 	 */
-	public static Actor createUnit (int ownerId, int param2, int param3,
-			int param4, int param5, int param6, int param7, int param8,
-			boolean delayed, Entity shooter)
+	public static Actor createUnit (int x, int y, int vx,
+			int vy, int ay, int projectileKind, int facing, int hitMask,
+			boolean relativeToFacing, Entity shooter)
 	{
-		// The arguments shift by one slot: 0 fills param5, and the caller's param5 to param8 land
-		// in param6, param7, param8 and actorId.
-		return createUnit (ownerId, param2, param3, param4, 0, param5, param6,
-				param7, param8, delayed, shooter);
+		// The long form has one more slot after vy, which it never reads; it gets 0, and ay to
+		// hitMask move one slot on.
+		return createUnit (x, y, vx, vy, 0, ay, projectileKind,
+				facing, hitMask, relativeToFacing, shooter);
 	}
-	public static Actor createUnit (int ownerId, int param2, int param3,
-			int param4, int param5, int param6, int param7, int param8,
-			int actorId, boolean delayed, Entity shooter)
+	public static Actor createUnit (int x, int y, int vx,
+			int vy, int param5, int ay, int projectileKind, int facing,
+			int hitMask, boolean relativeToFacing, Entity shooter)
 	{
 		short[] data = new short[10];
 		data[0] = 62;
 		data[1] = -1;
-		data[2] = (short) (ownerId >> 8);
-		data[3] = (short) (param2 >> 8);
+		data[2] = (short) (x >> 8);
+		data[3] = (short) (y >> 8);
 		data[7] = (short) (shooter.getIndex () + 1);
-		switch (param7) {
+		switch (projectileKind) {
 		case 0:
 			data[4] = 15;
 			data[5] = 5;
@@ -9379,23 +9381,23 @@ screenX = (Entity.partner.screenX - params[7]);
 			data[5] = 5;
 			break;
 		}
-		data[6] = (short) param7;
-		data[8] = (short) param8;
-		data[9] = (short) actorId;
+		data[6] = (short) projectileKind;
+		data[8] = (short) facing;
+		data[9] = (short) hitMask;
 		Actor actor = (Actor) Entity.create (62, data);
-		actor.hitMask = actorId;
-		actor.setFlag (actorId);
+		actor.hitMask = hitMask;
+		actor.setFlag (hitMask);
 		// data[8]: the shooter's facing, which setVelocityFacing mirrors the speed by
-		actor.setFacing (param8);
-		if (delayed)
+		actor.setFacing (facing);
+		if (relativeToFacing)
 		{
-			actor.setVelocityFacing (param3, param4);
+			actor.setVelocityFacing (vx, vy);
 		}
 		else
 		{
-			actor.setVelocity (param3, param4);
+			actor.setVelocity (vx, vy);
 		}
-		actor.setAccel (0, param6);
+		actor.setAccel (0, ay);
 		// no action yet, so that its init's setState (0) enters action 0 (the strike's marker)
 		actor.action = -86065491;
 		actor.sendEvent (-1, 0, shooter);
@@ -9662,20 +9664,20 @@ screenX = (Entity.partner.screenX - params[7]);
 	/**
 	 * Check area for collidable actors.
 	 */
-	static int findInArea (int type, int[] box)
+	static int findInArea (int mask, int[] box)
 	{
-		return findInArea(type, box, null);
+		return findInArea(mask, box, null);
 	}
-	static int findInArea (int type, int[] box, Entity checkRef)
+	static int findInArea (int mask, int[] box, Entity victim)
 	{
 		for (int index = 0; index < Entity.entityCount; ++index)
 		{
 			Actor actor = (Actor) Entity.entities[index];
-			// type is a bit mask with one bit per kind. For example, params[6] of 3 matches only
-			// when bit 8 is set in type.
-			boolean valid = ((1 << actor.params[6]) & type) != 0;
+			// mask is a bit mask with one bit per kind. For example, params[6] of 3 matches only
+			// when bit 8 is set in mask.
+			boolean valid = ((1 << actor.params[6]) & mask) != 0;
 			if (valid) {
-				Entity ref = checkRef;
+				Entity ref = victim;
 				Actor candidate = actor;
 				if (ref != null) {
 					if (!((Actor) ref).isDead()) {
@@ -9710,9 +9712,9 @@ screenX = (Entity.partner.screenX - params[7]);
 			if (checkHit)
 			{
 				int state = actor.action;
-				if ((type & 0x100000) != 0) {
+				if ((mask & 0x100000) != 0) {
 					for (int id = 20; id <= 20; id++) {
-						if ((type & 0x100000) == 0x100000) {
+						if ((mask & 0x100000) == 0x100000) {
 							actor.sendEvent (2001, -1, (Entity) null);
 						}
 					}
@@ -9732,9 +9734,9 @@ screenX = (Entity.partner.screenX - params[7]);
 		return 0;
 	}
 	
-	final void handleGrabHandle (int action, int param1, int param2)
+	final void handleGrabHandle (int code, int param1, int param2)
 	{
-		switch (action)
+		switch (code)
 		{
 		case -2:
 			handleGrabHandle (5, -1, -1);
@@ -10189,8 +10191,8 @@ screenX = (Entity.partner.screenX - params[7]);
 
     // Swinging chain; vars[1] holds the angle, vars[0] its angular speed. The angle is measured from
     // straight down, so x takes sin(angle) and y sin(rightAngle - angle)
-    final void handleChain(int type, int p1, int p2) {
-        switch (type) {
+    final void handleChain(int event, int p1, int p2) {
+        switch (event) {
             case -2:
             case -1:
                 // vars[4] is the link count, vars[3] is the last link of the swing, vars[9] counts
@@ -10356,9 +10358,9 @@ screenX = (Entity.partner.screenX - params[7]);
                 int angle = vars[1] >> 8;
                 int deltaX = params[9] * Engine.sin(angle);
                 int deltaY = params[9] * Engine.sin(Engine.rightAngle - angle);
-                int normalLength = vars[3];
-                int fixedLength = vars[4];
-                int curr = vars[9];
+                int swingEnd = vars[3];
+                int linkCount = vars[4];
+                int rigidLinks = vars[9];
 
                 int startX = screenX << 8;
                 int startY = screenY << 8;
@@ -10366,7 +10368,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 // With no horizontal step, the angled run is skipped, except at index 1 when there
                 // are no rigid links.
                 if (deltaX == 0) {
-                    normalLength = 1;
+                    swingEnd = 1;
                 }
 
                 frames.drawFrame(Engine.graphics, params[5], 0, screenX, screenY, orientation & 3, 0, 0);
@@ -10375,13 +10377,13 @@ screenX = (Entity.partner.screenX - params[7]);
 
                 // Links hanging straight down
                 int lineIndex;
-                for (lineIndex = 1; lineIndex <= curr; lineIndex++) {
+                for (lineIndex = 1; lineIndex <= rigidLinks; lineIndex++) {
                     frames.drawFrame(Engine.graphics, params[5], 0, startX >> 8, startY >> 8, orientation & 3, 0, 0);
                     startY += params[9] << 8;
                 }
 
                 // Links following the swing angle
-                for (; lineIndex <= normalLength; lineIndex++) {
+                for (; lineIndex <= swingEnd; lineIndex++) {
                     frames.drawFrame(Engine.graphics, params[5], 0, startX >> 8, startY >> 8, orientation & 3, 0, 0);
                     startX += deltaX;
                     startY += deltaY;
@@ -10390,11 +10392,11 @@ screenX = (Entity.partner.screenX - params[7]);
                 // Outside action 2, a chain with no weight at its end (unlinked, or one of a pair)
                 // draws four extra links; a weight hangs at the end of vars[4] links.
                 if (action != 2 && (links[0] == null || links[0].typeId == 24)) {
-                    fixedLength += 4;
+                    linkCount += 4;
                 }
 
                 // Remaining links hanging straight down
-                for (; lineIndex <= fixedLength; lineIndex++) {
+                for (; lineIndex <= linkCount; lineIndex++) {
                     frames.drawFrame(Engine.graphics, params[5], 0, startX >> 8, startY >> 8, orientation & 3, 0, 0);
                     startY += params[9] << 8;
                 }
@@ -10436,7 +10438,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
             default:
                 // Event 2001 sets Entity.signal only while in action 2.
-                if (type == 2001 && action == 2) {
+                if (event == 2001 && action == 2) {
                     Entity.signal = 1;
                 }
                 break;
@@ -10598,11 +10600,11 @@ screenX = (Entity.partner.screenX - params[7]);
     private static int scratchValue;
 
     /**
-     * Dispatches on phase: -2 and -1 set up, 0 runs one tick, 2 draws, 4 enters the current
+     * Dispatches on event: -2 and -1 set up, 0 runs one tick, 2 draws, 4 enters the current
      * action, and 5 sets the hit box.
      */
-    final void handleDuelNpc(int phase, int offsetX, int offsetY) {
-        switch (phase) {
+    final void handleDuelNpc(int event, int arg1, int arg2) {
+        switch (event) {
             case -2:
                 clearVelocityX();
                 // links[0] is looked up from the id in params[8]; state 1 needs a linked Actor
@@ -10625,12 +10627,12 @@ screenX = (Entity.partner.screenX - params[7]);
             case 0: {
                 if (this.velX != 0) {
                     // look ahead at head height
-                    int aheadY = this.posX + (this.velX > 0 ? 5120 : -5120);
-                    int aheadZ = this.posY - 5120;
+                    int headProbeX = this.posX + (this.velX > 0 ? 5120 : -5120);
+                    int headProbeY = this.posY - 5120;
                     // A trace value of 9 or more at head height counts as blocked. Both look-ahead
                     // checks run on the same tick, and each picks state 0 only when the low 16
                     // bits of flags are zero and action is not 6.
-                    if (Engine.tileAt(aheadY, aheadZ) >= 9) {
+                    if (Engine.tileAt(headProbeX, headProbeY) >= 9) {
                         if ((this.previousState & 0xffff) == 0 && this.action != 6) {
                             setState(0);
                         } else {
@@ -10638,10 +10640,10 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                     }
                     // look ahead below the feet
-                    int belowY = this.posX + (this.velX > 0 ? 2560 : -2560);
-                    int belowZ = this.posY + 2560;
+                    int footProbeX = this.posX + (this.velX > 0 ? 2560 : -2560);
+                    int footProbeY = this.posY + 2560;
                     // Below the feet the test is reversed: a value under 9 means no footing ahead.
-                    if (Engine.tileAt(belowY, belowZ) < 9) {
+                    if (Engine.tileAt(footProbeX, footProbeY) < 9) {
                         if ((this.previousState & 0xffff) == 0 && this.action != 6) {
                             setState(0);
                         } else {
@@ -10895,8 +10897,8 @@ screenX = (Entity.partner.screenX - params[7]);
         return act;
     }
 
-    public final void handleRailObject(int behaviorKind, int offsetX, int offsetY) {
-        switch (behaviorKind) {
+    public final void handleRailObject(int event, int arg1, int arg2) {
+        switch (event) {
             case -2:
             case -1:
                 // Setup copies params[12], [3] and [11] into posY, posZ and velZ, each shifted
@@ -10989,11 +10991,11 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
             case 2: {
                 this.setScale(this.project());
-                int tintValue = this.getCountdown();
+                int countdownValue = this.getCountdown();
                 // shownValue is used only in modes 3 and 6. It is reset to -1 after drawing so it
                 // does not carry into the next draw.
-                if ((Engine.gameMode == 3 || Engine.gameMode == 6) && (tintValue > 0 && tintValue != 100)) {
-                    this.shownValue = tintValue;
+                if ((Engine.gameMode == 3 || Engine.gameMode == 6) && (countdownValue > 0 && countdownValue != 100)) {
+                    this.shownValue = countdownValue;
                 }
 
                 this.draw();
@@ -11025,14 +11027,14 @@ screenX = (Entity.partner.screenX - params[7]);
         // shotPoints holds pairs. projectX of a pair, shifted by 8, gives the x tested
         // against each carried item, and the second entry gives the depth.
         for (int i = 0; i < OpcodeRewriter.shotPoints.length; i += 2) {
-            for (int i2 = 0; i2 < OpcodeRewriter.carriedItems.length; i2++) {
-                if (OpcodeRewriter.carriedItems[i2] != null
-                        && insideBounds(projectX(OpcodeRewriter.shotPoints[i], OpcodeRewriter.shotPoints[i + 1]) << 8, OpcodeRewriter.shotPoints[i + 1], OpcodeRewriter.carriedItems[i2])
+            for (int j = 0; j < OpcodeRewriter.carriedItems.length; j++) {
+                if (OpcodeRewriter.carriedItems[j] != null
+                        && insideBounds(projectX(OpcodeRewriter.shotPoints[i], OpcodeRewriter.shotPoints[i + 1]) << 8, OpcodeRewriter.shotPoints[i + 1], OpcodeRewriter.carriedItems[j])
                         && !OpcodeRewriter.chasePaused) {
                     // Only items with params[14] of 0 or 2 get event 2004, but the slot is
                     // released for every overlapping item.
-                    if (OpcodeRewriter.carriedItems[i2].params[14] == 0 || OpcodeRewriter.carriedItems[i2].params[14] == 2) {
-                        OpcodeRewriter.carriedItems[i2].sendEvent(2004, -1, (Entity) null);
+                    if (OpcodeRewriter.carriedItems[j].params[14] == 0 || OpcodeRewriter.carriedItems[j].params[14] == 2) {
+                        OpcodeRewriter.carriedItems[j].sendEvent(2004, -1, (Entity) null);
                     }
 
                     OpcodeRewriter.releaseShotPoint(OpcodeRewriter.shotPoints[i]);
@@ -11044,10 +11046,10 @@ screenX = (Entity.partner.screenX - params[7]);
             // Any pair with both entries still nonzero spawns scaled entity 4/33 there, plays
             // sound 21 and releases the slot.
             if (OpcodeRewriter.shotPoints[i] != 0 && OpcodeRewriter.shotPoints[i + 1] != 0) {
-                Entity ln = OpcodeRewriter.hero.spawnAt(4, 33, 0);
-                ln.dispatchEvent(-1, 0, 0);
-                ln.moveTo(OpcodeRewriter.shotPoints[i], 0, OpcodeRewriter.shotPoints[i + 1]);
-                ln.setScale(65536);
+                Entity effect = OpcodeRewriter.hero.spawnAt(4, 33, 0);
+                effect.dispatchEvent(-1, 0, 0);
+                effect.moveTo(OpcodeRewriter.shotPoints[i], 0, OpcodeRewriter.shotPoints[i + 1]);
+                effect.setScale(65536);
                 Engine.playSound(21);
                 OpcodeRewriter.releaseShotPoint(OpcodeRewriter.shotPoints[i]);
             }
@@ -11457,10 +11459,10 @@ screenX = (Entity.partner.screenX - params[7]);
             return;
         case 2: {
             this.setScale(this.project());
-            int frame;
-            if (((frame = this.getCountdown()) > 0 && frame != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6))
+            int countdownValue;
+            if (((countdownValue = this.getCountdown()) > 0 && countdownValue != 100) && (Engine.gameMode == 3 || Engine.gameMode == 6))
             {
-                this.shownValue = frame;
+                this.shownValue = countdownValue;
             }
             if (this.vars[2] != -1)
             {
@@ -12090,9 +12092,9 @@ screenX = (Entity.partner.screenX - params[7]);
                 return;
             case 2:
                 setScale(project());
-                int health2 = getCountdown();
-                if (health2 > 0 && health2 != 100) {
-                    this.shownValue = health2;
+                int countdownValue = getCountdown();
+                if (countdownValue > 0 && countdownValue != 100) {
+                    this.shownValue = countdownValue;
                 }
                 if (this.vars[5] != -1) {
                     this.palette.select(this.vars[5]);
@@ -12520,11 +12522,11 @@ screenX = (Entity.partner.screenX - params[7]);
                 int health = getHealth();
                 int x = (posX >> 8) - 15 - cameraX;
                 int y = (bounds[1] >> 8) - 50 - cameraY;
-                int i = 16711680;
+                int color = 16711680;
                 // The bar is red (0xFF0000). Below half health it flashes white (0xFFFFFF) on even
                 // frames, but only when fadeLevel is 15.
                 if ((health << 1) < maxHealth && ((Engine.frameCounter & 1) == 0) && Engine.fadeLevel == 15) {
-                    i = 16777215;
+                    color = 16777215;
                 }
                 // The width scales to 30 pixels. For example, health 10 of max 200 gives 1, which
                 // is raised to 2 so a living actor never shows an empty bar.
@@ -12532,7 +12534,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (w < 2 && health > 0) {
                     w = 2;
                 }
-                Engine.graphics.setColor(i);
+                Engine.graphics.setColor(color);
                 Engine.fillRect(Engine.graphics, x, y, w, 5);
                 Engine.graphics.setColor(0);
                 Engine.drawRect(Engine.graphics, x, y, 30, 5);
