@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 public final class OpcodeRewriter
     extends Actor
     implements CodeVisitor
@@ -1080,11 +1078,9 @@ public final class OpcodeRewriter
 		if (!other.isDead() && other.hasFlag(8) && this.kind != 8
 				&& this.action != 107 && other.isInFrontOf(this)
 				&& !this.isInFrontOf(other)) {
-			int dy;
-			int dz;
-			if (Math.abs(dy = other.posX
+			if (Math.abs(other.posX
 					- this.posX) < 10240
-					&& Math.abs(dz = other.posY
+					&& Math.abs(other.posY
 					- this.posY) < 5120) {
 				return true;
 			}
@@ -1100,11 +1096,9 @@ public final class OpcodeRewriter
 
 	final boolean alertNeighbors(Actor other) {
 		if (!other.isDead() && other.hasFlag(128) && other.kind != 1 && this.action != 107) {
-			int dy;
-			int dz;
-			if (Math.abs(dy = other.posX
+			if (Math.abs(other.posX
 					- this.posX) < 5120
-					&& Math.abs(dz = other.posY
+					&& Math.abs(other.posY
 					- this.posY) < 5120) {
 				return true;
 			}
@@ -1115,11 +1109,9 @@ public final class OpcodeRewriter
 
 	final boolean spawnChild(Actor other) {
 		if (!other.isDead() && other.hasFlag(32) && other.isInFrontOf(this) && this.action == 169) {
-			int dy;
-			int dz;
-			if (Math.abs(dy = other.posX
+			if (Math.abs(other.posX
 					- this.posX) < 10240
-					&& Math.abs(dz = other.posY
+					&& Math.abs(other.posY
 					- this.posY) < 5120) {
 				return true;
 			}
@@ -1130,11 +1122,9 @@ public final class OpcodeRewriter
 
 	final boolean canRepair(Actor other) {
 		if (!other.isDead() && other.hasFlag(16) && this.action == 127) {
-			int dy;
-			int dz;
-			if (Math.abs(dy = other.posX
+			if (Math.abs(other.posX
 					- this.posX) < 15360
-					&& Math.abs(dz = other.posY
+					&& Math.abs(other.posY
 					- this.posY) < 15360) {
 				return true;
 			}
@@ -1150,8 +1140,7 @@ public final class OpcodeRewriter
 		if (!other.isDead() && other.hasFlag(256) && other.kind != 1 && other.posX
 				- this.posX > 0 && other.posX
 				- this.posX < 10240) {
-			int dz;
-			if (Math.abs(dz = other.posY
+			if (Math.abs(other.posY
 					- this.posY) < 5120) {
 				return true;
 			}
@@ -1169,10 +1158,10 @@ public final class OpcodeRewriter
 			return 0;
 		} else {
 			// the lookup may replace the current target, so it is restored afterwards
-			Entity savedTarget = this.links[0];
+			Actor savedTarget = this.links[0];
 			int res =
 					this.findTargetByFlags(2);
-			this.links[0] = (Actor) savedTarget;
+			this.links[0] = savedTarget;
 			if ((res & 2) != 0) {
 				int eX = this.bounds[0] - 0x2800;
 				int eY = this.getCenterY();
@@ -1252,7 +1241,7 @@ public final class OpcodeRewriter
 					+ (this.vars[34] - this.vars[33])
 					* this.vars[30] / this.vars[31];
 			if (this.links[0] != null && this.vars[30] > this.vars[31]) {
-				Actor trg = (Actor) this.links[0];
+				Actor trg = this.links[0];
 				this.vars[37] =
 						Engine.angleOf(trg.getCenterX() - pos[0],
 								trg.getCenterY() - pos[1]);
@@ -1272,10 +1261,9 @@ public final class OpcodeRewriter
 					- this.vars[37]);
 			velocity[0] =
 					Engine.unscale(velocity[0]);
-			int angle = this.vars[37];
 			velocity[1] = speed
 					* Engine.sin(
-					angle);
+					this.vars[37]);
 			velocity[1] =
 					Engine.unscale(velocity[1]);
 			int spawnFlags = 2;
@@ -1375,7 +1363,7 @@ public final class OpcodeRewriter
 				}
 
 				if (stopSecondary) {
-					this.lockOnMarker.sendEvent(2006, -1, (Entity) null);
+					this.lockOnMarker.sendEvent(2006, -1, null);
 					this.lockOnMarker.hide();
 				}
 			}
@@ -1449,7 +1437,7 @@ public final class OpcodeRewriter
 					int distF;
 					if (!mob.isDead()
 							&& Entity.boxesOverlap(mob.bounds, Actor.viewBox)
-							&& this.isInAimCone((Entity) mob)
+							&& this.isInAimCone(mob)
 							&& (distF =
 							Entity.distance(Actor.centerXOf(mob.bounds),
 									Actor.centerYOf(mob.bounds),
@@ -1468,7 +1456,7 @@ public final class OpcodeRewriter
 							boss.bounds,
 							Actor.viewBox)
 							&& this.isInAimCone(
-							(Entity) boss)
+							boss)
 							&& (distB =
 							Entity.distance(Actor.centerXOf(
 									boss.bounds),
@@ -1493,7 +1481,7 @@ public final class OpcodeRewriter
 										prop.bounds,
 										Actor.viewBox)
 								&& this.isInAimCone(
-								(Entity) prop)
+								prop)
 								&& (distAo =
 								Entity.distance(Actor.centerXOf(
 										prop.bounds),
@@ -1516,7 +1504,7 @@ public final class OpcodeRewriter
 							Actor.blockingMob.bounds,
 							Actor.viewBox)
 							&& this.isInAimCone(
-							(Entity) Actor.blockingMob)
+							Actor.blockingMob)
 							&& (distAo =
 							Entity.distance(Actor.centerXOf(
 									Actor.blockingMob.bounds),
@@ -1648,7 +1636,7 @@ public final class OpcodeRewriter
 			}
 
 			if ((searchMode & 3) != 0
-					&& ((Actor) this.links[0]).isWaiting()
+					&& this.links[0].isWaiting()
 					&& !candidate.isWaiting()) {
 				this.links[0] = candidate;
 			}
@@ -2161,8 +2149,7 @@ public final class OpcodeRewriter
 
          do {
             int frame = Engine.frameCounter % sprite.frameCount(0);
-            Graphics g = Engine.graphics;
-            sprite.drawFrame(g, 0 + (fade >> 8), frame, dotX >> 8, dotY >> 8, 0, 0, 0);
+            sprite.drawFrame(Engine.graphics, 0 + (fade >> 8), frame, dotX >> 8, dotY >> 8, 0, 0, 0);
             dotX += stepX;
             dotY += stepY;
             fade += fadeStep;
@@ -2378,13 +2365,11 @@ public final class OpcodeRewriter
          int offsetX = sheet.partX(index, part);
          int offsetY = sheet.partY(index, part);
          if (id == 34) {
-            Graphics g = Engine.graphics;
-            sheet.draw(g, 34 + this.activeSlot, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+            sheet.draw(Engine.graphics, 34 + this.activeSlot, baseX + offsetX, baseY + offsetY, 0, 0, 0);
          } else if (id == 22 && slots >= 2 || id == 23 && slots >= 3 || id == 24 && slots == 4) {
             // parts 22 to 24 show the following flagged slots
             int next = this.nextFlaggedSlot(this.activeSlot, id - 22);
-            Graphics g = Engine.graphics;
-            sheet.draw(g, next + 38, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+            sheet.draw(Engine.graphics, next + 38, baseX + offsetX, baseY + offsetY, 0, 0, 0);
          }
       }
    }
@@ -3282,7 +3267,7 @@ public final class OpcodeRewriter
                                 // spawn appears 5120 ahead of posX on the facing side and 10240
                                 // above the bounds top. Actions 110 and 112 use the same placement
                                 // with 25 in place of 30.
-                                setChild((Entity) createPrompt(3 * Engine.randomRange(0, 3) + 2, 30,
+                                setChild(createPrompt(3 * Engine.randomRange(0, 3) + 2, 30,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(10);
                                 Engine.flashScreen(30);
@@ -3348,7 +3333,7 @@ public final class OpcodeRewriter
                             case 110:
                                 clearAllMotion();
                                 setAnim(0);
-                                setChild((Entity) createPrompt(3 * Engine.randomRange(0, 3) + 2, 25,
+                                setChild(createPrompt(3 * Engine.randomRange(0, 3) + 2, 25,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(5);
                                 Engine.flashScreen(25);
@@ -3360,7 +3345,7 @@ public final class OpcodeRewriter
                                 clearAllMotion();
                                 // as in 98: the pending move of a blow he was grabbed in would end the grab
                                 pendingMove = -86065491;
-                                setChild((Entity) createPrompt(3 * Engine.randomRange(0, 3) + 2, 25,
+                                setChild(createPrompt(3 * Engine.randomRange(0, 3) + 2, 25,
                                         posX + (isFacingRight() ? 1 : -1) * 5120, bounds[1] - 10240));
                                 Engine.shakeScreen(25);
                                 Engine.flashScreen(25);
@@ -3438,8 +3423,7 @@ public final class OpcodeRewriter
                                 setAnimThen(hasFlag(1024) ? 102 : 99, 61);
                                 break;
                             case 40: {
-                                int top = bounds[1];
-                                setFallStartY(posY, top);
+                                setFallStartY(posY, bounds[1]);
                                 setAnim(31);
                                 setVelocityFacing(2432, -5888);
                                 setAccel(0, 1024);
@@ -3464,7 +3448,7 @@ public final class OpcodeRewriter
                             case 58: {
                                 clearComboQueued();
                                 grabTarget();
-                                Actor target = (Actor) links[0];
+                                Actor target = links[0];
                                 vars[4] = vars[13];
                                 vars[5] = vars[14];
                                 vars[16] = vars[13];
@@ -4025,7 +4009,7 @@ public final class OpcodeRewriter
             break;
          case 2025:
             if (this.getPlatform() == Entity.sender) {
-               this.setPlatform((Actor)null);
+               this.setPlatform(null);
             }
             break;
          case 2026:
@@ -4117,14 +4101,14 @@ public final class OpcodeRewriter
          case 2036:
             // links[4] is read as the holder stored by 2037 or by the jump hand-off, and it is
             // dereferenced without a check.
-            Actor holder = (Actor)this.links[4];
+            Actor holder = this.links[4];
             if (Entity.leftTapped) {
                this.faceLeft();
             } else if (Entity.rightTapped) {
                this.faceRight();
             } else if (Entity.jumpKey) {
                if (!holder.hasFlag(1) && holder.links[0] != null && holder.links[0].typeId == CARGO) {
-                  ((Actor)holder.links[0]).sendEvent(2002, -1, holder);
+                  holder.links[0].sendEvent(2002, -1, holder);
                   // Jumping hands the actor to holder.links[0] and rebuilds vars[3] as a count of
                   // (params[9] << 8) steps. For example, with params[9] = 10 the step is 2560, and
                   // a posY gap of 10240 gives (10240 - 2560) / 2560 = 3.
@@ -4546,7 +4530,7 @@ public final class OpcodeRewriter
             this.links[0] = null;
             break;
          case 128:
-            this.setPlatform((Actor)null);
+            this.setPlatform(null);
             this.setLayer(200);
             break;
          case 139:
@@ -5052,7 +5036,7 @@ public final class OpcodeRewriter
             case 70: case 71: case 72:
                 if (links[0] != null && links[0].typeId != GUNMAN) updateSpeedFromTable();
                 getAnchorPoint(Entity.scratchPoint, 1);
-                if (!Entity.isEmptyBox(Entity.scratchPoint) && links[0] != null && Entity.inRange(((Actor) links[0]).bounds, Entity.scratchPoint))
+                if (!Entity.isEmptyBox(Entity.scratchPoint) && links[0] != null && Entity.inRange(links[0].bounds, Entity.scratchPoint))
                     links[0].sendEvent(2001, 94, this);
                 return;
 
@@ -6592,7 +6576,7 @@ public final class OpcodeRewriter
                 // links[0] must be set. Being more than 25600 away, or overlapping, leaves through
                 // setState(1, 14); fire moves to 216.
                 int distance = Math.abs(links[0].posX - posX);
-                if (distance > 25600 || Entity.boxesOverlap(bounds, ((Actor) links[0]).bounds)) {
+                if (distance > 25600 || Entity.boxesOverlap(bounds, links[0].bounds)) {
                     setState(1, 14);
                     return;
                 } else if (Entity.firePressed) {
@@ -6624,7 +6608,7 @@ public final class OpcodeRewriter
                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                     // links[0] is saved before tryContextAction and put back afterward, so the entity
                     // examined here stays linked.
-                    Entity fx = links[0];
+                    Actor fx = links[0];
                     if (links[0].kind == 3 && tryContextAction(2097152) == 2097152) {
                         showCenter(40 + Engine.stageIndex * 3);
                         Engine.playMusic(10);
@@ -6632,7 +6616,7 @@ public final class OpcodeRewriter
                         // links[10] keeps this target for cases 219 and 220.
                         links[10] = links[0];
                     }
-                    links[0] = (Actor) fx;
+                    links[0] = fx;
                 }
                 // (animId - 40) / 3 uses integer division, so animations 46 to 48 all give flag
                 // index 2.
@@ -6691,9 +6675,7 @@ public final class OpcodeRewriter
             // first occupied one. velZ and Actor.scrollSpeed are set together so they stay
             // equal.
             if (i == carriedItems.length - 1) {
-                Entity inst = hero;
-                int i1 = hero.vars[54];
-                ((OpcodeRewriter) inst).velZ = i1;
+                hero.velZ = hero.vars[54];
                 Actor.scrollSpeed = hero.velZ;
             }
         }
@@ -6721,8 +6703,7 @@ public final class OpcodeRewriter
      * which are kept in step wherever they change.
      */
     public static void stopScrolling() {
-        Entity inst = hero;
-        ((OpcodeRewriter) inst).velZ = 0;
+        hero.velZ = 0;
         Actor.scrollSpeed = 0;
     }
 
@@ -6755,8 +6736,7 @@ public final class OpcodeRewriter
             case 252:
                 // When chasePaused or guidedMode the animation returns to the state stored in the low bits
                 // of flags, otherwise to 241.
-                boolean attachedToH = chasePaused || guidedMode;
-                if (attachedToH) {
+                if (chasePaused || guidedMode) {
                     setAnimThen(7, this.previousState & 65535);
                 } else {
                     setAnimThen(7, 241);
@@ -6771,11 +6751,11 @@ public final class OpcodeRewriter
                 if (this.action == 252) {
                     // The parity of randomRange picks between two effects: 26 or 27 for action
                     // 252, 24 or 25 otherwise.
-                    chainActor((Actor) Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
+                    chainActor(Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
                     return;
                 } else {
                     this.floorTileRight = 0;
-                    chainActor((Actor) Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 24 : 25, false);
+                    chainActor(Entity.mainActor, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 24 : 25, false);
                     return;
                 }
             case 253:
@@ -6784,7 +6764,7 @@ public final class OpcodeRewriter
                 if (links[9] == null) {
                     links[9] = spawnAt(150, 31, 9);
                     links[9].setLayer(12);
-                    ((Actor) links[9]).setVariant(9);
+                    links[9].setVariant(9);
                     Engine.playSound(25);
                     return;
                 }
@@ -6793,7 +6773,7 @@ public final class OpcodeRewriter
                 if (links[9] == null) {
                     links[9] = spawnAt(150, 31, 10);
                     links[9].setLayer(12);
-                    ((Actor) links[9]).setVariant(10);
+                    links[9].setVariant(10);
                     Engine.playSound(25);
                     return;
                 }
@@ -6830,8 +6810,7 @@ public final class OpcodeRewriter
                 // cameraZ uses the previous Actor.scrollSpeed, so it must be computed before
                 // scrollSpeed is reset from vars[54] below.
                 Actor.cameraZ = this.posZ + Actor.scrollSpeed;
-                int i = this.vars[54];
-                this.velZ = i;
+                this.velZ = this.vars[54];
                 Actor.scrollSpeed = this.velZ;
                 setLayer(448);
                 setFacing(isFacingLeft());
@@ -7019,17 +6998,14 @@ public final class OpcodeRewriter
                 if (!chasePaused) {
                     hideCursor();
                     setState(241);
-                    int i2 = this.vars[54];
-                    this.velZ = i2;
+                    this.velZ = this.vars[54];
                     Actor.scrollSpeed = this.velZ;
                     return;
                 } else if (carriedItems[0] != null && carriedItems[0].links[1] != null) {
                     if (carriedItems[0].links[1].isAnimDone()) {
-                        Entity follower = Actor.followerRef;
                         // The follower scrolls by the amount hero's speed exceeds the base
                         // speed in vars[54].
-                        int i3 = hero.velZ - this.vars[54];
-                        follower.velZ = i3;
+                        Actor.followerRef.velZ = hero.velZ - this.vars[54];
                         boolean awayPressed;
                         // The key pointing away from the carried item drives this actor 768 away
                         // from it; without that key the actor drifts 128 back toward it. Either
@@ -7224,16 +7200,15 @@ public final class OpcodeRewriter
 	private int[] predictStep() {
 		// This works on one shared scratch OpcodeRewriter and returns the shared Entity.scratchPoint, so callers
 		// must read the result before anything else writes pointA or calls this again.
-		OpcodeRewriter self = this;
 		if (cachedInstance == null) {
 			cachedInstance = new OpcodeRewriter();
 		}
-		cachedInstance.typeId = self.typeId;
-		cachedInstance.kind = self.kind;
-		cachedInstance.action = self.action;
-		cachedInstance.moveTo(self.posX, self.posY);
-		cachedInstance.setVelocity(self.velX, self.velY);
-		cachedInstance.setAccel(self.accelX, self.accelY);
+		cachedInstance.typeId = this.typeId;
+		cachedInstance.kind = this.kind;
+		cachedInstance.action = this.action;
+		cachedInstance.moveTo(this.posX, this.posY);
+		cachedInstance.setVelocity(this.velX, this.velY);
+		cachedInstance.setAccel(this.accelX, this.accelY);
 		// The second call zeroes horizontal acceleration and keeps the vertical one.
 		cachedInstance.setAccel(0, cachedInstance.accelY);
 		cachedInstance.updatePhysics();
@@ -7265,33 +7240,29 @@ public final class OpcodeRewriter
 		deltaY = ((velY * speed / 62 << 1) + scaledAccelY * speed / 62) >> 1;
 		if (followsSlope != 0) {
 			// Walking on a slope: the vertical step follows the slope's gradient
-			OpcodeRewriter self = this;
 			int probeX = this.posX;
-			int probeY = self.bounds[3] + 256;
+			int probeY = this.bounds[3] + 256;
 			int tile;
 			// If nothing is found just below the feet, a second probe is taken 5120 further down.
 			if ((tile = Engine.tileAt(probeX, probeY)) == 0) {
-				int lowerX = self.posX;
-				int lowerY = self.bounds[3] + 5120 + 256;
-				int lowerTile;
-				tile = lowerTile = Engine.tileAt(lowerX, lowerY);
+				tile = Engine.tileAt(this.posX, this.bounds[3] + 5120 + 256);
 			}
 			// Tiles 12 and 13 give a vertical step equal to the horizontal one, and 14 to 17 give
 			// half of it, with the sign set by the tile.
 			switch (tile) {
 			case 12:
-				self.deltaY = self.deltaX;
+				this.deltaY = this.deltaX;
 				break;
 			case 13:
-				self.deltaY = -self.deltaX;
+				this.deltaY = -this.deltaX;
 				break;
 			case 14:
 			case 15:
-				self.deltaY = self.deltaX >> 1;
+				this.deltaY = this.deltaX >> 1;
 				break;
 			case 16:
 			case 17:
-				self.deltaY = -self.deltaX >> 1;
+				this.deltaY = -this.deltaX >> 1;
 				break;
 			}
 		}
@@ -7319,85 +7290,83 @@ public final class OpcodeRewriter
 
 	final void raiseFlag(int flag) {
 		pendingFlags |= flag;
-		int event = flag;
-		OpcodeRewriter self = this;
-		switch (event) {
+		switch (flag) {
 		case 8:
-			self.getAnchorPoint(Entity.scratchPoint, 2);
+			this.getAnchorPoint(Entity.scratchPoint, 2);
 			int type;
-			if ((type = self.animId) >= 153 && type <= 171) {
-				Entity.getFramePoint(self.frames, 158, 0, 2, Entity.muzzlePoint, self.orientation);
-				self.setFirePoint(Entity.muzzlePoint);
+			if ((type = this.animId) >= 153 && type <= 171) {
+				Entity.getFramePoint(this.frames, 158, 0, 2, Entity.muzzlePoint, this.orientation);
+				this.setFirePoint(Entity.muzzlePoint);
 			} else {
-				Entity.getFramePoint(self.frames, 139, 0, 2, Entity.muzzlePoint, self.orientation);
-				self.setFirePoint(Entity.muzzlePoint);
+				Entity.getFramePoint(this.frames, 139, 0, 2, Entity.muzzlePoint, this.orientation);
+				this.setFirePoint(Entity.muzzlePoint);
 			}
-			Actor other = (Actor) self.links[0];
-			self.vars[45] = 15;
-			self.vars[46] = 8;
-			if (self.vars[30] <= self.vars[31]) {
-				self.vars[36] -= self.vars[35];
-				if (self.vars[36] <= 0) {
-					self.vars[36] = 0;
+			Actor other = this.links[0];
+			this.vars[45] = 15;
+			this.vars[46] = 8;
+			if (this.vars[30] <= this.vars[31]) {
+				this.vars[36] -= this.vars[35];
+				if (this.vars[36] <= 0) {
+					this.vars[36] = 0;
 				}
-				self.vars[30]++;
+				this.vars[30]++;
 				if (other == null) {
-					self.vars[30] = 0;
+					this.vars[30] = 0;
 				}
 				if (other == null) {
-					if (self.isFacingLeft()) {
-						self.vars[37] = 128;
+					if (this.isFacingLeft()) {
+						this.vars[37] = 128;
 					} else {
-						self.vars[37] = 0;
+						this.vars[37] = 0;
 					}
-					self.vars[38] = self.vars[37];
+					this.vars[38] = this.vars[37];
 				} else {
-					self.vars[37] = Engine.angleOf(other.getCenterX() - Entity.scratchPoint[0],
+					this.vars[37] = Engine.angleOf(other.getCenterX() - Entity.scratchPoint[0],
 							other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.scratchPoint[1]);
-					self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.muzzlePoint[0],
+					this.vars[38] = Engine.angleOf(other.getCenterX() - Entity.muzzlePoint[0],
 							other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.muzzlePoint[1]);
 				}
 				int reach = 160;
 				if (other != null) {
-					reach = Entity.distance(self.posX, self.posY, other.posX, other.posY);
+					reach = Entity.distance(this.posX, this.posY, other.posX, other.posY);
 				}
-				self.vars[39] = Entity.scratchPoint[0];
-				self.vars[40] = Entity.scratchPoint[1];
+				this.vars[39] = Entity.scratchPoint[0];
+				this.vars[40] = Entity.scratchPoint[1];
 				// vars[36] >> 8 widens the spread on both sides of vars[37], and that
 				// spread shrinks by vars[35] on every counted hit, never going below 0.
-				self.computeEndpoints(reach, self.vars[37] + (self.vars[36] >> 8), self.vars[37] - (self.vars[36] >> 8));
+				this.computeEndpoints(reach, this.vars[37] + (this.vars[36] >> 8), this.vars[37] - (this.vars[36] >> 8));
 				return;
 			}
 			if (other == null) {
-				if (self.isFacingLeft()) {
-					self.vars[37] = 128;
+				if (this.isFacingLeft()) {
+					this.vars[37] = 128;
 				} else {
-					self.vars[37] = 0;
+					this.vars[37] = 0;
 				}
-				self.vars[38] = self.vars[37];
-				self.vars[39] = Entity.scratchPoint[0];
-				self.vars[40] = Entity.scratchPoint[1];
-				self.computeEndpoints(160, self.vars[37], self.vars[37]);
+				this.vars[38] = this.vars[37];
+				this.vars[39] = Entity.scratchPoint[0];
+				this.vars[40] = Entity.scratchPoint[1];
+				this.computeEndpoints(160, this.vars[37], this.vars[37]);
 				return;
 			}
-			self.vars[39] = Entity.scratchPoint[0];
-			self.vars[40] = Entity.scratchPoint[1];
-			self.vars[41] = self.vars[43] = other.getCenterX();
-			self.vars[42] = self.vars[44] = other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2);
-			self.vars[38] = Engine.angleOf(other.getCenterX() - Entity.muzzlePoint[0],
+			this.vars[39] = Entity.scratchPoint[0];
+			this.vars[40] = Entity.scratchPoint[1];
+			this.vars[41] = this.vars[43] = other.getCenterX();
+			this.vars[42] = this.vars[44] = other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2);
+			this.vars[38] = Engine.angleOf(other.getCenterX() - Entity.muzzlePoint[0],
 					other.bounds[1] + (other.bounds[3] - other.bounds[1] >> 2) - Entity.muzzlePoint[1]);
 			return;
 		case 256:
 			// 256 falls through, so it sets both actionsBlocked and ducking.
-			self.actionsBlocked = true;
+			this.actionsBlocked = true;
 		case 1048576:
-			self.ducking = true;
+			this.ducking = true;
 			break;
 		case 65536:
 			return;
 		case 131072:
-			self.ducking = true;
-			self.rollBlocked = true;
+			this.ducking = true;
+			this.rollBlocked = true;
 			return;
 		}
 	}
@@ -7510,17 +7479,16 @@ public final class OpcodeRewriter
 
 	private void finishTurn() {
 		rollBlocked = false;
-		OpcodeRewriter self = this;
 		// Only the first matching area spawns, because the later checks are else-if. Mask 786432
 		// tests bits 18 and 19 of the result.
-		if ((Actor.findInArea(1048724, self.bounds, self) & 786432) != 0) {
-			self.sendEvent(2003, 64, (Entity) null);
+		if ((Actor.findInArea(1048724, this.bounds, this) & 786432) != 0) {
+			this.sendEvent(2003, 64, null);
 		} else if ((Actor.findInArea(1048648,
-				self.bounds, self) & 786432) != 0) {
-			self.sendEvent(2051, 64, (Entity) null);
-		} else if ((Actor.findInArea(544, self.bounds,
-				self) & 786432) != 0) {
-			self.sendEvent(2052, 64, (Entity) null);
+				this.bounds, this) & 786432) != 0) {
+			this.sendEvent(2051, 64, null);
+		} else if ((Actor.findInArea(544, this.bounds,
+				this) & 786432) != 0) {
+			this.sendEvent(2052, 64, null);
 		}
 		if (delay > 0) {
 			delay--;
@@ -7531,24 +7499,23 @@ public final class OpcodeRewriter
 		// Undo the effects of flags that were set last tick but not this one
 		if ((activeFlags & ~pendingFlags) != 0) {
 			int cleared = activeFlags & ~pendingFlags;
-			OpcodeRewriter self1 = this;
 			// Each pass shifts out the bits already examined, so the loop ends once no cleared
 			// flag is left; only 256, 131072 and 1048576 have effects to undo.
 			for (int bit = 0; cleared != 0; cleared = cleared >>> bit << bit) {
 				if ((cleared >>> bit & 1) != 0) {
 					switch (1 << bit) {
 					case 256:
-						self1.actionsBlocked = false;
-						self1.ducking = false;
+						this.actionsBlocked = false;
+						this.ducking = false;
 						break;
 
 					case 131072:
-						self1.ducking = false;
-						self1.rollBlocked = false;
+						this.ducking = false;
+						this.rollBlocked = false;
 						break;
 
 					case 1048576:
-						self1.ducking = false;
+						this.ducking = false;
 						break;
 					}
 				}
@@ -7586,8 +7553,7 @@ public final class OpcodeRewriter
 		if ((Engine.stageFlags[Engine.stageIndex] & 65536) != 0) {
 			if (Actor.followerRef != null) {
 				if (hero.lifeTimer > 0) {
-					Entity follower = Actor.followerRef;
-					follower.lifeTimer = 0;
+					Actor.followerRef.lifeTimer = 0;
 				}
 				if (Actor.followerRef.posZ <= Actor.cameraZ) {
 					if (hero.lifeTimer > 0) {
@@ -7802,32 +7768,24 @@ public final class OpcodeRewriter
 		}
 		if (isFacingLeft()) {
 			if (Actor.isLeftSlope(floorTile)) {
-				int anim = 123;
-				setAnimation(anim, -1);
+				setAnimation(123, -1);
 				setVelocity(-2560, 0);
 			} else {
-				int anim = 122;
-				setAnimation(anim, -1);
+				setAnimation(122, -1);
 				setVelocity(-1024, 0);
 			}
 		} else if (Actor.isRightSlope(floorTile)) {
-			int anim = 123;
-			setAnimation(anim, -1);
+			setAnimation(123, -1);
 			setVelocity(2560, 0);
 		} else {
-			int anim = 122;
-			setAnimation(anim, -1);
+			setAnimation(122, -1);
 			setVelocity(1024, 0);
 		}
 	}
 
 	final boolean isPlayerOutOfSight() {
-		int leftX = bounds[0];
-		int bottomY = bounds[3];
-		if (Engine.tileAt(leftX, bottomY) != 28) {
-			int rightX = bounds[2];
-			int rightBottomY = bounds[3];
-			if (Engine.tileAt(rightX, rightBottomY) != 28) {
+		if (Engine.tileAt(bounds[0], bounds[3]) != 28) {
+			if (Engine.tileAt(bounds[2], bounds[3]) != 28) {
 				return false;
 			}
 		}
@@ -7861,14 +7819,13 @@ public final class OpcodeRewriter
     }
 
     private void updateAirborne() {
-        Actor actor = this;
         // All five probe points (both sides, centre, top, bottom) must be water tiles
         boolean isWater;
-        if (Actor.isWaterTile(Engine.tileAt(actor.bounds[2], actor.getCenterY()))
-            && Actor.isWaterTile(Engine.tileAt(actor.bounds[0], actor.getCenterY()))
-            && Actor.isWaterTile(Engine.tileAt(actor.getCenterX(), actor.getCenterY()))
-            && Actor.isWaterTile(Engine.tileAt(actor.getCenterX(), actor.bounds[1]))
-            && Actor.isWaterTile(Engine.tileAt(actor.getCenterX(), actor.bounds[3]))) {
+        if (Actor.isWaterTile(Engine.tileAt(bounds[2], getCenterY()))
+            && Actor.isWaterTile(Engine.tileAt(bounds[0], getCenterY()))
+            && Actor.isWaterTile(Engine.tileAt(getCenterX(), getCenterY()))
+            && Actor.isWaterTile(Engine.tileAt(getCenterX(), bounds[1]))
+            && Actor.isWaterTile(Engine.tileAt(getCenterX(), bounds[3]))) {
             isWater = true;
         } else
             isWater = false;
@@ -8167,11 +8124,10 @@ public final class OpcodeRewriter
             return;
         case 120: {
             clearAllMotion();
-            // links[0] is dereferenced and cast to Actor, so it must already be set to an Actor
-            // before state 120 finishes.
+            // links[0] is dereferenced, so it must already be set before state 120 finishes.
             links[0].sendEvent(2016, -1, this);
             setAnim(124);
-            Actor target = (Actor) links[0];
+            Actor target = links[0];
             // Positions are stored in vars shifted right by 8. vars[4] starts equal to vars[6].
             vars[6] = target.getCenterX() >> 8;
             vars[7] = target.bounds[1] >> 8;
