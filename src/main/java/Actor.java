@@ -454,7 +454,7 @@ public class Actor extends Entity {
 
     final int project() {
         int depthShift = 0;
-        if (this.typeId == 16) {
+        if (this.typeId == EFFECT) {
             // For typeId 16 the depth is shifted by one cell, toward or away depending on flag
             // 524288.
             depthShift = this.hasFlag(524288) ? -256 : 256;
@@ -706,7 +706,7 @@ public class Actor extends Entity {
                         // The last entity with typeId 11 and flag 1 wins. If none matches,
                         // links[0] keeps its previous value.
                         for (int i = 0; i < Entity.entityCount; ++i) {
-                            if (Entity.entities[i].typeId != 11 || !Entity.entities[i].hasFlag(1)) continue;
+                            if (Entity.entities[i].typeId != WALKER || !Entity.entities[i].hasFlag(1)) continue;
                             self.links[0] = (Actor) Entity.entities[i];
                             self.links[0].clearEffects();
                         }
@@ -819,15 +819,15 @@ public class Actor extends Entity {
             this.initHitBox();
             this.settleOnFloor();
         }
-        if (this.typeId == 3) {
+        if (this.typeId == SOLDIER) {
             this.links[1] = Entity.findById(this.params[19]);
-        } else if (this.typeId == 26) {
+        } else if (this.typeId == GUNMAN) {
             this.links[1] = Entity.findById(this.params[18]);
-        } else if (this.typeId == 30) {
+        } else if (this.typeId == BRAWLER) {
             this.links[1] = Entity.findById(this.params[18]);
         }
         // Flag 2097152 is set only when the link exists and has typeId 50.
-        if (this.links[1] != null && this.links[1].typeId == 50) {
+        if (this.links[1] != null && this.links[1].typeId == BOUNDS_ZONE) {
             this.setFlag(2097152);
         }
         if (code == -2) {
@@ -2097,18 +2097,18 @@ public class Actor extends Entity {
         switch (action)
         {
             case 0:
-                int state = typeId == 3 ? 25 : 1;
+                int state = typeId == SOLDIER ? 25 : 1;
                 setAnimation(state, -1);
                 break;
             case 7:
                 clearAllMotion();
-                setAnimThen(typeId == 3 ? 97 : 51, 0);
+                setAnimThen(typeId == SOLDIER ? 97 : 51, 0);
                 links[0].sendEvent(2002, -1, this);
                 turnToward(links[0]);
                 break;
             case 52:
                 turnToward(links[0]);
-                int targetState = typeId == 3 ? 2 : 3;
+                int targetState = typeId == SOLDIER ? 2 : 3;
                 setAnimation(targetState, -1);
                 break;
             default:
@@ -2234,7 +2234,7 @@ public class Actor extends Entity {
         // 20.
         template[2] = (short) (x >> 8);
         template[3] = (short) (y >> 8);
-        if (typeId == 3)
+        if (typeId == SOLDIER)
         {
             template[4] = 2;
             template[5] = 23;
@@ -2252,7 +2252,7 @@ public class Actor extends Entity {
             template[17] = 0;
             template[18] = 0;
         }
-        else if (typeId == 26)
+        else if (typeId == GUNMAN)
         {
             template[4] = 25;
             template[5] = 0;
@@ -2270,7 +2270,7 @@ public class Actor extends Entity {
             template[16] = 0;
             template[17] = 0;
         }
-        else if (typeId == 30)
+        else if (typeId == BRAWLER)
         {
             template[4] = 32;
             template[5] = 13;
@@ -2345,7 +2345,7 @@ public class Actor extends Entity {
             Entity.tmpBox[3] = Entity.tmpBox[1] + (other.params[14] << 8);
             // Mobs holding 50 either as their action or in the low 16 bits of flags are excluded,
             // so they are not alerted again.
-            if (other.kind == 0 && other.action != 50 && (other.previousState & 0xffff) != 50 && other.typeId != 30 && alerter.isInFrontOf(other) && !other.isDead() && !other.isWaiting()
+            if (other.kind == 0 && other.action != 50 && (other.previousState & 0xffff) != 50 && other.typeId != BRAWLER && alerter.isInFrontOf(other) && !other.isDead() && !other.isWaiting()
             && Entity.boxesOverlap(alerter.bounds, Entity.tmpBox))
             {
                 other.setState(0, 50);
@@ -2363,21 +2363,21 @@ public class Actor extends Entity {
         // Types other than 3, 26 and 30 keep an empty rect. Because of that, isPlayerOutOfSight
         // returns false and canAttackPlayer takes the action-78 path for them.
         Entity.clearBox(bounds);
-        if (typeId == 3)
+        if (typeId == SOLDIER)
         {
             bounds[0] = -9;
             bounds[1] = -58;
             bounds[2] = 9;
             bounds[3] = 0;
         }
-        else if (typeId == 26)
+        else if (typeId == GUNMAN)
         {
             bounds[0] = -14;
             bounds[1] = -58;
             bounds[2] = 8;
             bounds[3] = 0;
         }
-        else if (typeId == 30)
+        else if (typeId == BRAWLER)
         {
             bounds[0] = -9;
             bounds[1] = -58;
@@ -4307,7 +4307,7 @@ public class Actor extends Entity {
                 if (action == 48 && !OpcodeRewriter.hero.isFinisherAction()) {
                     return;
                 }
-                if (typeId == 30 && action != 48 && !OpcodeRewriter.hero.isFinisherAction() && Engine.randomRange(0, 100) < 40) {
+                if (typeId == BRAWLER && action != 48 && !OpcodeRewriter.hero.isFinisherAction() && Engine.randomRange(0, 100) < 40) {
                     setState(54);
                     return;
                 }
@@ -4315,7 +4315,7 @@ public class Actor extends Entity {
                 // still 0, and after that only on rolls below 5. Integer division means a max
                 // health of 7 needs health of 2 or less. Entity.reply 2015 tells the sender the hit
                 // was turned into a retreat.
-                if (typeId != 30 && kind == 1 && !OpcodeRewriter.hero.isFinisherAction() && getHealth() < getMaxHealth() / 2 && (
+                if (typeId != BRAWLER && kind == 1 && !OpcodeRewriter.hero.isFinisherAction() && getHealth() < getMaxHealth() / 2 && (
                         vars[1] == 0 || Engine.randomRange(0, 100) < 5)) {
                     setState(18);
                     Entity.reply = 2015;
@@ -4334,7 +4334,7 @@ public class Actor extends Entity {
                     } else {
                         setHitTimer(0);
                     }
-                    if (typeId == 3) {
+                    if (typeId == SOLDIER) {
                         int tile = Engine.tileAt(posX + (isFacingRight() ? 2560 : -2560), posY + 256);
                         // For typeId 3, a tile value below 9 just behind the hit point switches to
                         // state 16 and skips the knock-back below.
@@ -4344,7 +4344,7 @@ public class Actor extends Entity {
                             break;
                         }
                     }
-                    if (typeId == 3 && ((previousState & 0xFFFF) != 18 || action != 7) || typeId == 26 || typeId == 30) {
+                    if (typeId == SOLDIER && ((previousState & 0xFFFF) != 18 || action != 7) || typeId == GUNMAN || typeId == BRAWLER) {
                         if (OpcodeRewriter.hero.action != 65 && OpcodeRewriter.hero.action != 66) {
                             // Maps the player's action onto a reaction position relative to 67;
                             // for example player action 68 gives 11. Actions 65 and 66 would give
@@ -4478,7 +4478,7 @@ public class Actor extends Entity {
                 if (isDead() || checkSpecialState()) {
                     break;
                 }
-                if (typeId == 30) {
+                if (typeId == BRAWLER) {
                     // For typeId 30, a negative vars[10] lets the first such hit turn into the
                     // dodge position 54 instead of damage, unless the player is in action 74. Both
                     // the dodge and any damaging hit set vars[10] back to 16.
@@ -4494,7 +4494,7 @@ public class Actor extends Entity {
                     setState(20);
                     return;
                 } else {
-                    if (typeId == 30) {
+                    if (typeId == BRAWLER) {
                         vars[10] = 16;
                     }
                     if (kind == 0) {
@@ -4537,7 +4537,7 @@ public class Actor extends Entity {
 
     final boolean isWaiting() {
         // True only for typeId 3 whose params[16] is 5.
-        return typeId == 3 && params[16] == 5;
+        return typeId == SOLDIER && params[16] == 5;
     }
 
     /**
@@ -4545,7 +4545,7 @@ public class Actor extends Entity {
      * callers then ignore the incoming hit.
      */
     private boolean checkSpecialState() {
-        if (typeId == 3 && params[16] == 2) {
+        if (typeId == SOLDIER && params[16] == 2) {
             setState(2);
             return true;
         }
@@ -4579,7 +4579,7 @@ public class Actor extends Entity {
             vars[13]--;
         }
         // Counts down to -1 and then stops.
-        if (typeId == 30 && vars[10] >= 0) {
+        if (typeId == BRAWLER && vars[10] >= 0) {
             vars[10]--;
         }
 
@@ -4597,7 +4597,7 @@ public class Actor extends Entity {
                     // A nonzero result under mask 786432 (bits 262144 and 524288) marks a hit.
                     // This check runs independently of the chain below. The chain applies at most
                     // one hazard per update, the first that matches.
-                    if (actor.typeId == 3 && (actor.action == 0 || actor.action == 1) && (actor.findInArea(1048578, actor.bounds, actor) & 786432) != 0) {
+                    if (actor.typeId == SOLDIER && (actor.action == 0 || actor.action == 1) && (actor.findInArea(1048578, actor.bounds, actor) & 786432) != 0) {
                         actor.setState(1, 2);
                     }
 
@@ -5696,7 +5696,7 @@ public class Actor extends Entity {
                         }
                         break;
                     case 73:
-                        if (Engine.isKeyPressed(32) || Engine.isKeyPressed(16384)) {
+                        if (Engine.isKeyPressed(Engine.FIRE) || Engine.isKeyPressed(Engine.NUM5)) {
                             // A popup may not exist, so it is closed only when present. The zone
                             // is destroyed either way once a key is down.
                             if (Engine.popup != null) {
@@ -5751,7 +5751,7 @@ public class Actor extends Entity {
                         }
                         break;
                     case 83:
-                        if (Engine.isKeyPressed(1)) {
+                        if (Engine.isKeyPressed(Engine.SOFT1)) {
                             if (Engine.popup != null) {
                                 Engine.popup.close();
                             }
@@ -5794,7 +5794,7 @@ public class Actor extends Entity {
                                 if (OpcodeRewriter.hero.posX >= pursuerBoss.posX) {
                                     pursuerBoss.setPosX(cameraX << 8);
                                 } else {
-                                    pursuerBoss.setPosX((cameraX + 320) << 8);
+                                    pursuerBoss.setPosX((cameraX + Engine.width) << 8);
                                 }
                             }
 
@@ -6056,7 +6056,7 @@ public class Actor extends Entity {
 					// This is the look-ahead. params[8] is a percentage of 320 placed in the
 					// direction the player faces; params[8] of 25 facing right puts the target 80
 					// units right of centring on the player.
-					targetX = xpos - Engine.halfWidth + ((flip * this.params[8] * 320) / 100);
+					targetX = xpos - Engine.halfWidth + ((flip * this.params[8] * Engine.width) / 100);
 					if (cameraX < zoneBox[0])
 					{
 						modeX=1;
@@ -6066,7 +6066,7 @@ public class Actor extends Entity {
 				{
 					int ypos=OpcodeRewriter.hero.posY>>8;
 					int flip=OpcodeRewriter.hero.isFacingRight()?1:-1;
-					targetY = ypos - Engine.halfHeight + ((flip * this.params[9] * 240) / 100);
+					targetY = ypos - Engine.halfHeight + ((flip * this.params[9] * Engine.height) / 100);
 					if (cameraY < zoneBox[1])
 					{
 						modeY=2;
@@ -6236,7 +6236,7 @@ public class Actor extends Entity {
 		Entity c=this;
 		// Coordinates go in as whole units truncated to short, and depth is one more than this
 		// object's.
-		Animation created = Entity.create(61, new short[]{61, -1, (short) (x >> 8), (short) (y >> 8), (short) (c.depth + 1), (short) scale});
+		Animation created = Entity.create(PROMPT, new short[]{PROMPT, -1, (short) (x >> 8), (short) (y >> 8), (short) (c.depth + 1), (short) scale});
 		created.setFrames(Engine.frames[4]);
 		created.setAnimation(anim,-1);
 		//Set kind value
@@ -6573,7 +6573,7 @@ public class Actor extends Entity {
 							{
 								Engine.showHint(8);
 								showCursor(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY - (120 << 8), 52 + 29);
-								if ((Engine.isKeyPressed(32)||(Engine.isKeyPressed(16384))))
+								if ((Engine.isKeyPressed(Engine.FIRE)||(Engine.isKeyPressed(Engine.NUM5))))
 								{
 									OpcodeRewriter.hero.sendEvent(2034, -1, this);
 									OpcodeRewriter.hero.fillFrameBox(Entity.tmpBox,1);
@@ -6667,7 +6667,7 @@ public class Actor extends Entity {
 			
 			// & binds tighter than |, so this keeps bit 256 of the source's option word and always
 			// sets bit 4. A count of zero or less spawns nothing.
-			particle = (Actor)Entity.create(8, new short[] {8, -1, (short)(ent.posX >> 8), (short)(ent.posY >> 8), 4, 0, (short)(ent.attributes & 256 | 4)});
+			particle = (Actor)Entity.create(PARTICLE, new short[] {PARTICLE, -1, (short)(ent.posX >> 8), (short)(ent.posY >> 8), 4, 0, (short)(ent.attributes & 256 | 4)});
 			particle.depth=239;
 			particle.setState(0, 1);
 
@@ -6906,7 +6906,7 @@ public class Actor extends Entity {
       int type = 0;
       // Keeps the spawn point inside the margins, e.g. marginX 20 gives an offset of 20 plus
       // random(0, 280).
-      int x = Engine.marginX + Engine.randomRange(0, 320 - (Engine.marginX << 1));
+      int x = Engine.marginX + Engine.randomRange(0, Engine.width - (Engine.marginX << 1));
       int y = Engine.marginY + Engine.randomRange(0, 320 - (Engine.marginY << 1));
       // For i == 0, types[0] is still 0, so this rejects only 0; for i == 1 it also rejects the
       // first type, so the pair always differs and neither type is 0.
@@ -6915,7 +6915,7 @@ public class Actor extends Entity {
       }
       types[i] = type;
       short[] params = new short[11];
-      params[0] = 16;
+      params[0] = EFFECT;
       params[1] = -1;
       params[2] = (short)x;
       params[3] = (short)y;
@@ -6925,7 +6925,7 @@ public class Actor extends Entity {
       params[8] = 261;
       params[5] = (short)type;
       params[9] = -1;
-      Entity spawned = (Actor)Entity.create(16, params);
+      Entity spawned = (Actor)Entity.create(EFFECT, params);
       spawned.dispatchEvent(-1, 0, 0);
       // Positions are 8.8 fixed point, so the camera offset is shifted by 8 before it is added.
       spawned.setPosX((cameraX << 8) + spawned.posX);
@@ -7072,7 +7072,7 @@ markerAnim.screenY = y;
 
   public static Actor createCursor(int x, int y, int animId) {
     short[] params = new short[14];
-    params[0] = 10;
+    params[0] = CURSOR;
     params[1] = -1;
     // createCursor takes fixed-point coordinates, but params hold whole pixels.
     params[2] = (short)(x >> 8);
@@ -7087,7 +7087,7 @@ markerAnim.screenY = y;
     params[12] = 0;
     params[13] = 0;
     params[11] = 220;
-    Actor result = (Actor)Entity.create(10, params);
+    Actor result = (Actor)Entity.create(CURSOR, params);
     // It starts free (32), so that the first showCursor claims it and its hideCursor hides it.
     result.setFlag(134217728 | 32);
     result.setState(3);
@@ -8188,7 +8188,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
     public final Actor createEntity(int kind, int sprite, int anim, int x, int y, int options) {
         short[] record;
-        (record = new short[11])[0] = 16;
+        (record = new short[11])[0] = EFFECT;
         record[1] = -1;
         record[2] = (short) (x >> 8);
         record[3] = (short) (y >> 8);
@@ -8215,7 +8215,7 @@ screenX = (Entity.partner.screenX - params[7]);
         }
         record[10] = (short) mode;
         Actor created;
-        (created = (Actor) Entity.create(16, record)).dispatchEvent(-1, 0, 0);
+        (created = (Actor) Entity.create(EFFECT, record)).dispatchEvent(-1, 0, 0);
         created.links[0] = this;
         return created;
     }
@@ -8481,7 +8481,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             // Spawning also sets a countdown of 25000 to 30000.
                             if (this.timer > getCountdown() && this.links[0] == null && Engine.hardMode) {
                                 setCountdown(Engine.randomRange(25000, 30000));
-                                int helperType = Engine.randomRange(0, 10) < 3 ? 26 : 3;
+                                int helperType = Engine.randomRange(0, 10) < 3 ? GUNMAN : SOLDIER;
                                 // The helper starts one screen width to the side of
                                 // OpcodeRewriter.hero, on the side chosen by isLeftOf.
                                 int spawnX = OpcodeRewriter.hero.posX + (isLeftOf(OpcodeRewriter.hero) ? -1 : 1) * (Engine.width << 8);
@@ -8562,7 +8562,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 if (OpcodeRewriter.hero.isFreeGroundAction()) {
                                     OpcodeRewriter.hero.showCursor(this.posX, this.posY - 20480, 81);
                                     Engine.showHint(8);
-                                    if (Engine.isKeyPressed(32) || Engine.isKeyPressed(16384)) {
+                                    if (Engine.isKeyPressed(Engine.FIRE) || Engine.isKeyPressed(Engine.NUM5)) {
                                         // Event 2054 is sent only when OpcodeRewriter.hero is
                                         // of kind 1.
                                         if (OpcodeRewriter.hero.kind == 1) {
@@ -8907,7 +8907,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         if ((heroInside = Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.hitBox)) && hasOption(1)) {
                             Engine.showHint(16);
                         }
-                        if (heroInside && (Engine.isKeyPressed(1028) || !hasOption(1))) {
+                        if (heroInside && (Engine.isKeyPressed(Engine.UP | Engine.NUM2) || !hasOption(1))) {
                             setState(1);
                             return;
                         }
@@ -8980,8 +8980,8 @@ screenX = (Entity.partner.screenX - params[7]);
 		// Coordinates are fixed point with 8 fraction bits. The shift by 8 stores whole units, so
 		// 2560 becomes 10.
 		Coord worldPos = Entity.getWaypoint (spawnWaypoint);
-		Actor actor = (Actor) Entity.create (18, new short[] {
-				18, -1, (short) (worldPos.x >> 8), (short) (worldPos.y >> 8),
+		Actor actor = (Actor) Entity.create (PLATFORM, new short[] {
+				PLATFORM, -1, (short) (worldPos.x >> 8), (short) (worldPos.y >> 8),
 				8, 11, 0, 180,
 				(short) owner2, (short) firstWaypoint });
 		actor.dispatchEvent (-1, 0, 0);
@@ -9336,7 +9336,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			int hitMask, boolean relativeToFacing, Entity shooter)
 	{
 		short[] data = new short[10];
-		data[0] = 62;
+		data[0] = PROJECTILE;
 		data[1] = -1;
 		data[2] = (short) (x >> 8);
 		data[3] = (short) (y >> 8);
@@ -9384,7 +9384,7 @@ screenX = (Entity.partner.screenX - params[7]);
 		data[6] = (short) projectileKind;
 		data[8] = (short) facing;
 		data[9] = (short) hitMask;
-		Actor actor = (Actor) Entity.create (62, data);
+		Actor actor = (Actor) Entity.create (PROJECTILE, data);
 		actor.hitMask = hitMask;
 		actor.setFlag (hitMask);
 		// data[8]: the shooter's facing, which setVelocityFacing mirrors the speed by
@@ -9682,12 +9682,12 @@ screenX = (Entity.partner.screenX - params[7]);
 				if (ref != null) {
 					if (!((Actor) ref).isDead()) {
 						switch (ref.typeId) {
-						case 0:
+						case HERO:
 							valid = candidate.hasFlag (0x1);
 							break;
-						case 3:
-						case 26:
-						case 30:
+						case SOLDIER:
+						case GUNMAN:
+						case BRAWLER:
 							valid = candidate.hasFlag (0x2);
 							break;
 						default:
@@ -10129,7 +10129,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 // `+` binds tighter than `<<`, so the camera position and the
                                 // random pixel offset are added first and then shifted into 1/256
                                 // units together.
-                                int startX = cameraX + Engine.randomRange(Engine.leftEdge, 320) << 8;
+                                int startX = cameraX + Engine.randomRange(Engine.leftEdge, Engine.width) << 8;
                                 int startY = cameraY << 8;
                                 probe.moveTo(startX, startY);
                                 probe.setVelocity(-1792, 3840);
@@ -10217,7 +10217,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 // toward its partner and enters action 2. Any other link gives a single chain with
                 // a narrower limit. With no link, no state is set here.
                 if (links[0] != null) {
-                    if (links[0].typeId == 24) {
+                    if (links[0].typeId == CHAIN) {
                         if (links[0].posX - posX > 0) {
                             vars[1] = 16384;
                         } else {
@@ -10300,7 +10300,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // A type 25 weight hangs at the chain's end. Its position adds the rigid
                         // part, then the swing along the angle, then the remaining vars[4] -
                         // vars[3] links straight down.
-                        if (links[0] != null && links[0].typeId == 25) {
+                        if (links[0] != null && links[0].typeId == CARGO) {
                             Actor weight = links[0];
                             weight.anchorX = weight.posX;
                             weight.anchorY = weight.posY;
@@ -10391,7 +10391,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                 // Outside action 2, a chain with no weight at its end (unlinked, or one of a pair)
                 // draws four extra links; a weight hangs at the end of vars[4] links.
-                if (action != 2 && (links[0] == null || links[0].typeId == 24)) {
+                if (action != 2 && (links[0] == null || links[0].typeId == CHAIN)) {
                     linkCount += 4;
                 }
 
@@ -10701,7 +10701,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         }
                         if (this.timer >= 1000) {
-                            if (enemy.typeId == 3) {
+                            if (enemy.typeId == SOLDIER) {
                                 // The check at 111 runs on the same tick, after this branch may
                                 // have changed enemy.action.
                                 if (enemy.action != 7 && enemy.kind == 5) {
@@ -10729,7 +10729,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         break;
                     case 1:
-                        if (enemy.typeId != 26 && enemy.kind == 5) {
+                        if (enemy.typeId != GUNMAN && enemy.kind == 5) {
                             this.fillFrameBox(Entity.sharedBuffer, 1);
                             if (!Entity.hasHit(Entity.sharedBuffer)) {
                                 this.links[0].setState(5, 18);
@@ -10878,7 +10878,7 @@ screenX = (Entity.partner.screenX - params[7]);
     public static Actor createShip(int spawnX, int spawnY, int spawnZ,
                                    int extra1, int extra2, int extra3) {
         short[] data = new short[21];
-        data[0] = 32;
+        data[0] = RAIL_OBJECT;
         data[1] = -1;
         data[2] = 203;
         data[3] = (short) (spawnZ >> 8);
@@ -10891,7 +10891,7 @@ screenX = (Entity.partner.screenX - params[7]);
         data[10] = 1;
         data[11] = 0;
         data[12] = 0;
-        Actor act = (Actor) Entity.create(32,
+        Actor act = (Actor) Entity.create(RAIL_OBJECT,
                 data);
         act.dispatchEvent(-1, -1, -1);
         return act;
@@ -11226,10 +11226,10 @@ screenX = (Entity.partner.screenX - params[7]);
                         if (this.links[6] == OpcodeRewriter.hero)
                         {
                             this.links[6].sendEvent(2046, 64, this);
-                        } else if (this.links[6].typeId == 33)
+                        } else if (this.links[6].typeId == PURSUER)
                         {
                             this.links[6].sendEvent(2004, -1, this);
-                        } else if (this.links[6].typeId == 37)
+                        } else if (this.links[6].typeId == LEAD)
                         {
                             this.links[6].sendEvent(2001, 64, this);
                         }
@@ -11542,7 +11542,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         // and flag 2, whose bounds overlap this one and which is not already in
                         // state 5, receives a 2005 hit. Only the first 75 entity slots are
                         // scanned.
-                        if (Entity.entities[k] != null && Entity.entities[k].typeId == 33 && Entity.entities[k] != this
+                        if (Entity.entities[k] != null && Entity.entities[k].typeId == PURSUER && Entity.entities[k] != this
                                 && Entity.entities[k].params[14] == 1 && Entity.entities[k].hasFlag(2)
                                 && Entity.boxesOverlap(this.bounds, ((Actor) Entity.entities[k]).bounds)
                                 && ((Actor) Entity.entities[k]).action != 5)
@@ -11764,7 +11764,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     int targetX = this.links[0].posX;
                     int targetZ = this.links[0].posZ;
                     short[] spawnSpec = new short[21];
-                    spawnSpec[0] = 33;
+                    spawnSpec[0] = PURSUER;
                     spawnSpec[1] = -1;
                     // The spec holds whole units, so fixed-point positions are shifted back down
                     // by 8.
@@ -11785,7 +11785,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     spawnSpec[17] = 0;
                     spawnSpec[18] = 0;
                     spawnSpec[19] = 100;
-                    Actor spawned = (Actor) Entity.create(33, spawnSpec);
+                    Actor spawned = (Actor) Entity.create(PURSUER, spawnSpec);
                     spawned.dispatchEvent(-1, -1, -1);
                     spawned.setAnimThen(17, 8);
                     spawned.setFlag(1);
@@ -11795,7 +11795,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 {
                     OpcodeRewriter.chasePaused = true;
                     followerRef = Entity.findById(this.params[10]);
-                    Entity.findById(this.params[11]).setTypeId(32);
+                    Entity.findById(this.params[11]).setTypeId(RAIL_OBJECT);
                 }
                 if (this.params[5] == 5)
                 {
@@ -11887,7 +11887,7 @@ screenX = (Entity.partner.screenX - params[7]);
             if (this.params[10] == 1) {
                 // The clip narrows to 320x155 for params[10] of 1 and is restored to the full
                 // 320x240 after every draw.
-                Engine.setClip(Engine.graphics, 0, 0, 320, 155);
+                Engine.setClip(Engine.graphics, 0, 0, Engine.width, 155);
             }
             if (this.params[10] == 2) {
                 this.getCountdown();
@@ -11897,7 +11897,7 @@ screenX = (Entity.partner.screenX - params[7]);
             this.screenY = (this.posY >> 8) - cameraY;
             this.draw();
 
-            Engine.setClip(Engine.graphics, 0, 0, 320, 240);
+            Engine.setClip(Engine.graphics, 0, 0, Engine.width, Engine.height);
             break;
 
         case 4:
@@ -11925,19 +11925,19 @@ screenX = (Entity.partner.screenX - params[7]);
         // This is skipped when lead is in action 3 and the other actor is hero.
         if (lead != null && (lead.action != 3 || other != OpcodeRewriter.hero)) {
             if (overlapsBox(other.updateHitBox(), 0, lead)) {
-                if (lead.screenX >= other.screenX && other.typeId != 32) {
+                if (lead.screenX >= other.screenX && other.typeId != RAIL_OBJECT) {
                     other.velX = -OpcodeRewriter.hero.vars[53];
                 }
                 // When screenX values are equal, both branches run and the positive push wins.
-                if (lead.screenX <= other.screenX && other.typeId != 32) {
+                if (lead.screenX <= other.screenX && other.typeId != RAIL_OBJECT) {
                     other.velX = OpcodeRewriter.hero.vars[53];
                 }
                 // Type 32 is never pushed, but it still triggers the messages below. Others move
                 // 56 away from lead in Z.
-                if (lead.posZ < other.posZ && other.typeId != 32) {
+                if (lead.posZ < other.posZ && other.typeId != RAIL_OBJECT) {
                     other.posZ += 56;
                 }
-                if (lead.posZ > other.posZ && other.typeId != 32) {
+                if (lead.posZ > other.posZ && other.typeId != RAIL_OBJECT) {
                     other.posZ -= 56;
                 }
                 lead.sendEvent(2002, 64, this);
@@ -11945,7 +11945,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     OpcodeRewriter.hero.sendEvent(2047, 64, this);
                     return;
                 }
-                if (other.typeId == 33) {
+                if (other.typeId == PURSUER) {
                     other.sendEvent(2005, -1, (Entity) null);
                 }
             }
