@@ -304,9 +304,7 @@ public class Actor extends Entity {
     }
 
     public static boolean isSolidAt(int x, int y) {
-        int cell = Engine.tileAt(x, y);
-
-        return cell >= 9;
+        return Engine.tileAt(x, y) >= 9;
     }
 
     public final boolean isOnGround() {
@@ -515,11 +513,10 @@ public class Actor extends Entity {
                 break;
             case 0: {
                 this.tick();
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
-                        if (OpcodeRewriter.hero.kind != 14 && Entity.boxesOverlap(self.bounds, OpcodeRewriter.hero.bounds) && self.timer >= 1000) {
-                            self.setState(1);
+                        if (OpcodeRewriter.hero.kind != 14 && Entity.boxesOverlap(this.bounds, OpcodeRewriter.hero.bounds) && this.timer >= 1000) {
+                            this.setState(1);
                         }
                         break;
                     }
@@ -529,19 +526,19 @@ public class Actor extends Entity {
                         // leaves.
                         if (!(OpcodeRewriter.hero.kind == 14 || OpcodeRewriter.hero.action == 58 || OpcodeRewriter.hero.action == 120 || OpcodeRewriter.hero.action == 121 || OpcodeRewriter.hero.action == 121 || OpcodeRewriter.hero.action == 121 || OpcodeRewriter.hero.action == 121)) {
                             if (Entity.leftHeld || Entity.rightHeld || Entity.upHeld || Entity.downHeld || Entity.upLeftHeld || Entity.upRightHeld || Entity.downLeftHeld || Entity.downRightHeld) {
-                                OpcodeRewriter.hero.sendEvent(2007, -1, self);
+                                OpcodeRewriter.hero.sendEvent(2007, -1, this);
                                 if (Entity.inputMode == 1) {
-                                    self.setState(0);
+                                    this.setState(0);
                                     break;
                                 }
                             } else if (Entity.fireHeld) {
-                                OpcodeRewriter.hero.sendEvent(2008, -1, self);
-                                self.setState(0);
+                                OpcodeRewriter.hero.sendEvent(2008, -1, this);
+                                this.setState(0);
                                 break;
                             }
                         }
-                        if (!Entity.boxesOverlap(self.bounds, OpcodeRewriter.hero.bounds)) {
-                            self.setState(0);
+                        if (!Entity.boxesOverlap(this.bounds, OpcodeRewriter.hero.bounds)) {
+                            this.setState(0);
                         }
                         break;
                     }
@@ -553,16 +550,15 @@ public class Actor extends Entity {
                 break;
             }
             case 4: {
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
-                        self.setAnimation(self.params[5], -1);
+                        this.setAnimation(this.params[5], -1);
                         break;
                     }
                     case 1: {
                         OpcodeRewriter.hero.setState(9, 52);
-                        OpcodeRewriter.hero.moveTo(self.posX, self.posY);
-                        self.setAnimation(self.params[5], -1);
+                        OpcodeRewriter.hero.moveTo(this.posX, this.posY);
+                        this.setAnimation(this.params[5], -1);
                         break;
                     }
                 }
@@ -597,17 +593,16 @@ public class Actor extends Entity {
                 break;
             }
             case 0: {
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
-                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.hitBox)) {
-                            self.setState(1);
-                            OpcodeRewriter.hero.moveTo(self.posX, self.posY);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.hitBox)) {
+                            this.setState(1);
+                            OpcodeRewriter.hero.moveTo(this.posX, this.posY);
                         }
                         break;
                     }
                     case 1: {
-                        self.flushPending();
+                        this.flushPending();
                         break;
                     }
                 }
@@ -618,15 +613,14 @@ public class Actor extends Entity {
                 break;
             }
             case 4: {
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
-                        self.setAnimation(self.params[5], -1);
+                        this.setAnimation(this.params[5], -1);
                         break;
                     }
                     case 1: {
-                        OpcodeRewriter.hero.sendEvent(2032, -1, self);
-                        self.setAnimThen(self.params[5] + 1, 0);
+                        OpcodeRewriter.hero.sendEvent(2032, -1, this);
+                        this.setAnimThen(this.params[5] + 1, 0);
                         break;
                     }
                 }
@@ -649,32 +643,31 @@ public class Actor extends Entity {
             }
             case 0: {
                 this.tick();
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
                         // State 1 flags what the hero holds (links[4]): a hero who holds nothing falls past.
-                        if (OpcodeRewriter.hero.links[4] == null || !Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.hitBox)) break;
-                        self.setState(1);
+                        if (OpcodeRewriter.hero.links[4] == null || !Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.hitBox)) break;
+                        this.setState(1);
                         break;
                     }
                     case 1: {
                         break;
                     }
                     case 2: {
-                        self.updatePhysics();
+                        this.updatePhysics();
                         // The fall speed is capped at 6144, and vertical acceleration stops once
                         // the cap is reached.
-                        if (self.velY >= 6144) {
-                            self.velY = 6144;
-                            self.setAccel(self.accelX, 0);
+                        if (this.velY >= 6144) {
+                            this.velY = 6144;
+                            this.setAccel(this.accelX, 0);
                         }
                         // Landing is detected two tiles (10240) below posY. Overlapping links[0]
                         // activates links[1]; anything else fails the level.
-                        if (!isSolidAt(self.posX, self.posY + 10240)) break;
-                        self.setState(3);
-                        self.setVelocityFacing(0, 0);
-                        if (Entity.boxesOverlap(self.links[0].hitBox, self.hitBox)) {
-                            self.links[1].activate();
+                        if (!isSolidAt(this.posX, this.posY + 10240)) break;
+                        this.setState(3);
+                        this.setVelocityFacing(0, 0);
+                        if (Entity.boxesOverlap(this.links[0].hitBox, this.hitBox)) {
+                            this.links[1].activate();
                             break;
                         }
                         Engine.failLevel();
@@ -688,10 +681,9 @@ public class Actor extends Entity {
                 break;
             }
             case 4: {
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
-                        self.setAnimation(self.params[5], -1);
+                        this.setAnimation(this.params[5], -1);
                         break;
                     }
                     case 1: {
@@ -702,18 +694,18 @@ public class Actor extends Entity {
                         break;
                     }
                     case 2: {
-                        self.setAccel(0, 1024);
+                        this.setAccel(0, 1024);
                         // The last entity with typeId 11 and flag 1 wins. If none matches,
                         // links[0] keeps its previous value.
                         for (int i = 0; i < Entity.entityCount; ++i) {
                             if (Entity.entities[i].typeId != WALKER || !Entity.entities[i].hasFlag(1)) continue;
-                            self.links[0] = (Actor) Entity.entities[i];
-                            self.links[0].clearEffects();
+                            this.links[0] = (Actor) Entity.entities[i];
+                            this.links[0].clearEffects();
                         }
                         break;
                     }
                     case 3: {
-                        OpcodeRewriter.hero.sendEvent(2044, -1, self);
+                        OpcodeRewriter.hero.sendEvent(2044, -1, this);
                         break;
                     }
                 }
@@ -748,20 +740,19 @@ public class Actor extends Entity {
                 break;
             }
             case 0: {
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
-                        if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, self.bounds)) break;
-                        OpcodeRewriter.hero.sendEvent(2005, 0, self);
-                        self.setState(1);
+                        if (!Entity.boxesOverlap(OpcodeRewriter.hero.bounds, this.bounds)) break;
+                        OpcodeRewriter.hero.sendEvent(2005, 0, this);
+                        this.setState(1);
                         break;
                     }
                     case 1: {
-                        self.handleHatch(5, -1, -1);
-                        OpcodeRewriter.hero.moveTo(self.getCenterX(), self.getCenterY());
+                        this.handleHatch(5, -1, -1);
+                        OpcodeRewriter.hero.moveTo(this.getCenterX(), this.getCenterY());
                     }
                     case 2: {
-                        self.flushPending();
+                        this.flushPending();
                         break;
                     }
                 }
@@ -772,21 +763,20 @@ public class Actor extends Entity {
                 break;
             }
             case 4: {
-                Actor self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0: {
-                        self.setAnimation(self.params[5], -1);
-                        self.handleHatch(5, -1, -1);
+                        this.setAnimation(this.params[5], -1);
+                        this.handleHatch(5, -1, -1);
                         break;
                     }
                     case 1: {
-                        self.setAnimThen(self.params[5] + 1, 2);
-                        OpcodeRewriter.hero.moveTo(self.getCenterX(), self.getCenterY());
+                        this.setAnimThen(this.params[5] + 1, 2);
+                        OpcodeRewriter.hero.moveTo(this.getCenterX(), this.getCenterY());
                         break;
                     }
                     case 2: {
-                        self.setAnimThen(self.params[5] + 2, 0);
-                        OpcodeRewriter.hero.sendEvent(2006, 0, self);
+                        this.setAnimThen(this.params[5] + 2, 0);
+                        OpcodeRewriter.hero.sendEvent(2006, 0, this);
                     }
                 }
                 break;
@@ -1884,11 +1874,10 @@ public class Actor extends Entity {
                                 clearAllMotion();
                                 emitParticles(Engine.randomRange(4, 7));
                                 setAnimThen(45, 22);
-                                Entity self = this;
                                 Actor target;
                                 // Every other-group mob whose box covers the player is alerted.
                                 for (int i = 0; (target = (Actor) Entity.entities[i]) != null; i++) {
-                                    if (target.groupId != self.groupId) {
+                                    if (target.groupId != this.groupId) {
                                         // Entity.tmpBox is shared scratch and is rebuilt here for
                                         // each target, so nothing may rely on it keeping a value
                                         // across this loop. The box is posX + params[11] and posY +
@@ -2097,8 +2086,7 @@ public class Actor extends Entity {
         switch (action)
         {
             case 0:
-                int state = typeId == SOLDIER ? 25 : 1;
-                setAnimation(state, -1);
+                setAnimation(typeId == SOLDIER ? 25 : 1, -1);
                 break;
             case 7:
                 clearAllMotion();
@@ -2108,8 +2096,7 @@ public class Actor extends Entity {
                 break;
             case 52:
                 turnToward(links[0]);
-                int targetState = typeId == SOLDIER ? 2 : 3;
-                setAnimation(targetState, -1);
+                setAnimation(typeId == SOLDIER ? 2 : 3, -1);
                 break;
             default:
                 break;
@@ -2477,8 +2464,7 @@ public class Actor extends Entity {
                 if (Engine.tileAt(nextX, posY) < 9)
                 {
                     nextX = posX + (OpcodeRewriter.hero.posX > posX ? 5120 : -5120);
-                    int aboveZ = posY + 256;
-                    if (Engine.tileAt(nextX, aboveZ) >= 9)
+                    if (Engine.tileAt(nextX, posY + 256) >= 9)
                     {
                         return false;
                     }
@@ -2506,10 +2492,9 @@ public class Actor extends Entity {
      */
     private boolean isPlayerInRangeNear()
     {
-        int dx;
         // Threshold is 50 * 256 = 12800, plus a random offset in whole units. With ±8 that gives
         // 10752..14848, so at the edge the answer can change from call to call.
-        if (Math.abs(dx = posX - OpcodeRewriter.hero.posX) <= 50 * 0x100 + (Engine.randomRange(-8, 9) << 8))
+        if (Math.abs(posX - OpcodeRewriter.hero.posX) <= 50 * 0x100 + (Engine.randomRange(-8, 9) << 8))
         {
             return true;
         }
@@ -2521,9 +2506,8 @@ public class Actor extends Entity {
      */
     private boolean isPlayerInRangeFar()
     {
-        int dx = posX - OpcodeRewriter.hero.posX;
         // 55 * 256 = 14080; with ±8 units the threshold is 12032..16128.
-        if (Math.abs(dx) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
+        if (Math.abs(posX - OpcodeRewriter.hero.posX) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
         {
             return true;
         }
@@ -2535,8 +2519,7 @@ public class Actor extends Entity {
      */
     private boolean isPlayerInRangeWide()
     {
-        int dx = posX - OpcodeRewriter.hero.posX;
-        if (Math.abs(dx) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
+        if (Math.abs(posX - OpcodeRewriter.hero.posX) <= 55 * 0x100 + (Engine.randomRange(-8, 9) << 8))
         {
             return true;
         }
@@ -2594,10 +2577,9 @@ public class Actor extends Entity {
             else if (Entity.isEmptyBox(bounds) && OpcodeRewriter.hero.action == 78
                     && OpcodeRewriter.hero.isInFrontOf(this))
             {
-                int zDist;
                 // Fallback for actors without a hitbox: the player must be in action 78 and within
                 // 15360 (60 units) vertically.
-                if ((Math.abs(zDist = OpcodeRewriter.hero.posY - this.posY)) < 15360)
+                if ((Math.abs(OpcodeRewriter.hero.posY - this.posY)) < 15360)
                 {
                     return true;
                 }
@@ -2638,8 +2620,7 @@ public class Actor extends Entity {
         // the wall checks.
         if (action == 6 || (action == 0 && phase == 1))
         {
-            int tile = Engine.tileAt(posX, posY + 256);
-            if (tile < 9)
+            if (Engine.tileAt(posX, posY + 256) < 9)
             {
                 settleOnFloor();
                 return;
@@ -2719,8 +2700,7 @@ public class Actor extends Entity {
      */
     private void checkGroundFall()
     {
-        boolean onSolid;
-        if (!(onSolid = isSolidAt(posX, posY)))
+        if (!isSolidAt(posX, posY))
         {
             // 1024 is 4.0 in 8.8.
             setAccel(0, 1024);
@@ -2801,10 +2781,9 @@ public class Actor extends Entity {
         // A zero-width box never pushes anything.
         if (box[0] != box[2])
         {
-            int dx = OpcodeRewriter.hero.anchorX - OpcodeRewriter.hero.posX;
             // If the player moved farther since anchorX than the box is wide, tmpBox is stretched
             // back to anchorX so the move cannot skip over the box.
-            if (Math.abs(dx) > (box[2] - box[0]))
+            if (Math.abs(OpcodeRewriter.hero.anchorX - OpcodeRewriter.hero.posX) > (box[2] - box[0]))
             {
                 if (OpcodeRewriter.hero.isFacingLeft())
                 {
@@ -3730,7 +3709,6 @@ public class Actor extends Entity {
      * and 2000 or above goes to handleEvent. Other codes do nothing.
      */
     final void handleBrawler(int event, int arg1, int arg2) {
-        int dx;
         boolean blocked;
 
         switch (event) {
@@ -3783,7 +3761,7 @@ public class Actor extends Entity {
                             if (kind == 1) {
                                 if (OpcodeRewriter.hero.kind == 14) {
                                     setState(0, 0);
-                                } else if (!(timer >= 1000 || Math.abs(dx = posX - OpcodeRewriter.hero.posX) > 24832)) {
+                                } else if (!(timer >= 1000 || Math.abs(posX - OpcodeRewriter.hero.posX) > 24832)) {
                                     break;
                                 } else {
                                     setState(6);
@@ -4591,53 +4569,52 @@ public class Actor extends Entity {
             clearFlag(524288);
         }
         if (!isDead()) {
-            Actor actor = this;
-            if (OpcodeRewriter.hero.kind != 14 && !isDead() && actor.vars[13] <= 0 && !OpcodeRewriter.hero.isFinisherAction() && actor.action != 13 && actor.action != 14 && actor.action != 15) {
+            if (OpcodeRewriter.hero.kind != 14 && !isDead() && this.vars[13] <= 0 && !OpcodeRewriter.hero.isFinisherAction() && this.action != 13 && this.action != 14 && this.action != 15) {
                 if (OpcodeRewriter.hero.action != 97) {
                     // A nonzero result under mask 786432 (bits 262144 and 524288) marks a hit.
                     // This check runs independently of the chain below. The chain applies at most
                     // one hazard per update, the first that matches.
-                    if (actor.typeId == SOLDIER && (actor.action == 0 || actor.action == 1) && (actor.findInArea(1048578, actor.bounds, actor) & 786432) != 0) {
-                        actor.setState(1, 2);
+                    if (this.typeId == SOLDIER && (this.action == 0 || this.action == 1) && (findInArea(1048578, this.bounds, this) & 786432) != 0) {
+                        this.setState(1, 2);
                     }
 
                     int hit;
-                    if ((hit = actor.findInArea(1048577, actor.bounds, actor) & 786432) != 0) {
+                    if ((hit = findInArea(1048577, this.bounds, this) & 786432) != 0) {
                         // Kinds 0 and 5 hit with bit 524288 set take no damage and go to (2, 49)
                         // instead.
-                        if ((actor.kind == 0 || actor.kind == 5) && (hit & 524288) != 0) {
-                            actor.setState(2, 49);
+                        if ((this.kind == 0 || this.kind == 5) && (hit & 524288) != 0) {
+                            this.setState(2, 49);
                             Engine.playSound(12);
                         } else {
-                            actor.adjustHealth(-64);
-                            if (actor.getHealth() <= 0) {
+                            this.adjustHealth(-64);
+                            if (this.getHealth() <= 0) {
                                 Engine.playSound(12);
-                                actor.setState(1, 20);
+                                this.setState(1, 20);
                             } else {
-                                actor.setState(1, 10);
+                                this.setState(1, 10);
                             }
                         }
-                    } else if ((actor.findInArea(1048592, actor.bounds, actor) & 786432) != 0) {
-                        actor.adjustHealth(-250);
-                        if (actor.getHealth() <= 0) {
+                    } else if ((findInArea(1048592, this.bounds, this) & 786432) != 0) {
+                        this.adjustHealth(-250);
+                        if (this.getHealth() <= 0) {
                             Engine.playSound(12);
-                            actor.setState(1, 20);
+                            this.setState(1, 20);
                         } else {
-                            actor.setState(1, 10);
+                            this.setState(1, 10);
                         }
-                    } else if ((actor.findInArea(1048640, actor.bounds, actor) & 786432) != 0) {
-                        actor.adjustHealth(-150);
-                        if (actor.getHealth() <= 0) {
+                    } else if ((findInArea(1048640, this.bounds, this) & 786432) != 0) {
+                        this.adjustHealth(-150);
+                        if (this.getHealth() <= 0) {
                             Engine.playSound(12);
-                            actor.setState(1, 20);
+                            this.setState(1, 20);
                         } else {
-                            actor.setState(1, 10);
+                            this.setState(1, 10);
                         }
 
-                        actor.vars[13] = 16;
-                    } else if ((actor.findInArea(32, actor.bounds, actor) & 786432) != 0) {
+                        this.vars[13] = 16;
+                    } else if ((findInArea(32, this.bounds, this) & 786432) != 0) {
                         Engine.playSound(12);
-                        actor.setState(20);
+                        this.setState(20);
                     }
                 }
             }
@@ -4869,10 +4846,9 @@ public class Actor extends Entity {
 
             // Speed scales with frame time against 62, capped at 248, so at most four times.
             // Shorter frames keep the base speed. With speed 28 and frameTime 124 the step is 56.
-            int baseSpeed = speed;
             int scaledSpeed = speed * frameTime / 62;
             if (frameTime < 62) {
-                scaledSpeed = baseSpeed;
+                scaledSpeed = speed;
             }
 
             if (!hero.hasFlag(8)) {
@@ -5925,8 +5901,7 @@ public class Actor extends Entity {
 			updateBounds(this.hitBox);
 			break;
 		case 0:
-			int st=getWaitState();
-			if (st != 0)
+			if (getWaitState() != 0)
 				break;
 			int ticksLeft;
 			
@@ -5964,8 +5939,7 @@ public class Actor extends Entity {
 			}
 			break;
 		case 4: {
-			int st2=getWaitState();
-			if (st2 != 0)
+			if (getWaitState() != 0)
 				break;
 			if (this.action == 1)
 			{
@@ -6228,15 +6202,12 @@ public class Actor extends Entity {
 	}
 
 	public final Actor createPrompt(int variant, int kind, int x, int y) {
-		int scale;
 		int anim;
-		scale = 128;
 		// Variants are three animation ids apart; variant 2 gives 46.
 		anim = 3 * variant + 40;
-		Entity c=this;
 		// Coordinates go in as whole units truncated to short, and depth is one more than this
 		// object's.
-		Animation created = Entity.create(PROMPT, new short[]{PROMPT, -1, (short) (x >> 8), (short) (y >> 8), (short) (c.depth + 1), (short) scale});
+		Animation created = Entity.create(PROMPT, new short[]{PROMPT, -1, (short) (x >> 8), (short) (y >> 8), (short) (this.depth + 1), 128});
 		created.setFrames(Engine.frames[4]);
 		created.setAnimation(anim,-1);
 		//Set kind value
@@ -6692,16 +6663,13 @@ public class Actor extends Entity {
 			int step;
 			int gapX;
 			int gapY;
-			int temp;
-			int range;
 			int playerDistance;
 			switch (this.action)
 			{
 			case 0:
-				range = 20;
 				// This triggers on box overlap or when within 20 units of the player's centre.
 				playerDistance = distance(this.posX - OpcodeRewriter.hero.getCenterX() >> 8,this.posY - OpcodeRewriter.hero.getCenterY() >> 8);
-				if ((boxesOverlap(OpcodeRewriter.hero.hitBox, this.hitBox)) || (playerDistance <= range))
+				if ((boxesOverlap(OpcodeRewriter.hero.hitBox, this.hitBox)) || (playerDistance <= 20))
 				{
 					this.vars[0] = Engine.angle((this.posX - OpcodeRewriter.hero.posX) >> 8,Math.abs(((this.posY - OpcodeRewriter.hero.posY) >> 8) - -30));
 					this.vars[1] = Math.abs(this.posX - OpcodeRewriter.hero.posX) >> 8;
@@ -6737,8 +6705,7 @@ public class Actor extends Entity {
 					// rightAngle minus the angle gives the cosine for y.
 					this.vars[8] = (this.vars[0] << 8) / 360;
 					this.posX = (this.vars[2] << 8) + (Engine.sin(this.vars[8]) * this.vars[7]);
-					temp = Engine.rightAngle;
-					this.posY = (this.vars[3] << 8) + (Engine.sin(temp-this.vars[8]) * this.vars[7]);
+					this.posY = (this.vars[3] << 8) + (Engine.sin(Engine.rightAngle-this.vars[8]) * this.vars[7]);
 					if ((this.vars[7] >= this.vars[1]) &&
 						(this.vars[4] <= 0))
 					{
@@ -6808,12 +6775,10 @@ public class Actor extends Entity {
 					else
 					{
 					this.vars[5] = Engine.angle(distX, distY);
-					temp = this.vars[5];
-					this.vars[8] = (temp << 8) / 360;
+					this.vars[8] = (this.vars[5] << 8) / 360;
 					this.vars[5] = Math.abs((distX << 8) / Engine.sin(this.vars[8]));
 					}
-					temp = this.vars[0];
-					this.vars[8] = (temp << 8) / 360;
+					this.vars[8] = (this.vars[0] << 8) / 360;
 					// The radius eases toward the distance in vars[5], with a step that starts at
 					// 5 and grows by one each tick. It never drops below 20.
 					if (this.vars[1] < this.vars[5])
@@ -6838,8 +6803,7 @@ public class Actor extends Entity {
 					this.vars[1] = 20;
 					}
 					this.posX = (this.vars[2] << 8) + (Engine.sin(this.vars[8]) * this.vars[1]);
-					int angle=Engine.rightAngle-this.vars[8];
-					this.posY = (this.vars[3] << 8) + (Engine.sin(angle) * this.vars[1]);
+					this.posY = (this.vars[3] << 8) + (Engine.sin(Engine.rightAngle-this.vars[8]) * this.vars[1]);
 					distX = Math.abs(OpcodeRewriter.hero.posX - this.posX) >> 8;
 					distY = Math.abs(((OpcodeRewriter.hero.posY >> 8) - 30) - (this.posY >> 8));
 					if ((distX < 20) && (distY < 20))
@@ -6925,7 +6889,7 @@ public class Actor extends Entity {
       params[8] = 261;
       params[5] = (short)type;
       params[9] = -1;
-      Entity spawned = (Actor)Entity.create(EFFECT, params);
+      Entity spawned = Entity.create(EFFECT, params);
       spawned.dispatchEvent(-1, 0, 0);
       // Positions are 8.8 fixed point, so the camera offset is shifted by 8 before it is added.
       spawned.setPosX((cameraX << 8) + spawned.posX);
@@ -7041,8 +7005,7 @@ markerAnim.screenY = y;
     // Flag 32 marks the cursor as released by hideCursor; it is attached only if this actor has no
     // attachment yet.
     if (cursor.hasFlag(32)) {
-      Actor attachment = getChild();
-      if (attachment == null) {
+      if (getChild() == null) {
         setChild(cursor);
         cursor.clearFlag(32);
         cursor.clearFlag(16);
@@ -7066,7 +7029,7 @@ markerAnim.screenY = y;
       // Setting 32 and 16 lets a later showCursor on any actor claim the cursor again.
       attachment.setFlag(32);
       attachment.setFlag(16);
-      setChild((Actor)null);
+      setChild(null);
     }
   }
 
@@ -9114,8 +9077,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			updateBox (0);
 			if (action != 9 && action != 3 && (action != 4 || OpcodeRewriter.hero.posX <= posX)
 					&& action != 7 && action != 8) {
-				int v = OpcodeRewriter.hero.posY - posY;
-				if (Math.abs (v) <= 40 << 8 && !OpcodeRewriter.hero.isPlayerOutOfSight ())
+				if (Math.abs (OpcodeRewriter.hero.posY - posY) <= 40 << 8 && !OpcodeRewriter.hero.isPlayerOutOfSight ())
 					setState (2);
 			}
 			
@@ -9243,11 +9205,10 @@ screenX = (Entity.partner.screenX - params[7]);
 				break;
 			case 3:
 				clearAllMotion ();
-				int v;
 				if (pursuerBoss.links[2] != null && pursuerBoss.links[2].hasStateBit (1)) {
 					setAnimThen (5, 9);
 				} else if (OpcodeRewriter.hero.kind != 9
-						&& Math.abs (v = OpcodeRewriter.hero.posY - posY) <= 80 << 8
+						&& Math.abs (OpcodeRewriter.hero.posY - posY) <= 80 << 8
 						&& Engine.tileAt (OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY) != 7) {
 					setAnimThen (5, 4);
 				} else {
@@ -9277,7 +9238,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				}
 				break;
 			case 9:
-				if (Math.abs(v = OpcodeRewriter.hero.posY - posY) > 80 << 8 && pursuerBoss.links[2].hasStateBit (1)) {
+				if (Math.abs(OpcodeRewriter.hero.posY - posY) > 80 << 8 && pursuerBoss.links[2].hasStateBit (1)) {
 					setAnimThen (8, 5);
 				} else
 					setAnimThen (8, 4);
@@ -9715,7 +9676,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				if ((mask & 0x100000) != 0) {
 					for (int id = 20; id <= 20; id++) {
 						if ((mask & 0x100000) == 0x100000) {
-							actor.sendEvent (2001, -1, (Entity) null);
+							actor.sendEvent (2001, -1, null);
 						}
 					}
 				}
@@ -10665,9 +10626,8 @@ screenX = (Entity.partner.screenX - params[7]);
                     setState(0);
                 }
 
-                int dx;
                 // when the two drift too far apart, put both back on their spawn points
-                if (OpcodeRewriter.hero.kind != 14 && !enemy.isDead() && enemy.kind == 0 && Math.abs(dx = enemy.posX - this.posX) > 15360) {
+                if (OpcodeRewriter.hero.kind != 14 && !enemy.isDead() && enemy.kind == 0 && Math.abs(enemy.posX - this.posX) > 15360) {
                     enemy.posX = enemy.params[2] << 8;
                     enemy.posY = enemy.params[3] << 8;
                     enemy.attributes = enemy.params[6] | 0x20000;
@@ -10745,7 +10705,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 4:
                         // Case 4 deliberately falls through so that flushPending runs in both
                         // actions 4 and 3.
-                        if (Math.abs(dx = enemy.posX - this.posX) < 20480) {
+                        if (Math.abs(enemy.posX - this.posX) < 20480) {
                             setState(6);
                             this.turnAround();
                         }
@@ -10761,7 +10721,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 6:
                         // State 6 is entered under 20480 apart and left only beyond 35840. The gap
                         // keeps it from flipping on every tick.
-                        if (Math.abs(dx = enemy.posX - this.posX) > 35840) {
+                        if (Math.abs(enemy.posX - this.posX) > 35840) {
                             setState(3);
                         }
                         break;
@@ -10771,7 +10731,7 @@ screenX = (Entity.partner.screenX - params[7]);
 
                 // A hit with bit 0x40000 or 0x80000 set forces action 7. The action test stops it
                 // from re-entering every tick.
-                if (this.action != 7 && (findInArea(1048592, this.bounds, (Entity) null) & 0xc0000) != 0) {
+                if (this.action != 7 && (findInArea(1048592, this.bounds, null) & 0xc0000) != 0) {
                     setState(7);
                 }
 
@@ -10920,7 +10880,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             for (int i = 0; i < OpcodeRewriter.carriedItems.length; ++i) {
                                 Entity e = OpcodeRewriter.carriedItems[i];
                                 if (e != null && this.overlapsBox(this.updateHitBox(), 0, e)) {
-                                    e.sendEvent(2005, -1, (Entity) null);
+                                    e.sendEvent(2005, -1, null);
                                 }
                             }
 
@@ -11034,7 +10994,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     // Only items with params[14] of 0 or 2 get event 2004, but the slot is
                     // released for every overlapping item.
                     if (OpcodeRewriter.carriedItems[j].params[14] == 0 || OpcodeRewriter.carriedItems[j].params[14] == 2) {
-                        OpcodeRewriter.carriedItems[j].sendEvent(2004, -1, (Entity) null);
+                        OpcodeRewriter.carriedItems[j].sendEvent(2004, -1, null);
                     }
 
                     OpcodeRewriter.releaseShotPoint(OpcodeRewriter.shotPoints[i]);
@@ -11062,7 +11022,7 @@ screenX = (Entity.partner.screenX - params[7]);
      */
     private boolean spawnChild(Actor parent) {
         if (parent.links[5] == null) {
-            parent.links[5] = spawnLinked(parent.links[6], (Entity) null, 5, 15, 30, false);
+            parent.links[5] = spawnLinked(parent.links[6], null, 5, 15, 30, false);
             parent.links[5].setScale(262144);
             if (parent.links[4] != null) {
                 parent.links[5].moveTo(parent.links[4].posX, parent.links[4].posY, parent.links[4].posZ);
@@ -11402,7 +11362,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     OpcodeRewriter.hero.sendEvent(2047, 64, this);
                 }
 
-                this.sendEvent(2005, -1, (Entity) null);
+                this.sendEvent(2005, -1, null);
             }
             this.separateFrom(this);
             this.moveByVelocity();
@@ -11416,8 +11376,7 @@ screenX = (Entity.partner.screenX - params[7]);
             // suppresses links[2], and params[14] of 1 suppresses links[3].
             if (this.links[2] == null && !this.hasFlag(1))
             {
-                int slot = this.params[14] != 1 ? 2 : 16;
-                this.links[2] = this.chainActor(this, 5, 33, slot, false);
+                this.links[2] = this.chainActor(this, 5, 33, this.params[14] != 1 ? 2 : 16, false);
                 this.links[2].setFlag(524288);
             }
             if (this.links[3] == null && this.params[14] != 1)
@@ -11946,7 +11905,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     return;
                 }
                 if (other.typeId == PURSUER) {
-                    other.sendEvent(2005, -1, (Entity) null);
+                    other.sendEvent(2005, -1, null);
                 }
             }
         }
@@ -12175,11 +12134,11 @@ screenX = (Entity.partner.screenX - params[7]);
                     // The extra spawn needs both a random value divisible by 3 and health at or
                     // below half of max.
                     if (Engine.randomRange(0, 100) % 3 == 0 && getHealth() <= getMaxHealth() >> 1) {
-                        chainActor((Actor) OpcodeRewriter.hero, 5, 26, 1, true);
+                        chainActor(OpcodeRewriter.hero, 5, 26, 1, true);
                     }
-                    chainActor((Actor) OpcodeRewriter.hero, 4, 15, 4, false);
+                    chainActor(OpcodeRewriter.hero, 4, 15, 4, false);
                 } else {
-                    chainActor((Actor) OpcodeRewriter.hero, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
+                    chainActor(OpcodeRewriter.hero, 4, 15, Engine.randomRange(0, 10) % 2 != 0 ? 26 : 27, false);
                     this.vars[0] = 16;
                 }
                 Engine.playSound(29);
@@ -12198,7 +12157,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 setState(8);
                 return;
             case 2007:
-                chainActor((Actor) OpcodeRewriter.hero, 4, 15, 4, false);
+                chainActor(OpcodeRewriter.hero, 4, 15, 4, false);
                 return;
             default:
                 return;
@@ -12765,51 +12724,49 @@ screenX = (Entity.partner.screenX - params[7]);
                 draw();
                 break;
             case 0:
-                Actor self = this;
                 // Only action values 0 to 3 are handled here; any other value does nothing.
-                switch (self.action) {
+                switch (this.action) {
                     case 0:
-                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
-                            self.setState(1);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
+                            this.setState(1);
                         }
                         break;
                     case 1:
-                        self.flushPending();
+                        this.flushPending();
                         break;
                     case 2:
-                        self.flushPending();
-                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
-                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
+                        this.flushPending();
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, this);
                         }
                         break;
                     case 3:
-                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
-                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, this);
                         }
                         break;
                 }
                 break;
             case 4:
-                self = this;
-                switch (self.action) {
+                switch (this.action) {
                     case 0:
-                        self.setAnimation(self.params[5], -1);
+                        this.setAnimation(this.params[5], -1);
                         break;
                     case 1:
                         // The target is params[5] offset by the action number: action 1 uses
                         // params[5] + 1, action 2 uses params[5] + 2.
-                        self.setAnimThen(self.params[5] + 1, 2);
+                        this.setAnimThen(this.params[5] + 1, 2);
                         break;
                     case 2:
-                        self.setAnimThen(self.params[5] + 2, 3);
+                        this.setAnimThen(this.params[5] + 2, 3);
                         Engine.playSound(11);
-                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
-                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, this);
                         }
                         break;
                     case 3:
-                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, self.bounds)) {
-                            OpcodeRewriter.hero.sendEvent(2053, -1, self);
+                        if (Entity.containsPoint(OpcodeRewriter.hero.posX, OpcodeRewriter.hero.posY, this.bounds)) {
+                            OpcodeRewriter.hero.sendEvent(2053, -1, this);
                         }
                         break;
                 }
