@@ -2156,8 +2156,8 @@ public class Actor extends Entity {
      */
     private void onStateChanged(int newKind, int newAction)
     {
-        // When kind is unchanged, the sentinel matches no case, so no exit handler runs. Line 150
-        // does the same for action.
+        // When kind is unchanged, the sentinel matches no case, so no exit handler runs. setState(kind,
+        // action) does the same for action.
         int prevKind = kind != newKind ? kind : -86065491;
         int prevBehavior = action != newAction ? action : -86065491;
         switch (prevKind)
@@ -2330,7 +2330,7 @@ public class Actor extends Entity {
             Entity.tmpBox[1] = other.posY + (other.params[12] << 8);
             Entity.tmpBox[2] = Entity.tmpBox[0] + (other.params[13] << 8);
             Entity.tmpBox[3] = Entity.tmpBox[1] + (other.params[14] << 8);
-            // Mobs holding 50 either as their action or in the low 16 bits of flags are excluded,
+            // Mobs holding 50 either as their action or in the low 16 bits of previousState are excluded,
             // so they are not alerted again.
             if (other.kind == 0 && other.action != 50 && (other.previousState & 0xffff) != 50 && other.typeId != BRAWLER && alerter.isInFrontOf(other) && !other.isDead() && !other.isWaiting()
             && Entity.boxesOverlap(alerter.bounds, Entity.tmpBox))
@@ -2629,7 +2629,7 @@ public class Actor extends Entity {
         if (!hasFlag(131072) && velX != 0 && kind != 3 && action != 1 && kind != 16)
         {
             // Probe 5120 (20 units) ahead. A tile of 9 or more blocks unless it is 28. This probe
-            // is at foot level; the one at line 601 is at head level (bounds[1]).
+            // is at foot level; the next one is at head level (bounds[1]).
             int checkX = posX + (velX > 0 ? 5120 : -5120);
             int tile = Engine.tileAt(checkX, posY);
             if (tile >= 9 && tile != 28)
@@ -2963,8 +2963,8 @@ public class Actor extends Entity {
                                 // regardless of the timer.
                                 if (timer >= (isFacingRight() ? params[16] : params[17])
                                         && !hasFlag(1024) && !hasFlag(2048)) {
-                                    // The low 16 bits of flags name a follow-up state (see action
-                                    // 1). Toggling is only done when one is set.
+                                    // The low 16 bits of previousState hold the previous action.
+                                    // Toggling is only done when it is not 0.
                                     if ((previousState & 0xFFFF) != 0) {
                                         turnAround();
                                     }
@@ -3003,8 +3003,8 @@ public class Actor extends Entity {
                                     // vars[11] accumulates time spent in this state. Action 50
                                     // adds to the same total and acts on it once it passes 10000.
                                     vars[11] += timer;
-                                    // The low 16 bits of flags are used directly as the next state
-                                    // id.
+                                    // The previous action (the low 16 bits of previousState) is used
+                                    // directly as the next state id.
                                     setState(previousState & 0xFFFF);
                                     break update;
                                 }
@@ -3775,7 +3775,7 @@ public class Actor extends Entity {
                                 setState(1, 2);
                                 break;
                             }
-                            // Only the low 16 bits of flags are compared. The timer limit is
+                            // Only the low 16 bits of previousState are compared. The timer limit is
                             // params[16] when facing right and params[17] when facing left.
                             if (((previousState & 0xFFFF) == 1 && timer < (isFacingRight() ? params[16] : params[17]) || hasFlag(1024) || hasFlag(2048))) {
                                 if (hasFlag(2048) && Entity.isOnScreen(bounds)) {
@@ -6940,7 +6940,7 @@ public class Actor extends Entity {
       return;
     }
 
-    // game is created only by initMarker, so it must have run before flag 2097152 is set.
+    // markerAnim is created only by initMarker, so it must have run before flag 2097152 is set.
     markerAnim.screenX = x;
 markerAnim.screenY = y;
     markerAnim.draw();
@@ -7504,7 +7504,7 @@ screenX = (Entity.partner.screenX - params[7]);
                                 setState(0);
                                 break;
                             }
-                            // Java's && binds tighter than ||, so this reads (low flags nonzero
+                            // Java's && binds tighter than ||, so this reads (previous action nonzero
                             // and phase below 14 and more than 20480 away) or player inactive. An
                             // inactive player always holds the guard in action 1.
                             if ((previousState & 0xffff) != 0 && phase < 14 && Math.abs(OpcodeRewriter.hero.posX - posX) > 20480
@@ -7515,7 +7515,7 @@ screenX = (Entity.partner.screenX - params[7]);
                             break;
                         }
                         case 2: {
-                            // With low flags 4 the guard never reaches action 3 from here. It only
+                            // With previous action 4 the guard never reaches action 3 from here. It only
                             // switches to action 4 once the player is 20480 or more away.
                             if ((previousState & 0xffff) == 4) {
                                 if (Math.abs(OpcodeRewriter.hero.posX - posX) >= 20480) {
@@ -9030,8 +9030,8 @@ screenX = (Entity.partner.screenX - params[7]);
 						faceLeft ();
 					}
 				}
-				// This skips reporting when the path end has just switched the actor to state 1 at
-				// line 83.
+				// This skips reporting when the path end has just switched the actor to state 1
+				// above.
 				if (hasFlag (2) && action != 1)
 				{
 					reportOutcome (true);
@@ -9216,7 +9216,7 @@ screenX = (Entity.partner.screenX - params[7]);
 				}
 				break;
 			case 5:
-				// Only the low 16 bits of flags are compared.
+				// Only the low 16 bits of previousState are compared.
 				if ((previousState & 0xFFFF) == 9) {
 					turnAround ();
 				}
@@ -9635,7 +9635,7 @@ screenX = (Entity.partner.screenX - params[7]);
 		{
 			Actor actor = (Actor) Entity.entities[index];
 			// mask is a bit mask with one bit per kind. For example, params[6] of 3 matches only
-			// when bit 8 is set in mask.
+			// when bit 3 (value 8) is set in mask.
 			boolean valid = ((1 << actor.params[6]) & mask) != 0;
 			if (valid) {
 				Entity ref = victim;
@@ -10592,7 +10592,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     int headProbeY = this.posY - 5120;
                     // A trace value of 9 or more at head height counts as blocked. Both look-ahead
                     // checks run on the same tick, and each picks state 0 only when the low 16
-                    // bits of flags are zero and action is not 6.
+                    // bits of previousState are zero and action is not 6.
                     if (Engine.tileAt(headProbeX, headProbeY) >= 9) {
                         if ((this.previousState & 0xffff) == 0 && this.action != 6) {
                             setState(0);
@@ -10641,7 +10641,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 0:
                         if (enemy.isDead()) {
                             // When the event is not handled, state 5 is entered unless the low 16
-                            // bits of flags already equal 5. In that case the flag is toggled and
+                            // bits of previousState already equal 5. In that case the flag is toggled and
                             // 5 is re-entered only once timer reaches 1000.
                             if (!this.keepsStanding(1)) {
                                 if ((this.previousState & 0xffff) != 5) {
@@ -10662,7 +10662,7 @@ screenX = (Entity.partner.screenX - params[7]);
                         }
                         if (this.timer >= 1000) {
                             if (enemy.typeId == SOLDIER) {
-                                // The check at 111 runs on the same tick, after this branch may
+                                // The check below runs on the same tick, after this branch may
                                 // have changed enemy.action.
                                 if (enemy.action != 7 && enemy.kind == 5) {
                                     if (Engine.randomRange(0, 2) <= 0) {
@@ -11462,7 +11462,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (this.params[14] != 0 && this.params[14] != 2) {
                     break;
                 }
-                // Only the low 16 bits of flags are compared.
+                // Only the low 16 bits of previousState are compared.
                 if ((this.previousState & 0xffff) != 2) {
                     this.velZ = -64;
                 }
@@ -12019,7 +12019,7 @@ screenX = (Entity.partner.screenX - params[7]);
                 if (this.vars[0] > 0) {
                     this.vars[0]--;
                 }
-                // The low 16 bits of flags are compared with 4, so setState(4) is not repeated
+                // The low 16 bits of previousState are compared with 4, so setState(4) is not repeated
                 // every tick while they already hold 4.
                 if (getHealth() <= 0 && (this.previousState & 0xffff) != 4) {
                     setState(4);
@@ -12226,7 +12226,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     default:
                         break;
                 }
-                // The mask 0xc0000 covers bits 18 and 19. The check on the low 16 bits of flags
+                // The mask 0xc0000 covers bits 18 and 19. The check on the low 16 bits of previousState
                 // keeps setState(5) from being reissued while they hold 5.
                 if ((findInArea(64, this.bounds, null) & 0xc0000) != 0 && (this.previousState & 0xffff) != 5) {
                     setState(5);
@@ -12534,7 +12534,7 @@ screenX = (Entity.partner.screenX - params[7]);
                     case 5:
                         clearAllMotion();
                         turnToward(OpcodeRewriter.hero);
-                        // The low 16 bits of flags select the longer follow-up, 8, when they equal
+                        // The low 16 bits of previousState select the longer follow-up, 8, when they equal
                         // 12.
                         if ((this.previousState & 0xffff) == 12) {
                             setAnimThen(6, 8);
