@@ -6734,8 +6734,8 @@ public final class OpcodeRewriter
                 return;
             case 251:
             case 252:
-                // When chasePaused or guidedMode the animation returns to the state stored in the low bits
-                // of flags, otherwise to 241.
+                // When chasePaused or guidedMode the animation returns to the previous action (the low
+                // bits of previousState), otherwise to 241.
                 if (chasePaused || guidedMode) {
                     setAnimThen(7, this.previousState & 65535);
                 } else {
@@ -6972,7 +6972,7 @@ public final class OpcodeRewriter
                     this.vars[55]++;
                 }
                 if (this.links[5].isAnimDone()) {
-                    // The low 16 bits of flags hold the state to return to once an overlay
+                    // The low 16 bits of previousState hold the state to return to once an overlay
                     // animation finishes.
                     setState(this.previousState & 65535);
                 }
@@ -7975,7 +7975,7 @@ public final class OpcodeRewriter
                     } else {
                         setState(1, 18);
                     }
-                    // Only the low 16 bits of flags are compared. 76544 equals 299 << 8, on the
+                    // Only the low 16 bits of previousState are compared. 76544 equals 299 << 8, on the
                     // same scale as the shifted random stored in vars[27].
                     if (((previousState & 0xffff) == 61 || (previousState & 0xffff) == 153)
                             && posY - vars[27] > 76544) {
@@ -8178,7 +8178,7 @@ public final class OpcodeRewriter
             setAnimation(12, -1);
             moveTo(Actor.carrier.getCenterX(), Actor.carrier.getCenterY());
             setPlatform(Actor.carrier);
-            // Unless the low 16 bits of flags equal 129, the pose is reset and the update ends.
+            // Unless the low 16 bits of previousState equal 129, the pose is reset and the update ends.
             if ((previousState & 0xffff) != 129) {
                 resetPose();
                 return;
