@@ -133,9 +133,8 @@ public class Actor extends Entity {
 
     final void startLoop(int loop) {
         this.pendingMove = -86065491;
-        Animation self = this;
         this.setAnimation(Animation.blankAnim, 1);
-        self.setAnimation(loop, 1);
+        this.setAnimation(loop, 1);
     }
 
     final void flushPending() {

@@ -1,5 +1,5 @@
 /**
- * The sprite-animation player. Every entity is one (Actor.java: "Animation self = this"); the HUD
+ * The sprite-animation player. Every entity is one (Entity extends Animation); the HUD
  * and the markers hold their own instances, drawn at screenX/screenY.
  */
 public class Animation {
