@@ -2149,7 +2149,7 @@ public final class OpcodeRewriter
 
          do {
             int frame = Engine.frameCounter % sprite.frameCount(0);
-            sprite.drawFrame(Engine.graphics, 0 + (fade >> 8), frame, dotX >> 8, dotY >> 8, 0, 0, 0);
+            sprite.drawFrame(Engine.graphics, fade >> 8, frame, dotX >> 8, dotY >> 8, 0, 0, 0);
             dotX += stepX;
             dotY += stepY;
             fade += fadeStep;
@@ -6113,7 +6113,7 @@ public final class OpcodeRewriter
             case 147:
                 if (Entity.upPressed) {
                     setState(2, 61);
-                } else if (Entity.downPressed && hasPendingFlag(2048) == false) {
+                } else if (Entity.downPressed && !hasPendingFlag(2048)) {
                     setState(149);
                 } else if (Entity.leftPressed || Entity.leftHeld || Entity.rightPressed || Entity.rightHeld) {
                     setState(148);
@@ -6428,7 +6428,7 @@ public final class OpcodeRewriter
             case 210:
                 // links[0] must be non-null; it is released after the 5013 event, so this case
                 // acts once per link.
-                if (links[0].hasFlag(1) == true) {
+                if (links[0].hasFlag(1)) {
                     setState(213);
                 } else {
                     notifyWalkers(5015);
@@ -6850,22 +6850,22 @@ public final class OpcodeRewriter
                         this.posZ = this.posZ + (this.vars[53] >> 2);
                         this.links[8].setAnimation(4, -1);
                         setAnimation(1, -1);
-                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                        if (this.links[9] != null && !Engine.isSoundPlaying(30)) {
                             Engine.playSound(30);
                             break;
                         }
-                    } else if (Entity.upHeld == true) {
+                    } else if (Entity.upHeld) {
                         if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
                         this.posZ = this.posZ + (this.vars[53] >> 2);
                         break;
-                    } else if (Entity.upRightHeld == true) {
+                    } else if (Entity.upRightHeld) {
                         this.velX = this.vars[53];
                         this.posZ = this.posZ + (this.vars[53] >> 2);
                         this.links[8].setAnimation(5, -1);
                         setAnimation(2, -1);
-                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                        if (this.links[9] != null && !Engine.isSoundPlaying(30)) {
                             Engine.playSound(30);
                             break;
                         }
@@ -6876,7 +6876,7 @@ public final class OpcodeRewriter
                         this.velX = -this.vars[53];
                         this.links[8].setAnimation(4, -1);
                         setAnimation(1, -1);
-                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                        if (this.links[9] != null && !Engine.isSoundPlaying(30)) {
                             Engine.playSound(30);
                             break;
                         }
@@ -6889,11 +6889,11 @@ public final class OpcodeRewriter
                         this.velX = this.vars[53];
                         this.links[8].setAnimation(5, -1);
                         setAnimation(2, -1);
-                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                        if (this.links[9] != null && !Engine.isSoundPlaying(30)) {
                             Engine.playSound(30);
                             break;
                         }
-                    } else if (Entity.downLeftHeld == true) {
+                    } else if (Entity.downLeftHeld) {
                         if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
@@ -6901,22 +6901,22 @@ public final class OpcodeRewriter
                         this.posZ = this.posZ - (this.vars[53] >> 2);
                         this.links[8].setAnimation(4, -1);
                         setAnimation(1, -1);
-                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                        if (this.links[9] != null && !Engine.isSoundPlaying(30)) {
                             Engine.playSound(30);
                             break;
                         }
-                    } else if (Entity.downHeld == true) {
+                    } else if (Entity.downHeld) {
                         if (guidedMode && Actor.lead.action == 3) {
                             break;
                         }
                         this.posZ = this.posZ - (this.vars[53] >> 2);
                         break;
-                    } else if (Entity.downRightHeld == true) {
+                    } else if (Entity.downRightHeld) {
                         this.velX = this.vars[53];
                         this.posZ = this.posZ - (this.vars[53] >> 2);
                         this.links[8].setAnimation(5, -1);
                         setAnimation(2, -1);
-                        if (this.links[9] != null && Engine.isSoundPlaying(30) == false) {
+                        if (this.links[9] != null && !Engine.isSoundPlaying(30)) {
                             Engine.playSound(30);
                             break;
                         }
