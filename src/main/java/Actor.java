@@ -5629,7 +5629,7 @@ public class Actor extends Entity {
                             if (OpcodeRewriter.hero.links[1] != this) {
                                 // Types 65 to 68 map to slots 0 to 3. The links[1] guard sets the
                                 // slot once per entry and not on every call.
-                                OpcodeRewriter.hero.selectSlot(0 + (zoneType - 65), true);
+                                OpcodeRewriter.hero.selectSlot(zoneType - 65, true);
                                 OpcodeRewriter.hero.links[1] = this;
                             }
                         } else if (OpcodeRewriter.hero.links[1] == this) {
