@@ -5347,9 +5347,9 @@ public class Actor extends Entity {
                                 // than 15360 (60 whole units) to the right, and bit 1 is clear.
                                 // The third is when this zone has a link and the player is in
                                 // sight.
-                                if (pursuerBoss.links[1] != null && !OpcodeRewriter.hero.isPlayerOutOfSight() && pursuerBoss.links[1].posX > posX
-                                        || OpcodeRewriter.hero.isPlayerOutOfSight() && OpcodeRewriter.hero.posX - pursuerBoss.posX > 15360 && !hasStateBit(1)
-                                        || links[0] != null && !OpcodeRewriter.hero.isPlayerOutOfSight()) {
+                                if (pursuerBoss.links[1] != null && !OpcodeRewriter.hero.isUnderLowCover() && pursuerBoss.links[1].posX > posX
+                                        || OpcodeRewriter.hero.isUnderLowCover() && OpcodeRewriter.hero.posX - pursuerBoss.posX > 15360 && !hasStateBit(1)
+                                        || links[0] != null && !OpcodeRewriter.hero.isUnderLowCover()) {
                                     break;
                                 }
                                 pursuerBoss.links[2] = this;
@@ -9076,7 +9076,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			updateBox (0);
 			if (action != 9 && action != 3 && (action != 4 || OpcodeRewriter.hero.posX <= posX)
 					&& action != 7 && action != 8) {
-				if (Math.abs (OpcodeRewriter.hero.posY - posY) <= 40 << 8 && !OpcodeRewriter.hero.isPlayerOutOfSight ())
+				if (Math.abs (OpcodeRewriter.hero.posY - posY) <= 40 << 8 && !OpcodeRewriter.hero.isUnderLowCover ())
 					setState (2);
 			}
 			
@@ -9086,7 +9086,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			
 			// This triggers on overlap, or when hero is within 80 units vertically and
 			// crossed this actor's x from the right during this tick.
-			if (action != 7 && !OpcodeRewriter.hero.isPlayerOutOfSight () && (Entity.boxesOverlap (OpcodeRewriter.hero.bounds, bounds) || (Math.abs (OpcodeRewriter.hero.posY - posY) < 80 << 8 && (OpcodeRewriter.hero.anchorX > posX && OpcodeRewriter.hero.posX <= posX)))) {
+			if (action != 7 && !OpcodeRewriter.hero.isUnderLowCover () && (Entity.boxesOverlap (OpcodeRewriter.hero.bounds, bounds) || (Math.abs (OpcodeRewriter.hero.posY - posY) < 80 << 8 && (OpcodeRewriter.hero.anchorX > posX && OpcodeRewriter.hero.posX <= posX)))) {
 				turnToward (OpcodeRewriter.hero);
 				// Places this actor 40 units (2 * 20 << 8) from hero, on the side it came
 				// from.
@@ -9136,7 +9136,7 @@ screenX = (Entity.partner.screenX - params[7]);
 						links[0].setState (2);
 						Engine.playSound (11);
 					}
-					if (OpcodeRewriter.hero.isPlayerOutOfSight ()
+					if (OpcodeRewriter.hero.isUnderLowCover ()
 							&& Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.hero.bounds)) {
 						if (links[0].action == 3) {
 							
@@ -9151,7 +9151,7 @@ screenX = (Entity.partner.screenX - params[7]);
 					// Acts only once the last frame of the current animation has been reached.
 					if (frame >= frames.frameCount (animId) - 1) {
 						Engine.playSound (11);
-						if (!(OpcodeRewriter.hero.isPlayerOutOfSight ()
+						if (!(OpcodeRewriter.hero.isUnderLowCover ()
 								&& (Entity.boxesOverlap (links[0].hitBox, OpcodeRewriter.hero.bounds)
 								|| (links[0].links[0] != null && Entity.boxesOverlap (
 										links[0].links[0].hitBox, OpcodeRewriter.hero.bounds))))) {

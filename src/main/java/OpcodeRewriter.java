@@ -4806,7 +4806,7 @@ public final class OpcodeRewriter
                             if ((isFacingLeft() && velX > 0) || (isFacingRight() && velX < 0)) velX = -velX;
 
                             if (((action == 1 && vars[28] > 21) || (action == 18 && isAnimDone()) || (action == 17 && isAnimDone())) && !hasFlag(0x2000)) {
-                                if ((action == 17 || action == 18) && isPlayerOutOfSight()) { setState(1, 19); return; }
+                                if ((action == 17 || action == 18) && isUnderLowCover()) { setState(1, 19); return; }
                                 if (!fallen && !hasPendingFlag(0x10000) && !hasPendingFlag(0x20000)) {
                                     if (canDropBelow()) { setState(2); return; }
                                     setState(20); return;
@@ -4822,7 +4822,7 @@ public final class OpcodeRewriter
                             // into a stop or idle position.
                             if (action == 18 || action == 17) {
                                 if (isAnimDone()) {
-                                    if (isPlayerOutOfSight()) { setState(1, 19); return; }
+                                    if (isUnderLowCover()) { setState(1, 19); return; }
                                     if (canDropBelow()) { setState(1, 0); return; }
                                     setState(19); return;
                                 }
@@ -7080,7 +7080,7 @@ public final class OpcodeRewriter
 	private static byte[] moveDeltas = {12, 12, 12, 12, 12, 12, 12, 12, 12, 24};
 	private static byte[] moveSpeeds = {10, 10, 10, 8, 8, 8, 8, 8, 8, 8, 8};
 
-	public final int resetTimers() {
+	public final int getCooldown() {
 		return cooldown;
 	}
 
@@ -7089,7 +7089,7 @@ public final class OpcodeRewriter
 				|| hasActiveFlag(256)
 				|| action == 107
 				|| hasFlag(8388608)
-				|| (hero.flipped && isPlayerOutOfSight())
+				|| (hero.flipped && isUnderLowCover())
 				|| action == 127) {
 			return true;
 		}
@@ -7189,7 +7189,7 @@ public final class OpcodeRewriter
 		return climbing;
 	}
 	
-	public final void getAnimKind() {
+	public final void clearLinks() {
 		for(int i = 0; i < links.length; i++) {
 			links[i] = null;
 		}
@@ -7418,7 +7418,7 @@ public final class OpcodeRewriter
 		return true;
 	}
 
-	final void isPlayerInRangeNear() {
+	final void standAndRelease() {
 		setState(1, 0);
 		links[1] = null;
 		links[0] = null;
@@ -7426,13 +7426,13 @@ public final class OpcodeRewriter
 		modeBits &= 3145728;
 	}
 
-	final void isPlayerInRangeFar() {
+	final void startFall() {
 		setState(2, 61);
 		clearAllMotion();
 		setAccel(accelX, 1024);
 	}
 
-	final void isPlayerInRangeWide() {
+	final void crouchAndRelease() {
 		clearAllMotion();
 		setState(1, 19);
 		links[1] = null;
@@ -7694,9 +7694,9 @@ public final class OpcodeRewriter
 			tile = Engine.tileAt(probeX, probeY);
 		}
 		// Only tile ids below 9 count, and this is always false inside cells flagged 65536 or when
-		// isPlayerOutOfSight holds.
+		// isUnderLowCover holds.
 		boolean headroom = tile < 9;
-		if (isPlayerOutOfSight()) {
+		if (isUnderLowCover()) {
 			headroom = false;
 		}
 		return headroom;
@@ -7783,7 +7783,7 @@ public final class OpcodeRewriter
 		}
 	}
 
-	final boolean isPlayerOutOfSight() {
+	final boolean isUnderLowCover() {
 		if (Engine.tileAt(bounds[0], bounds[3]) != 28) {
 			if (Engine.tileAt(bounds[2], bounds[3]) != 28) {
 				return false;

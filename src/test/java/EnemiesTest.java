@@ -251,9 +251,9 @@ public class EnemiesTest {
         assertTrue(boss.velX < 0);
         Engine.pressKey(Engine.DOWN);
         Play.tick(6);
-        assertFalse("crouched beside it: in sight", hero.isPlayerOutOfSight());
+        assertFalse("crouched beside it: in sight", hero.isUnderLowCover());
         Play.hold(Engine.RIGHT, 9);
-        assertTrue("crawled into the low cover", hero.isPlayerOutOfSight());
+        assertTrue("crawled into the low cover", hero.isUnderLowCover());
         return boss;
     }
 
@@ -315,7 +315,7 @@ public class EnemiesTest {
         Engine.pressKey(Engine.DOWN);
         Play.tick(6);
         Play.hold(Engine.RIGHT, 3); // into the cover, his back out of it
-        assertTrue(hero.isPlayerOutOfSight());
+        assertTrue(hero.isUnderLowCover());
         Actor boss = Entity.findById(30);
         Actor object = Entity.findById(34);
         for (int i = 0; i < 20 && boss.action != 3; i++) {
