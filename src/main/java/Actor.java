@@ -2591,7 +2591,7 @@ public class Actor extends Entity {
     /**
      * The player with flag 16 in kind 8 touches the actor's hitbox facing it.
      */
-    private boolean canBePushedByPlayer()
+    private boolean seesHeroInCover()
     {
         if (!isDead() && OpcodeRewriter.hero.hasFlag(16) && OpcodeRewriter.hero.kind == 8
                 && !OpcodeRewriter.hero.isEngaged())
@@ -3767,7 +3767,7 @@ public class Actor extends Entity {
                                 }
                                 break;
                             }
-                            if (canBePushedByPlayer()) {
+                            if (seesHeroInCover()) {
                                 setState(0, 55);
                                 break;
                             } else if (canAttackPlayer()) {
@@ -3797,7 +3797,7 @@ public class Actor extends Entity {
                             // params[9]) << 8. For example 3 + 2 becomes 5 << 8 = 1280, in the
                             // same 256-scaled units as posX.
                             blocked = bounceOffWall(params[2] + params[9] << 8, params[2] + params[10] << 8);
-                            if (canBePushedByPlayer()) {
+                            if (seesHeroInCover()) {
                                 setState(0, 55);
                                 break;
                             }
@@ -4622,11 +4622,11 @@ public class Actor extends Entity {
         if (OpcodeRewriter.hero.kind != 14 && (OpcodeRewriter.hero.kind != 10 || OpcodeRewriter.hero.action == 107) && !isWaiting()) {
             // && binds tighter than ||, so the last term needs both action 124 and this actor's
             // action 23.
-            if (OpcodeRewriter.hero.alertNeighbors(this) || OpcodeRewriter.hero.resolveCollision(this) || OpcodeRewriter.hero.spawnChild(this) || OpcodeRewriter.hero.canRepair(this) || OpcodeRewriter.hero.canPush(this) || OpcodeRewriter.hero.canBackAttack(this) || OpcodeRewriter.hero.action == 124 && action == 23) {
+            if (OpcodeRewriter.hero.canTakeDownFromCover(this) || OpcodeRewriter.hero.isReadyForDropTakedown(this) || OpcodeRewriter.hero.spawnChild(this) || OpcodeRewriter.hero.canTakeDownFromCarrier(this) || OpcodeRewriter.hero.canPush(this) || OpcodeRewriter.hero.canBackAttack(this) || OpcodeRewriter.hero.action == 124 && action == 23) {
                 if (OpcodeRewriter.hero.action == 124 && action == 23) {
                     // Offsets are in 1/256 units: 30720 is 120 and 20480 is 80 above the actor.
                     showCursor(posX, posY - 30720, 4);
-                } else if (OpcodeRewriter.hero.resolveCollision(this)) {
+                } else if (OpcodeRewriter.hero.isReadyForDropTakedown(this)) {
                     showCursor(posX, posY - 20480, 4);
                 } else {
                     showCenter(4);
@@ -8935,9 +8935,9 @@ screenX = (Entity.partner.screenX - params[7]);
 
 	
 	/**
-	 * Factory method to create a simple actor.
+	 * Creates a way-point platform (type 18) at spawnWaypoint that follows the path from firstWaypoint.
 	 */
-	public static Actor spawnSimple (int target, int targetOffset, int spawnWaypoint, int firstWaypoint, int owner2)
+	public static Actor spawnWaypointPlatform (int target, int targetOffset, int spawnWaypoint, int firstWaypoint, int owner2)
 	{
 		// Coordinates are fixed point with 8 fraction bits. The shift by 8 stores whole units, so
 		// 2560 becomes 10.
@@ -9712,7 +9712,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			case 0:
 				// Requires phase above 4 as well as reach before switching to state 1 and sending
 				// 2026.
-				if (canReachBox () && phase > 4) {
+				if (isInHeroReach () && phase > 4) {
 					setState (1);
 					OpcodeRewriter.hero.sendEvent (2026, -1, this);
 					break;
@@ -9726,7 +9726,7 @@ screenX = (Entity.partner.screenX - params[7]);
 					flushPending ();
 					return;
 				}
-				if (!canReachBox ()) {
+				if (!isInHeroReach ()) {
 					setState (0);
 					return;
 				}
@@ -9768,7 +9768,7 @@ screenX = (Entity.partner.screenX - params[7]);
 			updateBounds (bounds);
 		}
 	}
-	private boolean canReachBox () {
+	private boolean isInHeroReach () {
 		Engine.copyRect (OpcodeRewriter.hero.bounds, tmpBox);
 		// The copy of hero's box is cut at its vertical center, so only its upper half can
 		// reach this actor.

@@ -1089,12 +1089,12 @@ public final class OpcodeRewriter
 		return false;
 	}
 
-	final boolean resolveCollision(Actor other) {
+	final boolean isReadyForDropTakedown(Actor other) {
 		return this.links[0] == other
 				&& this.action == 90;
 	}
 
-	final boolean alertNeighbors(Actor other) {
+	final boolean canTakeDownFromCover(Actor other) {
 		if (!other.isDead() && other.hasFlag(128) && other.kind != 1 && this.action != 107) {
 			if (Math.abs(other.posX
 					- this.posX) < 5120
@@ -1120,7 +1120,7 @@ public final class OpcodeRewriter
 		return false;
 	}
 
-	final boolean canRepair(Actor other) {
+	final boolean canTakeDownFromCarrier(Actor other) {
 		if (!other.isDead() && other.hasFlag(16) && this.action == 127) {
 			if (Math.abs(other.posX
 					- this.posX) < 15360
@@ -1213,7 +1213,7 @@ public final class OpcodeRewriter
 				&& signed <= halfArc;
 	}
 
-	private void initStats() {
+	private void beginAim() {
 		this.vars[31] = 25;
 		this.vars[30] = 0;
 		if (this.activeSlot == 2) {
@@ -1743,7 +1743,7 @@ public final class OpcodeRewriter
 
             match = false;
             if ((flags & 128) != 0) {
-               if (this.alertNeighbors(other)) {
+               if (this.canTakeDownFromCover(other)) {
                   match = true;
                }
 
@@ -1830,7 +1830,7 @@ public final class OpcodeRewriter
             }
 
             match = false;
-            if ((flags & 16) != 0 && this.canRepair(other)) {
+            if ((flags & 16) != 0 && this.canTakeDownFromCarrier(other)) {
                match = true;
             }
 
@@ -2568,7 +2568,7 @@ public final class OpcodeRewriter
                 // while the remaining steps run.
                 lastFloorTile = floorTile;
                 flushPending();
-                finishTurn();
+                finishTick();
                 // The camera target is computed last, after all of this frame's movement and
                 // pending work.
                 Actor.camera.computeCameraTarget(0);
@@ -3140,7 +3140,7 @@ public final class OpcodeRewriter
                                 break;
                             case 78:
                                 setAnim(158);
-                                initStats();
+                                beginAim();
                                 break;
                             case 79:
                                 startAttackAnim(79, 0);
@@ -3151,7 +3151,7 @@ public final class OpcodeRewriter
                                 break;
                             case 81:
                                 setAnim(143);
-                                initStats();
+                                beginAim();
                                 break;
                             case 82:
                                 startAttackAnim(82, 19);
@@ -3164,7 +3164,7 @@ public final class OpcodeRewriter
                                 } else {
                                     setHold(311);
                                 }
-                                initStats();
+                                beginAim();
                                 break;
                             case 84:
                                 setAnimThen(308, 0);
@@ -3740,7 +3740,7 @@ public final class OpcodeRewriter
                                 break;
                             case 229:
                                 setAnim(143);
-                                initStats();
+                                beginAim();
                                 break;
                             case 230:
                                 startAttackAnim(230, 224);
@@ -7477,7 +7477,7 @@ public final class OpcodeRewriter
 		return false;
 	}
 
-	private void finishTurn() {
+	private void finishTick() {
 		rollBlocked = false;
 		// Only the first matching area spawns, because the later checks are else-if. Mask 786432
 		// tests bits 18 and 19 of the result.
@@ -8228,7 +8228,7 @@ public final class OpcodeRewriter
             return;
         case 137:
             setAnimation(143, -1);
-            initStats();
+            beginAim();
             return;
         case 138:
             startAttackAnim(138, 53);
