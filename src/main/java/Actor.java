@@ -2986,7 +2986,7 @@ public class Actor extends Entity {
                                 }
                                 break update;
                             case 1:
-                                // With a follow-up state of 50, the fixed wide range is used or
+                                // With a previous action of 50, the fixed wide range is used or
                                 // the check passes after 2000 timer units. Otherwise the range is
                                 // (params[2] + params[9]) << 8 to (params[2] + params[10]) << 8.
                                 // For example, params 10, -5 and 30 give 1280 to 10240.
@@ -3071,7 +3071,7 @@ public class Actor extends Entity {
                                     setState(6);
                                     break update;
                                 }
-                                // This is true only for a follow-up state of 2 when the pre-move
+                                // This is true only for a previous action of 2 when the pre-move
                                 // gap was over 40960 and the post-move gap is 40960 or less,
                                 // meaning this tick's move just closed in.
                                 if ((previousState & 0xFFFF) == 2
@@ -3108,7 +3108,7 @@ public class Actor extends Entity {
                                 fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)
                                         && Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
-                                    // If the player is in action 94 and this actor faces them, the
+                                    // If the player is in action 94 and faces this actor, the
                                     // player receives hit 2012 with no push. Frame 11 of that
                                     // exchange sends the actor to state 9. Any other contact is
                                     // hit 2001 with 64.
@@ -3228,7 +3228,7 @@ public class Actor extends Entity {
                                 }
                                 break update;
                             case 44:
-                                // The wait before state 22 is 7000 timer units in slow mode and
+                                // The wait before state 22 is 7000 timer units in hard mode and
                                 // 1000 otherwise.
                                 if (timer
                                         >= (Engine.hardMode
@@ -3479,7 +3479,7 @@ public class Actor extends Entity {
                                 return;
                             case 7:
                                 clearAllMotion();
-                                // The grab (state 48) needs all of these: facing the player,
+                                // The grab (state 48) needs all of these: the player facing it,
                                 // health at or below half of the maximum, a false result from the
                                 // player's isFinisherAction, and a 40 percent roll. Otherwise
                                 // setAnimThen(14, 0) is used.
@@ -3531,7 +3531,7 @@ public class Actor extends Entity {
                                 clearAllMotion();
                                 setFlag(2097152);
                                 setHitTimer(0);
-                                // The follow-up state in the low 16 bits picks the reaction
+                                // The previous action in the low 16 bits picks the reaction
                                 // animation. State 19 further splits on bit 32768.
                                 if ((previousState & 0xFFFF) == 19) {
                                     if (hasFlag(32768)) {
@@ -3835,7 +3835,7 @@ public class Actor extends Entity {
                                 fillFrameBox(Entity.tmpBox, 1);
                                 if (!Entity.isEmptyBox(Entity.tmpBox)) {
                                     if (Entity.boxesOverlap(OpcodeRewriter.hero.bounds, Entity.tmpBox)) {
-                                        // A player in action 94 that this actor is facing gets
+                                        // A player in action 94 who faces this actor gets
                                         // event 2012 instead of damage.
                                         if (OpcodeRewriter.hero.action == 94 && isInFrontOf(OpcodeRewriter.hero)) {
                                             OpcodeRewriter.hero.sendEvent(2012, 0, this);
@@ -4232,7 +4232,7 @@ public class Actor extends Entity {
                     case 48:
                         clearAllMotion();
                         setAnimThen(3, 0);
-                        // vars[0] holds the roll taken on entering state 48.
+                        // vars[0] holds the time to frame 2 of animation 3, taken on entering state 48.
                         vars[0] = getFrameTime(3, 2);
                         break;
                     case 49:
