@@ -4752,7 +4752,7 @@ public final class OpcodeRewriter
         if (hasPendingFlag(0x80) && action != 6 && action != 7 && action != 101 && action != 8) { setState(6); return; }
         if (isEngaged() && depth == 0xa0) setLayer(200);
         if (hasPendingFlag(0x8000)) {
-            // vars[49] collects frame time while the player is not above this actor. Once it
+            // vars[49] collects frame time while the hero is not in a crouch action. Once it
             // passes 500, the actor is sent to (2, 61) unless the action is in the excluded list.
             // With a frame time of 50, the eleventh frame reaches 550.
             if (isCrouchAction()) vars[49] = 0;
@@ -7450,8 +7450,8 @@ public final class OpcodeRewriter
 				return;
 			}
 			// regenTimer adds frame time up to 5000. While delay is positive or kind is 14 it
-			// stays at 0, and once it reaches 5000 with hit points below maximum, action 4 starts
-			// every tick.
+			// stays at 0, and once it reaches 5000 with hit points below maximum, 4 health comes
+			// back every tick.
 			if (regenTimer < 5000) {
 				regenTimer += Engine.frameTime;
 			}
@@ -7939,8 +7939,8 @@ public final class OpcodeRewriter
                     if (boarded)
                         break;
                 }
-                // Fall speed is capped at 6144 (24 << 8). The camera is updated only when the cap
-                // applies.
+                // Fall speed is capped at 6144 (24 << 8). The vertical acceleration is cleared only
+                // when the cap applies.
                 if (velY >= 6144) {
                     velY = 6144;
                     setAccel(accelX, 0);
@@ -8029,7 +8029,7 @@ public final class OpcodeRewriter
             if (vars[19] <= vars[14])
                 vars[19] = vars[14];
             // For phase 5 or less, the landing check below is skipped and the actor stays
-            // busy (dirty: no steering this frame).
+            // busy (dirty).
             if (phase <= 5) {
                 dirty = true;
                 return;
